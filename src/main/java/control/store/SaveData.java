@@ -1,0 +1,571 @@
+package control.store;
+
+import game.ui.GameScene;
+
+import game.ui.GameScreen;
+
+import game.data.EventData;
+
+import game.data2.GameData;
+
+import control.GameState;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Game state lives in one record store as six records. Their IDs, 1 to 6, are fixed by the order
+ * openOrCreateStore adds them. save() overwrites them by ID, and each load method reads one of
+ * them back into a static array.
+ */
+public final class SaveData
+{
+	// RMS
+	private static RecordStore store = null;
+	public static String storeName = "rec01";
+	
+	// EVENT DATA
+	public static EventData current = null;
+	
+	// SETTINGS
+	public static int[] settings = null;
+	public static boolean[] flags = null;
+	public static int[] sizes = null;
+	public static int[][][] tables = null;
+	public static int[][] counters = null;
+	public static int[][] indexTable = null;
+	
+	
+	// # ================================================================================ #
+	// #																					  #
+	// #	CREATE NEW RMS																  #
+	// #																					  #
+	// # ================================================================================ #
+	
+	public static void openOrCreateStore( final String vName )
+	{
+		// An existing store is opened unchanged; only a missing store falls through to creation.
+		try
+		{
+			store = RecordStore.openRecordStore( vName, false );
+		}
+		catch( Exception e )
+		{
+			try
+			{
+				// Create Store
+				store = RecordStore.openRecordStore( vName, true );
+				ByteArrayOutputStream bos;
+				DataOutputStream dos;
+				byte[] record;
+				
+				// Save Indexed Variables
+				bos = new ByteArrayOutputStream();
+				dos = new DataOutputStream( bos );
+				// Record 1 holds the savedState ints and then four values. With 7 savedState
+				// entries that is 11 ints, or 44 bytes, which is the size loadSettings reads.
+				for( int i = 0; i < GameScene.savedState.length; i++ ) dos.writeInt( GameScene.savedState[ i ] );
+				dos.writeInt( GameState.primaryValue );
+				dos.writeInt( GameState.secondaryValue );
+				dos.writeInt( GameData.difficulty );
+				dos.writeInt( GameData.stage );
+				record = bos.toByteArray();
+				store.addRecord( record, 0, record.length );
+				dos.close();
+				bos.close();
+				
+				// Save Flags
+				bos = new ByteArrayOutputStream();
+				dos = new DataOutputStream( bos );
+				// writeBoolean writes one byte per flag, so the record length equals the flag
+				// count.
+				for( int i = 0; i < GameState.flags.length; i++ ) dos.writeBoolean( GameState.flags[ i ] );
+				record = bos.toByteArray();
+				store.addRecord( record, 0, record.length );
+				dos.close();
+				bos.close();
+				
+				// Save Sizes
+				bos = new ByteArrayOutputStream();
+				dos = new DataOutputStream( bos );
+				dos.writeInt( GameData.currentLevel );
+				dos.writeInt( GameData.maxLevel );
+				dos.writeInt( GameData.tileSize );
+				dos.writeInt( GameData.cellSize );
+				dos.writeInt( GameData.cursorX );
+				dos.writeInt( GameData.cursorY );
+				// Slots 6 to 10 of this record hold the row counts of spawnTable, mapA, mapB, mapC
+				// and tileMap, in that order. loadTables sizes its pair tables from them.
+				dos.writeInt( GameData.spawnTable.length);
+				dos.writeInt( GameData.mapA.length);
+				dos.writeInt( GameData.mapB.length);
+				dos.writeInt( GameData.mapC.length);
+				dos.writeInt( GameData.tileMap.length);
+				record = bos.toByteArray();
+				store.addRecord( record, 0, record.length );
+				dos.close();
+				bos.close();
+				
+				// Save Indexed Tables
+				bos = new ByteArrayOutputStream();
+				dos = new DataOutputStream( bos );
+				// Only rows 0 to 2 are written, each as wide as row 0. loadTables assumes widths
+				// of 13, 13 and 11, which is 111 ints or 444 bytes, followed by 8 bytes per pair.
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitCounts[ 0 ].length; j++ ) dos.writeInt( GameData.hitCounts[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
+				// tileMap pairs come right after the fixed tables, even though the tileMap length
+				// is stored last in the sizes record.
+				for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
+				for( int i = 0; i < GameData.spawnTable.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spawnTable[ i ][ j ] );
+				for( int i = 0; i < GameData.mapA.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapA[ i ][ j ] );
+				for( int i = 0; i < GameData.mapB.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapB[ i ][ j ] );
+				for( int i = 0; i < GameData.mapC.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapC[ i ][ j ] );
+				record = bos.toByteArray();
+				store.addRecord( record, 0, record.length );
+				dos.close();
+				bos.close();
+				
+				// Save Index Table
+				bos = new ByteArrayOutputStream();
+				dos = new DataOutputStream( bos );
+				// Events are fetched by the decimal keys "1" to size, so each of those keys must
+				// be present. Each event is stored as an (i, type) pair, 8 bytes per event.
+				for( int i = 1; i <= GameScreen.missionFile.events.size(); i++ )
+				{
+					current = (EventData)GameScreen.missionFile.events.get( Integer.toString( i ) );
+					dos.writeInt( i );
+					dos.writeInt( current.type );
+				}
+				record = bos.toByteArray();
+				store.addRecord( record, 0, record.length );
+				dos.close();
+				bos.close();
+				
+				// Save Counters
+				bos = new ByteArrayOutputStream();
+				dos = new DataOutputStream( bos );
+				// The counters are 3+3+3+4+4+4 = 21 ints, or 84 bytes; loadCounters reads the same
+				// counts in the same order.
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupSizes[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupIds[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.rowCounts[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.cooldowns[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.damageTotals[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
+				record = bos.toByteArray();
+				store.addRecord( record, 0, record.length );
+				dos.close();
+				bos.close();
+				store.closeRecordStore();
+			}
+			catch ( Exception e2 )
+			{
+				e2.printStackTrace();
+			}
+		}
+	}
+	
+	// # ================================================================================ #
+	// #																					  #
+	// #	SAVE DATA																	  #
+	// #																					  #
+	// # ================================================================================ #
+	
+	public static void save()
+	{
+		openOrCreateStore( storeName );
+		if( store == null )	return;
+		
+		// An exception stops the save at the failing record. Records already set stay written, so
+		// the store can then hold a mix of new and old state.
+		try
+		{
+			ByteArrayOutputStream bos;
+			DataOutputStream dos;
+			byte[] record;
+			
+			// Save Indexed Variables
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bos );
+			for( int i = 0; i < GameScene.savedState.length; i++ ) dos.writeInt( GameScene.savedState[ i ] );
+			dos.writeInt( GameState.primaryValue );
+			dos.writeInt( GameState.secondaryValue );
+			dos.writeInt( GameData.difficulty );
+			dos.writeInt( GameData.stage );
+			record = bos.toByteArray();
+			store.setRecord( 1, record, 0, record.length );
+			dos.close();
+			bos.close();
+			
+			// Save Flags
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bos );
+			for( int i = 0; i < GameState.flags.length; i++ ) dos.writeBoolean( GameState.flags[ i ] );
+			record = bos.toByteArray();
+			store.setRecord( 2, record, 0, record.length );
+			dos.close();
+			bos.close();
+			
+			// Save Sizes
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bos );
+			dos.writeInt( GameData.currentLevel );
+			dos.writeInt( GameData.maxLevel );
+			dos.writeInt( GameData.tileSize );
+			dos.writeInt( GameData.cellSize );
+			dos.writeInt( GameData.cursorX );
+			dos.writeInt( GameData.cursorY );
+			dos.writeInt( GameData.spawnTable.length);
+			dos.writeInt( GameData.mapA.length);
+			dos.writeInt( GameData.mapB.length);
+			dos.writeInt( GameData.mapC.length);
+			dos.writeInt( GameData.tileMap.length);
+			record = bos.toByteArray();
+			store.setRecord( 3, record, 0, record.length );
+			dos.close();
+			bos.close();
+			
+			// Save Indexed Tables
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bos );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitCounts[ 0 ].length; j++ ) dos.writeInt( GameData.hitCounts[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
+			for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
+			for( int i = 0; i < GameData.spawnTable.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spawnTable[ i ][ j ] );
+			for( int i = 0; i < GameData.mapA.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapA[ i ][ j ] );
+			for( int i = 0; i < GameData.mapB.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapB[ i ][ j ] );
+			for( int i = 0; i < GameData.mapC.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapC[ i ][ j ] );
+			record = bos.toByteArray();
+			store.setRecord( 4, record, 0, record.length );
+			dos.close();
+			bos.close();
+			
+			// Save Index Table
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bos );
+			for( int i = 1; i <= GameScreen.missionFile.events.size(); i++ )
+			{
+				current = (EventData)GameScreen.missionFile.events.get( Integer.toString( i ) );
+				dos.writeInt( i );
+				dos.writeInt( current.type );
+			}
+			record = bos.toByteArray();
+			store.setRecord( 5, record, 0, record.length );
+			dos.close();
+			bos.close();
+			
+			// Save Counters
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bos );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupSizes[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupIds[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.rowCounts[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.cooldowns[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.damageTotals[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
+			record = bos.toByteArray();
+			store.setRecord( 6, record, 0, record.length );
+			dos.close();
+			bos.close();
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			// Each openRecordStore call needs a matching close, because RMS keeps a store open
+			// until its open count drops back to zero.
+			closeStore();
+		}
+	}
+	
+	// # ================================================================================ #
+	// #																					  #
+	// #	LOAD DATA																	  #
+	// #																					  #
+	// # ================================================================================ #
+	
+	public static int[][] loadIndexTable()
+	{
+		// Returns the (index, type) pairs from record 5, or null if any step fails.
+		openOrCreateStore( storeName );
+		try
+		{
+			byte[] record = store.getRecord( 5 );
+			// The row count comes from the current mission's events, not from the record, so it
+			// must equal the event count at save time.
+			indexTable = new int[ GameScreen.missionFile.events.size() ][ 2 ];	
+				
+			ByteArrayInputStream bis = new ByteArrayInputStream( record );
+			DataInputStream dis = new DataInputStream( bis );
+			for( int i = 0; i < GameScreen.missionFile.events.size(); i++ )
+			{
+				current = (EventData)GameScreen.missionFile.events.get( Integer.toString( i ) );
+				indexTable[i][0] = dis.readInt();
+				indexTable[i][1] = dis.readInt();
+			}
+			dis.close();
+			bis.close();
+			
+			return indexTable;
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStore();
+		}
+		return null;
+	}
+	
+	public static int[][][] loadTables()
+	{
+		openOrCreateStore( storeName );
+		try
+		{
+			byte[] record = store.getRecord( 4 );
+			tables = new int[8][][];
+			
+			int[][] tab1 = new int[3][13];
+			int[][] tab2 = new int[3][13];
+			int[][] tab3 = new int[3][11];
+			// sizes must already be filled by loadSizes. While it is null, this line throws and
+			// the method returns null.
+			int[][] map  = new int[sizes[6]][2];
+			int[][] map2 = new int[sizes[7]][2];
+			int[][] map3 = new int[sizes[8]][2];
+			int[][] map4 = new int[sizes[9]][2];
+			// This mapA is sized by sizes[10], the tileMap count, and is read first because
+			// tileMap pairs follow the fixed tables in record 4. As a result, tables[3] holds
+			// tileMap, and tables[4] to tables[7] hold spawnTable, mapA, mapB and mapC.
+			int[][] mapA = new int[sizes[10]][2];
+			
+			ByteArrayInputStream bis = new ByteArrayInputStream( record );
+			DataInputStream dis = new DataInputStream( bis );
+			for( int i = 0; i < 3; i++) for( int j = 0; j < tab1[0].length; j++) tab1[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < tab2[0].length; j++) tab2[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < tab3[0].length; j++) tab3[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < mapA.length; i++ ) for( int j = 0; j < 2; j++) mapA[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < map.length;  i++ ) for( int j = 0; j < 2; j++) map[  i ][ j ] = dis.readInt();
+			for( int i = 0; i < map2.length; i++ ) for( int j = 0; j < 2; j++) map2[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < map3.length; i++ ) for( int j = 0; j < 2; j++) map3[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < map4.length; i++ ) for( int j = 0; j < 2; j++) map4[ i ][ j ] = dis.readInt();
+			
+			tables[0] = tab1;
+			tables[1] = tab2;
+			tables[2] = tab3;
+			tables[3] = mapA;
+			tables[4] = map;
+			tables[5] = map2;
+			tables[6] = map3;
+			tables[7] = map4;
+			
+			dis.close();
+			bis.close();
+			
+			return tables;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStore();
+		}
+		return null;
+	}
+	
+	public static int[][] loadCounters()
+	{
+		openOrCreateStore( storeName );
+		try
+		{
+			byte[] record = store.getRecord( 6 );
+			// Row widths 3, 3, 3, 4, 4 and 4 match the order in which save() writes record 6.
+			counters = new int[6][];
+			
+			int[] cntA = new int[3];
+			int[] cntB = new int[3];
+			int[] cntC = new int[3];
+			int[] cntD = new int[4];
+			int[] cntE = new int[4];
+			int[] cntF = new int[4];
+			
+			ByteArrayInputStream bis = new ByteArrayInputStream( record );
+			DataInputStream dis = new DataInputStream( bis );
+			for( int i = 0; i < 3; i++) cntA[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) cntB[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) cntC[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) cntD[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) cntE[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) cntF[ i ] = dis.readInt();
+			
+			counters[0] = cntA;
+			counters[1] = cntB;
+			counters[2] = cntC;
+			counters[3] = cntD;
+			counters[4] = cntE;
+			counters[5] = cntF;
+			
+			dis.close();
+			bis.close();
+			
+			return counters;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStore();
+		}
+		
+		return null;
+	}
+	
+	public static int[] loadSizes()
+	{
+		openOrCreateStore( storeName );
+		
+		try
+		{
+			byte[] record = store.getRecord( 3 );
+			// As in the other loaders, the static field is replaced before reading. After a
+			// failure it therefore holds a zeroed or partly read array, while the method returns
+			// null.
+			sizes = new int[11];
+			ByteArrayInputStream bis = new ByteArrayInputStream( record );
+			DataInputStream dis = new DataInputStream( bis );
+			for( int i = 0; i < sizes.length; i++ ) sizes[ i ] = dis.readInt();
+			dis.close();
+			bis.close();
+			return sizes;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStore();
+		}
+		return null;
+	}
+	
+	public static boolean[] loadFlags()
+	{
+		openOrCreateStore( storeName );
+		
+		try
+		{
+			byte[] record = store.getRecord( 2 );
+			flags = new boolean[ GameState.flags.length ];
+			ByteArrayInputStream bis = new ByteArrayInputStream( record );
+			DataInputStream dis = new DataInputStream( bis );
+			// readBoolean treats any nonzero byte as true. The flag count comes from
+			// GameState.flags, not from the record length.
+			for( int i = 0; i < flags.length; i++ ) flags[ i ] = dis.readBoolean();
+			dis.close();
+			bis.close();
+			return flags;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStore();
+		}
+		
+		return null;
+	}
+	
+	public static int[] loadSettings()
+	{
+		openOrCreateStore( storeName );
+		
+		if( store == null )	return null;
+
+		try
+		{
+			byte[] record = store.getRecord( 1 );
+			settings = new int[11];
+			ByteArrayInputStream bis = new ByteArrayInputStream( record );
+			DataInputStream dis = new DataInputStream( bis );
+			// This assumes savedState has 7 entries, so the four trailing values land in slots 7
+			// to 10. With fewer entries, the unused slots before 7 stay 0.
+			for( int i = 0; i < GameScene.savedState.length; i++ ) settings[ i ] = dis.readInt();
+			settings[ 7 ] = dis.readInt();	// primaryValue
+			settings[ 8 ] = dis.readInt();	// secondaryValue
+			settings[ 9 ] = dis.readInt();	// difficulty
+			settings[ 10 ] = dis.readInt();	// stage
+			dis.close();
+			bis.close();
+			return settings;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStore();
+		}
+		
+		return null;
+	}
+	
+	// # ================================================================================ #
+	// #																					  #
+	// #	LOAD RMS																	  #
+	// #																					  #
+	// # ================================================================================ #
+	
+	public static boolean storeExists( final String name )
+	{
+		// listRecordStores returns null when the suite owns no stores, which counts as not found.
+		boolean found = false;
+		String[] array;
+		if( ( array = RecordStore.listRecordStores() ) == null ) return false;
+		
+		int i = array.length;
+		while( --i >= 0 ) if( array[ i ].equals( name ) )
+		{
+			found = true;
+			break;
+		}
+		return found;
+	}
+	
+	// # ================================================================================ #
+	// #																					  #
+	// #	CLOSE RMS																		  #
+	// #																					  #
+	// # ================================================================================ #
+	
+	private static void closeStore()
+	{
+		if( store == null ) return;
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+	}
+	
+}

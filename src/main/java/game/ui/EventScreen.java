@@ -1,0 +1,966 @@
+package game.ui;
+
+import control.GameState;
+import dialog.DialogPanel;
+import game.data.EventData;
+import game.data.ObjectData;
+import game.data2.GameData;
+import game.data2.GameUtils;
+import javax.microedition.lcdui.Graphics;
+
+public final class EventScreen {
+   private GameEngine host = null;
+   private GameFlags state = null;
+   public EventData currentEntry = null;
+   public EventData checkedEntry = null;
+   public boolean rewarded = false;
+   public int textIndex = 0;
+   public String[] rewardTexts = null;
+   public boolean triggered = false;
+   public boolean showingMessages = false;
+   public int messageIndex = 0;
+   public String[] lossTexts = null;
+   public ObjectData currentNode = null;
+   public DialogPanel popup = null;
+   public int savedC = 0;
+   public int savedD = 0;
+   public String[] gainTexts = null;
+   public int gainIndex = 0;
+   public String[] messages = null;
+   public boolean lossPending = false;
+   public int pendingIndex = 0;
+   public int messageCursor = 0;
+   private int tickCount = 0;
+
+   public EventScreen(GameEngine host, GameFlags state) {
+      this.host = host;
+      this.state = state;
+   }
+
+   /**
+    * Draws the current reward line in a three-layer framed box centred on screen and steps to the
+    * next line every 16 frames; mode returns to 0 after the last one.
+    */
+   public final void drawRewards(Graphics graphics) {
+      graphics.setFont(GameUtils.defaultFont);
+      int startX = 0;
+      int startY = 0;
+      int textWidth = GameUtils.defaultFont.stringWidth(this.rewardTexts[this.textIndex]);
+      int textHeight = GameUtils.defaultFont.getHeight();
+      graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+      int clipX = 0;
+      int clipY = 0;
+      int boxX = GameData.halfScreenWidth - textWidth / 2;
+      int boxY = GameData.halfScreenHeight - textHeight / 2;
+      graphics.setColor(837120);
+      graphics.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
+      graphics.setColor(16776960);
+      graphics.fillRect(boxX - 9, boxY - 3, textWidth + 18, textHeight + 6);
+      graphics.setColor(6684672);
+      graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
+      graphics.setColor(16777215);
+      graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
+      graphics.drawString(new StringBuffer().append("").append(this.rewardTexts[this.textIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+      // frameCounter is advanced elsewhere; resetting it here times each line separately.
+      if (this.state.frameCounter > 15) {
+         ++this.textIndex;
+         this.state.frameCounter = 0;
+         if (this.textIndex == this.rewardTexts.length) {
+            this.textIndex = 0;
+            GameFlags.mode = 0;
+         }
+
+      }
+   }
+
+   private boolean checkTriggers() {
+      this.rewardTexts = null;
+      this.rewarded = false;
+      System.gc();
+      int index;
+      if (this.currentNode.links.length != 0) {
+         for(index = 0; index < this.currentNode.links.length; ++index) {
+            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.links[index]);
+            // Rewards are granted only for an active (type 1) entry after checkChoiceCosts set
+            // triggered; the first such link wins and the method returns.
+            if (this.currentEntry.type == 1 && this.triggered) {
+               int gainedCount = 0;
+               int count;
+               if ((count = this.currentEntry.pairs2.length) != 0) {
+                  this.rewardTexts = new String[count];
+
+                  for(int pair = 0; pair < count; ++pair) {
+                     String[] texts;
+                     int slot;
+                     StringBuffer buffer;
+                     String label;
+                     if (this.currentEntry.pairs2[pair][0] == 0) {
+                        texts = this.rewardTexts;
+                        slot = pair;
+                        buffer = new StringBuffer();
+                        label = "获得经验x";
+                     } else if (this.currentEntry.pairs2[pair][0] == 1) {
+                        this.rewardTexts[pair] = (new StringBuffer()).append("获得金钱x").append(this.currentEntry.pairs2[pair][1]).toString();
+                        GameData.tileMap[0][1] += this.currentEntry.pairs2[pair][1];
+                        continue;
+                     } else {
+                        // Kinds 2 to 39 are skipped, so their slot in rewardTexts stays null.
+                        if (this.currentEntry.pairs2[pair][0] < 40) {
+                           continue;
+                        }
+
+                        int amount = this.currentEntry.pairs2[pair][1];
+                        GameData.tileMap = GameUtils.addToCounts(this.currentEntry.pairs2[pair][0], amount, GameData.tileMap);
+                        // item ids start at 40
+                        int itemIndex = this.currentEntry.pairs2[pair][0] - 40;
+                        texts = this.rewardTexts;
+                        slot = pair;
+                        buffer = (new StringBuffer()).append("获得").append(this.host.itemNames.names[itemIndex]);
+                        label = "x";
+                     }
+
+                     // Experience (kind 0) and item rewards share this line; only items and money
+                     // change tileMap.
+                     texts[slot] = buffer.append(label).append(this.currentEntry.pairs2[pair][1]).toString();
+                  }
+
+                  // rewarded is set only when at least one reward pair exists; callers use it to
+                  // choose mode 4 over mode 0.
+                  this.rewarded = true;
+               }
+
+               // Type 2 marks the entry done, so it cannot be rewarded again even when it had no
+               // rewards.
+               this.currentEntry.type = 2;
+               return true;
+            }
+         }
+      }
+
+      if (this.currentNode.labels.length != 0) {
+         for(index = 0; index < this.currentNode.labels.length; ++index) {
+            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.labels[index]);
+            // Entries with no prerequisites are promoted to type 1 at once.
+            if (this.currentEntry.type == 0) {
+               if (this.currentEntry.labels[0].length != 0) {
+                  int matched = 0;
+
+                  for(int prerequisite = 0; prerequisite < this.currentEntry.labels[0].length; ++prerequisite) {
+                     // A prerequisite counts only when the referenced entry's type equals the
+                     // value stored at the same position in values[0]; labels[0] and values[0]
+                     // must be the same length.
+                     this.checkedEntry = (EventData)GameEngine.eventTable.entries.get(this.currentEntry.labels[0][prerequisite]);
+                     if (this.checkedEntry.type == this.currentEntry.values[0][prerequisite]) {
+                        ++matched;
+                     }
+                  }
+
+                  // An entry becomes active only when every prerequisite matched; one mismatch
+                  // leaves it at type 0 for a later pass.
+                  if (matched != this.currentEntry.labels[0].length) {
+                     continue;
+                  }
+               }
+
+               this.currentEntry.type = 1;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Same framed box as drawRewards but advancing is left to advanceLossSequence.
+    */
+   private void drawLosses(Graphics graphics) {
+      graphics.setFont(GameUtils.defaultFont);
+      int startX = 0;
+      int startY = 0;
+      int textWidth = GameUtils.defaultFont.stringWidth(this.lossTexts[this.messageIndex]);
+      int textHeight = GameUtils.defaultFont.getHeight();
+      graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+      int clipX = 0;
+      int clipY = 0;
+      int boxX = GameData.halfScreenWidth - textWidth / 2;
+      int boxY = GameData.halfScreenHeight - textHeight / 2;
+      graphics.setColor(837120);
+      graphics.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
+      graphics.setColor(16776960);
+      graphics.fillRect(boxX - 9, boxY - 3, textWidth + 18, textHeight + 6);
+      graphics.setColor(6684672);
+      graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
+      graphics.setColor(16777215);
+      graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
+      graphics.drawString(new StringBuffer().append("").append(this.lossTexts[this.messageIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+   }
+
+   private boolean applyCosts() {
+      Object unused = null;
+      // While resources load nothing is charged.
+      if (ResourceLoader.isLoading()) {
+         return false;
+      } else {
+         int count;
+         if (this.currentNode.links.length != 0) {
+            for(int index = 0; index < this.currentNode.links.length; ++index) {
+               this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.links[index]);
+               // Only the first active link with costs is charged; tileMap is debited per pair as
+               // it goes, so a partial failure keeps the deductions already made.
+               if (this.currentEntry.type == 1 && (count = this.currentEntry.pairs.length) != 0) {
+                  this.lossTexts = new String[count];
+                  int paid = 0;
+
+                  for(int pair = 0; pair < count; ++pair) {
+                     int itemIndex;
+                     int slot;
+                     if (this.currentEntry.pairs[pair][0] == 1) {
+                        // Money is kept in tileMap[0][1]; a cost larger than the balance is not
+                        // taken and leaves its text slot null.
+                        if (GameData.tileMap[0][1] >= this.currentEntry.pairs[pair][1]) {
+                           GameData.tileMap[0][1] -= this.currentEntry.pairs[pair][1];
+                           this.lossTexts[pair] = (new StringBuffer()).append("失去金钱x").append(this.currentEntry.pairs[pair][1]).toString();
+                           ++paid;
+                        }
+                     } else if (this.currentEntry.pairs[pair][0] >= 40) {
+                        // Every matching slot with enough stock is charged and counted, so the
+                        // same item in two slots counts twice toward paid.
+                        for(slot = 0; slot < GameData.tileMap.length; ++slot) {
+                           if (GameData.tileMap[slot][0] == this.currentEntry.pairs[pair][0] && GameData.tileMap[slot][1] >= this.currentEntry.pairs[pair][1]) {
+                              itemIndex = this.currentEntry.pairs[pair][0] - 40;
+                              if (this.currentEntry.pairs[pair][1] == 0) {
+                                 // A zero-amount item cost stores "0" so advanceLossSequence skips
+                                 // it while still counting it as paid.
+                                 this.lossTexts[pair] = "0";
+                              } else {
+                                 this.lossTexts[pair] = (new StringBuffer()).append("失去").append(this.host.itemNames.names[itemIndex]).append("x").append(this.currentEntry.pairs[pair][1]).toString();
+                              }
+
+                              ++paid;
+                              GameUtils.reduceCount(this.currentEntry.pairs[pair][0], this.currentEntry.pairs[pair][1]);
+                           }
+                        }
+                     }
+                  }
+
+                  // True only when every pair was paid; the texts are then shown by drawLosses.
+                  if (paid == count) {
+                     return true;
+                  }
+               }
+            }
+         }
+
+         // Reached when no link could be fully paid, so no loss texts remain.
+         this.lossTexts = null;
+         return false;
+      }
+   }
+
+   public final void showPopupIfReady() {
+      // Opens the dialog for the first labelled entry still at type 0 whose prerequisites all
+      // match; sounds[index] supplies the script for that label.
+      if (this.currentNode.labels.length != 0) {
+         for(int index = 0; index < this.currentNode.labels.length; ++index) {
+            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.labels[index]);
+            if (this.currentEntry.type == 0) {
+               if (this.currentEntry.labels[0].length == 0) {
+                  this.popup = null;
+                  this.popup = new DialogPanel(null, 2, 1, 10);
+                  this.popup.startScript(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.state.dialogShown = true;
+                  GameFlags.mode = 1;
+                  return;
+               }
+
+               int matched = 0;
+
+               for(int prerequisite = 0; prerequisite < this.currentEntry.labels[0].length; ++prerequisite) {
+                  this.checkedEntry = (EventData)GameEngine.eventTable.entries.get(this.currentEntry.labels[0][prerequisite]);
+                  if (this.checkedEntry.type == this.currentEntry.values[0][prerequisite]) {
+                     ++matched;
+                  }
+               }
+
+               if (matched == this.currentEntry.labels[0].length) {
+                  this.popup = null;
+                  this.popup = new DialogPanel(null, 2, 1, 10);
+                  this.popup.startScript(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.state.dialogShown = true;
+                  GameFlags.mode = 1;
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Returns true only when no link is active; otherwise a dialog is opened and the caller gets
+    * false.
+    */
+   public final boolean checkChoiceCosts() {
+      int index;
+      String script;
+      if (this.currentNode.links.length != 0) {
+         for(index = 0; index < this.currentNode.links.length; ++index) {
+            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.links[index]);
+            if (this.currentEntry.type == 1) {
+               int matched = 0;
+               int conditionCount = 0;
+               int costCount = 0;
+               // labels[2]/values[2] hold the conditions checked before a choice; pairs holds its
+               // costs.
+               int conditionTotal = this.currentEntry.labels[2].length;
+               int costTotal = this.currentEntry.pairs.length;
+               int position;
+               if (conditionTotal != 0) {
+                  for(position = 0; position < conditionTotal; ++position) {
+                     this.checkedEntry = (EventData)GameEngine.eventTable.entries.get(this.currentEntry.labels[2][position]);
+                     if (this.checkedEntry.type == this.currentEntry.values[2][position]) {
+                        ++matched;
+                     }
+                  }
+               }
+
+               if (costTotal != 0) {
+                  for(position = 0; position < costTotal; ++position) {
+                     if (this.currentEntry.pairs[position][0] == 1) {
+                        // Only checks that the balance covers the cost; nothing is deducted here.
+                        if (GameData.tileMap[0][1] >= this.currentEntry.pairs[position][1]) {
+                           ++matched;
+                        }
+                     } else if (this.currentEntry.pairs[position][0] >= 40) {
+                        for(int slot = 0; slot < GameData.tileMap.length; ++slot) {
+                           if (GameData.tileMap[slot][0] == this.currentEntry.pairs[position][0] && GameData.tileMap[slot][1] >= this.currentEntry.pairs[position][1]) {
+                              ++matched;
+                           }
+                        }
+                     }
+                  }
+               }
+
+               // All conditions met and all costs affordable: triggered lets checkTriggers grant
+               // the reward later, and the completion script for this link is shown.
+               if (matched == conditionTotal + costTotal) {
+                  this.triggered = true;
+                  this.popup = null;
+                  this.popup = new DialogPanel(null, 2, 1, 10);
+                  script = this.currentNode.completeScripts[index];
+                  this.popup.startScript(script, 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.state.dialogShown = true;
+                  GameFlags.mode = 1;
+                  return false;
+               }
+
+               // With no per-link scripts the node's animName is shown as the fallback text.
+               if (this.currentNode.sprites.length == 0) {
+                  this.popup = null;
+                  this.popup = new DialogPanel(null, 2, 1, 10);
+                  script = this.currentNode.animName;
+                  this.popup.startScript(script, 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.state.dialogShown = true;
+                  GameFlags.mode = 1;
+                  return false;
+               }
+
+               this.popup = null;
+               this.popup = new DialogPanel(null, 2, 1, 10);
+               script = this.currentNode.sprites[index];
+               this.popup.startScript(script, 0, 0, GameData.screenWidth, 60, 28, 33);
+               this.state.dialogShown = true;
+               GameFlags.mode = 1;
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   public final void showDefaultPopup() {
+      // "0" marks a node with no default script, and an already open popup is kept.
+      if (this.popup == null && !this.currentNode.animName.equals("0")) {
+         this.popup = null;
+         this.popup = new DialogPanel(null, 2, 1, 10);
+         this.popup.startScript(this.currentNode.animName, 0, 0, GameData.screenWidth, 60, 28, 33);
+         this.state.dialogShown = true;
+         GameFlags.mode = 1;
+      }
+   }
+
+   public final void loadCurrentNode() {
+      Object unused = null;
+      String key = Integer.toString(this.state.nodeId);
+      this.currentNode = null;
+      this.currentNode = (ObjectData)this.state.scriptData.nodes.get(key);
+   }
+
+   /**
+    * Saves position and extra so they can be restored when the popup closes; kind 2 marks the end
+    * node.
+    */
+   public final boolean isTerminalNode() {
+      this.savedC = this.currentNode.position;
+      this.savedD = this.currentNode.extra;
+      if (this.currentNode.kind == 2) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void drawGains(Graphics graphics) {
+      graphics.setFont(GameUtils.defaultFont);
+      int startX = 0;
+      int startY = 0;
+      int textWidth = GameUtils.defaultFont.stringWidth(this.gainTexts[this.gainIndex]);
+      int textHeight = GameUtils.defaultFont.getHeight();
+      graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+      int clipX = 0;
+      int clipY = 0;
+      int boxX = GameData.halfScreenWidth - textWidth / 2;
+      int boxY = GameData.halfScreenHeight - textHeight / 2;
+      graphics.setColor(837120);
+      graphics.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
+      graphics.setColor(16776960);
+      graphics.fillRect(boxX - 9, boxY - 3, textWidth + 18, textHeight + 6);
+      graphics.setColor(6684672);
+      graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
+      graphics.setColor(16777215);
+      graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
+      graphics.drawString(new StringBuffer().append("").append(this.gainTexts[this.gainIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+      if (this.state.frameCounter > 15) {
+         ++this.gainIndex;
+         this.state.frameCounter = 0;
+         if (this.gainIndex == this.gainTexts.length) {
+            this.gainIndex = 0;
+            GameFlags.mode = 0;
+         }
+
+      }
+   }
+
+   public final void beginRewardSequence() {
+      if (!this.currentNode.reference.equals("0")) {
+         Object unused = null;
+         EventData entry;
+         // Only a type 6 reference gives its rewards; switching it to 7 keeps them from being
+         // granted twice.
+         if ((entry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.reference)).type == 6) {
+            this.currentNode.position = 2;
+            if (entry.type == 6) {
+               entry.type = 7;
+            }
+
+            int gainedCount = 0;
+            int count;
+            if ((count = entry.pairs2.length) != 0) {
+               this.gainIndex = 0;
+               this.gainTexts = null;
+               this.gainTexts = new String[count];
+
+               for(int pair = 0; pair < count; ++pair) {
+                  // Kinds other than money and items (40 and up) leave a null text.
+                  if (entry.pairs2[pair][0] == 1) {
+                     this.gainTexts[pair] = (new StringBuffer()).append("获得金钱x").append(entry.pairs2[pair][1]).toString();
+                     GameData.tileMap[0][1] += entry.pairs2[pair][1];
+                  } else if (entry.pairs2[pair][0] >= 40) {
+                     GameData.tileMap = GameUtils.addToCounts(entry.pairs2[pair][0], entry.pairs2[pair][1], GameData.tileMap);
+                     int itemIndex = entry.pairs2[pair][0] - 40;
+                     this.gainTexts[pair] = (new StringBuffer()).append("获得").append(this.host.itemNames.names[itemIndex]).append("x").append(entry.pairs2[pair][1]).toString();
+                  }
+               }
+            }
+
+            this.state.frameCounter = 0;
+            // Mode 5 plays gainTexts one by one through drawGains.
+            GameFlags.mode = 5;
+         }
+      }
+
+   }
+
+   public final void onChoiceSelected(int choice) {
+      int matched;
+      int index;
+      EventData entry;
+      // choices rows are numbered from 11; column 2 is an event id, and 0 means the choice moves
+      // to the scene and index in columns 0 and 1 at once.
+      if (this.state.scriptData.choices[choice - 11][2] == 0) {
+         GameState.targetScene = this.state.scriptData.choices[choice - 11][0];
+         GameState.targetIndex = this.state.scriptData.choices[choice - 11][1];
+         GameEngine.setState(0);
+      } else {
+         Object unusedEntry = null;
+         // A completed (type 2) event lets the move through without charging again.
+         if ((entry = (EventData)GameEngine.eventTable.entries.get(Integer.toString(this.state.scriptData.choices[choice - 11][2]))).type == 2) {
+            GameState.targetScene = this.state.scriptData.choices[choice - 11][0];
+            GameState.targetIndex = this.state.scriptData.choices[choice - 11][1];
+            GameEngine.setState(0);
+         } else if (entry.type == 3) {
+            // Type 3 with name "NULL" ignores the choice; any other type 3 falls through and shows
+            // its name as a message.
+            if (entry.name.equals("NULL")) {
+               return;
+            }
+         } else {
+            if (entry.type != 1) {
+               return;
+            }
+
+            matched = 0;
+            int pair;
+            int itemIndex;
+            // Condition and cost matches share one counter, compared against their combined count
+            // below.
+            if (entry.labels[2].length > 0) {
+               Object unusedPrerequisite = null;
+
+               for(pair = 0; pair < entry.labels[2].length; ++pair) {
+                  EventData prerequisite;
+                  if ((prerequisite = (EventData)GameEngine.eventTable.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
+                     ++matched;
+                  }
+               }
+            }
+
+            if (entry.pairs.length > 0) {
+               this.messageCursor = 0;
+               this.messages = new String[entry.pairs.length];
+
+               for(pair = 0; pair < entry.pairs.length; ++pair) {
+                  int slot;
+                  // Costs are deducted as they are matched, before knowing if every condition
+                  // holds, and lossPending remembers which choice to follow.
+                  if (entry.pairs[pair][0] == 1) {
+                     if (GameData.tileMap[0][1] >= entry.pairs[pair][1]) {
+                        this.messages[this.messageCursor] = (new StringBuffer()).append("失去金钱x").append(entry.pairs[pair][1]).toString();
+                        ++this.messageCursor;
+                        this.pendingIndex = choice - 11;
+                        this.lossPending = true;
+                        GameData.tileMap[0][1] -= entry.pairs[pair][1];
+                        ++matched;
+                     }
+                  } else if (entry.pairs[pair][0] >= 40) {
+                     for(slot = 0; slot < GameData.tileMap.length; ++slot) {
+                        if (GameData.tileMap[slot][0] == entry.pairs[pair][0] && GameData.tileMap[slot][1] >= entry.pairs[pair][1]) {
+                           itemIndex = entry.pairs[pair][0] - 40;
+                           String itemName;
+                           // A zero-amount item is counted as paid but adds no message.
+                           if (entry.pairs[pair][1] != 0) {
+                              itemName = this.host.itemNames.names[itemIndex];
+                              this.messages[this.messageCursor] = (new StringBuffer()).append("失去").append(itemName).append("x").append(entry.pairs[pair][1]).toString();
+                              ++this.messageCursor;
+                              this.pendingIndex = choice - 11;
+                              this.lossPending = true;
+                              GameUtils.reduceCount(entry.pairs[pair][0], entry.pairs[pair][1]);
+                           }
+
+                           ++matched;
+                        }
+                     }
+                  }
+               }
+            }
+
+            // Nothing matched: the entry name is shown instead, unless it is "NULL".
+            if (matched == 0) {
+               if (entry.name.equals("NULL")) {
+                  return;
+               }
+
+               // Clears lossPending so advanceMessages only hides the message and takes no move.
+               this.lossPending = false;
+            } else {
+               // A partial match returns with the deductions already applied and no message shown.
+               if (entry.labels[2].length + entry.pairs.length != matched) {
+                  return;
+               }
+
+               entry.type = 2;
+
+               // labels[3]/values[3] list follow-up events and the types they are set to once this
+               // choice is completed.
+               for(index = 0; index < entry.labels[3].length; ++index) {
+                  EventData followUp;
+                  (followUp = (EventData)GameEngine.eventTable.entries.get(entry.labels[3][index])).type = entry.values[3][index];
+               }
+
+               this.state.frameCounter = 0;
+               this.messageCursor = 0;
+               GameFlags.mode = 3;
+               return;
+            }
+         }
+
+         this.messages = null;
+         this.messages = new String[1];
+         this.messages[0] = entry.name;
+         this.state.frameCounter = 0;
+         GameFlags.mode = 3;
+      }
+   }
+
+   /**
+    * With lossPending each message stays over 15 frames and the choice's move runs after the last;
+    * otherwise the single message closes after 10 frames.
+    */
+   public final void advanceMessages() {
+      if (this.lossPending) {
+         if (this.state.frameCounter > 15) {
+            if (this.messageCursor < this.messages.length - 1) {
+               ++this.messageCursor;
+               this.state.frameCounter = 0;
+               return;
+            }
+
+            GameState.targetScene = this.state.scriptData.choices[this.pendingIndex][0];
+            GameState.targetIndex = this.state.scriptData.choices[this.pendingIndex][1];
+            GameEngine.setState(0);
+         }
+      } else if (this.state.frameCounter > 10) {
+         this.messages = null;
+         GameFlags.mode = 0;
+      }
+
+   }
+
+   public final void advanceLossSequence() {
+      Object unused = null;
+      // Steps through loss texts, then closes the popup, restores the saved node fields and checks
+      // rewards to pick mode 4 or 0.
+      if (!ResourceLoader.isBusy()) {
+         if (this.showingMessages && this.state.frameCounter > 15) {
+            // entries marked "0" are skipped
+            do {
+               ++this.messageIndex;
+               this.state.frameCounter = 0;
+               if (this.messageIndex == this.lossTexts.length) {
+                  this.showingMessages = false;
+                  this.messageIndex = 0;
+                  this.lossTexts = null;
+                  this.state.frameCounter = 0;
+                  // textPending lets advance() move on past the cost step.
+                  this.popup.textPending = true;
+                  if (this.popup.advance()) {
+                     this.popup.releaseAssets();
+                     this.popup = null;
+                     this.state.dialogShown = false;
+                     this.currentNode.position = this.savedC;
+                     this.currentNode.extra = this.savedD;
+                     this.checkTriggers();
+                     if (this.rewarded) {
+                        this.state.frameCounter = 0;
+                        GameFlags.mode = 4;
+                     } else {
+                        GameFlags.mode = 0;
+                     }
+                  }
+
+                  return;
+               }
+            } while(this.lossTexts[this.messageIndex].equals("0"));
+
+         }
+      }
+   }
+
+   public final void applyShakeOffset(Graphics graphics) {
+      // alternates the vertical offset while the counter runs, then undoes the translation
+      if (this.popup.panned) {
+         int offsetX;
+         int offsetY;
+         // targetY counts frames and targetX is the amplitude; the sign alternates with the parity
+         // of targetY, and at the end the full translation is reversed.
+         if (this.popup.targetY-- < 0) {
+            this.popup.targetX = 0;
+            this.popup.targetY = 0;
+            this.popup.panned = false;
+            offsetX = -graphics.getTranslateX();
+            offsetY = -graphics.getTranslateY();
+         } else if (this.popup.targetY % 2 == 0) {
+            offsetX = 0;
+            offsetY = this.popup.targetX;
+         } else {
+            offsetX = 0;
+            offsetY = -this.popup.targetX;
+         }
+
+         graphics.translate(offsetX, offsetY);
+      }
+   }
+
+   /**
+    * tickCount limits how fast handleKey accepts confirm presses.
+    */
+   public final void drawPopup(Graphics graphics) {
+      if (this.popup.effectsReady) {
+         this.popup.paintMainMenu(graphics);
+      } else if (this.popup.refreshNeeded) {
+         this.popup.paintQueueNotice(graphics);
+      } else if (this.popup.assetsReady) {
+         this.popup.paintChoices(graphics);
+      } else if (this.showingMessages) {
+         this.drawLosses(graphics);
+      } else {
+         this.popup.paintScene(graphics);
+      }
+
+      ++this.tickCount;
+   }
+
+   public final void handleKey(int keyCode) {
+      handled:
+      switch (keyCode) {
+         case -5:
+         case 53:
+            if (this.popup.effectsReady) {
+               int option = this.popup.menuCursor + this.popup.selectedRow;
+               switch(DialogPanel.menuState) {
+                  case 0:
+                     switch(option) {
+                        case 0:
+                           // The cost is maxLevel times 200 and the balance must be strictly
+                           // greater; every member's stat 0 is then set back to its maximum.
+                           if (GameData.tileMap[0][1] > GameData.maxLevel * 200) {
+                              GameData.tileMap[0][1] -= GameData.maxLevel * 200;
+
+                              for(int member = 0; member < 4; ++member) {
+                                 PartyStats.current[member][0] = PartyStats.maximum[member][0];
+                              }
+
+                              GameState.targetIndex = 1;
+                              GameEngine.setState(0);
+                           }
+                           break handled;
+                        // Falls through to default's break after finishing the popup.
+                        case 1:
+                           this.finishPopup();
+                        default:
+                           break handled;
+                     }
+                  case 1:
+                     switch(option) {
+                        case 0:
+                           GameEngine.setState(5);
+                           GameFlags.flagF = true;
+                           break;
+                        case 1:
+                           GameEngine.setState(5);
+                           GameFlags.skillLearnedA = true;
+                           break;
+                        case 2:
+                           GameEngine.setState(5);
+                           GameFlags.skillLearnedB = true;
+                           break;
+                        case 3:
+                           GameEngine.setState(5);
+                           GameFlags.flagD = true;
+                           break;
+                        // Option 4 changes no state but still closes the popup below.
+                        case 4:
+                           break;
+                        default:
+                           break handled;
+                     }
+
+                     this.finishPopup();
+                     break handled;
+                  case 2:
+                     switch(option) {
+                        case 0:
+                           GameEngine.setState(4);
+                           GameFlags.skillLearnedA = true;
+                           break;
+                        case 1:
+                           GameEngine.setState(4);
+                           GameFlags.flagD = true;
+                           break;
+                        case 2:
+                           break;
+                        default:
+                           // An unknown option in menu 2 leaves the method without closing the
+                           // popup.
+                           return;
+                     }
+
+                     this.finishPopup();
+                  default:
+                     break handled;
+               }
+            } else if (this.tickCount > 3) {
+               this.tickCount = 0;
+               if (this.popup.assetsReady) {
+                  // Row 0 accepts the offer: costs are charged and shown first when affordable,
+                  // otherwise the dialog goes on; any other row closes without rewards.
+                  if (this.popup.selectedRow == 0) {
+                     this.popup.assetsReady = false;
+                     if (this.applyCosts()) {
+                        this.showingMessages = true;
+                        this.state.frameCounter = 0;
+                        break;
+                     }
+
+                     this.showingMessages = false;
+                     this.popup.textPending = true;
+                     if (this.popup.advance()) {
+                        this.popup.releaseAssets();
+                        this.popup = null;
+                        this.state.dialogShown = false;
+                        this.currentNode.position = this.savedC;
+                        this.currentNode.extra = this.savedD;
+                        this.checkTriggers();
+                        if (this.rewarded) {
+                           this.state.frameCounter = 0;
+                           GameFlags.mode = 4;
+                        } else {
+                           GameFlags.mode = 0;
+                        }
+                     }
+                     break;
+                  }
+
+                  this.popup.releaseAssets();
+                  this.popup = null;
+                  this.state.dialogShown = false;
+                  this.currentNode.position = this.savedC;
+                  this.currentNode.extra = this.savedD;
+                  GameFlags.mode = 0;
+                  break;
+               }
+
+               if (this.popup.refreshNeeded) {
+                  this.popup.releaseAssets();
+                  this.popup = null;
+                  this.state.dialogShown = false;
+                  this.currentNode.position = this.savedC;
+                  this.currentNode.extra = this.savedD;
+                  GameFlags.mode = 0;
+               } else {
+                  if (this.showingMessages) {
+                     break;
+                  }
+
+                  if (this.popup.advance()) {
+                     this.popup.releaseAssets();
+                     this.popup = null;
+                     this.state.dialogShown = false;
+                     this.currentNode.position = this.savedC;
+                     this.currentNode.extra = this.savedD;
+                     this.checkTriggers();
+                     if (this.rewarded) {
+                        this.state.frameCounter = 0;
+                        GameFlags.mode = 4;
+                     } else {
+                        GameFlags.mode = 0;
+                     }
+                     break;
+                  }
+
+                  if (this.popup.finished) {
+                     this.popup.releaseAssets();
+                     this.popup = null;
+                     this.state.dialogShown = false;
+                     this.currentNode.position = this.savedC;
+                     this.currentNode.extra = this.savedD;
+                     this.checkTriggers();
+                     if (this.rewarded) {
+                        this.state.frameCounter = 0;
+                        GameFlags.mode = 4;
+                     } else {
+                        GameFlags.mode = 0;
+                     }
+                  }
+               }
+            }
+            break;
+         case -4:
+         case 54:
+            return;
+         case -3:
+         case 52:
+            return;
+         case -2:
+         case 56:
+            if (this.popup.effectsReady) {
+               switch(DialogPanel.menuState) {
+                  case 0:
+                     // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls menuCursor
+                     // from 0 to 2 past row 2.
+                     this.popup.selectedRow = ++this.popup.selectedRow > 1 ? 1 : this.popup.selectedRow;
+                     break handled;
+                  case 1:
+                     ++this.popup.selectedRow;
+                     if (this.popup.selectedRow > 2) {
+                        --this.popup.selectedRow;
+                        ++this.popup.menuCursor;
+                        if (this.popup.menuCursor > 2) {
+                           --this.popup.menuCursor;
+                           break handled;
+                        }
+                     }
+                     break handled;
+                  case 2:
+                     this.popup.selectedRow = ++this.popup.selectedRow > 2 ? 2 : this.popup.selectedRow;
+                  default:
+                     break handled;
+               }
+            } else {
+               // Outside a menu, down selects the right option and shifts the scroll offsets to
+               // match.
+               this.popup.selectedRow = 1;
+               this.popup.leftScroll = 0;
+               this.popup.rightScroll = -20;
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.popup.effectsReady) {
+               switch(DialogPanel.menuState) {
+                  case 0:
+                  case 2:
+                     this.popup.selectedRow = --this.popup.selectedRow < 0 ? 0 : this.popup.selectedRow;
+                     break handled;
+                  case 1:
+                     --this.popup.selectedRow;
+                     if (this.popup.selectedRow < 0) {
+                        this.popup.selectedRow = 0;
+                        --this.popup.menuCursor;
+                        if (this.popup.menuCursor < 0) {
+                           this.popup.menuCursor = 0;
+                           break handled;
+                        }
+                     }
+                  default:
+                     break handled;
+               }
+            } else {
+               this.popup.selectedRow = 0;
+               this.popup.rightScroll = 0;
+               this.popup.leftScroll = -20;
+            }
+      }
+
+   }
+
+   /**
+    * Sets the flags advance() needs to move on; if the dialog ends, the popup closes without
+    * checking rewards.
+    */
+   private void finishPopup() {
+      this.popup.effectsReady = false;
+      this.popup.textPending = true;
+      this.popup.pendingPlay = true;
+      if (this.popup.advance()) {
+         this.popup.releaseAssets();
+         this.popup = null;
+         this.state.dialogShown = false;
+         this.currentNode.position = this.savedC;
+         this.currentNode.extra = this.savedD;
+         GameFlags.mode = 0;
+      }
+
+   }
+}

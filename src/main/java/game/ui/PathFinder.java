@@ -1,0 +1,361 @@
+package game.ui;
+
+public final class PathFinder {
+	int[][] pathFlag = (int[][]) null;
+
+	int nextX;
+
+	int nextY;
+
+	int currSign;
+
+	int xyLength = 0;
+
+	int stepLength = 0;
+
+	int moveStep = 0;
+
+	int[][] xyArray = (int[][]) null;
+
+	int[][] pathArray = (int[][]) null;
+
+	/**
+	 * Breadth-first flood over map[y][x], where any nonzero cell blocks. pathArray holds [y, x]
+	 * pairs ordered from the start outward. On failure it holds only the start cell.
+	 */
+	public final boolean findPath(int length, int startX, int startY, int endX, int endY, boolean jump, short[][] map) {
+
+		pathFlag = (int[][]) null;
+		xyArray = (int[][]) null;
+		System.gc();
+
+		pathFlag = new int[map.length][map[0].length];
+		// Holds at most 90 backtracked cells, so longer paths overflow it.
+		xyArray = new int[90][2];
+
+		// 100: 起点, 101: 终点, 103: 障碍
+		pathFlag[startY][startX] = 100;
+		// Obstacle marking comes afterwards and overrides these marks. The flood never overwrites
+		// a nonzero cell, so the start and end never get a distance.
+		pathFlag[endY][endX] = 101;
+		pathArray = (int[][]) null;
+
+		for (int tagX = 0; tagX < map[0].length; tagX++) {
+			for (int tagY = 0; tagY < map.length; tagY++) {
+				if (map[tagY][tagX] != 0) {
+					pathFlag[tagY][tagX] = 103;
+				}
+			}
+		}
+
+		doFindPath(startY, startX, 0, map);
+		// Only cells with distance below 20 are expanded. Targets farther away are not reached.
+		for (int magicNum = 1; magicNum < 20; magicNum++) {
+			for (int tagY = 0; tagY < map.length; tagY++) {
+				for (int tagX = 0; tagX < map[0].length; tagX++) {
+					if (pathFlag[tagY][tagX] == magicNum) {
+						doFindPath(tagY, tagX, magicNum, map);
+					}
+				}
+			}
+		}
+
+		// True when any neighbour of the end carries a distance or the start mark (100).
+		if (isHomeless(endY, endX, map)) {
+			// Walks back from the end cell by cell down to distance 1, so xyArray runs from the
+			// end side toward the start and is read in reverse below.
+			goBack(endY, endX, map);
+			outDeal(nextY, nextX, currSign, map);
+
+			// Adds xyLength to stepLength.
+			for (int i = xyLength - 1; i >= 0; i--) {
+				stepLength = stepLength + 1;
+			}
+
+			if (!jump) {
+				int k = length < stepLength ? length : stepLength;
+				pathArray = new int[k][2];
+				for (int i = xyLength - 1; i > xyLength - 1 - k; i--) {
+					pathArray[moveStep][0] = xyArray[i][0];
+					pathArray[moveStep][1] = xyArray[i][1];
+					moveStep++;
+				}
+
+			} else if (length < stepLength) {
+				pathArray = new int[length][2];
+				for (int i = xyLength - 1; i > xyLength - 1 - length; i--) {
+					pathArray[moveStep][0] = xyArray[i][0];
+					pathArray[moveStep][1] = xyArray[i][1];
+					moveStep++;
+				}
+
+			} else {
+				// The extra slot appends the end cell itself, which the backtrack never records.
+				pathArray = new int[stepLength + 1][2];
+				for (int i = xyLength - 1; i > xyLength - 1 - stepLength; i--) {
+					pathArray[moveStep][0] = xyArray[i][0];
+					pathArray[moveStep][1] = xyArray[i][1];
+					moveStep++;
+				}
+				pathArray[pathArray.length - 1][0] = endY;
+				pathArray[pathArray.length - 1][1] = endX;
+
+			}
+			return true;
+		}
+
+		pathArray = (int[][]) null;
+		pathArray = new int[1][2];
+		pathArray[0][0] = startY;
+		pathArray[0][1] = startX;
+		
+		return false;
+	}
+
+	private void doFindPath(int tagY, int tagX, int markIndex, short[][] map) {
+		if (tagY - 1 >= 0) {
+			if (pathFlag[tagY - 1][tagX] == 0) {
+				pathFlag[tagY - 1][tagX] = markIndex + 1;
+			}
+		}
+		if (tagY + 1 < map.length) {
+			if (pathFlag[tagY + 1][tagX] == 0) {
+				pathFlag[tagY + 1][tagX] = markIndex + 1;
+			}
+		}
+		if (tagX - 1 >= 0) {
+			if (pathFlag[tagY][tagX - 1] == 0) {
+				pathFlag[tagY][tagX - 1] = markIndex + 1;
+			}
+		}
+		if (tagX + 1 < map[0].length) {
+			if (pathFlag[tagY][tagX + 1] == 0) {
+				pathFlag[tagY][tagX + 1] = markIndex + 1;
+			}
+		}
+	}
+
+	private boolean isHomeless(int tagY, int tagX, short[][] map) {
+		boolean rtn = false;
+		if (tagY - 1 >= 0) {
+			if (pathFlag[tagY - 1][tagX] != 0 && pathFlag[tagY - 1][tagX] != 103) {
+				rtn = true;
+			}
+		}
+
+		if (tagY + 1 < map.length) {
+			if (pathFlag[tagY + 1][tagX] != 0 && pathFlag[tagY + 1][tagX] != 103) {
+				rtn = true;
+			}
+		}
+		if (tagX - 1 >= 0) {
+			if (pathFlag[tagY][tagX - 1] != 0 && pathFlag[tagY][tagX - 1] != 103) {
+				rtn = true;
+			}
+		}
+
+		if (tagX + 1 < map[0].length) {
+			if (pathFlag[tagY][tagX + 1] != 0 && pathFlag[tagY][tagX + 1] != 103) {
+				rtn = true;
+			}
+		}
+		return rtn;
+	}
+
+	private void goBack(int tagY, int tagX, short[][] map) {
+		int temp = 0;
+		int[] signArray = new int[4];
+		if (tagY - 1 >= 0) {
+			if (pathFlag[tagY - 1][tagX] != 0 && pathFlag[tagY - 1][tagX] != 103) {
+				signArray[0] = pathFlag[tagY - 1][tagX];
+				temp++;
+			}
+		}
+		if (tagY + 1 < map.length) {
+			if (pathFlag[tagY + 1][tagX] != 0 && pathFlag[tagY + 1][tagX] != 103) {
+				signArray[temp] = pathFlag[tagY + 1][tagX];
+				temp++;
+			}
+		}
+		if (tagX - 1 >= 0) {
+			if (pathFlag[tagY][tagX - 1] != 0 && pathFlag[tagY][tagX - 1] != 103) {
+				signArray[temp] = pathFlag[tagY][tagX - 1];
+				temp++;
+			}
+		}
+		if (tagX + 1 < map[0].length) {
+			if (pathFlag[tagY][tagX + 1] != 0 && pathFlag[tagY][tagX + 1] != 103) {
+				signArray[temp] = pathFlag[tagY][tagX + 1];
+			}
+		}
+
+		// Takes the smallest nonzero neighbour mark, i.e. the nearest step back toward the start.
+		int signNumMin = signArray[0];
+		for (int i = 0; i < 4; i++) {
+			if (signNumMin > signArray[i] && signArray[i] != 0) {
+				signNumMin = signArray[i];
+			}
+		}
+		currSign = signNumMin;
+
+		// Neighbours are tried in the order up, down, left. If none matches, the cell to the right
+		// is chosen without checking it.
+		if (tagY - 1 >= 0) {
+			if (pathFlag[tagY - 1][tagX] == currSign) {
+				nextY = tagY - 1;
+				nextX = tagX;
+			} else if (tagY + 1 < map.length) {
+				if (pathFlag[tagY + 1][tagX] == currSign) {
+					nextY = tagY + 1;
+					nextX = tagX;
+				} else {
+					if (tagX - 1 >= 0) {
+						if (pathFlag[tagY][tagX - 1] == currSign) {
+							nextY = tagY;
+							nextX = tagX - 1;
+						} else {
+							nextY = tagY;
+							nextX = tagX + 1;
+						}
+					} else {
+						nextY = tagY;
+						nextX = tagX + 1;
+					}
+				}
+			} else {
+				if (tagX - 1 >= 0) {
+					if (pathFlag[tagY][tagX - 1] == currSign) {
+						nextY = tagY;
+						nextX = tagX - 1;
+					} else {
+						nextY = tagY;
+						nextX = tagX + 1;
+					}
+				} else {
+					nextY = tagY;
+					nextX = tagX + 1;
+				}
+			}
+		} else if (tagY + 1 < map.length) {
+			if (pathFlag[tagY + 1][tagX] == currSign) {
+				nextY = tagY + 1;
+				nextX = tagX;
+			} else {
+				if (tagX - 1 >= 0) {
+					if (pathFlag[tagY][tagX - 1] == currSign) {
+						nextY = tagY;
+						nextX = tagX - 1;
+					} else {
+						nextY = tagY;
+						nextX = tagX + 1;
+					}
+				} else {
+					nextY = tagY;
+					nextX = tagX + 1;
+				}
+			}
+		} else {
+			if (tagX - 1 >= 0) {
+				if (pathFlag[tagY][tagX - 1] == currSign) {
+					nextY = tagY;
+					nextX = tagX - 1;
+				} else {
+					nextY = tagY;
+					nextX = tagX + 1;
+				}
+			} else {
+				nextY = tagY;
+				nextX = tagX + 1;
+			}
+		}
+
+		xyArray[xyLength][0] = nextY;
+		xyArray[xyLength][1] = nextX;
+		xyLength++;
+	}
+
+	/**
+	 * Stops at mark 1, the cell next to the start. Each call steps to the neighbour marked one
+	 * lower and records it.
+	 */
+	private void outDeal(int tagY, int tagX, int markIndex, short[][] map) {
+		if (markIndex == 1) {
+			return;
+		} else {
+			if (tagY - 1 >= 0) {
+				if (pathFlag[tagY - 1][tagX] == markIndex - 1) {
+					nextY = tagY - 1;
+					nextX = tagX;
+				} else if (tagY + 1 < map.length) {
+					if (pathFlag[tagY + 1][tagX] == markIndex - 1) {
+						nextY = tagY + 1;
+						nextX = tagX;
+					} else {
+						if (tagX - 1 >= 0) {
+							if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
+								nextY = tagY;
+								nextX = tagX - 1;
+							} else {
+								nextY = tagY;
+								nextX = tagX + 1;
+							}
+						} else {
+							nextY = tagY;
+							nextX = tagX + 1;
+						}
+					}
+				} else {
+					if (tagX - 1 >= 0) {
+						if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
+							nextY = tagY;
+							nextX = tagX - 1;
+						} else {
+							nextY = tagY;
+							nextX = tagX + 1;
+						}
+					} else {
+						nextY = tagY;
+						nextX = tagX + 1;
+					}
+				}
+			} else if (tagY + 1 < map.length) {
+				if (pathFlag[tagY + 1][tagX] == markIndex - 1) {
+					nextY = tagY + 1;
+					nextX = tagX;
+				} else {
+					if (tagX - 1 >= 0) {
+						if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
+							nextY = tagY;
+							nextX = tagX - 1;
+						} else {
+							nextY = tagY;
+							nextX = tagX + 1;
+						}
+					} else {
+						nextY = tagY;
+						nextX = tagX + 1;
+					}
+				}
+			} else {
+				if (tagX - 1 >= 0) {
+					if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
+						nextY = tagY;
+						nextX = tagX - 1;
+					} else {
+						nextY = tagY;
+						nextX = tagX + 1;
+					}
+				} else {
+					nextY = tagY;
+					nextX = tagX + 1;
+				}
+			}
+
+			currSign = markIndex - 1;
+		}
+		xyArray[xyLength][0] = nextY;
+		xyArray[xyLength][1] = nextX;
+		xyLength++;
+		outDeal(nextY, nextX, currSign, map);
+	}
+}
