@@ -2,7 +2,7 @@ package dialog;
 
 import control.GameState;
 
-import game.data.mTask;
+import game.data.EventData;
 
 import game.data2.FrameRenderer;
 import game.data2.GameData;
@@ -165,7 +165,7 @@ public final class DialogPanel {
 	}
 	
 	public final synchronized void drawQueueNotice(Graphics _g) {
-		if(ResourceLoader.isBusy()) {
+		if(ResourceLoader.verifyChecksumB()) {
 			return;
 		}
 		int _width = GameData.screenWidth - 100 >> 1;
@@ -301,7 +301,7 @@ public final class DialogPanel {
 						panned = true;
 						break;
 					case 2:
-						mTask task = (mTask)GameScreen.missionFile.tasks.get(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
+						EventData task = (EventData)GameScreen.missionFile.entries.get(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
 						task.type = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')')));
 						running = true;
 						if(task.type == 5) {
@@ -341,8 +341,8 @@ public final class DialogPanel {
 						}
 						break;
 					case 7:
-						GameState.sceneMode = Integer.parseInt(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
-						GameState.sceneIndex = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')'))) - 1;
+						GameState.currentScene = Integer.parseInt(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
+						GameState.spawnIndex = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')'))) - 1;
 						GameScreen.setState(0);
 						break;
 					}
@@ -397,7 +397,7 @@ public final class DialogPanel {
 			panned = true;
 			break;
 		case 2:
-			mTask task = (mTask)GameScreen.missionFile.tasks.get(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
+			EventData task = (EventData)GameScreen.missionFile.entries.get(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
 			task.type = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')')));
 			running = true;
 			advance();
@@ -427,7 +427,7 @@ public final class DialogPanel {
 			if(releaseMenuImages()) {
 				// Only this branch checks sceneMode; while sceneMode is 1 the battle opens state
 				// 22 rather than 1.
-				GameScreen.setState(GameState.sceneMode == 1 ? 22 : 1);
+				GameScreen.setState(GameState.currentScene == 1 ? 22 : 1);
 				running = true;
 				readyEvent = true;
 				advance();
@@ -439,11 +439,11 @@ public final class DialogPanel {
 			cEventIdx = Integer.parseInt(str1);
 			String str2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
 			queueId = Integer.parseInt(str2);
-			GameData.vEvent++;
+			GameData.maxLevel++;
 			// cEventIdx is 1-based. partySlots uses cEventIdx-1 but partyQueueIds uses cEventIdx,
 			// so partyQueueIds needs one more entry than the number of slots.
-			GameData.partySlots[cEventIdx - 1] = cEventIdx;
-			GameData.partyQueueIds[cEventIdx] = queueId;
+			GameData.groupIds[cEventIdx - 1] = cEventIdx;
+			GameData.cooldowns[cEventIdx] = queueId;
 			readyDraw = true;
 			break;
 		case 5:
@@ -452,8 +452,8 @@ public final class DialogPanel {
 			menuMode = 3;
 			str1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(')'));
 			cEventIdx = Integer.parseInt(str1);
-			GameData.vEvent--;
-			GameData.partySlots[cEventIdx - 1] = 0;
+			GameData.maxLevel--;
+			GameData.groupIds[cEventIdx - 1] = 0;
 			readyDraw = true;
 			break;
 		case 6:
@@ -465,8 +465,8 @@ public final class DialogPanel {
 			}
 			break;
 		case 7:
-			GameState.sceneMode = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
-			GameState.sceneIndex = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'))) - 1;
+			GameState.currentScene = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
+			GameState.spawnIndex = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'))) - 1;
 			GameScreen.setState(0);
 			break;
 		}

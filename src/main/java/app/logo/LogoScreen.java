@@ -74,7 +74,7 @@ public final class LogoScreen extends Screen {
 		} 
 		else {
 			// Requested from render on every frame from 60 onward, until the screen is replaced.
-			game.switchScreen(3);
+			game.showScreen(3);
 		}
 	}
 

@@ -1,16 +1,16 @@
 package app.menu;
 
 import app.screen.Screen;
-import app.load.Loader;
 
 import control.Display;
 import control.GameMIDlet;
 import control.GameState;
-import control.shop.Shop;
+import control.store.SaveData;
 
 import game.data2.GameData;
 import game.data2.GameUtils;
 import game.data2.SoundPlayer;
+import game.ui.ResourceLoader;
 
 import java.util.Vector;
 
@@ -45,24 +45,24 @@ public final class MainMenuScreen extends Screen {
     }
 
     public final boolean load() {
-        if (Loader.isLoaded()) {
+        if (ResourceLoader.verifyChecksumA()) {
             return false;
         }
         // Loading runs one step per call: step 0 does all the work, steps 1 and 2 only advance,
-        // and step 3 reports completion. Nothing advances while Loader.isLoaded() is true.
+        // and step 3 reports completion. Nothing advances while the check answers true.
         switch (this.step) {
             case 0: {
                 if (GameState.started) {
                     // Any running player is stopped and closed before a new one is created, so
                     // only one music track plays when returning to the menu.
                     if (GameState.soundEnabled) {
-                        if (GameState.musicPlayer != null) {
-                            GameState.musicPlayer.stop();
-                            GameState.musicPlayer.close();
-                            GameState.musicPlayer = null;
+                        if (GameState.music != null) {
+                            GameState.music.stop();
+                            GameState.music.close();
+                            GameState.music = null;
                         }
-                        GameState.musicPlayer = new SoundPlayer("/0.mid", 0, -1);
-                        GameState.musicPlayer.play();
+                        GameState.music = new SoundPlayer("/0.mid", 0, -1);
+                        GameState.music.play();
                     }
                     // A returning player skips the music question and goes straight to the main
                     // menu. A first start asks about music first.
@@ -226,10 +226,10 @@ public final class MainMenuScreen extends Screen {
                     this.animTick = 0;
                     GameState.soundEnabled = false;
                     this.state = STATE_MAIN;
-                    if (GameState.musicPlayer != null) {
-                        GameState.musicPlayer.stop();
-                        GameState.musicPlayer.close();
-                        GameState.musicPlayer = null;
+                    if (GameState.music != null) {
+                        GameState.music.stop();
+                        GameState.music.close();
+                        GameState.music = null;
                     }
                     break;
                 }
@@ -237,8 +237,8 @@ public final class MainMenuScreen extends Screen {
                     this.animTick = 0;
                     this.state = STATE_MAIN;
                     GameState.soundEnabled = true;
-                    GameState.musicPlayer = new SoundPlayer("/0.mid", 0, -1);
-                    GameState.musicPlayer.play();
+                    GameState.music = new SoundPlayer("/0.mid", 0, -1);
+                    GameState.music.play();
                     break;
                 }
                 default: {
@@ -282,17 +282,16 @@ public final class MainMenuScreen extends Screen {
                     case -5:
                     case 53: {
                         if (this.cursorIndex == 0) {
-                            GameState.selectedMode = 1;
-                            GameState.startSlot = 0;
+                            GameState.currentScene = 1;
+                            GameState.spawnIndex = 0;
                             game.showScreen(4);
                             break;
                         }
                         if (this.cursorIndex == 1) {
-                            // The continue entry proceeds only when
-                            // Shop.canAfford(Shop.itemPrices) is true. Otherwise the key press
-                            // does nothing.
-                            if (Shop.canAfford(Shop.itemPrices)) {
-                                GameState.hasSave = true;
+                            // The continue entry proceeds only when a save exists. Otherwise the
+                            // key press does nothing.
+                            if (SaveData.storeExists(SaveData.storeName)) {
+                                GameState.loaded = true;
                                 game.showScreen(4);
                                 break;
                             }
@@ -331,13 +330,13 @@ public final class MainMenuScreen extends Screen {
                         // turned on and released when it is turned off.
                         GameState.soundEnabled = !GameState.soundEnabled;
                         if (GameState.soundEnabled) {
-                            GameState.musicPlayer = new SoundPlayer("/0.mid", 0, -1);
-                            GameState.musicPlayer.play();
+                            GameState.music = new SoundPlayer("/0.mid", 0, -1);
+                            GameState.music.play();
                             break;
                         }
-                        GameState.musicPlayer.stop();
-                        GameState.musicPlayer.close();
-                        GameState.musicPlayer = null;
+                        GameState.music.stop();
+                        GameState.music.close();
+                        GameState.music = null;
                         break;
                     }
                     case -7: {
@@ -383,7 +382,7 @@ public final class MainMenuScreen extends Screen {
                             this.firstFrame = !this.firstFrame;
                             return;
                         }
-                        if (GameState.coins[0] >= GameState.prices[0]) {
+                        if (GameState.itemCounts[0] >= GameState.prices[0]) {
                             this.state = STATE_MAIN;
                             return;
                         }
@@ -416,10 +415,10 @@ public final class MainMenuScreen extends Screen {
             this.images[i] = null;
         }
         this.images = null;
-        if (GameState.musicPlayer != null) {
-            GameState.musicPlayer.stop();
-            GameState.musicPlayer.close();
-            GameState.musicPlayer = null;
+        if (GameState.music != null) {
+            GameState.music.stop();
+            GameState.music.close();
+            GameState.music = null;
         }
         System.gc();
     }

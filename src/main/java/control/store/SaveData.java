@@ -69,8 +69,8 @@ public final class SaveData
 				// Record 1 holds the savedState ints and then four values. With 7 savedState
 				// entries that is 11 ints, or 44 bytes, which is the size loadSettings reads.
 				for( int i = 0; i < GameScene.savedState.length; i++ ) dos.writeInt( GameScene.savedState[ i ] );
-				dos.writeInt( GameState.primaryValue );
-				dos.writeInt( GameState.secondaryValue );
+				dos.writeInt( GameState.currentScene );
+				dos.writeInt( GameState.spawnIndex );
 				dos.writeInt( GameData.difficulty );
 				dos.writeInt( GameData.stage );
 				record = bos.toByteArray();
@@ -135,9 +135,9 @@ public final class SaveData
 				dos = new DataOutputStream( bos );
 				// Events are fetched by the decimal keys "1" to size, so each of those keys must
 				// be present. Each event is stored as an (i, type) pair, 8 bytes per event.
-				for( int i = 1; i <= GameScreen.missionFile.events.size(); i++ )
+				for( int i = 1; i <= GameScreen.missionFile.entries.size(); i++ )
 				{
-					current = (EventData)GameScreen.missionFile.events.get( Integer.toString( i ) );
+					current = (EventData)GameScreen.missionFile.entries.get( Integer.toString( i ) );
 					dos.writeInt( i );
 					dos.writeInt( current.type );
 				}
@@ -193,8 +193,8 @@ public final class SaveData
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
 			for( int i = 0; i < GameScene.savedState.length; i++ ) dos.writeInt( GameScene.savedState[ i ] );
-			dos.writeInt( GameState.primaryValue );
-			dos.writeInt( GameState.secondaryValue );
+			dos.writeInt( GameState.currentScene );
+			dos.writeInt( GameState.spawnIndex );
 			dos.writeInt( GameData.difficulty );
 			dos.writeInt( GameData.stage );
 			record = bos.toByteArray();
@@ -249,9 +249,9 @@ public final class SaveData
 			// Save Index Table
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			for( int i = 1; i <= GameScreen.missionFile.events.size(); i++ )
+			for( int i = 1; i <= GameScreen.missionFile.entries.size(); i++ )
 			{
-				current = (EventData)GameScreen.missionFile.events.get( Integer.toString( i ) );
+				current = (EventData)GameScreen.missionFile.entries.get( Integer.toString( i ) );
 				dos.writeInt( i );
 				dos.writeInt( current.type );
 			}
@@ -301,13 +301,13 @@ public final class SaveData
 			byte[] record = store.getRecord( 5 );
 			// The row count comes from the current mission's events, not from the record, so it
 			// must equal the event count at save time.
-			indexTable = new int[ GameScreen.missionFile.events.size() ][ 2 ];	
+			indexTable = new int[ GameScreen.missionFile.entries.size() ][ 2 ];	
 				
 			ByteArrayInputStream bis = new ByteArrayInputStream( record );
 			DataInputStream dis = new DataInputStream( bis );
-			for( int i = 0; i < GameScreen.missionFile.events.size(); i++ )
+			for( int i = 0; i < GameScreen.missionFile.entries.size(); i++ )
 			{
-				current = (EventData)GameScreen.missionFile.events.get( Integer.toString( i ) );
+				current = (EventData)GameScreen.missionFile.entries.get( Integer.toString( i ) );
 				indexTable[i][0] = dis.readInt();
 				indexTable[i][1] = dis.readInt();
 			}

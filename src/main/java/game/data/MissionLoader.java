@@ -17,7 +17,7 @@ public final class MissionLoader {
 	public final void load(String fileName) throws IOException {
 		DataInputStream in = null;
 		String tag = null;
-		in = new DataInputStream(ResourceLoader.open(new Object().getClass(),
+		in = new DataInputStream(ResourceLoader.openResource(new Object().getClass(),
 				fileName));
 		if (!(tag = in.readUTF()).startsWith("MissionB"))
 			throw new IllegalStateException("scene file error");

@@ -19,7 +19,7 @@ public final class PropertyTable {
 	public final void load(String filename) throws IOException {
 		DataInputStream in = null;
 		String tag = null;
-		in = new DataInputStream(ResourceLoader.open(new Object().getClass(),
+		in = new DataInputStream(ResourceLoader.openResource(new Object().getClass(),
 				filename));
 		tag = in.readUTF();
 		if (!tag.startsWith("PropertyB"))

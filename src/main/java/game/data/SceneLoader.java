@@ -32,7 +32,7 @@ public final class SceneLoader {
 	public final void loadInterfaces(String file) throws IOException {
 		DataInputStream in = null;
 		String tag = null;
-		in = new DataInputStream(ResourceLoader.open(new Object().getClass(),
+		in = new DataInputStream(ResourceLoader.openResource(new Object().getClass(),
 				file));
 		tag = in.readUTF();
 		if (!tag.startsWith("SceneB"))
@@ -52,7 +52,7 @@ public final class SceneLoader {
 		DataInputStream in = null;
 		String tag = null;
 
-		in = new DataInputStream(ResourceLoader.open(new Object().getClass(),
+		in = new DataInputStream(ResourceLoader.openResource(new Object().getClass(),
 				file));
 
 		tag = in.readUTF();
@@ -67,7 +67,7 @@ public final class SceneLoader {
 			else if (tag.startsWith("NPCB"))
 				readNpcs(in);
 			else if (tag.startsWith("DialogB"))
-				DialogPanel.loadScripts(in);
+				DialogPanel.load(in);
 			else if (tag.startsWith("EventB"))
 				readEvents(in);
 		in.close();

@@ -26,7 +26,7 @@ public final class SceneLoader2 {
     * read as markers.
     */
    public final void loadScene(String path) throws IOException {
-      InputStream input = ResourceLoader.open(
+      InputStream input = ResourceLoader.openResource(
          new Object().getClass(), path);
       DataInputStream stream;
       if(!(stream = new DataInputStream(input))
@@ -58,7 +58,7 @@ public final class SceneLoader2 {
     * Stops at the "InitB" marker, so a file without one fails with an end-of-stream error.
     */
    public final void loadSceneInit(String path) throws IOException {
-      InputStream input = ResourceLoader.open(
+      InputStream input = ResourceLoader.openResource(
          new Object().getClass(), path);
       DataInputStream stream;
       if(!(stream = new DataInputStream(input))

@@ -359,7 +359,7 @@ public final class TileMap {
 		DataInputStream in = null;
 		String tag = null;
 
-		in = new DataInputStream(ResourceLoader.open(super.getClass(), filename));
+		in = new DataInputStream(ResourceLoader.openResource(super.getClass(), filename));
 
 		if (!(tag = in.readUTF()).startsWith("MapB"))
 			throw new IllegalStateException("Map file error");

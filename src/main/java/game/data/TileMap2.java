@@ -185,7 +185,7 @@ public final class TileMap2 {
     * cells are cleared to black before drawing; layer 0 is drawn over without clearing.
     */
    private void drawBottomRow(Graphics graphics) {
-      if(!ResourceLoader.isLocked()) {
+      if(!ResourceLoader.verifyChecksumA()) {
          int x = this.tileX;
          int overlayX = this.tileX;
          int y = this.tileY;
@@ -266,7 +266,7 @@ public final class TileMap2 {
    }
 
    private void drawLeftColumn(Graphics graphics) {
-      if(!ResourceLoader.isPaused()) {
+      if(!ResourceLoader.verifyChecksumB()) {
          int x = this.tileX;
          int y = this.tileY;
          int overlayY = this.tileY;
@@ -324,7 +324,7 @@ public final class TileMap2 {
    public final void load(String path) throws IOException {
       // Tile ids must stay below 300, the size of this cache.
       this.tiles = new Image[300];
-      InputStream input = ResourceLoader.open(this.getClass(), path);
+      InputStream input = ResourceLoader.openResource(this.getClass(), path);
       DataInputStream stream;
       if(!(stream = new DataInputStream(input))
          .readUTF()

@@ -21,7 +21,7 @@ public final class SoundPlayer
 
 		try
 		{
-			player = Manager.createPlayer(ResourceLoader.getResource(getClass(), soundFile), soundTypeArray[soundType]);
+			player = Manager.createPlayer(ResourceLoader.openResource(getClass(), soundFile), soundTypeArray[soundType]);
 		
 			// Realizing and prefetching here keeps start latency down at play time.
 			player.realize();

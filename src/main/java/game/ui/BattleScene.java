@@ -27,7 +27,7 @@ public final class BattleScene {
     private TiledSprite[] enemyUnits = null;
     private TiledSprite focusUnit = null;
     private PathFinder pathFinder = null;
-    GameEngine sceneHost = null;
+    GameScreen sceneHost = null;
     public Image mapBuffer = null;
     private Graphics bufferGraphics = null;
     private int[] unitClassIds = null;
@@ -94,17 +94,17 @@ public final class BattleScene {
     private int activeEnemy;
     private int targetCol;
     private int targetRow;
-    private NodeQueue openList = new NodeQueue();
-    private PathNode pathHead = null;
-    private PathNode tmpNode = null;
-    private PathNode currentNode = null;
-    private PathNode searchNode = null;
-    private PathNode lastNode = null;
-    private PathNode walkNode = null;
+    private NodeList openList = new NodeList();
+    private IntNode pathHead = null;
+    private IntNode tmpNode = null;
+    private IntNode currentNode = null;
+    private IntNode searchNode = null;
+    private IntNode lastNode = null;
+    private IntNode walkNode = null;
     /**
      * Eight (x, y) pairs laid out for a 176-pixel-wide screen. paintHud adds screenWidth - 176 to
      * each x and hudY to each y, and draws at most eight of them, one per point of
-     * unitStats[..][1].
+     * Hero.baseStats[..][1].
      */
     int[] hudPositions = { 155, 153, 143, 158, 139, 170, 144, 181, 155, 186, 166, 181, 171, 170, 167, 158 };
     private int textScroll = 0;
@@ -150,7 +150,7 @@ public final class BattleScene {
     private int nextState = 0;
     int tempDiff;
 
-    public BattleScene(GameEngine engine) {
+    public BattleScene(GameScreen engine) {
         this.sceneHost = engine;
     }
 
@@ -190,16 +190,16 @@ public final class BattleScene {
             break;
 
         case 5:
-            if (GameState.musicEnabled) {
-                if (GameState.musicPlayer != null) {
-                    GameState.musicPlayer.stop();
-                    GameState.musicPlayer.close();
-                    GameState.musicPlayer = null;
+            if (GameState.soundEnabled) {
+                if (GameState.music != null) {
+                    GameState.music.stop();
+                    GameState.music.close();
+                    GameState.music = null;
                 }
                 // Any previous track is stopped and closed first so two players never hold the
                 // audio device at once.
-                GameState.musicPlayer = new SoundPlayer("/1.mid", 0, -1);
-                GameState.musicPlayer.play();
+                GameState.music = new SoundPlayer("/1.mid", 0, -1);
+                GameState.music.play();
             }
             break;
 
@@ -300,7 +300,7 @@ public final class BattleScene {
         topTiles = (GameData.screenHeight + GameData.screenHeight % 16) / 16 / 2;
         bottomTiles = (GameData.screenHeight + GameData.screenHeight % 16) / 16 - topTiles;
         enemyUnits = new TiledSprite[1];
-        GameState.battleFinished = false;
+        GameState.battleOver = false;
         textLines = null;
         textLines = new Vector();
         textLines.removeAllElements();
@@ -335,7 +335,7 @@ public final class BattleScene {
 
     /**
      * Creates the enemies, marks their cells as 2 and sets their camera targets. Also sets every
-     * player unit's unitStats[..][1] to 4 at battle start.
+     * player unit's Hero.baseStats[..][1] to 4 at battle start.
      */
     private void placeEnemies() {
         for (int idx = 0; idx < enemyUnits.length; idx++) {
@@ -347,7 +347,7 @@ public final class BattleScene {
             updateCamera(enemyUnits[idx], enemyOffsetX, enemyOffsetY);
         }
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            Progress.unitStats[unitClassIds[idx]][1] = 4;
+            Hero.baseStats[unitClassIds[idx]][1] = 4;
         }
     }
 
@@ -382,15 +382,15 @@ public final class BattleScene {
                     }
                 }
                 // Page 12 is one past the last dialog, so finishing the final text ends the
-                // battle: the next encounter step count is drawn from [encounterMin, encounterMax)
-                // and the engine switches state. encounterMax must be greater than encounterMin,
+                // battle: the next encounter step count is drawn from [mapMin, mapMax)
+                // and the engine switches state. mapMax must be greater than mapMin,
                 // or the modulo divides by zero.
                 if (textPage == 12) {
-                    GameState.encounterSteps = Math.abs(rng.nextInt() % (GameState.encounterMax - GameState.encounterMin)) + GameState.encounterMin;
+                    GameState.turnsLeft = Math.abs(rng.nextInt() % (GameState.mapMax - GameState.mapMin)) + GameState.mapMin;
                     activeUnit = 0;
                     overlayMode = -1;
                     nextState = -1;
-                    GameEngine.changeState(2);
+                    GameScreen.setState(2);
                 }
                 break;
 
@@ -422,30 +422,30 @@ public final class BattleScene {
                     playerUnits[activeUnit].clipX = 0;
 
                     while (walkNode != null) {
-                        if ((cursorY + playerOffsetY) / 16 == walkNode.row && (cursorX + playerOffsetX) / 16 == walkNode.col) {
+                        if ((cursorY + playerOffsetY) / 16 == walkNode.end && (cursorX + playerOffsetX) / 16 == walkNode.start) {
                             lastNode = walkNode;
                             playerUnits[activeUnit].clipY = (cursorX + playerOffsetX) / 16;
                             playerUnits[activeUnit].totalFrames = (cursorY + playerOffsetY) / 16;
                             break;
                         }
-                        walkNode = (PathNode) walkNode.next;
+                        walkNode = (IntNode) walkNode.next;
                     }
 
                     // First pass counts the steps back to the start node, second pass stores them.
                     // Entries run from the destination back toward the start, so moveUnits walks
                     // them from the last index down to 0. The start node itself is not stored.
                     if (lastNode != null) {
-                        while (lastNode.parent != null) {
+                        while (lastNode.prev != null) {
                             playerUnits[activeUnit].clipX++;
-                            lastNode = (PathNode) lastNode.parent;
+                            lastNode = (IntNode) lastNode.prev;
                         }
 
                         playerUnits[activeUnit].collisionBoxes = new int[playerUnits[activeUnit].clipX][2];
                         playerUnits[activeUnit].clipX = 0;
 
-                        for (lastNode = walkNode; lastNode.parent != null; lastNode = (PathNode) lastNode.parent) {
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][0] = lastNode.col;
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][1] = lastNode.row;
+                        for (lastNode = walkNode; lastNode.prev != null; lastNode = (IntNode) lastNode.prev) {
+                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][0] = lastNode.start;
+                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][1] = lastNode.end;
                             playerUnits[activeUnit].clipX++;
                         }
 
@@ -575,8 +575,8 @@ public final class BattleScene {
                     mapGrid[(playerUnits[activeUnit].getY() + playerOffsetY) / 16][(playerUnits[activeUnit].getX() + playerOffsetX) / 16] = 0;
                     targetCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
                     targetRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
-                    openList.add(new PathNode(targetCol, targetRow, 0));
-                    pathHead = (PathNode) openList.head;
+                    openList.append(new IntNode(targetCol, targetRow, 0));
+                    pathHead = (IntNode) openList.head;
                     currentNode = pathHead;
                     nextState = 1;
                     subState = -1;
@@ -687,9 +687,9 @@ public final class BattleScene {
         int hy;
         switch (overlayMode) {
         case 2:
-            for (lastNode = pathHead; lastNode != null; lastNode = (PathNode) lastNode.next) {
-                graphics.setClip(lastNode.col * 16 - tileMap.getScreenX(), lastNode.row * 16 - tileMap.getScreenY(), 16, 16);
-                graphics.drawImage(sprites[0], lastNode.col * 16 - tileMap.getScreenX(), lastNode.row * 16 - tileMap.getScreenY(), 0);
+            for (lastNode = pathHead; lastNode != null; lastNode = (IntNode) lastNode.next) {
+                graphics.setClip(lastNode.start * 16 - tileMap.getScreenX(), lastNode.end * 16 - tileMap.getScreenY(), 16, 16);
+                graphics.drawImage(sprites[0], lastNode.start * 16 - tileMap.getScreenX(), lastNode.end * 16 - tileMap.getScreenY(), 0);
             }
             // During the two forced moves the required target tile is highlighted on top of the
             // reachable area, and on the second move also the tile to its left.
@@ -865,7 +865,7 @@ public final class BattleScene {
         graphics.drawImage(sprites[9], GameData.screenWidth - 37, 155 + hudY, 0);
 
         // At most eight energy points are drawn because hudPositions has eight slots.
-        for (int idx = 0; idx < Progress.unitStats[unitClassIds[activeUnit]][1] && idx < 8; idx++) {
+        for (int idx = 0; idx < Hero.baseStats[unitClassIds[activeUnit]][1] && idx < 8; idx++) {
             FrameRenderer.drawFrame(graphics, sprites[5], tickCounter % 4, 5, 7,
                     hudPositions[idx * 2] + (GameData.screenWidth - 176), hudPositions[idx * 2 + 1] + hudY);
         }
@@ -878,10 +878,10 @@ public final class BattleScene {
         graphics.setClip(GameData.halfScreenWidth - 35 + 31 + hudShift, 178 + hudY, 13, 16);
         graphics.drawImage(sprites[4], GameData.halfScreenWidth - 35 + 31 + hudShift, 178 + hudY - 80, 0);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GameUtils.drawDigitSprites(graphics, sprites[1], GameData.halfScreenWidth - 35 + 48 + hudShift, 170 + hudY, 5, 7, GameUtils.digitCount(Progress.unitStats[unitClassIds[activeUnit]][2]), Progress.unitStats[unitClassIds[activeUnit]][2]);
-        GameUtils.drawDigitSprites(graphics, sprites[1], GameData.halfScreenWidth - 35 + 48 + hudShift, 183 + hudY, 5, 7, GameUtils.digitCount(Progress.unitStats[unitClassIds[activeUnit]][3]), Progress.unitStats[unitClassIds[activeUnit]][3]);
-        GameUtils.drawDigitSprites(graphics, sprites[1], 28 + hudShift, 183 + hudY, 5, 7, GameUtils.digitCount(Progress.unitStats[unitClassIds[activeUnit]][0]), Progress.unitStats[unitClassIds[activeUnit]][0]);
-        GameUtils.drawDigitSprites(graphics, sprites[1], 48 + hudShift, 183 + hudY, 5, 7, GameUtils.digitCount(Progress.unitBaseStats[unitClassIds[activeUnit]][0]), Progress.unitBaseStats[unitClassIds[activeUnit]][0]);
+        GameUtils.drawDigitSprites(graphics, sprites[1], GameData.halfScreenWidth - 35 + 48 + hudShift, 170 + hudY, 5, 7, GameUtils.digitCount(Hero.baseStats[unitClassIds[activeUnit]][2]), Hero.baseStats[unitClassIds[activeUnit]][2]);
+        GameUtils.drawDigitSprites(graphics, sprites[1], GameData.halfScreenWidth - 35 + 48 + hudShift, 183 + hudY, 5, 7, GameUtils.digitCount(Hero.baseStats[unitClassIds[activeUnit]][3]), Hero.baseStats[unitClassIds[activeUnit]][3]);
+        GameUtils.drawDigitSprites(graphics, sprites[1], 28 + hudShift, 183 + hudY, 5, 7, GameUtils.digitCount(Hero.baseStats[unitClassIds[activeUnit]][0]), Hero.baseStats[unitClassIds[activeUnit]][0]);
+        GameUtils.drawDigitSprites(graphics, sprites[1], 48 + hudShift, 183 + hudY, 5, 7, GameUtils.digitCount(Hero.maxStats[unitClassIds[activeUnit]][0]), Hero.maxStats[unitClassIds[activeUnit]][0]);
         graphics.setClip(43 + hudShift, 183 + hudY, 5, 7);
         graphics.drawImage(sprites[1], 43 + hudShift - 55, 183 + hudY, 0);
     }
@@ -896,7 +896,7 @@ public final class BattleScene {
         case 20:
             timer++;
             if (timer > 10) {
-                sceneHost.controller.switchScreen(3);
+                sceneHost.game.showScreen(3);
             }
             break;
 
@@ -1009,10 +1009,10 @@ public final class BattleScene {
                                 // Damage is attack plus a bonus of up to a tenth of attack, minus
                                 // enemy defence, never negative. Example: attack 20, roll 2,
                                 // defence 10 gives 12.
-                                randomRoll = GameUtils.randomInt(0, Progress.unitStats[unitClassIds[activeUnit]][2] / 10);
+                                randomRoll = GameUtils.randomInt(0, Hero.baseStats[unitClassIds[activeUnit]][2] / 10);
                                 enemyStats[0] -= clampedDiff(
-                                        Progress.unitStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
-                                enemyUnits[idx].currentFrame = clampedDiff(Progress.unitStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
+                                        Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
+                                enemyUnits[idx].currentFrame = clampedDiff(Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
                                 enemyUnits[idx].paused = true;
                             } else {
                                 enemyUnits[idx].paused = true;
@@ -1084,22 +1084,22 @@ public final class BattleScene {
                     TiledSprite target;
                     int damage;
 
-                    // The hit lands only when the roll beats unitStats[..][4] of the active unit,
+                    // The hit lands only when the roll beats baseStats[..][4] of the active unit,
                     // so a higher value there means more misses. A unit with finished set, which
                     // defendUnit sets, takes half damage (integer division).
-                    if (randomRoll > Progress.unitStats[unitClassIds[activeUnit]][4]) {
+                    if (randomRoll > Hero.baseStats[unitClassIds[activeUnit]][4]) {
                         randomRoll = GameUtils.randomInt(0, enemyStats[2] / 10);
 
                         if (!playerUnits[idx].finished) {
-                            Progress.unitStats[unitClassIds[idx]][0] -= clampedDiff(
-                                    enemyStats[2] + randomRoll, Progress.unitStats[unitClassIds[idx]][3]);
+                            Hero.baseStats[unitClassIds[idx]][0] -= clampedDiff(
+                                    enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]);
                             target = playerUnits[idx];
-                            damage = clampedDiff(enemyStats[2] + randomRoll, Progress.unitStats[unitClassIds[idx]][3]);
+                            damage = clampedDiff(enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]);
                         } else {
-                            Progress.unitStats[unitClassIds[idx]][0] -= clampedDiff(
-                                    enemyStats[2] + randomRoll, Progress.unitStats[unitClassIds[idx]][3]) / 2;
+                            Hero.baseStats[unitClassIds[idx]][0] -= clampedDiff(
+                                    enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]) / 2;
                             target = playerUnits[idx];
-                            damage = clampedDiff(enemyStats[2] + randomRoll, Progress.unitStats[unitClassIds[idx]][3]) / 2;
+                            damage = clampedDiff(enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]) / 2;
                         }
                     } else {
                         target = playerUnits[idx];
@@ -1160,36 +1160,36 @@ public final class BattleScene {
         // entered.
         case 1:
             // Flood fill of the reachable cells, up to four steps from the unit.
-            while (currentNode != null && currentNode.depth != 4) {
-                if (currentNode.col + 1 < mapGrid[0].length - 1 && mapGrid[currentNode.row][currentNode.col + 1] == 0
-                        && isFree(currentNode.col + 1, currentNode.row)) {
-                    openList.add(new PathNode(currentNode.col + 1, currentNode.row, currentNode.depth + 1));
-                    tmpNode = (PathNode) openList.tail;
-                    tmpNode.parent = currentNode;
+            while (currentNode != null && currentNode.step != 4) {
+                if (currentNode.start + 1 < mapGrid[0].length - 1 && mapGrid[currentNode.end][currentNode.start + 1] == 0
+                        && isFree(currentNode.start + 1, currentNode.end)) {
+                    openList.append(new IntNode(currentNode.start + 1, currentNode.end, currentNode.step + 1));
+                    tmpNode = (IntNode) openList.tail;
+                    tmpNode.prev = currentNode;
                 }
 
-                if (currentNode.col - 1 > 0 && mapGrid[currentNode.row][currentNode.col - 1] == 0
-                        && isFree(currentNode.col - 1, currentNode.row)) {
-                    openList.add(new PathNode(currentNode.col - 1, currentNode.row, currentNode.depth + 1));
-                    tmpNode = (PathNode) openList.tail;
-                    tmpNode.parent = currentNode;
+                if (currentNode.start - 1 > 0 && mapGrid[currentNode.end][currentNode.start - 1] == 0
+                        && isFree(currentNode.start - 1, currentNode.end)) {
+                    openList.append(new IntNode(currentNode.start - 1, currentNode.end, currentNode.step + 1));
+                    tmpNode = (IntNode) openList.tail;
+                    tmpNode.prev = currentNode;
                 }
 
-                if (currentNode.row + 1 < mapGrid.length - 1 && mapGrid[currentNode.row + 1][currentNode.col] == 0
-                        && isFree(currentNode.col, currentNode.row + 1)) {
-                    openList.add(new PathNode(currentNode.col, currentNode.row + 1, currentNode.depth + 1));
-                    tmpNode = (PathNode) openList.tail;
-                    tmpNode.parent = currentNode;
+                if (currentNode.end + 1 < mapGrid.length - 1 && mapGrid[currentNode.end + 1][currentNode.start] == 0
+                        && isFree(currentNode.start, currentNode.end + 1)) {
+                    openList.append(new IntNode(currentNode.start, currentNode.end + 1, currentNode.step + 1));
+                    tmpNode = (IntNode) openList.tail;
+                    tmpNode.prev = currentNode;
                 }
 
-                if (currentNode.row - 1 > 0 && mapGrid[currentNode.row - 1][currentNode.col] == 0
-                        && isFree(currentNode.col, currentNode.row - 1)) {
-                    openList.add(new PathNode(currentNode.col, currentNode.row - 1, currentNode.depth + 1));
-                    tmpNode = (PathNode) openList.tail;
-                    tmpNode.parent = currentNode;
+                if (currentNode.end - 1 > 0 && mapGrid[currentNode.end - 1][currentNode.start] == 0
+                        && isFree(currentNode.start, currentNode.end - 1)) {
+                    openList.append(new IntNode(currentNode.start, currentNode.end - 1, currentNode.step + 1));
+                    tmpNode = (IntNode) openList.tail;
+                    tmpNode.prev = currentNode;
                 }
 
-                currentNode = (PathNode) currentNode.next;
+                currentNode = (IntNode) currentNode.next;
             }
 
             subState = 2;
@@ -1225,9 +1225,9 @@ public final class BattleScene {
         // The unit's tile is stored as its destination because it does not move.
         playerUnits[activeUnit].clipY = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
         playerUnits[activeUnit].totalFrames = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
-        Progress.unitStats[unitClassIds[activeUnit]][1] += 2;
-        if (Progress.unitStats[unitClassIds[activeUnit]][1] >= 8) {
-            Progress.unitStats[unitClassIds[activeUnit]][1] = 8;
+        Hero.baseStats[unitClassIds[activeUnit]][1] += 2;
+        if (Hero.baseStats[unitClassIds[activeUnit]][1] >= 8) {
+            Hero.baseStats[unitClassIds[activeUnit]][1] = 8;
         }
 
         mapGrid[(playerUnits[activeUnit].getY() + playerOffsetY) / 16][(playerUnits[activeUnit].getX() + playerOffsetX) / 16] = 3;
@@ -1446,9 +1446,9 @@ public final class BattleScene {
             enemyUnits[idx].columnCount = 0;
             enemyUnits[idx].rowCount = 0;
             enemyUnits[idx].ticksPerFrame = 0;
-            pathFinder.openCount = 0;
-            pathFinder.closedCount = 0;
-            pathFinder.stepCount = 0;
+            pathFinder.xyLength = 0;
+            pathFinder.moveStep = 0;
+            pathFinder.stepLength = 0;
             enemyUnits[idx].tickCount = 0;
 
             if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
@@ -1458,8 +1458,8 @@ public final class BattleScene {
                 // The array allocated here is replaced at once by the path finder's result, so
                 // frameOffsets refers to that result.
                 enemyUnits[idx].frameOffsets = (int[][]) null;
-                enemyUnits[idx].frameOffsets = new int[pathFinder.result.length][2];
-                enemyUnits[idx].frameOffsets = pathFinder.result;
+                enemyUnits[idx].frameOffsets = new int[pathFinder.pathArray.length][2];
+                enemyUnits[idx].frameOffsets = pathFinder.pathArray;
                 enemyUnits[idx].rowCount = 0;
                 enemyUnits[idx].columnCount = 0;
                 enemyUnits[idx].ticksPerFrame = 0;
@@ -1522,11 +1522,11 @@ public final class BattleScene {
 
     /**
      * Turns the enemy to face the given tile when it is in the same row or column; otherwise the
-     * facing is left as it was. Nothing changes while resources are loading.
+     * facing is left as it was. Nothing changes while verifyChecksumA() is true.
      */
     private void redirectEnemy(int idx, int tileX, int tileY) {
         Object placeholder = null;
-        if (ResourceLoader.isLoading()) {
+        if (ResourceLoader.verifyChecksumA()) {
             return;
         }
         TiledSprite sprite;
@@ -1889,13 +1889,13 @@ public final class BattleScene {
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
 
-                    if (!playerUnits[idx].autoPlay) {
+                    if (!playerUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
-                            playerUnits[idx].autoPlay = true;
+                            playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
@@ -1932,7 +1932,7 @@ public final class BattleScene {
                         // moves to the next path entry toward index 0.
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
-                                playerUnits[idx].autoPlay = false;
+                                playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
                                 playerUnits[idx].rowCount--;
                                 playerUnits[idx].columnCount = 0;
@@ -1954,13 +1954,13 @@ public final class BattleScene {
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
 
-                    if (!playerUnits[idx].autoPlay) {
+                    if (!playerUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
-                            playerUnits[idx].autoPlay = true;
+                            playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
@@ -1994,7 +1994,7 @@ public final class BattleScene {
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
-                                playerUnits[idx].autoPlay = false;
+                                playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
                                 playerUnits[idx].rowCount--;
                                 playerUnits[idx].columnCount = 0;
@@ -2016,13 +2016,13 @@ public final class BattleScene {
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
 
-                    if (!playerUnits[idx].autoPlay) {
+                    if (!playerUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
-                            playerUnits[idx].autoPlay = true;
+                            playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
@@ -2056,7 +2056,7 @@ public final class BattleScene {
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
-                                playerUnits[idx].autoPlay = false;
+                                playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
                                 playerUnits[idx].rowCount--;
                                 playerUnits[idx].columnCount = 0;
@@ -2079,13 +2079,13 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
                     subState = -1;
 
-                    if (!playerUnits[idx].autoPlay) {
+                    if (!playerUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
-                            playerUnits[idx].autoPlay = true;
+                            playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
@@ -2119,7 +2119,7 @@ public final class BattleScene {
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
-                                playerUnits[idx].autoPlay = false;
+                                playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
                                 playerUnits[idx].rowCount--;
                                 playerUnits[idx].columnCount = 0;
@@ -2185,13 +2185,13 @@ public final class BattleScene {
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
-                    if (!enemyUnits[idx].autoPlay) {
+                    if (!enemyUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
-                            enemyUnits[idx].autoPlay = true;
+                            enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
@@ -2211,7 +2211,7 @@ public final class BattleScene {
 
                         if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
                             if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
-                                enemyUnits[idx].autoPlay = false;
+                                enemyUnits[idx].blocked = false;
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].rowCount++;
                                 enemyUnits[idx].columnCount = 0;
@@ -2234,13 +2234,13 @@ public final class BattleScene {
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
-                    if (!enemyUnits[idx].autoPlay) {
+                    if (!enemyUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
-                            enemyUnits[idx].autoPlay = true;
+                            enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
@@ -2261,7 +2261,7 @@ public final class BattleScene {
                         if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
                             if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
                                 enemyUnits[idx].solid = false;
-                                enemyUnits[idx].autoPlay = false;
+                                enemyUnits[idx].blocked = false;
                                 enemyUnits[idx].rowCount++;
                                 enemyUnits[idx].columnCount = 0;
                                 enemyUnits[idx].originX = 0;
@@ -2283,13 +2283,13 @@ public final class BattleScene {
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
-                    if (!enemyUnits[idx].autoPlay) {
+                    if (!enemyUnits[idx].blocked) {
                         short[] row;
                         int col;
                         short value;
 
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
-                            enemyUnits[idx].autoPlay = true;
+                            enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
@@ -2310,7 +2310,7 @@ public final class BattleScene {
                         if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
                             if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
                                 enemyUnits[idx].solid = false;
-                                enemyUnits[idx].autoPlay = false;
+                                enemyUnits[idx].blocked = false;
                                 enemyUnits[idx].rowCount++;
                                 enemyUnits[idx].columnCount = 0;
                                 enemyUnits[idx].originX = 0;
@@ -2332,14 +2332,14 @@ public final class BattleScene {
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
-                    if (!enemyUnits[idx].autoPlay) {
+                    if (!enemyUnits[idx].blocked) {
                         short[] row;
                         int col;
 
                         short value;
 
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
-                            enemyUnits[idx].autoPlay = true;
+                            enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
@@ -2360,7 +2360,7 @@ public final class BattleScene {
                         if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
                             if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
                                 enemyUnits[idx].solid = false;
-                                enemyUnits[idx].autoPlay = false;
+                                enemyUnits[idx].blocked = false;
                                 enemyUnits[idx].rowCount++;
                                 enemyUnits[idx].columnCount = 0;
                                 enemyUnits[idx].originX = 0;
@@ -2541,7 +2541,7 @@ public final class BattleScene {
                 // claimed cell may differ from where it stopped.
                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                 enemyUnits[idx].ticksPerFrame = 0;
-                enemyUnits[idx].autoPlay = false;
+                enemyUnits[idx].blocked = false;
                 enemyUnits[idx].collidable = false;
                 enemyUnits[idx].setSequenceIndex(2);
             }
@@ -2570,7 +2570,7 @@ public final class BattleScene {
                 }
 
                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
-                playerUnits[idx].autoPlay = false;
+                playerUnits[idx].blocked = false;
                 playerUnits[idx].ticksPerFrame = 0;
             }
         }
@@ -2608,10 +2608,10 @@ public final class BattleScene {
     private boolean isFree(int tileX, int tileY) {
         searchNode = pathHead;
         while (searchNode != null) {
-            if (searchNode.col == tileX && searchNode.row == tileY) {
+            if (searchNode.start == tileX && searchNode.end == tileY) {
                 return false;
             }
-            searchNode = (PathNode) searchNode.next;
+            searchNode = (IntNode) searchNode.next;
         }
 
         return true;

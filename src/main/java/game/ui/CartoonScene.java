@@ -23,7 +23,7 @@ public final class CartoonScene extends Screen
 	private GameScreen owner;
 	private TileMap2 map;
 	private SceneLoader2 cartoonData;
-	private Progress progress;
+	private Hero progress;
 	private Vector textLines;//文字
 	private String text;
 	private int textStart;
@@ -221,7 +221,7 @@ public final class CartoonScene extends Screen
 			case 6:
 				// Music is only restarted when a restart is pending; otherwise whatever is playing
 				// is left alone.
-				if(GameState.musicPending)
+				if(GameState.soundEnabled)
 				{
 					if(GameState.music != null)
 					{
@@ -255,7 +255,7 @@ public final class CartoonScene extends Screen
 		map = new TileMap2(GameData.screenWidth / 16 + 2, GameData.screenHeight / 16 + 2);//视图数据
 		try
 		{
-			map.load((new StringBuffer()).append("/script/map").append(GameState.mapId).append(".bin").toString());//加载地图数据
+			map.load((new StringBuffer()).append("/script/map").append(GameState.currentScene).append(".bin").toString());//加载地图数据
 			String s[] = cartoonData.npcNames;//角色形象文件名
 			// NPC key "i" takes its image name from npcNames[i - 1]; keys start at 1, and this
 			// loop stops before the last key.
@@ -290,7 +290,7 @@ public final class CartoonScene extends Screen
 		map.viewX = savedOffX;
 		map.viewY = savedOffY;
 		map.drawLayers(mapGraphics);
-		if(GameState.musicPending)
+		if(GameState.soundEnabled)
 		{
 			if(GameState.music != null)
 			{
@@ -560,9 +560,9 @@ public final class CartoonScene extends Screen
 			}
 			if(showLoss)
 			{
-				// The loss is applied in the first ticks after the event, and the banner closes at
+				// The loss is applied once, on the first tick after the event; the banner closes at
 				// tick 15.
-				if(textTick < 2)
+				if(lossName == null)
 				{
 
 					if(lossKind == 1)//失去金钱
@@ -576,9 +576,9 @@ public final class CartoonScene extends Screen
 					{
 						subtractStat(lossKind, lossAmount);
 						// Item ids start at 40, so id 40 maps to itemNames[0].
-						lossName = owner.propertyFile.itemNames[lossKind - 40];
+						lossName = owner.propertyFile.names[lossKind - 40];
 					}
-				} else
+				}
 				if(textTick == 15)
 				{
 					lossKind = 0;
@@ -626,14 +626,14 @@ public final class CartoonScene extends Screen
 							GameData.mapB = appendStat(gainKind, gainAmount, GameData.mapB);
 						else
 							GameData.mapC = appendStat(gainKind, gainAmount, GameData.mapC);
-						gainName = owner.propertyFile.statNames[gainKind - 8];
+						gainName = owner.propertyFile.keys[gainKind - 8];
 						// A stat gain is shown as x1 whatever amount the script gave.
 						gainAmount = 1;
 					} else
 					if(gainKind >= 40)//获得道具
 					{
 						addStat(gainKind, gainAmount);
-						gainName = owner.propertyFile.itemNames[gainKind - 40];
+						gainName = owner.propertyFile.names[gainKind - 40];
 					}
 				}
 				if(textTick == 15)
@@ -786,19 +786,19 @@ public final class CartoonScene extends Screen
 						// remainingCounts {5, 7} and lastValue 9.
 						int start = s.indexOf('#') + 1;
 						int comma = s.indexOf(',', start);
-						GameState.countLength = Integer.parseInt(s.substring(start, comma));
-						GameState.remainingCounts = null;
-						GameState.remainingCounts = new int[GameState.countLength];
+						GameState.battleEnemyCount = Integer.parseInt(s.substring(start, comma));
+						GameState.battleEnemies = null;
+						GameState.battleEnemies = new int[GameState.battleEnemyCount];
 						int pos = comma + 1;
-						for(int k = 0; k < GameState.countLength; k++)
+						for(int k = 0; k < GameState.battleEnemyCount; k++)
 						{
 							comma = s.indexOf(',', pos);
-							GameState.remainingCounts[k] = Integer.parseInt(s.substring(pos, comma));
+							GameState.battleEnemies[k] = Integer.parseInt(s.substring(pos, comma));
 							pos = comma + 1;
 						}
 
-						GameState.lastValue = Integer.parseInt(s.substring(pos, s.length()));
-						GameState.resultPending = false;
+						GameState.battleSetting = Integer.parseInt(s.substring(pos, s.length()));
+						GameState.battleFlag = false;
 						// The view is saved for loadMap, which restores it when the scene comes
 						// back after state 7.
 						savedCol = cartoonData.initPosition[0];
@@ -807,7 +807,7 @@ public final class CartoonScene extends Screen
 						savedMapY = map.scrollY;
 						savedOffX = map.viewX;
 						savedOffY = map.viewY;
-						GameState.transitionPending = true;
+						GameState.siegeMode = true;
 						GameScreen.setState(7);
 						break;
 
@@ -859,7 +859,7 @@ public final class CartoonScene extends Screen
 						GameData.rowCounts[damageSlot - 1] += (damageValue - 15) / 3;
 						if(GameData.rowCounts[damageSlot - 1] > 5)
 							GameData.rowCounts[damageSlot - 1] = 5;//上限为5
-						progress.addProgress(damageSlot, damageValue);
+						progress.setLevel(damageSlot, damageValue);
 						break;
 
 					case 20:
@@ -877,10 +877,10 @@ public final class CartoonScene extends Screen
 						int spawn = 0;
 						newMapId = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.indexOf(',')));
 						spawn = Integer.parseInt(s.substring(s.indexOf(',') + 1, s.length()));
-						GameState.mapId = newMapId;
+						GameState.currentScene = newMapId;
 						// The script numbers spawn points from 1, and spawnIndex counts from 0.
 						GameState.spawnIndex = spawn - 1;
-						GameState.saveRequested = true;
+						GameState.skipIntro = true;
 						GameScreen.setState(0);
 						break;
 				}
@@ -915,7 +915,7 @@ public final class CartoonScene extends Screen
 			GameScreen.setState(11);
 		else
 		{
-			GameState.saveRequested = true;
+			GameState.skipIntro = true;
 			GameScreen.setState(0);
 		}
 	}
@@ -1006,7 +1006,7 @@ public final class CartoonScene extends Screen
 	 */
 	private void drawDamage(Graphics g)
 	{
-		if(Screen.isSuspended())
+		if(ResourceLoader.verifyChecksumB())
 			return;
 		// A 100-pixel banner centred across the width.
 		int i = (GameData.screenWidth - 100) >> 1;
@@ -1055,7 +1055,7 @@ public final class CartoonScene extends Screen
 		try
 		{
 			cartoonData.loadScene((new StringBuffer()).append("/cartoon/cartoon").append(GameState.cartoonId).append(".bin").toString());//cartoon剧情动画
-			map.load((new StringBuffer()).append("/script/map").append(GameState.mapId).append(".bin").toString());//map地图卷信息
+			map.load((new StringBuffer()).append("/script/map").append(GameState.currentScene).append(".bin").toString());//map地图卷信息
 		} catch(Exception exception)
 		{
 			exception.printStackTrace();
@@ -1064,7 +1064,7 @@ public final class CartoonScene extends Screen
 		for(i = 0; i < cartoonData.inits[0].size(); i++)
 		{
 			String s = (String) cartoonData.inits[0].elementAt(i);
-			eventData = (EventData) GameScreen.missionFile.eventTable.get(s);
+			eventData = (EventData) GameScreen.missionFile.entries.get(s);
 			eventData.type = Integer.parseInt((String) cartoonData.inits[1].elementAt(i));
 		}
 
@@ -1221,7 +1221,7 @@ public final class CartoonScene extends Screen
 	 */
 	private void drawSprites(Graphics graphics)
 	{
-		if(Screen.isSuspended())
+		if(ResourceLoader.verifyChecksumB())
 			return;
 		graphics.translate(-map.scrollX - map.viewX * 16, -map.scrollY - map.viewY * 16);
 		int index = 0;

@@ -9,8 +9,8 @@ import game.data2.GameUtils;
 import javax.microedition.lcdui.Graphics;
 
 public final class EventScreen {
-   private GameEngine host = null;
-   private GameFlags state = null;
+   private GameScreen host = null;
+   private GameScene state = null;
    public EventData currentEntry = null;
    public EventData checkedEntry = null;
    public boolean rewarded = false;
@@ -32,7 +32,7 @@ public final class EventScreen {
    public int messageCursor = 0;
    private int tickCount = 0;
 
-   public EventScreen(GameEngine host, GameFlags state) {
+   public EventScreen(GameScreen host, GameScene state) {
       this.host = host;
       this.state = state;
    }
@@ -67,7 +67,7 @@ public final class EventScreen {
          this.state.frameCounter = 0;
          if (this.textIndex == this.rewardTexts.length) {
             this.textIndex = 0;
-            GameFlags.mode = 0;
+            GameScene.mode = 0;
          }
 
       }
@@ -80,7 +80,7 @@ public final class EventScreen {
       int index;
       if (this.currentNode.links.length != 0) {
          for(index = 0; index < this.currentNode.links.length; ++index) {
-            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.links[index]);
+            this.currentEntry = (EventData)GameScreen.missionFile.entries.get(this.currentNode.links[index]);
             // Rewards are granted only for an active (type 1) entry after checkChoiceCosts set
             // triggered; the first such link wins and the method returns.
             if (this.currentEntry.type == 1 && this.triggered) {
@@ -115,7 +115,7 @@ public final class EventScreen {
                         int itemIndex = this.currentEntry.pairs2[pair][0] - 40;
                         texts = this.rewardTexts;
                         slot = pair;
-                        buffer = (new StringBuffer()).append("获得").append(this.host.itemNames.names[itemIndex]);
+                        buffer = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]);
                         label = "x";
                      }
 
@@ -139,7 +139,7 @@ public final class EventScreen {
 
       if (this.currentNode.labels.length != 0) {
          for(index = 0; index < this.currentNode.labels.length; ++index) {
-            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.labels[index]);
+            this.currentEntry = (EventData)GameScreen.missionFile.entries.get(this.currentNode.labels[index]);
             // Entries with no prerequisites are promoted to type 1 at once.
             if (this.currentEntry.type == 0) {
                if (this.currentEntry.labels[0].length != 0) {
@@ -149,7 +149,7 @@ public final class EventScreen {
                      // A prerequisite counts only when the referenced entry's type equals the
                      // value stored at the same position in values[0]; labels[0] and values[0]
                      // must be the same length.
-                     this.checkedEntry = (EventData)GameEngine.eventTable.entries.get(this.currentEntry.labels[0][prerequisite]);
+                     this.checkedEntry = (EventData)GameScreen.missionFile.entries.get(this.currentEntry.labels[0][prerequisite]);
                      if (this.checkedEntry.type == this.currentEntry.values[0][prerequisite]) {
                         ++matched;
                      }
@@ -198,13 +198,13 @@ public final class EventScreen {
    private boolean applyCosts() {
       Object unused = null;
       // While resources load nothing is charged.
-      if (ResourceLoader.isLoading()) {
+      if (ResourceLoader.verifyChecksumA()) {
          return false;
       } else {
          int count;
          if (this.currentNode.links.length != 0) {
             for(int index = 0; index < this.currentNode.links.length; ++index) {
-               this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.links[index]);
+               this.currentEntry = (EventData)GameScreen.missionFile.entries.get(this.currentNode.links[index]);
                // Only the first active link with costs is charged; tileMap is debited per pair as
                // it goes, so a partial failure keeps the deductions already made.
                if (this.currentEntry.type == 1 && (count = this.currentEntry.pairs.length) != 0) {
@@ -233,7 +233,7 @@ public final class EventScreen {
                                  // it while still counting it as paid.
                                  this.lossTexts[pair] = "0";
                               } else {
-                                 this.lossTexts[pair] = (new StringBuffer()).append("失去").append(this.host.itemNames.names[itemIndex]).append("x").append(this.currentEntry.pairs[pair][1]).toString();
+                                 this.lossTexts[pair] = (new StringBuffer()).append("失去").append(this.host.propertyFile.names[itemIndex]).append("x").append(this.currentEntry.pairs[pair][1]).toString();
                               }
 
                               ++paid;
@@ -262,21 +262,21 @@ public final class EventScreen {
       // match; sounds[index] supplies the script for that label.
       if (this.currentNode.labels.length != 0) {
          for(int index = 0; index < this.currentNode.labels.length; ++index) {
-            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.labels[index]);
+            this.currentEntry = (EventData)GameScreen.missionFile.entries.get(this.currentNode.labels[index]);
             if (this.currentEntry.type == 0) {
                if (this.currentEntry.labels[0].length == 0) {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
-                  this.popup.startScript(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.popup.start(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
                   this.state.dialogShown = true;
-                  GameFlags.mode = 1;
+                  GameScene.mode = 1;
                   return;
                }
 
                int matched = 0;
 
                for(int prerequisite = 0; prerequisite < this.currentEntry.labels[0].length; ++prerequisite) {
-                  this.checkedEntry = (EventData)GameEngine.eventTable.entries.get(this.currentEntry.labels[0][prerequisite]);
+                  this.checkedEntry = (EventData)GameScreen.missionFile.entries.get(this.currentEntry.labels[0][prerequisite]);
                   if (this.checkedEntry.type == this.currentEntry.values[0][prerequisite]) {
                      ++matched;
                   }
@@ -285,9 +285,9 @@ public final class EventScreen {
                if (matched == this.currentEntry.labels[0].length) {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
-                  this.popup.startScript(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.popup.start(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
                   this.state.dialogShown = true;
-                  GameFlags.mode = 1;
+                  GameScene.mode = 1;
                   return;
                }
             }
@@ -305,7 +305,7 @@ public final class EventScreen {
       String script;
       if (this.currentNode.links.length != 0) {
          for(index = 0; index < this.currentNode.links.length; ++index) {
-            this.currentEntry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.links[index]);
+            this.currentEntry = (EventData)GameScreen.missionFile.entries.get(this.currentNode.links[index]);
             if (this.currentEntry.type == 1) {
                int matched = 0;
                int conditionCount = 0;
@@ -317,7 +317,7 @@ public final class EventScreen {
                int position;
                if (conditionTotal != 0) {
                   for(position = 0; position < conditionTotal; ++position) {
-                     this.checkedEntry = (EventData)GameEngine.eventTable.entries.get(this.currentEntry.labels[2][position]);
+                     this.checkedEntry = (EventData)GameScreen.missionFile.entries.get(this.currentEntry.labels[2][position]);
                      if (this.checkedEntry.type == this.currentEntry.values[2][position]) {
                         ++matched;
                      }
@@ -347,10 +347,10 @@ public final class EventScreen {
                   this.triggered = true;
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
-                  script = this.currentNode.completeScripts[index];
-                  this.popup.startScript(script, 0, 0, GameData.screenWidth, 60, 28, 33);
+                  script = this.currentNode.flags[index];
+                  this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
                   this.state.dialogShown = true;
-                  GameFlags.mode = 1;
+                  GameScene.mode = 1;
                   return false;
                }
 
@@ -359,18 +359,18 @@ public final class EventScreen {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   script = this.currentNode.animName;
-                  this.popup.startScript(script, 0, 0, GameData.screenWidth, 60, 28, 33);
+                  this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
                   this.state.dialogShown = true;
-                  GameFlags.mode = 1;
+                  GameScene.mode = 1;
                   return false;
                }
 
                this.popup = null;
                this.popup = new DialogPanel(null, 2, 1, 10);
                script = this.currentNode.sprites[index];
-               this.popup.startScript(script, 0, 0, GameData.screenWidth, 60, 28, 33);
+               this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
                this.state.dialogShown = true;
-               GameFlags.mode = 1;
+               GameScene.mode = 1;
                return false;
             }
          }
@@ -384,17 +384,17 @@ public final class EventScreen {
       if (this.popup == null && !this.currentNode.animName.equals("0")) {
          this.popup = null;
          this.popup = new DialogPanel(null, 2, 1, 10);
-         this.popup.startScript(this.currentNode.animName, 0, 0, GameData.screenWidth, 60, 28, 33);
+         this.popup.start(this.currentNode.animName, 0, 0, GameData.screenWidth, 60, 28, 33);
          this.state.dialogShown = true;
-         GameFlags.mode = 1;
+         GameScene.mode = 1;
       }
    }
 
    public final void loadCurrentNode() {
       Object unused = null;
-      String key = Integer.toString(this.state.nodeId);
+      String key = Integer.toString(this.state.pathStep);
       this.currentNode = null;
-      this.currentNode = (ObjectData)this.state.scriptData.nodes.get(key);
+      this.currentNode = (ObjectData)this.state.script.npcs.get(key);
    }
 
    /**
@@ -436,7 +436,7 @@ public final class EventScreen {
          this.state.frameCounter = 0;
          if (this.gainIndex == this.gainTexts.length) {
             this.gainIndex = 0;
-            GameFlags.mode = 0;
+            GameScene.mode = 0;
          }
 
       }
@@ -448,7 +448,7 @@ public final class EventScreen {
          EventData entry;
          // Only a type 6 reference gives its rewards; switching it to 7 keeps them from being
          // granted twice.
-         if ((entry = (EventData)GameEngine.eventTable.entries.get(this.currentNode.reference)).type == 6) {
+         if ((entry = (EventData)GameScreen.missionFile.entries.get(this.currentNode.reference)).type == 6) {
             this.currentNode.position = 2;
             if (entry.type == 6) {
                entry.type = 7;
@@ -469,14 +469,14 @@ public final class EventScreen {
                   } else if (entry.pairs2[pair][0] >= 40) {
                      GameData.tileMap = GameUtils.addToCounts(entry.pairs2[pair][0], entry.pairs2[pair][1], GameData.tileMap);
                      int itemIndex = entry.pairs2[pair][0] - 40;
-                     this.gainTexts[pair] = (new StringBuffer()).append("获得").append(this.host.itemNames.names[itemIndex]).append("x").append(entry.pairs2[pair][1]).toString();
+                     this.gainTexts[pair] = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]).append("x").append(entry.pairs2[pair][1]).toString();
                   }
                }
             }
 
             this.state.frameCounter = 0;
             // Mode 5 plays gainTexts one by one through drawGains.
-            GameFlags.mode = 5;
+            GameScene.mode = 5;
          }
       }
 
@@ -488,17 +488,17 @@ public final class EventScreen {
       EventData entry;
       // choices rows are numbered from 11; column 2 is an event id, and 0 means the choice moves
       // to the scene and index in columns 0 and 1 at once.
-      if (this.state.scriptData.choices[choice - 11][2] == 0) {
-         GameState.targetScene = this.state.scriptData.choices[choice - 11][0];
-         GameState.targetIndex = this.state.scriptData.choices[choice - 11][1];
-         GameEngine.setState(0);
+      if (this.state.script.portals[choice - 11][2] == 0) {
+         GameState.currentScene = this.state.script.portals[choice - 11][0];
+         GameState.spawnIndex = this.state.script.portals[choice - 11][1];
+         GameScreen.setState(0);
       } else {
          Object unusedEntry = null;
          // A completed (type 2) event lets the move through without charging again.
-         if ((entry = (EventData)GameEngine.eventTable.entries.get(Integer.toString(this.state.scriptData.choices[choice - 11][2]))).type == 2) {
-            GameState.targetScene = this.state.scriptData.choices[choice - 11][0];
-            GameState.targetIndex = this.state.scriptData.choices[choice - 11][1];
-            GameEngine.setState(0);
+         if ((entry = (EventData)GameScreen.missionFile.entries.get(Integer.toString(this.state.script.portals[choice - 11][2]))).type == 2) {
+            GameState.currentScene = this.state.script.portals[choice - 11][0];
+            GameState.spawnIndex = this.state.script.portals[choice - 11][1];
+            GameScreen.setState(0);
          } else if (entry.type == 3) {
             // Type 3 with name "NULL" ignores the choice; any other type 3 falls through and shows
             // its name as a message.
@@ -520,7 +520,7 @@ public final class EventScreen {
 
                for(pair = 0; pair < entry.labels[2].length; ++pair) {
                   EventData prerequisite;
-                  if ((prerequisite = (EventData)GameEngine.eventTable.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
+                  if ((prerequisite = (EventData)GameScreen.missionFile.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
                      ++matched;
                   }
                }
@@ -550,7 +550,7 @@ public final class EventScreen {
                            String itemName;
                            // A zero-amount item is counted as paid but adds no message.
                            if (entry.pairs[pair][1] != 0) {
-                              itemName = this.host.itemNames.names[itemIndex];
+                              itemName = this.host.propertyFile.names[itemIndex];
                               this.messages[this.messageCursor] = (new StringBuffer()).append("失去").append(itemName).append("x").append(entry.pairs[pair][1]).toString();
                               ++this.messageCursor;
                               this.pendingIndex = choice - 11;
@@ -585,12 +585,12 @@ public final class EventScreen {
                // choice is completed.
                for(index = 0; index < entry.labels[3].length; ++index) {
                   EventData followUp;
-                  (followUp = (EventData)GameEngine.eventTable.entries.get(entry.labels[3][index])).type = entry.values[3][index];
+                  (followUp = (EventData)GameScreen.missionFile.entries.get(entry.labels[3][index])).type = entry.values[3][index];
                }
 
                this.state.frameCounter = 0;
                this.messageCursor = 0;
-               GameFlags.mode = 3;
+               GameScene.mode = 3;
                return;
             }
          }
@@ -599,7 +599,7 @@ public final class EventScreen {
          this.messages = new String[1];
          this.messages[0] = entry.name;
          this.state.frameCounter = 0;
-         GameFlags.mode = 3;
+         GameScene.mode = 3;
       }
    }
 
@@ -616,13 +616,13 @@ public final class EventScreen {
                return;
             }
 
-            GameState.targetScene = this.state.scriptData.choices[this.pendingIndex][0];
-            GameState.targetIndex = this.state.scriptData.choices[this.pendingIndex][1];
-            GameEngine.setState(0);
+            GameState.currentScene = this.state.script.portals[this.pendingIndex][0];
+            GameState.spawnIndex = this.state.script.portals[this.pendingIndex][1];
+            GameScreen.setState(0);
          }
       } else if (this.state.frameCounter > 10) {
          this.messages = null;
-         GameFlags.mode = 0;
+         GameScene.mode = 0;
       }
 
    }
@@ -631,7 +631,7 @@ public final class EventScreen {
       Object unused = null;
       // Steps through loss texts, then closes the popup, restores the saved node fields and checks
       // rewards to pick mode 4 or 0.
-      if (!ResourceLoader.isBusy()) {
+      if (!ResourceLoader.verifyChecksumB()) {
          if (this.showingMessages && this.state.frameCounter > 15) {
             // entries marked "0" are skipped
             do {
@@ -643,9 +643,9 @@ public final class EventScreen {
                   this.lossTexts = null;
                   this.state.frameCounter = 0;
                   // textPending lets advance() move on past the cost step.
-                  this.popup.textPending = true;
+                  this.popup.running = true;
                   if (this.popup.advance()) {
-                     this.popup.releaseAssets();
+                     this.popup.releaseMenuImages();
                      this.popup = null;
                      this.state.dialogShown = false;
                      this.currentNode.position = this.savedC;
@@ -653,9 +653,9 @@ public final class EventScreen {
                      this.checkTriggers();
                      if (this.rewarded) {
                         this.state.frameCounter = 0;
-                        GameFlags.mode = 4;
+                        GameScene.mode = 4;
                      } else {
-                        GameFlags.mode = 0;
+                        GameScene.mode = 0;
                      }
                   }
 
@@ -674,18 +674,18 @@ public final class EventScreen {
          int offsetY;
          // targetY counts frames and targetX is the amplitude; the sign alternates with the parity
          // of targetY, and at the end the full translation is reversed.
-         if (this.popup.targetY-- < 0) {
-            this.popup.targetX = 0;
-            this.popup.targetY = 0;
+         if (this.popup.panY-- < 0) {
+            this.popup.panX = 0;
+            this.popup.panY = 0;
             this.popup.panned = false;
             offsetX = -graphics.getTranslateX();
             offsetY = -graphics.getTranslateY();
-         } else if (this.popup.targetY % 2 == 0) {
+         } else if (this.popup.panY % 2 == 0) {
             offsetX = 0;
-            offsetY = this.popup.targetX;
+            offsetY = this.popup.panX;
          } else {
             offsetX = 0;
-            offsetY = -this.popup.targetX;
+            offsetY = -this.popup.panX;
          }
 
          graphics.translate(offsetX, offsetY);
@@ -696,16 +696,16 @@ public final class EventScreen {
     * tickCount limits how fast handleKey accepts confirm presses.
     */
    public final void drawPopup(Graphics graphics) {
-      if (this.popup.effectsReady) {
-         this.popup.paintMainMenu(graphics);
-      } else if (this.popup.refreshNeeded) {
-         this.popup.paintQueueNotice(graphics);
-      } else if (this.popup.assetsReady) {
-         this.popup.paintChoices(graphics);
+      if (this.popup.readyLoad) {
+         this.popup.drawOptionMenu(graphics);
+      } else if (this.popup.readyDraw) {
+         this.popup.drawQueueNotice(graphics);
+      } else if (this.popup.readyJoin) {
+         this.popup.drawChoice(graphics);
       } else if (this.showingMessages) {
          this.drawLosses(graphics);
       } else {
-         this.popup.paintScene(graphics);
+         this.popup.drawMap(graphics);
       }
 
       ++this.tickCount;
@@ -716,9 +716,9 @@ public final class EventScreen {
       switch (keyCode) {
          case -5:
          case 53:
-            if (this.popup.effectsReady) {
-               int option = this.popup.menuCursor + this.popup.selectedRow;
-               switch(DialogPanel.menuState) {
+            if (this.popup.readyLoad) {
+               int option = this.popup.cOptionP + this.popup.selIdx;
+               switch(DialogPanel.cOption) {
                   case 0:
                      switch(option) {
                         case 0:
@@ -728,11 +728,11 @@ public final class EventScreen {
                               GameData.tileMap[0][1] -= GameData.maxLevel * 200;
 
                               for(int member = 0; member < 4; ++member) {
-                                 PartyStats.current[member][0] = PartyStats.maximum[member][0];
+                                 Hero.baseStats[member][0] = Hero.maxStats[member][0];
                               }
 
-                              GameState.targetIndex = 1;
-                              GameEngine.setState(0);
+                              GameState.spawnIndex = 1;
+                              GameScreen.setState(0);
                            }
                            break handled;
                         // Falls through to default's break after finishing the popup.
@@ -744,20 +744,20 @@ public final class EventScreen {
                   case 1:
                      switch(option) {
                         case 0:
-                           GameEngine.setState(5);
-                           GameFlags.flagF = true;
+                           GameScreen.setState(5);
+                           GameScene.flagF = true;
                            break;
                         case 1:
-                           GameEngine.setState(5);
-                           GameFlags.skillLearnedA = true;
+                           GameScreen.setState(5);
+                           GameScene.skillLearnedA = true;
                            break;
                         case 2:
-                           GameEngine.setState(5);
-                           GameFlags.skillLearnedB = true;
+                           GameScreen.setState(5);
+                           GameScene.skillLearnedB = true;
                            break;
                         case 3:
-                           GameEngine.setState(5);
-                           GameFlags.flagD = true;
+                           GameScreen.setState(5);
+                           GameScene.flagD = true;
                            break;
                         // Option 4 changes no state but still closes the popup below.
                         case 4:
@@ -771,12 +771,12 @@ public final class EventScreen {
                   case 2:
                      switch(option) {
                         case 0:
-                           GameEngine.setState(4);
-                           GameFlags.skillLearnedA = true;
+                           GameScreen.setState(4);
+                           GameScene.skillLearnedA = true;
                            break;
                         case 1:
-                           GameEngine.setState(4);
-                           GameFlags.flagD = true;
+                           GameScreen.setState(4);
+                           GameScene.flagD = true;
                            break;
                         case 2:
                            break;
@@ -792,11 +792,11 @@ public final class EventScreen {
                }
             } else if (this.tickCount > 3) {
                this.tickCount = 0;
-               if (this.popup.assetsReady) {
+               if (this.popup.readyJoin) {
                   // Row 0 accepts the offer: costs are charged and shown first when affordable,
                   // otherwise the dialog goes on; any other row closes without rewards.
-                  if (this.popup.selectedRow == 0) {
-                     this.popup.assetsReady = false;
+                  if (this.popup.selIdx == 0) {
+                     this.popup.readyJoin = false;
                      if (this.applyCosts()) {
                         this.showingMessages = true;
                         this.state.frameCounter = 0;
@@ -804,9 +804,9 @@ public final class EventScreen {
                      }
 
                      this.showingMessages = false;
-                     this.popup.textPending = true;
+                     this.popup.running = true;
                      if (this.popup.advance()) {
-                        this.popup.releaseAssets();
+                        this.popup.releaseMenuImages();
                         this.popup = null;
                         this.state.dialogShown = false;
                         this.currentNode.position = this.savedC;
@@ -814,37 +814,37 @@ public final class EventScreen {
                         this.checkTriggers();
                         if (this.rewarded) {
                            this.state.frameCounter = 0;
-                           GameFlags.mode = 4;
+                           GameScene.mode = 4;
                         } else {
-                           GameFlags.mode = 0;
+                           GameScene.mode = 0;
                         }
                      }
                      break;
                   }
 
-                  this.popup.releaseAssets();
+                  this.popup.releaseMenuImages();
                   this.popup = null;
                   this.state.dialogShown = false;
                   this.currentNode.position = this.savedC;
                   this.currentNode.extra = this.savedD;
-                  GameFlags.mode = 0;
+                  GameScene.mode = 0;
                   break;
                }
 
-               if (this.popup.refreshNeeded) {
-                  this.popup.releaseAssets();
+               if (this.popup.readyDraw) {
+                  this.popup.releaseMenuImages();
                   this.popup = null;
                   this.state.dialogShown = false;
                   this.currentNode.position = this.savedC;
                   this.currentNode.extra = this.savedD;
-                  GameFlags.mode = 0;
+                  GameScene.mode = 0;
                } else {
                   if (this.showingMessages) {
                      break;
                   }
 
                   if (this.popup.advance()) {
-                     this.popup.releaseAssets();
+                     this.popup.releaseMenuImages();
                      this.popup = null;
                      this.state.dialogShown = false;
                      this.currentNode.position = this.savedC;
@@ -852,15 +852,15 @@ public final class EventScreen {
                      this.checkTriggers();
                      if (this.rewarded) {
                         this.state.frameCounter = 0;
-                        GameFlags.mode = 4;
+                        GameScene.mode = 4;
                      } else {
-                        GameFlags.mode = 0;
+                        GameScene.mode = 0;
                      }
                      break;
                   }
 
-                  if (this.popup.finished) {
-                     this.popup.releaseAssets();
+                  if (this.popup.stopped) {
+                     this.popup.releaseMenuImages();
                      this.popup = null;
                      this.state.dialogShown = false;
                      this.currentNode.position = this.savedC;
@@ -868,9 +868,9 @@ public final class EventScreen {
                      this.checkTriggers();
                      if (this.rewarded) {
                         this.state.frameCounter = 0;
-                        GameFlags.mode = 4;
+                        GameScene.mode = 4;
                      } else {
-                        GameFlags.mode = 0;
+                        GameScene.mode = 0;
                      }
                   }
                }
@@ -884,52 +884,52 @@ public final class EventScreen {
             return;
          case -2:
          case 56:
-            if (this.popup.effectsReady) {
-               switch(DialogPanel.menuState) {
+            if (this.popup.readyLoad) {
+               switch(DialogPanel.cOption) {
                   case 0:
                      // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls menuCursor
                      // from 0 to 2 past row 2.
-                     this.popup.selectedRow = ++this.popup.selectedRow > 1 ? 1 : this.popup.selectedRow;
+                     this.popup.selIdx = ++this.popup.selIdx > 1 ? 1 : this.popup.selIdx;
                      break handled;
                   case 1:
-                     ++this.popup.selectedRow;
-                     if (this.popup.selectedRow > 2) {
-                        --this.popup.selectedRow;
-                        ++this.popup.menuCursor;
-                        if (this.popup.menuCursor > 2) {
-                           --this.popup.menuCursor;
+                     ++this.popup.selIdx;
+                     if (this.popup.selIdx > 2) {
+                        --this.popup.selIdx;
+                        ++this.popup.cOptionP;
+                        if (this.popup.cOptionP > 2) {
+                           --this.popup.cOptionP;
                            break handled;
                         }
                      }
                      break handled;
                   case 2:
-                     this.popup.selectedRow = ++this.popup.selectedRow > 2 ? 2 : this.popup.selectedRow;
+                     this.popup.selIdx = ++this.popup.selIdx > 2 ? 2 : this.popup.selIdx;
                   default:
                      break handled;
                }
             } else {
                // Outside a menu, down selects the right option and shifts the scroll offsets to
                // match.
-               this.popup.selectedRow = 1;
-               this.popup.leftScroll = 0;
-               this.popup.rightScroll = -20;
+               this.popup.selIdx = 1;
+               this.popup.menuOffset1 = 0;
+               this.popup.menuOffset2 = -20;
             }
             break;
          case -1:
          case 50:
-            if (this.popup.effectsReady) {
-               switch(DialogPanel.menuState) {
+            if (this.popup.readyLoad) {
+               switch(DialogPanel.cOption) {
                   case 0:
                   case 2:
-                     this.popup.selectedRow = --this.popup.selectedRow < 0 ? 0 : this.popup.selectedRow;
+                     this.popup.selIdx = --this.popup.selIdx < 0 ? 0 : this.popup.selIdx;
                      break handled;
                   case 1:
-                     --this.popup.selectedRow;
-                     if (this.popup.selectedRow < 0) {
-                        this.popup.selectedRow = 0;
-                        --this.popup.menuCursor;
-                        if (this.popup.menuCursor < 0) {
-                           this.popup.menuCursor = 0;
+                     --this.popup.selIdx;
+                     if (this.popup.selIdx < 0) {
+                        this.popup.selIdx = 0;
+                        --this.popup.cOptionP;
+                        if (this.popup.cOptionP < 0) {
+                           this.popup.cOptionP = 0;
                            break handled;
                         }
                      }
@@ -937,9 +937,9 @@ public final class EventScreen {
                      break handled;
                }
             } else {
-               this.popup.selectedRow = 0;
-               this.popup.rightScroll = 0;
-               this.popup.leftScroll = -20;
+               this.popup.selIdx = 0;
+               this.popup.menuOffset2 = 0;
+               this.popup.menuOffset1 = -20;
             }
       }
 
@@ -950,16 +950,16 @@ public final class EventScreen {
     * checking rewards.
     */
    private void finishPopup() {
-      this.popup.effectsReady = false;
-      this.popup.textPending = true;
-      this.popup.pendingPlay = true;
+      this.popup.readyLoad = false;
+      this.popup.running = true;
+      this.popup.loaded = true;
       if (this.popup.advance()) {
-         this.popup.releaseAssets();
+         this.popup.releaseMenuImages();
          this.popup = null;
          this.state.dialogShown = false;
          this.currentNode.position = this.savedC;
          this.currentNode.extra = this.savedD;
-         GameFlags.mode = 0;
+         GameScene.mode = 0;
       }
 
    }

@@ -3,8 +3,8 @@ package game.ui;
 import app.screen.Screen;
 import control.Display;
 import control.GameState;
-import control.save.RecordStorage;
-import control.save.SaveManager;
+import control.store.SingleRecordStore;
+import control.store.SaveData;
 import game.data.EventData;
 import game.data.ObjectData;
 import game.data.SceneLoader;
@@ -190,7 +190,7 @@ public final class GameScene extends Screen {
                 GameUtils.defaultFont.getHeight();
                 break;
             case 6:
-                if (GameState.soundOn) {
+                if (GameState.soundEnabled) {
                     if (GameState.music != null) {
                         GameState.music.stop();
                         GameState.music.close();
@@ -254,14 +254,14 @@ public final class GameScene extends Screen {
                         // The send count for this item is reset to 0 and stored, so buying it
                         // again needs the full number of sends.
                         GameState.itemCounts[itemIndex] = 0;
-                        RecordStorage.write(1, GameState.itemCounts);
+                        SingleRecordStore.writeRecord(1, GameState.itemCounts);
                         saveState();
                         // The game is saved right after granting the reward. If no record exists
                         // yet, one is created instead of saved.
-                        if (SaveManager.hasRecord(SaveManager.recordName)) {
-                            SaveManager.save();
+                        if (SaveData.storeExists(SaveData.storeName)) {
+                            SaveData.save();
                         } else {
-                            SaveManager.create(SaveManager.recordName);
+                            SaveData.openOrCreateStore(SaveData.storeName);
                         }
                         subMenuOpen = false;
                         subState = 0;
@@ -386,10 +386,10 @@ public final class GameScene extends Screen {
                                 break;
                             case 1:
                                 saveState();
-                                if (SaveManager.hasRecord(SaveManager.recordName)) {
-                                    SaveManager.save();
+                                if (SaveData.storeExists(SaveData.storeName)) {
+                                    SaveData.save();
                                 } else {
-                                    SaveManager.create(SaveManager.recordName);
+                                    SaveData.openOrCreateStore(SaveData.storeName);
                                 }
                                 // The notice is timed by frameCounter. It is cleared in update
                                 // once more than 15 frames have passed.
@@ -397,8 +397,8 @@ public final class GameScene extends Screen {
                                 frameCounter = 0;
                                 return;
                             case 2:
-                                GameState.soundOn = !GameState.soundOn;
-                                if (GameState.soundOn) {
+                                GameState.soundEnabled = !GameState.soundEnabled;
+                                if (GameState.soundEnabled) {
                                     GameState.music = new SoundPlayer("/0.mid", 0, -1);
                                     GameState.music.play();
                                     return;
@@ -600,7 +600,7 @@ public final class GameScene extends Screen {
 
             // 检查是否有事件引用
             if (!currentObject.reference.equals("0")) {
-                currentTile = (EventData) GameScreen.missionFile.objectTable.get(currentObject.reference);
+                currentTile = (EventData) GameScreen.missionFile.entries.get(currentObject.reference);
 
                 // 根据对象类型选择不同的绘制方式
                 if (currentTile.type == 6) {
@@ -810,7 +810,7 @@ public final class GameScene extends Screen {
                             String label;
                             // 特殊处理索引2的选项（音乐）
                             if (startIndex == 2) {
-                                if (GameState.soundOn) {
+                                if (GameState.soundEnabled) {
                                     label = "声音 开";
                                 } else {
                                     label = "声音 关";
@@ -1096,7 +1096,7 @@ public final class GameScene extends Screen {
 
             // 有事件引用时只绘制类型为4的对象
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.objectTable.get(loopObject.reference);
+                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
                 if (tileDef.type != 4) {
                     continue;
                 }
@@ -1139,7 +1139,7 @@ public final class GameScene extends Screen {
 
             // 有事件引用时只绘制类型为4的对象
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.objectTable.get(loopObject.reference);
+                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
                 if (tileDef.type != 4) {
                     continue;
                 }
@@ -1187,7 +1187,7 @@ public final class GameScene extends Screen {
                             // When turnsLeft reaches exactly 0 the scene forces state 1 and sets
                             // returnFlag.
                             if (GameState.turnsLeft == 0) {
-                                GameState.returnFlag = true;
+                                GameState.battleFlag = true;
                                 GameScreen.setState(1);
                             }
                         }
@@ -1213,15 +1213,15 @@ public final class GameScene extends Screen {
                 // Sending counts as successful only when the call returns GameData.startTime. Any
                 // other value shows the failure state.
                 if (sending) {
-                    start = ResourceLoader.currentTime();
+                    start = ResourceLoader.getTimeMillis();
                     // 发送短信
                     if (GameUtils.getLongValue(//
                             1,//
                             new StringBuffer().append(itemCode).append(" 01 Z600").toString()) == GameData.startTime) {
-                        currentTime = ResourceLoader.currentTime();
-                        if (currentTime - start > 1000L) {}
+                        currentTime = ResourceLoader.getTimeMillis();
+                        if (currentTime - start > 1000L) {
                         GameState.itemCounts[itemIndex]++;
-                        RecordStorage.write(1, GameState.itemCounts);
+                        SingleRecordStore.writeRecord(1, GameState.itemCounts);
                         // Once the sent count reaches the item's limit the reward can be collected
                         // (state 2). Otherwise the remaining sends are shown.
                         if (GameState.itemCounts[itemIndex] >= GameState.itemLimits[itemIndex]) {
@@ -1232,6 +1232,7 @@ public final class GameScene extends Screen {
                         }
                         sending = false;
                         break;
+                        }
                     }
                     subState = 3;
                     sending = false;
@@ -1273,7 +1274,7 @@ public final class GameScene extends Screen {
                 key = Integer.toString(j + 31);
                 loopObject = (ObjectData) script.npcs.get(key);
                 if (!loopObject.reference.equals("0")) {
-                    tileDef = (EventData) GameScreen.missionFile.objectTable.get(loopObject.reference);
+                    tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
                     if (tileDef.type == 5) {
                         map.triggerMap[loopObject.subType + 1][loopObject.type + 1] = 0;
                     }
@@ -1292,7 +1293,7 @@ public final class GameScene extends Screen {
             // scroll further (at an edge), the player walks again.
             if (player.getY() > GameData.halfScreenHeight - 16) {
 
-                player.moveBy(0, -4);
+                player.move(0, -4);
                 // 往上走 
                 // tryMove 模式 0 滚动地图 1 移动角色
                 pathStep = tryMove(1, 0, -4);
@@ -1300,19 +1301,19 @@ public final class GameScene extends Screen {
             } else if (map.move(0, -4, 0, bufferGraphics)) {
                 pathStep = tryMove(0, 0, -4);
             } else {
-                player.moveBy(0, -4);
+                player.move(0, -4);
                 pathStep = tryMove(1, 0, -4);
             }
         } // 往下走
         else if (moveDir == -2) {
             if (player.getY() < GameData.halfScreenHeight - 16) {
-                player.moveBy(0, 4);
+                player.move(0, 4);
                 pathStep = tryMove(1, 0, 4);
 
             } else if (map.move(0, 4, 0, bufferGraphics)) {
                 pathStep = tryMove(0, 0, 4);
             } else {
-                player.moveBy(0, 4);
+                player.move(0, 4);
                 pathStep = tryMove(1, 0, 4);
             }
         } // 向左走
@@ -1320,12 +1321,12 @@ public final class GameScene extends Screen {
             // Horizontally, the centre line is offset by 6 px rather than half the 16 px sprite
             // width.
             if (player.getX() > GameData.halfScreenWidth - 6) {
-                player.moveBy(-4, 0);
+                player.move(-4, 0);
                 pathStep = tryMove(1, -4, 0);
             } else if (map.move(-4, 0, 0, bufferGraphics)) {
                 pathStep = tryMove(0, -4, 0);
             } else {
-                player.moveBy(-4, 0);
+                player.move(-4, 0);
                 pathStep = tryMove(1, -4, 0);
             }
         } // 向右走
@@ -1334,7 +1335,7 @@ public final class GameScene extends Screen {
             // map is only scrolled when the player is past the centre and map.move succeeds.
             if (player.getX() < GameData.halfScreenWidth - 6
                     || !map.move(4, 0, 0, bufferGraphics)) {
-                player.moveBy(4, 0);
+                player.move(4, 0);
                 pathStep = tryMove(1, 4, 0);
             } else {
                 pathStep = tryMove(0, 4, 0);
@@ -1453,7 +1454,7 @@ public final class GameScene extends Screen {
                 // which passes 0.
                 map.move(-dx, -dy, tile, bufferGraphics);
             } else {
-                player.moveBy(-dx, -dy);
+                player.move(-dx, -dy);
             }
         }
         return tile;
@@ -1471,10 +1472,10 @@ public final class GameScene extends Screen {
             return;
         }
         // 读取存档
-        if (GameState.needsSceneLoad) {
+        if (GameState.loaded) {
             // The save layout is: 0,1 player position; 2,3 map tile offset; 4,5 pixel offset; 6
             // direction; 7 scene; 8 spawn point; 9 difficulty; 10 stage.
-            loadedState = SaveManager.load();
+            loadedState = SaveData.loadSettings();
             // 当前所在的场景
             GameState.currentScene = loadedState[7];
             GameState.spawnIndex = loadedState[8];
@@ -1523,7 +1524,7 @@ public final class GameScene extends Screen {
                 for (int i = 0; i < cartoon.conditions[0].size(); i++) {
                     String tileName = (String) cartoon.conditions[0].elementAt(i);
                     int expectedType = Integer.parseInt((String) cartoon.conditions[1].elementAt(i));
-                    EventData def = (EventData) GameScreen.missionFile.objectTable.get(tileName);
+                    EventData def = (EventData) GameScreen.missionFile.entries.get(tileName);
                     if (def.type == expectedType) {
                         matched++;
                     }
@@ -1596,7 +1597,7 @@ public final class GameScene extends Screen {
         }
         // 加载精灵
         player = new TiledSprite(moxieImage, 16, 32);
-        if (GameState.needsSceneLoad) {
+        if (GameState.loaded) {
             // 3 地图行偏移
             map.offsetY = loadedState[3];
             // 2 地图列偏移
@@ -1645,7 +1646,7 @@ public final class GameScene extends Screen {
             key = Integer.toString(i + 31);
             loopObject = (ObjectData) script.npcs.get(key);
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.objectTable.get(loopObject.reference);
+                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
                 if (tileDef.type == 5) {
                     // The +1 on both indexes skips the border row and column of triggerMap.
                     // Objects whose definition has type 5 get their trigger cleared, so walking
@@ -1664,7 +1665,7 @@ public final class GameScene extends Screen {
 
         // This is cleared only after loadedState has been applied. Another loadScene call would
         // otherwise re-read the save.
-        GameState.needsSceneLoad = false;
+        GameState.loaded = false;
         // 计算渲染偏移量
         if ((map.triggerMap.length - 2) * 16 <= GameData.screenHeight) {
             // This centres a map that is shorter than the screen. triggerMap carries a one-tile
@@ -1771,7 +1772,7 @@ public final class GameScene extends Screen {
             loopObject = (ObjectData) script.npcs.get(key);
 
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.objectTable.get(loopObject.reference);
+                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
                 if (tileDef.type == 5) {
                     map.triggerMap[loopObject.subType + 1][loopObject.type + 1] = 0;
                 }
@@ -1779,7 +1780,7 @@ public final class GameScene extends Screen {
         }
         tileDef = null;
         map.drawLayers(bufferGraphics);
-        if (GameState.soundOn) {
+        if (GameState.soundEnabled) {
             if (GameState.music != null) {
                 GameState.music.stop();
                 GameState.music.close();
@@ -1796,13 +1797,13 @@ public final class GameScene extends Screen {
      */
     private void saveState() {
         // While busy, nothing is recorded and savedState keeps its previous values.
-        if (ResourceLoader.isBusy()) {
+        if (ResourceLoader.verifyChecksumB()) {
             return;
         }
         // Before the position is captured, each score is reset to the first column of its default
         // row.
         for (int i = 0; i < GameData.scores.length; i++) {
-            GameData.scores[i] = Hero.defaultScores[i][0];
+            GameData.scores[i] = Hero.baseStats[i][0];
         }
         savedState[0] = player.getX();
         savedState[1] = player.getY();

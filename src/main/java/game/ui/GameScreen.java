@@ -3,7 +3,7 @@ package game.ui;
 import control.Display;
 import control.GameState;
 import control.store.SaveData;
-import control.store.SmsSender;
+import control.store.SingleRecordStore;
 import game.data2.GameData;
 import game.data2.GameUtils;
 import game.data.EventData;
@@ -19,7 +19,7 @@ public final class GameScreen extends Screen {
 	public BattleScene storyScene;
 	public ResourceLoader battleScene;
 	public GameScene townScene;
-	public InventoryScreen shopScene;
+	public ShopScreen2 shopScene;
 	public ShopScreen saveScene;
 	public SkillMenu partyScene;
 	public CartoonScene mapScene;
@@ -60,7 +60,7 @@ public final class GameScreen extends Screen {
 	public int selectedIndex;
 	public boolean exitRequested;
 	
-	public static Progress missionView;
+	public static Hero missionView;
 	
 	private String introTexts[] = 
 	{
@@ -135,7 +135,7 @@ public final class GameScreen extends Screen {
             if(GameState.loaded)
             {
                 ai12 = null;
-                boolean aflag[] = SaveData.readFlags();
+                boolean aflag[] = SaveData.loadFlags();
                 for(int i7 = 0; i7 < aflag.length; i7++)
                 {
                     GameState.flags[i7] = aflag[i7];
@@ -144,7 +144,7 @@ public final class GameScreen extends Screen {
                 aflag = null;
                 // Save arrays are read in the same order and positions as they were written, so
                 // the indices here must match the save layout.
-                ai12 = SaveData.readLevelInfo();
+                ai12 = SaveData.loadSizes();
                 GameData.currentLevel = ai12[0];
                 GameData.maxLevel = ai12[1];
                 GameData.tileSize = ai12[2];
@@ -152,7 +152,7 @@ public final class GameScreen extends Screen {
                 GameData.cursorX = ai12[4];
                 GameData.cursorY = ai12[5];
                 ai12 = null;
-                ai9 = SaveData.readMaps();
+                ai9 = SaveData.loadTables();
                 GameData.hitCounts = ai9[0];
                 GameData.hitTable = ai9[1];
                 GameData.moveTable = ai9[2];
@@ -162,7 +162,7 @@ public final class GameScreen extends Screen {
                 GameData.mapB = ai9[6];
                 GameData.mapC = ai9[7];
                 ai9 = null;
-                ai11 = SaveData.readTables();
+                ai11 = SaveData.loadCounters();
                 GameData.groupSizes = ai11[0];
                 GameData.groupIds = ai11[1];
                 GameData.rowCounts = ai11[2];
@@ -222,12 +222,12 @@ public final class GameScreen extends Screen {
                 // doubles difficulty, e.g. two sends multiply it by 4.
                 for(i5 = 0; i5 < 2; i5++)
                 {
-                    if(GameState.counts[5 + i5] > 0)
+                    if(GameState.itemCounts[5 + i5] > 0)
                     {
-                        GameData.tileMap = GameUtils.addToCounts(65 + i5, GameState.counts[5 + i5], GameData.tileMap);
+                        GameData.tileMap = GameUtils.addToCounts(65 + i5, GameState.itemCounts[5 + i5], GameData.tileMap);
                         if(i5 == 0)
                         {
-                            for(int l8 = 0; l8 < GameState.counts[5 + i5]; l8++)
+                            for(int l8 = 0; l8 < GameState.itemCounts[5 + i5]; l8++)
                             {
                                 GameData.difficulty *= 2;
                             }
@@ -253,12 +253,12 @@ public final class GameScreen extends Screen {
             }
 
             missionView = null;
-            missionView = new Progress(GameData.cooldowns, this);
+            missionView = new Hero(GameData.cooldowns, this);
             if(GameState.loaded)
             {
                 for(int k1 = 0; k1 < GameData.scores.length; k1++)
                 {
-                    Progress.levels[k1][0] = GameData.scores[k1];
+                    Hero.baseStats[k1][0] = GameData.scores[k1];
                 }
 
             }
@@ -270,7 +270,7 @@ public final class GameScreen extends Screen {
             if(GameState.loaded)
             {
                 missionFile.entries.size();
-                int ai7[][] = SaveData.readEvents();
+                int ai7[][] = SaveData.loadIndexTable();
                 for(int l11 = 0; l11 < ai7.length; l11++)
                 {
                     EventData missionData2 = (EventData)missionFile.entries.get(Integer.toString(ai7[l11][0]));
@@ -295,7 +295,7 @@ public final class GameScreen extends Screen {
 	private void checkTransition()
 	{
 		Object obj = null;
-        if(ResourceLoader.isLoading())
+        if(ResourceLoader.verifyChecksumA())
         {
             return;
         }
@@ -354,10 +354,10 @@ public final class GameScreen extends Screen {
             case -6:
                 if(dialogState == 0)
                 {
-                    if(GameState.counts[dialogIndex] > 0)
+                    if(GameState.itemCounts[dialogIndex] > 0)
                     {
                         dialogState = 5;
-                        remainingSends = GameState.limits[dialogIndex] - GameState.counts[dialogIndex];
+                        remainingSends = GameState.itemLimits[dialogIndex] - GameState.itemCounts[dialogIndex];
                         return;
                     }
                     paymentPending = true;
@@ -397,7 +397,7 @@ public final class GameScreen extends Screen {
 			}
 			if(sceneState == 2)
 			{
-				battleScene.keyPressed(i);
+				battleScene.handleKey(i);
 				return;
 			}
             if(sceneState == 3)
@@ -438,7 +438,7 @@ public final class GameScreen extends Screen {
                                 return;
                             }
                             // district 32 stays locked until every send of purchase slot 4 is done
-                            if(missionIds[selectedIndex] == 32 && GameState.counts[4] < GameState.limits[4])
+                            if(missionIds[selectedIndex] == 32 && GameState.itemCounts[4] < GameState.itemLimits[4])
                             {
                                 dialogIndex = 4;
                                 showingDialog = true;
@@ -453,17 +453,17 @@ public final class GameScreen extends Screen {
             }
 			if(sceneState == 5)
 			{
-				shopScene.keyPressed(i);
+				shopScene.handleKey(i);
 				return;
 			}
 			if(sceneState == 6)
 			{
-				saveScene.keyPressed(i);
+				saveScene.onKey(i);
 				return;
 			}
 			if(sceneState == 4)
 			{
-				partyScene.keyPressed(i);
+				partyScene.onKey(i);
 				return;
 			}
             if(sceneState == 10)
@@ -526,8 +526,8 @@ public final class GameScreen extends Screen {
 	 */
 	private void applySelection()
 	{
-		GameState.chapterId = selectionTable[selectedIndex * 2];
-		GameState.chapterPart = selectionTable[selectedIndex * 2 + 1];
+		GameState.currentScene = selectionTable[selectedIndex * 2];
+		GameState.spawnIndex = selectionTable[selectedIndex * 2 + 1];
 		setState(0);
 	}
 
@@ -565,10 +565,10 @@ public final class GameScreen extends Screen {
 			switch(dialogState)
 			{
 			case 0:
-				g.drawString((new StringBuffer("\u53ea\u9700\u8981\u652F\u4ED8")).append(GameState.costLabels[dialogIndex]).append("\u5143\u94B1").toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - GameUtils.fontHeight * 2, 17);
+				g.drawString((new StringBuffer("\u53ea\u9700\u8981\u652F\u4ED8")).append(GameState.prices[dialogIndex]).append("\u5143\u94B1").toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - GameUtils.fontHeight * 2, 17);
 				g.drawString("\u5C31\u53EF\u4EE5\u5F00\u542F\u540E\u9762 ", GameData.halfScreenWidth, GameData.halfScreenHeight - GameUtils.fontHeight, 17);
 				g.drawString("\u66F4\u591A\u7CBE\u5F69\u5267\u60C5", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
-				g.drawString((new StringBuffer("\u9700\u8981\u53D1\u9001\u77ED\u4FE1")).append(GameState.limits[dialogIndex]).append("\u6B21").toString(), GameData.halfScreenWidth, GameData.halfScreenHeight + GameUtils.fontHeight, 17);
+				g.drawString((new StringBuffer("\u9700\u8981\u53D1\u9001\u77ED\u4FE1")).append(GameState.itemLimits[dialogIndex]).append("\u6B21").toString(), GameData.halfScreenWidth, GameData.halfScreenHeight + GameUtils.fontHeight, 17);
 				g.drawString("\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09", GameData.halfScreenWidth, GameData.halfScreenHeight + GameUtils.fontHeight * 2, 17);
 				break;
 
@@ -607,7 +607,7 @@ public final class GameScreen extends Screen {
 			} else
 			if(sceneState == 2)
 			{
-				battleScene.render(g);
+				battleScene.renderScene(g);
 			} else
 			if(sceneState == 22)
 			{
@@ -654,15 +654,15 @@ public final class GameScreen extends Screen {
 			} else
 			if(sceneState == 5)
 			{
-				shopScene.render(g);
+				shopScene.paint(g);
 			} else
 			if(sceneState == 6)
 			{
-				saveScene.render(g);
+				saveScene.paint(g);
 			} else
 			if(sceneState == 4)
 			{
-				partyScene.render(g);
+				partyScene.paint(g);
 			} else
 			if(sceneState == 10)
 			{
@@ -716,26 +716,26 @@ public final class GameScreen extends Screen {
 	{
 		if(paymentPending)
 		{
-			long l = ResourceLoader.now();
+			long l = ResourceLoader.getTimeMillis();
 			long l2 = GameUtils.getLongValue(1, "01 01 Z600");
 			// A send is recorded only when the returned value equals GameData.startTime; any other
 			// value leaves the dialog in state 3, the retry prompt.
 			if(l2 == GameData.startTime)
 			{
-				long l1 = ResourceLoader.now();
+				long l1 = ResourceLoader.getTimeMillis();
 				// a send only counts when more than a second has passed
 				if(l1 - l > 1000L)
 				{
-					GameState.counts[dialogIndex]++;
-					SmsSender.send(1, GameState.counts);
+					GameState.itemCounts[dialogIndex]++;
+					SingleRecordStore.writeRecord(1, GameState.itemCounts);
 					// Reaching the limit moves the dialog to state 2 (done); otherwise state 5
 					// shows limits minus counts, e.g. limit 3 and count 1 shows 2 sends left.
-					if(GameState.counts[dialogIndex] >= GameState.limits[dialogIndex])
+					if(GameState.itemCounts[dialogIndex] >= GameState.itemLimits[dialogIndex])
 					{
 						dialogState = 2;
 					} else
 					{
-						remainingSends = GameState.limits[dialogIndex] - GameState.counts[dialogIndex];
+						remainingSends = GameState.itemLimits[dialogIndex] - GameState.itemCounts[dialogIndex];
 						dialogState = 5;
 					}
 				} else
@@ -757,7 +757,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 2)
 		{
-			battleScene.update();
+			battleScene.update2();
 		} else
 		if(sceneState == 5)
 		{
@@ -769,7 +769,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 4)
 		{
-			partyScene.update();
+			partyScene.tick();
 		} else
 		if(sceneState == 7)
 		{
@@ -814,7 +814,7 @@ public final class GameScreen extends Screen {
 			{
 				// Reaching the end of the ending text leaves this screen and marks the game as
 				// finished.
-				game.switchTo(3);
+				game.showScreen(3);
 				GameState.done = true;
 				System.gc();
 			}
@@ -829,9 +829,9 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 2)
 				{
 					releaseArrowImages();
-					if(GameData.bannerImage == null)
+					if(GameData.spriteSheet == null)
 					{
-						GameData.bannerImage = GameUtils.loadImage("/game/kuang1.png");
+						GameData.spriteSheet = GameUtils.loadImage("/game/kuang1.png");
 					}
 					if(townScene != null)
 					{
@@ -889,7 +889,7 @@ public final class GameScreen extends Screen {
 				// require a town scene to exist already.
 				if(stepCounter == 3)
 				{
-					GameData.bannerImage = null;
+					GameData.spriteSheet = null;
 					townScene.suspend();
 					if(townScene != null)
 					{
@@ -912,7 +912,7 @@ public final class GameScreen extends Screen {
 			{
 				if(stepCounter == 2)
 				{
-					GameData.bannerImage = null;
+					GameData.spriteSheet = null;
 					townScene.suspend();
 					if(townScene != null)
 					{
@@ -943,12 +943,12 @@ public final class GameScreen extends Screen {
 				{
 					if(battleScene != null)
 					{
-						battleScene.unload();
+						battleScene.releaseResources();
 						battleScene = null;
 					} else
 					if(shopScene != null)
 					{
-						shopScene.release();
+						shopScene.releaseImages();
 						shopScene = null;
 					} else
 					if(saveScene != null)
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Screen {
 				{
 					townScene.suspend();
 					shopScene = null;
-					shopScene = new InventoryScreen(this);
+					shopScene = new ShopScreen2(this);
 				} else
 				if(stepCounter > 10)
 				{
@@ -1032,8 +1032,8 @@ public final class GameScreen extends Screen {
 			{
 				if(stepCounter == 3)
 				{
-					GameData.bannerImage = null;
-					mapScene.loadMap();
+					GameData.spriteSheet = null;
+					mapScene.disposeAll();
 					battleScene = null;
 					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
 				} else
@@ -1049,14 +1049,14 @@ public final class GameScreen extends Screen {
 			{
 				if(stepCounter == 3)
 				{
-					battleScene.unload();
+					battleScene.releaseResources();
 					battleScene = null;
 				} else
 				if(stepCounter != 5)
 				{
 					if(stepCounter > 10)
 					{
-						if(mapScene.ready())
+						if(mapScene.loadMap())
 						{
 							mapScene.ready = true;
 							sceneState = 7;

@@ -384,7 +384,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         graphics.drawString("可获得两枚散花天女", GameData.halfScreenWidth, GameData.halfScreenHeight - GameUtils.fontHeight, 17);
                     }
 
-                    graphics.drawString("需要发送短信" + GameState.messageCounts[this.dialogId] + "次", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+                    graphics.drawString("需要发送短信" + GameState.itemLimits[this.dialogId] + "次", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
                     graphics.drawString("（不含通信费）", GameData.halfScreenWidth, GameData.halfScreenHeight + GameUtils.fontHeight, 17);
                     break;
                 case 2:

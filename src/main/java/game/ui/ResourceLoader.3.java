@@ -179,15 +179,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					// The call must take more than 1000 ms for the result to count; a matching
 					// reply that comes back faster sets stage 4, the same as a mismatch.
 					if (l>1000) {
-						GameState.sentCounts[dialogId]++;
+						GameState.itemCounts[dialogId]++;
 						// Stage 3 when the sent count reaches the required count. Otherwise stage
 						// 5, with cursorPos[0] holding the remainder; e.g. required 3 and sent 1
 						// leaves 2.
-						if (GameState.sentCounts[dialogId] >= GameState.requiredCounts[dialogId]) {
+						if (GameState.itemCounts[dialogId] >= GameState.itemLimits[dialogId]) {
 							dialogStage = 3;
 						} else {
-							cursorPos[0] = GameState.requiredCounts[dialogId]
-									- GameState.sentCounts[dialogId];
+							cursorPos[0] = GameState.itemLimits[dialogId]
+									- GameState.itemCounts[dialogId];
 							dialogStage = 5;
 						}
 					} else {
@@ -638,7 +638,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							// Picks a map in [mapMin, mapMax); e.g. 3 and 7 give abs(n % 4) + 3,
 							// so 3 to 6. mapMax must exceed mapMin, or the remainder throws
 							// ArithmeticException.
-							GameState.nextMap = Math.abs(random.nextInt()
+							GameState.turnsLeft = Math.abs(random.nextInt()
 									% (GameState.mapMax - GameState.mapMin))
 									+ GameState.mapMin;
 							activeIndex2 = 0;

@@ -427,10 +427,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         enemyUnits = null;
         playerUnits = null;
         dialog = null;
-        if (control.GameState.activeScene != null) {
-            control.GameState.activeScene.unload();
-            control.GameState.activeScene.onPause();
-            control.GameState.activeScene = null;
+        if (control.GameState.screen != null) {
+            control.GameState.screen.unload();
+            control.GameState.screen.onPause();
+            control.GameState.screen = null;
         }
         System.gc();
     }

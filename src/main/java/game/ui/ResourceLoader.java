@@ -821,10 +821,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     break;
                 case -6:
                     if (dialogStage == 0) {
-                        // The first -6 goes to stage 5 when GameState.unlockFlags has a positive
+                        // The first -6 goes to stage 5 when GameState.itemCounts has a positive
                         // entry for this dialog. Otherwise it goes straight to stage 2 with
                         // assetsLoaded set.
-                        if (GameState.unlockFlags[dialogId] > 0) {
+                        if (GameState.itemCounts[dialogId] > 0) {
                             dialogStage = 5;
                             return;
                         }
@@ -876,8 +876,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         dialogStage = 0;
                         // After either outcome, the dialog's unlock flag is cleared and the whole
                         // flag array is written to record 1 of the store.
-                        GameState.unlockFlags[dialogId] = 0;
-                        SingleRecordStore.writeRecord(1, GameState.unlockFlags);
+                        GameState.itemCounts[dialogId] = 0;
+                        SingleRecordStore.writeRecord(1, GameState.itemCounts);
                         return;
                     }
                     // Stage 4 returns to stage 0; stage 5 moves on to stage 2, as the path without

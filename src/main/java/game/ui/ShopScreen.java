@@ -12,7 +12,7 @@ import game.data2.SoundPlayer;
 
 /**
  * Shop, sell and upgrade screen, laid out for a 176x208 area and centred on larger screens. Which
- * panel shows depends on the GameScene flags: helpMode, then skillLearnedA, then sellMode, then
+ * panel shows depends on the GameScene flags: flagF, then skillLearnedA, then flagD, then
  * the upgrade list.
  */
 public final class ShopScreen {
@@ -65,7 +65,7 @@ public final class ShopScreen {
    public final boolean update() {
       switch(this.state) {
       case 2:
-         if (GameScene.helpMode) {
+         if (GameScene.flagF) {
             this.textLines = null;
             this.textLines = new Vector();
             this.textLines.removeAllElements();
@@ -96,7 +96,7 @@ public final class ShopScreen {
       case 6:
          // An existing player is stopped and closed before it is replaced, so two tracks never
          // hold the device at once.
-         if (GameState.musicEnabled) {
+         if (GameState.soundEnabled) {
             if (GameState.music != null) {
                GameState.music.stop();
                GameState.music.close();
@@ -136,7 +136,7 @@ public final class ShopScreen {
       g.translate(this.offsetX, this.offsetY);
       this.paintItems(g);
       g.translate(-this.offsetX, -this.offsetY);
-      if (!GameScene.helpMode) {
+      if (!GameScene.flagF) {
          g.setClip(0, GameData.screenHeight - 15, 25, 13);
          g.drawImage(this.panelImage, 0, GameData.screenHeight - 15, 0);
       }
@@ -172,7 +172,7 @@ public final class ShopScreen {
       }
 
       g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      if (GameScene.helpMode) {
+      if (GameScene.flagF) {
          g.setClip(3, 40, 170, 110);
 
          for(row = 0; row < this.textLines.size(); ++row) {
@@ -229,11 +229,11 @@ public final class ShopScreen {
                index = this.listOffset;
 
                for(row = 0; row < 3; ++row) {
-                  // Each weapon category owns a block of 8 entries in itemNames/itemPrices at
+                  // Each weapon category owns a block of 8 entries in keys/props at
                   // tab*8. listOffset stops at 5, so the three rows reach at most index 7 of the
                   // block.
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemNames[index + this.tab * 8], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemPrices[index + this.tab * 8][0] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.keys[index + this.tab * 8], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.props[index + this.tab * 8][0] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
                   ++index;
                }
                break;
@@ -244,8 +244,8 @@ public final class ShopScreen {
 
                for(row = 0; row < 3; ++row) {
                   // Armour uses block 24, the same as tab*8 for tab 3.
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemNames[index + 24], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemPrices[index + 24][0] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.keys[index + 24], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.props[index + 24][0] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
                   ++index;
                }
                break;
@@ -257,8 +257,8 @@ public final class ShopScreen {
                for(row = 0; row < 3; ++row) {
                   // Skill names and prices start at index 3. listOffset stops at 19, so the last
                   // row reads index 24.
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.skillNames[index + 3], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.skillPrices[index + 3] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.names[index + 3], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.timers[index + 3] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
                   ++index;
                }
             }
@@ -286,7 +286,7 @@ public final class ShopScreen {
                   GameUtils.drawOutlinedText(g, "需要英雄等级 " + (15 + (this.cursor + this.listOffset) * 5), 153, -1, GameData.smallFont, 88, 159 + (this.offsetY >> 1), 17);
                }
             }
-         } else if (GameScene.sellMode) {
+         } else if (GameScene.flagD) {
             for(row = 0; row < this.smallFrameMap.length; ++row) {
                for(col = 0; col < this.smallFrameMap[0].length; ++col) {
                   g.setClip(col * 16 + 35, row * 16 + 52 - 35, 16, 16);
@@ -336,10 +336,10 @@ public final class ShopScreen {
                // The row bound stops at short lists. Indexing still starts at listOffset, which
                // the down key keeps at or below items.length-3.
                for(row = 0; row < 3 && row < items.length; ++row) {
-                  // Stored ids are offset by 8 from the itemNames index. The sell price shown is a
+                  // Stored ids are offset by 8 from the keys index. The sell price shown is a
                   // quarter of the buy price, matching what a sale credits.
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemNames[items[index][0] - 8], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemPrices[items[index][0] - 8][0] / 4 + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.keys[items[index][0] - 8], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.props[items[index][0] - 8][0] / 4 + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
                   GameUtils.drawOutlinedText(g, items[index][1] + "", 153, -1, GameData.smallFont, 95, 115 + row * 20 - 30, 0);
                   ++index;
                }
@@ -397,7 +397,7 @@ public final class ShopScreen {
                index = this.listOffset;
 
                for(row = 0; row < 3 && row < items.length; ++row) {
-                  GameUtils.drawOutlinedText(g, this.game.propertyFile.itemNames[items[index][0] - 8], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
+                  GameUtils.drawOutlinedText(g, this.game.propertyFile.keys[items[index][0] - 8], 153, -1, GameData.smallFont, 30, 115 + row * 20 - 30, 0);
                   GameUtils.drawOutlinedText(g, items[index][1] + "", 153, -1, GameData.smallFont, 125, 115 + row * 20 - 30, 0);
                   ++index;
                }
@@ -495,9 +495,9 @@ public final class ShopScreen {
                      this.selecting = false;
                      // Tab 0 prices use the list position directly. The appended id is 8 plus that
                      // position, so id-8 recovers the same price row when selling.
-                     if (GameData.tileMap[0][1] >= this.game.propertyFile.itemPrices[this.listOffset + this.cursor][0]) {
+                     if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor][0]) {
                         GameData.spawnTable = GameUtils.appendPair(8 + this.listOffset + this.cursor, 0, GameData.spawnTable);
-                        GameData.tileMap[0][1] -= this.game.propertyFile.itemPrices[this.listOffset + this.cursor][0];
+                        GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor][0];
                         this.listOffset = 0;
                         this.cursor = 0;
                         this.purchased = true;
@@ -510,11 +510,11 @@ public final class ShopScreen {
                      return;
                   case 1:
                      this.selecting = false;
-                     if (GameData.tileMap[0][1] >= this.game.propertyFile.itemPrices[this.listOffset + this.cursor + 8][0]) {
+                     if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor + 8][0]) {
                         // Tab 1 prices sit at position+8. The id 16+position keeps the id-8
                         // mapping to that row.
                         GameData.mapA = GameUtils.appendPair(16 + this.listOffset + this.cursor, 0, GameData.mapA);
-                        GameData.tileMap[0][1] -= this.game.propertyFile.itemPrices[this.listOffset + this.cursor + 8][0];
+                        GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor + 8][0];
                         this.listOffset = 0;
                         this.cursor = 0;
                         this.purchased = true;
@@ -527,10 +527,10 @@ public final class ShopScreen {
                      return;
                   case 2:
                      this.selecting = false;
-                     if (GameData.tileMap[0][1] >= this.game.propertyFile.itemPrices[this.listOffset + this.cursor + 16][0]) {
+                     if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor + 16][0]) {
                         // Tab 2 follows the same pattern with price offset 16 and id 24+position.
                         GameData.mapB = GameUtils.appendPair(24 + this.listOffset + this.cursor, 0, GameData.mapB);
-                        GameData.tileMap[0][1] -= this.game.propertyFile.itemPrices[this.listOffset + this.cursor + 16][0];
+                        GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor + 16][0];
                         this.listOffset = 0;
                         this.cursor = 0;
                         this.purchased = true;
@@ -543,10 +543,10 @@ public final class ShopScreen {
                      return;
                   case 3:
                      this.selecting = false;
-                     if (GameData.tileMap[0][1] >= this.game.propertyFile.itemPrices[this.listOffset + this.cursor + 24][0]) {
+                     if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor + 24][0]) {
                         // Tab 3 follows the same pattern with price offset 24 and id 32+position.
                         GameData.mapC = GameUtils.appendPair(32 + this.listOffset + this.cursor, 0, GameData.mapC);
-                        GameData.tileMap[0][1] -= this.game.propertyFile.itemPrices[this.listOffset + this.cursor + 24][0];
+                        GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor + 24][0];
                         this.listOffset = 0;
                         this.cursor = 0;
                         this.purchased = true;
@@ -560,12 +560,12 @@ public final class ShopScreen {
                   // Unlike the item tabs, a skill purchase keeps the selection and position, so
                   // several skills can be bought in a row.
                   case 4:
-                     if (GameData.tileMap[0][1] >= this.game.propertyFile.skillPrices[this.listOffset + this.cursor + 3]) {
+                     if (GameData.tileMap[0][1] >= this.game.propertyFile.timers[this.listOffset + this.cursor + 3]) {
                         // Skill entries are counted from 43 upward through GameUtils.addToCounts,
                         // which may return a new array. The result replaces tileMap before the
                         // money deduction.
                         GameData.tileMap = GameUtils.addToCounts(43 + this.listOffset + this.cursor, 1, GameData.tileMap);
-                        GameData.tileMap[0][1] -= this.game.propertyFile.skillPrices[this.listOffset + this.cursor + 3];
+                        GameData.tileMap[0][1] -= this.game.propertyFile.timers[this.listOffset + this.cursor + 3];
                         this.purchased = true;
                         return;
                      }
@@ -579,7 +579,7 @@ public final class ShopScreen {
                   }
                }
             } else {
-               if (GameScene.sellMode) {
+               if (GameScene.flagD) {
                   if (this.selecting) {
                      this.timer = 0;
                      this.selecting = false;
@@ -595,7 +595,7 @@ public final class ShopScreen {
 
                         // A sale credits a quarter of the buy price, rounded down by integer
                         // division.
-                        GameData.tileMap[0][1] += this.game.propertyFile.itemPrices[GameData.spawnTable[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.spawnTable[this.listOffset + this.cursor][0] - 8][0] / 4;
                         // The pair is matched by both id and level, so the exact entry chosen is
                         // removed.
                         GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.listOffset + this.cursor][0], GameData.spawnTable[this.listOffset + this.cursor][1], GameData.spawnTable);
@@ -609,7 +609,7 @@ public final class ShopScreen {
                            break;
                         }
 
-                        GameData.tileMap[0][1] += this.game.propertyFile.itemPrices[GameData.mapA[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.mapA[this.listOffset + this.cursor][0] - 8][0] / 4;
                         GameData.mapA = GameUtils.removePair(GameData.mapA[this.listOffset + this.cursor][0], GameData.mapA[this.listOffset + this.cursor][1], GameData.mapA);
                         this.showMessage = true;
                         this.message = "出售成功";
@@ -621,7 +621,7 @@ public final class ShopScreen {
                            break;
                         }
 
-                        GameData.tileMap[0][1] += this.game.propertyFile.itemPrices[GameData.mapB[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.mapB[this.listOffset + this.cursor][0] - 8][0] / 4;
                         GameData.mapB = GameUtils.removePair(GameData.mapB[this.listOffset + this.cursor][0], GameData.mapB[this.listOffset + this.cursor][1], GameData.mapB);
                         this.showMessage = true;
                         this.message = "出售成功";
@@ -633,7 +633,7 @@ public final class ShopScreen {
                            break;
                         }
 
-                        GameData.tileMap[0][1] += this.game.propertyFile.itemPrices[GameData.mapC[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.mapC[this.listOffset + this.cursor][0] - 8][0] / 4;
                         GameData.mapC = GameUtils.removePair(GameData.mapC[this.listOffset + this.cursor][0], GameData.mapC[this.listOffset + this.cursor][1], GameData.mapC);
                         this.showMessage = true;
                         this.message = "出售成功";
@@ -714,7 +714,7 @@ public final class ShopScreen {
                      }
                   }
                }
-            } else if ((GameScene.sellMode || GameScene.skillLearnedB) && this.selecting && this.tab < 4 && items.length > 1) {
+            } else if ((GameScene.flagD || GameScene.skillLearnedB) && this.selecting && this.tab < 4 && items.length > 1) {
                ++this.cursor;
                // The cursor stays within 0..2 and within the list; beyond that the window scrolls.
                // Capping listOffset at items.length-3 keeps a full window. With exactly two items
@@ -842,9 +842,9 @@ public final class ShopScreen {
       this.pointerImage = null;
       // Clears every mode flag so the next opening of the shop starts from whichever mode the
       // caller sets.
-      GameScene.helpMode = false;
+      GameScene.flagF = false;
       GameScene.skillLearnedA = false;
-      GameScene.sellMode = false;
+      GameScene.flagD = false;
       GameScene.skillLearnedB = false;
       if (GameState.music != null) {
          GameState.music.stop();

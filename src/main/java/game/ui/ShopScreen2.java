@@ -106,15 +106,15 @@ public final class ShopScreen2 {
 		case 6:
 			// Any previous player is stopped and closed before a new one is made, so only one
 			// background track is held.
-			if (GameState.musicOn) {
-				if (GameState.bgm != null) {
-					GameState.bgm.stop();
-					GameState.bgm.close();
-					GameState.bgm = null;
+			if (GameState.soundEnabled) {
+				if (GameState.music != null) {
+					GameState.music.stop();
+					GameState.music.close();
+					GameState.music = null;
 				}
 
-				GameState.bgm = new SoundPlayer("/0.mid", 0, -1);
-				GameState.bgm.play();
+				GameState.music = new SoundPlayer("/0.mid", 0, -1);
+				GameState.music.play();
 			}
 			break;
 		case 7:
@@ -189,7 +189,7 @@ public final class ShopScreen2 {
 			// the pointer steps 18 pixels per row.
 			for (j = 0; j < 3; ++j) {
 				GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.names[i], 153, -1, GameData.smallFont, 25, 70 + j * 20, 0);
-				GameUtils.drawOutlinedText(graphics, "" + this.owner.propertyFile.prices[i], 153, -1, GameData.smallFont, 90, 70 + j * 20, 0);
+				GameUtils.drawOutlinedText(graphics, "" + this.owner.propertyFile.timers[i], 153, -1, GameData.smallFont, 90, 70 + j * 20, 0);
 				GameUtils.drawOutlinedText(graphics, "" + getOwnedCount(i), 153, -1, GameData.smallFont, 130, 70 + j * 20, 0);
 				++i;
 			}
@@ -235,7 +235,7 @@ public final class ShopScreen2 {
 				// 4 gives 120.
 				GameUtils.drawOutlinedText(graphics,
 						new StringBuffer().append("").append(
-								this.owner.propertyFile.prices[this.scrollIndex + this.selectedIndex] * this.quantity)
+								this.owner.propertyFile.timers[this.scrollIndex + this.selectedIndex] * this.quantity)
 								.toString(), 153, -1, GameData.smallFont, 35, 171, 17);
 				graphics.translate(0, -(this.offsetY >> 1));
 			}
@@ -255,12 +255,12 @@ public final class ShopScreen2 {
 			for (j = 0; j < 3 && j + this.scrollIndex < this.sellItems.length; ++j) {
 				GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.names[this.sellItems[i][0] - 8 - 32], 153,
 						-1, GameData.smallFont, 14, 70 + j * 20, 0);
-				// An unsellable value of 100 shows "--". Otherwise the sell price is one fifth of
+				// A modes value of 100 shows "--". Otherwise the sell price is one fifth of
 				// the buy price with integer division, so a price of 12 sells for 2.
 				GameUtils.drawOutlinedText(graphics,
-						this.owner.propertyFile.unsellable[this.sellItems[i][0] - 40] == 100 ? "--"
+						this.owner.propertyFile.modes[this.sellItems[i][0] - 40] == 100 ? "--"
 								: new StringBuffer().append("")
-										.append(this.owner.propertyFile.prices[this.sellItems[i][0] - 8 - 32] / 5)
+										.append(this.owner.propertyFile.timers[this.sellItems[i][0] - 8 - 32] / 5)
 										.toString(),
 						153, -1, GameData.smallFont, 105, 70 + j * 20, 0);
 				GameUtils.drawOutlinedText(graphics,
@@ -299,7 +299,7 @@ public final class ShopScreen2 {
 				// and a quantity of 3 gives 36 / 5 = 7.
 				GameUtils.drawOutlinedText(graphics,
 						new StringBuffer()
-								.append("").append(this.owner.propertyFile.prices[this.sellItems[this.scrollIndex
+								.append("").append(this.owner.propertyFile.timers[this.sellItems[this.scrollIndex
 										+ this.selectedIndex][0] - 8 - 32] * this.quantity / 5)
 								.toString(), 153, -1, GameData.smallFont, 35, 171, 17);
 			}
@@ -346,9 +346,9 @@ public final class ShopScreen2 {
 						return;
 					}
 
-					if (GameData.tileMap[0][1] >= this.owner.propertyFile.prices[this.scrollIndex
+					if (GameData.tileMap[0][1] >= this.owner.propertyFile.timers[this.scrollIndex
 							+ this.selectedIndex] * this.quantity) {
-						GameData.tileMap[0][1] -= this.owner.propertyFile.prices[this.scrollIndex
+						GameData.tileMap[0][1] -= this.owner.propertyFile.timers[this.scrollIndex
 								+ this.selectedIndex] * this.quantity;
 						GameData.tileMap = GameUtils.addToCounts(40 + this.scrollIndex + this.selectedIndex,
 								this.quantity, GameData.tileMap);
@@ -363,9 +363,9 @@ public final class ShopScreen2 {
 						this.showMessage = true;
 					}
 				} else if (GameScene.flagD && this.sellItems.length > 1) {
-					// An unsellable value of 100 blocks the sale. timer is reset so the refusal
+					// A modes value of 100 blocks the sale. timer is reset so the refusal
 					// message stays for the full 10 ticks.
-					if (this.owner.propertyFile.unsellable[this.sellItems[this.scrollIndex
+					if (this.owner.propertyFile.modes[this.sellItems[this.scrollIndex
 							+ this.selectedIndex][0] - 40] == 100) {
 						this.message = "无法出售";
 						this.showMessage = true;
@@ -382,12 +382,12 @@ public final class ShopScreen2 {
 					if (this.sellItems[this.scrollIndex + this.selectedIndex][0] >= 40
 							&& this.sellItems[this.scrollIndex + this.selectedIndex][0] < 40) {
 						GameData.tileMap[0][1] +=
-								this.owner.propertyFile.itemStats[this.sellItems[this.scrollIndex
+								this.owner.propertyFile.props[this.sellItems[this.scrollIndex
 								+ this.selectedIndex][0] - 8][0]
 										/ 5 * this.quantity;
 					} else {
 						GameData.tileMap[0][1] +=
-								this.owner.propertyFile.prices[this.sellItems[this.scrollIndex
+								this.owner.propertyFile.timers[this.sellItems[this.scrollIndex
 								+ this.selectedIndex][0] - 8 - 32]
 										/ 5 * this.quantity;
 					}
@@ -415,7 +415,7 @@ public final class ShopScreen2 {
 				// Buy quantity is capped at 99 and at what the money can pay for. For example, 100
 				// money at a price of 30 allows at most 3.
 				if (GameScene.skillLearnedA && this.confirmMode) {
-					if (GameData.tileMap[0][1] >= this.owner.propertyFile.prices[this.scrollIndex + this.selectedIndex]
+					if (GameData.tileMap[0][1] >= this.owner.propertyFile.timers[this.scrollIndex + this.selectedIndex]
 							* (this.quantity + 1) && this.quantity < 99) {
 						++this.quantity;
 					}
@@ -493,10 +493,10 @@ public final class ShopScreen2 {
 		this.buyCountImage = null;
 		this.sellCountImage = null;
 		this.haveMoneyImage = null;
-		if (GameState.bgm != null) {
-			GameState.bgm.stop();
-			GameState.bgm.close();
-			GameState.bgm = null;
+		if (GameState.music != null) {
+			GameState.music.stop();
+			GameState.music.close();
+			GameState.music = null;
 		}
 
 	}
@@ -538,19 +538,19 @@ public final class ShopScreen2 {
 	}
 
 	/**
-	 * Does nothing while ResourceLoader is busy and keeps the previous list. Otherwise it keeps
-	 * ids 9 to 39, plus ids from 40 up whose unsellable value is nonzero.
+	 * Does nothing while verifyChecksumB() is true and keeps the previous list. Otherwise it keeps
+	 * ids 9 to 39, plus ids from 40 up whose modes value is nonzero.
 	 */
 	private void buildSellList() {
 		Object unused = null;
-		if (!ResourceLoader.isBusy()) {
+		if (!ResourceLoader.verifyChecksumB()) {
 			this.itemCount = 0;
 
 			int i;
 			for (i = 0; i < GameData.tileMap.length; ++i) {
 				if ((GameData.tileMap[i][0] <= 8 || GameData.tileMap[i][0] >= 40)
 						&& (GameData.tileMap[i][0] <= 8
-								|| this.owner.propertyFile.unsellable[GameData.tileMap[i][0] - 40] == 0)) {
+								|| this.owner.propertyFile.modes[GameData.tileMap[i][0] - 40] == 0)) {
 					;
 				} else {
 					++this.itemCount;
@@ -565,7 +565,7 @@ public final class ShopScreen2 {
 			for (i = 0; i < GameData.tileMap.length; ++i) {
 				if ((GameData.tileMap[i][0] <= 8 || GameData.tileMap[i][0] >= 40)
 						&& (GameData.tileMap[i][0] <= 8
-								|| this.owner.propertyFile.unsellable[GameData.tileMap[i][0] - 40] == 0)) {
+								|| this.owner.propertyFile.modes[GameData.tileMap[i][0] - 40] == 0)) {
 					;
 				} else {
 					this.sellItems[this.itemCount][0] = GameData.tileMap[i][0];

@@ -1,10 +1,10 @@
 package game.ui;
 
 import control.GameState;
-import game.data2.GameAssets.FrameRenderer;
-import game.data2.GameAssets.GameData;
-import game.data2.GameAssets.GameUtils;
-import game.data2.GameAssets.SoundPlayer;
+import game.data2.FrameRenderer;
+import game.data2.GameData;
+import game.data2.GameUtils;
+import game.data2.SoundPlayer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -198,9 +198,9 @@ public final class SkillMenu {
 		graphics.drawImage(this.glyphImage, 13 + this.scrollX, -68, 0);
 		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		// Equipment codes start at 8, so the name index is code minus 8.
-		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.skillNames[GameData.tileSize - 8], 153,
+		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.tileSize - 8], 153,
 				-1, GameData.smallFont, 50 + this.scrollX, 41, 0);
-		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.skillNames[GameData.cellSize - 8], 153, -1,
+		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.cellSize - 8], 153, -1,
 				GameData.smallFont, 50 + this.scrollX, 60, 0);
 		GameUtils.drawOutlinedText(graphics, "等级" + GameData.cursorX, 153, -1, GameData.smallFont,
 				130 + this.scrollX, 41, 0);
@@ -214,11 +214,11 @@ public final class SkillMenu {
 		GameUtils.drawDigitSprites(graphics, this.digitImage, baseX + 20, 9, 5, 7,
 				GameUtils.digitCount(this.hero.levels[this.partyIndices[this.charIndex]]), this.hero.levels[this.partyIndices[this.charIndex]]);
 		GameUtils.drawDigitSprites(graphics, this.digitImage, baseX + 69, 10, 5, 7,
-				GameUtils.digitCount(Hero.currentStats[this.partyIndices[this.charIndex]][2]), Hero.currentStats[this.partyIndices[this.charIndex]][2]);
+				GameUtils.digitCount(Hero.baseStats[this.partyIndices[this.charIndex]][2]), Hero.baseStats[this.partyIndices[this.charIndex]][2]);
 		GameUtils.drawDigitSprites(graphics, this.digitImage, baseX + 69, 25, 5, 7,
-				GameUtils.digitCount(Hero.currentStats[this.partyIndices[this.charIndex]][3]), Hero.currentStats[this.partyIndices[this.charIndex]][3]);
+				GameUtils.digitCount(Hero.baseStats[this.partyIndices[this.charIndex]][3]), Hero.baseStats[this.partyIndices[this.charIndex]][3]);
 		GameUtils.drawDigitSprites(graphics, this.digitImage, baseX, 18, 5, 7,
-				GameUtils.digitCount(Hero.currentStats[this.partyIndices[this.charIndex]][0]), Hero.currentStats[this.partyIndices[this.charIndex]][0]);
+				GameUtils.digitCount(Hero.baseStats[this.partyIndices[this.charIndex]][0]), Hero.baseStats[this.partyIndices[this.charIndex]][0]);
 		GameUtils.drawDigitSprites(graphics, this.digitImage, baseX + 20, 18, 5, 7,
 				GameUtils.digitCount(Hero.maxStats[this.partyIndices[this.charIndex]][0]), Hero.maxStats[this.partyIndices[this.charIndex]][0]);
 		graphics.setClip(baseX - 2, 26, 50, 5);
@@ -228,7 +228,7 @@ public final class SkillMenu {
 		// example, max 200 and current 150 gives 5000/200 = 25, times 50, divided by 100 = 12
 		// pixels. Max HP must not be 0.
 		graphics.drawImage(this.hpBarImage, baseX - 2 - 5000 / Hero.maxStats[this.partyIndices[this.charIndex]][0]
-				* (Hero.maxStats[this.partyIndices[this.charIndex]][0] - Hero.currentStats[this.partyIndices[this.charIndex]][0]) / 100, 26, 0);
+				* (Hero.maxStats[this.partyIndices[this.charIndex]][0] - Hero.baseStats[this.partyIndices[this.charIndex]][0]) / 100, 26, 0);
 		graphics.setClip(0, 0 - this.scrollX, GameData.screenWidth, GameData.screenHeight);
 		graphics.drawImage(this.gaugeImage, GameData.screenWidth - 38 - this.scrollX, 3, 0);
 
@@ -290,7 +290,7 @@ public final class SkillMenu {
 
 			for (i = 0; i < 2 && i < list.length; ++i) {
 				graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-				GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.skillNames[list[index][0] - 8], 153,
+				GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[list[index][0] - 8], 153,
 						-1, GameData.smallFont, 65 + this.scrollX, 92 + i * 20, 0);
 				GameUtils.drawOutlinedText(graphics, "等级", 153, -1, GameData.smallFont, 130 + this.scrollX * 2,
 						92 + i * 20, 0);
@@ -309,20 +309,20 @@ public final class SkillMenu {
 				graphics.translate(0, -(this.scrollY << 3));
 				if (this.tabIndex < 3) {
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-					GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.skillCosts[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
+					GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 62 - this.scrollY, 17);
 					GameUtils.drawOutlinedText(graphics,
-							"增加攻击" + this.canvas.propertyFile.skillCosts[list[this.scrollIndex + this.cursorIndex][0] - 8][4],
+							"增加攻击" + this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][4],
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 42 - this.scrollY, 17);
 				} else if (this.tabIndex == 3) {
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-					GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.skillCosts[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
+					GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 62 - this.scrollY, 17);
 					GameUtils.drawOutlinedText(graphics,
-							"增加防御" + this.canvas.propertyFile.skillCosts[list[this.scrollIndex + this.cursorIndex][0] - 8][5],
+							"增加防御" + this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][5],
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 42 - this.scrollY, 17);
 				}
@@ -367,12 +367,12 @@ public final class SkillMenu {
 				if (GameData.tileMap[i][0] >= 40) {
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					// This test cannot pass inside the check for 40 or more, so names always come
-					// from extraNames at code minus 40.
+					// from names at code minus 40.
 					if (GameData.tileMap[i][0] < 8) {
-						GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.categoryNames[GameData.tileMap[i][0]], 153,
+						GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.nodes[GameData.tileMap[i][0]], 153,
 								-1, GameData.smallFont, 70 + this.scrollX, 92 + idx * 20, 0);
 					} else {
-						GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.extraNames[GameData.tileMap[i][0] - 8 - 32], 153,
+						GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.names[GameData.tileMap[i][0] - 8 - 32], 153,
 								-1, GameData.smallFont, 70 + this.scrollX, 92 + idx * 20, 0);
 					}
 
@@ -528,9 +528,9 @@ public final class SkillMenu {
 					} else if (this.useSuccess) {
 						desc1 = "使用成功";
 					} else if (this.skillLearned) {
-						desc1 = "已掌握" + this.canvas.propertyFile.extraNames[this.selectedSkill - 8 - 32] + "技能";
+						desc1 = "已掌握" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "技能";
 					} else if (this.proficiencyUp) {
-						desc1 = "技能" + this.canvas.propertyFile.extraNames[this.selectedSkill - 8 - 32] + "熟练度增加";
+						desc1 = "技能" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "熟练度增加";
 					} else {
 						desc1 = null;
 					}
@@ -729,9 +729,9 @@ public final class SkillMenu {
 										switch (this.tabIndex) {
 											case 0:
 												// Equipping needs hero level 0 to be at least column
-												// 1 of the item's skillCosts row. The row index is
+												// 1 of the item's props row. The row index is
 												// the item code minus 8.
-												if (this.hero.levels[0] < this.canvas.propertyFile.skillCosts[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -745,11 +745,11 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.spawnTable[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.spawnTable[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.applyEffect(this.canvas.propertyFile.skillCosts[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initHpStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
 												GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.scrollIndex + this.cursorIndex][0], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1], GameData.spawnTable);
 												break;
 											case 1:
-												if (this.hero.levels[0] < this.canvas.propertyFile.skillCosts[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -758,11 +758,11 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapA[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapA[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.applyEffect(this.canvas.propertyFile.skillCosts[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapA = GameUtils.removePair(GameData.mapA[this.scrollIndex + this.cursorIndex][0], GameData.mapA[this.scrollIndex + this.cursorIndex][1], GameData.mapA);
 												break;
 											case 2:
-												if (this.hero.levels[0] < this.canvas.propertyFile.skillCosts[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -771,11 +771,11 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapB[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapB[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.applyEffect(this.canvas.propertyFile.skillCosts[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapB = GameUtils.removePair(GameData.mapB[this.scrollIndex + this.cursorIndex][0], GameData.mapB[this.scrollIndex + this.cursorIndex][1], GameData.mapB);
 												break;
 											case 3:
-												if (this.hero.levels[0] < this.canvas.propertyFile.skillCosts[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -787,7 +787,7 @@ public final class SkillMenu {
 												GameData.mapC = GameUtils.appendPair(GameData.cellSize, GameData.cursorY, GameData.mapC);
 												GameData.cellSize = GameData.mapC[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorY = GameData.mapC[this.scrollIndex + this.cursorIndex][1];
-												Hero.applyBonus(this.canvas.propertyFile.skillCosts[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initMpStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapC = GameUtils.removePair(GameData.mapC[this.scrollIndex + this.cursorIndex][0], GameData.mapC[this.scrollIndex + this.cursorIndex][1], GameData.mapC);
 										}
 
@@ -847,14 +847,14 @@ public final class SkillMenu {
 												this.actionState = 2;
 												this.menuCursor = 0;
 												this.actionDone = true;
-												if (Hero.currentStats[0][0] < Hero.maxStats[0][0]) {
+												if (Hero.baseStats[0][0] < Hero.maxStats[0][0]) {
 													// expGain is worked out in paint as a share of max
 													// HP, not here. For code 41, offset 1 gives 20
 													// percent, so a max HP of 250 yields 50. HP is
 													// capped at max afterwards.
-													Hero.currentStats[0][0] += this.expGain;
-													if (Hero.currentStats[0][0] > Hero.maxStats[0][0]) {
-														Hero.currentStats[0][0] = Hero.maxStats[0][0];
+													Hero.baseStats[0][0] += this.expGain;
+													if (Hero.baseStats[0][0] > Hero.maxStats[0][0]) {
+														Hero.baseStats[0][0] = Hero.maxStats[0][0];
 													}
 
 													this.useSuccess = true;
@@ -975,7 +975,7 @@ public final class SkillMenu {
 											// Code 66 loads a banner and sets GameData.stage to
 											// 100. It never calls reduceCount, so the item stays
 											// in the list.
-											this.canvas.skillBanner = GameUtils.loadImage("/skill1/13.png");
+											this.canvas.bannerImage = GameUtils.loadImage("/skill1/13.png");
 											GameData.stage = 100;
 											this.useSuccess = true;
 											this.actionDone = true;
@@ -1005,12 +1005,12 @@ public final class SkillMenu {
 										// The target member is picked from the party list at
 										// partyScroll + partyCursor. The heal share comes from
 										// this member's own max HP, not the hero's.
-										if (Hero.currentStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] < Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0]) {
+										if (Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] < Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0]) {
 											length = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 8 - 32;
 											this.expGain = Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] * ((length + 1) * 10) / 100;
-											Hero.currentStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] += this.expGain;
-											if (Hero.currentStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] > Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0]) {
-												Hero.currentStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] = Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0];
+											Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] += this.expGain;
+											if (Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] > Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0]) {
+												Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] = Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0];
 											}
 
 											this.useSuccess = true;
@@ -1467,7 +1467,7 @@ public final class SkillMenu {
 				this.scrollY = this.offsetY >> 3;
 				break;
 			case 6:
-				if (GameState.musicEnabled) {
+				if (GameState.soundEnabled) {
 					if (GameState.music != null) {
 						GameState.music.stop();
 						GameState.music.close();
