@@ -1753,7 +1753,7 @@ public final class GameScene extends Screen {
         }
         player = new TiledSprite(moxieImage, 16, 32);
         player.setPosition(savedState[0], savedState[1]);
-        player.setClipRect(4, 18, 12, 12);
+        player.setClipRect(5, 18, 10, 10);
         player.setSequence(directionTable[savedState[6] - 1]);
         player.setSequenceIndex(4);
         moveDir = 0;

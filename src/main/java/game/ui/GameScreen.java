@@ -172,11 +172,16 @@ public final class GameScreen extends Screen {
                 ai11 = null;
             } else
             {
-                // New game: the default tables are assigned by reference, and three groups and
-                // four slots get their starting values.
+                // New game: the starting inventory is copied from rangeTable, so a later new game
+                // starts from it again; the other default tables are assigned by reference, and
+                // three groups and four slots get their starting values.
                 int i5;
                 GameData.tileMap = (int[][])null;
-                GameData.tileMap = GameData.rangeTable;
+                GameData.tileMap = new int[GameData.rangeTable.length][];
+                for(i5 = 0; i5 < GameData.tileMap.length; i5++)
+                {
+                    GameData.tileMap[i5] = new int[] {GameData.rangeTable[i5][0], GameData.rangeTable[i5][1]};
+                }
                 GameData.spawnTable = (int[][])null;
                 GameData.spawnTable = GameData.rowsA;
                 GameData.mapA = (int[][])null;

@@ -1,0 +1,140 @@
+package control;
+
+import app.screen.Screen;
+import game.ui.SplashPassed;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test code only: MicroEmulator's device set up as its headless launcher does, a MIDlet started in
+ * it, and the game's frames stepped and its screen read.
+ */
+public final class Phone {
+
+    /** The URLs the game asked the phone to open. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    /** The strings drawn in the last frame. */
+    public static final List<String> texts = new ArrayList<String>();
+
+    public static Display display;
+
+    private static Graphics screen;
+
+    /** Starts the MIDlet class in the emulator; returns the class loader that loaded it. */
+    public static ClassLoader launch(String midletClass) throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent component = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay device = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return device; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
+            }
+        };
+        SplashPassed.install();
+        Common emulator = new Common(context);
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclasspath");
+        params.add(new File("target/classes").getAbsolutePath() + File.pathSeparator
+                + new File("target/test-classes").getAbsolutePath());
+        params.add(midletClass);
+        emulator.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(20);
+        }
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** The running test MIDlet. */
+    public static TestMIDlet midlet() {
+        return TestMIDlet.running;
+    }
+
+    /** The game's canvas, as the splash's hand-on makes it, with frames the test steps. */
+    public static Display start() {
+        display = new Display(midlet());
+        try {
+            screen = (Graphics) Class.forName("control.ScreenText", true,
+                    ClassLoader.getSystemClassLoader()).getMethod("recording", Graphics.class,
+                    List.class).invoke(null, Image.createImage(176, 208).getGraphics(), texts);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return display;
+    }
+
+    /** One pass of the game's loop: update, then paint. */
+    public static void frame() {
+        Display.current.update();
+        texts.clear();
+        display.paint(screen);
+    }
+
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    public static void press(int keyCode) {
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Steps frames until the current screen is of the given class. */
+    public static <T extends Screen> T until(Class<T> screenClass, int maxFrames) {
+        for (int i = 0; i < maxFrames && !screenClass.isInstance(Display.current); i++) {
+            frame();
+        }
+        if (!screenClass.isInstance(Display.current)) {
+            throw new AssertionError("no " + screenClass.getSimpleName() + " after " + maxFrames
+                    + " frames, at " + Display.current);
+        }
+        return screenClass.cast(Display.current);
+    }
+
+    /** Whether the last frame drew a string that contains the text. */
+    public static boolean shows(String text) {
+        for (int i = 0; i < texts.size(); i++) {
+            String drawn = texts.get(i);
+            if (drawn != null && drawn.indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
