@@ -30,8 +30,18 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class Phone {
 
-    /** The URLs the game asked the phone to open. */
+    /** The URLs the game asked the phone to open (recorded outside the phone's class loader). */
     public static final List<String> requests = new ArrayList<String>();
+
+    @SuppressWarnings("unchecked")
+    public static List<String> requests() {
+        try {
+            return (List<String>) Class.forName(Phone.class.getName(), true,
+                    ClassLoader.getSystemClassLoader()).getDeclaredField("requests").get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The strings drawn in the last frame. */
     public static final List<String> texts = new ArrayList<String>();
@@ -136,5 +146,21 @@ public final class Phone {
             }
         }
         return false;
+    }
+
+    /** A field of the game's object, read as the screen's own code reads it. */
+    public static Object get(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the phone has ended the test MIDlet. */
+    public static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet();
     }
 }
