@@ -1,32 +1,38 @@
 package control;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
-import org.microemu.app.classloader.MIDletClassLoader;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 
 /**
- * Test code only: runs a test class inside the phone. MicroEmulator starts TestMIDlet, and the
- * test class is loaded by the same MIDlet class loader as the game, as the emulator loads a
- * MIDlet's classes.
+ * Test code only: runs a test class inside the phone. MicroEmulator starts TestMIDlet, and each
+ * test runs on the copy of the test class that the MIDlet's class loader loads, as the emulator
+ * loads a MIDlet's classes. JUnit reads the test methods from this runner's own copy.
  */
 public class InPhone extends BlockJUnit4ClassRunner {
 
-    public InPhone(Class<?> testClass) throws InitializationError {
-        super(load(testClass));
-    }
+    private final Class<?> inPhone;
 
-    private static Class<?> load(Class<?> testClass) throws InitializationError {
+    public InPhone(Class<?> testClass) throws InitializationError {
+        super(testClass);
         try {
             ClassLoader midletLoader = Phone.launch(TestMIDlet.class.getName());
-            // JUnit's annotations must be the runner's own classes.
-            String[] shared = { "org.junit.Test", "org.junit.Before", "org.junit.After",
-                    "org.junit.runner.RunWith" };
-            for (int i = 0; i < shared.length; i++) {
-                ((MIDletClassLoader) midletLoader).disableClassPreporcessing(shared[i]);
-            }
-            return Class.forName(testClass.getName(), true, midletLoader);
+            inPhone = Class.forName(testClass.getName(), true, midletLoader);
         } catch (Exception e) {
             throw new InitializationError(e);
         }
+    }
+
+    protected Object createTest() throws Exception {
+        return inPhone.getConstructor().newInstance();
+    }
+
+    protected Statement methodInvoker(final FrameworkMethod method, final Object test) {
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                new FrameworkMethod(inPhone.getMethod(method.getName())).invokeExplosively(test);
+            }
+        };
     }
 }

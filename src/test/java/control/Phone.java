@@ -163,4 +163,35 @@ public final class Phone {
     public static boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet();
     }
+
+    /** From the main menu's New Game through the intro into the first town. */
+    public static game.ui.GameScreen newGame() {
+        start();
+        until(app.menu.MainMenuScreen.class, 400);
+        frame();
+        press(-7);
+        press(-5);
+        game.ui.GameScreen engine = until(game.ui.GameScreen.class, 100);
+        untilState(12, 200);
+        return engine;
+    }
+
+    /** Holds a direction key for the frames that walk the given number of 16-pixel tiles. */
+    public static void walk(int keyCode, int tiles) {
+        display.keyPressed(keyCode);
+        frames(tiles * 4);
+        display.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Steps frames until GameScreen's sceneState is the given one. */
+    public static void untilState(int sceneState, int maxFrames) {
+        for (int i = 0; i < maxFrames && game.ui.GameScreen.sceneState != sceneState; i++) {
+            frame();
+        }
+        if (game.ui.GameScreen.sceneState != sceneState) {
+            throw new AssertionError("sceneState " + game.ui.GameScreen.sceneState + ", not "
+                    + sceneState + " after " + maxFrames + " frames");
+        }
+    }
 }
