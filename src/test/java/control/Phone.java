@@ -178,8 +178,13 @@ public final class Phone {
 
     /** Holds a direction key for the frames that walk the given number of 16-pixel tiles. */
     public static void walk(int keyCode, int tiles) {
+        hold(keyCode, tiles * 4);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    public static void hold(int keyCode, int frameCount) {
         display.keyPressed(keyCode);
-        frames(tiles * 4);
+        frames(frameCount);
         display.keyReleased(keyCode);
         frame();
     }

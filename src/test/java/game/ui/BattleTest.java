@@ -1,0 +1,118 @@
+package game.ui;
+
+import app.menu.MainMenuScreen;
+import control.GameState;
+import control.Phone;
+import game.data2.GameData;
+
+import org.junit.Test;
+import game.data.TiledSprite;
+
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Battles: the grid battle, scripted and random battles, the tutorial.
+ */
+@RunWith(control.InPhone.class)
+public class BattleTest {
+
+    /** The hero's first skill, 暗器, strikes every enemy for 500. */
+    static void winWithTheThrowingKnives() {
+        Phone.untilState(2, 300);
+        ResourceLoader battle = ((GameScreen) control.Display.current).battleScene;
+        // A key still pending from the cut-scene may have opened the move cursor: cancel it.
+        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "actionFrame")); i++) {
+            Phone.press(-7);
+            Phone.frames(5);
+        }
+        TiledSprite hero = ((TiledSprite[]) Phone.get(battle, "playerUnits"))[0];
+        for (int i = 0; i < 3 && hero.phase != 2; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.frames(10);
+        Phone.press(-5);
+        for (int i = 0; i < 100 && GameScreen.sceneState == 2; i++) {
+            Phone.frames(10);
+            Phone.press(-5);
+        }
+    }
+
+    /** From 长安 through the world map to 开封, where 恶霸 bars the road. */
+    static void toKaifeng() {
+        NewGameTest.town();
+        Phone.walk(-2, 2);
+        Phone.untilState(3, 200);
+        Phone.frames(10);
+        Phone.press(-5);
+        Phone.untilState(0, 300);
+        Phone.frames(30);
+    }
+
+    static ResourceLoader battle() {
+        Phone.untilState(2, 300);
+        return ((GameScreen) control.Display.current).battleScene;
+    }
+
+    @Test
+    public void theBullysDialogStartsAGridBattleWhoseVictoryPaysAndReturnsToTown() {
+        toKaifeng();
+        int money = GameData.tileMap[0][1];
+        Phone.walk(-1, 5);
+        NewGameTest.fire(2);
+        assertEquals(1, GameState.battleEnemyCount);
+        assertEquals(2, GameState.battleEnemies[0]);
+        winWithTheThrowingKnives();
+        Phone.untilState(0, 300);
+        assertEquals(10, GameState.currentScene);
+        assertTrue(GameData.tileMap[0][1] > money);
+        assertTrue(GameData.damageTotals[0] > 0);
+    }
+
+    @Test
+    public void aLostBattleOffersAReviveThatAnswersUnpaidAndDecliningEndsInTheMenu() {
+        NewGameTest.town();
+        GameState.battleEnemyCount = 1;
+        GameState.battleEnemies = new int[] { 3 };
+        GameState.battleFlag = false;
+        GameScreen.setState(1);
+        ResourceLoader battle = battle();
+        ((int[][]) Phone.get(battle, "unitStats"))[0][2] = 10000;
+        TiledSprite[] allies = (TiledSprite[]) Phone.get(battle, "playerUnits");
+        for (int round = 0; round < 40 && !Boolean.TRUE.equals(Phone.get(battle, "dialogOpen")); round++) {
+            Object acting = Phone.get(battle, "activeIndex2");
+            if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
+                TiledSprite ally = allies[(Integer) acting];
+                for (int i = 0; i < 3 && ally.phase != 1; i++) {
+                    Phone.press(-2);
+                }
+                Phone.press(-5);
+            }
+            Phone.frames(10);
+        }
+        Phone.frame();
+        assertTrue(Phone.shows("便可再战江湖"));
+        Phone.press(-6);
+        Phone.frames(5);
+        assertTrue(Phone.shows("发送失败"));
+        assertEquals(0, GameState.itemCounts[2]);
+        Phone.press(-7);
+        Phone.until(MainMenuScreen.class, 300);
+    }
+
+    @Test
+    public void theDrillMastersLessonIsTheTutorialBattle() {
+        NewGameTest.town();
+        Phone.walk(-1, 4);
+        Phone.walk(-4, 1);
+        NewGameTest.fire(1);
+        Phone.untilState(22, 300);
+        Phone.frame();
+        assertTrue(Phone.shows("神秘的美女解说员"));
+        assertTrue(((GameScreen) control.Display.current).storyScene != null);
+    }
+}
