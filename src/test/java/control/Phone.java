@@ -199,4 +199,9 @@ public final class Phone {
                     + sceneState + " after " + maxFrames + " frames");
         }
     }
+
+    /** The phone hides the game's canvas, as when a call comes in. */
+    public static void pause() {
+        display.hideNotify();
+    }
 }

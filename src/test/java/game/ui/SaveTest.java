@@ -1,0 +1,63 @@
+package game.ui;
+
+import app.menu.MainMenuScreen;
+import control.GameState;
+import control.Phone;
+import control.store.SaveData;
+import game.data2.GameData;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Saving from the in-game menu, continuing from the main menu, and a pause.
+ */
+@RunWith(control.InPhone.class)
+public class SaveTest {
+
+    @Test
+    public void aSaveIsContinuedFromTheMainMenuWhereItWasMade() throws Exception {
+        GameScreen game = NewGameTest.town();
+        Phone.walk(-1, 3);
+        Phone.press(-7);
+        Phone.press(-2);
+        Phone.press(-5);
+        assertTrue(Phone.shows("保存成功"));
+        RecordStore store = RecordStore.openRecordStore(SaveData.storeName, false);
+        assertEquals(6, store.getNumRecords());
+        store.closeRecordStore();
+        int y = NewGameTest.player(game).getY();
+
+        GameData.tileMap[0][1] = 5;
+        GameState.currentScene = 10;
+        Phone.start();
+        Phone.until(MainMenuScreen.class, 400);
+        Phone.frame();
+        Phone.press(-2);
+        Phone.press(-5);
+        game = Phone.until(GameScreen.class, 50);
+        Phone.untilState(0, 300);
+        assertEquals(1, GameState.currentScene);
+        assertEquals(2000, GameData.tileMap[0][1]);
+        assertEquals(y, NewGameTest.player(game).getY());
+    }
+
+    @Test
+    public void aPauseStopsTheWalk() {
+        GameScreen game = NewGameTest.town();
+        Phone.walk(-1, 1);
+        control.Phone.hold(-1, 2);
+        assertEquals(0, game.townScene.moveDir);
+        game.townScene.moveDir = -1;
+        Phone.pause();
+        assertEquals(0, game.townScene.moveDir);
+        int y = NewGameTest.player(game).getY();
+        Phone.frames(8);
+        assertEquals(y, NewGameTest.player(game).getY());
+    }
+}
