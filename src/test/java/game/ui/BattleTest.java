@@ -115,4 +115,35 @@ public class BattleTest {
         assertTrue(Phone.shows("神秘的美女解说员"));
         assertTrue(((GameScreen) control.Display.current).storyScene != null);
     }
+
+    @Test
+    public void stepsInTheFieldStartARandomBattleUnlessTheStealthCharmLasts() {
+        toKaifeng();
+        Phone.walk(-1, 5);
+        NewGameTest.fire(2);
+        winWithTheThrowingKnives();
+        Phone.untilState(0, 300);
+        Phone.frames(30);
+        assertTrue(GameState.turnsLeft >= GameState.mapMin && GameState.turnsLeft < GameState.mapMax);
+        NewGameTest.fire(2);
+        Phone.walk(-2, 3);
+        Phone.walk(-3, 8);
+        Phone.untilState(0, 300);
+        Phone.frames(30);
+        assertEquals(19, GameState.currentScene);
+        GameData.stage = 1000;
+        for (int i = 0; i < 6; i++) {
+            Phone.walk(-1, 3);
+            Phone.walk(-2, 3);
+        }
+        assertEquals(0, GameScreen.sceneState);
+        GameData.stage = 0;
+        for (int i = 0; i < 6 && GameScreen.sceneState == 0; i++) {
+            Phone.walk(-1, 3);
+            Phone.walk(-2, 3);
+        }
+        battle();
+        assertTrue(GameState.battleFlag);
+        assertTrue(GameState.battleEnemyCount >= 1);
+    }
 }
