@@ -51,8 +51,16 @@ public class StartTest {
         }
         assertTrue(logos);
         assertTrue(Display.current instanceof MainMenuScreen);
-        // The other tests step the frames themselves.
-        Object loop = javax.microedition.lcdui.Display.getDisplay(Phone.midlet()).getCurrent();
+        stopTheLoop();
+    }
+
+    /** Ends the loop that startMain starts: the other tests step the frames themselves. */
+    public static void stopTheLoop() throws Exception {
+        Object loop = null;
+        for (int i = 0; i < 100 && !(loop instanceof Display); i++) {
+            Thread.sleep(20);
+            loop = javax.microedition.lcdui.Display.getDisplay(Phone.midlet()).getCurrent();
+        }
         java.lang.reflect.Field running = Display.class.getDeclaredField("running");
         running.setAccessible(true);
         running.setBoolean(loop, false);

@@ -4,6 +4,7 @@ import app.menu.MainMenuScreen;
 import control.GameState;
 import control.Phone;
 import control.store.SaveData;
+import control.store.SingleRecordStore;
 import game.data2.GameData;
 
 import javax.microedition.rms.RecordStore;
@@ -59,5 +60,31 @@ public class SaveTest {
         int y = NewGameTest.player(game).getY();
         Phone.frames(8);
         assertEquals(y, NewGameTest.player(game).getY());
+    }
+
+    @Test
+    public void theBlackMarketsSendAnswersUnpaidAndGrantsNothing() {
+        NewGameTest.town();
+        Phone.press(-7);
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue(Phone.shows("需要发送短信1次"));
+        Phone.press(-6);
+        Phone.frames(5);
+        assertTrue(Phone.shows("发送失败"));
+        assertEquals(0, GameState.itemCounts[0]);
+        assertEquals(2000, GameData.tileMap[0][1]);
+    }
+
+    @Test
+    public void theStartReadsBackTheSendsRecorded() throws Exception {
+        new SingleRecordStore("sms");
+        byte[] counts = new byte[GameState.itemCounts.length];
+        counts[3] = 1;
+        SingleRecordStore.writeRecord(1, counts);
+        GameState.itemCounts[3] = 0;
+        Phone.midlet().startMain();
+        assertEquals(1, GameState.itemCounts[3]);
+        control.StartTest.stopTheLoop();
     }
 }

@@ -2,6 +2,7 @@ package game.ui;
 
 import control.Phone;
 import game.data2.GameData;
+import game.data2.GameUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The party menu and the blacksmith.
+ * The party menu, the blacksmith and the item shop.
  */
 @RunWith(control.InPhone.class)
 public class ShopTest {
@@ -44,5 +45,59 @@ public class ShopTest {
         assertEquals(2000 - 100, GameData.tileMap[0][1]);
         assertEquals(owned + 1, GameData.spawnTable.length);
         assertEquals(8, GameData.spawnTable[owned][0]);
+        leave();
+    }
+
+    /** Back to the town, which ends the shop's mode. */
+    static void leave() {
+        for (int i = 0; i < 5 && GameScreen.sceneState != 1; i++) {
+            Phone.frames(20);
+            Phone.press(-7);
+        }
+        Phone.untilState(0, 300);
+    }
+
+    /** 掌柜's shop, entered through its first (buy) or second (sell) entry. */
+    static void itemShop(int entry) {
+        NewGameTest.town();
+        Phone.walk(-1, 4);
+        Phone.walk(-3, 1);
+        NewGameTest.fire(1);
+        Phone.frames(20);
+        for (int i = 0; i < entry; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        Phone.untilState(5, 200);
+        Phone.frames(5);
+    }
+
+    @Test
+    public void theItemShopSellsAsManyAsAskedFor() {
+        itemShop(0);
+        Phone.press(-6);
+        Phone.press(-4);
+        Phone.press(-4);
+        Phone.press(-6);
+        assertTrue(Phone.shows("交易成功"));
+        assertEquals(2000 - 2 * 40, GameData.tileMap[0][1]);
+        assertEquals(40, GameData.tileMap[2][0]);
+        assertEquals(2, GameData.tileMap[2][1]);
+        leave();
+    }
+
+    @Test
+    public void theItemShopBuysBackAtAFifth() {
+        GameData.rangeTable = GameUtils.addToCounts(40, 2, GameData.rangeTable);
+        itemShop(1);
+        Phone.frames(5);
+        assertTrue(Phone.shows("--"));
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-4);
+        Phone.press(-6);
+        assertTrue(Phone.shows("出售成功"));
+        assertEquals(2000 + 40 / 5, GameData.tileMap[0][1]);
+        assertEquals(1, GameData.tileMap[2][1]);
     }
 }
