@@ -48,6 +48,45 @@ public class ShopTest {
         leave();
     }
 
+    /** 铁匠's forge at the given entry of his menu, with 布手套 (id 8) at the given level owned. */
+    static void forge(int entry, int level) {
+        GameData.rowsA = new int[][] { { 8, level } };
+        NewGameTest.town();
+        Phone.walk(-1, 6);
+        Phone.walk(-4, 1);
+        NewGameTest.fire(1);
+        Phone.frames(20);
+        for (int i = 0; i < entry; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        Phone.untilState(6, 200);
+        Phone.frames(5);
+        Phone.press(-6);
+        Phone.press(-6);
+    }
+
+    @Test
+    public void theBlacksmithUpgradesForAThousandPerLevelUpToTen() {
+        forge(2, 0);
+        assertTrue(Phone.shows("升级成功"));
+        assertEquals(2000 - 1000, GameData.tileMap[0][1]);
+        assertEquals(1, GameData.spawnTable[0][1]);
+        leave();
+        forge(2, 10);
+        assertEquals(2000, GameData.tileMap[0][1]);
+        assertEquals(10, GameData.spawnTable[0][1]);
+        leave();
+    }
+
+    @Test
+    public void theBlacksmithBuysBackAtAQuarter() {
+        forge(3, 0);
+        assertEquals(2000 + 100 / 4, GameData.tileMap[0][1]);
+        assertEquals(0, GameData.spawnTable.length);
+        leave();
+    }
+
     /** Back to the town, which ends the shop's mode. */
     static void leave() {
         for (int i = 0; i < 5 && GameScreen.sceneState != 1; i++) {
