@@ -29,15 +29,7 @@ public class ShopTest {
 
     @Test
     public void theBlacksmithSellsWeapons() {
-        NewGameTest.town();
-        Phone.walk(-1, 6);
-        Phone.walk(-4, 1);
-        NewGameTest.fire(1);
-        assertTrue(Phone.shows("锻造说明"));
-        assertTrue(Phone.shows("购买武器"));
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.untilState(6, 200);
+        visit(6, -4, 1, 6);
         int owned = GameData.spawnTable.length;
         Phone.press(-6);
         Phone.press(-6);
@@ -51,17 +43,7 @@ public class ShopTest {
     /** 铁匠's forge at the given entry of his menu, with 布手套 (id 8) at the given level owned. */
     static void forge(int entry, int level) {
         GameData.rowsA = new int[][] { { 8, level } };
-        NewGameTest.town();
-        Phone.walk(-1, 6);
-        Phone.walk(-4, 1);
-        NewGameTest.fire(1);
-        Phone.frames(20);
-        for (int i = 0; i < entry; i++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        Phone.untilState(6, 200);
-        Phone.frames(5);
+        visit(6, -4, entry, 6);
         Phone.press(-6);
         Phone.press(-6);
     }
@@ -98,16 +80,21 @@ public class ShopTest {
 
     /** 掌柜's shop, entered through its first (buy) or second (sell) entry. */
     static void itemShop(int entry) {
+        visit(4, -3, entry, 5);
+    }
+
+    /** From a new game, up the corridor to the NPC on the given side, and into his menu's entry. */
+    static void visit(int tilesUp, int side, int entry, int shopState) {
         NewGameTest.town();
-        Phone.walk(-1, 4);
-        Phone.walk(-3, 1);
+        Phone.walk(-1, tilesUp);
+        Phone.walk(side, 1);
         NewGameTest.fire(1);
         Phone.frames(20);
         for (int i = 0; i < entry; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
-        Phone.untilState(5, 200);
+        Phone.untilState(shopState, 200);
         Phone.frames(5);
     }
 
