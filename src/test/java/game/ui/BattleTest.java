@@ -105,7 +105,7 @@ public class BattleTest {
     }
 
     @Test
-    public void theDrillMastersLessonIsTheTutorialBattle() {
+    public void theDrillMastersLessonIsTheGuidedTutorialBattle() {
         NewGameTest.town();
         Phone.walk(-1, 4);
         Phone.walk(-4, 1);
@@ -113,7 +113,29 @@ public class BattleTest {
         Phone.untilState(22, 300);
         Phone.frame();
         assertTrue(Phone.shows("神秘的美女解说员"));
-        assertTrue(((GameScreen) control.Display.current).storyScene != null);
+        // The pages ask for the first two moves (4 tiles down, then one down-right) and for
+        // facing left after the second; any other choice is accepted.
+        BattleScene lesson = ((GameScreen) control.Display.current).storyScene;
+        TiledSprite unit = ((TiledSprite[]) Phone.get(lesson, "playerUnits"))[0];
+        int[] asked = { 0, 64, 16, 16 };
+        for (int i = 0; i < 400 && GameScreen.sceneState == 22; i++) {
+            int moves = (Integer) Phone.get(lesson, "actionCount");
+            int step = (Integer) Phone.get(lesson, "subState");
+            boolean guiding = (Boolean) Phone.get(lesson, "inTextMode");
+            int dx = moves < 2 ? asked[moves * 2] - ((Integer) Phone.get(lesson, "cursorX") - unit.getX()) : 0;
+            int dy = moves < 2 ? asked[moves * 2 + 1] - ((Integer) Phone.get(lesson, "cursorY") - unit.getY()) : 0;
+            if (!guiding && step == 2 && (dx != 0 || dy != 0)) {
+                Phone.press(dx > 0 ? -4 : dx < 0 ? -3 : dy > 0 ? -2 : -1);
+            } else if (!guiding && step == 3 && moves == 2 && unit.spacing != 1) {
+                Phone.press(-3);
+            } else {
+                Phone.press(-5);
+                Phone.frames(3);
+            }
+        }
+        Phone.untilState(0, 300);
+        assertEquals(1, GameState.currentScene);
+        assertTrue(GameState.turnsLeft >= GameState.mapMin && GameState.turnsLeft < GameState.mapMax);
     }
 
     @Test
