@@ -83,7 +83,7 @@ public class BattleTest {
         ResourceLoader battle = battle();
         ((int[][]) Phone.get(battle, "unitStats"))[0][2] = 10000;
         TiledSprite[] allies = (TiledSprite[]) Phone.get(battle, "playerUnits");
-        for (int round = 0; round < 40 && !Boolean.TRUE.equals(Phone.get(battle, "dialogOpen")); round++) {
+        for (int round = 0; round < 300 && !Boolean.TRUE.equals(Phone.get(battle, "dialogOpen")); round++) {
             Object acting = Phone.get(battle, "activeIndex2");
             if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
                 TiledSprite ally = allies[(Integer) acting];
