@@ -21,8 +21,16 @@ public class BattleTest {
 
     /** The hero's first skill, 暗器, strikes every enemy for 500. */
     static void winWithTheThrowingKnives() {
-        Phone.untilState(2, 300);
-        ResourceLoader battle = ((GameScreen) control.Display.current).battleScene;
+        throwKnives();
+        for (int i = 0; i < 100 && GameScreen.sceneState == 2; i++) {
+            Phone.frames(10);
+            Phone.press(-5);
+        }
+    }
+
+    /** In the hero's action menu: skill, 暗器, then the direction confirmed. */
+    static void throwKnives() {
+        ResourceLoader battle = battle();
         // A key still pending from the cut-scene may have opened the move cursor: cancel it.
         for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "actionFrame")); i++) {
             Phone.press(-7);
@@ -36,10 +44,6 @@ public class BattleTest {
         Phone.press(-5);
         Phone.frames(10);
         Phone.press(-5);
-        for (int i = 0; i < 100 && GameScreen.sceneState == 2; i++) {
-            Phone.frames(10);
-            Phone.press(-5);
-        }
     }
 
     /** From 长安 through the world map to 开封, where 恶霸 bars the road. */

@@ -5,6 +5,7 @@ import control.GameState;
 import control.Phone;
 import control.store.SaveData;
 import control.store.SingleRecordStore;
+import game.data.EventData;
 import game.data2.GameData;
 
 import javax.microedition.rms.RecordStore;
@@ -16,7 +17,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Saving from the in-game menu, continuing from the main menu, and a pause.
+ * Saving from the in-game menu, continuing from the main menu, the SMS purchases that answer
+ * unpaid, and a pause.
  */
 @RunWith(control.InPhone.class)
 public class SaveTest {
@@ -62,6 +64,13 @@ public class SaveTest {
         assertEquals(y, NewGameTest.player(game).getY());
     }
 
+    /** The left soft key sends; the stand-in answers unpaid. */
+    static void sendFails() {
+        Phone.press(-6);
+        Phone.frames(5);
+        assertTrue(Phone.shows("发送失败"));
+    }
+
     @Test
     public void theBlackMarketsSendAnswersUnpaidAndGrantsNothing() {
         NewGameTest.town();
@@ -69,9 +78,7 @@ public class SaveTest {
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.shows("需要发送短信1次"));
-        Phone.press(-6);
-        Phone.frames(5);
-        assertTrue(Phone.shows("发送失败"));
+        sendFails();
         assertEquals(0, GameState.itemCounts[0]);
         assertEquals(2000, GameData.tileMap[0][1]);
     }
@@ -86,5 +93,37 @@ public class SaveTest {
         Phone.midlet().startMain();
         assertEquals(1, GameState.itemCounts[3]);
         control.StartTest.stopTheLoop();
+    }
+
+    @Test
+    public void theThunderHallSkillWithoutChargesAsksForASendThatAnswersUnpaid() {
+        NewGameTest.town();
+        GameData.tileMap[1][1] = 0;
+        GameState.battleEnemyCount = 1;
+        GameState.battleEnemies = new int[] { 2 };
+        GameState.battleFlag = false;
+        GameScreen.setState(1);
+        BattleTest.throwKnives();
+        assertTrue(Phone.shows("需要发送短信1次"));
+        sendFails();
+        assertEquals(0, GameData.tileMap[1][1]);
+        assertEquals(0, GameState.itemCounts[9]);
+    }
+
+    @Test
+    public void aDistrictBehindASendStaysLockedWhenItAnswersUnpaid() {
+        NewGameTest.town();
+        ((EventData) GameScreen.missionFile.entries.get("32")).type = 2;
+        Phone.walk(-2, 2);
+        Phone.untilState(3, 200);
+        Phone.frames(10);
+        Phone.press(-4);
+        Phone.press(-4);
+        assertTrue(Phone.shows("终南山下"));
+        Phone.press(-5);
+        assertTrue(Phone.shows("需要发送短信1次"));
+        sendFails();
+        assertEquals(0, GameState.itemCounts[4]);
+        assertEquals(3, GameScreen.sceneState);
     }
 }
