@@ -100,9 +100,7 @@ public class BattleTest {
         }
         Phone.frame();
         assertTrue(Phone.shows("便可再战江湖"));
-        Phone.press(-6);
-        Phone.frames(5);
-        assertTrue(Phone.shows("发送失败"));
+        SaveTest.sendFails();
         assertEquals(0, GameState.itemCounts[2]);
         Phone.press(-7);
         Phone.until(MainMenuScreen.class, 300);
