@@ -17,13 +17,34 @@ import static org.junit.Assert.assertTrue;
 public class ShopTest {
 
     @Test
-    public void theLeftSoftKeyOpensThePartyMenuAndTheRightOneCloses() {
-        NewGameTest.town();
+    public void thePartyMenuSwitchesMembersAndItsHealIsCappedAtTheMaximum() {
+        GameData.rangeTable = GameUtils.addToCounts(40, 2, GameData.rangeTable);
+        GameScreen game = NewGameTest.town();
+        int count = GameData.tileMap[2][1];
         Phone.press(-6);
         Phone.untilState(4, 200);
         Phone.frame();
         assertTrue(Phone.shows("柴刀"));
-        Phone.press(-7);
+        Phone.press(-5);
+        assertEquals(1, Phone.get(game.partyScene, "charIndex"));
+        Phone.press(-5);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-4);
+        }
+        Hero.baseStats[0][0] = Hero.maxStats[0][0] - 1;
+        Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-6);
+        assertTrue(Phone.shows("莫邪"));
+        Phone.press(-6);
+        assertTrue(Phone.shows("使用成功"));
+        assertEquals(Hero.maxStats[0][0], Hero.baseStats[0][0]);
+        assertEquals(count - 1, GameData.tileMap[2][1]);
+        for (int i = 0; i < 4 && GameScreen.sceneState == 4; i++) {
+            Phone.frames(20);
+            Phone.press(-7);
+        }
         Phone.untilState(0, 300);
     }
 
@@ -101,6 +122,7 @@ public class ShopTest {
     @Test
     public void theItemShopSellsAsManyAsAskedFor() {
         itemShop(0);
+        int count = GameData.tileMap.length > 2 ? GameData.tileMap[2][1] : 0;
         Phone.press(-6);
         Phone.press(-4);
         Phone.press(-4);
@@ -108,7 +130,7 @@ public class ShopTest {
         assertTrue(Phone.shows("交易成功"));
         assertEquals(2000 - 2 * 40, GameData.tileMap[0][1]);
         assertEquals(40, GameData.tileMap[2][0]);
-        assertEquals(2, GameData.tileMap[2][1]);
+        assertEquals(count + 2, GameData.tileMap[2][1]);
         leave();
     }
 
@@ -116,6 +138,7 @@ public class ShopTest {
     public void theItemShopBuysBackAtAFifth() {
         GameData.rangeTable = GameUtils.addToCounts(40, 2, GameData.rangeTable);
         itemShop(1);
+        int count = GameData.tileMap[2][1];
         Phone.frames(5);
         assertTrue(Phone.shows("--"));
         Phone.press(-2);
@@ -124,6 +147,6 @@ public class ShopTest {
         Phone.press(-6);
         assertTrue(Phone.shows("出售成功"));
         assertEquals(2000 + 40 / 5, GameData.tileMap[0][1]);
-        assertEquals(1, GameData.tileMap[2][1]);
+        assertEquals(count - 1, GameData.tileMap[2][1]);
     }
 }
