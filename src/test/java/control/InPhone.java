@@ -1,5 +1,7 @@
 package control;
 
+import game.ui.SplashPassed;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -17,6 +19,7 @@ public class InPhone extends BlockJUnit4ClassRunner {
     public InPhone(Class<?> testClass) throws InitializationError {
         super(testClass);
         try {
+            SplashPassed.install();
             ClassLoader midletLoader = Phone.launch(TestMIDlet.class.getName());
             inPhone = Class.forName(testClass.getName(), true, midletLoader);
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 package control;
 
 import app.screen.Screen;
-import game.ui.SplashPassed;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +69,6 @@ public final class Phone {
                 return false;
             }
         };
-        SplashPassed.install();
         Common emulator = new Common(context);
         List<String> params = new ArrayList<String>();
         params.add("--rms");
