@@ -49,6 +49,36 @@ public class ShopTest {
     }
 
     @Test
+    public void thePartyMenuEquipsAWeaponOnlyFromItsLevel() {
+        GameData.rowsA = new int[][] { { 8, 0 } };
+        NewGameTest.town();
+        GameScreen.missionView.levels[0] = 0;
+        Phone.press(-6);
+        Phone.untilState(4, 200);
+        Phone.frames(5);
+        Phone.press(-6);
+        assertTrue(Phone.shows("1级可以装备"));
+        Phone.press(-6);
+        Phone.press(-6);
+        assertEquals(1, GameData.spawnTable.length);
+        Phone.frames(30);
+        GameScreen.missionView.levels[0] = 15;
+        Phone.press(-6);
+        Phone.press(-6);
+        Phone.press(-6);
+        assertTrue(Phone.shows("装备成功"));
+        assertEquals(0, GameData.currentLevel);
+        assertEquals(0, GameData.spawnTable.length);
+    }
+
+    @Test
+    public void theBlacksmithExplainsHisForge() {
+        visit(6, -4, 0, 6);
+        assertTrue(Phone.shows("锻造说明:"));
+        leave();
+    }
+
+    @Test
     public void theBlacksmithSellsWeapons() {
         visit(6, -4, 1, 6);
         int owned = GameData.spawnTable.length;
