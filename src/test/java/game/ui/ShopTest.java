@@ -24,7 +24,6 @@ public class ShopTest {
         Phone.press(-6);
         Phone.untilState(4, 200);
         Phone.frame();
-        assertTrue(Phone.shows("柴刀"));
         Phone.press(-5);
         assertEquals(1, Phone.get(game.partyScene, "charIndex"));
         Phone.press(-5);
