@@ -18,9 +18,8 @@ public class ShopTest {
 
     @Test
     public void thePartyMenuSwitchesMembersAndItsHealIsCappedAtTheMaximum() {
-        GameData.rangeTable = GameUtils.addToCounts(40, 2, GameData.rangeTable);
+        stock(40);
         GameScreen game = NewGameTest.town();
-        int count = GameData.tileMap[2][1];
         Phone.press(-6);
         Phone.untilState(4, 200);
         Phone.frame();
@@ -39,12 +38,48 @@ public class ShopTest {
         Phone.press(-6);
         assertTrue(Phone.shows("使用成功"));
         assertEquals(Hero.maxStats[0][0], Hero.baseStats[0][0]);
-        assertEquals(count - 1, GameData.tileMap[2][1]);
+        assertEquals(1, GameData.tileMap[2][1]);
         for (int i = 0; i < 4 && GameScreen.sceneState == 4; i++) {
             Phone.frames(20);
             Phone.press(-7);
         }
         Phone.untilState(0, 300);
+    }
+
+    /** A new game's purse and 散花天女, and two of the given item (0 for none). */
+    static void stock(int item) {
+        GameData.rangeTable = new int[][] { { 1, 2000 }, { 71, 2 } };
+        if (item != 0) {
+            GameData.rangeTable = GameUtils.addToCounts(item, 2, GameData.rangeTable);
+        }
+    }
+
+    @Test
+    public void aSkillBookTeachesItsSkillThenRaisesIt() {
+        stock(47);
+        NewGameTest.town();
+        int known = GameData.groupSizes[0];
+        Phone.press(-6);
+        Phone.untilState(4, 200);
+        Phone.frame();
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-4);
+        }
+        Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-6);
+        assertEquals(known + 1, GameData.groupSizes[0]);
+        assertEquals(4, GameData.moveTable[0][known]);
+        int uses = GameData.hitCounts[0][4];
+        Phone.frames(30);
+        Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-6);
+        assertEquals(known + 1, GameData.groupSizes[0]);
+        assertTrue(GameData.hitCounts[0][4] > uses);
+        assertEquals(2, GameData.tileMap.length);
     }
 
     @Test
@@ -150,8 +185,8 @@ public class ShopTest {
 
     @Test
     public void theItemShopSellsAsManyAsAskedFor() {
+        stock(0);
         itemShop(0);
-        int count = GameData.tileMap.length > 2 ? GameData.tileMap[2][1] : 0;
         Phone.press(-6);
         Phone.press(-4);
         Phone.press(-4);
@@ -159,15 +194,14 @@ public class ShopTest {
         assertTrue(Phone.shows("交易成功"));
         assertEquals(2000 - 2 * 40, GameData.tileMap[0][1]);
         assertEquals(40, GameData.tileMap[2][0]);
-        assertEquals(count + 2, GameData.tileMap[2][1]);
+        assertEquals(2, GameData.tileMap[2][1]);
         leave();
     }
 
     @Test
     public void theItemShopBuysBackAtAFifth() {
-        GameData.rangeTable = GameUtils.addToCounts(40, 2, GameData.rangeTable);
+        stock(40);
         itemShop(1);
-        int count = GameData.tileMap[2][1];
         Phone.frames(5);
         assertTrue(Phone.shows("--"));
         Phone.press(-2);
@@ -176,6 +210,6 @@ public class ShopTest {
         Phone.press(-6);
         assertTrue(Phone.shows("出售成功"));
         assertEquals(2000 + 40 / 5, GameData.tileMap[0][1]);
-        assertEquals(count - 1, GameData.tileMap[2][1]);
+        assertEquals(1, GameData.tileMap[2][1]);
     }
 }
