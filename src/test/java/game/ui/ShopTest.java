@@ -26,14 +26,8 @@ public class ShopTest {
         Phone.press(-5);
         assertEquals(1, Phone.get(game.partyScene, "charIndex"));
         Phone.press(-5);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(-4);
-        }
         Hero.baseStats[0][0] = Hero.maxStats[0][0] - 1;
-        Phone.press(-6);
-        Phone.press(-2);
-        Phone.press(-6);
-        Phone.press(-6);
+        useTheStockedItem();
         assertTrue(Phone.shows("莫邪"));
         Phone.press(-6);
         assertTrue(Phone.shows("使用成功"));
@@ -54,6 +48,29 @@ public class ShopTest {
         }
     }
 
+    /** In the party menu: the items tab, the item after 散花天女, then "use". */
+    static void useTheStockedItem() {
+        Phone.frame();
+        while (!Integer.valueOf(4).equals(Phone.get(((GameScreen) control.Display.current).partyScene, "tabIndex"))) {
+            Phone.press(-4);
+        }
+        Phone.press(-6);
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.press(-6);
+    }
+
+    @Test
+    public void theStealthCharmIsUsedFromThePartyMenu() {
+        stock(66);
+        NewGameTest.town();
+        Phone.press(-6);
+        Phone.untilState(4, 200);
+        useTheStockedItem();
+        assertTrue(Phone.shows("使用成功"));
+        assertEquals(100, GameData.stage);
+    }
+
     @Test
     public void aSkillBookTeachesItsSkillThenRaisesIt() {
         stock(47);
@@ -61,22 +78,12 @@ public class ShopTest {
         int known = GameData.groupSizes[0];
         Phone.press(-6);
         Phone.untilState(4, 200);
-        Phone.frame();
-        for (int i = 0; i < 4; i++) {
-            Phone.press(-4);
-        }
-        Phone.press(-6);
-        Phone.press(-2);
-        Phone.press(-6);
-        Phone.press(-6);
+        useTheStockedItem();
         assertEquals(known + 1, GameData.groupSizes[0]);
         assertEquals(4, GameData.moveTable[0][known]);
         int uses = GameData.hitCounts[0][4];
         Phone.frames(30);
-        Phone.press(-6);
-        Phone.press(-2);
-        Phone.press(-6);
-        Phone.press(-6);
+        useTheStockedItem();
         assertEquals(known + 1, GameData.groupSizes[0]);
         assertTrue(GameData.hitCounts[0][4] > uses);
         assertEquals(2, GameData.tileMap.length);
