@@ -63,9 +63,14 @@ public class BattleTest {
     }
 
     @Test
-    public void theBullysDialogStartsAGridBattleWhoseVictoryPaysAndReturnsToTown() {
+    public void theBullysDialogStartsAGridBattleWhoseVictoryPaysLevelsUpAndReturnsToTown() {
         toKaifeng();
         int money = GameData.tileMap[0][1];
+        // The hero is 10 experience short of his next level.
+        int level = GameData.cooldowns[0];
+        int next = (level * level * 8 + 100) / 10;
+        GameData.damageTotals[0] = next - 10;
+        int health = Hero.maxStats[0][0];
         Phone.walk(-1, 5);
         NewGameTest.fire(2);
         assertEquals(1, GameState.battleEnemyCount);
@@ -74,7 +79,9 @@ public class BattleTest {
         Phone.untilState(0, 300);
         assertEquals(10, GameState.currentScene);
         assertTrue(GameData.tileMap[0][1] > money);
-        assertTrue(GameData.damageTotals[0] > 0);
+        assertEquals(level + 1, GameData.cooldowns[0]);
+        assertTrue(Hero.maxStats[0][0] > health);
+        assertTrue(GameData.damageTotals[0] >= 0 && GameData.damageTotals[0] < next);
     }
 
     @Test
