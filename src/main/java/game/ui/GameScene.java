@@ -1210,8 +1210,8 @@ public final class GameScene extends Screen {
                 // 判断是否发送短信成功
                 long currentTime = 0L;
                 long start = 0L;
-                // Sending counts as successful only when the call returns GameData.startTime. Any
-                // other value shows the failure state.
+                // Sending counts as successful only when the call returns GameData.startTime and
+                // more than a second has passed. Otherwise the failure state is shown.
                 if (sending) {
                     start = ResourceLoader.getTimeMillis();
                     // 发送短信
@@ -1220,18 +1220,18 @@ public final class GameScene extends Screen {
                             new StringBuffer().append(itemCode).append(" 01 Z600").toString()) == GameData.startTime) {
                         currentTime = ResourceLoader.getTimeMillis();
                         if (currentTime - start > 1000L) {
-                        GameState.itemCounts[itemIndex]++;
-                        SingleRecordStore.writeRecord(1, GameState.itemCounts);
-                        // Once the sent count reaches the item's limit the reward can be collected
-                        // (state 2). Otherwise the remaining sends are shown.
-                        if (GameState.itemCounts[itemIndex] >= GameState.itemLimits[itemIndex]) {
-                            subState = 2;
-                        } else {
-                            remainingCounts[costIndex] = GameState.itemLimits[itemIndex] - GameState.itemCounts[itemIndex];
-                            subState = 5;
-                        }
-                        sending = false;
-                        break;
+                            GameState.itemCounts[itemIndex]++;
+                            SingleRecordStore.writeRecord(1, GameState.itemCounts);
+                            // Once the sent count reaches the item's limit the reward can be collected
+                            // (state 2). Otherwise the remaining sends are shown.
+                            if (GameState.itemCounts[itemIndex] >= GameState.itemLimits[itemIndex]) {
+                                subState = 2;
+                            } else {
+                                remainingCounts[costIndex] = GameState.itemLimits[itemIndex] - GameState.itemCounts[itemIndex];
+                                subState = 5;
+                            }
+                            sending = false;
+                            break;
                         }
                     }
                     subState = 3;

@@ -423,7 +423,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         frameSetB = frameSetA;
         deadFrames = frameSetA;
-        int[] directed = { 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 1, 0 };
+        int[] directed = { 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0 };
         skillTable = new int[][] { directed, directed, directed };
         directionFrames = new int[][] { { 0, 1, 0, 2, 0 }, { 3, 4, 3, 5, 3 }, { 6, 7, 6, 8, 6 }, { 9, 10, 9, 11, 9 } };
         iconPositions = new int[] { 155, 153, 143, 158, 139, 170, 144, 181, 155, 186, 166, 181, 171, 170, 167, 158 };

@@ -114,6 +114,52 @@ public class BattleTest {
     }
 
     @Test
+    public void ruFengSiBiStrikesTheCellsAroundAsWellAsTheOneChosen() {
+        NewGameTest.town();
+        // 萧无痕 fights beside the hero, with his sixth skill, 如封似闭, that a cut-scene grants.
+        GameData.groupIds[0] = 0;
+        GameData.groupIds[1] = 0;
+        GameData.rowCounts[2] = 6;
+        GameState.battleEnemyCount = 1;
+        GameState.battleEnemies = new int[] { 3 };
+        GameState.battleFlag = false;
+        GameScreen.setState(1);
+        ResourceLoader battle = battle();
+        TiledSprite[] allies = (TiledSprite[]) Phone.get(battle, "playerUnits");
+        int[][] enemies = (int[][]) Phone.get(battle, "unitStats");
+        // The hero defends; then it is 萧无痕's turn.
+        for (int i = 0; i < 100 && !Integer.valueOf(1).equals(Phone.get(battle, "activeIndex2")); i++) {
+            if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
+                for (int j = 0; j < 3 && allies[0].phase != 1; j++) {
+                    Phone.press(-2);
+                }
+                Phone.press(-5);
+            }
+            Phone.frames(10);
+        }
+        Phone.frames(10);
+        TiledSprite xiao = allies[1];
+        // 如封似闭 takes 8 of stat 1.
+        Hero.baseStats[3][1] = 8;
+        // The enemy stands on the cell left of him; he faces up.
+        TiledSprite enemy = ((TiledSprite[]) Phone.get(battle, "enemyUnits"))[0];
+        enemy.setPosition(xiao.getX() - 16, xiao.getY());
+        for (int i = 0; i < 3 && xiao.phase != 2; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        for (int i = 0; i < 6 && xiao.frameDuration != 11; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        Phone.frames(10);
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.frames(60);
+        assertTrue(enemies[0][0] < 60 * 3);
+    }
+
+    @Test
     public void theDrillMastersLessonIsTheGuidedTutorialBattle() {
         NewGameTest.town();
         Phone.walk(-1, 4);
