@@ -62,6 +62,10 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		// Before startMain there is no screen to pause.
+		if (Display.current != null) {
+			Display.current.onPause();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {

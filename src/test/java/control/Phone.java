@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -157,9 +158,25 @@ public final class Phone {
         }
     }
 
+    /**
+     * Calls the emulator's own MIDletBridge: the phone's class loader holds a copy of it that the
+     * emulator doesn't use.
+     */
+    private static Object bridge(String method) {
+        try {
+            Class<?> bridge = Class.forName(MIDletBridge.class.getName(), true,
+                    ClassLoader.getSystemClassLoader());
+            Object midlet = bridge.getMethod("getCurrentMIDlet").invoke(null);
+            return method == null ? midlet
+                    : bridge.getMethod(method, MIDlet.class).invoke(null, midlet);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Whether the phone has ended the test MIDlet. */
     public static boolean ended() {
-        return MIDletBridge.getCurrentMIDlet() != midlet();
+        return bridge(null) != midlet();
     }
 
     /** From the main menu's New Game through the intro into the first town. */
@@ -198,8 +215,13 @@ public final class Phone {
         }
     }
 
-    /** The phone hides the game's canvas, as when a call comes in. */
+    /** The phone pauses the MIDlet, as the emulator does when its window is minimised. */
     public static void pause() {
-        display.hideNotify();
+        Object access = bridge("getMIDletAccess");
+        try {
+            access.getClass().getSuperclass().getMethod("pauseApp").invoke(access);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -32,6 +32,7 @@ public class QuitTest {
             Phone.press(-2);
         }
         Phone.press(-5);
+        assertFalse(Phone.ended());
         Phone.press(-6);
         assertEquals(1, Phone.requests().size());
         for (int i = 0; i < 100 && !Phone.ended(); i++) {
