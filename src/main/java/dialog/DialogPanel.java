@@ -334,10 +334,6 @@ public final class DialogPanel {
 							GameScreen.setState(1);
 							running = true;
 							readyEvent = true;
-							// advance() is called again while processLine is still running. That
-							// is allowed because the methods are synchronized on the same object,
-							// so the lock is reentrant.
-							advance();
 						}
 						break;
 					case 7:

@@ -158,6 +158,31 @@ public final class Phone {
         }
     }
 
+    /** Sets a private field of the game's object. */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a private one-argument method of the game's object. */
+    public static void call(Object owner, String name, Object argument) {
+        try {
+            for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
+                if (method.getName().equals(name)) {
+                    method.setAccessible(true);
+                    method.invoke(owner, argument);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Calls the emulator's own MIDletBridge: the phone's class loader holds a copy of it that the
      * emulator doesn't use.

@@ -49,6 +49,7 @@ public final class SaveData
 	public static void openOrCreateStore( final String vName )
 	{
 		// An existing store is opened unchanged; only a missing store falls through to creation.
+		// The store is left open for the caller to close, unless it could not be built.
 		try
 		{
 			store = RecordStore.openRecordStore( vName, false );
@@ -161,11 +162,22 @@ public final class SaveData
 				store.addRecord( record, 0, record.length );
 				dos.close();
 				bos.close();
-				store.closeRecordStore();
 			}
 			catch ( Exception e2 )
 			{
+				// A store left with fewer than six records would be opened as it is from then on,
+				// so it is dropped and the next open builds it again.
 				e2.printStackTrace();
+				closeStore();
+				store = null;
+				try
+				{
+					RecordStore.deleteRecordStore( vName );
+				}
+				catch( Exception e3 )
+				{
+					e3.printStackTrace();
+				}
 			}
 		}
 	}

@@ -109,6 +109,7 @@ public final class SingleRecordStore {
 		{
 			e.printStackTrace();
 		}
+		store = null;
 	}
 	
 	public final static boolean hasStore()

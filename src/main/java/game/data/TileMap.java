@@ -448,15 +448,17 @@ public final class TileMap {
 			sheetIndex = 3;
 		}
 
-		// Each image group holds at most 1500 entries, and the same id is listed once for every
-		// cell that uses it.
+		// Each image group holds at most 1500 entries, and each id is listed once, however many
+		// cells use it.
 		int[][] imageTags = new int[GameData.timings[sheetIndex][0]][1500];
 		int[] offsets = new int[GameData.timings[sheetIndex][0]];
+		boolean[] listed = new boolean[this.tileImages.length];
 
 		// group the used tile ids by the sheet image that holds them
 		for (int row = 0; row < layerArray.length; row++) {
 			for (int col = 0; col < layerArray[row].length; col++) {
-				if (layerArray[row][col] != 0) {
+				if (layerArray[row][col] != 0 && !listed[layerArray[row][col]]) {
+					listed[layerArray[row][col]] = true;
 					// Ids start at 1. For example, with 64 tiles per image, id 65 falls in group
 					// 1.
 					int group = (layerArray[row][col] - 1)

@@ -434,13 +434,15 @@ public final class TileMap2 {
       }
 
       // Tile ids are grouped by sheet: id 1 up to the per-sheet count goes to sheet 0 and so on.
-      // Each sheet list holds at most 1500 entries, duplicates included.
+      // Each sheet list holds at most 1500 entries, each id once.
       int[][] usedTiles = new int[GameData.timings[tileset][0]][1500];
       int[] usedCounts = new int[GameData.timings[tileset][0]];
+      boolean[] listed = new boolean[this.tiles.length];
 
       for(int row = 0; row < layer.length; ++row) {
          for(int col = 0; col < layer[row].length; ++col) {
-            if(layer[row][col] != 0) {
+            if(layer[row][col] != 0 && !listed[layer[row][col]]) {
+               listed[layer[row][col]] = true;
                usedTiles[(layer[row][col] - 1) / GameData.timings[tileset][1]][usedCounts[(layer[row][col]
                   - 1) / GameData.timings[tileset][1]]] = layer[row][col];
                ++usedCounts[(layer[row][col] - 1) / GameData.timings[tileset][1]];

@@ -319,8 +319,8 @@ public final class TiledSprite extends Entity
 	{
 		// 碰撞边界所覆盖的格子范围，向下取整
 		int topY = ((y + dy + clipRect[1]) / tileHeight);
-		int bottomY = ((y + dy + clipRect[3])/ tileHeight);
-		int rightX = ((x + dx + clipRect[2]) / tileSize);
+		int bottomY = ((y + dy + clipRect[3] - 1)/ tileHeight);
+		int rightX = ((x + dx + clipRect[2] - 1) / tileSize);
 		
 		while (topY <= bottomY)
 		{

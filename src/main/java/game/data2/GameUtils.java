@@ -163,13 +163,16 @@ public final class GameUtils
 			int spaceIndex = 0;
 			int nextIndex = 0;
 
-			// Only words followed by a space become tokens, so text after the last space is
-			// dropped unless the text ends with a space.
+			// Words end at a space; the text after the last space is the last word.
 			while ((spaceIndex = text.indexOf(' ', nextIndex)) != -1)
 			{
 				tokens.addElement(text.substring(nextIndex, spaceIndex));
 
 				nextIndex = spaceIndex + 1;
+			}
+			if (nextIndex < text.length())
+			{
+				tokens.addElement(text.substring(nextIndex));
 			}
 
 			StringBuffer buffer = new StringBuffer();

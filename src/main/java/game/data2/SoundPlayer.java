@@ -34,8 +34,7 @@ public final class SoundPlayer
 		}
 		catch(Exception ex)
 		{
-			// On failure player may be null, and later play, stop and close calls will then throw
-			// NullPointerException.
+			// On failure player may be null, and then play, stop and close do nothing.
 			ex.printStackTrace();
 		}
 	}
@@ -45,6 +44,7 @@ public final class SoundPlayer
 	 */
 	public final void play()
 	{
+		if( player == null ) return;
 		try
 		{
 			player.start();
@@ -60,6 +60,7 @@ public final class SoundPlayer
 	 */
 	public final void stop()
 	{
+		if( player == null ) return;
 		try
 		{
 			player.stop();
@@ -76,6 +77,7 @@ public final class SoundPlayer
 	public final void close()
 	{
 		// Resources are released before the player is closed.
+		if( player == null ) return;
 		player.deallocate();
 		player.close();
 	}

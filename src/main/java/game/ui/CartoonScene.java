@@ -493,6 +493,7 @@ public final class CartoonScene extends Screen
 						moveEffect(effects[j]);
 				}
 
+				effectsDone = 0;
 				for(int k = 0; k < effectCount; k++)
 				{
 					if(effects[k].done)
@@ -604,7 +605,7 @@ public final class CartoonScene extends Screen
 					} else	
 					if(gainKind == 0)//获得经验值
 					{
-						GameData.tileMap[0][1] += gainAmount;
+						GameData.damageTotals[0] += gainAmount;
 						gainName = "经验";
 					} else	
 					if(gainKind == 1)//获得金钱

@@ -462,8 +462,10 @@ public final class EventScreen {
                this.gainTexts = new String[count];
 
                for(int pair = 0; pair < count; ++pair) {
-                  // Kinds other than money and items (40 and up) leave a null text.
-                  if (entry.pairs2[pair][0] == 1) {
+                  // Experience is shown as in the choice rewards; kinds 2 to 39 leave a null text.
+                  if (entry.pairs2[pair][0] == 0) {
+                     this.gainTexts[pair] = (new StringBuffer()).append("获得经验x").append(entry.pairs2[pair][1]).toString();
+                  } else if (entry.pairs2[pair][0] == 1) {
                      this.gainTexts[pair] = (new StringBuffer()).append("获得金钱x").append(entry.pairs2[pair][1]).toString();
                      GameData.tileMap[0][1] += entry.pairs2[pair][1];
                   } else if (entry.pairs2[pair][0] >= 40) {
@@ -532,15 +534,14 @@ public final class EventScreen {
 
                for(pair = 0; pair < entry.pairs.length; ++pair) {
                   int slot;
-                  // Costs are deducted as they are matched, before knowing if every condition
-                  // holds, and lossPending remembers which choice to follow.
+                  // Costs are matched here and paid below only once every condition holds;
+                  // lossPending remembers which choice to follow.
                   if (entry.pairs[pair][0] == 1) {
                      if (GameData.tileMap[0][1] >= entry.pairs[pair][1]) {
                         this.messages[this.messageCursor] = (new StringBuffer()).append("失去金钱x").append(entry.pairs[pair][1]).toString();
                         ++this.messageCursor;
                         this.pendingIndex = choice - 11;
                         this.lossPending = true;
-                        GameData.tileMap[0][1] -= entry.pairs[pair][1];
                         ++matched;
                      }
                   } else if (entry.pairs[pair][0] >= 40) {
@@ -555,7 +556,6 @@ public final class EventScreen {
                               ++this.messageCursor;
                               this.pendingIndex = choice - 11;
                               this.lossPending = true;
-                              GameUtils.reduceCount(entry.pairs[pair][0], entry.pairs[pair][1]);
                            }
 
                            ++matched;
@@ -574,12 +574,19 @@ public final class EventScreen {
                // Clears lossPending so advanceMessages only hides the message and takes no move.
                this.lossPending = false;
             } else {
-               // A partial match returns with the deductions already applied and no message shown.
+               // A partial match returns with nothing paid and no message shown.
                if (entry.labels[2].length + entry.pairs.length != matched) {
                   return;
                }
 
                entry.type = 2;
+               for(pair = 0; pair < entry.pairs.length; ++pair) {
+                  if (entry.pairs[pair][0] == 1) {
+                     GameData.tileMap[0][1] -= entry.pairs[pair][1];
+                  } else if (entry.pairs[pair][0] >= 40) {
+                     GameUtils.reduceCount(entry.pairs[pair][0], entry.pairs[pair][1]);
+                  }
+               }
 
                // labels[3]/values[3] list follow-up events and the types they are set to once this
                // choice is completed.

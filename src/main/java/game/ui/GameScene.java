@@ -1613,6 +1613,7 @@ public final class GameScene extends Screen {
             // 0..3, hence the -1. A saved value of 0 would index -1 and throw.
             player.setSequence(directionTable[loadedState[6] - 1]);
             player.setSequenceIndex(4);
+            pendingTransition = false;
             // 角色的方向
             direction = loadedState[6];
         } else {

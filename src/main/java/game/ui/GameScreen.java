@@ -1116,6 +1116,7 @@ public final class GameScreen extends Screen {
 					}
 
 					textHeight = textLines.size() * GameUtils.fontHeight;
+					scrollOffset = 0;
 				} else
 				if(stepCounter != 4)
 				{

@@ -275,11 +275,11 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Stops at mark 1, the cell next to the start. Each call steps to the neighbour marked one
-	 * lower and records it.
+	 * Stops at mark 1, the cell next to the start, or at the start itself (mark 100) when the end
+	 * lies next to it. Each call steps to the neighbour marked one lower and records it.
 	 */
 	private void outDeal(int tagY, int tagX, int markIndex, short[][] map) {
-		if (markIndex == 1) {
+		if (markIndex == 1 || markIndex == 100) {
 			return;
 		} else {
 			if (tagY - 1 >= 0) {

@@ -738,6 +738,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // node. On a match, the column goes into clipY and the row into
                         // totalFrames.
                         scanNode = effectHead;
+                        targetNode = null;
                         playerUnits[activeIndex2].collisionBoxes = null;
                         playerUnits[activeIndex2].clipX = 0;
                         // 在已搜索的节点中查找光标所在的格子
@@ -1158,6 +1159,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // return to 0, and resetFlags() runs with unit 0 active.
                         if (dialogId == 2) {
                             // 恢复全部我方单位并重新开始本回合
+                            // The allies' old cells are freed before any of them is placed again.
+                            for (int i = 0; i < playerUnits.length; i++) {
+                                if (tiles[(playerUnits[i].getY() + offsetY) / 16][(playerUnits[i].getX() + offsetX) / 16] == 3) {
+                                    tiles[(playerUnits[i].getY() + offsetY) / 16][(playerUnits[i].getX() + offsetX) / 16] = 0;
+                                }
+                            }
                             for (int i = 0; i < playerUnits.length; i++) {
                                 Hero.baseStats[unitTypes[i]][0] = Hero.maxStats[unitTypes[i]][0];
                                 Hero.baseStats[unitTypes[i]][1] = 4;
@@ -1872,7 +1879,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					for (int l1 = 0; l1 < enemyUnits.length; l1++)
 						if (isInAttackLine(playerUnits[activeIndex2],
 								(enemyUnits[l1].getX() + enemyOffsetX) / 16,
-								(enemyUnits[l1].getY() + 16) / 16,
+								(enemyUnits[l1].getY() + enemyOffsetY) / 16,
 								(playerUnits[activeIndex2].getX() + offsetX) / 16,
 								(playerUnits[activeIndex2].getY() + offsetY) / 16,
 								delays[activeIndex2] * 2 + 2))
@@ -4004,7 +4011,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // columns right of the defender and sideOffset rows up, then down. For example, defender
         // (row 5, col 4), defenseVal 2 and sideOffset 1 try tiles[4][6], then tiles[6][6].
         if (enemyRow == defenderRow && enemyCol > defenderCol) {
-            if (defenderRow - sideOffset > 0 && defenderCol + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow - sideOffset][defenderCol + defenseVal] == 0) {
+            if (defenderRow - sideOffset > 0 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow - sideOffset][defenderCol + defenseVal] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
                 ++this.enemyUnits[attackerIndex].tickCount;
@@ -4014,7 +4021,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + defenseVal] == 0) {
+            if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + defenseVal] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
                 ++this.enemyUnits[attackerIndex].tickCount;
@@ -4048,7 +4055,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderCol + sideOffset < this.tiles.length - 1 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol + sideOffset] == 0) {
+            if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol + sideOffset] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + defenseVal;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
                 ++this.enemyUnits[attackerIndex].tickCount;
@@ -4065,7 +4072,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderCol + sideOffset < this.tiles.length - 1 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol + sideOffset] == 0) {
+            if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol + sideOffset] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - defenseVal;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
                 ++this.enemyUnits[attackerIndex].tickCount;
@@ -4612,18 +4619,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
             } else {
                 if (i1 == 12) {
-                	for (int i9 = 0; i9 < enemyUnits.length; i9++) {
-                		enemyUnits[i9].currentFrame = 500;
-                		enemyUnits[i9].paused = true;
-                		unitStats[i9][0] -= 500;
-                	}
+                	// The outer loop visits every enemy, so each one is struck once.
+                	enemyUnits[k1].currentFrame = 500;
+                	enemyUnits[k1].paused = true;
+                	unitStats[k1][0] -= 500;
                 } else {
                     for (int i9 = 0; i9 < playerUnits[activeIndex2].hitBoxes[j1].length / 2; i9++) {
                         if ((i5 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX && (i6 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY) {
                             int count;
                             if (i1 == 10 && delays[activeIndex2] == 0) {
                                 count = 10 * (10 * Hero.baseStats[unitTypes[activeIndex2]][2]
-                                        * (Hero.baseStats[unitTypes[activeIndex2]][0]
+                                        * (Hero.maxStats[unitTypes[activeIndex2]][0]
                                         - Hero.baseStats[unitTypes[activeIndex2]][0]))
                                         / Hero.maxStats[unitTypes[activeIndex2]][0];
                             } else if (i1 == 10 && delays[activeIndex2] == 1) {

@@ -270,7 +270,7 @@ public final class ShopScreen2 {
 				++i;
 			}
 
-			if (this.sellItems.length > 1) {
+			if (this.sellItems.length > 0) {
 				graphics.translate(-(this.offsetX >> 2), 0);
 				graphics.setClip(0, 0, 176, 208);
 				graphics.drawImage(this.pointerImage, 2, this.selectedIndex * 18 + 75, 0);
@@ -362,7 +362,7 @@ public final class ShopScreen2 {
 						this.message = "金钱不够";
 						this.showMessage = true;
 					}
-				} else if (GameScene.flagD && this.sellItems.length > 1) {
+				} else if (GameScene.flagD && this.sellItems.length > 0) {
 					// A modes value of 100 blocks the sale. timer is reset so the refusal
 					// message stays for the full 10 ticks.
 					if (this.owner.propertyFile.modes[this.sellItems[this.scrollIndex
@@ -379,17 +379,17 @@ public final class ShopScreen2 {
 						return;
 					}
 
-					if (this.sellItems[this.scrollIndex + this.selectedIndex][0] >= 40
+					if (this.sellItems[this.scrollIndex + this.selectedIndex][0] > 8
 							&& this.sellItems[this.scrollIndex + this.selectedIndex][0] < 40) {
 						GameData.tileMap[0][1] +=
 								this.owner.propertyFile.props[this.sellItems[this.scrollIndex
 								+ this.selectedIndex][0] - 8][0]
-										/ 5 * this.quantity;
+										* this.quantity / 5;
 					} else {
 						GameData.tileMap[0][1] +=
 								this.owner.propertyFile.timers[this.sellItems[this.scrollIndex
 								+ this.selectedIndex][0] - 8 - 32]
-										/ 5 * this.quantity;
+										* this.quantity / 5;
 					}
 
 					// After a sale the list is rebuilt and the cursor goes back to the top, since

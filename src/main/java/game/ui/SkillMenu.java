@@ -569,7 +569,7 @@ public final class SkillMenu {
 							if (skill == 12) {
 								desc2 = skillDescriptions[GameData.currentLevel][skill - i];
 							} else if (skill < 4) {
-								desc2 = skillDescriptions[0][skill] + "等级" + GameData.hitTable[0][0] + "；熟练度" + GameData.hitCounts[0][0];
+								desc2 = skillDescriptions[0][skill] + "等级" + GameData.hitTable[0][skill] + "；熟练度" + GameData.hitCounts[0][skill];
 							} else {
 								desc2 = skillDescriptions[GameData.currentLevel][skill - i] + "等级" + GameData.hitTable[GameData.currentLevel][skill] + "；熟练度" + GameData.hitCounts[GameData.currentLevel][skill];
 							}
@@ -842,7 +842,7 @@ public final class SkillMenu {
 										// straight to that member. With more members, menuCursor
 										// is set to 2 so the next confirm runs the party-pick
 										// branch.
-										if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] > 8 && GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] < 47) {
+										if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] > 8 && GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] < 43) {
 											if (GameData.maxLevel == 1) {
 												this.actionState = 2;
 												this.menuCursor = 0;
@@ -937,10 +937,10 @@ public final class SkillMenu {
 														// Group 1 skill ids are code minus 49, so codes 53
 														// to 58 map to ids 4 to 9. When already known,
 														// proficiency gets an extra +30 on top of
-														// addProficiency's own +30.
+														// addProficiency's own +30, within its cap.
 														if (GameData.moveTable[1][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 49) {
-															addProficiency(1, GameData.moveTable[1][idx]);
 															GameData.hitCounts[1][GameData.moveTable[1][idx]] += 30;
+															addProficiency(1, GameData.moveTable[1][idx]);
 															this.proficiencyUp = true;
 															this.reduceTileCount();
 															return;
@@ -1502,14 +1502,13 @@ public final class SkillMenu {
 
 		row = GameData.hitCounts[group];
 		col = index;
-		// The level is raised to 1 only when proficiency is above 100. The cap above means the
-		// count can never exceed 300, so the else branch that sets level 2 is never reached.
-		if (row[col] > 100) {
+		// The level is 1 when proficiency is above 100, and 2 once it reaches the cap of 300.
+		if (row[col] > 100 && row[col] < 300) {
 			row = GameData.hitTable[group];
 			col = index;
 			int newLevel = 1;
 			row[col] = newLevel;
-		} else if (GameData.hitCounts[group][index] > 300) {
+		} else if (GameData.hitCounts[group][index] >= 300) {
 			row = GameData.hitTable[group];
 			col = index;
 			int newLevel = 2;

@@ -19,6 +19,31 @@ import static org.junit.Assert.assertTrue;
 @RunWith(control.InPhone.class)
 public class BattleTest {
 
+    /** A battle among the commands between two lines: the line after them is the next shown. */
+    @Test
+    public void aBattleInACommandRunGoesOnWithTheNextLine() throws Exception {
+        NewGameTest.town();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(99);
+        for (String line : new String[] { "1#甲", "-1#3(1,2,0)", "1#乙", "1#丙", "DialogE" }) {
+            out.writeUTF(line);
+        }
+        dialog.DialogPanel.load(new java.io.DataInputStream(
+                new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        dialog.DialogPanel panel = new dialog.DialogPanel(null, 2, 1, 10);
+        panel.start("99", 0, 0, GameData.screenWidth, 60, 28, 33);
+        javax.microedition.lcdui.Graphics g =
+                javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        for (int i = 0; i < 20; i++) {
+            panel.drawMap(g);
+        }
+        panel.advance();
+        assertEquals(2, Phone.get(panel, "idx"));
+        assertEquals(1, GameScreen.sceneId);
+        GameScreen.setState(0);
+    }
+
     /** The hero's first skill, 暗器, strikes every enemy for 500. */
     static void winWithTheThrowingKnives() {
         throwKnives();
@@ -113,21 +138,14 @@ public class BattleTest {
         Phone.until(MainMenuScreen.class, 300);
     }
 
-    @Test
-    public void ruFengSiBiStrikesTheCellsAroundAsWellAsTheOneChosen() {
-        NewGameTest.town();
-        // 萧无痕 fights beside the hero, with his sixth skill, 如封似闭, that a cut-scene grants.
-        GameData.groupIds[0] = 0;
-        GameData.groupIds[1] = 0;
-        GameData.rowCounts[2] = 6;
-        GameState.battleEnemyCount = 1;
-        GameState.battleEnemies = new int[] { 3 };
-        GameState.battleFlag = false;
-        GameScreen.setState(1);
-        ResourceLoader battle = battle();
+    /**
+     * The hero defends; then the ally beside him, facing up, uses the skill in the given slot of
+     * his list on an enemy standing on his left. Returns that enemy's stats.
+     */
+    static int[] theAllyStrikesTheEnemyOnHisLeft(int type, int slot) {
+        ResourceLoader battle = fight(3);
         TiledSprite[] allies = (TiledSprite[]) Phone.get(battle, "playerUnits");
         int[][] enemies = (int[][]) Phone.get(battle, "unitStats");
-        // The hero defends; then it is 萧无痕's turn.
         for (int i = 0; i < 100 && !Integer.valueOf(1).equals(Phone.get(battle, "activeIndex2")); i++) {
             if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
                 for (int j = 0; j < 3 && allies[0].phase != 1; j++) {
@@ -138,17 +156,15 @@ public class BattleTest {
             Phone.frames(10);
         }
         Phone.frames(10);
-        TiledSprite xiao = allies[1];
-        // 如封似闭 takes 8 of stat 1.
-        Hero.baseStats[3][1] = 8;
-        // The enemy stands on the cell left of him; he faces up.
+        TiledSprite ally = allies[1];
+        Hero.baseStats[type][1] = 8;
         TiledSprite enemy = ((TiledSprite[]) Phone.get(battle, "enemyUnits"))[0];
-        enemy.setPosition(xiao.getX() - 16, xiao.getY());
-        for (int i = 0; i < 3 && xiao.phase != 2; i++) {
+        enemy.setPosition(ally.getX() - 16, ally.getY());
+        for (int i = 0; i < 3 && ally.phase != 2; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
-        for (int i = 0; i < 6 && xiao.frameDuration != 11; i++) {
+        for (int i = 0; i < 6 && ally.frameDuration != ally.frameIds[slot]; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
@@ -156,7 +172,83 @@ public class BattleTest {
         Phone.press(-1);
         Phone.press(-5);
         Phone.frames(60);
-        assertTrue(enemies[0][0] < 60 * 3);
+        return enemies[0];
+    }
+
+    @Test
+    public void ruFengSiBiStrikesTheCellsAroundAsWellAsTheOneChosen() {
+        NewGameTest.town();
+        // 萧无痕 fights beside the hero, with his sixth skill, 如封似闭, that a cut-scene grants;
+        // it takes 8 of stat 1.
+        GameData.groupIds[0] = 0;
+        GameData.groupIds[1] = 0;
+        GameData.rowCounts[2] = 6;
+        assertTrue(theAllyStrikesTheEnemyOnHisLeft(3, 5)[0] < 60 * 3);
+    }
+
+    /** 韩玲's sixth skill strikes harder the more of her health she has lost. */
+    @Test
+    public void hanLingsSixthSkillStrikesWhenSheIsHurt() {
+        NewGameTest.town();
+        GameData.groupIds[1] = 0;
+        GameData.groupIds[2] = 0;
+        GameData.rowCounts[0] = 6;
+        Hero.baseStats[1][0] = Hero.maxStats[1][0] / 2;
+        assertTrue(theAllyStrikesTheEnemyOnHisLeft(1, 5)[0] < 60 * 3);
+    }
+
+    static ResourceLoader fight(int... enemies) {
+        GameState.battleEnemyCount = enemies.length;
+        GameState.battleEnemies = enemies;
+        GameState.battleFlag = false;
+        GameScreen.setState(1);
+        return battle();
+    }
+
+    @Test
+    public void theThrowingKnivesStrikeEachEnemyOnce() {
+        NewGameTest.town();
+        ResourceLoader battle = fight(2, 3);
+        int[][] enemies = (int[][]) Phone.get(battle, "unitStats");
+        enemies[0][0] = 800;
+        enemies[1][0] = 800;
+        throwKnives();
+        Phone.frames(30);
+        assertEquals(300, enemies[0][0]);
+        assertEquals(300, enemies[1][0]);
+    }
+
+    /** After a move to the hero's own cell is taken back, a cell out of his reach is refused. */
+    @Test
+    public void aMoveToACellOutOfReachIsRefused() {
+        NewGameTest.town();
+        ResourceLoader battle = fight(2);
+        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "actionFrame")); i++) {
+            Phone.frames(5);
+        }
+        Phone.press(-5);
+        Phone.frames(10);
+        Phone.press(-5);
+        Phone.frames(10);
+        assertEquals(3, Phone.get(battle, "actionFrame"));
+        Phone.press(-7);
+        Phone.frames(10);
+        Phone.press(-5);
+        Phone.frames(10);
+        Phone.set(battle, "actionIndex", 0);
+        Phone.set(battle, "cellSizeY", 0);
+        Phone.press(-5);
+        Phone.frames(10);
+        assertEquals(2, Phone.get(battle, "actionFrame"));
+    }
+
+    /** A way to a cell next to the start, whose other sides are walls. */
+    @Test
+    public void theWayToACellBesideTheStartIsFound() {
+        short[][] map = { { 0, 0, 1 }, { 1, 1, 1 } };
+        PathFinder finder = new PathFinder();
+        assertTrue(finder.findPath(3, 0, 0, 1, 0, true, map));
+        assertEquals(1, finder.pathArray[finder.pathArray.length - 1][1]);
     }
 
     @Test

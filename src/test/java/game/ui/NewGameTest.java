@@ -99,6 +99,36 @@ public class NewGameTest {
         assertEquals(16, player(game).getX());
     }
 
+    /** A box whose edge lies on a tile's edge doesn't reach into that tile. */
+    @Test
+    public void theWallsBlockOnlyTheCellsTheFeetStandIn() {
+        TiledSprite sprite = new TiledSprite(javax.microedition.lcdui.Image.createImage(16, 32), 16, 32);
+        sprite.setPosition(1, 4);
+        sprite.setClipRect(5, 18, 10, 10);
+        short[][] map = { { 0, 0, 1 }, { 0, 0, 1 }, { 1, 1, 1 } };
+        assertEquals(0, sprite.findBlockingTile(map, 16, 16, 0, 0, 0));
+        assertEquals(1, sprite.findBlockingTile(map, 16, 16, 0, 0, 4));
+    }
+
+    /** A layer drawn from one sheet image on more cells than that image's list holds. */
+    @Test
+    public void aMapFilledFromOneSheetLoads() {
+        short[][] layer = new short[42][42];
+        for (short[] row : layer) {
+            java.util.Arrays.fill(row, (short) 31);
+        }
+        game.data.TileMap map = new game.data.TileMap(13, 15);
+        map.tileImages = new javax.microedition.lcdui.Image[300];
+        Phone.set(map, "sheetName", "tile.png");
+        Phone.call(map, "loadImages", layer);
+        assertTrue(map.tileImages[31] != null);
+        game.data.TileMap2 scroll = new game.data.TileMap2(13, 15);
+        scroll.tiles = new javax.microedition.lcdui.Image[300];
+        Phone.set(scroll, "tilesetName", "tile.png");
+        Phone.call(scroll, "loadTileImages", layer);
+        assertTrue(scroll.tiles[31] != null);
+    }
+
     @Test
     public void theOldMansChoiceCostsMoneyGivesTheRewardAndMarksTheLetter() {
         town();
@@ -107,6 +137,40 @@ public class NewGameTest {
         assertEquals(71, GameData.tileMap[1][0]);
         assertEquals(2, GameData.tileMap[1][1]);
         assertEquals(2, ((EventData) GameScreen.missionFile.entries.get("2")).type);
+    }
+
+    /** A paid way out whose condition isn't met yet neither moves nor takes the money. */
+    @Test
+    public void aWayOutWhoseConditionIsUnmetKeepsItsPrice() {
+        GameScreen game = town();
+        for (int[] portal : ((game.data.SceneLoader) Phone.get(game.townScene, "script")).portals) {
+            portal[2] = 3;
+        }
+        EventData toll = (EventData) GameScreen.missionFile.entries.get("3");
+        toll.type = 1;
+        toll.pairs = new int[][] { { 1, 100 } };
+        toll.labels[2] = new String[] { "4" };
+        toll.values[2] = new int[] { 2 };
+        Phone.walk(DOWN, 2);
+        Phone.frames(20);
+        assertEquals(2000, GameData.tileMap[0][1]);
+        assertEquals(0, GameScreen.sceneState);
+    }
+
+    /** A finished task's rewards, experience among them, are shown one by one. */
+    @Test
+    public void aTasksExperienceRewardIsShown() {
+        GameScreen game = town();
+        EventScreen events = (EventScreen) Phone.get(game.townScene, "dialog");
+        events.currentNode = new game.data.ObjectData();
+        events.currentNode.reference = "5";
+        EventData task = (EventData) GameScreen.missionFile.entries.get("5");
+        task.type = 6;
+        task.pairs2 = new int[][] { { 0, 50 }, { 1, 10 } };
+        events.beginRewardSequence();
+        Phone.frame();
+        assertTrue(Phone.shows("获得经验x50"));
+        assertEquals(2000 + 10, GameData.tileMap[0][1]);
     }
 
     @Test
@@ -140,7 +204,7 @@ public class NewGameTest {
 
     @Test
     public void theLettersCutSceneFightsItsBattleThenEndsInTheMainMenu() {
-        town();
+        Phone.set(town(), "scrollOffset", 1000);
         helpTheOldMan();
         Phone.walk(DOWN, 1);
         Phone.hold(RIGHT, 1);
@@ -149,17 +213,28 @@ public class NewGameTest {
         Phone.frames(10);
         Phone.press(FIRE);
         Phone.untilState(7, 300);
+        // 韩玲 walks a step further than 莫邪, who walks beside her.
+        game.data.SceneLoader2 cut = (game.data.SceneLoader2) Phone.get(
+                ((GameScreen) control.Display.current).mapScene, "cartoonData");
+        cut.scripts.setElementAt("17#韩玲,up,3", cut.scripts.indexOf("17#韩玲,up,2"));
+        game.data.NpcEntry hanLing = null;
+        for (int i = 1; i <= cut.npcs.size(); i++) {
+            game.data.NpcEntry npc = (game.data.NpcEntry) cut.npcs.get(Integer.toString(i));
+            hanLing = npc.name.equals("韩玲") ? npc : hanLing;
+        }
+        int start = hanLing.originY;
         for (int i = 0; i < 100 && GameScreen.sceneState != 2; i++) {
             Phone.frames(10);
             Phone.press(FIRE);
         }
+        assertEquals(start - 3 * 16, hanLing.originY);
         BattleTest.winWithTheThrowingKnives();
         Phone.untilState(7, 300);
         for (int i = 0; i < 100 && GameScreen.sceneState != 11; i++) {
             Phone.frames(10);
             Phone.press(FIRE);
         }
-        Phone.frame();
+        Phone.frames(20);
         assertTrue(Phone.shows("韩玲为了保护自己爱的人"));
         Phone.until(MainMenuScreen.class, 3000);
     }

@@ -50,6 +50,27 @@ public class SaveTest {
         assertEquals(y, NewGameTest.player(game).getY());
     }
 
+    /** A store that can't be built whole is dropped; a missing one is built, then read. */
+    @Test
+    public void aNewStoreHoldsAllSixRecordsBeforeItIsRead() throws Exception {
+        NewGameTest.town();
+        String name = SaveData.storeName;
+        game.data.MissionLoader missions = GameScreen.missionFile;
+        SaveData.storeName = "new01";
+        try {
+            GameScreen.missionFile = null;
+            SaveData.openOrCreateStore(SaveData.storeName);
+            GameScreen.missionFile = missions;
+            assertEquals(GameState.currentScene, SaveData.loadSettings()[7]);
+            RecordStore store = RecordStore.openRecordStore(SaveData.storeName, false);
+            assertEquals(6, store.getNumRecords());
+            store.closeRecordStore();
+        } finally {
+            SaveData.storeName = name;
+            GameScreen.missionFile = missions;
+        }
+    }
+
     @Test
     public void aPauseStopsTheWalk() {
         GameScreen game = NewGameTest.town();

@@ -90,6 +90,18 @@ public class ShopTest {
     }
 
     @Test
+    public void aSupportSkillBookTeachesItsSkillInEveryGroup() {
+        stock(44);
+        NewGameTest.town();
+        int known = GameData.groupSizes[2];
+        Phone.press(-6);
+        Phone.untilState(4, 200);
+        useTheStockedItem();
+        assertEquals(known + 1, GameData.groupSizes[2]);
+        assertEquals(1, GameData.moveTable[2][known]);
+    }
+
+    @Test
     public void thePartyMenuEquipsAWeaponOnlyFromItsLevel() {
         GameData.rowsA = new int[][] { { 8, 0 } };
         NewGameTest.town();
@@ -203,6 +215,17 @@ public class ShopTest {
         assertEquals(40, GameData.tileMap[2][0]);
         assertEquals(2, GameData.tileMap[2][1]);
         leave();
+    }
+
+    @Test
+    public void theItemShopBuysTheOnlyItemThatCanBeSold() {
+        GameData.rangeTable = new int[][] { { 1, 2000 }, { 40, 2 } };
+        itemShop(1);
+        Phone.press(-6);
+        Phone.press(-4);
+        Phone.press(-6);
+        assertTrue(Phone.shows("出售成功"));
+        assertEquals(2000 + 40 / 5, GameData.tileMap[0][1]);
     }
 
     @Test
