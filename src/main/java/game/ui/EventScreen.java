@@ -96,15 +96,15 @@ public final class EventScreen {
                      String label;
                      if (this.currentEntry.pairs2[pair][0] == 0) {
                         texts = this.rewardTexts;
-                        slot = pair;
+                        slot = gainedCount++;
                         buffer = new StringBuffer();
                         label = "获得经验x";
                      } else if (this.currentEntry.pairs2[pair][0] == 1) {
-                        this.rewardTexts[pair] = (new StringBuffer()).append("获得金钱x").append(this.currentEntry.pairs2[pair][1]).toString();
+                        this.rewardTexts[gainedCount++] = (new StringBuffer()).append("获得金钱x").append(this.currentEntry.pairs2[pair][1]).toString();
                         GameData.tileMap[0][1] += this.currentEntry.pairs2[pair][1];
                         continue;
                      } else {
-                        // Kinds 2 to 39 are skipped, so their slot in rewardTexts stays null.
+                        // Kinds 2 to 39 give nothing here and get no line.
                         if (this.currentEntry.pairs2[pair][0] < 40) {
                            continue;
                         }
@@ -114,7 +114,7 @@ public final class EventScreen {
                         // item ids start at 40
                         int itemIndex = this.currentEntry.pairs2[pair][0] - 40;
                         texts = this.rewardTexts;
-                        slot = pair;
+                        slot = gainedCount++;
                         buffer = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]);
                         label = "x";
                      }
@@ -124,9 +124,12 @@ public final class EventScreen {
                      texts[slot] = buffer.append(label).append(this.currentEntry.pairs2[pair][1]).toString();
                   }
 
-                  // rewarded is set only when at least one reward pair exists; callers use it to
-                  // choose mode 4 over mode 0.
-                  this.rewarded = true;
+                  // Only the lines given are kept; rewarded is set only when there is one, and
+                  // callers use it to choose mode 4 over mode 0.
+                  String[] given = new String[gainedCount];
+                  System.arraycopy(this.rewardTexts, 0, given, 0, gainedCount);
+                  this.rewardTexts = given;
+                  this.rewarded = gainedCount != 0;
                }
 
                // Type 2 marks the entry done, so it cannot be rewarded again even when it had no
@@ -462,23 +465,29 @@ public final class EventScreen {
                this.gainTexts = new String[count];
 
                for(int pair = 0; pair < count; ++pair) {
-                  // Experience is shown as in the choice rewards; kinds 2 to 39 leave a null text.
+                  // Experience is shown as in the choice rewards; kinds 2 to 39 give nothing and get
+                  // no line.
                   if (entry.pairs2[pair][0] == 0) {
-                     this.gainTexts[pair] = (new StringBuffer()).append("获得经验x").append(entry.pairs2[pair][1]).toString();
+                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得经验x").append(entry.pairs2[pair][1]).toString();
                   } else if (entry.pairs2[pair][0] == 1) {
-                     this.gainTexts[pair] = (new StringBuffer()).append("获得金钱x").append(entry.pairs2[pair][1]).toString();
+                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得金钱x").append(entry.pairs2[pair][1]).toString();
                      GameData.tileMap[0][1] += entry.pairs2[pair][1];
                   } else if (entry.pairs2[pair][0] >= 40) {
                      GameData.tileMap = GameUtils.addToCounts(entry.pairs2[pair][0], entry.pairs2[pair][1], GameData.tileMap);
                      int itemIndex = entry.pairs2[pair][0] - 40;
-                     this.gainTexts[pair] = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]).append("x").append(entry.pairs2[pair][1]).toString();
+                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]).append("x").append(entry.pairs2[pair][1]).toString();
                   }
                }
+               String[] given = new String[gainedCount];
+               System.arraycopy(this.gainTexts, 0, given, 0, gainedCount);
+               this.gainTexts = given;
             }
 
             this.state.frameCounter = 0;
-            // Mode 5 plays gainTexts one by one through drawGains.
-            GameScene.mode = 5;
+            // Mode 5 plays gainTexts one by one through drawGains, when there is a line to show.
+            if (gainedCount != 0) {
+               GameScene.mode = 5;
+            }
          }
       }
 

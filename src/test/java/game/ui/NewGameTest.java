@@ -157,20 +157,43 @@ public class NewGameTest {
         assertEquals(0, GameScreen.sceneState);
     }
 
-    /** A finished task's rewards, experience among them, are shown one by one. */
+    /**
+     * A finished task's rewards, experience among them, are shown one by one, as are a choice's;
+     * a kind that gives nothing there (2 to 39) gets no line.
+     */
     @Test
-    public void aTasksExperienceRewardIsShown() {
+    public void aTasksExperienceRewardIsShown() throws Exception {
         GameScreen game = town();
         EventScreen events = (EventScreen) Phone.get(game.townScene, "dialog");
         events.currentNode = new game.data.ObjectData();
         events.currentNode.reference = "5";
         EventData task = (EventData) GameScreen.missionFile.entries.get("5");
         task.type = 6;
-        task.pairs2 = new int[][] { { 0, 50 }, { 1, 10 } };
+        task.pairs2 = new int[][] { { 0, 50 }, { 8, 1 }, { 1, 10 } };
         events.beginRewardSequence();
         Phone.frame();
         assertTrue(Phone.shows("获得经验x50"));
         assertEquals(2000 + 10, GameData.tileMap[0][1]);
+        assertTrue(showsUntilTheWalkGoesOn("获得金钱x10"));
+
+        events.currentNode.links = new String[] { "5" };
+        task.type = 1;
+        events.triggered = true;
+        java.lang.reflect.Method checkTriggers = EventScreen.class.getDeclaredMethod("checkTriggers");
+        checkTriggers.setAccessible(true);
+        checkTriggers.invoke(events);
+        assertTrue(events.rewarded);
+        GameScene.mode = 4;
+        assertTrue(showsUntilTheWalkGoesOn("获得金钱x10"));
+    }
+
+    static boolean showsUntilTheWalkGoesOn(String text) {
+        boolean shown = false;
+        for (int i = 0; i < 100 && GameScene.mode != 0; i++) {
+            Phone.frame();
+            shown |= Phone.shows(text);
+        }
+        return shown && GameScene.mode == 0;
     }
 
     @Test
