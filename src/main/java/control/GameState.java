@@ -70,7 +70,7 @@ public final class GameState {
 	public static int battleEnemyCount;
 	public static int[] battleEnemies;
 	public static int battleSetting;
-	public static boolean battleFlag;
+	public static boolean randomBattle;
 
 	/**
 	 * 动画中的战斗, 结束后回到动画
@@ -82,9 +82,9 @@ public final class GameState {
 	/**
 	 * 距下次随机遇敌的步数, 以及其随机范围
 	 */
-	public static int turnsLeft;
-	public static int mapMin = 20;
-	public static int mapMax = 40;
+	public static int stepsToEncounter;
+	public static int encounterMinSteps = 20;
+	public static int encounterMaxSteps = 40;
 
 	public static Screen screen;
 	public static int lastState;

@@ -329,7 +329,7 @@ public final class DialogPanel {
 						e = str1.indexOf(')');
 						c = Integer.parseInt(str1.substring(d + 1, e));
 						GameState.battleSetting = c;
-						GameState.battleFlag = false;
+						GameState.randomBattle = false;
 						if(releaseMenuImages()) {
 							GameScreen.setState(1);
 							running = true;
@@ -419,7 +419,7 @@ public final class DialogPanel {
 			e = str0.indexOf(')');
 			c = Integer.parseInt(str0.substring(d + 1, e));
 			GameState.battleSetting = c;
-			GameState.battleFlag = false;
+			GameState.randomBattle = false;
 			if(releaseMenuImages()) {
 				// Only this branch checks sceneMode; while sceneMode is 1 the battle opens state
 				// 22 rather than 1.

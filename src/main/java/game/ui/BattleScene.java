@@ -382,11 +382,12 @@ public final class BattleScene {
                     }
                 }
                 // Page 12 is one past the last dialog, so finishing the final text ends the
-                // battle: the next encounter step count is drawn from [mapMin, mapMax)
-                // and the engine switches state. mapMax must be greater than mapMin,
-                // or the modulo divides by zero.
+                // battle: the next encounter step count is drawn from
+                // [encounterMinSteps, encounterMaxSteps) and the engine switches state.
+                // encounterMaxSteps must be greater than encounterMinSteps, or the modulo
+                // divides by zero.
                 if (textPage == 12) {
-                    GameState.turnsLeft = Math.abs(rng.nextInt() % (GameState.mapMax - GameState.mapMin)) + GameState.mapMin;
+                    GameState.stepsToEncounter = Math.abs(rng.nextInt() % (GameState.encounterMaxSteps - GameState.encounterMinSteps)) + GameState.encounterMinSteps;
                     activeUnit = 0;
                     overlayMode = -1;
                     nextState = -1;

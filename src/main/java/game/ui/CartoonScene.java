@@ -799,7 +799,7 @@ public final class CartoonScene extends Screen
 						}
 
 						GameState.battleSetting = Integer.parseInt(s.substring(pos, s.length()));
-						GameState.battleFlag = false;
+						GameState.randomBattle = false;
 						// The view is saved for loadMap, which restores it when the scene comes
 						// back after state 7.
 						savedCol = cartoonData.initPosition[0];

@@ -1174,7 +1174,7 @@ public final class GameScene extends Screen {
                     // choices and 31-60 are NPC keys, matching the "31"-based NPC keys.
                     if (pathStep == 0) {
                         // Each free step counts stage down. Only once stage has reached 0 do steps
-                        // in the listed scenes consume turnsLeft.
+                        // in the listed scenes consume stepsToEncounter.
                         if (GameData.stage > 0) {
                             GameData.stage--;
                         } else if (GameState.currentScene == 18 //
@@ -1183,11 +1183,11 @@ public final class GameScene extends Screen {
                                 || GameState.currentScene == 33 //
                                 || GameState.currentScene == 44 //
                                 || GameState.currentScene == 50) {
-                            GameState.turnsLeft--;
-                            // When turnsLeft reaches exactly 0 the scene forces state 1 and sets
+                            GameState.stepsToEncounter--;
+                            // When stepsToEncounter reaches exactly 0 the scene forces state 1 and sets
                             // returnFlag.
-                            if (GameState.turnsLeft == 0) {
-                                GameState.battleFlag = true;
+                            if (GameState.stepsToEncounter == 0) {
+                                GameState.randomBattle = true;
                                 GameScreen.setState(1);
                             }
                         }

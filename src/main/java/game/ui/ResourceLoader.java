@@ -384,7 +384,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Grid battle for GameScreen: partySize ally slots (slot 0 is the hero), the hero's style row
      * and the members' selection codes. The enemies come from GameState.battleEnemies, or are
-     * drawn at random for an encounter (battleFlag). load() then builds the battle in steps.
+     * drawn at random for an encounter (randomBattle). load() then builds the battle in steps.
      */
     public ResourceLoader(GameScreen owner, int partySize, int styleRow, int[] members) {
         gameFlow = owner;
@@ -396,7 +396,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         delays = new int[partySize];
         delays[0] = styleRow;
         attackRanges = members;
-        if (GameState.battleFlag) {
+        if (GameState.randomBattle) {
             GameState.battleEnemyCount = GameUtils.randomInt(1, 3);
             GameState.battleEnemies = new int[GameState.battleEnemyCount];
             for (int i = 0; i < GameState.battleEnemyCount; i++) {
@@ -2088,12 +2088,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							return;
 						} else {
 
-							// Picks a map in [mapMin, mapMax); e.g. 3 and 7 give abs(n % 4) + 3,
-							// so 3 to 6. mapMax must exceed mapMin, or the remainder throws
-							// ArithmeticException.
-							GameState.turnsLeft = Math.abs(random.nextInt()
-									% (GameState.mapMax - GameState.mapMin))
-									+ GameState.mapMin;
+							// Picks the steps to the next encounter in [encounterMinSteps,
+							// encounterMaxSteps); e.g. 3 and 7 give abs(n % 4) + 3, so 3 to 6.
+							// encounterMaxSteps must exceed encounterMinSteps, or the remainder
+							// throws ArithmeticException.
+							GameState.stepsToEncounter = Math.abs(random.nextInt()
+									% (GameState.encounterMaxSteps - GameState.encounterMinSteps))
+									+ GameState.encounterMinSteps;
 							activeIndex2 = 0;
 						}
 						phase = -1;

@@ -114,7 +114,7 @@ public class BattleTest {
         NewGameTest.town();
         GameState.battleEnemyCount = 1;
         GameState.battleEnemies = new int[] { 3 };
-        GameState.battleFlag = false;
+        GameState.randomBattle = false;
         GameScreen.setState(1);
         ResourceLoader battle = battle();
         ((int[][]) Phone.get(battle, "unitStats"))[0][2] = 10000;
@@ -200,7 +200,7 @@ public class BattleTest {
     static ResourceLoader fight(int... enemies) {
         GameState.battleEnemyCount = enemies.length;
         GameState.battleEnemies = enemies;
-        GameState.battleFlag = false;
+        GameState.randomBattle = false;
         GameScreen.setState(1);
         return battle();
     }
@@ -282,7 +282,7 @@ public class BattleTest {
         }
         Phone.untilState(0, 300);
         assertEquals(1, GameState.currentScene);
-        assertTrue(GameState.turnsLeft >= GameState.mapMin && GameState.turnsLeft < GameState.mapMax);
+        assertTrue(GameState.stepsToEncounter >= GameState.encounterMinSteps && GameState.stepsToEncounter < GameState.encounterMaxSteps);
     }
 
     @Test
@@ -293,7 +293,7 @@ public class BattleTest {
         winWithTheThrowingKnives();
         Phone.untilState(0, 300);
         Phone.frames(30);
-        assertTrue(GameState.turnsLeft >= GameState.mapMin && GameState.turnsLeft < GameState.mapMax);
+        assertTrue(GameState.stepsToEncounter >= GameState.encounterMinSteps && GameState.stepsToEncounter < GameState.encounterMaxSteps);
         NewGameTest.fire(2);
         Phone.walk(-2, 3);
         Phone.walk(-3, 8);
@@ -312,7 +312,7 @@ public class BattleTest {
             Phone.walk(-2, 3);
         }
         battle();
-        assertTrue(GameState.battleFlag);
+        assertTrue(GameState.randomBattle);
         assertTrue(GameState.battleEnemyCount >= 1);
     }
 }

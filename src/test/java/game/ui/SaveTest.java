@@ -122,7 +122,7 @@ public class SaveTest {
         GameData.tileMap[1][1] = 0;
         GameState.battleEnemyCount = 1;
         GameState.battleEnemies = new int[] { 2 };
-        GameState.battleFlag = false;
+        GameState.randomBattle = false;
         GameScreen.setState(1);
         BattleTest.throwKnives();
         assertTrue(Phone.shows("需要发送短信1次"));
