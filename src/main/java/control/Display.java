@@ -62,7 +62,7 @@ public final class Display extends Canvas implements Runnable {
 	/**
 	 * 退出游戏
 	 */
-	public final void back() {
+	public final void quit() {
 		running = false;
 		midlet.notifyDestroyed();
 	}

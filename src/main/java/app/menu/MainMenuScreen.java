@@ -313,7 +313,7 @@ public final class MainMenuScreen extends Screen {
                                 break;
                             }
                             if (this.cursorIndex == 5) {
-                                game.back();
+                                game.quit();
                                 break;
                             }
                             break;
@@ -362,7 +362,7 @@ public final class MainMenuScreen extends Screen {
                 switch (keyCode) {
                     case -6: {
                         GameMIDlet.openUrl("http://wap.portal.example");
-                        this.game.back();
+                        this.game.quit();
                         break;
                     }
                     case -7: {
@@ -394,7 +394,7 @@ public final class MainMenuScreen extends Screen {
                     }
                     case -7: {
                         if (!GameState.tutorialDone) {
-                            this.game.back();
+                            this.game.quit();
                             break;
                         }
                         break;
