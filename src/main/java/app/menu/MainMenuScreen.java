@@ -32,7 +32,7 @@ public final class MainMenuScreen extends Screen {
     public Vector helpLines = null;
     public int helpMaxScroll = 0;
     public int helpScrollY = 0;
-    private String[] menuTexts = new String[] {
+    private String[] helpTexts = new String[] {
             "游戏中按上下左右导航键进行相应移动，默认角色有3种类型的武器，只有在装备了相应的武器时才能使用该类型武器的技能，如装备了拳套后才可以使用各类拳法，按右键可以购买各类武功秘籍和升级神兵利器，每种武功设有不同级，按照使用程度升级，而且每种武功的攻击范围和模式都不相同，武功的选择完全看玩家个人爱好。更多的惊喜等待你的发现！",
             "关于", "公司名称：示例游戏工作室", "客服邮箱：support@mail.example", "客服电话：000-00000000"};
     private int imageOffsetY = 0;
@@ -40,8 +40,8 @@ public final class MainMenuScreen extends Screen {
     private int cursorIndex = 0;
     private int animTick = 0;
 
-    public MainMenuScreen(final Display d) {
-        this.game = d;
+    public MainMenuScreen(final Display game) {
+        this.game = game;
     }
 
     public final boolean load() {
@@ -94,10 +94,10 @@ public final class MainMenuScreen extends Screen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         switch (this.state) {
-            case 0: {
+            case STATE_NONE: {
                 return;
             }
-            case 6:
+            case STATE_MAIN:
             case 10: {
                 // Before the first-start music question is answered, the menu screen draws only
                 // the black background.
@@ -107,11 +107,11 @@ public final class MainMenuScreen extends Screen {
                 }
                 return;
             }
-            case 2: {
+            case STATE_SOUND: {
                 paintSoundToggle(g);
                 return;
             }
-            case 3: {
+            case STATE_HELP: {
                 GameUtils.clearScreen(g, 0);
                 g.setColor(16777215);
                 g.setFont(GameData.smallFont);
@@ -135,11 +135,11 @@ public final class MainMenuScreen extends Screen {
                 g.drawString("返回菜单", GameData.screenWidth, GameData.screenHeight, 40);
                 return;
             }
-            case 5: {
+            case STATE_EXIT: {
                 paintQuitConfirm(g);
                 return;
             }
-            case 11: {
+            case STATE_SOUND_ON: {
                 GameUtils.clearScreen(g, 0);
                 g.setColor(-1);
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -157,8 +157,8 @@ public final class MainMenuScreen extends Screen {
         this.helpLines = null;
         this.helpLines = new Vector<String>();
         this.helpLines.removeAllElements();
-        for (int i = 0; i < this.menuTexts.length; ++i) {
-            GameUtils.wrapText(this.helpLines, this.menuTexts[i], GameData.screenWidth - 10, 0);
+        for (int i = 0; i < this.helpTexts.length; ++i) {
+            GameUtils.wrapText(this.helpLines, this.helpTexts[i], GameData.screenWidth - 10, 0);
         }
         // This is the full height of the wrapped help text. For example, 20 lines at 12 px each
         // gives 240 px, the last scroll position before wrapping.
@@ -252,10 +252,10 @@ public final class MainMenuScreen extends Screen {
             return;
         }
         switch (this.state) {
-            case 0: {
+            case STATE_NONE: {
                 return;
             }
-            case 6: {
+            case STATE_MAIN: {
                 switch (keyCode) {
                     case -1:
                     case 50: {
@@ -322,7 +322,7 @@ public final class MainMenuScreen extends Screen {
                 }
                 return;
             }
-            case 2: {
+            case STATE_SOUND: {
                 switch (keyCode) {
                     case 53:
                     case -5: {
@@ -348,7 +348,7 @@ public final class MainMenuScreen extends Screen {
                 }
                 return;
             }
-            case 3: {
+            case STATE_HELP: {
                 switch (keyCode) {
                     case -7: {
                         this.cursorIndex = 0;
@@ -358,7 +358,7 @@ public final class MainMenuScreen extends Screen {
                 }
                 return;
             }
-            case 5: {
+            case STATE_EXIT: {
                 switch (keyCode) {
                     case -6: {
                         GameMIDlet.openUrl("http://wap.portal.example");
