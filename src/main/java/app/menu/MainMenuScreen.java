@@ -14,6 +14,7 @@ import game.ui.ResourceLoader;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,13 +116,12 @@ public final class MainMenuScreen extends Screen {
                 GameUtils.clearScreen(g, 0);
                 g.setColor(16777215);
                 g.setFont(GameData.smallFont);
-                // Anchor 17 is TOP | HCENTER (16 | 1).
-                g.drawString("帮助", GameData.halfScreenWidth, 3, 17);
+                g.drawString("帮助", GameData.halfScreenWidth, 3, Graphics.TOP | Graphics.HCENTER);
                 // The clip keeps scrolling text out of the 25 px header and the footer strip,
                 // where the title and the back label are drawn.
                 g.setClip(0, 25, GameData.screenWidth, GameData.screenHeight - 50);
                 for (int i = 0; i < this.helpLines.size(); ++i) {
-                    GameUtils.drawOutlinedText(g, (String) this.helpLines.elementAt(i), 0, -1, GameData.smallFont, 5, 0 + i * GameUtils.fontHeight - this.helpScrollY, 0);
+                    GameUtils.drawOutlinedText(g, (String) this.helpLines.elementAt(i), 0, -1, GameData.smallFont, 5, i * GameUtils.fontHeight - this.helpScrollY, 0);
                 }
                 // The help text scrolls by 2 px on every repaint, so its speed follows the frame
                 // rate rather than key presses.
@@ -132,7 +132,7 @@ public final class MainMenuScreen extends Screen {
                     this.helpScrollY = -GameData.screenHeight;
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                g.drawString("返回菜单", GameData.screenWidth, GameData.screenHeight, 40);
+                g.drawString("返回菜单", GameData.screenWidth, GameData.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             case STATE_EXIT: {
@@ -143,11 +143,11 @@ public final class MainMenuScreen extends Screen {
                 GameUtils.clearScreen(g, 0);
                 g.setColor(-1);
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                g.drawString("是否开启音乐", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
-                // Anchor 36 is BOTTOM | LEFT. The left label "是" matches the -6 key handled below,
-                // and the right label "否" matches -7.
-                g.drawString("是", 0, GameData.screenHeight,36);
-                g.drawString("否", GameData.screenWidth, GameData.screenHeight, 40);
+                g.drawString("是否开启音乐", GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.TOP | Graphics.HCENTER);
+                // The left label "是" matches the -6 key handled below, and the right label "否"
+                // matches -7.
+                g.drawString("是", 0, GameData.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("否", GameData.screenWidth, GameData.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
         }
@@ -176,21 +176,21 @@ public final class MainMenuScreen extends Screen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(-1);
         if (GameState.soundEnabled) {
-            g.drawString("声音  开", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+            g.drawString("声音  开", GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString("声音  关", GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+            g.drawString("声音  关", GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        g.drawString("返回菜单", GameData.screenWidth, GameData.screenHeight, 40);
+        g.drawString("返回菜单", GameData.screenWidth, GameData.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void paintQuitConfirm(final Graphics g) {
         GameUtils.clearScreen(g, 0);
         g.setColor(16777215);
-        g.drawString("是否关闭游戏", GameData.halfScreenWidth, GameData.halfScreenHeight - GameUtils.fontHeight, 17);
-        g.drawString("连接QQ游戏中心", GameData.halfScreenWidth, GameData.halfScreenHeight + GameUtils.fontHeight, 17);
-        g.drawString("是", 0, GameData.screenHeight, 36);
-        g.drawString("否", GameData.screenWidth, GameData.screenHeight, 40);
+        g.drawString("是否关闭游戏", GameData.halfScreenWidth, GameData.halfScreenHeight - GameUtils.fontHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("连接QQ游戏中心", GameData.halfScreenWidth, GameData.halfScreenHeight + GameUtils.fontHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("是", 0, GameData.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("否", GameData.screenWidth, GameData.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void paintMainMenu(final Graphics g) {
@@ -200,9 +200,8 @@ public final class MainMenuScreen extends Screen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         // Cursor sprite blinks sideways on alternate ticks
         g.drawImage(this.images[2], GameData.screenWidth - 81 - ((this.animTick % 2 == 0) ? 2 : 0) - this.imageOffsetX, GameData.screenHeight - 78 + this.cursorIndex * 13 - this.imageOffsetY, 0);
-        // Anchor 40 is BOTTOM | RIGHT (8 | 32), so the image's bottom-right corner sits at the
-        // offset point.
-        g.drawImage(this.images[0], GameData.screenWidth - this.imageOffsetX, GameData.screenHeight - this.imageOffsetY, 40);
+        // The image's bottom-right corner sits at the offset point.
+        g.drawImage(this.images[0], GameData.screenWidth - this.imageOffsetX, GameData.screenHeight - this.imageOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void update() {
@@ -258,7 +257,7 @@ public final class MainMenuScreen extends Screen {
             case STATE_MAIN: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         this.animTick = 0;
                         --this.cursorIndex;
                         if (this.cursorIndex < 0) {
@@ -270,7 +269,7 @@ public final class MainMenuScreen extends Screen {
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         this.animTick = 0;
                         ++this.cursorIndex;
                         if (this.cursorIndex > 5) {
@@ -280,7 +279,7 @@ public final class MainMenuScreen extends Screen {
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (this.cursorIndex == 0) {
                             GameState.currentScene = 1;
                             GameState.spawnIndex = 0;
@@ -324,7 +323,7 @@ public final class MainMenuScreen extends Screen {
             }
             case STATE_SOUND: {
                 switch (keyCode) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5: {
                         // Each press flips the sound flag. A fresh player is created when sound is
                         // turned on and released when it is turned off.
