@@ -46,20 +46,20 @@ public final class SaveData
 	// #																					  #
 	// # ================================================================================ #
 	
-	public static void openOrCreateStore( final String vName )
+	public static void openOrCreateStore( final String name )
 	{
 		// An existing store is opened unchanged; only a missing store falls through to creation.
 		// The store is left open for the caller to close, unless it could not be built.
 		try
 		{
-			store = RecordStore.openRecordStore( vName, false );
+			store = RecordStore.openRecordStore( name, false );
 		}
 		catch( Exception e )
 		{
 			try
 			{
 				// Create Store
-				store = RecordStore.openRecordStore( vName, true );
+				store = RecordStore.openRecordStore( name, true );
 				ByteArrayOutputStream bos;
 				DataOutputStream dos;
 				byte[] record;
@@ -172,7 +172,7 @@ public final class SaveData
 				store = null;
 				try
 				{
-					RecordStore.deleteRecordStore( vName );
+					RecordStore.deleteRecordStore( name );
 				}
 				catch( Exception e3 )
 				{
@@ -347,39 +347,39 @@ public final class SaveData
 			byte[] record = store.getRecord( 4 );
 			tables = new int[8][][];
 			
-			int[][] tab1 = new int[3][13];
-			int[][] tab2 = new int[3][13];
-			int[][] tab3 = new int[3][11];
+			int[][] hitCounts = new int[3][13];
+			int[][] hitTable = new int[3][13];
+			int[][] moveTable = new int[3][11];
 			// sizes must already be filled by loadSizes. While it is null, this line throws and
 			// the method returns null.
-			int[][] map  = new int[sizes[6]][2];
-			int[][] map2 = new int[sizes[7]][2];
-			int[][] map3 = new int[sizes[8]][2];
-			int[][] map4 = new int[sizes[9]][2];
-			// This mapA is sized by sizes[10], the tileMap count, and is read first because
-			// tileMap pairs follow the fixed tables in record 4. As a result, tables[3] holds
-			// tileMap, and tables[4] to tables[7] hold spawnTable, mapA, mapB and mapC.
-			int[][] mapA = new int[sizes[10]][2];
+			int[][] spawnTable = new int[sizes[6]][2];
+			int[][] mapA = new int[sizes[7]][2];
+			int[][] mapB = new int[sizes[8]][2];
+			int[][] mapC = new int[sizes[9]][2];
+			// tileMap is sized by sizes[10], the tileMap count, and is read first because its
+			// pairs follow the fixed tables in record 4. As a result, tables[3] holds tileMap,
+			// and tables[4] to tables[7] hold spawnTable, mapA, mapB and mapC.
+			int[][] tileMap = new int[sizes[10]][2];
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream( record );
 			DataInputStream dis = new DataInputStream( bis );
-			for( int i = 0; i < 3; i++) for( int j = 0; j < tab1[0].length; j++) tab1[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < 3; i++) for( int j = 0; j < tab2[0].length; j++) tab2[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < 3; i++) for( int j = 0; j < tab3[0].length; j++) tab3[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < hitCounts[0].length; j++) hitCounts[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < hitTable[0].length; j++) hitTable[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < moveTable[0].length; j++) moveTable[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < tileMap.length; i++ ) for( int j = 0; j < 2; j++) tileMap[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < spawnTable.length; i++ ) for( int j = 0; j < 2; j++) spawnTable[ i ][ j ] = dis.readInt();
 			for( int i = 0; i < mapA.length; i++ ) for( int j = 0; j < 2; j++) mapA[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < map.length;  i++ ) for( int j = 0; j < 2; j++) map[  i ][ j ] = dis.readInt();
-			for( int i = 0; i < map2.length; i++ ) for( int j = 0; j < 2; j++) map2[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < map3.length; i++ ) for( int j = 0; j < 2; j++) map3[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < map4.length; i++ ) for( int j = 0; j < 2; j++) map4[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < mapB.length; i++ ) for( int j = 0; j < 2; j++) mapB[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < mapC.length; i++ ) for( int j = 0; j < 2; j++) mapC[ i ][ j ] = dis.readInt();
 			
-			tables[0] = tab1;
-			tables[1] = tab2;
-			tables[2] = tab3;
-			tables[3] = mapA;
-			tables[4] = map;
-			tables[5] = map2;
-			tables[6] = map3;
-			tables[7] = map4;
+			tables[0] = hitCounts;
+			tables[1] = hitTable;
+			tables[2] = moveTable;
+			tables[3] = tileMap;
+			tables[4] = spawnTable;
+			tables[5] = mapA;
+			tables[6] = mapB;
+			tables[7] = mapC;
 			
 			dis.close();
 			bis.close();
@@ -406,28 +406,28 @@ public final class SaveData
 			// Row widths 3, 3, 3, 4, 4 and 4 match the order in which save() writes record 6.
 			counters = new int[6][];
 			
-			int[] cntA = new int[3];
-			int[] cntB = new int[3];
-			int[] cntC = new int[3];
-			int[] cntD = new int[4];
-			int[] cntE = new int[4];
-			int[] cntF = new int[4];
+			int[] groupSizes = new int[3];
+			int[] groupIds = new int[3];
+			int[] rowCounts = new int[3];
+			int[] cooldowns = new int[4];
+			int[] damageTotals = new int[4];
+			int[] scores = new int[4];
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream( record );
 			DataInputStream dis = new DataInputStream( bis );
-			for( int i = 0; i < 3; i++) cntA[ i ] = dis.readInt();
-			for( int i = 0; i < 3; i++) cntB[ i ] = dis.readInt();
-			for( int i = 0; i < 3; i++) cntC[ i ] = dis.readInt();
-			for( int i = 0; i < 4; i++) cntD[ i ] = dis.readInt();
-			for( int i = 0; i < 4; i++) cntE[ i ] = dis.readInt();
-			for( int i = 0; i < 4; i++) cntF[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) groupSizes[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) groupIds[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) rowCounts[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) cooldowns[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) damageTotals[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) scores[ i ] = dis.readInt();
 			
-			counters[0] = cntA;
-			counters[1] = cntB;
-			counters[2] = cntC;
-			counters[3] = cntD;
-			counters[4] = cntE;
-			counters[5] = cntF;
+			counters[0] = groupSizes;
+			counters[1] = groupIds;
+			counters[2] = rowCounts;
+			counters[3] = cooldowns;
+			counters[4] = damageTotals;
+			counters[5] = scores;
 			
 			dis.close();
 			bis.close();
@@ -519,8 +519,8 @@ public final class SaveData
 			// This assumes savedState has 7 entries, so the four trailing values land in slots 7
 			// to 10. With fewer entries, the unused slots before 7 stay 0.
 			for( int i = 0; i < GameScene.savedState.length; i++ ) settings[ i ] = dis.readInt();
-			settings[ 7 ] = dis.readInt();	// primaryValue
-			settings[ 8 ] = dis.readInt();	// secondaryValue
+			settings[ 7 ] = dis.readInt();	// currentScene
+			settings[ 8 ] = dis.readInt();	// spawnIndex
 			settings[ 9 ] = dis.readInt();	// difficulty
 			settings[ 10 ] = dis.readInt();	// stage
 			dis.close();
