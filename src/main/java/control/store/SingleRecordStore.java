@@ -35,9 +35,9 @@ public final class SingleRecordStore {
 				// A newly created store gets the one-byte vRms record first, so that record takes
 				// ID 1 because RMS record IDs start at 1.
 				store = RecordStore.openRecordStore( storeName, true );
-				byte[] jk = new byte[1];
-				jk[0] = vRms;
-				store.addRecord( jk, 0, 1 );
+				byte[] record = new byte[1];
+				record[0] = vRms;
+				store.addRecord( record, 0, 1 );
 			}
 			catch( Exception e2 )
 			{
