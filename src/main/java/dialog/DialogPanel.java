@@ -20,15 +20,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DialogPanel {
-	public int idx = 0;
-	private int unit = 0;
+	public int lineIndex = 0;
+	private int lineCount = 0;
 	public int type = 0;
-	private int width = 0;
-	private int height = 0;
+	private int iconWidth = 0;
+	private int iconHeight = 0;
 	private int iconX = 0;
 	private int iconY = 0;
-	private boolean nextUnit = false;
-	public boolean running = false;
+	private boolean firstSide = false;
+	public boolean lineDone = false;
 	public int x = 0;
 	public int y = 0;
 	private int boxWidth = 0;
@@ -40,8 +40,8 @@ public final class DialogPanel {
 	private TextRenderer textRenderer = null;
 	private Vector vDialog = null;
 	private Image icon = null;
-	private int yPos = 0;
-	private int xPos = 0;
+	private int textSpeed = 0;
+	private int lineGap = 0;
 	private int layout = 0;
 	private String sTemp1 = null;
 	private String sTemp2 = null;
@@ -55,7 +55,7 @@ public final class DialogPanel {
 	public boolean readyEvent = false;
 	public boolean readyDraw = false;
 	public boolean readyLoad = false;
-	public static boolean loaded = false;
+	public static boolean drawn = false;
 	public int menuMode = 0;
 	public int cEventIdx = 0;
 	public int queueId = 0;
@@ -91,39 +91,39 @@ public final class DialogPanel {
 		pool = new Hashtable();
 	}
 	
-	public DialogPanel(Image _img, int _fontsize, int _layout, int _y) {
+	public DialogPanel(Image _img, int _gap, int _layout, int _speed) {
 		icon = _img;
-		xPos = _fontsize;
+		lineGap = _gap;
 		layout = _layout;
-		yPos = _y;
+		textSpeed = _speed;
 		textRenderer = new TextRenderer(GameUtils.defaultFont);
 	}
 	
 	/**
-	 * Opens the script stored under _str by load(); a key never loaded makes vDialog null and
+	 * Opens the script stored under _key by load(); a key never loaded makes vDialog null and
 	 * size() throws. Only the first line is shown here; command lines before it run immediately.
 	 */
-	public final synchronized void start(String _str, int _x, int _y, int _width, int _height, int _width0, int _height0) {
-		loaded = false;
+	public final synchronized void start(String _key, int _x, int _y, int _width, int _height, int _iconWidth, int _iconHeight) {
+		drawn = false;
 		x = _x;
 		// The box is drawn 10 pixels narrower than the width passed in, so a 240 argument lays out
 		// text in 230.
 		boxWidth = _width - 10;
 		y = _y;
 		boxHeight = _height;
-		vDialog = (Vector)pool.get(_str);
-		idx = 0;
-		unit = vDialog.size();
+		vDialog = (Vector)pool.get(_key);
+		lineIndex = 0;
+		lineCount = vDialog.size();
 		// Without a portrait image the icon area collapses to zero, so layoutBox gives the full
 		// box width to the text.
 		if(icon == null) {
-			width = 0;
-			height = 0;
+			iconWidth = 0;
+			iconHeight = 0;
 		} else {
-			width = _width0;
-			height = _height0;
+			iconWidth = _iconWidth;
+			iconHeight = _iconHeight;
 		}
-		nextUnit = false;
+		firstSide = false;
 		if(processLine()) {
 			showLine();
 		}
@@ -226,7 +226,7 @@ public final class DialogPanel {
 		}
 	}
 	
-	public final synchronized void drawMap(Graphics _g) {
+	public final synchronized void drawDialog(Graphics _g) {
 		int minX = _g.getClipX();
 		int minY = _g.getClipY();
 		int _width = _g.getClipWidth();
@@ -240,26 +240,26 @@ public final class DialogPanel {
 				FrameRenderer.drawFrame(_g, GameData.spriteSheet, 1, 16, 60, i * 16, y);
 			}
 		}
-		running = textRenderer.draw(_g, -1);
+		lineDone = textRenderer.draw(_g, -1);
 		if(icon != null) {
-			drawIcon(_g, icon, type, width, height, iconX, iconY);
+			drawIcon(_g, icon, type, iconWidth, iconHeight, iconX, iconY);
 		}
 		_g.setClip(minX, minY, _width, _height);
-		loaded = true;
+		drawn = true;
 	}
 	
 	/**
-	 * Returns true only once the last line has been passed. Before drawMap has run once, loaded is
+	 * Returns true only once the last line has been passed. Before drawDialog has run once, drawn is
 	 * false and input is ignored, so a key press cannot skip a line that was never drawn.
 	 */
 	public final synchronized boolean advance() {
-		if(loaded) {
-			// running is set by textRenderer.draw; when it is false the text is still appearing,
+		if(drawn) {
+			// lineDone is set by textRenderer.draw; when it is false the text is still appearing,
 			// so the first press finishes it and a second press moves on.
-			if(running) {
-				running = false;
-				idx++;
-				if(idx >= unit) {
+			if(lineDone) {
+				lineDone = false;
+				lineIndex++;
+				if(lineIndex >= lineCount) {
 					return true;
 				}
 				if(processLine()) {
@@ -275,9 +275,9 @@ public final class DialogPanel {
 	// Lines read "type#command(args)": type > 0 shows text, 0 runs one command,
 	// -1 runs commands until the next text line
 	private synchronized boolean processLine() {
-		// idx must be below unit; callers check this before calling. Each line needs a '#', and
-		// command lines also need '(' and ')', or parsing throws.
-		String str0 = (String)vDialog.elementAt(idx);
+		// lineIndex must be below lineCount; callers check this before calling. Each line needs a
+		// '#', and command lines also need '(' and ')', or parsing throws.
+		String str0 = (String)vDialog.elementAt(lineIndex);
 		type = Integer.parseInt(str0.substring(0, str0.indexOf('#')));
 		if(type > 0) {
 			return true;
@@ -287,7 +287,7 @@ public final class DialogPanel {
 			// false when the script runs out, in which case it also sets stopped.
 			if(type == -1) {
 				while(true) {
-					String str1 = (String)vDialog.elementAt(idx);
+					String str1 = (String)vDialog.elementAt(lineIndex);
 					type = Integer.parseInt(str1.substring(0, str1.indexOf('#')));
 					switch(Integer.parseInt(str1.substring(str1.indexOf('#') + 1, str1.indexOf('('))))
 					{
@@ -303,7 +303,7 @@ public final class DialogPanel {
 					case 2:
 						EventData task = (EventData)GameScreen.missionFile.entries.get(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
 						task.type = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')')));
-						running = true;
+						lineDone = true;
 						if(task.type == 5) {
 							GameScene.tileResetPending = true;
 						}
@@ -332,7 +332,7 @@ public final class DialogPanel {
 						GameState.randomBattle = false;
 						if(releaseMenuImages()) {
 							GameScreen.setState(1);
-							running = true;
+							lineDone = true;
 							readyEvent = true;
 						}
 						break;
@@ -342,15 +342,15 @@ public final class DialogPanel {
 						GameScreen.setState(0);
 						break;
 					}
-					// Every command line, including the first one, moves idx on, so the loop never
+					// Every command line, including the first one, moves lineIndex on, so the loop never
 					// handles the same line twice.
-					idx++;
-					if(idx >= unit) {
+					lineIndex++;
+					if(lineIndex >= lineCount) {
 						releaseMenuImages();
 						stopped = true;
 						return false;
 					}
-					str0 = (String)vDialog.elementAt(idx);
+					str0 = (String)vDialog.elementAt(lineIndex);
 					type = Integer.parseInt(str0.substring(0, str0.indexOf('#')));
 					if(type > 0) {
 						return true;
@@ -395,7 +395,7 @@ public final class DialogPanel {
 		case 2:
 			EventData task = (EventData)GameScreen.missionFile.entries.get(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
 			task.type = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')')));
-			running = true;
+			lineDone = true;
 			advance();
 			if(task.type == 5) {
 				GameScene.tileResetPending = true;
@@ -424,7 +424,7 @@ public final class DialogPanel {
 				// Only this branch checks sceneMode; while sceneMode is 1 the battle opens state
 				// 22 rather than 1.
 				GameScreen.setState(GameState.currentScene == 1 ? 22 : 1);
-				running = true;
+				lineDone = true;
 				readyEvent = true;
 				advance();
 			}
@@ -471,18 +471,18 @@ public final class DialogPanel {
 	
 	private synchronized void showLine() {
 		// The toggle swaps each text line between top and bottom, or left and right, in layouts 1
-		// and 2. A battle return forces nextUnit true, so the line after a battle always starts on
+		// and 2. A battle return forces firstSide true, so the line after a battle always starts on
 		// the same side.
-		nextUnit = !nextUnit;
+		firstSide = !firstSide;
 		if(readyEvent) {
 			readyEvent = false;
-			nextUnit = true;
+			firstSide = true;
 		}
 		layoutBox();
-		String str1 = (String)vDialog.elementAt(idx);
+		String str1 = (String)vDialog.elementAt(lineIndex);
 		type = Integer.parseInt(str1.substring(0, str1.indexOf('#')));
 		String str2 = str1.substring(str1.indexOf('#') + 1, str1.length());
-		textRenderer.setText(str2, clientX, clientY, clientWidth, clientHeight, yPos, xPos);
+		textRenderer.setText(str2, clientX, clientY, clientWidth, clientHeight, textSpeed, lineGap);
 	}
 	
 	/**
@@ -495,24 +495,24 @@ public final class DialogPanel {
 		case 0:
 			iconX = 2;
 			iconY = GameData.screenHeight - boxHeight + 2;
-			clientX = x + width + 4;
+			clientX = x + iconWidth + 4;
 			clientY = GameData.screenHeight - boxHeight + 6;
 			x = 0;
 			y = GameData.screenHeight - boxHeight;
 			break;
 		case 1:
-			y = nextUnit ? 0 : GameData.screenHeight - boxHeight;
+			y = firstSide ? 0 : GameData.screenHeight - boxHeight;
 			iconX = 2;
 			iconY = y + 2;
-			clientX = x + width + 10;
+			clientX = x + iconWidth + 10;
 			clientY = y + 7;
 			break;
 		case 2:
-			if(nextUnit) {
+			if(firstSide) {
 				iconX = 2;
-				clientX = x + width + 4;
+				clientX = x + iconWidth + 4;
 			} else {
-				iconX = x + boxWidth - width - 2;
+				iconX = x + boxWidth - iconWidth - 2;
 				clientX = 2;
 			}
 			iconY = GameData.screenHeight - boxHeight + 2;
@@ -520,7 +520,7 @@ public final class DialogPanel {
 			y = GameData.screenHeight - boxHeight;
 			break;
 		}
-		clientWidth = boxWidth - width - 4;
+		clientWidth = boxWidth - iconWidth - 4;
 		clientHeight = boxHeight - 4;
 	}
 	

@@ -658,8 +658,8 @@ public final class EventScreen {
                   this.messageIndex = 0;
                   this.lossTexts = null;
                   this.state.frameCounter = 0;
-                  // textPending lets advance() move on past the cost step.
-                  this.popup.running = true;
+                  // lineDone lets advance() move on past the cost step.
+                  this.popup.lineDone = true;
                   if (this.popup.advance()) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
@@ -721,7 +721,7 @@ public final class EventScreen {
       } else if (this.showingMessages) {
          this.drawLosses(graphics);
       } else {
-         this.popup.drawMap(graphics);
+         this.popup.drawDialog(graphics);
       }
 
       ++this.tickCount;
@@ -820,7 +820,7 @@ public final class EventScreen {
                      }
 
                      this.showingMessages = false;
-                     this.popup.running = true;
+                     this.popup.lineDone = true;
                      if (this.popup.advance()) {
                         this.popup.releaseMenuImages();
                         this.popup = null;
@@ -967,8 +967,8 @@ public final class EventScreen {
     */
    private void finishPopup() {
       this.popup.readyLoad = false;
-      this.popup.running = true;
-      this.popup.loaded = true;
+      this.popup.lineDone = true;
+      this.popup.drawn = true;
       if (this.popup.advance()) {
          this.popup.releaseMenuImages();
          this.popup = null;

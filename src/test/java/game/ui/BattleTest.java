@@ -36,10 +36,10 @@ public class BattleTest {
         javax.microedition.lcdui.Graphics g =
                 javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
         for (int i = 0; i < 20; i++) {
-            panel.drawMap(g);
+            panel.drawDialog(g);
         }
         panel.advance();
-        assertEquals(2, Phone.get(panel, "idx"));
+        assertEquals(2, Phone.get(panel, "lineIndex"));
         assertEquals(1, GameScreen.sceneId);
         GameScreen.setState(0);
     }
