@@ -43,26 +43,26 @@ public final class DialogPanel {
 	private int textSpeed = 0;
 	private int lineGap = 0;
 	private int layout = 0;
-	private String sTemp1 = null;
-	private String sTemp2 = null;
+	private String menuText1 = null;
+	private String menuText2 = null;
 	public Vector vMenu1 = null;
 	public Vector vMenu2 = null;
 	public int menuLen1 = 0;
 	public int menuLen2 = 0;
 	public int menuOffset1 = 0;
 	public int menuOffset2 = 0;
-	public boolean readyJoin = false;
-	public boolean readyEvent = false;
-	public boolean readyDraw = false;
-	public boolean readyLoad = false;
+	public boolean choiceOpen = false;
+	public boolean battleStarted = false;
+	public boolean queueNoticeOpen = false;
+	public boolean optionMenuOpen = false;
 	public static boolean drawn = false;
-	public int menuMode = 0;
-	public int cEventIdx = 0;
+	public int noticeOffset = 0;
+	public int memberId = 0;
 	public int queueId = 0;
-	public static int cOption = 20;
-	private int cDuring = 0;
-	public int cOptionP = 0;
-	private String[] cQueueOption = {
+	public static int optionMenuType = 20;
+	private int arrowTick = 0;
+	public int optionScroll = 0;
+	private String[] queueNotices = {
 		"\u97e9\u73b2\u5165\u961f",
 		"\u521d\u4e03\u5165\u961f",
 		"\u8427\u65e0\u75d5\u5165\u961f",
@@ -70,16 +70,16 @@ public final class DialogPanel {
 		"\u521d\u4e03\u51fa\u961f",
 		"\u8427\u65e0\u75d5\u51fa\u961f"
 	};
-	String[] cCraft = {
+	String[] craftOptions = {
 		"\u953b\u9020\u8bf4\u660e",
 		"\u8d2d\u4e70\u6b66\u5668",
 		"\u953b\u9020\u6b66\u5668",
 		"\u51fa\u552e\u6b66\u5668",
 		"\u79bb\u5f00"
 	};
-	public boolean panned = false;
-	public int panX = 0;
-	public int panY = 0;
+	public boolean shaking = false;
+	public int shakeAmplitude = 0;
+	public int shakeFrames = 0;
 	public boolean stopped = false;
 	public int selIdx = 0;
 	private Image iconCursor = null;
@@ -178,11 +178,11 @@ public final class DialogPanel {
 		_g.fillRect(_width, GameData.halfScreenHeight - 2, 100, 23);
 		_g.setColor(0xFFFFFF);
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		GameUtils.drawShadowText(_g, (new StringBuffer()).append("").append(cQueueOption[cEventIdx - 1 + menuMode]).toString(), 0, -1, GameUtils.defaultFont, GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+		GameUtils.drawShadowText(_g, (new StringBuffer()).append("").append(queueNotices[memberId - 1 + noticeOffset]).toString(), 0, -1, GameUtils.defaultFont, GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
 	}
 	
 	public final synchronized void drawOptionMenu(Graphics _g) {
-		cDuring++;
+		arrowTick++;
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		_g.setColor(837120);
 		_g.fillRect((GameData.screenWidth - 96) / 2 + 1, (GameData.screenHeight - 80) / 2, 96, 84);
@@ -191,31 +191,31 @@ public final class DialogPanel {
 		_g.setColor(6684672);
 		_g.fillRect((GameData.screenWidth - 96) / 2 + 3, (GameData.screenHeight - 80) / 2 + 2, 92, 80);
 		int _width = (GameData.screenWidth - 13) / 2 + 8;
-		// cDuring alternates on each frame, so the two arrows shift by 2 pixels in opposite
+		// arrowTick alternates on each frame, so the two arrows shift by 2 pixels in opposite
 		// directions and appear to pulse.
-		int _height = (GameData.screenHeight - 80) / 2 - 4 + (cDuring % 2 > 0 ? 0 : 2);
+		int _height = (GameData.screenHeight - 80) / 2 - 4 + (arrowTick % 2 > 0 ? 0 : 2);
 		_g.setClip(_width, _height, 13, 8);
 		_g.drawImage(iconArrow, _width, _height, 0);
 		_width = (GameData.screenWidth - 13) / 2 + 8;
-		_height = (GameData.screenHeight - 80) / 2 - 2 - (cDuring % 2 > 0 ? 0 : 2) + 80;
+		_height = (GameData.screenHeight - 80) / 2 - 2 - (arrowTick % 2 > 0 ? 0 : 2) + 80;
 		_g.setClip(_width, _height, 13, 8);
-		_g.drawImage(iconArrow, _width, (GameData.screenHeight - 80) / 2 - 10 + 80 - (cDuring % 2 > 0 ? 0 : 2), 0);
+		_g.drawImage(iconArrow, _width, (GameData.screenHeight - 80) / 2 - 10 + 80 - (arrowTick % 2 > 0 ? 0 : 2), 0);
 		_width = (GameData.screenWidth - 96) / 2 + 5;
 		_height = (GameData.screenHeight - 80) / 2 - 2 + 15 + selIdx * 20;
 		_g.setClip(_width, _height, 56, 16);
 		_g.drawImage(iconCursor, _width, _height, 0);
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		switch(cOption) {
+		switch(optionMenuType) {
 		case 0:
 			GameUtils.drawOutlinedText(_g, "\u4f11\u606f", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12, 17);
 			GameUtils.drawOutlinedText(_g, "\u79bb\u5f00", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 32, 17);
 			break;
 		case 1:
-			// cOptionP is the first of three visible craft entries; with five entries it must stay
-			// between 0 and 2.
-			int cCraftIdx = cOptionP;
+			// optionScroll is the first of three visible craft entries; with five entries it must
+			// stay between 0 and 2.
+			int cCraftIdx = optionScroll;
 			for(int i = 0; i < 3; i++) {
-				GameUtils.drawOutlinedText(_g, cCraft[cCraftIdx + i], 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12 + i * 20, 17);
+				GameUtils.drawOutlinedText(_g, craftOptions[cCraftIdx + i], 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12 + i * 20, 17);
 			}
 			break;
 		case 2:
@@ -292,13 +292,13 @@ public final class DialogPanel {
 					switch(Integer.parseInt(str1.substring(str1.indexOf('#') + 1, str1.indexOf('('))))
 					{
 					case 0:
-						sTemp1 = str1.substring(str1.indexOf('(') + 1, str1.indexOf(','));
-						sTemp2 = str1.substring(str1.indexOf(',') + 1, str1.indexOf(')'));
+						menuText1 = str1.substring(str1.indexOf('(') + 1, str1.indexOf(','));
+						menuText2 = str1.substring(str1.indexOf(',') + 1, str1.indexOf(')'));
 						break;
 					case 1:
-						panX = Integer.parseInt(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
-						panY = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')')));
-						panned = true;
+						shakeAmplitude = Integer.parseInt(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
+						shakeFrames = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')')));
+						shaking = true;
 						break;
 					case 2:
 						EventData task = (EventData)GameScreen.missionFile.entries.get(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
@@ -333,7 +333,7 @@ public final class DialogPanel {
 						if(releaseMenuImages()) {
 							GameScreen.setState(1);
 							lineDone = true;
-							readyEvent = true;
+							battleStarted = true;
 						}
 						break;
 					case 7:
@@ -361,13 +361,14 @@ public final class DialogPanel {
 			}
 		}
 		// Type 0 runs one command and returns false. The caller then waits for the state flags
-		// (readyJoin, readyDraw, readyLoad, panned) to be handled elsewhere before advancing.
+		// (choiceOpen, queueNoticeOpen, optionMenuOpen, shaking) to be handled elsewhere before
+		// advancing.
 		String str1;
 		switch(Integer.parseInt(str0.substring(str0.indexOf('#') + 1, str0.indexOf('(')))) {
 		case 0:
 			selIdx = 0;
-			sTemp1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(','));
-			sTemp2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
+			menuText1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(','));
+			menuText2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
 			vMenu1 = null;
 			vMenu1 = new Vector();
 			vMenu1.removeAllElements();
@@ -376,21 +377,21 @@ public final class DialogPanel {
 			vMenu2.removeAllElements();
 			// The width allowed per menu entry is two CJK character widths per character, so a
 			// 4-character option with a char width of 6 gives 48 pixels.
-			menuLen1 = sTemp1.length() * GameUtils.cjkCharWidth * 2;
-			menuLen2 = sTemp2.length() * GameUtils.cjkCharWidth * 2;
-			GameUtils.wrapText(vMenu1, sTemp1, menuLen1, 0);
-			GameUtils.wrapText(vMenu2, sTemp2, menuLen2, 0);
+			menuLen1 = menuText1.length() * GameUtils.cjkCharWidth * 2;
+			menuLen2 = menuText2.length() * GameUtils.cjkCharWidth * 2;
+			GameUtils.wrapText(vMenu1, menuText1, menuLen1, 0);
+			GameUtils.wrapText(vMenu2, menuText2, menuLen2, 0);
 			// The first option starts scrolled 20 pixels back, so its text slides in from the
 			// right.
 			menuOffset1 = -20;
 			if(loadMenuImages()) {
-				readyJoin = true;
+				choiceOpen = true;
 			}
 			break;
 		case 1:
-			panX = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
-			panY = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')')));
-			panned = true;
+			shakeAmplitude = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
+			shakeFrames = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')')));
+			shaking = true;
 			break;
 		case 2:
 			EventData task = (EventData)GameScreen.missionFile.entries.get(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
@@ -421,43 +422,43 @@ public final class DialogPanel {
 			GameState.battleSetting = c;
 			GameState.randomBattle = false;
 			if(releaseMenuImages()) {
-				// Only this branch checks sceneMode; while sceneMode is 1 the battle opens state
-				// 22 rather than 1.
+				// Only this branch checks currentScene; in scene 1 the battle opens state 22 rather
+				// than 1.
 				GameScreen.setState(GameState.currentScene == 1 ? 22 : 1);
 				lineDone = true;
-				readyEvent = true;
+				battleStarted = true;
 				advance();
 			}
 			break;
 		case 4:
-			menuMode = 0;
+			noticeOffset = 0;
 			str1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(','));
-			cEventIdx = Integer.parseInt(str1);
+			memberId = Integer.parseInt(str1);
 			String str2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
 			queueId = Integer.parseInt(str2);
 			GameData.maxLevel++;
-			// cEventIdx is 1-based. partySlots uses cEventIdx-1 but partyQueueIds uses cEventIdx,
-			// so partyQueueIds needs one more entry than the number of slots.
-			GameData.groupIds[cEventIdx - 1] = cEventIdx;
-			GameData.cooldowns[cEventIdx] = queueId;
-			readyDraw = true;
+			// memberId is 1-based. groupIds uses memberId-1 but cooldowns uses memberId, so
+			// cooldowns needs one more entry than groupIds.
+			GameData.groupIds[memberId - 1] = memberId;
+			GameData.cooldowns[memberId] = queueId;
+			queueNoticeOpen = true;
 			break;
 		case 5:
-			// menuMode is an offset into cQueueOption. 0 selects the "join" texts at 0..2 and 3
-			// the "leave" texts at 3..5, both indexed by cEventIdx-1.
-			menuMode = 3;
+			// noticeOffset is an offset into queueNotices. 0 selects the "join" texts at 0..2 and
+			// 3 the "leave" texts at 3..5, both indexed by memberId-1.
+			noticeOffset = 3;
 			str1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(')'));
-			cEventIdx = Integer.parseInt(str1);
+			memberId = Integer.parseInt(str1);
 			GameData.maxLevel--;
-			GameData.groupIds[cEventIdx - 1] = 0;
-			readyDraw = true;
+			GameData.groupIds[memberId - 1] = 0;
+			queueNoticeOpen = true;
 			break;
 		case 6:
 			selIdx = 0;
-			cOptionP = 0;
-			cOption = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(')')));
+			optionScroll = 0;
+			optionMenuType = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(')')));
 			if(loadMenuImages()) {
-				readyLoad = true;
+				optionMenuOpen = true;
 			}
 			break;
 		case 7:
@@ -474,8 +475,8 @@ public final class DialogPanel {
 		// and 2. A battle return forces firstSide true, so the line after a battle always starts on
 		// the same side.
 		firstSide = !firstSide;
-		if(readyEvent) {
-			readyEvent = false;
+		if(battleStarted) {
+			battleStarted = false;
 			firstSide = true;
 		}
 		layoutBox();

@@ -685,23 +685,23 @@ public final class EventScreen {
 
    public final void applyShakeOffset(Graphics graphics) {
       // alternates the vertical offset while the counter runs, then undoes the translation
-      if (this.popup.panned) {
+      if (this.popup.shaking) {
          int offsetX;
          int offsetY;
-         // targetY counts frames and targetX is the amplitude; the sign alternates with the parity
-         // of targetY, and at the end the full translation is reversed.
-         if (this.popup.panY-- < 0) {
-            this.popup.panX = 0;
-            this.popup.panY = 0;
-            this.popup.panned = false;
+         // shakeFrames counts frames and shakeAmplitude is the amplitude; the sign alternates with
+         // the parity of shakeFrames, and at the end the full translation is reversed.
+         if (this.popup.shakeFrames-- < 0) {
+            this.popup.shakeAmplitude = 0;
+            this.popup.shakeFrames = 0;
+            this.popup.shaking = false;
             offsetX = -graphics.getTranslateX();
             offsetY = -graphics.getTranslateY();
-         } else if (this.popup.panY % 2 == 0) {
+         } else if (this.popup.shakeFrames % 2 == 0) {
             offsetX = 0;
-            offsetY = this.popup.panX;
+            offsetY = this.popup.shakeAmplitude;
          } else {
             offsetX = 0;
-            offsetY = -this.popup.panX;
+            offsetY = -this.popup.shakeAmplitude;
          }
 
          graphics.translate(offsetX, offsetY);
@@ -712,11 +712,11 @@ public final class EventScreen {
     * tickCount limits how fast handleKey accepts confirm presses.
     */
    public final void drawPopup(Graphics graphics) {
-      if (this.popup.readyLoad) {
+      if (this.popup.optionMenuOpen) {
          this.popup.drawOptionMenu(graphics);
-      } else if (this.popup.readyDraw) {
+      } else if (this.popup.queueNoticeOpen) {
          this.popup.drawQueueNotice(graphics);
-      } else if (this.popup.readyJoin) {
+      } else if (this.popup.choiceOpen) {
          this.popup.drawChoice(graphics);
       } else if (this.showingMessages) {
          this.drawLosses(graphics);
@@ -732,9 +732,9 @@ public final class EventScreen {
       switch (keyCode) {
          case -5:
          case 53:
-            if (this.popup.readyLoad) {
-               int option = this.popup.cOptionP + this.popup.selIdx;
-               switch(DialogPanel.cOption) {
+            if (this.popup.optionMenuOpen) {
+               int option = this.popup.optionScroll + this.popup.selIdx;
+               switch(DialogPanel.optionMenuType) {
                   case 0:
                      switch(option) {
                         case 0:
@@ -808,11 +808,11 @@ public final class EventScreen {
                }
             } else if (this.tickCount > 3) {
                this.tickCount = 0;
-               if (this.popup.readyJoin) {
+               if (this.popup.choiceOpen) {
                   // Row 0 accepts the offer: costs are charged and shown first when affordable,
                   // otherwise the dialog goes on; any other row closes without rewards.
                   if (this.popup.selIdx == 0) {
-                     this.popup.readyJoin = false;
+                     this.popup.choiceOpen = false;
                      if (this.applyCosts()) {
                         this.showingMessages = true;
                         this.state.frameCounter = 0;
@@ -847,7 +847,7 @@ public final class EventScreen {
                   break;
                }
 
-               if (this.popup.readyDraw) {
+               if (this.popup.queueNoticeOpen) {
                   this.popup.releaseMenuImages();
                   this.popup = null;
                   this.state.dialogShown = false;
@@ -900,8 +900,8 @@ public final class EventScreen {
             return;
          case -2:
          case 56:
-            if (this.popup.readyLoad) {
-               switch(DialogPanel.cOption) {
+            if (this.popup.optionMenuOpen) {
+               switch(DialogPanel.optionMenuType) {
                   case 0:
                      // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls menuCursor
                      // from 0 to 2 past row 2.
@@ -911,9 +911,9 @@ public final class EventScreen {
                      ++this.popup.selIdx;
                      if (this.popup.selIdx > 2) {
                         --this.popup.selIdx;
-                        ++this.popup.cOptionP;
-                        if (this.popup.cOptionP > 2) {
-                           --this.popup.cOptionP;
+                        ++this.popup.optionScroll;
+                        if (this.popup.optionScroll > 2) {
+                           --this.popup.optionScroll;
                            break handled;
                         }
                      }
@@ -933,8 +933,8 @@ public final class EventScreen {
             break;
          case -1:
          case 50:
-            if (this.popup.readyLoad) {
-               switch(DialogPanel.cOption) {
+            if (this.popup.optionMenuOpen) {
+               switch(DialogPanel.optionMenuType) {
                   case 0:
                   case 2:
                      this.popup.selIdx = --this.popup.selIdx < 0 ? 0 : this.popup.selIdx;
@@ -943,9 +943,9 @@ public final class EventScreen {
                      --this.popup.selIdx;
                      if (this.popup.selIdx < 0) {
                         this.popup.selIdx = 0;
-                        --this.popup.cOptionP;
-                        if (this.popup.cOptionP < 0) {
-                           this.popup.cOptionP = 0;
+                        --this.popup.optionScroll;
+                        if (this.popup.optionScroll < 0) {
+                           this.popup.optionScroll = 0;
                            break handled;
                         }
                      }
@@ -966,7 +966,7 @@ public final class EventScreen {
     * checking rewards.
     */
    private void finishPopup() {
-      this.popup.readyLoad = false;
+      this.popup.optionMenuOpen = false;
       this.popup.lineDone = true;
       this.popup.drawn = true;
       if (this.popup.advance()) {
