@@ -168,17 +168,17 @@ public final class DialogPanel {
 		if(ResourceLoader.verifyChecksumB()) {
 			return;
 		}
-		int _width = GameData.screenWidth - 100 >> 1;
+		int boxX = GameData.screenWidth - 100 >> 1;
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		_g.setColor(837120);
-		_g.fillRect(_width, GameData.halfScreenHeight - 4, 100, 27);
+		_g.fillRect(boxX, GameData.halfScreenHeight - 4, 100, 27);
 		_g.setColor(16776960);
-		_g.fillRect(_width, GameData.halfScreenHeight - 3, 100, 25);
+		_g.fillRect(boxX, GameData.halfScreenHeight - 3, 100, 25);
 		_g.setColor(6697779);
-		_g.fillRect(_width, GameData.halfScreenHeight - 2, 100, 23);
+		_g.fillRect(boxX, GameData.halfScreenHeight - 2, 100, 23);
 		_g.setColor(0xFFFFFF);
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		GameUtils.drawShadowText(_g, (new StringBuffer()).append("").append(queueNotices[memberId - 1 + noticeOffset]).toString(), 0, -1, GameUtils.defaultFont, GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+		GameUtils.drawShadowText(_g, queueNotices[memberId - 1 + noticeOffset], 0, -1, GameUtils.defaultFont, GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
 	}
 	
 	public final synchronized void drawOptionMenu(Graphics _g) {
@@ -190,20 +190,20 @@ public final class DialogPanel {
 		_g.fillRect((GameData.screenWidth - 96) / 2 + 2, (GameData.screenHeight - 80) / 2 + 1, 94, 82);
 		_g.setColor(6684672);
 		_g.fillRect((GameData.screenWidth - 96) / 2 + 3, (GameData.screenHeight - 80) / 2 + 2, 92, 80);
-		int _width = (GameData.screenWidth - 13) / 2 + 8;
+		int left = (GameData.screenWidth - 13) / 2 + 8;
 		// arrowTick alternates on each frame, so the two arrows shift by 2 pixels in opposite
 		// directions and appear to pulse.
-		int _height = (GameData.screenHeight - 80) / 2 - 4 + (arrowTick % 2 > 0 ? 0 : 2);
-		_g.setClip(_width, _height, 13, 8);
-		_g.drawImage(iconArrow, _width, _height, 0);
-		_width = (GameData.screenWidth - 13) / 2 + 8;
-		_height = (GameData.screenHeight - 80) / 2 - 2 - (arrowTick % 2 > 0 ? 0 : 2) + 80;
-		_g.setClip(_width, _height, 13, 8);
-		_g.drawImage(iconArrow, _width, (GameData.screenHeight - 80) / 2 - 10 + 80 - (arrowTick % 2 > 0 ? 0 : 2), 0);
-		_width = (GameData.screenWidth - 96) / 2 + 5;
-		_height = (GameData.screenHeight - 80) / 2 - 2 + 15 + selIdx * 20;
-		_g.setClip(_width, _height, 56, 16);
-		_g.drawImage(iconCursor, _width, _height, 0);
+		int top = (GameData.screenHeight - 80) / 2 - 4 + (arrowTick % 2 > 0 ? 0 : 2);
+		_g.setClip(left, top, 13, 8);
+		_g.drawImage(iconArrow, left, top, 0);
+		left = (GameData.screenWidth - 13) / 2 + 8;
+		top = (GameData.screenHeight - 80) / 2 - 2 - (arrowTick % 2 > 0 ? 0 : 2) + 80;
+		_g.setClip(left, top, 13, 8);
+		_g.drawImage(iconArrow, left, (GameData.screenHeight - 80) / 2 - 10 + 80 - (arrowTick % 2 > 0 ? 0 : 2), 0);
+		left = (GameData.screenWidth - 96) / 2 + 5;
+		top = (GameData.screenHeight - 80) / 2 - 2 + 15 + selIdx * 20;
+		_g.setClip(left, top, 56, 16);
+		_g.drawImage(iconCursor, left, top, 0);
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		switch(optionMenuType) {
 		case 0:
@@ -213,9 +213,8 @@ public final class DialogPanel {
 		case 1:
 			// optionScroll is the first of three visible craft entries; with five entries it must
 			// stay between 0 and 2.
-			int cCraftIdx = optionScroll;
 			for(int i = 0; i < 3; i++) {
-				GameUtils.drawOutlinedText(_g, craftOptions[cCraftIdx + i], 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12 + i * 20, 17);
+				GameUtils.drawOutlinedText(_g, craftOptions[optionScroll + i], 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12 + i * 20, 17);
 			}
 			break;
 		case 2:
@@ -227,10 +226,10 @@ public final class DialogPanel {
 	}
 	
 	public final synchronized void drawDialog(Graphics _g) {
-		int minX = _g.getClipX();
-		int minY = _g.getClipY();
-		int _width = _g.getClipWidth();
-		int _height = _g.getClipHeight();
+		int clipX = _g.getClipX();
+		int clipY = _g.getClipY();
+		int clipWidth = _g.getClipWidth();
+		int clipHeight = _g.getClipHeight();
 		for(int i = 0; i < GameData.screenWidth / 16; i++) {
 			if(i == 0) {
 				FrameRenderer.drawFrame(_g, GameData.spriteSheet, 0, 16, 60, i * 16, y);
@@ -244,7 +243,7 @@ public final class DialogPanel {
 		if(icon != null) {
 			drawIcon(_g, icon, type, iconWidth, iconHeight, iconX, iconY);
 		}
-		_g.setClip(minX, minY, _width, _height);
+		_g.setClip(clipX, clipY, clipWidth, clipHeight);
 		drawn = true;
 	}
 	
@@ -277,8 +276,8 @@ public final class DialogPanel {
 	private synchronized boolean processLine() {
 		// lineIndex must be below lineCount; callers check this before calling. Each line needs a
 		// '#', and command lines also need '(' and ')', or parsing throws.
-		String str0 = (String)vDialog.elementAt(lineIndex);
-		type = Integer.parseInt(str0.substring(0, str0.indexOf('#')));
+		String line = (String)vDialog.elementAt(lineIndex);
+		type = Integer.parseInt(line.substring(0, line.indexOf('#')));
 		if(type > 0) {
 			return true;
 		}
@@ -287,22 +286,22 @@ public final class DialogPanel {
 			// false when the script runs out, in which case it also sets stopped.
 			if(type == -1) {
 				while(true) {
-					String str1 = (String)vDialog.elementAt(lineIndex);
-					type = Integer.parseInt(str1.substring(0, str1.indexOf('#')));
-					switch(Integer.parseInt(str1.substring(str1.indexOf('#') + 1, str1.indexOf('('))))
+					String command = (String)vDialog.elementAt(lineIndex);
+					type = Integer.parseInt(command.substring(0, command.indexOf('#')));
+					switch(Integer.parseInt(command.substring(command.indexOf('#') + 1, command.indexOf('('))))
 					{
 					case 0:
-						menuText1 = str1.substring(str1.indexOf('(') + 1, str1.indexOf(','));
-						menuText2 = str1.substring(str1.indexOf(',') + 1, str1.indexOf(')'));
+						menuText1 = command.substring(command.indexOf('(') + 1, command.indexOf(','));
+						menuText2 = command.substring(command.indexOf(',') + 1, command.indexOf(')'));
 						break;
 					case 1:
-						shakeAmplitude = Integer.parseInt(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
-						shakeFrames = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')')));
+						shakeAmplitude = Integer.parseInt(command.substring(command.indexOf('(') + 1, command.indexOf(',')));
+						shakeFrames = Integer.parseInt(command.substring(command.indexOf(',') + 1, command.indexOf(')')));
 						shaking = true;
 						break;
 					case 2:
-						EventData task = (EventData)GameScreen.missionFile.entries.get(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
-						task.type = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')')));
+						EventData task = (EventData)GameScreen.missionFile.entries.get(command.substring(command.indexOf('(') + 1, command.indexOf(',')));
+						task.type = Integer.parseInt(command.substring(command.indexOf(',') + 1, command.indexOf(')')));
 						lineDone = true;
 						if(task.type == 5) {
 							GameScene.tileResetPending = true;
@@ -312,23 +311,19 @@ public final class DialogPanel {
 						// Argument layout is (count,e1,...,eN,setting). For example
 						// "-1#3(2,5,7,1)" gives battleEnemies {5,7} and battleSetting 1. Every
 						// enemy must be followed by a comma, so setting has to come last.
-						int b = 0;
-						int c = 0;
-						int d = str1.indexOf('(');
-						int e = str1.indexOf(',', d + 1);
-						b = Integer.parseInt(str1.substring(d + 1, e));
-						GameState.battleEnemyCount = b;
+						int from = command.indexOf('(');
+						int to = command.indexOf(',', from + 1);
+						GameState.battleEnemyCount = Integer.parseInt(command.substring(from + 1, to));
 						GameState.battleEnemies = null;
 						GameState.battleEnemies = new int[GameState.battleEnemyCount];
-						d = e;
-						for(int f = 0; f < GameState.battleEnemyCount; f++) {
-							e = str1.indexOf(',', d + 1);
-							GameState.battleEnemies[f] = Integer.parseInt(str1.substring(d + 1, e));
-							d = e;
+						from = to;
+						for(int i = 0; i < GameState.battleEnemyCount; i++) {
+							to = command.indexOf(',', from + 1);
+							GameState.battleEnemies[i] = Integer.parseInt(command.substring(from + 1, to));
+							from = to;
 						}
-						e = str1.indexOf(')');
-						c = Integer.parseInt(str1.substring(d + 1, e));
-						GameState.battleSetting = c;
+						to = command.indexOf(')');
+						GameState.battleSetting = Integer.parseInt(command.substring(from + 1, to));
 						GameState.randomBattle = false;
 						if(releaseMenuImages()) {
 							GameScreen.setState(1);
@@ -337,8 +332,8 @@ public final class DialogPanel {
 						}
 						break;
 					case 7:
-						GameState.currentScene = Integer.parseInt(str1.substring(str1.indexOf('(') + 1, str1.indexOf(',')));
-						GameState.spawnIndex = Integer.parseInt(str1.substring(str1.indexOf(',') + 1, str1.indexOf(')'))) - 1;
+						GameState.currentScene = Integer.parseInt(command.substring(command.indexOf('(') + 1, command.indexOf(',')));
+						GameState.spawnIndex = Integer.parseInt(command.substring(command.indexOf(',') + 1, command.indexOf(')'))) - 1;
 						GameScreen.setState(0);
 						break;
 					}
@@ -350,8 +345,8 @@ public final class DialogPanel {
 						stopped = true;
 						return false;
 					}
-					str0 = (String)vDialog.elementAt(lineIndex);
-					type = Integer.parseInt(str0.substring(0, str0.indexOf('#')));
+					line = (String)vDialog.elementAt(lineIndex);
+					type = Integer.parseInt(line.substring(0, line.indexOf('#')));
 					if(type > 0) {
 						return true;
 					}
@@ -363,12 +358,11 @@ public final class DialogPanel {
 		// Type 0 runs one command and returns false. The caller then waits for the state flags
 		// (choiceOpen, queueNoticeOpen, optionMenuOpen, shaking) to be handled elsewhere before
 		// advancing.
-		String str1;
-		switch(Integer.parseInt(str0.substring(str0.indexOf('#') + 1, str0.indexOf('(')))) {
+		switch(Integer.parseInt(line.substring(line.indexOf('#') + 1, line.indexOf('(')))) {
 		case 0:
 			selIdx = 0;
-			menuText1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(','));
-			menuText2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
+			menuText1 = line.substring(line.indexOf('(') + 1, line.indexOf(','));
+			menuText2 = line.substring(line.indexOf(',') + 1, line.indexOf(')'));
 			vMenu1 = null;
 			vMenu1 = new Vector();
 			vMenu1.removeAllElements();
@@ -389,13 +383,13 @@ public final class DialogPanel {
 			}
 			break;
 		case 1:
-			shakeAmplitude = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
-			shakeFrames = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')')));
+			shakeAmplitude = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+			shakeFrames = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 			shaking = true;
 			break;
 		case 2:
-			EventData task = (EventData)GameScreen.missionFile.entries.get(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
-			task.type = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')')));
+			EventData task = (EventData)GameScreen.missionFile.entries.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+			task.type = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 			lineDone = true;
 			advance();
 			if(task.type == 5) {
@@ -403,23 +397,19 @@ public final class DialogPanel {
 			}
 			break;
 		case 3:
-			int b = 0;
-			int c = 0;
-			int d = str0.indexOf('(');
-			int e = str0.indexOf(',', d + 1);
-			b = Integer.parseInt(str0.substring(d + 1, e));
-			GameState.battleEnemyCount = b;
+			int from = line.indexOf('(');
+			int to = line.indexOf(',', from + 1);
+			GameState.battleEnemyCount = Integer.parseInt(line.substring(from + 1, to));
 			GameState.battleEnemies = null;
 			GameState.battleEnemies = new int[GameState.battleEnemyCount];
-			d = e;
-			for(int f = 0; f < GameState.battleEnemyCount; f++) {
-				e = str0.indexOf(',', d + 1);
-				GameState.battleEnemies[f] = Integer.parseInt(str0.substring(d + 1, e));
-				d = e;
+			from = to;
+			for(int i = 0; i < GameState.battleEnemyCount; i++) {
+				to = line.indexOf(',', from + 1);
+				GameState.battleEnemies[i] = Integer.parseInt(line.substring(from + 1, to));
+				from = to;
 			}
-			e = str0.indexOf(')');
-			c = Integer.parseInt(str0.substring(d + 1, e));
-			GameState.battleSetting = c;
+			to = line.indexOf(')');
+			GameState.battleSetting = Integer.parseInt(line.substring(from + 1, to));
 			GameState.randomBattle = false;
 			if(releaseMenuImages()) {
 				// Only this branch checks currentScene; in scene 1 the battle opens state 22 rather
@@ -432,10 +422,8 @@ public final class DialogPanel {
 			break;
 		case 4:
 			noticeOffset = 0;
-			str1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(','));
-			memberId = Integer.parseInt(str1);
-			String str2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
-			queueId = Integer.parseInt(str2);
+			memberId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+			queueId = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 			GameData.maxLevel++;
 			// memberId is 1-based. groupIds uses memberId-1 but cooldowns uses memberId, so
 			// cooldowns needs one more entry than groupIds.
@@ -447,8 +435,7 @@ public final class DialogPanel {
 			// noticeOffset is an offset into queueNotices. 0 selects the "join" texts at 0..2 and
 			// 3 the "leave" texts at 3..5, both indexed by memberId-1.
 			noticeOffset = 3;
-			str1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(')'));
-			memberId = Integer.parseInt(str1);
+			memberId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
 			GameData.maxLevel--;
 			GameData.groupIds[memberId - 1] = 0;
 			queueNoticeOpen = true;
@@ -456,14 +443,14 @@ public final class DialogPanel {
 		case 6:
 			selIdx = 0;
 			optionScroll = 0;
-			optionMenuType = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(')')));
+			optionMenuType = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
 			if(loadMenuImages()) {
 				optionMenuOpen = true;
 			}
 			break;
 		case 7:
-			GameState.currentScene = Integer.parseInt(str0.substring(str0.indexOf('(') + 1, str0.indexOf(',')));
-			GameState.spawnIndex = Integer.parseInt(str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'))) - 1;
+			GameState.currentScene = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+			GameState.spawnIndex = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')'))) - 1;
 			GameScreen.setState(0);
 			break;
 		}
@@ -480,10 +467,10 @@ public final class DialogPanel {
 			firstSide = true;
 		}
 		layoutBox();
-		String str1 = (String)vDialog.elementAt(lineIndex);
-		type = Integer.parseInt(str1.substring(0, str1.indexOf('#')));
-		String str2 = str1.substring(str1.indexOf('#') + 1, str1.length());
-		textRenderer.setText(str2, clientX, clientY, clientWidth, clientHeight, textSpeed, lineGap);
+		String line = (String)vDialog.elementAt(lineIndex);
+		type = Integer.parseInt(line.substring(0, line.indexOf('#')));
+		String text = line.substring(line.indexOf('#') + 1, line.length());
+		textRenderer.setText(text, clientX, clientY, clientWidth, clientHeight, textSpeed, lineGap);
 	}
 	
 	/**
@@ -562,14 +549,14 @@ public final class DialogPanel {
 	 */
 	public static synchronized void load(DataInputStream _dis) {
 		try {
-			String str;
-			byte byte0 = _dis.readByte();
-			Vector v = new Vector();
-			while(!(str = _dis.readUTF()).startsWith("DialogE")) {
-				v.addElement(str);
+			String line;
+			byte key = _dis.readByte();
+			Vector lines = new Vector();
+			while(!(line = _dis.readUTF()).startsWith("DialogE")) {
+				lines.addElement(line);
 			}
-			v.trimToSize();
-			pool.put(Integer.toString(byte0), v);
+			lines.trimToSize();
+			pool.put(Integer.toString(key), lines);
 		} catch(Exception exception) {
 			exception.printStackTrace();
 		}
