@@ -178,7 +178,7 @@ public final class DialogPanel {
 		_g.fillRect(boxX, GameData.halfScreenHeight - 2, 100, 23);
 		_g.setColor(0xFFFFFF);
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		GameUtils.drawShadowText(_g, queueNotices[memberId - 1 + noticeOffset], 0, -1, GameUtils.defaultFont, GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+		GameUtils.drawShadowText(_g, queueNotices[memberId - 1 + noticeOffset], 0, -1, GameUtils.defaultFont, GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public final synchronized void drawOptionMenu(Graphics _g) {
@@ -207,20 +207,20 @@ public final class DialogPanel {
 		_g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		switch(optionMenuType) {
 		case 0:
-			GameUtils.drawOutlinedText(_g, "\u4f11\u606f", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12, 17);
-			GameUtils.drawOutlinedText(_g, "\u79bb\u5f00", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 32, 17);
+			GameUtils.drawOutlinedText(_g, "\u4f11\u606f", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12, Graphics.TOP | Graphics.HCENTER);
+			GameUtils.drawOutlinedText(_g, "\u79bb\u5f00", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 32, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 1:
 			// optionScroll is the first of three visible craft entries; with five entries it must
 			// stay between 0 and 2.
 			for(int i = 0; i < 3; i++) {
-				GameUtils.drawOutlinedText(_g, craftOptions[optionScroll + i], 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12 + i * 20, 17);
+				GameUtils.drawOutlinedText(_g, craftOptions[optionScroll + i], 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12 + i * 20, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 2:
-			GameUtils.drawOutlinedText(_g, "\u8d2d\u4e70", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12, 17);
-			GameUtils.drawOutlinedText(_g, "\u51fa\u552e", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 32, 17);
-			GameUtils.drawOutlinedText(_g, "\u79bb\u5f00", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 52, 17);
+			GameUtils.drawOutlinedText(_g, "\u8d2d\u4e70", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 12, Graphics.TOP | Graphics.HCENTER);
+			GameUtils.drawOutlinedText(_g, "\u51fa\u552e", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 32, Graphics.TOP | Graphics.HCENTER);
+			GameUtils.drawOutlinedText(_g, "\u79bb\u5f00", 0x99, -1, GameData.smallFont, GameData.halfScreenWidth + 5, (GameData.screenHeight - 80) / 2 - 2 + 52, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 	}
@@ -518,7 +518,7 @@ public final class DialogPanel {
 	 */
 	private static synchronized void drawIcon(Graphics _g, Image _img, int _frame, int _width, int _height, int _x, int _y) {
 		_g.setClip(_x, _y, _width, _height);
-		_g.drawImage(_img, _x - _frame * _width, _y, 20);
+		_g.drawImage(_img, _x - _frame * _width, _y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private boolean loadMenuImages() {
