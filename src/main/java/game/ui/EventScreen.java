@@ -761,19 +761,19 @@ public final class EventScreen {
                      switch(option) {
                         case 0:
                            GameScreen.setState(5);
-                           GameScene.flagF = true;
+                           GameScene.helpMode = true;
                            break;
                         case 1:
                            GameScreen.setState(5);
-                           GameScene.skillLearnedA = true;
+                           GameScene.buyMode = true;
                            break;
                         case 2:
                            GameScreen.setState(5);
-                           GameScene.skillLearnedB = true;
+                           GameScene.upgradeMode = true;
                            break;
                         case 3:
                            GameScreen.setState(5);
-                           GameScene.flagD = true;
+                           GameScene.sellMode = true;
                            break;
                         // Option 4 changes no state but still closes the popup below.
                         case 4:
@@ -788,11 +788,11 @@ public final class EventScreen {
                      switch(option) {
                         case 0:
                            GameScreen.setState(4);
-                           GameScene.skillLearnedA = true;
+                           GameScene.buyMode = true;
                            break;
                         case 1:
                            GameScreen.setState(4);
-                           GameScene.flagD = true;
+                           GameScene.sellMode = true;
                            break;
                         case 2:
                            break;

@@ -83,10 +83,10 @@ public final class GameScene extends Screen {
 
     private Graphics bufferGraphics = null;
     private Image bufferImage = null;
-    public static boolean skillLearnedA = false;
-    public static boolean flagD = false;
-    public static boolean skillLearnedB = false;
-    public static boolean flagF = false;
+    public static boolean buyMode = false;
+    public static boolean sellMode = false;
+    public static boolean upgradeMode = false;
+    public static boolean helpMode = false;
 
     /** 购买确认弹窗标志 */
     private boolean subMenuOpen = false;
@@ -485,7 +485,7 @@ public final class GameScene extends Screen {
                         case 4:
                             if (unloadMenuImages()) {
                                 GameScreen.setState(5);
-                                skillLearnedA = true;
+                                buyMode = true;
                                 menuOpen = false;
                                 secondPage = false;
                                 break;
@@ -494,7 +494,7 @@ public final class GameScene extends Screen {
                         case 5:
                             if (unloadMenuImages()) {
                                 GameScreen.setState(5);
-                                skillLearnedB = true;
+                                upgradeMode = true;
                                 menuOpen = false;
                                 secondPage = false;
                                 break;

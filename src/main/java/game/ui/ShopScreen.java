@@ -12,7 +12,7 @@ import game.data2.SoundPlayer;
 
 /**
  * Shop, sell and upgrade screen, laid out for a 176x208 area and centred on larger screens. Which
- * panel shows depends on the GameScene flags: flagF, then skillLearnedA, then flagD, then
+ * panel shows depends on the GameScene flags: helpMode, then buyMode, then sellMode, then
  * the upgrade list.
  */
 public final class ShopScreen {
@@ -65,7 +65,7 @@ public final class ShopScreen {
    public final boolean update() {
       switch(this.state) {
       case 2:
-         if (GameScene.flagF) {
+         if (GameScene.helpMode) {
             this.textLines = null;
             this.textLines = new Vector();
             this.textLines.removeAllElements();
@@ -136,7 +136,7 @@ public final class ShopScreen {
       g.translate(this.offsetX, this.offsetY);
       this.paintItems(g);
       g.translate(-this.offsetX, -this.offsetY);
-      if (!GameScene.flagF) {
+      if (!GameScene.helpMode) {
          g.setClip(0, GameData.screenHeight - 15, 25, 13);
          g.drawImage(this.panelImage, 0, GameData.screenHeight - 15, 0);
       }
@@ -172,7 +172,7 @@ public final class ShopScreen {
       }
 
       g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      if (GameScene.flagF) {
+      if (GameScene.helpMode) {
          g.setClip(3, 40, 170, 110);
 
          for(row = 0; row < this.textLines.size(); ++row) {
@@ -194,7 +194,7 @@ public final class ShopScreen {
       } else {
          int index;
          int[][] items;
-         if (GameScene.skillLearnedA) {
+         if (GameScene.buyMode) {
             for(row = 0; row < this.smallFrameMap.length; ++row) {
                for(col = 0; col < this.smallFrameMap[0].length; ++col) {
                   g.setClip(col * 16 + 35, row * 16 + 52 - 35, 16, 16);
@@ -286,7 +286,7 @@ public final class ShopScreen {
                   GameUtils.drawOutlinedText(g, "需要英雄等级 " + (15 + (this.cursor + this.listOffset) * 5), 153, -1, GameData.smallFont, 88, 159 + (this.offsetY >> 1), 17);
                }
             }
-         } else if (GameScene.flagD) {
+         } else if (GameScene.sellMode) {
             for(row = 0; row < this.smallFrameMap.length; ++row) {
                for(col = 0; col < this.smallFrameMap[0].length; ++col) {
                   g.setClip(col * 16 + 35, row * 16 + 52 - 35, 16, 16);
@@ -408,7 +408,7 @@ public final class ShopScreen {
             if (this.selecting && this.tab != 4) {
                g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                g.drawImage(this.pointerImage, 15, 118 + this.cursor * 20 - 30, 0);
-               if (GameScene.skillLearnedB && this.panelSide == 0) {
+               if (GameScene.upgradeMode && this.panelSide == 0) {
                   g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                   // Upgrade cost is 1000 times the next level. Level 0 costs 1000 and level 9
                   // costs 10000, the same formula upgradeItem charges.
@@ -482,12 +482,12 @@ public final class ShopScreen {
             // In the buy view, selection opens even on an empty tab. The other views need at least
             // one owned item.
             if (!this.selecting) {
-               if (GameScene.skillLearnedA) {
+               if (GameScene.buyMode) {
                   this.selecting = true;
                } else if (this.tab < 4 && items.length > 0) {
                   this.selecting = true;
                }
-            } else if (GameScene.skillLearnedA) {
+            } else if (GameScene.buyMode) {
                if (this.selecting) {
                   this.timer = 0;
                   switch(this.tab) {
@@ -579,7 +579,7 @@ public final class ShopScreen {
                   }
                }
             } else {
-               if (GameScene.flagD) {
+               if (GameScene.sellMode) {
                   if (this.selecting) {
                      this.timer = 0;
                      this.selecting = false;
@@ -650,7 +650,7 @@ public final class ShopScreen {
 
                // panelSide, selectedSlot and the list position are reset after any upgrade
                // attempt, whether it succeeded or not.
-               if (GameScene.skillLearnedB && this.selecting) {
+               if (GameScene.upgradeMode && this.selecting) {
                   this.selecting = false;
                   this.upgradeItem(this.tab);
                   this.panelSide = 0;
@@ -666,9 +666,9 @@ public final class ShopScreen {
          case -4:
          case 54:
             if (!this.selecting) {
-               if (GameScene.skillLearnedA) {
+               if (GameScene.buyMode) {
                   ++this.tab;
-                  // Five tabs are reachable with skillLearnedA and four otherwise, wrapping at
+                  // Five tabs are reachable with buyMode and four otherwise, wrapping at
                   // both ends.
                   this.tab = this.tab > 4 ? 0 : this.tab;
                } else {
@@ -680,7 +680,7 @@ public final class ShopScreen {
          case -3:
          case 52:
             if (!this.selecting) {
-               if (GameScene.skillLearnedA) {
+               if (GameScene.buyMode) {
                   --this.tab;
                   this.tab = this.tab < 0 ? 4 : this.tab;
                } else {
@@ -691,7 +691,7 @@ public final class ShopScreen {
             break;
          case -2:
          case 56:
-            if (GameScene.skillLearnedA) {
+            if (GameScene.buyMode) {
                if (this.selecting) {
                   if (this.tab < 4) {
                      ++this.cursor;
@@ -714,7 +714,7 @@ public final class ShopScreen {
                      }
                   }
                }
-            } else if ((GameScene.flagD || GameScene.skillLearnedB) && this.selecting && this.tab < 4 && items.length > 1) {
+            } else if ((GameScene.sellMode || GameScene.upgradeMode) && this.selecting && this.tab < 4 && items.length > 1) {
                ++this.cursor;
                // The cursor stays within 0..2 and within the list; beyond that the window scrolls.
                // Capping listOffset at items.length-3 keeps a full window. With exactly two items
@@ -842,10 +842,10 @@ public final class ShopScreen {
       this.pointerImage = null;
       // Clears every mode flag so the next opening of the shop starts from whichever mode the
       // caller sets.
-      GameScene.flagF = false;
-      GameScene.skillLearnedA = false;
-      GameScene.flagD = false;
-      GameScene.skillLearnedB = false;
+      GameScene.helpMode = false;
+      GameScene.buyMode = false;
+      GameScene.sellMode = false;
+      GameScene.upgradeMode = false;
       if (GameState.music != null) {
          GameState.music.stop();
          GameState.music.close();

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shop screen with two modes: buying when GameScene.skillLearnedA is set, selling when
- * GameScene.flagD is set. update() loads it in steps, paint() draws it, handleKey() drives it and
+ * Shop screen with two modes: buying when GameScene.buyMode is set, selling when
+ * GameScene.sellMode is set. update() loads it in steps, paint() draws it, handleKey() drives it and
  * tick() times the result messages.
  */
 public final class ShopScreen2 {
@@ -83,7 +83,7 @@ public final class ShopScreen2 {
 		case 1:
 			break;
 		case 2:
-			if (GameScene.flagD) {
+			if (GameScene.sellMode) {
 				buildSellList();
 			}
 			break;
@@ -175,7 +175,7 @@ public final class ShopScreen2 {
 
 		graphics.translate(0, this.offsetY >> 1);
 		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		if (GameScene.skillLearnedA) {
+		if (GameScene.buyMode) {
 			graphics.translate(0, -(this.offsetY >> 1));
 			graphics.setColor(-1);
 			graphics.drawImage(this.itemNameImage, 25, 50, 0);
@@ -241,7 +241,7 @@ public final class ShopScreen2 {
 			}
 
 			graphics.setColor(-1);
-		} else if (GameScene.flagD) {
+		} else if (GameScene.sellMode) {
 			graphics.translate(0, -(this.offsetY >> 1));
 			graphics.setColor(-1);
 			graphics.drawImage(this.itemNameImage, 20, 50, 0);
@@ -330,8 +330,8 @@ public final class ShopScreen2 {
 					this.confirmMode = false;
 					this.quantity = 0;
 				} else {
-					GameScene.skillLearnedA = false;
-					GameScene.flagD = false;
+					GameScene.buyMode = false;
+					GameScene.sellMode = false;
 					GameScreen.setState(2);
 					this.selectedIndex = 0;
 				}
@@ -340,7 +340,7 @@ public final class ShopScreen2 {
 				// The first press only enters confirm mode, and a quantity of 0 stops there. A
 				// purchase goes through only when money covers price × quantity. The bought id is
 				// 40 + the list index, the inverse of the -40 used for lookups.
-				if (GameScene.skillLearnedA) {
+				if (GameScene.buyMode) {
 					this.confirmMode = true;
 					if (this.quantity == 0) {
 						return;
@@ -362,7 +362,7 @@ public final class ShopScreen2 {
 						this.message = "金钱不够";
 						this.showMessage = true;
 					}
-				} else if (GameScene.flagD && this.sellItems.length > 0) {
+				} else if (GameScene.sellMode && this.sellItems.length > 0) {
 					// A modes value of 100 blocks the sale. timer is reset so the refusal
 					// message stays for the full 10 ticks.
 					if (this.owner.propertyFile.modes[this.sellItems[this.scrollIndex
@@ -403,7 +403,7 @@ public final class ShopScreen2 {
 					this.selectedIndex = 0;
 					this.scrollIndex = 0;
 					if (this.sellItems.length == 0) {
-						GameScene.flagD = false;
+						GameScene.sellMode = false;
 					}
 				}
 				break;
@@ -414,12 +414,12 @@ public final class ShopScreen2 {
 			case 54:
 				// Buy quantity is capped at 99 and at what the money can pay for. For example, 100
 				// money at a price of 30 allows at most 3.
-				if (GameScene.skillLearnedA && this.confirmMode) {
+				if (GameScene.buyMode && this.confirmMode) {
 					if (GameData.tileMap[0][1] >= this.owner.propertyFile.timers[this.scrollIndex + this.selectedIndex]
 							* (this.quantity + 1) && this.quantity < 99) {
 						++this.quantity;
 					}
-				} else if (GameScene.flagD && this.confirmMode) {
+				} else if (GameScene.sellMode && this.confirmMode) {
 					// Sell quantity cannot exceed the owned count. Stepping past it undoes the
 					// increment.
 					++this.quantity;
@@ -440,12 +440,12 @@ public final class ShopScreen2 {
 			case -2:
 			case 56:
 				// The buy cursor stays within rows 0 to 2.
-				if (GameScene.skillLearnedA && !this.confirmMode) {
+				if (GameScene.buyMode && !this.confirmMode) {
 					++this.selectedIndex;
 					if (this.selectedIndex > 2) {
 						this.selectedIndex = 2;
 					}
-				} else if (GameScene.flagD && !this.confirmMode) {
+				} else if (GameScene.sellMode && !this.confirmMode) {
 					++this.selectedIndex;
 					if (this.selectedIndex > 2 || this.selectedIndex >= this.sellItems.length) {
 						--this.selectedIndex;
