@@ -23,7 +23,7 @@ public final class CartoonScene extends Screen
 	private GameScreen owner;
 	private TileMap2 map;
 	private SceneLoader2 cartoonData;
-	private Hero progress;
+	private Hero heroes;
 	private Vector textLines;//文字
 	private String text;
 	private int textStart;
@@ -110,12 +110,12 @@ public final class CartoonScene extends Screen
 	//****************从Screen继承的方法****************
 	
 
-	public CartoonScene(GameScreen GameScreen, Display display)
+	public CartoonScene(GameScreen screen, Display display)
 	{
 		super();
 		map = null;//地图数据对象
 		cartoonData = null;//剧情脚本对象
-		progress = null;//用于任务与完成度数据检索，修改
+		heroes = null;//队员属性
 		textLines = null;//文字
 		text = null;
 		textStart = 0;
@@ -180,9 +180,9 @@ public final class CartoonScene extends Screen
 		floatText = null;
 		movedY = false;
 		movedX = false;
-		owner = GameScreen;
+		owner = screen;
 		game = display;
-		progress = GameScreen.missionView;
+		heroes = GameScreen.heroes;
 	}
 
 	/**
@@ -860,7 +860,7 @@ public final class CartoonScene extends Screen
 						GameData.rowCounts[damageSlot - 1] += (damageValue - 15) / 3;
 						if(GameData.rowCounts[damageSlot - 1] > 5)
 							GameData.rowCounts[damageSlot - 1] = 5;//上限为5
-						progress.setLevel(damageSlot, damageValue);
+						heroes.setLevel(damageSlot, damageValue);
 						break;
 
 					case 20:

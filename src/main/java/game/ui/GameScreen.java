@@ -60,7 +60,7 @@ public final class GameScreen extends Screen {
 	public int selectedIndex;
 	public boolean exitRequested;
 	
-	public static Hero missionView;
+	public static Hero heroes;
 	
 	private String introTexts[] = 
 	{
@@ -257,8 +257,8 @@ public final class GameScreen extends Screen {
 				exception1.printStackTrace();
             }
 
-            missionView = null;
-            missionView = new Hero(GameData.cooldowns, this);
+            heroes = null;
+            heroes = new Hero(GameData.cooldowns, this);
             if(GameState.loaded)
             {
                 for(int k1 = 0; k1 < GameData.scores.length; k1++)

@@ -388,7 +388,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public ResourceLoader(GameScreen owner, int partySize, int styleRow, int[] members) {
         gameFlow = owner;
-        assets = GameScreen.missionView;
+        assets = GameScreen.heroes;
         unitCount = partySize;
         playerUnits = new TiledSprite[partySize];
         spriteImages = new Image[partySize];

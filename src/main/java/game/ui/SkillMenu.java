@@ -136,7 +136,7 @@ public final class SkillMenu {
 		this.arrowImage = null;
 		this.digitImage = null;
 		this.memberNames = new String[]{"莫邪", "韩玲", "初七", "萧无痕"};
-		this.hero = GameScreen.missionView;
+		this.hero = GameScreen.heroes;
 		this.canvas = canvas;
 	}
 

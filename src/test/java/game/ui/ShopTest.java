@@ -105,7 +105,7 @@ public class ShopTest {
     public void thePartyMenuEquipsAWeaponOnlyFromItsLevel() {
         GameData.rowsA = new int[][] { { 8, 0 } };
         NewGameTest.town();
-        GameScreen.missionView.levels[0] = 0;
+        GameScreen.heroes.levels[0] = 0;
         Phone.press(-6);
         Phone.untilState(4, 200);
         Phone.frames(5);
@@ -115,7 +115,7 @@ public class ShopTest {
         Phone.press(-6);
         assertEquals(1, GameData.spawnTable.length);
         Phone.frames(30);
-        GameScreen.missionView.levels[0] = 15;
+        GameScreen.heroes.levels[0] = 15;
         Phone.press(-6);
         Phone.press(-6);
         Phone.press(-6);
