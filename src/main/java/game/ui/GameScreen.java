@@ -122,73 +122,73 @@ public final class GameScreen extends Screen {
 		switch(step)
 		{
         case 2:
-            int ai9[][][];
-            int ai11[][];
-            int ai12[];
+            int savedTables[][][];
+            int savedCounters[][];
+            int savedSizes[];
             // Flags are cleared first so a new game starts with none set, and a loaded save only
             // overwrites as many as it stored.
-            for(int j5 = 0; j5 < GameState.flags.length; j5++)
+            for(int i = 0; i < GameState.flags.length; i++)
             {
-                GameState.flags[j5] = false;
+                GameState.flags[i] = false;
             }
 
             if(GameState.loaded)
             {
-                ai12 = null;
-                boolean aflag[] = SaveData.loadFlags();
-                for(int i7 = 0; i7 < aflag.length; i7++)
+                savedSizes = null;
+                boolean savedFlags[] = SaveData.loadFlags();
+                for(int i = 0; i < savedFlags.length; i++)
                 {
-                    GameState.flags[i7] = aflag[i7];
+                    GameState.flags[i] = savedFlags[i];
                 }
 
-                aflag = null;
+                savedFlags = null;
                 // Save arrays are read in the same order and positions as they were written, so
                 // the indices here must match the save layout.
-                ai12 = SaveData.loadSizes();
-                GameData.currentLevel = ai12[0];
-                GameData.maxLevel = ai12[1];
-                GameData.tileSize = ai12[2];
-                GameData.cellSize = ai12[3];
-                GameData.cursorX = ai12[4];
-                GameData.cursorY = ai12[5];
-                ai12 = null;
-                ai9 = SaveData.loadTables();
-                GameData.hitCounts = ai9[0];
-                GameData.hitTable = ai9[1];
-                GameData.moveTable = ai9[2];
-                GameData.tileMap = ai9[3];
-                GameData.spawnTable = ai9[4];
-                GameData.mapA = ai9[5];
-                GameData.mapB = ai9[6];
-                GameData.mapC = ai9[7];
-                ai9 = null;
-                ai11 = SaveData.loadCounters();
-                GameData.groupSizes = ai11[0];
-                GameData.groupIds = ai11[1];
-                GameData.rowCounts = ai11[2];
-                GameData.cooldowns = ai11[3];
-                GameData.damageTotals = ai11[4];
-                GameData.scores = ai11[5];
-                ai11 = null;
+                savedSizes = SaveData.loadSizes();
+                GameData.currentLevel = savedSizes[0];
+                GameData.maxLevel = savedSizes[1];
+                GameData.tileSize = savedSizes[2];
+                GameData.cellSize = savedSizes[3];
+                GameData.cursorX = savedSizes[4];
+                GameData.cursorY = savedSizes[5];
+                savedSizes = null;
+                savedTables = SaveData.loadTables();
+                GameData.hitCounts = savedTables[0];
+                GameData.hitTable = savedTables[1];
+                GameData.moveTable = savedTables[2];
+                GameData.tileMap = savedTables[3];
+                GameData.spawnTable = savedTables[4];
+                GameData.mapA = savedTables[5];
+                GameData.mapB = savedTables[6];
+                GameData.mapC = savedTables[7];
+                savedTables = null;
+                savedCounters = SaveData.loadCounters();
+                GameData.groupSizes = savedCounters[0];
+                GameData.groupIds = savedCounters[1];
+                GameData.rowCounts = savedCounters[2];
+                GameData.cooldowns = savedCounters[3];
+                GameData.damageTotals = savedCounters[4];
+                GameData.scores = savedCounters[5];
+                savedCounters = null;
             } else
             {
                 // New game: the starting inventory is copied from rangeTable, so a later new game
                 // starts from it again; the other default tables are assigned by reference, and
                 // three groups and four slots get their starting values.
                 int i5;
-                GameData.tileMap = (int[][])null;
+                GameData.tileMap = null;
                 GameData.tileMap = new int[GameData.rangeTable.length][];
                 for(i5 = 0; i5 < GameData.tileMap.length; i5++)
                 {
                     GameData.tileMap[i5] = new int[] {GameData.rangeTable[i5][0], GameData.rangeTable[i5][1]};
                 }
-                GameData.spawnTable = (int[][])null;
+                GameData.spawnTable = null;
                 GameData.spawnTable = GameData.rowsA;
-                GameData.mapA = (int[][])null;
+                GameData.mapA = null;
                 GameData.mapA = GameData.rowsB;
-                GameData.mapB = (int[][])null;
+                GameData.mapB = null;
                 GameData.mapB = GameData.rowsC;
-                GameData.mapC = (int[][])null;
+                GameData.mapC = null;
                 GameData.mapC = GameData.rowsD;
                 GameData.currentLevel = 1;
                 GameData.maxLevel = 2;
@@ -261,9 +261,9 @@ public final class GameScreen extends Screen {
             heroes = new Hero(GameData.cooldowns, this);
             if(GameState.loaded)
             {
-                for(int k1 = 0; k1 < GameData.scores.length; k1++)
+                for(int i = 0; i < GameData.scores.length; i++)
                 {
-                    Hero.baseStats[k1][0] = GameData.scores[k1];
+                    Hero.baseStats[i][0] = GameData.scores[i];
                 }
 
             }
@@ -275,11 +275,11 @@ public final class GameScreen extends Screen {
             if(GameState.loaded)
             {
                 missionFile.entries.size();
-                int ai7[][] = SaveData.loadIndexTable();
-                for(int l11 = 0; l11 < ai7.length; l11++)
+                int missionStates[][] = SaveData.loadIndexTable();
+                for(int i = 0; i < missionStates.length; i++)
                 {
-                    EventData missionData2 = (EventData)missionFile.entries.get(Integer.toString(ai7[l11][0]));
-                    missionData2.type = ai7[l11][1];
+                    EventData mission = (EventData)missionFile.entries.get(Integer.toString(missionStates[i][0]));
+                    mission.type = missionStates[i][1];
                 }
 
             }
@@ -299,7 +299,6 @@ public final class GameScreen extends Screen {
 	 */
 	private void checkTransition()
 	{
-		Object obj = null;
         if(ResourceLoader.verifyChecksumA())
         {
             return;
@@ -634,8 +633,8 @@ public final class GameScreen extends Screen {
 				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				for(int i = 0; i < textLines.size(); i++)
 				{
-					String s = (String)textLines.elementAt(i);
-					GameUtils.drawOutlinedText(g, s, 0, -1, GameData.smallFont, 5, GameData.screenHeight + i * GameUtils.fontHeight - scrollOffset, 0);
+					String line = (String)textLines.elementAt(i);
+					GameUtils.drawOutlinedText(g, line, 0, -1, GameData.smallFont, 5, GameData.screenHeight + i * GameUtils.fontHeight - scrollOffset, 0);
 				}
 
 			} else
@@ -645,8 +644,8 @@ public final class GameScreen extends Screen {
 				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				for(int j = 0; j < textLines.size(); j++)
 				{
-					String s1 = (String)textLines.elementAt(j);
-					GameUtils.drawOutlinedText(g, s1, 0, -1, GameData.smallFont, GameData.halfScreenWidth, (GameData.screenHeight + j * GameUtils.fontHeight - scrollOffset) - 30, 17);
+					String line = (String)textLines.elementAt(j);
+					GameUtils.drawOutlinedText(g, line, 0, -1, GameData.smallFont, GameData.halfScreenWidth, (GameData.screenHeight + j * GameUtils.fontHeight - scrollOffset) - 30, 17);
 				}
 
 				g.setColor(0);
@@ -688,15 +687,14 @@ public final class GameScreen extends Screen {
         // chosen.
         if(!canEnter)
         {
-            String s2 = null;
-            String s3 = "\u4E0D\u53EF\u8FDB\u5165!";
-            int i1 = GameUtils.defaultFont.stringWidth(s3);
-            int k1 = GameUtils.defaultFont.getHeight();
+            String notice = "\u4E0D\u53EF\u8FDB\u5165!";
+            int noticeWidth = GameUtils.defaultFont.stringWidth(notice);
+            int noticeHeight = GameUtils.defaultFont.getHeight();
             g.translate(0, 40);
-            GameUtils.fillOrOutlineRect(g, 255, GameData.halfScreenWidth - i1 / 2 - 5, GameData.halfScreenHeight - k1 / 2 - 5, i1 + 10, k1 + 10, true);
-            GameUtils.fillOrOutlineRect(g, 0, GameData.halfScreenWidth - i1 / 2 - 4, GameData.halfScreenHeight - k1 / 2 - 4, i1 + 8, k1 + 8, true);
+            GameUtils.fillOrOutlineRect(g, 255, GameData.halfScreenWidth - noticeWidth / 2 - 5, GameData.halfScreenHeight - noticeHeight / 2 - 5, noticeWidth + 10, noticeHeight + 10, true);
+            GameUtils.fillOrOutlineRect(g, 0, GameData.halfScreenWidth - noticeWidth / 2 - 4, GameData.halfScreenHeight - noticeHeight / 2 - 4, noticeWidth + 8, noticeHeight + 8, true);
             g.setColor(0xFFFFFF);
-            GameUtils.drawTextClipped(g, s3, GameData.halfScreenWidth - i1 / 2, GameData.halfScreenHeight - k1 / 2, i1, k1);
+            GameUtils.drawTextClipped(g, notice, GameData.halfScreenWidth - noticeWidth / 2, GameData.halfScreenHeight - noticeHeight / 2, noticeWidth, noticeHeight);
             g.translate(0, -40);
         }
 	}
