@@ -20,9 +20,9 @@ public final class GameScreen extends Screen {
 	public ResourceLoader battleScene;
 	public GameScene townScene;
 	public ShopScreen2 shopScene;
-	public ShopScreen saveScene;
+	public ShopScreen smithScene;
 	public SkillMenu partyScene;
-	public CartoonScene mapScene;
+	public CartoonScene cartoonScene;
 	
 	public static int sceneId;
 	public static int sceneState;
@@ -89,9 +89,9 @@ public final class GameScreen extends Screen {
 		battleScene = null;
 		townScene = null;
 		shopScene = null;
-		saveScene = null;
+		smithScene = null;
 		partyScene = null;
-		mapScene = null;
+		cartoonScene = null;
 		arrowImages = null;
 		bannerImage = null;
 		scrollOffset = 0;
@@ -396,7 +396,7 @@ public final class GameScreen extends Screen {
 			}
 			if(sceneState == 7)
 			{
-				mapScene.keyPressed(i);
+				cartoonScene.keyPressed(i);
 				return;
 			}
 			if(sceneState == 2)
@@ -462,7 +462,7 @@ public final class GameScreen extends Screen {
 			}
 			if(sceneState == 6)
 			{
-				saveScene.onKey(i);
+				smithScene.onKey(i);
 				return;
 			}
 			if(sceneState == 4)
@@ -607,7 +607,7 @@ public final class GameScreen extends Screen {
 			} else
 			if(sceneState == 7)
 			{
-				mapScene.render(g);
+				cartoonScene.render(g);
 			} else
 			if(sceneState == 2)
 			{
@@ -662,7 +662,7 @@ public final class GameScreen extends Screen {
 			} else
 			if(sceneState == 6)
 			{
-				saveScene.paint(g);
+				smithScene.paint(g);
 			} else
 			if(sceneState == 4)
 			{
@@ -768,7 +768,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 6)
 		{
-			saveScene.tick();
+			smithScene.tick();
 		} else
 		if(sceneState == 4)
 		{
@@ -776,7 +776,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 7)
 		{
-			mapScene.update();
+			cartoonScene.update();
 		} else
 		if(sceneState == 10)
 		{
@@ -840,10 +840,10 @@ public final class GameScreen extends Screen {
 					{
 						townScene.unload();
 					}
-					if(mapScene != null)
+					if(cartoonScene != null)
 					{
-						mapScene.unload();
-						mapScene = null;
+						cartoonScene.unload();
+						cartoonScene = null;
 					}
 				} else
 				if(stepCounter == 5)
@@ -875,12 +875,12 @@ public final class GameScreen extends Screen {
 				} else
 				if(stepCounter == 4)
 				{
-					mapScene = null;
-					mapScene = new CartoonScene(this, game);
+					cartoonScene = null;
+					cartoonScene = new CartoonScene(this, game);
 				} else
 				if(stepCounter > 6)
 				{
-					if(mapScene.load())
+					if(cartoonScene.load())
 					{
 						sceneState = 7;
 					}
@@ -954,10 +954,10 @@ public final class GameScreen extends Screen {
 						shopScene.releaseImages();
 						shopScene = null;
 					} else
-					if(saveScene != null)
+					if(smithScene != null)
 					{
-						saveScene.release();
-						saveScene = null;
+						smithScene.release();
+						smithScene = null;
 					} else
 					if(partyScene != null)
 					{
@@ -1020,12 +1020,12 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 3)
 				{
 					townScene.suspend();
-					saveScene = null;
-					saveScene = new ShopScreen(this);
+					smithScene = null;
+					smithScene = new ShopScreen(this);
 				} else
 				if(stepCounter > 10)
 				{
-					if(saveScene.update())
+					if(smithScene.update())
 					{
 						sceneState = 6;
 					}
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 3)
 				{
 					GameData.spriteSheet = null;
-					mapScene.disposeAll();
+					cartoonScene.disposeAll();
 					battleScene = null;
 					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
 				} else
@@ -1059,9 +1059,9 @@ public final class GameScreen extends Screen {
 				{
 					if(stepCounter > 10)
 					{
-						if(mapScene.loadMap())
+						if(cartoonScene.loadMap())
 						{
-							mapScene.ready = true;
+							cartoonScene.ready = true;
 							sceneState = 7;
 						}
 					}
@@ -1100,10 +1100,10 @@ public final class GameScreen extends Screen {
 					{
 						townScene.unload();
 					}
-					if(mapScene != null)
+					if(cartoonScene != null)
 					{
-						mapScene.unload();
-						mapScene = null;
+						cartoonScene.unload();
+						cartoonScene = null;
 					}
 					textLines = null;
 					textLines = new Vector();

@@ -238,7 +238,7 @@ public class NewGameTest {
         Phone.untilState(7, 300);
         // 韩玲 walks a step further than 莫邪, who walks beside her.
         game.data.SceneLoader2 cut = (game.data.SceneLoader2) Phone.get(
-                ((GameScreen) control.Display.current).mapScene, "cartoonData");
+                ((GameScreen) control.Display.current).cartoonScene, "cartoonData");
         cut.scripts.setElementAt("17#韩玲,up,3", cut.scripts.indexOf("17#韩玲,up,2"));
         game.data.NpcEntry hanLing = null;
         for (int i = 1; i <= cut.npcs.size(); i++) {
