@@ -74,7 +74,7 @@ public final class GameScene extends Screen {
     private int[][] directionTable = {{0, 1, 0, 2, 0}, {3, 4, 3, 5, 3}, {6, 7, 6, 8, 6}, {9, 10, 9, 11, 9}};
 
     /** 游戏界面 */
-    private GameScreen game2 = null;
+    private GameScreen gameScreen = null;
     /** 导航*/
     private Display navigator = null;
 
@@ -145,7 +145,7 @@ public final class GameScene extends Screen {
         "(游戏已保存)"};
 
     public ObjectData currentObject = null;
-    public EventData currentTile = null;
+    public EventData currentEvent = null;
     public ObjectData loopObject = null;
 
     /** 当前分页偏移 */
@@ -153,7 +153,7 @@ public final class GameScene extends Screen {
     /** 帧计数 */
     public int frameCounter = 0;
     /** 当前对象引用的类型定义 */
-    private EventData tileDef = null;
+    private EventData loopEvent = null;
 
     /** 读档数据 */
     public static int[] loadedState = null;
@@ -162,8 +162,8 @@ public final class GameScene extends Screen {
     /** Y方向偏移 */
     private int offsetY = 0;
 
-    public GameScene(GameScreen game2, Display navigator) {
-        this.game2 = game2;
+    public GameScene(GameScreen gameScreen, Display navigator) {
+        this.gameScreen = gameScreen;
         this.navigator = navigator;
     }
 
@@ -175,7 +175,7 @@ public final class GameScene extends Screen {
         switch (step) {
             case 3:
                 dialog = null;
-                dialog = new EventScreen(game2, this);
+                dialog = new EventScreen(gameScreen, this);
                 break;
             case 4:
                 loadScene();
@@ -600,10 +600,10 @@ public final class GameScene extends Screen {
 
             // 检查是否有事件引用
             if (!currentObject.reference.equals("0")) {
-                currentTile = (EventData) GameScreen.missionFile.entries.get(currentObject.reference);
+                currentEvent = (EventData) GameScreen.missionFile.entries.get(currentObject.reference);
 
                 // 根据对象类型选择不同的绘制方式
-                if (currentTile.type == 6) {
+                if (currentEvent.type == 6) {
                     // 类型6：显示图像的第一帧
                     int width = currentObject.width;
                     int height = currentObject.height;
@@ -617,7 +617,7 @@ public final class GameScene extends Screen {
                     graphics.drawImage(currentObject.icon, clipX, clipY,
                             Graphics.LEFT | Graphics.TOP);
 
-                } else if (currentTile.type == 7) {
+                } else if (currentEvent.type == 7) {
                     // 类型7：图像左移一个宽度，显示第二帧
                     int width = currentObject.width;
                     int height = currentObject.height;
@@ -676,11 +676,11 @@ public final class GameScene extends Screen {
 
         drawGroundObjects(graphics);
 
-        if (GameData.stage > 0 && game2.bannerImage != null) {
+        if (GameData.stage > 0 && gameScreen.bannerImage != null) {
             graphics.setClip(player.getX(), player.getY(), 16, 32);
             // bannerImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
             // player, cycling through 6 frames.
-            graphics.drawImage(game2.bannerImage, player.getX() - 16 * (frameCounter % 6), player.getY(), 0);
+            graphics.drawImage(gameScreen.bannerImage, player.getX() - 16 * (frameCounter % 6), player.getY(), 0);
         }
         map.drawPassMap(graphics);
         graphics.translate(-offsetX, -offsetY);
@@ -1096,8 +1096,8 @@ public final class GameScene extends Screen {
 
             // 有事件引用时只绘制类型为4的对象
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type != 4) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type != 4) {
                     continue;
                 }
             }
@@ -1139,8 +1139,8 @@ public final class GameScene extends Screen {
 
             // 有事件引用时只绘制类型为4的对象
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type != 4) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type != 4) {
                     continue;
                 }
             }
@@ -1195,7 +1195,7 @@ public final class GameScene extends Screen {
                         // Later steps see a negative stage and skip both branches.
                         if (GameData.stage == 0) {
                             GameData.stage--;
-                            game2.bannerImage = null;
+                            gameScreen.bannerImage = null;
                             System.gc();
                         }
                     } else if (pathStep > 1 && pathStep < 11) {
@@ -1274,13 +1274,13 @@ public final class GameScene extends Screen {
                 key = Integer.toString(j + 31);
                 loopObject = (ObjectData) script.npcs.get(key);
                 if (!loopObject.reference.equals("0")) {
-                    tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                    if (tileDef.type == 5) {
+                    loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                    if (loopEvent.type == 5) {
                         map.triggerMap[loopObject.subType + 1][loopObject.type + 1] = 0;
                     }
                 }
             }
-            tileDef = null;
+            loopEvent = null;
             tileResetPending = false;
         }
     }
@@ -1466,8 +1466,8 @@ public final class GameScene extends Screen {
     private void loadScene() {
         // 场景0 不加载地图
         if (GameState.currentScene == 0) {
-            game2.loadArrowImages();
-            game2.selectedIndex = GameState.spawnIndex;
+            gameScreen.loadArrowImages();
+            gameScreen.selectedIndex = GameState.spawnIndex;
             GameScreen.sceneState = 3;
             return;
         }
@@ -1484,7 +1484,7 @@ public final class GameScene extends Screen {
             // A positive stage means the banner effect is still running, so its strip image is
             // reloaded with the save.
             if (GameData.stage > 0) {
-                game2.bannerImage = GameUtils.loadImage("/skill1/13.png");
+                gameScreen.bannerImage = GameUtils.loadImage("/skill1/13.png");
             }
         }
         // 加载场景对象
@@ -1532,7 +1532,7 @@ public final class GameScene extends Screen {
                 // 条件全部满足时进入剧情
                 if (matched == cartoon.conditions[0].size()) {
                     cartoon = null;
-                    game2.exitRequested = false;
+                    gameScreen.exitRequested = false;
                     GameScreen.setState(6);
                     // Scene resources are released before switching to state 6, so the cutscene
                     // starts without the map's sprites and music held.
@@ -1647,8 +1647,8 @@ public final class GameScene extends Screen {
             key = Integer.toString(i + 31);
             loopObject = (ObjectData) script.npcs.get(key);
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type == 5) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type == 5) {
                     // The +1 on both indexes skips the border row and column of triggerMap.
                     // Objects whose definition has type 5 get their trigger cleared, so walking
                     // onto them no longer fires.
@@ -1656,7 +1656,7 @@ public final class GameScene extends Screen {
                 }
             }
         }
-        tileDef = null;
+        loopEvent = null;
 
         // A fresh spawn (not a save load) enters mode 7 to show the scene-name banner. Keys are
         // ignored until the banner ends.
@@ -1773,13 +1773,13 @@ public final class GameScene extends Screen {
             loopObject = (ObjectData) script.npcs.get(key);
 
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type == 5) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type == 5) {
                     map.triggerMap[loopObject.subType + 1][loopObject.type + 1] = 0;
                 }
             }
         }
-        tileDef = null;
+        loopEvent = null;
         map.drawLayers(bufferGraphics);
         if (GameState.soundEnabled) {
             if (GameState.music != null) {
