@@ -540,22 +540,20 @@ public final class GameScene extends Screen {
      * new {key, count} row. The array may be replaced, so callers must store the return value. For
      * example, {{65,2}} with key 66 becomes {{65,2},{66,1}}.
      */
-    private static int[][] addCount(int key, int count, int[][] tileMap) {
-        for (int i = 0; i < tileMap.length; i++) {
-            if (key == tileMap[i][0]) {
-                tileMap[i][1] += count;
-                return tileMap;
+    private static int[][] addCount(int key, int count, int[][] rows) {
+        for (int i = 0; i < rows.length; i++) {
+            if (key == rows[i][0]) {
+                rows[i][1] += count;
+                return rows;
             }
         }
-        int[][] rtn = new int[tileMap.length + 1][2];
+        int[][] grown = new int[rows.length + 1][2];
         // This copies row references, not row contents. The existing rows are shared between the
         // old and new arrays.
-        System.arraycopy(tileMap, 0, rtn, 0, tileMap.length);
-        rtn[rtn.length - 1][0] = key;
-        rtn[rtn.length - 1][1] = count;
-        tileMap = rtn;
-        rtn = null;
-        return tileMap;
+        System.arraycopy(rows, 0, grown, 0, rows.length);
+        grown[grown.length - 1][0] = key;
+        grown[grown.length - 1][1] = count;
+        return grown;
     }
 
     public final void keyReleased(int keyCode) {
@@ -566,10 +564,10 @@ public final class GameScene extends Screen {
                     || keyCode == -2
                     || keyCode == -3
                     || keyCode == -4
-                    || keyCode == (int) '2'
-                    || keyCode == (int) '8'
-                    || keyCode == (int) '4'
-                    || keyCode == (int) '6') {
+                    || keyCode == '2'
+                    || keyCode == '8'
+                    || keyCode == '4'
+                    || keyCode == '6') {
                 player.setSequenceIndex(4);
                 moveDir = 0;
             }
@@ -589,7 +587,6 @@ public final class GameScene extends Screen {
 
         // 局部变量用于存储坐标和尺寸
         int loopCounter = 0;
-        int unused = 0;
 
         // 遍历所有NPC对象
         for (loopCounter = 0; loopCounter < script.npcs.size(); loopCounter++) {
@@ -693,8 +690,6 @@ public final class GameScene extends Screen {
                 graphics.setFont(GameUtils.defaultFont);
                 // 偏移量
                 int rectOffset = 0;
-                // x坐标
-                int textX = 0;
                 // 文字宽度
                 int textWidth = GameUtils.defaultFont.stringWidth(cityNames[GameState.currentScene - 1]);
                 // 文字高度
@@ -1016,8 +1011,6 @@ public final class GameScene extends Screen {
                 graphics.setFont(GameUtils.defaultFont);
                 // 偏移量
                 rectOffset = 0;
-                // x坐标
-                textX = 0;
                 // 文字宽度
                 textWidth = GameUtils.defaultFont.stringWidth(dialog.messages[dialog.messageCursor]);
                 // 文字高度
@@ -1029,7 +1022,6 @@ public final class GameScene extends Screen {
                 // This box is clipped to a fixed 176x208 area rather than the screen size, and the
                 // text is centred in it.
                 rectOffset = 0;
-                textX = 0;
                 // x坐标
                 int rectX = GameData.halfScreenWidth - textWidth / 2;
                 // y坐标
@@ -1088,7 +1080,6 @@ public final class GameScene extends Screen {
 
         // 局部变量
         int loopCounter = 0;
-        int unused = 0;
 
         for (loopCounter = 0; loopCounter < script.npcs.size(); loopCounter++) {
             key = Integer.toString(loopCounter + 31);
@@ -1131,7 +1122,6 @@ public final class GameScene extends Screen {
 
         // 局部变量
         int loopCounter = 0;
-        int unused = 0;
 
         for (loopCounter = 0; loopCounter < script.npcs.size(); loopCounter++) {
             key = Integer.toString(loopCounter + 31);
@@ -1185,7 +1175,7 @@ public final class GameScene extends Screen {
                                 || GameState.currentScene == 50) {
                             GameState.turnsLeft--;
                             // When turnsLeft reaches exactly 0 the scene forces state 1 and sets
-                            // returnFlag.
+                            // battleFlag.
                             if (GameState.turnsLeft == 0) {
                                 GameState.battleFlag = true;
                                 GameScreen.setState(1);
@@ -1436,20 +1426,19 @@ public final class GameScene extends Screen {
     }
 
     /**
-     * The mode parameter shadows the static field of the same name. Here 0 means the map was
-     * scrolled and 1 means the player sprite was moved. The caller has already applied the step,
-     * so a blocking tile is undone by the opposite move.
+     * A mover of 0 means the map was scrolled and 1 means the player sprite was moved. The caller
+     * has already applied the step, so a blocking tile is undone by the opposite move.
      */
-    private final int tryMove(int mode, int dx, int dy) {
+    private final int tryMove(int mover, int dx, int dy) {
         int tile;
-        // 碰到阻挡时回退: mode 0 回滚地图, 1 回退角色
+        // 碰到阻挡时回退: mover 0 回滚地图, 1 回退角色
         if ((tile = player.findBlockingTile(//
                         map.triggerMap,//
                         16, 16, //
                         0,//
                         map.getScreenX(),//
                         map.getScreenY())) != 0) {
-            if (mode == 0) {
+            if (mover == 0) {
                 // The rollback passes the blocking tile to map.move, unlike the forward call,
                 // which passes 0.
                 map.move(-dx, -dy, tile, bufferGraphics);
@@ -1738,16 +1727,10 @@ public final class GameScene extends Screen {
      * loadSceneData). savedState must hold the layout written by saveState/suspend.
      */
     public final boolean restoreState() {
-        int offsetX_, offsetY_;
-
-        offsetX_ = savedState[2];
-        offsetY_ = savedState[3];
-        map.offsetX = offsetX_;
-        map.offsetY = offsetY_;
-        offsetX_ = savedState[4];
-        offsetY_ = savedState[5];
-        map.pixelX = offsetX_;
-        map.pixelY = offsetY_;
+        map.offsetX = savedState[2];
+        map.offsetY = savedState[3];
+        map.pixelX = savedState[4];
+        map.pixelY = savedState[5];
         player = null;
         if (moxieImage == null) {
             moxieImage = GameUtils.loadImage("/game/moxie.png");
