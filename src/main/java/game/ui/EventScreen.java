@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EventScreen {
    private GameScreen host = null;
-   private GameScene state = null;
+   private GameScene scene = null;
    public EventData currentEntry = null;
    public EventData checkedEntry = null;
    public boolean rewarded = false;
-   public int textIndex = 0;
+   public int rewardIndex = 0;
    public String[] rewardTexts = null;
    public boolean triggered = false;
-   public boolean showingMessages = false;
-   public int messageIndex = 0;
+   public boolean showingLosses = false;
+   public int lossIndex = 0;
    public String[] lossTexts = null;
    public ObjectData currentNode = null;
    public DialogPanel popup = null;
-   public int savedC = 0;
-   public int savedD = 0;
+   public int savedPosition = 0;
+   public int savedExtra = 0;
    public String[] gainTexts = null;
    public int gainIndex = 0;
    public String[] messages = null;
@@ -32,9 +32,9 @@ public final class EventScreen {
    public int messageCursor = 0;
    private int tickCount = 0;
 
-   public EventScreen(GameScreen host, GameScene state) {
+   public EventScreen(GameScreen host, GameScene scene) {
       this.host = host;
-      this.state = state;
+      this.scene = scene;
    }
 
    /**
@@ -45,7 +45,7 @@ public final class EventScreen {
       graphics.setFont(GameUtils.defaultFont);
       int startX = 0;
       int startY = 0;
-      int textWidth = GameUtils.defaultFont.stringWidth(this.rewardTexts[this.textIndex]);
+      int textWidth = GameUtils.defaultFont.stringWidth(this.rewardTexts[this.rewardIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
       int clipX = 0;
@@ -60,13 +60,13 @@ public final class EventScreen {
       graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
-      graphics.drawString(new StringBuffer().append("").append(this.rewardTexts[this.textIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+      graphics.drawString(new StringBuffer().append("").append(this.rewardTexts[this.rewardIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
       // frameCounter is advanced elsewhere; resetting it here times each line separately.
-      if (this.state.frameCounter > 15) {
-         ++this.textIndex;
-         this.state.frameCounter = 0;
-         if (this.textIndex == this.rewardTexts.length) {
-            this.textIndex = 0;
+      if (this.scene.frameCounter > 15) {
+         ++this.rewardIndex;
+         this.scene.frameCounter = 0;
+         if (this.rewardIndex == this.rewardTexts.length) {
+            this.rewardIndex = 0;
             GameScene.mode = 0;
          }
 
@@ -180,7 +180,7 @@ public final class EventScreen {
       graphics.setFont(GameUtils.defaultFont);
       int startX = 0;
       int startY = 0;
-      int textWidth = GameUtils.defaultFont.stringWidth(this.lossTexts[this.messageIndex]);
+      int textWidth = GameUtils.defaultFont.stringWidth(this.lossTexts[this.lossIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
       int clipX = 0;
@@ -195,7 +195,7 @@ public final class EventScreen {
       graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
-      graphics.drawString(new StringBuffer().append("").append(this.lossTexts[this.messageIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+      graphics.drawString(new StringBuffer().append("").append(this.lossTexts[this.lossIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
    }
 
    private boolean applyCosts() {
@@ -271,7 +271,7 @@ public final class EventScreen {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   this.popup.start(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return;
                }
@@ -289,7 +289,7 @@ public final class EventScreen {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   this.popup.start(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return;
                }
@@ -352,7 +352,7 @@ public final class EventScreen {
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   script = this.currentNode.flags[index];
                   this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return false;
                }
@@ -363,7 +363,7 @@ public final class EventScreen {
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   script = this.currentNode.animName;
                   this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return false;
                }
@@ -372,7 +372,7 @@ public final class EventScreen {
                this.popup = new DialogPanel(null, 2, 1, 10);
                script = this.currentNode.sprites[index];
                this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
-               this.state.dialogShown = true;
+               this.scene.dialogShown = true;
                GameScene.mode = 1;
                return false;
             }
@@ -388,16 +388,16 @@ public final class EventScreen {
          this.popup = null;
          this.popup = new DialogPanel(null, 2, 1, 10);
          this.popup.start(this.currentNode.animName, 0, 0, GameData.screenWidth, 60, 28, 33);
-         this.state.dialogShown = true;
+         this.scene.dialogShown = true;
          GameScene.mode = 1;
       }
    }
 
    public final void loadCurrentNode() {
       Object unused = null;
-      String key = Integer.toString(this.state.pathStep);
+      String key = Integer.toString(this.scene.pathStep);
       this.currentNode = null;
-      this.currentNode = (ObjectData)this.state.script.npcs.get(key);
+      this.currentNode = (ObjectData)this.scene.script.npcs.get(key);
    }
 
    /**
@@ -405,8 +405,8 @@ public final class EventScreen {
     * node.
     */
    public final boolean isTerminalNode() {
-      this.savedC = this.currentNode.position;
-      this.savedD = this.currentNode.extra;
+      this.savedPosition = this.currentNode.position;
+      this.savedExtra = this.currentNode.extra;
       if (this.currentNode.kind == 2) {
          return true;
       } else {
@@ -434,9 +434,9 @@ public final class EventScreen {
       graphics.setColor(16777215);
       graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
       graphics.drawString(new StringBuffer().append("").append(this.gainTexts[this.gainIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
-      if (this.state.frameCounter > 15) {
+      if (this.scene.frameCounter > 15) {
          ++this.gainIndex;
-         this.state.frameCounter = 0;
+         this.scene.frameCounter = 0;
          if (this.gainIndex == this.gainTexts.length) {
             this.gainIndex = 0;
             GameScene.mode = 0;
@@ -483,7 +483,7 @@ public final class EventScreen {
                this.gainTexts = given;
             }
 
-            this.state.frameCounter = 0;
+            this.scene.frameCounter = 0;
             // Mode 5 plays gainTexts one by one through drawGains, when there is a line to show.
             if (gainedCount != 0) {
                GameScene.mode = 5;
@@ -499,16 +499,16 @@ public final class EventScreen {
       EventData entry;
       // choices rows are numbered from 11; column 2 is an event id, and 0 means the choice moves
       // to the scene and index in columns 0 and 1 at once.
-      if (this.state.script.portals[choice - 11][2] == 0) {
-         GameState.currentScene = this.state.script.portals[choice - 11][0];
-         GameState.spawnIndex = this.state.script.portals[choice - 11][1];
+      if (this.scene.script.portals[choice - 11][2] == 0) {
+         GameState.currentScene = this.scene.script.portals[choice - 11][0];
+         GameState.spawnIndex = this.scene.script.portals[choice - 11][1];
          GameScreen.setState(0);
       } else {
          Object unusedEntry = null;
          // A completed (type 2) event lets the move through without charging again.
-         if ((entry = (EventData)GameScreen.missionFile.entries.get(Integer.toString(this.state.script.portals[choice - 11][2]))).type == 2) {
-            GameState.currentScene = this.state.script.portals[choice - 11][0];
-            GameState.spawnIndex = this.state.script.portals[choice - 11][1];
+         if ((entry = (EventData)GameScreen.missionFile.entries.get(Integer.toString(this.scene.script.portals[choice - 11][2]))).type == 2) {
+            GameState.currentScene = this.scene.script.portals[choice - 11][0];
+            GameState.spawnIndex = this.scene.script.portals[choice - 11][1];
             GameScreen.setState(0);
          } else if (entry.type == 3) {
             // Type 3 with name "NULL" ignores the choice; any other type 3 falls through and shows
@@ -604,7 +604,7 @@ public final class EventScreen {
                   (followUp = (EventData)GameScreen.missionFile.entries.get(entry.labels[3][index])).type = entry.values[3][index];
                }
 
-               this.state.frameCounter = 0;
+               this.scene.frameCounter = 0;
                this.messageCursor = 0;
                GameScene.mode = 3;
                return;
@@ -614,7 +614,7 @@ public final class EventScreen {
          this.messages = null;
          this.messages = new String[1];
          this.messages[0] = entry.name;
-         this.state.frameCounter = 0;
+         this.scene.frameCounter = 0;
          GameScene.mode = 3;
       }
    }
@@ -625,18 +625,18 @@ public final class EventScreen {
     */
    public final void advanceMessages() {
       if (this.lossPending) {
-         if (this.state.frameCounter > 15) {
+         if (this.scene.frameCounter > 15) {
             if (this.messageCursor < this.messages.length - 1) {
                ++this.messageCursor;
-               this.state.frameCounter = 0;
+               this.scene.frameCounter = 0;
                return;
             }
 
-            GameState.currentScene = this.state.script.portals[this.pendingIndex][0];
-            GameState.spawnIndex = this.state.script.portals[this.pendingIndex][1];
+            GameState.currentScene = this.scene.script.portals[this.pendingIndex][0];
+            GameState.spawnIndex = this.scene.script.portals[this.pendingIndex][1];
             GameScreen.setState(0);
          }
-      } else if (this.state.frameCounter > 10) {
+      } else if (this.scene.frameCounter > 10) {
          this.messages = null;
          GameScene.mode = 0;
       }
@@ -648,27 +648,27 @@ public final class EventScreen {
       // Steps through loss texts, then closes the popup, restores the saved node fields and checks
       // rewards to pick mode 4 or 0.
       if (!ResourceLoader.verifyChecksumB()) {
-         if (this.showingMessages && this.state.frameCounter > 15) {
+         if (this.showingLosses && this.scene.frameCounter > 15) {
             // entries marked "0" are skipped
             do {
-               ++this.messageIndex;
-               this.state.frameCounter = 0;
-               if (this.messageIndex == this.lossTexts.length) {
-                  this.showingMessages = false;
-                  this.messageIndex = 0;
+               ++this.lossIndex;
+               this.scene.frameCounter = 0;
+               if (this.lossIndex == this.lossTexts.length) {
+                  this.showingLosses = false;
+                  this.lossIndex = 0;
                   this.lossTexts = null;
-                  this.state.frameCounter = 0;
+                  this.scene.frameCounter = 0;
                   // textPending lets advance() move on past the cost step.
                   this.popup.running = true;
                   if (this.popup.advance()) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
-                     this.state.dialogShown = false;
-                     this.currentNode.position = this.savedC;
-                     this.currentNode.extra = this.savedD;
+                     this.scene.dialogShown = false;
+                     this.currentNode.position = this.savedPosition;
+                     this.currentNode.extra = this.savedExtra;
                      this.checkTriggers();
                      if (this.rewarded) {
-                        this.state.frameCounter = 0;
+                        this.scene.frameCounter = 0;
                         GameScene.mode = 4;
                      } else {
                         GameScene.mode = 0;
@@ -677,7 +677,7 @@ public final class EventScreen {
 
                   return;
                }
-            } while(this.lossTexts[this.messageIndex].equals("0"));
+            } while(this.lossTexts[this.lossIndex].equals("0"));
 
          }
       }
@@ -718,7 +718,7 @@ public final class EventScreen {
          this.popup.drawQueueNotice(graphics);
       } else if (this.popup.readyJoin) {
          this.popup.drawChoice(graphics);
-      } else if (this.showingMessages) {
+      } else if (this.showingLosses) {
          this.drawLosses(graphics);
       } else {
          this.popup.drawMap(graphics);
@@ -814,22 +814,22 @@ public final class EventScreen {
                   if (this.popup.selIdx == 0) {
                      this.popup.readyJoin = false;
                      if (this.applyCosts()) {
-                        this.showingMessages = true;
-                        this.state.frameCounter = 0;
+                        this.showingLosses = true;
+                        this.scene.frameCounter = 0;
                         break;
                      }
 
-                     this.showingMessages = false;
+                     this.showingLosses = false;
                      this.popup.running = true;
                      if (this.popup.advance()) {
                         this.popup.releaseMenuImages();
                         this.popup = null;
-                        this.state.dialogShown = false;
-                        this.currentNode.position = this.savedC;
-                        this.currentNode.extra = this.savedD;
+                        this.scene.dialogShown = false;
+                        this.currentNode.position = this.savedPosition;
+                        this.currentNode.extra = this.savedExtra;
                         this.checkTriggers();
                         if (this.rewarded) {
-                           this.state.frameCounter = 0;
+                           this.scene.frameCounter = 0;
                            GameScene.mode = 4;
                         } else {
                            GameScene.mode = 0;
@@ -840,9 +840,9 @@ public final class EventScreen {
 
                   this.popup.releaseMenuImages();
                   this.popup = null;
-                  this.state.dialogShown = false;
-                  this.currentNode.position = this.savedC;
-                  this.currentNode.extra = this.savedD;
+                  this.scene.dialogShown = false;
+                  this.currentNode.position = this.savedPosition;
+                  this.currentNode.extra = this.savedExtra;
                   GameScene.mode = 0;
                   break;
                }
@@ -850,24 +850,24 @@ public final class EventScreen {
                if (this.popup.readyDraw) {
                   this.popup.releaseMenuImages();
                   this.popup = null;
-                  this.state.dialogShown = false;
-                  this.currentNode.position = this.savedC;
-                  this.currentNode.extra = this.savedD;
+                  this.scene.dialogShown = false;
+                  this.currentNode.position = this.savedPosition;
+                  this.currentNode.extra = this.savedExtra;
                   GameScene.mode = 0;
                } else {
-                  if (this.showingMessages) {
+                  if (this.showingLosses) {
                      break;
                   }
 
                   if (this.popup.advance()) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
-                     this.state.dialogShown = false;
-                     this.currentNode.position = this.savedC;
-                     this.currentNode.extra = this.savedD;
+                     this.scene.dialogShown = false;
+                     this.currentNode.position = this.savedPosition;
+                     this.currentNode.extra = this.savedExtra;
                      this.checkTriggers();
                      if (this.rewarded) {
-                        this.state.frameCounter = 0;
+                        this.scene.frameCounter = 0;
                         GameScene.mode = 4;
                      } else {
                         GameScene.mode = 0;
@@ -878,12 +878,12 @@ public final class EventScreen {
                   if (this.popup.stopped) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
-                     this.state.dialogShown = false;
-                     this.currentNode.position = this.savedC;
-                     this.currentNode.extra = this.savedD;
+                     this.scene.dialogShown = false;
+                     this.currentNode.position = this.savedPosition;
+                     this.currentNode.extra = this.savedExtra;
                      this.checkTriggers();
                      if (this.rewarded) {
-                        this.state.frameCounter = 0;
+                        this.scene.frameCounter = 0;
                         GameScene.mode = 4;
                      } else {
                         GameScene.mode = 0;
@@ -972,9 +972,9 @@ public final class EventScreen {
       if (this.popup.advance()) {
          this.popup.releaseMenuImages();
          this.popup = null;
-         this.state.dialogShown = false;
-         this.currentNode.position = this.savedC;
-         this.currentNode.extra = this.savedD;
+         this.scene.dialogShown = false;
+         this.currentNode.position = this.savedPosition;
+         this.currentNode.extra = this.savedExtra;
          GameScene.mode = 0;
       }
 
