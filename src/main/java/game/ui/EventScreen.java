@@ -43,13 +43,9 @@ public final class EventScreen {
     */
    public final void drawRewards(Graphics graphics) {
       graphics.setFont(GameUtils.defaultFont);
-      int startX = 0;
-      int startY = 0;
       int textWidth = GameUtils.defaultFont.stringWidth(this.rewardTexts[this.rewardIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      int clipX = 0;
-      int clipY = 0;
       int boxX = GameData.halfScreenWidth - textWidth / 2;
       int boxY = GameData.halfScreenHeight - textHeight / 2;
       graphics.setColor(837120);
@@ -178,13 +174,9 @@ public final class EventScreen {
     */
    private void drawLosses(Graphics graphics) {
       graphics.setFont(GameUtils.defaultFont);
-      int startX = 0;
-      int startY = 0;
       int textWidth = GameUtils.defaultFont.stringWidth(this.lossTexts[this.lossIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      int clipX = 0;
-      int clipY = 0;
       int boxX = GameData.halfScreenWidth - textWidth / 2;
       int boxY = GameData.halfScreenHeight - textHeight / 2;
       graphics.setColor(837120);
@@ -394,7 +386,6 @@ public final class EventScreen {
    }
 
    public final void loadCurrentNode() {
-      Object unused = null;
       String key = Integer.toString(this.scene.pathStep);
       this.currentNode = null;
       this.currentNode = (ObjectData)this.scene.script.npcs.get(key);
@@ -416,13 +407,9 @@ public final class EventScreen {
 
    public final void drawGains(Graphics graphics) {
       graphics.setFont(GameUtils.defaultFont);
-      int startX = 0;
-      int startY = 0;
       int textWidth = GameUtils.defaultFont.stringWidth(this.gainTexts[this.gainIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      int clipX = 0;
-      int clipY = 0;
       int boxX = GameData.halfScreenWidth - textWidth / 2;
       int boxY = GameData.halfScreenHeight - textHeight / 2;
       graphics.setColor(837120);
@@ -447,7 +434,6 @@ public final class EventScreen {
 
    public final void beginRewardSequence() {
       if (!this.currentNode.reference.equals("0")) {
-         Object unused = null;
          EventData entry;
          // Only a type 6 reference gives its rewards; switching it to 7 keeps them from being
          // granted twice.
@@ -504,7 +490,6 @@ public final class EventScreen {
          GameState.spawnIndex = this.scene.script.portals[choice - 11][1];
          GameScreen.setState(0);
       } else {
-         Object unusedEntry = null;
          // A completed (type 2) event lets the move through without charging again.
          if ((entry = (EventData)GameScreen.missionFile.entries.get(Integer.toString(this.scene.script.portals[choice - 11][2]))).type == 2) {
             GameState.currentScene = this.scene.script.portals[choice - 11][0];
@@ -527,11 +512,8 @@ public final class EventScreen {
             // Condition and cost matches share one counter, compared against their combined count
             // below.
             if (entry.labels[2].length > 0) {
-               Object unusedPrerequisite = null;
-
                for(pair = 0; pair < entry.labels[2].length; ++pair) {
-                  EventData prerequisite;
-                  if ((prerequisite = (EventData)GameScreen.missionFile.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
+                  if (((EventData)GameScreen.missionFile.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
                      ++matched;
                   }
                }
@@ -600,8 +582,7 @@ public final class EventScreen {
                // labels[3]/values[3] list follow-up events and the types they are set to once this
                // choice is completed.
                for(index = 0; index < entry.labels[3].length; ++index) {
-                  EventData followUp;
-                  (followUp = (EventData)GameScreen.missionFile.entries.get(entry.labels[3][index])).type = entry.values[3][index];
+                  ((EventData)GameScreen.missionFile.entries.get(entry.labels[3][index])).type = entry.values[3][index];
                }
 
                this.scene.frameCounter = 0;
@@ -644,7 +625,6 @@ public final class EventScreen {
    }
 
    public final void advanceLossSequence() {
-      Object unused = null;
       // Steps through loss texts, then closes the popup, restores the saved node fields and checks
       // rewards to pick mode 4 or 0.
       if (!ResourceLoader.verifyChecksumB()) {
@@ -658,7 +638,7 @@ public final class EventScreen {
                   this.lossIndex = 0;
                   this.lossTexts = null;
                   this.scene.frameCounter = 0;
-                  // textPending lets advance() move on past the cost step.
+                  // running lets advance() move on past the cost step.
                   this.popup.running = true;
                   if (this.popup.advance()) {
                      this.popup.releaseMenuImages();
@@ -688,8 +668,8 @@ public final class EventScreen {
       if (this.popup.panned) {
          int offsetX;
          int offsetY;
-         // targetY counts frames and targetX is the amplitude; the sign alternates with the parity
-         // of targetY, and at the end the full translation is reversed.
+         // panY counts frames and panX is the amplitude; the sign alternates with the parity of
+         // panY, and at the end the full translation is reversed.
          if (this.popup.panY-- < 0) {
             this.popup.panX = 0;
             this.popup.panY = 0;
@@ -903,7 +883,7 @@ public final class EventScreen {
             if (this.popup.readyLoad) {
                switch(DialogPanel.cOption) {
                   case 0:
-                     // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls menuCursor
+                     // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls cOptionP
                      // from 0 to 2 past row 2.
                      this.popup.selIdx = ++this.popup.selIdx > 1 ? 1 : this.popup.selIdx;
                      break handled;
