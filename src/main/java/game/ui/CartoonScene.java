@@ -40,7 +40,7 @@ public final class CartoonScene extends Screen
 	private String names[] = {
 			"琵琶势", "三环套月", "如封似闭", "韩玲", "初七", "萧无痕"
 	};
-	private String eventTexts[] = {
+	private String partyTexts[] = {
 			"韩玲入队", "初七入队", "萧无痕入队", "韩玲出队", "初七出队", "萧无痕出队"
 	};
 
@@ -66,10 +66,10 @@ public final class CartoonScene extends Screen
 	private Effect effects[];
 	int effectsDone;
 	private int effectCount;
-	public boolean showDamage;
-	public int damageStyle;
-	public int damageSlot;
-	public int damageValue;
+	public boolean showPartyChange;
+	public int partyTextOffset;
+	public int partySlot;
+	public int joinLevel;
 	private boolean hasNextEvent;
 	private boolean showTarget;
 	private int waitFrames;
@@ -151,10 +151,10 @@ public final class CartoonScene extends Screen
 		effects = null;
 		effectsDone = 0;
 		effectCount = 0;
-		showDamage = false;
-		damageStyle = 0;
-		damageSlot = 0;
-		damageValue = 0;
+		showPartyChange = false;
+		partyTextOffset = 0;
+		partySlot = 0;
+		joinLevel = 0;
 		hasNextEvent = false;
 		showTarget = false;
 		waitFrames = 0;
@@ -355,8 +355,8 @@ public final class CartoonScene extends Screen
 		else
 		if(showGain)
 			drawGainBanner(g);//获得提示
-		if(showDamage)
-			drawDamage(g);//入队/出队提示
+		if(showPartyChange)
+			drawPartyBanner(g);//入队/出队提示
 		// A flash covers the whole screen in black until script event 11 ends it.
 		if(flashing)
 		{
@@ -554,9 +554,9 @@ public final class CartoonScene extends Screen
 				ready = true;
 			}
 			// The party-change banner stays for 15 ticks after the event resets textTick.
-			if(showDamage && textTick == 15)
+			if(showPartyChange && textTick == 15)
 			{
-				showDamage = false;
+				showPartyChange = false;
 				ready = true;
 			}
 			if(showLoss)
@@ -848,29 +848,29 @@ public final class CartoonScene extends Screen
 						break;
 
 					case 19:
-						damageStyle = 0;
-						damageSlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.indexOf(',')));
-						damageValue = Integer.parseInt(s.substring(s.indexOf(',') + 1, s.length()));
+						partyTextOffset = 0;
+						partySlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.indexOf(',')));
+						joinLevel = Integer.parseInt(s.substring(s.indexOf(',') + 1, s.length()));
 						GameData.maxLevel++;
-						GameData.groupIds[damageSlot - 1] = damageSlot;
-						GameData.cooldowns[damageSlot] = damageValue;
-						showDamage = true;
+						GameData.groupIds[partySlot - 1] = partySlot;
+						GameData.cooldowns[partySlot] = joinLevel;
+						showPartyChange = true;
 						// Joining raises rowCounts by (value - 15) / 3, capped at 5; value 24 adds
 						// 3.
-						GameData.rowCounts[damageSlot - 1] += (damageValue - 15) / 3;
-						if(GameData.rowCounts[damageSlot - 1] > 5)
-							GameData.rowCounts[damageSlot - 1] = 5;//上限为5
-						heroes.setLevel(damageSlot, damageValue);
+						GameData.rowCounts[partySlot - 1] += (joinLevel - 15) / 3;
+						if(GameData.rowCounts[partySlot - 1] > 5)
+							GameData.rowCounts[partySlot - 1] = 5;//上限为5
+						heroes.setLevel(partySlot, joinLevel);
 						break;
 
 					case 20:
 						// Style 3 moves the banner index from the join texts to the leave texts:
-						// slot 1 gives eventTexts[3].
-						damageStyle = 3;
-						damageSlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.length()));
+						// slot 1 gives partyTexts[3].
+						partyTextOffset = 3;
+						partySlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.length()));
 						GameData.maxLevel--;
-						GameData.groupIds[damageSlot - 1] = 0;//减去角色
-						showDamage = true;
+						GameData.groupIds[partySlot - 1] = 0;//减去角色
+						showPartyChange = true;
 						break;
 
 					case 21:
@@ -1005,7 +1005,7 @@ public final class CartoonScene extends Screen
 	 * 显示角色入队/出队提示
 	 * @param g Graphics
 	 */
-	private void drawDamage(Graphics g)
+	private void drawPartyBanner(Graphics g)
 	{
 		if(ResourceLoader.verifyChecksumB())
 			return;
@@ -1020,7 +1020,7 @@ public final class CartoonScene extends Screen
 		g.fillRect(i, GameData.halfScreenHeight - 2, 100, 23);
 		g.setColor(0xFFFFFF);
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		g.drawString((new StringBuffer()).append("").append(eventTexts[(damageSlot - 1) + damageStyle]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
+		g.drawString((new StringBuffer()).append("").append(partyTexts[(partySlot - 1) + partyTextOffset]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
 	}
 
 	/**
