@@ -31,7 +31,7 @@ public final class CartoonScene extends Screen
 	private int textLineHeight;
 	private Image arrowImage;
 	private boolean textShown;
-	private boolean cartoonPlaying;
+	private boolean walking;
 	private int textTick;
 	private Graphics mapGraphics;
 	private Image mapBuffer;
@@ -123,7 +123,7 @@ public final class CartoonScene extends Screen
 		textLineHeight = 0;
 		arrowImage = null;
 		textShown = false;
-		cartoonPlaying = false;
+		walking = false;
 		textTick = 0;
 		mapGraphics = null;
 		mapBuffer = null;
@@ -470,9 +470,9 @@ public final class CartoonScene extends Screen
 				// starting from slot 0.
 				for(int i = 0; i < effects.length; i++)
 				{
-					effects[i].type = null;
+					effects[i].direction = null;
 					effects[i].target = null;
-					effects[i].repeatCount = 0;
+					effects[i].steps = 0;
 					effects[i].frame = 0;
 					effects[i].done = false;
 				}
@@ -485,7 +485,7 @@ public final class CartoonScene extends Screen
 			// each page.
 			if(textShown && textTick > 20)
 				scrollText();
-			if(cartoonPlaying)
+			if(walking)
 			{
 				for(int j = 0; j < effectCount; j++)
 				{
@@ -505,10 +505,10 @@ public final class CartoonScene extends Screen
 						effectsDone = 0;
 						if(textShown)
 						{
-							cartoonPlaying = false;
+							walking = false;
 							continue;
 						}
-						cartoonPlaying = false;
+						walking = false;
 						ready = true;
 					}
 				}
@@ -837,10 +837,10 @@ public final class CartoonScene extends Screen
 						// walks can be chained in one step.
 						effects[effectCount].target = s.substring(s.indexOf('#') + 1, s.indexOf(','));//哪一角色
 						String s1 = s.substring(s.indexOf(',') + 1, s.length());
-						effects[effectCount].type = s1.substring(0, s1.indexOf(','));//方向
-						effects[effectCount].repeatCount = Integer.parseInt(s1.substring(s1.indexOf(',') + 1, s1.length()));//步数
+						effects[effectCount].direction = s1.substring(0, s1.indexOf(','));//方向
+						effects[effectCount].steps = Integer.parseInt(s1.substring(s1.indexOf(',') + 1, s1.length()));//步数
 						effectCount++;
-						cartoonPlaying = true;
+						walking = true;
 						break;
 
 					case 18:
@@ -1121,7 +1121,7 @@ public final class CartoonScene extends Screen
 			moveSteps = 0;
 			moving = false;
 			// While a walk is still running, finishing the walk sets ready instead.
-			if(!cartoonPlaying)
+			if(!walking)
 				ready = true;
 		} else
 		if(direction.equals("up"))
@@ -1294,7 +1294,7 @@ public final class CartoonScene extends Screen
 		{
 			sprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(i));
 			if(sprite.name.equals(e.target))
-				if(e.frame == e.repeatCount * 4 + 1)//帧数
+				if(e.frame == e.steps * 4 + 1)//帧数
 				{
 					e.frame = 0;
 					sprite.bounds[1] = 0;
@@ -1302,7 +1302,7 @@ public final class CartoonScene extends Screen
 					return;
 				}
 				else
-				if(e.type.equals("up") && (e.frame != e.repeatCount * 4 + 1))//向上走
+				if(e.direction.equals("up") && (e.frame != e.steps * 4 + 1))//向上走
 				{
 					// Facing rows are 0 up, 1 down, 2 left and 3 right, matching the walkFrames
 					// row order.
@@ -1310,19 +1310,19 @@ public final class CartoonScene extends Screen
 					advanceFrame(sprite);
 					sprite.originY -= 4;
 				} else
-				if(e.type.equals("down") && (e.frame != e.repeatCount * 4 + 1))//向下走
+				if(e.direction.equals("down") && (e.frame != e.steps * 4 + 1))//向下走
 				{
 					sprite.bounds[0] = 1;
 					advanceFrame(sprite);
 					sprite.originY += 4;
 				} else
-				if(e.type.equals("left") && (e.frame != e.repeatCount * 4 + 1))//向左走
+				if(e.direction.equals("left") && (e.frame != e.steps * 4 + 1))//向左走
 				{
 					sprite.bounds[0] = 2;
 					advanceFrame(sprite);
 					sprite.originX -= 4;
 				} else
-				if(e.type.equals("right") && (e.frame != e.repeatCount * 4 + 1))//向右走
+				if(e.direction.equals("right") && (e.frame != e.steps * 4 + 1))//向右走
 				{
 					sprite.bounds[0] = 3;
 					advanceFrame(sprite);

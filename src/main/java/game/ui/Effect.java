@@ -1,15 +1,15 @@
 package game.ui;
 
 /**
- * One walk order of a cutscene (script event 17): the NPC named target walks repeatCount tiles
- * towards type ("up", "down", "left" or "right"), four pixels a frame. CartoonScene.moveEffect
- * counts frame and sets done when the walk is over.
+ * One walk order of a cutscene (script event 17): the NPC named target walks steps tiles towards
+ * direction ("up", "down", "left" or "right"), four pixels a frame. CartoonScene.moveEffect counts
+ * frame and sets done when the walk is over.
  */
 final class Effect
 {
-	String type;
+	String direction;
 	String target;
-	int repeatCount;
+	int steps;
 	int frame;
 	boolean done;
 }
