@@ -256,13 +256,13 @@ public final class CartoonScene extends Screen
 		try
 		{
 			map.load((new StringBuffer()).append("/script/map").append(GameState.currentScene).append(".bin").toString());//加载地图数据
-			String s[] = cartoonData.npcNames;//角色形象文件名
+			String imageNames[] = cartoonData.npcNames;//角色形象文件名
 			// NPC key "i" takes its image name from npcNames[i - 1]; keys start at 1, and this
 			// loop stops before the last key.
 			for(int i = 1; i < cartoonData.npcs.size(); i++)
 			{
 				NpcEntry sprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(i));
-				sprite.image = GameUtils.loadImage((new StringBuffer()).append("/game/").append(s[i - 1]).toString());//角色形象
+				sprite.image = GameUtils.loadImage((new StringBuffer()).append("/game/").append(imageNames[i - 1]).toString());//角色形象
 			}
 
 		} catch(Exception exception)
@@ -575,7 +575,7 @@ public final class CartoonScene extends Screen
 					} else
 					if(lossKind >= 40)//失去物品
 					{
-						subtractStat(lossKind, lossAmount);
+						removeItem(lossKind, lossAmount);
 						// Item ids start at 40, so id 40 maps to itemNames[0].
 						lossName = owner.propertyFile.names[lossKind - 40];
 					}
@@ -633,7 +633,7 @@ public final class CartoonScene extends Screen
 					} else
 					if(gainKind >= 40)//获得道具
 					{
-						addStat(gainKind, gainAmount);
+						addItem(gainKind, gainAmount);
 						gainName = owner.propertyFile.names[gainKind - 40];
 					}
 				}
@@ -654,26 +654,26 @@ public final class CartoonScene extends Screen
 
 	/**
 	 * 获得道具
-	 * @param statId
+	 * @param itemId
 	 * @param amount
 	 */
-	private static void addStat(int statId, int amount)
+	private static void addItem(int itemId, int amount)
 	{
-		for(int is = 0; is < GameData.tileMap.length; is++)
+		for(int row = 0; row < GameData.tileMap.length; row++)
 		{
-			if(statId == GameData.tileMap[is][0])
+			if(itemId == GameData.tileMap[row][0])
 			{
-				GameData.tileMap[is][1] += amount;
+				GameData.tileMap[row][1] += amount;
 				return;
 			}
 		}
-		int ai[][] = new int[GameData.tileMap.length + 1][2];
+		int grown[][] = new int[GameData.tileMap.length + 1][2];
 		// Only the row references are copied, so the existing rows are shared with the new array.
-		System.arraycopy(GameData.tileMap, 0, ai, 0, GameData.tileMap.length);
-		ai[ai.length - 1][0] = statId;
-		ai[ai.length - 1][1] = amount;
+		System.arraycopy(GameData.tileMap, 0, grown, 0, GameData.tileMap.length);
+		grown[grown.length - 1][0] = itemId;
+		grown[grown.length - 1][1] = amount;
 		GameData.tileMap = null;
-		GameData.tileMap = ai;
+		GameData.tileMap = grown;
 	}
 
 	/**
@@ -682,37 +682,36 @@ public final class CartoonScene extends Screen
 	 * @param amount
 	 * @return 新数组
 	 */
-	private static int[][] appendStat(int statId, int amount, int[][] aiStats)
+	private static int[][] appendStat(int statId, int amount, int[][] stats)
 	{
-		int ai[][] = new int[aiStats.length + 1][2];
-		System.arraycopy(aiStats, 0, ai, 0, aiStats.length);
-		ai[ai.length - 1][0] = statId;
-		ai[ai.length - 1][1] = amount;
-		aiStats = ai;
-		return aiStats;
+		int grown[][] = new int[stats.length + 1][2];
+		System.arraycopy(stats, 0, grown, 0, stats.length);
+		grown[grown.length - 1][0] = statId;
+		grown[grown.length - 1][1] = amount;
+		return grown;
 	}
 
 	/**
 	 * 失去道具
-	 * @param statId
+	 * @param itemId
 	 * @param amount
 	 */
-	private static void subtractStat(int statId, int amount)
+	private static void removeItem(int itemId, int amount)
 	{
-		for(int is = 0; is < GameData.tileMap.length; is++)
+		for(int row = 0; row < GameData.tileMap.length; row++)
 		{
-			if(statId == GameData.tileMap[is][0])
+			if(itemId == GameData.tileMap[row][0])
 			{
-				GameData.tileMap[is][1] -= amount;
-				if(GameData.tileMap[is][1] <= 0)
+				GameData.tileMap[row][1] -= amount;
+				if(GameData.tileMap[row][1] <= 0)
 				{
-					int ai[][] = new int[GameData.tileMap.length][2];
-					System.arraycopy(GameData.tileMap, 0, ai, 0, GameData.tileMap.length);
+					int copy[][] = new int[GameData.tileMap.length][2];
+					System.arraycopy(GameData.tileMap, 0, copy, 0, GameData.tileMap.length);
 					GameData.tileMap = null;
-					GameData.tileMap = new int[ai.length - 1][2];
-					// Copies the rows before and after index is, closing the gap.
-					System.arraycopy(ai, 0, GameData.tileMap, 0, is);
-					System.arraycopy(ai, is + 1, GameData.tileMap, is, ai.length - (is + 1));
+					GameData.tileMap = new int[copy.length - 1][2];
+					// Copies the rows before and after row, closing the gap.
+					System.arraycopy(copy, 0, GameData.tileMap, 0, row);
+					System.arraycopy(copy, row + 1, GameData.tileMap, row, copy.length - (row + 1));
 				}
 				return;
 			}
@@ -729,12 +728,12 @@ public final class CartoonScene extends Screen
 		if(frameIndex < cartoonData.scripts.size())
 		{
 			String s = null;
-			int i = 0;
+			int eventId = 0;
 			// An entry without '#' or with a non-numeric id throws here.
-			i = Integer.parseInt((s = (String) cartoonData.scripts.elementAt(frameIndex)).substring(0, s.indexOf('#')));
+			eventId = Integer.parseInt((s = (String) cartoonData.scripts.elementAt(frameIndex)).substring(0, s.indexOf('#')));
 			do
 			{
-				switch(i)
+				switch(eventId)
 				{
 					case 4:
 						lossKind = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.indexOf(',')));
@@ -836,9 +835,9 @@ public final class CartoonScene extends Screen
 						// Each event 17 fills the next effect slot, so at most effects.length (5)
 						// walks can be chained in one step.
 						effects[effectCount].target = s.substring(s.indexOf('#') + 1, s.indexOf(','));//哪一角色
-						String s1 = s.substring(s.indexOf(',') + 1, s.length());
-						effects[effectCount].direction = s1.substring(0, s1.indexOf(','));//方向
-						effects[effectCount].steps = Integer.parseInt(s1.substring(s1.indexOf(',') + 1, s1.length()));//步数
+						String rest = s.substring(s.indexOf(',') + 1, s.length());
+						effects[effectCount].direction = rest.substring(0, rest.indexOf(','));//方向
+						effects[effectCount].steps = Integer.parseInt(rest.substring(rest.indexOf(',') + 1, rest.length()));//步数
 						effectCount++;
 						walking = true;
 						break;
@@ -894,7 +893,7 @@ public final class CartoonScene extends Screen
 					{
 						if(++frameIndex < cartoonData.scripts.size())
 						{
-							i = Integer.parseInt((s = (String) cartoonData.scripts.elementAt(frameIndex)).substring(0, s.indexOf('#')));
+							eventId = Integer.parseInt((s = (String) cartoonData.scripts.elementAt(frameIndex)).substring(0, s.indexOf('#')));
 							hasNextEvent = true;
 						} else
 							hasNextEvent = false;
@@ -955,22 +954,22 @@ public final class CartoonScene extends Screen
 
 	private void drawLossBanner(Graphics g)
 	{
-		String s = (new StringBuffer()).append("失去").append(lossName).append("x").append(lossAmount).toString();
+		String text = (new StringBuffer()).append("失去").append(lossName).append("x").append(lossAmount).toString();
 		g.setFont(GameUtils.defaultFont);//字体
-		int textWidth = GameUtils.defaultFont.stringWidth(s);
+		int textWidth = GameUtils.defaultFont.stringWidth(text);
 		int textHeight = GameUtils.defaultFont.getHeight();
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		int i = GameData.halfScreenWidth - textWidth / 2;
-		int j = GameData.halfScreenHeight - textHeight / 2;
+		int boxX = GameData.halfScreenWidth - textWidth / 2;
+		int boxY = GameData.halfScreenHeight - textHeight / 2;
 		g.setColor(0x0cc600);
-		g.fillRect(i - 10, j - 4, textWidth + 20, textHeight + 8);
+		g.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
 		g.setColor(0xffff00);
-		g.fillRect(i - 9, j - 3, textWidth + 18, textHeight + 6);
+		g.fillRect(boxX - 9, boxY - 3, textWidth + 18, textHeight + 6);
 		g.setColor(0x660000);
-		g.fillRect(i - 8, j - 2, textWidth + 16, textHeight + 4);
+		g.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
 		g.setColor(0xffffff);
 		g.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
-		g.drawString(s, GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+		g.drawString(text, GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
 	}
 
 	private void drawGainBanner(Graphics g)
@@ -988,14 +987,14 @@ public final class CartoonScene extends Screen
 		int textWidth = GameUtils.defaultFont.stringWidth(floatText);
 		int textHeight = GameUtils.defaultFont.getHeight();
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		int i = GameData.halfScreenWidth - textWidth / 2;
-		int j = GameData.halfScreenHeight - textHeight / 2;
+		int boxX = GameData.halfScreenWidth - textWidth / 2;
+		int boxY = GameData.halfScreenHeight - textHeight / 2;
 		g.setColor(0x0cc600);
-		g.fillRect(i - 10, j - 4, textWidth + 20, textHeight + 8);
+		g.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
 		g.setColor(0xffff00);
-		g.fillRect(i - 9, j - 3, textWidth + 18, textHeight + 6);
+		g.fillRect(boxX - 9, boxY - 3, textWidth + 18, textHeight + 6);
 		g.setColor(0x660000);
-		g.fillRect(i - 8, j - 2, textWidth + 16, textHeight + 4);
+		g.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
 		g.setColor(0xffffff);
 		g.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
 		g.drawString(floatText, GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
@@ -1010,14 +1009,14 @@ public final class CartoonScene extends Screen
 		if(ResourceLoader.verifyChecksumB())
 			return;
 		// A 100-pixel banner centred across the width.
-		int i = (GameData.screenWidth - 100) >> 1;
+		int boxX = (GameData.screenWidth - 100) >> 1;
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(0x0CC600);
-		g.fillRect(i, GameData.halfScreenHeight - 4, 100, 27);
+		g.fillRect(boxX, GameData.halfScreenHeight - 4, 100, 27);
 		g.setColor(0xFFFF00);
-		g.fillRect(i, GameData.halfScreenHeight - 3, 100, 25);
+		g.fillRect(boxX, GameData.halfScreenHeight - 3, 100, 25);
 		g.setColor(0x663333);
-		g.fillRect(i, GameData.halfScreenHeight - 2, 100, 23);
+		g.fillRect(boxX, GameData.halfScreenHeight - 2, 100, 23);
 		g.setColor(0xFFFFFF);
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.drawString((new StringBuffer()).append("").append(partyTexts[(partySlot - 1) + partyTextOffset]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight, 17);
@@ -1046,9 +1045,9 @@ public final class CartoonScene extends Screen
 
 	/**
 	 * 初始化：地图卷对象，剧情脚本对象
-	 * @param md 地图缓存的Graphics
+	 * @param graphics 地图缓存的Graphics
 	 */
-	private void initCartoon(Graphics md)
+	private void initCartoon(Graphics graphics)
 	{
 		int i = 0;
 		map = new TileMap2(GameData.screenWidth / 16 + 2, GameData.screenHeight / 16 + 2);//地图卷
@@ -1076,7 +1075,7 @@ public final class CartoonScene extends Screen
 			offsetX = (GameData.screenWidth - (map.triggerLayer[0].length - 2) * 16) >> 1;
 		if((map.triggerLayer.length - 2) * 16 <= GameData.screenHeight)
 			offsetY = (GameData.screenHeight - (map.triggerLayer.length - 2) * 16) >> 1;
-		map.drawLayers(md);
+		map.drawLayers(graphics);
 	}
 
 	/**
@@ -1170,18 +1169,18 @@ public final class CartoonScene extends Screen
 	private void placeActor(String s)
 	{
 		NpcEntry sprite = null;
-		String s1 = s.substring(s.indexOf('#') + 1, s.indexOf(','));
+		String actorName = s.substring(s.indexOf('#') + 1, s.indexOf(','));
 		for(int i = 1; i <= cartoonData.npcs.size(); i++)
 		{
 			sprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(i));
 			if(sprite.name.equals("man"));
-			if(s1.equals(sprite.name))
+			if(actorName.equals(sprite.name))
 			{
-				String s2 = s.substring(s.indexOf(',') + 1, s.length());
+				String rest = s.substring(s.indexOf(',') + 1, s.length());
 				// The script gives facing row and frame counting from 1, and bounds store them
 				// from 0.
-				sprite.bounds[0] = Integer.parseInt(s2.substring(0, s2.indexOf(','))) - 1;
-				sprite.bounds[1] = Integer.parseInt(s2.substring(s2.indexOf(',') + 1, s2.length())) - 1;
+				sprite.bounds[0] = Integer.parseInt(rest.substring(0, rest.indexOf(','))) - 1;
+				sprite.bounds[1] = Integer.parseInt(rest.substring(rest.indexOf(',') + 1, rest.length())) - 1;
 				positionSet = true;
 			}
 			if(sprite.name.equals("man"));
@@ -1196,20 +1195,20 @@ public final class CartoonScene extends Screen
 	private void setActor(String s)
 	{
 		NpcEntry sprite = null;
-		String s1 = s.substring(s.indexOf('#') + 1, s.indexOf(','));
+		String actorName = s.substring(s.indexOf('#') + 1, s.indexOf(','));
 		for(int i = 1; i <= cartoonData.npcs.size(); i++)
 		{
 			sprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(i));
-			if(s1.equals(sprite.name))
+			if(actorName.equals(sprite.name))
 			{
-				String s2 = s.substring(s.indexOf(',') + 1, s.length());
-				sprite.originX = Integer.parseInt(s2.substring(0, s2.indexOf(','))) * 16;
-				String s3 = s2.substring(s2.indexOf(',') + 1, s2.length());
-				sprite.originY = Integer.parseInt(s3.substring(0, s3.indexOf(','))) * 16;
-				String s4 = s3.substring(s3.indexOf(',') + 1, s3.length());
-				sprite.bounds[0] = Integer.parseInt(s4.substring(0, s4.indexOf(','))) - 1;
-				String s5 = s4.substring(s4.indexOf(',') + 1, s4.length());
-				sprite.bounds[1] = Integer.parseInt(s5.substring(s5.indexOf(',') + 1, s5.length())) - 1;
+				String afterName = s.substring(s.indexOf(',') + 1, s.length());
+				sprite.originX = Integer.parseInt(afterName.substring(0, afterName.indexOf(','))) * 16;
+				String afterX = afterName.substring(afterName.indexOf(',') + 1, afterName.length());
+				sprite.originY = Integer.parseInt(afterX.substring(0, afterX.indexOf(','))) * 16;
+				String afterY = afterX.substring(afterX.indexOf(',') + 1, afterX.length());
+				sprite.bounds[0] = Integer.parseInt(afterY.substring(0, afterY.indexOf(','))) - 1;
+				String afterRow = afterY.substring(afterY.indexOf(',') + 1, afterY.length());
+				sprite.bounds[1] = Integer.parseInt(afterRow.substring(afterRow.indexOf(',') + 1, afterRow.length())) - 1;
 				stepRefresh = true;
 			}
 		}
@@ -1228,8 +1227,8 @@ public final class CartoonScene extends Screen
 		int index = 0;
 		int posX = 0;
 		int posY = 0;
-		int width2 = 0;
-		int height2 = 0;
+		int sheetX = 0;
+		int sheetY = 0;
 		// Bodies are drawn first and the top 16 pixels in a second pass, so heads end up over the
 		// bodies of the sprites drawn around them.
 		for(index = 1; index <= cartoonData.npcs.size(); index++)//先画顶部16像素以下的部分
@@ -1238,8 +1237,8 @@ public final class CartoonScene extends Screen
 			posX = currentSprite.originX;
 			posY = currentSprite.originY - 16;
 			// bounds[0] selects the sheet row (facing) and bounds[1] selects the column (frame).
-			width2 = currentSprite.width * currentSprite.bounds[1];
-			height2 = currentSprite.height * currentSprite.bounds[0];
+			sheetX = currentSprite.width * currentSprite.bounds[1];
+			sheetY = currentSprite.height * currentSprite.bounds[0];
 			// Sprites are drawn only inside these pixel limits of the map.
 			if((posX > 0) && (posX < map.mapWidth * 16 - 44) && (posY > 0) && (posY <= map.mapHeight * 16 - 64))
 			{
@@ -1252,7 +1251,7 @@ public final class CartoonScene extends Screen
 				} else
 				{
 					graphics.setClip(posX, posY + 16, currentSprite.width, currentSprite.height - 16);
-					graphics.drawImage(currentSprite.image, posX - width2, posY - height2, 20);
+					graphics.drawImage(currentSprite.image, posX - sheetX, posY - sheetY, 20);
 				}
 			}
 		}
@@ -1262,8 +1261,8 @@ public final class CartoonScene extends Screen
 			currentSprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(index));
 			posX = currentSprite.originX;
 			posY = currentSprite.originY - 16;
-			width2 = currentSprite.width * currentSprite.bounds[1];
-			height2 = currentSprite.height * currentSprite.bounds[0];
+			sheetX = currentSprite.width * currentSprite.bounds[1];
+			sheetY = currentSprite.height * currentSprite.bounds[0];
 			if((posX > 0) && (posX < map.mapWidth * 16 - 44) && (posY > 0) && (posY <= map.mapHeight * 16 - 64))
 			{
 				if(currentSprite.name.equals(focusName))
@@ -1273,7 +1272,7 @@ public final class CartoonScene extends Screen
 				} else
 				{
 					graphics.setClip(posX, posY, currentSprite.width, 16);
-					graphics.drawImage(currentSprite.image, posX - width2, posY - height2, 20);
+					graphics.drawImage(currentSprite.image, posX - sheetX, posY - sheetY, 20);
 				}
 			}
 		}
