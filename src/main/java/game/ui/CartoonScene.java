@@ -219,8 +219,7 @@ public final class CartoonScene extends Screen
 				break;
 
 			case 6:
-				// Music is only restarted when a restart is pending; otherwise whatever is playing
-				// is left alone.
+				// Music is restarted only when sound is on; otherwise none is started.
 				if(GameState.soundEnabled)
 				{
 					if(GameState.music != null)
@@ -576,7 +575,7 @@ public final class CartoonScene extends Screen
 					if(lossKind >= 40)//失去物品
 					{
 						removeItem(lossKind, lossAmount);
-						// Item ids start at 40, so id 40 maps to itemNames[0].
+						// Item ids start at 40, so id 40 maps to propertyFile.names[0].
 						lossName = owner.propertyFile.names[lossKind - 40];
 					}
 				}
@@ -783,7 +782,7 @@ public final class CartoonScene extends Screen
 
 					case 12:
 						// Format "12#n,c1,...,cn,last"; for example "12#2,5,7,9" gives
-						// remainingCounts {5, 7} and lastValue 9.
+						// battleEnemies {5, 7} and battleSetting 9.
 						int start = s.indexOf('#') + 1;
 						int comma = s.indexOf(',', start);
 						GameState.battleEnemyCount = Integer.parseInt(s.substring(start, comma));
@@ -1173,7 +1172,6 @@ public final class CartoonScene extends Screen
 		for(int i = 1; i <= cartoonData.npcs.size(); i++)
 		{
 			sprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(i));
-			if(sprite.name.equals("man"));
 			if(actorName.equals(sprite.name))
 			{
 				String rest = s.substring(s.indexOf(',') + 1, s.length());
@@ -1183,7 +1181,6 @@ public final class CartoonScene extends Screen
 				sprite.bounds[1] = Integer.parseInt(rest.substring(rest.indexOf(',') + 1, rest.length())) - 1;
 				positionSet = true;
 			}
-			if(sprite.name.equals("man"));
 		}
 
 	}
@@ -1288,7 +1285,6 @@ public final class CartoonScene extends Screen
 	{
 		NpcEntry sprite = null;
 		e.frame++;
-		sprite = null;
 		for(int i = 1; i <= cartoonData.npcs.size(); i++)
 		{
 			sprite = (NpcEntry) cartoonData.npcs.get(Integer.toString(i));
