@@ -327,7 +327,7 @@ public final class GameScreen extends Screen {
 	 * While canEnter is false, the next key press of any kind only clears the locked-district
 	 * notice and is otherwise swallowed.
 	 */
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		if(!canEnter)
 		{
@@ -336,7 +336,7 @@ public final class GameScreen extends Screen {
 		}
 		if(showingDialog)
 		{
-			switch(i)
+			switch(keyCode)
 			{
 			default:
 				break;
@@ -391,22 +391,22 @@ public final class GameScreen extends Screen {
 		{
 			if(sceneState == 0)
 			{
-				townScene.keyPressed(i);
+				townScene.keyPressed(keyCode);
 				return;
 			}
 			if(sceneState == 7)
 			{
-				cartoonScene.keyPressed(i);
+				cartoonScene.keyPressed(keyCode);
 				return;
 			}
 			if(sceneState == 2)
 			{
-				battleScene.handleKey(i);
+				battleScene.handleKey(keyCode);
 				return;
 			}
             if(sceneState == 3)
             {
-                switch(i)
+                switch(keyCode)
                 {
                 default:
                     break;
@@ -457,17 +457,17 @@ public final class GameScreen extends Screen {
             }
 			if(sceneState == 5)
 			{
-				shopScene.handleKey(i);
+				shopScene.handleKey(keyCode);
 				return;
 			}
 			if(sceneState == 6)
 			{
-				smithScene.onKey(i);
+				smithScene.onKey(keyCode);
 				return;
 			}
 			if(sceneState == 4)
 			{
-				partyScene.onKey(i);
+				partyScene.onKey(keyCode);
 				return;
 			}
             if(sceneState == 10)
@@ -476,12 +476,12 @@ public final class GameScreen extends Screen {
             }
 			if(sceneState == 22)
 			{
-				storyScene.handleKey(i);
+				storyScene.handleKey(keyCode);
 				return;
 			}
 			if(sceneState == 12)
 			{
-				switch(i)
+				switch(keyCode)
 				{
 				default:
 					return;
@@ -512,11 +512,11 @@ public final class GameScreen extends Screen {
 		}
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
 		if(sceneState == 0)
 		{
-			townScene.keyReleased(i);
+			townScene.keyReleased(keyCode);
 			return;
 		} else
 		{
@@ -703,12 +703,12 @@ public final class GameScreen extends Screen {
 	 * Every scene change passes through state 1 with stepCounter at 0; update then runs the
 	 * loading steps for sceneId on fixed step numbers before switching to the target state.
 	 */
-	public static void setState(int i)
+	public static void setState(int state)
 	{
 		stepCounter = 0;
 		frameCount = 0;
 		sceneState = 1;
-		sceneId = i;
+		sceneId = state;
 	}
 
 	/**
