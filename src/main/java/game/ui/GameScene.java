@@ -1521,7 +1521,7 @@ public final class GameScene extends Screen {
                 // 条件全部满足时进入剧情
                 if (matched == cartoon.conditions[0].size()) {
                     cartoon = null;
-                    gameScreen.exitRequested = false;
+                    gameScreen.showLoadingBar = false;
                     GameScreen.setState(6);
                     // Scene resources are released before switching to state 6, so the cutscene
                     // starts without the map's sprites and music held.

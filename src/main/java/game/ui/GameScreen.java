@@ -44,8 +44,8 @@ public final class GameScreen extends Screen {
 	private int remainingSends;
 	private int dialogIndex;
 	
-	// chapter id and chapter part for each district
-	private int selectionTable[] = {
+	// scene and spawn point for each district
+	private int districtSpawns[] = {
 		1, 0, 10, 0, 16, 0, 18, 0, 20, 0, 21, 0,
 		27, 0, 32, 0, 34, 0, 37, 0, 39, 0, 44, 0,
 		46, 0, 48, 0
@@ -58,7 +58,7 @@ public final class GameScreen extends Screen {
 	
 	public Vector textLines;
 	public int selectedIndex;
-	public boolean exitRequested;
+	public boolean showLoadingBar;
 	
 	public static Hero heroes;
 	
@@ -104,7 +104,7 @@ public final class GameScreen extends Screen {
 		propertyFile = null;
 		textLines = null;
 		selectedIndex = 0;
-		exitRequested = false;
+		showLoadingBar = false;
 		textHeight = 0;
 		firstEntry = true;
 		canEnter = true;
@@ -499,7 +499,7 @@ public final class GameScreen extends Screen {
 				// because render in state 12 would otherwise still read them.
 				case -7:
 					setState(0);
-					exitRequested = true;
+					showLoadingBar = true;
 					if(textLines != null)
 					{
 						textLines.removeAllElements();
@@ -525,13 +525,13 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Each district owns two consecutive entries in selectionTable, so index 3 reads entries 6 and
-	 * 7 (chapter 18, part 0).
+	 * Each district owns two consecutive entries in districtSpawns, so index 3 reads entries 6 and
+	 * 7 (scene 18, spawn point 0).
 	 */
 	private void applySelection()
 	{
-		GameState.currentScene = selectionTable[selectedIndex * 2];
-		GameState.spawnIndex = selectionTable[selectedIndex * 2 + 1];
+		GameState.currentScene = districtSpawns[selectedIndex * 2];
+		GameState.spawnIndex = districtSpawns[selectedIndex * 2 + 1];
 		setState(0);
 	}
 
@@ -671,7 +671,7 @@ public final class GameScreen extends Screen {
 			if(sceneState == 10)
 			{
 			} else
-			if(sceneState == 1 && exitRequested)
+			if(sceneState == 1 && showLoadingBar)
 			{
 				drawLoadingBar(g);
 			} else
@@ -803,7 +803,7 @@ public final class GameScreen extends Screen {
 					textLines.removeAllElements();
 					textLines = null;
 				}
-				exitRequested = true;
+				showLoadingBar = true;
 				setState(0);
 				System.gc();
 			}
@@ -855,7 +855,7 @@ public final class GameScreen extends Screen {
 				{
 					if(townScene.load())
 					{
-						exitRequested = true;
+						showLoadingBar = true;
 						if(GameState.skipIntro)
 						{
 							GameState.skipIntro = false;
