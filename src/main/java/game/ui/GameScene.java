@@ -58,7 +58,7 @@ public final class GameScene extends Screen {
     /**
      * 场景名
      */
-    public String[] cityNames = {"长安", "民居", "武器店", "民居", "酒店", "民居", "药店", "民居", "酒店二层", "开封",
+    public String[] sceneNames = {"长安", "民居", "武器店", "民居", "酒店", "民居", "药店", "民居", "酒店二层", "开封",
         // 10
         "民居", "药店", "酒店", "武器店", "民居", "相国寺", "佛堂", "终南山下", "终南山上", "神仙岛",
         // 20
@@ -691,7 +691,7 @@ public final class GameScene extends Screen {
                 // 偏移量
                 int rectOffset = 0;
                 // 文字宽度
-                int textWidth = GameUtils.defaultFont.stringWidth(cityNames[GameState.currentScene - 1]);
+                int textWidth = GameUtils.defaultFont.stringWidth(sceneNames[GameState.currentScene - 1]);
                 // 文字高度
                 int textHeight = GameUtils.defaultFont.getHeight();
                 // 设置裁剪
@@ -728,7 +728,7 @@ public final class GameScene extends Screen {
                             GameData.halfScreenWidth - textWidth / 2,//
                             GameData.halfScreenHeight - 10,//
                             textWidth, textHeight); // 画地图名称
-                    graphics.drawString(new StringBuffer().append("").append(cityNames[GameState.currentScene - 1]).toString(),
+                    graphics.drawString(new StringBuffer().append("").append(sceneNames[GameState.currentScene - 1]).toString(),
                             GameData.halfScreenWidth,//
                             GameData.halfScreenHeight - 8,//
                             Graphics.HCENTER | Graphics.TOP);
