@@ -28,7 +28,7 @@ public final class EventScreen {
    public int gainIndex = 0;
    public String[] messages = null;
    public boolean lossPending = false;
-   public int pendingIndex = 0;
+   public int pendingPortal = 0;
    public int messageCursor = 0;
    private int tickCount = 0;
 
@@ -531,7 +531,7 @@ public final class EventScreen {
                      if (GameData.tileMap[0][1] >= entry.pairs[pair][1]) {
                         this.messages[this.messageCursor] = (new StringBuffer()).append("失去金钱x").append(entry.pairs[pair][1]).toString();
                         ++this.messageCursor;
-                        this.pendingIndex = choice - 11;
+                        this.pendingPortal = choice - 11;
                         this.lossPending = true;
                         ++matched;
                      }
@@ -545,7 +545,7 @@ public final class EventScreen {
                               itemName = this.host.propertyFile.names[itemIndex];
                               this.messages[this.messageCursor] = (new StringBuffer()).append("失去").append(itemName).append("x").append(entry.pairs[pair][1]).toString();
                               ++this.messageCursor;
-                              this.pendingIndex = choice - 11;
+                              this.pendingPortal = choice - 11;
                               this.lossPending = true;
                            }
 
@@ -613,8 +613,8 @@ public final class EventScreen {
                return;
             }
 
-            GameState.currentScene = this.scene.script.portals[this.pendingIndex][0];
-            GameState.spawnIndex = this.scene.script.portals[this.pendingIndex][1];
+            GameState.currentScene = this.scene.script.portals[this.pendingPortal][0];
+            GameState.spawnIndex = this.scene.script.portals[this.pendingPortal][1];
             GameScreen.setState(0);
          }
       } else if (this.scene.frameCounter > 10) {
