@@ -59,7 +59,7 @@ public final class CartoonScene extends Screen
 	private int shakeCount;
 	private int shakeAmplitude;
 	private boolean shaking;
-	private boolean clearRequested;
+	private boolean focusSet;
 	private String focusName;
 	private int focusFrame;
 	private boolean focusCleared;
@@ -144,7 +144,7 @@ public final class CartoonScene extends Screen
 		shakeCount = 0;
 		shakeAmplitude = 0;
 		shaking = false;
-		clearRequested = false;
+		focusSet = false;
 		focusName = null;
 		focusFrame = 0;
 		focusCleared = false;
@@ -524,9 +524,9 @@ public final class CartoonScene extends Screen
 				if(!textShown)
 					ready = true;
 			}
-			if(clearRequested)
+			if(focusSet)
 			{
-				clearRequested = false;
+				focusSet = false;
 				ready = true;
 			} else
 			if(focusCleared)
@@ -813,7 +813,7 @@ public final class CartoonScene extends Screen
 					case 13:
 						focusName = s.substring(s.indexOf('#') + 1, s.indexOf(','));
 						focusFrame = Integer.parseInt(s.substring(s.indexOf(',') + 1, s.length()));
-						clearRequested = true;
+						focusSet = true;
 						break;
 
 					case 14:
