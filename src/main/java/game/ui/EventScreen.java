@@ -6,6 +6,7 @@ import game.data.EventData;
 import game.data.ObjectData;
 import game.data2.GameData;
 import game.data2.GameUtils;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class EventScreen {
@@ -711,7 +712,7 @@ public final class EventScreen {
       handled:
       switch (keyCode) {
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (this.popup.readyLoad) {
                int option = this.popup.cOptionP + this.popup.selIdx;
                switch(DialogPanel.cOption) {
@@ -873,13 +874,13 @@ public final class EventScreen {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             return;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             return;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (this.popup.readyLoad) {
                switch(DialogPanel.cOption) {
                   case 0:
@@ -912,7 +913,7 @@ public final class EventScreen {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (this.popup.readyLoad) {
                switch(DialogPanel.cOption) {
                   case 0:

@@ -16,6 +16,7 @@ import game.data2.GameUtils;
 import game.data2.KeyFlags;
 import game.data2.SoundPlayer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -293,25 +294,25 @@ public final class GameScene extends Screen {
                             }
                             break;
                         case -2:
-                        case 56:// 下 / '8'
+                        case Canvas.KEY_NUM8:// 下
                             player.setSequence(directionTable[1]);
                             moveDir = -2;
                             direction = 2;
                             return;
                         case -4:
-                        case 54:// 右 / '6'
+                        case Canvas.KEY_NUM6:// 右
                             player.setSequence(directionTable[3]);
                             moveDir = -4;
                             direction = 4;
                             return;
                         case -3:
-                        case 52:// 左 / '4'
+                        case Canvas.KEY_NUM4:// 左
                             player.setSequence(directionTable[2]);
                             moveDir = -3;
                             direction = 3;
                             return;
                         case -1:
-                        case 50:// 上 / '2'
+                        case Canvas.KEY_NUM2:// 上
                             player.setSequence(directionTable[0]);
                             moveDir = -1;
                             direction = 1;
@@ -564,10 +565,10 @@ public final class GameScene extends Screen {
                     || keyCode == -2
                     || keyCode == -3
                     || keyCode == -4
-                    || keyCode == '2'
-                    || keyCode == '8'
-                    || keyCode == '4'
-                    || keyCode == '6') {
+                    || keyCode == Canvas.KEY_NUM2
+                    || keyCode == Canvas.KEY_NUM8
+                    || keyCode == Canvas.KEY_NUM4
+                    || keyCode == Canvas.KEY_NUM6) {
                 player.setSequenceIndex(4);
                 moveDir = 0;
             }
