@@ -188,7 +188,6 @@ public final class GameScene extends Screen {
                 if (GameData.spriteSheet == null) {
                     GameData.spriteSheet = GameUtils.loadImage("/game/kuang1.png");
                 }
-                GameUtils.defaultFont.getHeight();
                 break;
             case 6:
                 if (GameState.soundEnabled) {
@@ -666,13 +665,13 @@ public final class GameScene extends Screen {
         
         // The draw order sets the overlap: object bases first, then type 6/7 objects, then the
         // player, then object tops. Tall objects therefore cover the player's head.
-        drawRaisedObjects(graphics);
+        drawObjectBases(graphics);
 
         drawObjectsClipped(graphics);
 
         player.drawCurrent(graphics);
 
-        drawGroundObjects(graphics);
+        drawObjectTops(graphics);
 
         if (GameData.stage > 0 && gameScreen.bannerImage != null) {
             graphics.setClip(player.getX(), player.getY(), 16, 32);
@@ -1075,7 +1074,7 @@ public final class GameScene extends Screen {
      * 在角色之后绘制，图像上移一格，遮挡角色
      * </p>
      */
-    private void drawGroundObjects(Graphics graphics) {
+    private void drawObjectTops(Graphics graphics) {
         // 将图形坐标系平移到地图偏移位置
         graphics.translate(-map.pixelX - map.offsetX * 16, -map.pixelY - map.offsetY * 16);
 
@@ -1117,7 +1116,7 @@ public final class GameScene extends Screen {
      * 在角色之前绘制，只显示去掉顶部16像素后的部分
      * </p>
      */
-    private void drawRaisedObjects(Graphics graphics) {
+    private void drawObjectBases(Graphics graphics) {
         // 将图形坐标系平移到地图偏移位置
         graphics.translate(-map.pixelX - map.offsetX * 16, -map.pixelY - map.offsetY * 16);
 
