@@ -274,7 +274,6 @@ public final class GameScreen extends Screen {
         case 5:
             if(GameState.loaded)
             {
-                missionFile.entries.size();
                 int missionStates[][] = SaveData.loadIndexTable();
                 for(int i = 0; i < missionStates.length; i++)
                 {
