@@ -673,11 +673,11 @@ public final class GameScene extends Screen {
 
         drawObjectTops(graphics);
 
-        if (GameData.stage > 0 && gameScreen.bannerImage != null) {
+        if (GameData.stage > 0 && gameScreen.stealthImage != null) {
             graphics.setClip(player.getX(), player.getY(), 16, 32);
-            // bannerImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
+            // stealthImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
             // player, cycling through 6 frames.
-            graphics.drawImage(gameScreen.bannerImage, player.getX() - 16 * (frameCounter % 6), player.getY(), 0);
+            graphics.drawImage(gameScreen.stealthImage, player.getX() - 16 * (frameCounter % 6), player.getY(), 0);
         }
         map.drawPassMap(graphics);
         graphics.translate(-offsetX, -offsetY);
@@ -1181,11 +1181,11 @@ public final class GameScene extends Screen {
                                 GameScreen.setState(1);
                             }
                         }
-                        // stage is pushed from 0 to -1 so the banner image is released once only.
+                        // stage is pushed from 0 to -1 so the stealth image is released once only.
                         // Later steps see a negative stage and skip both branches.
                         if (GameData.stage == 0) {
                             GameData.stage--;
-                            gameScreen.bannerImage = null;
+                            gameScreen.stealthImage = null;
                             System.gc();
                         }
                     } else if (pathStep > 1 && pathStep < 11) {
@@ -1470,10 +1470,10 @@ public final class GameScene extends Screen {
             GameState.spawnIndex = loadedState[8];
             GameData.difficulty = loadedState[9];
             GameData.stage = loadedState[10];
-            // A positive stage means the banner effect is still running, so its strip image is
+            // A positive stage means the stealth effect is still running, so its strip image is
             // reloaded with the save.
             if (GameData.stage > 0) {
-                gameScreen.bannerImage = GameUtils.loadImage("/skill1/13.png");
+                gameScreen.stealthImage = GameUtils.loadImage("/skill1/13.png");
             }
         }
         // 加载场景对象

@@ -34,7 +34,7 @@ public final class GameScreen extends Screen {
 	
 	public String districtNames[] = {"\u957f\u5b89", "\u5F00\u5C01", "\u76F8\u56FD\u5BFA", "\u7EC8\u5357\u5C71\u4E0B", "\u795E\u4ED9\u5C9B", "\u676D\u5DDE", "\u65E0\u6781\u9547", "\u836F\u738B\u68EE\u6797", "\u541B\u5C71", "\u6D4E\u5357", "\u592A\u539F", "\u5DEB\u5C71\u6797", "\u5C11\u6797\u5BFA", "\u4E94\u53F0\u5C71"};
 	public Image arrowImages[];
-	public Image bannerImage;
+	public Image stealthImage;
 	
 	private int scrollOffset;
 	private boolean showingDialog;
@@ -93,7 +93,7 @@ public final class GameScreen extends Screen {
 		partyScene = null;
 		cartoonScene = null;
 		arrowImages = null;
-		bannerImage = null;
+		stealthImage = null;
 		scrollOffset = 0;
 		showingDialog = false;
 		paymentPending = false;

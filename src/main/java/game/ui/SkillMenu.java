@@ -975,7 +975,7 @@ public final class SkillMenu {
 											// Code 66 loads a banner and sets GameData.stage to
 											// 100. It never calls reduceCount, so the item stays
 											// in the list.
-											this.canvas.bannerImage = GameUtils.loadImage("/skill1/13.png");
+											this.canvas.stealthImage = GameUtils.loadImage("/skill1/13.png");
 											GameData.stage = 100;
 											this.useSuccess = true;
 											this.actionDone = true;
