@@ -61,8 +61,8 @@ public final class Hero {
 
 		this.levels[index] = level;
 		if (index == 0) {
-			this.applyFirstBonus();
-			this.applySecondBonus();
+			this.applyAttackBonus();
+			this.applyDefenseBonus();
 		}
 
 	}
@@ -71,7 +71,7 @@ public final class Hero {
 	 * Adds the item bonus once, then each of cursorX rounds adds a tenth of it with rounding down.
 	 * For example, 30 with a bonus of 20 becomes 50, then 52.
 	 */
-	private void applyFirstBonus() {
+	private void applyAttackBonus() {
 		baseStats[0][2] += this.owner.propertyFile.props[GameData.tileSize - 8][4];
 
 		for (int i = 0; i < GameData.cursorX; ++i) {
@@ -81,7 +81,7 @@ public final class Hero {
 
 	}
 
-	private void applySecondBonus() {
+	private void applyDefenseBonus() {
 		baseStats[0][3] += this.owner.propertyFile.props[GameData.cellSize - 8][5];
 
 		for (int i = 0; i < GameData.cursorY; ++i) {
@@ -95,7 +95,7 @@ public final class Hero {
 	 * Uses the same column 2 formula as slot 0 in setLevel, with the level taken from
 	 * GameData.cooldowns[0].
 	 */
-	public static void initHpStat(int bonus, int times) {
+	public static void initAttackStat(int bonus, int times) {
 		int level = GameData.cooldowns[0];
 		baseStats[0][2] = level * level / 10 + level * 2 + bonus;
 
@@ -105,7 +105,7 @@ public final class Hero {
 
 	}
 
-	public static void initMpStat(int bonus, int times) {
+	public static void initDefenseStat(int bonus, int times) {
 		int level = GameData.cooldowns[0];
 		baseStats[0][3] = level * 2 + 10 + bonus;
 

@@ -745,7 +745,7 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.spawnTable[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.spawnTable[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initAttackStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
 												GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.scrollIndex + this.cursorIndex][0], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1], GameData.spawnTable);
 												break;
 											case 1:
@@ -758,7 +758,7 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapA[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapA[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initAttackStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapA = GameUtils.removePair(GameData.mapA[this.scrollIndex + this.cursorIndex][0], GameData.mapA[this.scrollIndex + this.cursorIndex][1], GameData.mapA);
 												break;
 											case 2:
@@ -771,7 +771,7 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapB[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapB[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initAttackStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapB = GameUtils.removePair(GameData.mapB[this.scrollIndex + this.cursorIndex][0], GameData.mapB[this.scrollIndex + this.cursorIndex][1], GameData.mapB);
 												break;
 											case 3:
@@ -787,7 +787,7 @@ public final class SkillMenu {
 												GameData.mapC = GameUtils.appendPair(GameData.cellSize, GameData.cursorY, GameData.mapC);
 												GameData.cellSize = GameData.mapC[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorY = GameData.mapC[this.scrollIndex + this.cursorIndex][1];
-												Hero.initMpStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initDefenseStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapC = GameUtils.removePair(GameData.mapC[this.scrollIndex + this.cursorIndex][0], GameData.mapC[this.scrollIndex + this.cursorIndex][1], GameData.mapC);
 										}
 
