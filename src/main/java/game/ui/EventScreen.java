@@ -6,35 +6,36 @@ import game.data.EventData;
 import game.data.ObjectData;
 import game.data2.GameData;
 import game.data2.GameUtils;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class EventScreen {
    private GameScreen host = null;
-   private GameScene state = null;
+   private GameScene scene = null;
    public EventData currentEntry = null;
    public EventData checkedEntry = null;
    public boolean rewarded = false;
-   public int textIndex = 0;
+   public int rewardIndex = 0;
    public String[] rewardTexts = null;
    public boolean triggered = false;
-   public boolean showingMessages = false;
-   public int messageIndex = 0;
+   public boolean showingLosses = false;
+   public int lossIndex = 0;
    public String[] lossTexts = null;
    public ObjectData currentNode = null;
    public DialogPanel popup = null;
-   public int savedC = 0;
-   public int savedD = 0;
+   public int savedPosition = 0;
+   public int savedExtra = 0;
    public String[] gainTexts = null;
    public int gainIndex = 0;
    public String[] messages = null;
    public boolean lossPending = false;
-   public int pendingIndex = 0;
+   public int pendingPortal = 0;
    public int messageCursor = 0;
    private int tickCount = 0;
 
-   public EventScreen(GameScreen host, GameScene state) {
+   public EventScreen(GameScreen host, GameScene scene) {
       this.host = host;
-      this.state = state;
+      this.scene = scene;
    }
 
    /**
@@ -43,13 +44,9 @@ public final class EventScreen {
     */
    public final void drawRewards(Graphics graphics) {
       graphics.setFont(GameUtils.defaultFont);
-      int startX = 0;
-      int startY = 0;
-      int textWidth = GameUtils.defaultFont.stringWidth(this.rewardTexts[this.textIndex]);
+      int textWidth = GameUtils.defaultFont.stringWidth(this.rewardTexts[this.rewardIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      int clipX = 0;
-      int clipY = 0;
       int boxX = GameData.halfScreenWidth - textWidth / 2;
       int boxY = GameData.halfScreenHeight - textHeight / 2;
       graphics.setColor(837120);
@@ -60,13 +57,13 @@ public final class EventScreen {
       graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
-      graphics.drawString(new StringBuffer().append("").append(this.rewardTexts[this.textIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+      graphics.drawString(new StringBuffer().append("").append(this.rewardTexts[this.rewardIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
       // frameCounter is advanced elsewhere; resetting it here times each line separately.
-      if (this.state.frameCounter > 15) {
-         ++this.textIndex;
-         this.state.frameCounter = 0;
-         if (this.textIndex == this.rewardTexts.length) {
-            this.textIndex = 0;
+      if (this.scene.frameCounter > 15) {
+         ++this.rewardIndex;
+         this.scene.frameCounter = 0;
+         if (this.rewardIndex == this.rewardTexts.length) {
+            this.rewardIndex = 0;
             GameScene.mode = 0;
          }
 
@@ -178,13 +175,9 @@ public final class EventScreen {
     */
    private void drawLosses(Graphics graphics) {
       graphics.setFont(GameUtils.defaultFont);
-      int startX = 0;
-      int startY = 0;
-      int textWidth = GameUtils.defaultFont.stringWidth(this.lossTexts[this.messageIndex]);
+      int textWidth = GameUtils.defaultFont.stringWidth(this.lossTexts[this.lossIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      int clipX = 0;
-      int clipY = 0;
       int boxX = GameData.halfScreenWidth - textWidth / 2;
       int boxY = GameData.halfScreenHeight - textHeight / 2;
       graphics.setColor(837120);
@@ -195,7 +188,7 @@ public final class EventScreen {
       graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
-      graphics.drawString(new StringBuffer().append("").append(this.lossTexts[this.messageIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
+      graphics.drawString(new StringBuffer().append("").append(this.lossTexts[this.lossIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
    }
 
    private boolean applyCosts() {
@@ -271,7 +264,7 @@ public final class EventScreen {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   this.popup.start(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return;
                }
@@ -289,7 +282,7 @@ public final class EventScreen {
                   this.popup = null;
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   this.popup.start(this.currentNode.sounds[index], 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return;
                }
@@ -352,7 +345,7 @@ public final class EventScreen {
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   script = this.currentNode.flags[index];
                   this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return false;
                }
@@ -363,7 +356,7 @@ public final class EventScreen {
                   this.popup = new DialogPanel(null, 2, 1, 10);
                   script = this.currentNode.animName;
                   this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
-                  this.state.dialogShown = true;
+                  this.scene.dialogShown = true;
                   GameScene.mode = 1;
                   return false;
                }
@@ -372,7 +365,7 @@ public final class EventScreen {
                this.popup = new DialogPanel(null, 2, 1, 10);
                script = this.currentNode.sprites[index];
                this.popup.start(script, 0, 0, GameData.screenWidth, 60, 28, 33);
-               this.state.dialogShown = true;
+               this.scene.dialogShown = true;
                GameScene.mode = 1;
                return false;
             }
@@ -388,16 +381,15 @@ public final class EventScreen {
          this.popup = null;
          this.popup = new DialogPanel(null, 2, 1, 10);
          this.popup.start(this.currentNode.animName, 0, 0, GameData.screenWidth, 60, 28, 33);
-         this.state.dialogShown = true;
+         this.scene.dialogShown = true;
          GameScene.mode = 1;
       }
    }
 
    public final void loadCurrentNode() {
-      Object unused = null;
-      String key = Integer.toString(this.state.pathStep);
+      String key = Integer.toString(this.scene.pathStep);
       this.currentNode = null;
-      this.currentNode = (ObjectData)this.state.script.npcs.get(key);
+      this.currentNode = (ObjectData)this.scene.script.npcs.get(key);
    }
 
    /**
@@ -405,8 +397,8 @@ public final class EventScreen {
     * node.
     */
    public final boolean isTerminalNode() {
-      this.savedC = this.currentNode.position;
-      this.savedD = this.currentNode.extra;
+      this.savedPosition = this.currentNode.position;
+      this.savedExtra = this.currentNode.extra;
       if (this.currentNode.kind == 2) {
          return true;
       } else {
@@ -416,13 +408,9 @@ public final class EventScreen {
 
    public final void drawGains(Graphics graphics) {
       graphics.setFont(GameUtils.defaultFont);
-      int startX = 0;
-      int startY = 0;
       int textWidth = GameUtils.defaultFont.stringWidth(this.gainTexts[this.gainIndex]);
       int textHeight = GameUtils.defaultFont.getHeight();
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      int clipX = 0;
-      int clipY = 0;
       int boxX = GameData.halfScreenWidth - textWidth / 2;
       int boxY = GameData.halfScreenHeight - textHeight / 2;
       graphics.setColor(837120);
@@ -434,9 +422,9 @@ public final class EventScreen {
       graphics.setColor(16777215);
       graphics.setClip(GameData.halfScreenWidth - textWidth / 2, GameData.halfScreenHeight - 10, textWidth, textHeight);
       graphics.drawString(new StringBuffer().append("").append(this.gainTexts[this.gainIndex]).toString(), GameData.halfScreenWidth, GameData.halfScreenHeight - 10, 17);
-      if (this.state.frameCounter > 15) {
+      if (this.scene.frameCounter > 15) {
          ++this.gainIndex;
-         this.state.frameCounter = 0;
+         this.scene.frameCounter = 0;
          if (this.gainIndex == this.gainTexts.length) {
             this.gainIndex = 0;
             GameScene.mode = 0;
@@ -447,7 +435,6 @@ public final class EventScreen {
 
    public final void beginRewardSequence() {
       if (!this.currentNode.reference.equals("0")) {
-         Object unused = null;
          EventData entry;
          // Only a type 6 reference gives its rewards; switching it to 7 keeps them from being
          // granted twice.
@@ -483,7 +470,7 @@ public final class EventScreen {
                this.gainTexts = given;
             }
 
-            this.state.frameCounter = 0;
+            this.scene.frameCounter = 0;
             // Mode 5 plays gainTexts one by one through drawGains, when there is a line to show.
             if (gainedCount != 0) {
                GameScene.mode = 5;
@@ -499,16 +486,15 @@ public final class EventScreen {
       EventData entry;
       // choices rows are numbered from 11; column 2 is an event id, and 0 means the choice moves
       // to the scene and index in columns 0 and 1 at once.
-      if (this.state.script.portals[choice - 11][2] == 0) {
-         GameState.currentScene = this.state.script.portals[choice - 11][0];
-         GameState.spawnIndex = this.state.script.portals[choice - 11][1];
+      if (this.scene.script.portals[choice - 11][2] == 0) {
+         GameState.currentScene = this.scene.script.portals[choice - 11][0];
+         GameState.spawnIndex = this.scene.script.portals[choice - 11][1];
          GameScreen.setState(0);
       } else {
-         Object unusedEntry = null;
          // A completed (type 2) event lets the move through without charging again.
-         if ((entry = (EventData)GameScreen.missionFile.entries.get(Integer.toString(this.state.script.portals[choice - 11][2]))).type == 2) {
-            GameState.currentScene = this.state.script.portals[choice - 11][0];
-            GameState.spawnIndex = this.state.script.portals[choice - 11][1];
+         if ((entry = (EventData)GameScreen.missionFile.entries.get(Integer.toString(this.scene.script.portals[choice - 11][2]))).type == 2) {
+            GameState.currentScene = this.scene.script.portals[choice - 11][0];
+            GameState.spawnIndex = this.scene.script.portals[choice - 11][1];
             GameScreen.setState(0);
          } else if (entry.type == 3) {
             // Type 3 with name "NULL" ignores the choice; any other type 3 falls through and shows
@@ -527,11 +513,8 @@ public final class EventScreen {
             // Condition and cost matches share one counter, compared against their combined count
             // below.
             if (entry.labels[2].length > 0) {
-               Object unusedPrerequisite = null;
-
                for(pair = 0; pair < entry.labels[2].length; ++pair) {
-                  EventData prerequisite;
-                  if ((prerequisite = (EventData)GameScreen.missionFile.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
+                  if (((EventData)GameScreen.missionFile.entries.get(entry.labels[2][pair])).type == entry.values[2][pair]) {
                      ++matched;
                   }
                }
@@ -549,7 +532,7 @@ public final class EventScreen {
                      if (GameData.tileMap[0][1] >= entry.pairs[pair][1]) {
                         this.messages[this.messageCursor] = (new StringBuffer()).append("失去金钱x").append(entry.pairs[pair][1]).toString();
                         ++this.messageCursor;
-                        this.pendingIndex = choice - 11;
+                        this.pendingPortal = choice - 11;
                         this.lossPending = true;
                         ++matched;
                      }
@@ -563,7 +546,7 @@ public final class EventScreen {
                               itemName = this.host.propertyFile.names[itemIndex];
                               this.messages[this.messageCursor] = (new StringBuffer()).append("失去").append(itemName).append("x").append(entry.pairs[pair][1]).toString();
                               ++this.messageCursor;
-                              this.pendingIndex = choice - 11;
+                              this.pendingPortal = choice - 11;
                               this.lossPending = true;
                            }
 
@@ -600,11 +583,10 @@ public final class EventScreen {
                // labels[3]/values[3] list follow-up events and the types they are set to once this
                // choice is completed.
                for(index = 0; index < entry.labels[3].length; ++index) {
-                  EventData followUp;
-                  (followUp = (EventData)GameScreen.missionFile.entries.get(entry.labels[3][index])).type = entry.values[3][index];
+                  ((EventData)GameScreen.missionFile.entries.get(entry.labels[3][index])).type = entry.values[3][index];
                }
 
-               this.state.frameCounter = 0;
+               this.scene.frameCounter = 0;
                this.messageCursor = 0;
                GameScene.mode = 3;
                return;
@@ -614,7 +596,7 @@ public final class EventScreen {
          this.messages = null;
          this.messages = new String[1];
          this.messages[0] = entry.name;
-         this.state.frameCounter = 0;
+         this.scene.frameCounter = 0;
          GameScene.mode = 3;
       }
    }
@@ -625,18 +607,18 @@ public final class EventScreen {
     */
    public final void advanceMessages() {
       if (this.lossPending) {
-         if (this.state.frameCounter > 15) {
+         if (this.scene.frameCounter > 15) {
             if (this.messageCursor < this.messages.length - 1) {
                ++this.messageCursor;
-               this.state.frameCounter = 0;
+               this.scene.frameCounter = 0;
                return;
             }
 
-            GameState.currentScene = this.state.script.portals[this.pendingIndex][0];
-            GameState.spawnIndex = this.state.script.portals[this.pendingIndex][1];
+            GameState.currentScene = this.scene.script.portals[this.pendingPortal][0];
+            GameState.spawnIndex = this.scene.script.portals[this.pendingPortal][1];
             GameScreen.setState(0);
          }
-      } else if (this.state.frameCounter > 10) {
+      } else if (this.scene.frameCounter > 10) {
          this.messages = null;
          GameScene.mode = 0;
       }
@@ -644,31 +626,30 @@ public final class EventScreen {
    }
 
    public final void advanceLossSequence() {
-      Object unused = null;
       // Steps through loss texts, then closes the popup, restores the saved node fields and checks
       // rewards to pick mode 4 or 0.
       if (!ResourceLoader.verifyChecksumB()) {
-         if (this.showingMessages && this.state.frameCounter > 15) {
+         if (this.showingLosses && this.scene.frameCounter > 15) {
             // entries marked "0" are skipped
             do {
-               ++this.messageIndex;
-               this.state.frameCounter = 0;
-               if (this.messageIndex == this.lossTexts.length) {
-                  this.showingMessages = false;
-                  this.messageIndex = 0;
+               ++this.lossIndex;
+               this.scene.frameCounter = 0;
+               if (this.lossIndex == this.lossTexts.length) {
+                  this.showingLosses = false;
+                  this.lossIndex = 0;
                   this.lossTexts = null;
-                  this.state.frameCounter = 0;
+                  this.scene.frameCounter = 0;
                   // lineDone lets advance() move on past the cost step.
                   this.popup.lineDone = true;
                   if (this.popup.advance()) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
-                     this.state.dialogShown = false;
-                     this.currentNode.position = this.savedC;
-                     this.currentNode.extra = this.savedD;
+                     this.scene.dialogShown = false;
+                     this.currentNode.position = this.savedPosition;
+                     this.currentNode.extra = this.savedExtra;
                      this.checkTriggers();
                      if (this.rewarded) {
-                        this.state.frameCounter = 0;
+                        this.scene.frameCounter = 0;
                         GameScene.mode = 4;
                      } else {
                         GameScene.mode = 0;
@@ -677,7 +658,7 @@ public final class EventScreen {
 
                   return;
                }
-            } while(this.lossTexts[this.messageIndex].equals("0"));
+            } while(this.lossTexts[this.lossIndex].equals("0"));
 
          }
       }
@@ -718,7 +699,7 @@ public final class EventScreen {
          this.popup.drawQueueNotice(graphics);
       } else if (this.popup.choiceOpen) {
          this.popup.drawChoice(graphics);
-      } else if (this.showingMessages) {
+      } else if (this.showingLosses) {
          this.drawLosses(graphics);
       } else {
          this.popup.drawDialog(graphics);
@@ -731,7 +712,7 @@ public final class EventScreen {
       handled:
       switch (keyCode) {
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (this.popup.optionMenuOpen) {
                int option = this.popup.optionScroll + this.popup.selIdx;
                switch(DialogPanel.optionMenuType) {
@@ -761,19 +742,19 @@ public final class EventScreen {
                      switch(option) {
                         case 0:
                            GameScreen.setState(5);
-                           GameScene.flagF = true;
+                           GameScene.helpMode = true;
                            break;
                         case 1:
                            GameScreen.setState(5);
-                           GameScene.skillLearnedA = true;
+                           GameScene.buyMode = true;
                            break;
                         case 2:
                            GameScreen.setState(5);
-                           GameScene.skillLearnedB = true;
+                           GameScene.upgradeMode = true;
                            break;
                         case 3:
                            GameScreen.setState(5);
-                           GameScene.flagD = true;
+                           GameScene.sellMode = true;
                            break;
                         // Option 4 changes no state but still closes the popup below.
                         case 4:
@@ -788,11 +769,11 @@ public final class EventScreen {
                      switch(option) {
                         case 0:
                            GameScreen.setState(4);
-                           GameScene.skillLearnedA = true;
+                           GameScene.buyMode = true;
                            break;
                         case 1:
                            GameScreen.setState(4);
-                           GameScene.flagD = true;
+                           GameScene.sellMode = true;
                            break;
                         case 2:
                            break;
@@ -814,22 +795,22 @@ public final class EventScreen {
                   if (this.popup.selIdx == 0) {
                      this.popup.choiceOpen = false;
                      if (this.applyCosts()) {
-                        this.showingMessages = true;
-                        this.state.frameCounter = 0;
+                        this.showingLosses = true;
+                        this.scene.frameCounter = 0;
                         break;
                      }
 
-                     this.showingMessages = false;
+                     this.showingLosses = false;
                      this.popup.lineDone = true;
                      if (this.popup.advance()) {
                         this.popup.releaseMenuImages();
                         this.popup = null;
-                        this.state.dialogShown = false;
-                        this.currentNode.position = this.savedC;
-                        this.currentNode.extra = this.savedD;
+                        this.scene.dialogShown = false;
+                        this.currentNode.position = this.savedPosition;
+                        this.currentNode.extra = this.savedExtra;
                         this.checkTriggers();
                         if (this.rewarded) {
-                           this.state.frameCounter = 0;
+                           this.scene.frameCounter = 0;
                            GameScene.mode = 4;
                         } else {
                            GameScene.mode = 0;
@@ -840,9 +821,9 @@ public final class EventScreen {
 
                   this.popup.releaseMenuImages();
                   this.popup = null;
-                  this.state.dialogShown = false;
-                  this.currentNode.position = this.savedC;
-                  this.currentNode.extra = this.savedD;
+                  this.scene.dialogShown = false;
+                  this.currentNode.position = this.savedPosition;
+                  this.currentNode.extra = this.savedExtra;
                   GameScene.mode = 0;
                   break;
                }
@@ -850,24 +831,24 @@ public final class EventScreen {
                if (this.popup.queueNoticeOpen) {
                   this.popup.releaseMenuImages();
                   this.popup = null;
-                  this.state.dialogShown = false;
-                  this.currentNode.position = this.savedC;
-                  this.currentNode.extra = this.savedD;
+                  this.scene.dialogShown = false;
+                  this.currentNode.position = this.savedPosition;
+                  this.currentNode.extra = this.savedExtra;
                   GameScene.mode = 0;
                } else {
-                  if (this.showingMessages) {
+                  if (this.showingLosses) {
                      break;
                   }
 
                   if (this.popup.advance()) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
-                     this.state.dialogShown = false;
-                     this.currentNode.position = this.savedC;
-                     this.currentNode.extra = this.savedD;
+                     this.scene.dialogShown = false;
+                     this.currentNode.position = this.savedPosition;
+                     this.currentNode.extra = this.savedExtra;
                      this.checkTriggers();
                      if (this.rewarded) {
-                        this.state.frameCounter = 0;
+                        this.scene.frameCounter = 0;
                         GameScene.mode = 4;
                      } else {
                         GameScene.mode = 0;
@@ -878,12 +859,12 @@ public final class EventScreen {
                   if (this.popup.stopped) {
                      this.popup.releaseMenuImages();
                      this.popup = null;
-                     this.state.dialogShown = false;
-                     this.currentNode.position = this.savedC;
-                     this.currentNode.extra = this.savedD;
+                     this.scene.dialogShown = false;
+                     this.currentNode.position = this.savedPosition;
+                     this.currentNode.extra = this.savedExtra;
                      this.checkTriggers();
                      if (this.rewarded) {
-                        this.state.frameCounter = 0;
+                        this.scene.frameCounter = 0;
                         GameScene.mode = 4;
                      } else {
                         GameScene.mode = 0;
@@ -893,17 +874,17 @@ public final class EventScreen {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             return;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             return;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (this.popup.optionMenuOpen) {
                switch(DialogPanel.optionMenuType) {
                   case 0:
-                     // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls menuCursor
+                     // Menu 0 has rows 0 to 1 and menu 2 rows 0 to 2; menu 1 scrolls optionScroll
                      // from 0 to 2 past row 2.
                      this.popup.selIdx = ++this.popup.selIdx > 1 ? 1 : this.popup.selIdx;
                      break handled;
@@ -932,7 +913,7 @@ public final class EventScreen {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (this.popup.optionMenuOpen) {
                switch(DialogPanel.optionMenuType) {
                   case 0:
@@ -972,9 +953,9 @@ public final class EventScreen {
       if (this.popup.advance()) {
          this.popup.releaseMenuImages();
          this.popup = null;
-         this.state.dialogShown = false;
-         this.currentNode.position = this.savedC;
-         this.currentNode.extra = this.savedD;
+         this.scene.dialogShown = false;
+         this.currentNode.position = this.savedPosition;
+         this.currentNode.extra = this.savedExtra;
          GameScene.mode = 0;
       }
 

@@ -16,6 +16,7 @@ import game.data2.GameUtils;
 import game.data2.KeyFlags;
 import game.data2.SoundPlayer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +59,7 @@ public final class GameScene extends Screen {
     /**
      * 场景名
      */
-    public String[] cityNames = {"长安", "民居", "武器店", "民居", "酒店", "民居", "药店", "民居", "酒店二层", "开封",
+    public String[] sceneNames = {"长安", "民居", "武器店", "民居", "酒店", "民居", "药店", "民居", "酒店二层", "开封",
         // 10
         "民居", "药店", "酒店", "武器店", "民居", "相国寺", "佛堂", "终南山下", "终南山上", "神仙岛",
         // 20
@@ -74,7 +75,7 @@ public final class GameScene extends Screen {
     private int[][] directionTable = {{0, 1, 0, 2, 0}, {3, 4, 3, 5, 3}, {6, 7, 6, 8, 6}, {9, 10, 9, 11, 9}};
 
     /** 游戏界面 */
-    private GameScreen game2 = null;
+    private GameScreen gameScreen = null;
     /** 导航*/
     private Display navigator = null;
 
@@ -83,10 +84,10 @@ public final class GameScene extends Screen {
 
     private Graphics bufferGraphics = null;
     private Image bufferImage = null;
-    public static boolean skillLearnedA = false;
-    public static boolean flagD = false;
-    public static boolean skillLearnedB = false;
-    public static boolean flagF = false;
+    public static boolean buyMode = false;
+    public static boolean sellMode = false;
+    public static boolean upgradeMode = false;
+    public static boolean helpMode = false;
 
     /** 购买确认弹窗标志 */
     private boolean subMenuOpen = false;
@@ -145,7 +146,7 @@ public final class GameScene extends Screen {
         "(游戏已保存)"};
 
     public ObjectData currentObject = null;
-    public EventData currentTile = null;
+    public EventData currentEvent = null;
     public ObjectData loopObject = null;
 
     /** 当前分页偏移 */
@@ -153,7 +154,7 @@ public final class GameScene extends Screen {
     /** 帧计数 */
     public int frameCounter = 0;
     /** 当前对象引用的类型定义 */
-    private EventData tileDef = null;
+    private EventData loopEvent = null;
 
     /** 读档数据 */
     public static int[] loadedState = null;
@@ -162,8 +163,8 @@ public final class GameScene extends Screen {
     /** Y方向偏移 */
     private int offsetY = 0;
 
-    public GameScene(GameScreen game2, Display navigator) {
-        this.game2 = game2;
+    public GameScene(GameScreen gameScreen, Display navigator) {
+        this.gameScreen = gameScreen;
         this.navigator = navigator;
     }
 
@@ -175,7 +176,7 @@ public final class GameScene extends Screen {
         switch (step) {
             case 3:
                 dialog = null;
-                dialog = new EventScreen(game2, this);
+                dialog = new EventScreen(gameScreen, this);
                 break;
             case 4:
                 loadScene();
@@ -187,7 +188,6 @@ public final class GameScene extends Screen {
                 if (GameData.spriteSheet == null) {
                     GameData.spriteSheet = GameUtils.loadImage("/game/kuang1.png");
                 }
-                GameUtils.defaultFont.getHeight();
                 break;
             case 6:
                 if (GameState.soundEnabled) {
@@ -293,25 +293,25 @@ public final class GameScene extends Screen {
                             }
                             break;
                         case -2:
-                        case 56:// 下 / '8'
+                        case Canvas.KEY_NUM8:// 下
                             player.setSequence(directionTable[1]);
                             moveDir = -2;
                             direction = 2;
                             return;
                         case -4:
-                        case 54:// 右 / '6'
+                        case Canvas.KEY_NUM6:// 右
                             player.setSequence(directionTable[3]);
                             moveDir = -4;
                             direction = 4;
                             return;
                         case -3:
-                        case 52:// 左 / '4'
+                        case Canvas.KEY_NUM4:// 左
                             player.setSequence(directionTable[2]);
                             moveDir = -3;
                             direction = 3;
                             return;
                         case -1:
-                        case 50:// 上 / '2'
+                        case Canvas.KEY_NUM2:// 上
                             player.setSequence(directionTable[0]);
                             moveDir = -1;
                             direction = 1;
@@ -485,7 +485,7 @@ public final class GameScene extends Screen {
                         case 4:
                             if (unloadMenuImages()) {
                                 GameScreen.setState(5);
-                                skillLearnedA = true;
+                                buyMode = true;
                                 menuOpen = false;
                                 secondPage = false;
                                 break;
@@ -494,7 +494,7 @@ public final class GameScene extends Screen {
                         case 5:
                             if (unloadMenuImages()) {
                                 GameScreen.setState(5);
-                                skillLearnedB = true;
+                                upgradeMode = true;
                                 menuOpen = false;
                                 secondPage = false;
                                 break;
@@ -540,22 +540,20 @@ public final class GameScene extends Screen {
      * new {key, count} row. The array may be replaced, so callers must store the return value. For
      * example, {{65,2}} with key 66 becomes {{65,2},{66,1}}.
      */
-    private static int[][] addCount(int key, int count, int[][] tileMap) {
-        for (int i = 0; i < tileMap.length; i++) {
-            if (key == tileMap[i][0]) {
-                tileMap[i][1] += count;
-                return tileMap;
+    private static int[][] addCount(int key, int count, int[][] rows) {
+        for (int i = 0; i < rows.length; i++) {
+            if (key == rows[i][0]) {
+                rows[i][1] += count;
+                return rows;
             }
         }
-        int[][] rtn = new int[tileMap.length + 1][2];
+        int[][] grown = new int[rows.length + 1][2];
         // This copies row references, not row contents. The existing rows are shared between the
         // old and new arrays.
-        System.arraycopy(tileMap, 0, rtn, 0, tileMap.length);
-        rtn[rtn.length - 1][0] = key;
-        rtn[rtn.length - 1][1] = count;
-        tileMap = rtn;
-        rtn = null;
-        return tileMap;
+        System.arraycopy(rows, 0, grown, 0, rows.length);
+        grown[grown.length - 1][0] = key;
+        grown[grown.length - 1][1] = count;
+        return grown;
     }
 
     public final void keyReleased(int keyCode) {
@@ -566,10 +564,10 @@ public final class GameScene extends Screen {
                     || keyCode == -2
                     || keyCode == -3
                     || keyCode == -4
-                    || keyCode == (int) '2'
-                    || keyCode == (int) '8'
-                    || keyCode == (int) '4'
-                    || keyCode == (int) '6') {
+                    || keyCode == Canvas.KEY_NUM2
+                    || keyCode == Canvas.KEY_NUM8
+                    || keyCode == Canvas.KEY_NUM4
+                    || keyCode == Canvas.KEY_NUM6) {
                 player.setSequenceIndex(4);
                 moveDir = 0;
             }
@@ -589,7 +587,6 @@ public final class GameScene extends Screen {
 
         // 局部变量用于存储坐标和尺寸
         int loopCounter = 0;
-        int unused = 0;
 
         // 遍历所有NPC对象
         for (loopCounter = 0; loopCounter < script.npcs.size(); loopCounter++) {
@@ -600,10 +597,10 @@ public final class GameScene extends Screen {
 
             // 检查是否有事件引用
             if (!currentObject.reference.equals("0")) {
-                currentTile = (EventData) GameScreen.missionFile.entries.get(currentObject.reference);
+                currentEvent = (EventData) GameScreen.missionFile.entries.get(currentObject.reference);
 
                 // 根据对象类型选择不同的绘制方式
-                if (currentTile.type == 6) {
+                if (currentEvent.type == 6) {
                     // 类型6：显示图像的第一帧
                     int width = currentObject.width;
                     int height = currentObject.height;
@@ -617,7 +614,7 @@ public final class GameScene extends Screen {
                     graphics.drawImage(currentObject.icon, clipX, clipY,
                             Graphics.LEFT | Graphics.TOP);
 
-                } else if (currentTile.type == 7) {
+                } else if (currentEvent.type == 7) {
                     // 类型7：图像左移一个宽度，显示第二帧
                     int width = currentObject.width;
                     int height = currentObject.height;
@@ -668,19 +665,19 @@ public final class GameScene extends Screen {
         
         // The draw order sets the overlap: object bases first, then type 6/7 objects, then the
         // player, then object tops. Tall objects therefore cover the player's head.
-        drawRaisedObjects(graphics);
+        drawObjectBases(graphics);
 
         drawObjectsClipped(graphics);
 
         player.drawCurrent(graphics);
 
-        drawGroundObjects(graphics);
+        drawObjectTops(graphics);
 
-        if (GameData.stage > 0 && game2.bannerImage != null) {
+        if (GameData.stage > 0 && gameScreen.stealthImage != null) {
             graphics.setClip(player.getX(), player.getY(), 16, 32);
-            // bannerImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
+            // stealthImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
             // player, cycling through 6 frames.
-            graphics.drawImage(game2.bannerImage, player.getX() - 16 * (frameCounter % 6), player.getY(), 0);
+            graphics.drawImage(gameScreen.stealthImage, player.getX() - 16 * (frameCounter % 6), player.getY(), 0);
         }
         map.drawPassMap(graphics);
         graphics.translate(-offsetX, -offsetY);
@@ -693,10 +690,8 @@ public final class GameScene extends Screen {
                 graphics.setFont(GameUtils.defaultFont);
                 // 偏移量
                 int rectOffset = 0;
-                // x坐标
-                int textX = 0;
                 // 文字宽度
-                int textWidth = GameUtils.defaultFont.stringWidth(cityNames[GameState.currentScene - 1]);
+                int textWidth = GameUtils.defaultFont.stringWidth(sceneNames[GameState.currentScene - 1]);
                 // 文字高度
                 int textHeight = GameUtils.defaultFont.getHeight();
                 // 设置裁剪
@@ -733,7 +728,7 @@ public final class GameScene extends Screen {
                             GameData.halfScreenWidth - textWidth / 2,//
                             GameData.halfScreenHeight - 10,//
                             textWidth, textHeight); // 画地图名称
-                    graphics.drawString(new StringBuffer().append("").append(cityNames[GameState.currentScene - 1]).toString(),
+                    graphics.drawString(new StringBuffer().append("").append(sceneNames[GameState.currentScene - 1]).toString(),
                             GameData.halfScreenWidth,//
                             GameData.halfScreenHeight - 8,//
                             Graphics.HCENTER | Graphics.TOP);
@@ -1016,8 +1011,6 @@ public final class GameScene extends Screen {
                 graphics.setFont(GameUtils.defaultFont);
                 // 偏移量
                 rectOffset = 0;
-                // x坐标
-                textX = 0;
                 // 文字宽度
                 textWidth = GameUtils.defaultFont.stringWidth(dialog.messages[dialog.messageCursor]);
                 // 文字高度
@@ -1029,7 +1022,6 @@ public final class GameScene extends Screen {
                 // This box is clipped to a fixed 176x208 area rather than the screen size, and the
                 // text is centred in it.
                 rectOffset = 0;
-                textX = 0;
                 // x坐标
                 int rectX = GameData.halfScreenWidth - textWidth / 2;
                 // y坐标
@@ -1082,13 +1074,12 @@ public final class GameScene extends Screen {
      * 在角色之后绘制，图像上移一格，遮挡角色
      * </p>
      */
-    private void drawGroundObjects(Graphics graphics) {
+    private void drawObjectTops(Graphics graphics) {
         // 将图形坐标系平移到地图偏移位置
         graphics.translate(-map.pixelX - map.offsetX * 16, -map.pixelY - map.offsetY * 16);
 
         // 局部变量
         int loopCounter = 0;
-        int unused = 0;
 
         for (loopCounter = 0; loopCounter < script.npcs.size(); loopCounter++) {
             key = Integer.toString(loopCounter + 31);
@@ -1096,8 +1087,8 @@ public final class GameScene extends Screen {
 
             // 有事件引用时只绘制类型为4的对象
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type != 4) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type != 4) {
                     continue;
                 }
             }
@@ -1125,13 +1116,12 @@ public final class GameScene extends Screen {
      * 在角色之前绘制，只显示去掉顶部16像素后的部分
      * </p>
      */
-    private void drawRaisedObjects(Graphics graphics) {
+    private void drawObjectBases(Graphics graphics) {
         // 将图形坐标系平移到地图偏移位置
         graphics.translate(-map.pixelX - map.offsetX * 16, -map.pixelY - map.offsetY * 16);
 
         // 局部变量
         int loopCounter = 0;
-        int unused = 0;
 
         for (loopCounter = 0; loopCounter < script.npcs.size(); loopCounter++) {
             key = Integer.toString(loopCounter + 31);
@@ -1139,8 +1129,8 @@ public final class GameScene extends Screen {
 
             // 有事件引用时只绘制类型为4的对象
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type != 4) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type != 4) {
                     continue;
                 }
             }
@@ -1185,17 +1175,17 @@ public final class GameScene extends Screen {
                                 || GameState.currentScene == 50) {
                             GameState.stepsToEncounter--;
                             // When stepsToEncounter reaches exactly 0 the scene forces state 1 and sets
-                            // returnFlag.
+                            // randomBattle.
                             if (GameState.stepsToEncounter == 0) {
                                 GameState.randomBattle = true;
                                 GameScreen.setState(1);
                             }
                         }
-                        // stage is pushed from 0 to -1 so the banner image is released once only.
+                        // stage is pushed from 0 to -1 so the stealth image is released once only.
                         // Later steps see a negative stage and skip both branches.
                         if (GameData.stage == 0) {
                             GameData.stage--;
-                            game2.bannerImage = null;
+                            gameScreen.stealthImage = null;
                             System.gc();
                         }
                     } else if (pathStep > 1 && pathStep < 11) {
@@ -1274,13 +1264,13 @@ public final class GameScene extends Screen {
                 key = Integer.toString(j + 31);
                 loopObject = (ObjectData) script.npcs.get(key);
                 if (!loopObject.reference.equals("0")) {
-                    tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                    if (tileDef.type == 5) {
+                    loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                    if (loopEvent.type == 5) {
                         map.triggerMap[loopObject.subType + 1][loopObject.type + 1] = 0;
                     }
                 }
             }
-            tileDef = null;
+            loopEvent = null;
             tileResetPending = false;
         }
     }
@@ -1436,20 +1426,19 @@ public final class GameScene extends Screen {
     }
 
     /**
-     * The mode parameter shadows the static field of the same name. Here 0 means the map was
-     * scrolled and 1 means the player sprite was moved. The caller has already applied the step,
-     * so a blocking tile is undone by the opposite move.
+     * A mover of 0 means the map was scrolled and 1 means the player sprite was moved. The caller
+     * has already applied the step, so a blocking tile is undone by the opposite move.
      */
-    private final int tryMove(int mode, int dx, int dy) {
+    private final int tryMove(int mover, int dx, int dy) {
         int tile;
-        // 碰到阻挡时回退: mode 0 回滚地图, 1 回退角色
+        // 碰到阻挡时回退: mover 0 回滚地图, 1 回退角色
         if ((tile = player.findBlockingTile(//
                         map.triggerMap,//
                         16, 16, //
                         0,//
                         map.getScreenX(),//
                         map.getScreenY())) != 0) {
-            if (mode == 0) {
+            if (mover == 0) {
                 // The rollback passes the blocking tile to map.move, unlike the forward call,
                 // which passes 0.
                 map.move(-dx, -dy, tile, bufferGraphics);
@@ -1466,8 +1455,8 @@ public final class GameScene extends Screen {
     private void loadScene() {
         // 场景0 不加载地图
         if (GameState.currentScene == 0) {
-            game2.loadArrowImages();
-            game2.selectedIndex = GameState.spawnIndex;
+            gameScreen.loadArrowImages();
+            gameScreen.selectedIndex = GameState.spawnIndex;
             GameScreen.sceneState = 3;
             return;
         }
@@ -1481,10 +1470,10 @@ public final class GameScene extends Screen {
             GameState.spawnIndex = loadedState[8];
             GameData.difficulty = loadedState[9];
             GameData.stage = loadedState[10];
-            // A positive stage means the banner effect is still running, so its strip image is
+            // A positive stage means the stealth effect is still running, so its strip image is
             // reloaded with the save.
             if (GameData.stage > 0) {
-                game2.bannerImage = GameUtils.loadImage("/skill1/13.png");
+                gameScreen.stealthImage = GameUtils.loadImage("/skill1/13.png");
             }
         }
         // 加载场景对象
@@ -1532,7 +1521,7 @@ public final class GameScene extends Screen {
                 // 条件全部满足时进入剧情
                 if (matched == cartoon.conditions[0].size()) {
                     cartoon = null;
-                    game2.exitRequested = false;
+                    gameScreen.showLoadingBar = false;
                     GameScreen.setState(6);
                     // Scene resources are released before switching to state 6, so the cutscene
                     // starts without the map's sprites and music held.
@@ -1647,8 +1636,8 @@ public final class GameScene extends Screen {
             key = Integer.toString(i + 31);
             loopObject = (ObjectData) script.npcs.get(key);
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type == 5) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type == 5) {
                     // The +1 on both indexes skips the border row and column of triggerMap.
                     // Objects whose definition has type 5 get their trigger cleared, so walking
                     // onto them no longer fires.
@@ -1656,7 +1645,7 @@ public final class GameScene extends Screen {
                 }
             }
         }
-        tileDef = null;
+        loopEvent = null;
 
         // A fresh spawn (not a save load) enters mode 7 to show the scene-name banner. Keys are
         // ignored until the banner ends.
@@ -1738,16 +1727,10 @@ public final class GameScene extends Screen {
      * loadSceneData). savedState must hold the layout written by saveState/suspend.
      */
     public final boolean restoreState() {
-        int offsetX_, offsetY_;
-
-        offsetX_ = savedState[2];
-        offsetY_ = savedState[3];
-        map.offsetX = offsetX_;
-        map.offsetY = offsetY_;
-        offsetX_ = savedState[4];
-        offsetY_ = savedState[5];
-        map.pixelX = offsetX_;
-        map.pixelY = offsetY_;
+        map.offsetX = savedState[2];
+        map.offsetY = savedState[3];
+        map.pixelX = savedState[4];
+        map.pixelY = savedState[5];
         player = null;
         if (moxieImage == null) {
             moxieImage = GameUtils.loadImage("/game/moxie.png");
@@ -1773,13 +1756,13 @@ public final class GameScene extends Screen {
             loopObject = (ObjectData) script.npcs.get(key);
 
             if (!loopObject.reference.equals("0")) {
-                tileDef = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
-                if (tileDef.type == 5) {
+                loopEvent = (EventData) GameScreen.missionFile.entries.get(loopObject.reference);
+                if (loopEvent.type == 5) {
                     map.triggerMap[loopObject.subType + 1][loopObject.type + 1] = 0;
                 }
             }
         }
-        tileDef = null;
+        loopEvent = null;
         map.drawLayers(bufferGraphics);
         if (GameState.soundEnabled) {
             if (GameState.music != null) {

@@ -20,9 +20,9 @@ public final class GameScreen extends Screen {
 	public ResourceLoader battleScene;
 	public GameScene townScene;
 	public ShopScreen2 shopScene;
-	public ShopScreen saveScene;
+	public ShopScreen smithScene;
 	public SkillMenu partyScene;
-	public CartoonScene mapScene;
+	public CartoonScene cartoonScene;
 	
 	public static int sceneId;
 	public static int sceneState;
@@ -34,7 +34,7 @@ public final class GameScreen extends Screen {
 	
 	public String districtNames[] = {"\u957f\u5b89", "\u5F00\u5C01", "\u76F8\u56FD\u5BFA", "\u7EC8\u5357\u5C71\u4E0B", "\u795E\u4ED9\u5C9B", "\u676D\u5DDE", "\u65E0\u6781\u9547", "\u836F\u738B\u68EE\u6797", "\u541B\u5C71", "\u6D4E\u5357", "\u592A\u539F", "\u5DEB\u5C71\u6797", "\u5C11\u6797\u5BFA", "\u4E94\u53F0\u5C71"};
 	public Image arrowImages[];
-	public Image bannerImage;
+	public Image stealthImage;
 	
 	private int scrollOffset;
 	private boolean showingDialog;
@@ -44,8 +44,8 @@ public final class GameScreen extends Screen {
 	private int remainingSends;
 	private int dialogIndex;
 	
-	// chapter id and chapter part for each district
-	private int selectionTable[] = {
+	// scene and spawn point for each district
+	private int districtSpawns[] = {
 		1, 0, 10, 0, 16, 0, 18, 0, 20, 0, 21, 0,
 		27, 0, 32, 0, 34, 0, 37, 0, 39, 0, 44, 0,
 		46, 0, 48, 0
@@ -58,9 +58,9 @@ public final class GameScreen extends Screen {
 	
 	public Vector textLines;
 	public int selectedIndex;
-	public boolean exitRequested;
+	public boolean showLoadingBar;
 	
-	public static Hero missionView;
+	public static Hero heroes;
 	
 	private String introTexts[] = 
 	{
@@ -89,11 +89,11 @@ public final class GameScreen extends Screen {
 		battleScene = null;
 		townScene = null;
 		shopScene = null;
-		saveScene = null;
+		smithScene = null;
 		partyScene = null;
-		mapScene = null;
+		cartoonScene = null;
 		arrowImages = null;
-		bannerImage = null;
+		stealthImage = null;
 		scrollOffset = 0;
 		showingDialog = false;
 		paymentPending = false;
@@ -104,7 +104,7 @@ public final class GameScreen extends Screen {
 		propertyFile = null;
 		textLines = null;
 		selectedIndex = 0;
-		exitRequested = false;
+		showLoadingBar = false;
 		textHeight = 0;
 		firstEntry = true;
 		canEnter = true;
@@ -122,73 +122,73 @@ public final class GameScreen extends Screen {
 		switch(step)
 		{
         case 2:
-            int ai9[][][];
-            int ai11[][];
-            int ai12[];
+            int savedTables[][][];
+            int savedCounters[][];
+            int savedSizes[];
             // Flags are cleared first so a new game starts with none set, and a loaded save only
             // overwrites as many as it stored.
-            for(int j5 = 0; j5 < GameState.flags.length; j5++)
+            for(int i = 0; i < GameState.flags.length; i++)
             {
-                GameState.flags[j5] = false;
+                GameState.flags[i] = false;
             }
 
             if(GameState.loaded)
             {
-                ai12 = null;
-                boolean aflag[] = SaveData.loadFlags();
-                for(int i7 = 0; i7 < aflag.length; i7++)
+                savedSizes = null;
+                boolean savedFlags[] = SaveData.loadFlags();
+                for(int i = 0; i < savedFlags.length; i++)
                 {
-                    GameState.flags[i7] = aflag[i7];
+                    GameState.flags[i] = savedFlags[i];
                 }
 
-                aflag = null;
+                savedFlags = null;
                 // Save arrays are read in the same order and positions as they were written, so
                 // the indices here must match the save layout.
-                ai12 = SaveData.loadSizes();
-                GameData.currentLevel = ai12[0];
-                GameData.maxLevel = ai12[1];
-                GameData.tileSize = ai12[2];
-                GameData.cellSize = ai12[3];
-                GameData.cursorX = ai12[4];
-                GameData.cursorY = ai12[5];
-                ai12 = null;
-                ai9 = SaveData.loadTables();
-                GameData.hitCounts = ai9[0];
-                GameData.hitTable = ai9[1];
-                GameData.moveTable = ai9[2];
-                GameData.tileMap = ai9[3];
-                GameData.spawnTable = ai9[4];
-                GameData.mapA = ai9[5];
-                GameData.mapB = ai9[6];
-                GameData.mapC = ai9[7];
-                ai9 = null;
-                ai11 = SaveData.loadCounters();
-                GameData.groupSizes = ai11[0];
-                GameData.groupIds = ai11[1];
-                GameData.rowCounts = ai11[2];
-                GameData.cooldowns = ai11[3];
-                GameData.damageTotals = ai11[4];
-                GameData.scores = ai11[5];
-                ai11 = null;
+                savedSizes = SaveData.loadSizes();
+                GameData.currentLevel = savedSizes[0];
+                GameData.maxLevel = savedSizes[1];
+                GameData.tileSize = savedSizes[2];
+                GameData.cellSize = savedSizes[3];
+                GameData.cursorX = savedSizes[4];
+                GameData.cursorY = savedSizes[5];
+                savedSizes = null;
+                savedTables = SaveData.loadTables();
+                GameData.hitCounts = savedTables[0];
+                GameData.hitTable = savedTables[1];
+                GameData.moveTable = savedTables[2];
+                GameData.tileMap = savedTables[3];
+                GameData.spawnTable = savedTables[4];
+                GameData.mapA = savedTables[5];
+                GameData.mapB = savedTables[6];
+                GameData.mapC = savedTables[7];
+                savedTables = null;
+                savedCounters = SaveData.loadCounters();
+                GameData.groupSizes = savedCounters[0];
+                GameData.groupIds = savedCounters[1];
+                GameData.rowCounts = savedCounters[2];
+                GameData.cooldowns = savedCounters[3];
+                GameData.damageTotals = savedCounters[4];
+                GameData.scores = savedCounters[5];
+                savedCounters = null;
             } else
             {
                 // New game: the starting inventory is copied from rangeTable, so a later new game
                 // starts from it again; the other default tables are assigned by reference, and
                 // three groups and four slots get their starting values.
                 int i5;
-                GameData.tileMap = (int[][])null;
+                GameData.tileMap = null;
                 GameData.tileMap = new int[GameData.rangeTable.length][];
                 for(i5 = 0; i5 < GameData.tileMap.length; i5++)
                 {
                     GameData.tileMap[i5] = new int[] {GameData.rangeTable[i5][0], GameData.rangeTable[i5][1]};
                 }
-                GameData.spawnTable = (int[][])null;
+                GameData.spawnTable = null;
                 GameData.spawnTable = GameData.rowsA;
-                GameData.mapA = (int[][])null;
+                GameData.mapA = null;
                 GameData.mapA = GameData.rowsB;
-                GameData.mapB = (int[][])null;
+                GameData.mapB = null;
                 GameData.mapB = GameData.rowsC;
-                GameData.mapC = (int[][])null;
+                GameData.mapC = null;
                 GameData.mapC = GameData.rowsD;
                 GameData.currentLevel = 1;
                 GameData.maxLevel = 2;
@@ -257,13 +257,13 @@ public final class GameScreen extends Screen {
 				exception1.printStackTrace();
             }
 
-            missionView = null;
-            missionView = new Hero(GameData.cooldowns, this);
+            heroes = null;
+            heroes = new Hero(GameData.cooldowns, this);
             if(GameState.loaded)
             {
-                for(int k1 = 0; k1 < GameData.scores.length; k1++)
+                for(int i = 0; i < GameData.scores.length; i++)
                 {
-                    Hero.baseStats[k1][0] = GameData.scores[k1];
+                    Hero.baseStats[i][0] = GameData.scores[i];
                 }
 
             }
@@ -274,12 +274,11 @@ public final class GameScreen extends Screen {
         case 5:
             if(GameState.loaded)
             {
-                missionFile.entries.size();
-                int ai7[][] = SaveData.loadIndexTable();
-                for(int l11 = 0; l11 < ai7.length; l11++)
+                int missionStates[][] = SaveData.loadIndexTable();
+                for(int i = 0; i < missionStates.length; i++)
                 {
-                    EventData missionData2 = (EventData)missionFile.entries.get(Integer.toString(ai7[l11][0]));
-                    missionData2.type = ai7[l11][1];
+                    EventData mission = (EventData)missionFile.entries.get(Integer.toString(missionStates[i][0]));
+                    mission.type = missionStates[i][1];
                 }
 
             }
@@ -299,7 +298,6 @@ public final class GameScreen extends Screen {
 	 */
 	private void checkTransition()
 	{
-		Object obj = null;
         if(ResourceLoader.verifyChecksumA())
         {
             return;
@@ -328,7 +326,7 @@ public final class GameScreen extends Screen {
 	 * While canEnter is false, the next key press of any kind only clears the locked-district
 	 * notice and is otherwise swallowed.
 	 */
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		if(!canEnter)
 		{
@@ -337,7 +335,7 @@ public final class GameScreen extends Screen {
 		}
 		if(showingDialog)
 		{
-			switch(i)
+			switch(keyCode)
 			{
 			default:
 				break;
@@ -392,22 +390,22 @@ public final class GameScreen extends Screen {
 		{
 			if(sceneState == 0)
 			{
-				townScene.keyPressed(i);
+				townScene.keyPressed(keyCode);
 				return;
 			}
 			if(sceneState == 7)
 			{
-				mapScene.keyPressed(i);
+				cartoonScene.keyPressed(keyCode);
 				return;
 			}
 			if(sceneState == 2)
 			{
-				battleScene.handleKey(i);
+				battleScene.handleKey(keyCode);
 				return;
 			}
             if(sceneState == 3)
             {
-                switch(i)
+                switch(keyCode)
                 {
                 default:
                     break;
@@ -458,17 +456,17 @@ public final class GameScreen extends Screen {
             }
 			if(sceneState == 5)
 			{
-				shopScene.handleKey(i);
+				shopScene.handleKey(keyCode);
 				return;
 			}
 			if(sceneState == 6)
 			{
-				saveScene.onKey(i);
+				smithScene.onKey(keyCode);
 				return;
 			}
 			if(sceneState == 4)
 			{
-				partyScene.onKey(i);
+				partyScene.onKey(keyCode);
 				return;
 			}
             if(sceneState == 10)
@@ -477,12 +475,12 @@ public final class GameScreen extends Screen {
             }
 			if(sceneState == 22)
 			{
-				storyScene.handleKey(i);
+				storyScene.handleKey(keyCode);
 				return;
 			}
 			if(sceneState == 12)
 			{
-				switch(i)
+				switch(keyCode)
 				{
 				default:
 					return;
@@ -500,7 +498,7 @@ public final class GameScreen extends Screen {
 				// because render in state 12 would otherwise still read them.
 				case -7:
 					setState(0);
-					exitRequested = true;
+					showLoadingBar = true;
 					if(textLines != null)
 					{
 						textLines.removeAllElements();
@@ -513,11 +511,11 @@ public final class GameScreen extends Screen {
 		}
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
 		if(sceneState == 0)
 		{
-			townScene.keyReleased(i);
+			townScene.keyReleased(keyCode);
 			return;
 		} else
 		{
@@ -526,13 +524,13 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Each district owns two consecutive entries in selectionTable, so index 3 reads entries 6 and
-	 * 7 (chapter 18, part 0).
+	 * Each district owns two consecutive entries in districtSpawns, so index 3 reads entries 6 and
+	 * 7 (scene 18, spawn point 0).
 	 */
 	private void applySelection()
 	{
-		GameState.currentScene = selectionTable[selectedIndex * 2];
-		GameState.spawnIndex = selectionTable[selectedIndex * 2 + 1];
+		GameState.currentScene = districtSpawns[selectedIndex * 2];
+		GameState.spawnIndex = districtSpawns[selectedIndex * 2 + 1];
 		setState(0);
 	}
 
@@ -608,7 +606,7 @@ public final class GameScreen extends Screen {
 			} else
 			if(sceneState == 7)
 			{
-				mapScene.render(g);
+				cartoonScene.render(g);
 			} else
 			if(sceneState == 2)
 			{
@@ -634,8 +632,8 @@ public final class GameScreen extends Screen {
 				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				for(int i = 0; i < textLines.size(); i++)
 				{
-					String s = (String)textLines.elementAt(i);
-					GameUtils.drawOutlinedText(g, s, 0, -1, GameData.smallFont, 5, GameData.screenHeight + i * GameUtils.fontHeight - scrollOffset, 0);
+					String line = (String)textLines.elementAt(i);
+					GameUtils.drawOutlinedText(g, line, 0, -1, GameData.smallFont, 5, GameData.screenHeight + i * GameUtils.fontHeight - scrollOffset, 0);
 				}
 
 			} else
@@ -645,8 +643,8 @@ public final class GameScreen extends Screen {
 				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				for(int j = 0; j < textLines.size(); j++)
 				{
-					String s1 = (String)textLines.elementAt(j);
-					GameUtils.drawOutlinedText(g, s1, 0, -1, GameData.smallFont, GameData.halfScreenWidth, (GameData.screenHeight + j * GameUtils.fontHeight - scrollOffset) - 30, 17);
+					String line = (String)textLines.elementAt(j);
+					GameUtils.drawOutlinedText(g, line, 0, -1, GameData.smallFont, GameData.halfScreenWidth, (GameData.screenHeight + j * GameUtils.fontHeight - scrollOffset) - 30, 17);
 				}
 
 				g.setColor(0);
@@ -663,7 +661,7 @@ public final class GameScreen extends Screen {
 			} else
 			if(sceneState == 6)
 			{
-				saveScene.paint(g);
+				smithScene.paint(g);
 			} else
 			if(sceneState == 4)
 			{
@@ -672,7 +670,7 @@ public final class GameScreen extends Screen {
 			if(sceneState == 10)
 			{
 			} else
-			if(sceneState == 1 && exitRequested)
+			if(sceneState == 1 && showLoadingBar)
 			{
 				drawLoadingBar(g);
 			} else
@@ -688,15 +686,14 @@ public final class GameScreen extends Screen {
         // chosen.
         if(!canEnter)
         {
-            String s2 = null;
-            String s3 = "\u4E0D\u53EF\u8FDB\u5165!";
-            int i1 = GameUtils.defaultFont.stringWidth(s3);
-            int k1 = GameUtils.defaultFont.getHeight();
+            String notice = "\u4E0D\u53EF\u8FDB\u5165!";
+            int noticeWidth = GameUtils.defaultFont.stringWidth(notice);
+            int noticeHeight = GameUtils.defaultFont.getHeight();
             g.translate(0, 40);
-            GameUtils.fillOrOutlineRect(g, 255, GameData.halfScreenWidth - i1 / 2 - 5, GameData.halfScreenHeight - k1 / 2 - 5, i1 + 10, k1 + 10, true);
-            GameUtils.fillOrOutlineRect(g, 0, GameData.halfScreenWidth - i1 / 2 - 4, GameData.halfScreenHeight - k1 / 2 - 4, i1 + 8, k1 + 8, true);
+            GameUtils.fillOrOutlineRect(g, 255, GameData.halfScreenWidth - noticeWidth / 2 - 5, GameData.halfScreenHeight - noticeHeight / 2 - 5, noticeWidth + 10, noticeHeight + 10, true);
+            GameUtils.fillOrOutlineRect(g, 0, GameData.halfScreenWidth - noticeWidth / 2 - 4, GameData.halfScreenHeight - noticeHeight / 2 - 4, noticeWidth + 8, noticeHeight + 8, true);
             g.setColor(0xFFFFFF);
-            GameUtils.drawTextClipped(g, s3, GameData.halfScreenWidth - i1 / 2, GameData.halfScreenHeight - k1 / 2, i1, k1);
+            GameUtils.drawTextClipped(g, notice, GameData.halfScreenWidth - noticeWidth / 2, GameData.halfScreenHeight - noticeHeight / 2, noticeWidth, noticeHeight);
             g.translate(0, -40);
         }
 	}
@@ -705,12 +702,12 @@ public final class GameScreen extends Screen {
 	 * Every scene change passes through state 1 with stepCounter at 0; update then runs the
 	 * loading steps for sceneId on fixed step numbers before switching to the target state.
 	 */
-	public static void setState(int i)
+	public static void setState(int state)
 	{
 		stepCounter = 0;
 		frameCount = 0;
 		sceneState = 1;
-		sceneId = i;
+		sceneId = state;
 	}
 
 	/**
@@ -770,7 +767,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 6)
 		{
-			saveScene.tick();
+			smithScene.tick();
 		} else
 		if(sceneState == 4)
 		{
@@ -778,7 +775,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 7)
 		{
-			mapScene.update();
+			cartoonScene.update();
 		} else
 		if(sceneState == 10)
 		{
@@ -805,7 +802,7 @@ public final class GameScreen extends Screen {
 					textLines.removeAllElements();
 					textLines = null;
 				}
-				exitRequested = true;
+				showLoadingBar = true;
 				setState(0);
 				System.gc();
 			}
@@ -842,10 +839,10 @@ public final class GameScreen extends Screen {
 					{
 						townScene.unload();
 					}
-					if(mapScene != null)
+					if(cartoonScene != null)
 					{
-						mapScene.unload();
-						mapScene = null;
+						cartoonScene.unload();
+						cartoonScene = null;
 					}
 				} else
 				if(stepCounter == 5)
@@ -857,7 +854,7 @@ public final class GameScreen extends Screen {
 				{
 					if(townScene.load())
 					{
-						exitRequested = true;
+						showLoadingBar = true;
 						if(GameState.skipIntro)
 						{
 							GameState.skipIntro = false;
@@ -877,12 +874,12 @@ public final class GameScreen extends Screen {
 				} else
 				if(stepCounter == 4)
 				{
-					mapScene = null;
-					mapScene = new CartoonScene(this, game);
+					cartoonScene = null;
+					cartoonScene = new CartoonScene(this, game);
 				} else
 				if(stepCounter > 6)
 				{
-					if(mapScene.load())
+					if(cartoonScene.load())
 					{
 						sceneState = 7;
 					}
@@ -956,10 +953,10 @@ public final class GameScreen extends Screen {
 						shopScene.releaseImages();
 						shopScene = null;
 					} else
-					if(saveScene != null)
+					if(smithScene != null)
 					{
-						saveScene.release();
-						saveScene = null;
+						smithScene.release();
+						smithScene = null;
 					} else
 					if(partyScene != null)
 					{
@@ -1022,12 +1019,12 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 3)
 				{
 					townScene.suspend();
-					saveScene = null;
-					saveScene = new ShopScreen(this);
+					smithScene = null;
+					smithScene = new ShopScreen(this);
 				} else
 				if(stepCounter > 10)
 				{
-					if(saveScene.update())
+					if(smithScene.update())
 					{
 						sceneState = 6;
 					}
@@ -1038,7 +1035,7 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 3)
 				{
 					GameData.spriteSheet = null;
-					mapScene.disposeAll();
+					cartoonScene.disposeAll();
 					battleScene = null;
 					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
 				} else
@@ -1061,9 +1058,9 @@ public final class GameScreen extends Screen {
 				{
 					if(stepCounter > 10)
 					{
-						if(mapScene.loadMap())
+						if(cartoonScene.loadMap())
 						{
-							mapScene.ready = true;
+							cartoonScene.ready = true;
 							sceneState = 7;
 						}
 					}
@@ -1102,10 +1099,10 @@ public final class GameScreen extends Screen {
 					{
 						townScene.unload();
 					}
-					if(mapScene != null)
+					if(cartoonScene != null)
 					{
-						mapScene.unload();
-						mapScene = null;
+						cartoonScene.unload();
+						cartoonScene = null;
 					}
 					textLines = null;
 					textLines = new Vector();

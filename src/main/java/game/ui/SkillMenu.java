@@ -136,7 +136,7 @@ public final class SkillMenu {
 		this.arrowImage = null;
 		this.digitImage = null;
 		this.memberNames = new String[]{"莫邪", "韩玲", "初七", "萧无痕"};
-		this.hero = GameScreen.missionView;
+		this.hero = GameScreen.heroes;
 		this.canvas = canvas;
 	}
 
@@ -745,7 +745,7 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.spawnTable[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.spawnTable[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initAttackStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
 												GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.scrollIndex + this.cursorIndex][0], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1], GameData.spawnTable);
 												break;
 											case 1:
@@ -758,7 +758,7 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapA[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapA[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initAttackStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapA = GameUtils.removePair(GameData.mapA[this.scrollIndex + this.cursorIndex][0], GameData.mapA[this.scrollIndex + this.cursorIndex][1], GameData.mapA);
 												break;
 											case 2:
@@ -771,7 +771,7 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapB[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapB[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initAttackStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapB = GameUtils.removePair(GameData.mapB[this.scrollIndex + this.cursorIndex][0], GameData.mapB[this.scrollIndex + this.cursorIndex][1], GameData.mapB);
 												break;
 											case 3:
@@ -787,7 +787,7 @@ public final class SkillMenu {
 												GameData.mapC = GameUtils.appendPair(GameData.cellSize, GameData.cursorY, GameData.mapC);
 												GameData.cellSize = GameData.mapC[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorY = GameData.mapC[this.scrollIndex + this.cursorIndex][1];
-												Hero.initMpStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initDefenseStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapC = GameUtils.removePair(GameData.mapC[this.scrollIndex + this.cursorIndex][0], GameData.mapC[this.scrollIndex + this.cursorIndex][1], GameData.mapC);
 										}
 
@@ -975,7 +975,7 @@ public final class SkillMenu {
 											// Code 66 loads a banner and sets GameData.stage to
 											// 100. It never calls reduceCount, so the item stays
 											// in the list.
-											this.canvas.bannerImage = GameUtils.loadImage("/skill1/13.png");
+											this.canvas.stealthImage = GameUtils.loadImage("/skill1/13.png");
 											GameData.stage = 100;
 											this.useSuccess = true;
 											this.actionDone = true;
