@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScene {
     // Cell values: 0 free, 1 blocked by the map, 2 enemy, 3 player unit.
-    short[][] mapGrid = (short[][]) null;
+    short[][] mapGrid = null;
     private TiledSprite[] playerUnits = null;
     private TiledSprite[] enemyUnits = null;
     private TiledSprite focusUnit = null;
@@ -261,7 +261,7 @@ public final class BattleScene {
      */
     private void initBattle() {
         rng = new Random();
-        mapGrid = (short[][]) null;
+        mapGrid = null;
         mapGrid = new short[tileMap.triggerMap.length][tileMap.triggerMap[0].length];
 
         for (int row = 0; row < tileMap.triggerMap.length; row++) {
@@ -418,7 +418,7 @@ public final class BattleScene {
                     // it is not there, lastNode keeps its old value, which may be null, and
                     // nothing is committed.
                     walkNode = pathHead;
-                    playerUnits[activeUnit].collisionBoxes = (int[][]) null;
+                    playerUnits[activeUnit].collisionBoxes = null;
                     playerUnits[activeUnit].clipX = 0;
 
                     while (walkNode != null) {
@@ -942,8 +942,8 @@ public final class BattleScene {
                 // the grid matches the positions.
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
                     enemyUnits[idx].looping = false;
-                    enemyUnits[idx].frameOffsets = (int[][]) null;
-                    enemyUnits[idx].frameSequences = (int[][]) null;
+                    enemyUnits[idx].frameOffsets = null;
+                    enemyUnits[idx].frameSequences = null;
                     if (!enemyUnits[idx].reverse) {
                         mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                     }
@@ -952,7 +952,7 @@ public final class BattleScene {
                     playerUnits[idx].finished = false;
                     playerUnits[idx].looping = false;
                     playerUnits[idx].phase = 0;
-                    playerUnits[idx].collisionBoxes = (int[][]) null;
+                    playerUnits[idx].collisionBoxes = null;
                     if (!playerUnits[idx].active) {
                         mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                     }
@@ -1457,7 +1457,7 @@ public final class BattleScene {
                         (playerUnits[0].getX() + playerOffsetX) / 16, (playerUnits[0].getY() + playerOffsetY) / 16, false);
                 // The array allocated here is replaced at once by the path finder's result, so
                 // frameOffsets refers to that result.
-                enemyUnits[idx].frameOffsets = (int[][]) null;
+                enemyUnits[idx].frameOffsets = null;
                 enemyUnits[idx].frameOffsets = new int[pathFinder.pathArray.length][2];
                 enemyUnits[idx].frameOffsets = pathFinder.pathArray;
                 enemyUnits[idx].rowCount = 0;

@@ -442,7 +442,7 @@ public final class ShopScreen {
       // mid-display.
       if (!this.showMessage && !this.notEnoughMoney && !this.purchased) {
          // Null for tab 4. Branches that read items check tab < 4 first.
-         int[][] items = (int[][])null;
+         int[][] items = null;
          switch(this.tab) {
          case 0:
             items = GameData.spawnTable;

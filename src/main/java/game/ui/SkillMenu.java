@@ -265,7 +265,7 @@ public final class SkillMenu {
 		String desc1;
 
 		String desc2;
-		int[][] list = (int[][]) null;
+		int[][] list = null;
 		int i;
 		if (this.tabIndex < 4) {
 			switch (this.tabIndex) {
@@ -282,7 +282,7 @@ public final class SkillMenu {
 					list = GameData.mapC;
 					break;
 				default:
-					list = (int[][]) null;
+					list = null;
 			}
 
 			graphics.translate(0, this.scrollY << 3);
@@ -634,7 +634,7 @@ public final class SkillMenu {
 		// While any result message is on screen, every key is ignored. tick clears these flags
 		// after 20 frames.
 		if (!this.maxReached && !this.useSuccess && !this.skillLearned && !this.levelTooLow && !this.cannotUse && !this.proficiencyUp) {
-			int[][] list = (int[][]) null;
+			int[][] list = null;
 			switch (this.tabIndex) {
 				case 0:
 					list = GameData.spawnTable;
@@ -649,7 +649,7 @@ public final class SkillMenu {
 					list = GameData.mapC;
 					break;
 				default:
-					list = (int[][]) null;
+					list = null;
 			}
 
 			int length;
