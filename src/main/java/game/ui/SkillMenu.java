@@ -1232,7 +1232,6 @@ public final class SkillMenu {
 				case -1:
 				case 50:
 					if (this.inSubMenu) {
-						int t2;
 						if (this.tabIndex < 4) {
 							switch (this.subCount) {
 								case 0:
@@ -1263,8 +1262,7 @@ public final class SkillMenu {
 									case 0:
 										if (GameData.tileMap.length > 2) {
 											--this.cursorIndex;
-											t2 = this.cursorIndex;
-											if (t2 < 0) {
+											if (this.cursorIndex < 0) {
 												this.cursorIndex = 0;
 												--this.scrollIndex;
 												if (this.scrollIndex < 0) {
@@ -1492,27 +1490,17 @@ public final class SkillMenu {
 	 * row.
 	 */
 	private static void addProficiency(int group, int index) {
-		int[] row;
-		int col;
 		// Proficiency goes up by 30 per use and is capped at 300.
 		GameData.hitCounts[group][index] += 30;
 		if (GameData.hitCounts[group][index] >= 300) {
 			GameData.hitCounts[group][index] = 300;
 		}
 
-		row = GameData.hitCounts[group];
-		col = index;
 		// The level is 1 when proficiency is above 100, and 2 once it reaches the cap of 300.
-		if (row[col] > 100 && row[col] < 300) {
-			row = GameData.hitTable[group];
-			col = index;
-			int newLevel = 1;
-			row[col] = newLevel;
+		if (GameData.hitCounts[group][index] > 100 && GameData.hitCounts[group][index] < 300) {
+			GameData.hitTable[group][index] = 1;
 		} else if (GameData.hitCounts[group][index] >= 300) {
-			row = GameData.hitTable[group];
-			col = index;
-			int newLevel = 2;
-			row[col] = newLevel;
+			GameData.hitTable[group][index] = 2;
 		}
 	}
 
