@@ -30,12 +30,12 @@ public final class SkillMenu {
 	private int partyScroll;
 	public int subCursor;
 	public int menuCursor;
-	public int subCount;
+	public int equipStep;
 	public int tabIndex;
 	public int actionState;
 	public boolean inSubMenu;
 	private boolean inPartyPick;
-	public int expGain;
+	public int healAmount;
 	public int timer;
 	public boolean actionDone;
 	public Hero hero;
@@ -109,12 +109,12 @@ public final class SkillMenu {
 		this.partyScroll = 0;
 		this.subCursor = 0;
 		this.menuCursor = 0;
-		this.subCount = 0;
+		this.equipStep = 0;
 		this.tabIndex = 0;
 		this.actionState = 0;
 		this.inSubMenu = false;
 		this.inPartyPick = false;
-		this.expGain = 0;
+		this.healAmount = 0;
 		this.timer = 0;
 		this.actionDone = false;
 		this.hero = null;
@@ -144,7 +144,7 @@ public final class SkillMenu {
 	 * Returns the equipped pair (tileSize, cursorX) to the list for its code range: below 16 goes
 	 * to spawnTable, 16 to 23 to mapA, 24 to 31 to mapB. Codes of 32 or more are dropped.
 	 */
-	private static void applyLevelUp() {
+	private static void returnEquippedWeapon() {
 		if (GameData.tileSize < 16) {
 			GameData.spawnTable = GameUtils.appendPair(GameData.tileSize, GameData.cursorX, GameData.spawnTable);
 		} else if (GameData.tileSize < 24) {
@@ -262,9 +262,9 @@ public final class SkillMenu {
 		graphics.drawImage(this.coinImage, GameData.halfScreenWidth - 28, GameData.screenHeight - 16, 0);
 		GameUtils.drawDigitSprites(graphics, this.numberImage, GameData.halfScreenWidth - 8,
 				GameData.screenHeight - 12, 5, 7, GameUtils.digitCount(GameData.tileMap[0][1]), GameData.tileMap[0][1]);
-		String desc1;
+		String resultText;
 
-		String desc2;
+		String description;
 		int[][] list = null;
 		int i;
 		if (this.tabIndex < 4) {
@@ -327,7 +327,7 @@ public final class SkillMenu {
 							GameData.screenHeight - 42 - this.scrollY, 17);
 				}
 
-				if (this.subCount == 1) {
+				if (this.equipStep == 1) {
 					this.drawPanel(graphics, 82, 149, 60, 45);
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					GameUtils.drawOutlinedText(graphics, "装备", 153, -1, GameData.smallFont,
@@ -398,10 +398,10 @@ public final class SkillMenu {
 						case 2:
 							GameUtils.drawOutlinedText(graphics, "恢复生命" + (i + 1) + "成", 153, -1,
 									GameData.smallFont, GameData.halfScreenWidth, GameData.screenHeight - 50 - this.scrollY * 2, 17);
-							// Cases 0 to 2 fall through into the empty cases. expGain is set here
+							// Cases 0 to 2 fall through into the empty cases. healAmount is set here
 							// while painting and read later when the item is used; it is based on
 							// charIndex, not the party-member index.
-							this.expGain = Hero.maxStats[this.charIndex][0] * ((i + 1) * 10) / 100;
+							this.healAmount = Hero.maxStats[this.charIndex][0] * ((i + 1) * 10) / 100;
 						case 3:
 						case 4:
 						case 5:
@@ -524,18 +524,18 @@ public final class SkillMenu {
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					graphics.setColor(16777215);
 					if (this.maxReached) {
-						desc1 = "已到上限";
+						resultText = "已到上限";
 					} else if (this.useSuccess) {
-						desc1 = "使用成功";
+						resultText = "使用成功";
 					} else if (this.skillLearned) {
-						desc1 = "已掌握" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "技能";
+						resultText = "已掌握" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "技能";
 					} else if (this.proficiencyUp) {
-						desc1 = "技能" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "熟练度增加";
+						resultText = "技能" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "熟练度增加";
 					} else {
-						desc1 = null;
+						resultText = null;
 					}
 
-					GameUtils.drawOutlinedText(graphics, desc1, 153, -1, GameData.smallFont, GameData.halfScreenWidth,
+					GameUtils.drawOutlinedText(graphics, resultText, 153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 50 - this.scrollY * 2, 17);
 			}
 		}
@@ -567,14 +567,14 @@ public final class SkillMenu {
 							// ids from 4 upward, so 4 is taken off. Id 12 has no level line.
 							i = GameData.currentLevel == 0 ? 0 : 4;
 							if (skill == 12) {
-								desc2 = skillDescriptions[GameData.currentLevel][skill - i];
+								description = skillDescriptions[GameData.currentLevel][skill - i];
 							} else if (skill < 4) {
-								desc2 = skillDescriptions[0][skill] + "等级" + GameData.hitTable[0][skill] + "；熟练度" + GameData.hitCounts[0][skill];
+								description = skillDescriptions[0][skill] + "等级" + GameData.hitTable[0][skill] + "；熟练度" + GameData.hitCounts[0][skill];
 							} else {
-								desc2 = skillDescriptions[GameData.currentLevel][skill - i] + "等级" + GameData.hitTable[GameData.currentLevel][skill] + "；熟练度" + GameData.hitCounts[GameData.currentLevel][skill];
+								description = skillDescriptions[GameData.currentLevel][skill - i] + "等级" + GameData.hitTable[GameData.currentLevel][skill] + "；熟练度" + GameData.hitCounts[GameData.currentLevel][skill];
 							}
 
-							GameUtils.drawOutlinedText(graphics, desc2, 153, -1, GameData.smallFont, 180 - this.animTick,
+							GameUtils.drawOutlinedText(graphics, description, 153, -1, GameData.smallFont, 180 - this.animTick,
 									GameData.screenHeight - 50 - this.scrollY * 2, 0);
 						}
 					}
@@ -606,12 +606,12 @@ public final class SkillMenu {
 							graphics.translate(0, -(this.scrollY << 3));
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 							if (GameData.comboTable[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] == 0) {
-								desc2 = skillDescriptions[0][0];
+								description = skillDescriptions[0][0];
 							} else {
-								desc2 = skillDescriptions[(this.partyIndices[this.charIndex] - 1) % 2][GameData.comboTable[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] - i];
+								description = skillDescriptions[(this.partyIndices[this.charIndex] - 1) % 2][GameData.comboTable[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] - i];
 							}
 
-							GameUtils.drawOutlinedText(graphics, desc2, 153, -1, GameData.smallFont, 180 - this.animTick,
+							GameUtils.drawOutlinedText(graphics, description, 153, -1, GameData.smallFont, 180 - this.animTick,
 									GameData.screenHeight - 50 - this.scrollY * 2, 0);
 						}
 					}
@@ -652,7 +652,7 @@ public final class SkillMenu {
 					list = null;
 			}
 
-			int length;
+			int healIndex;
 			switch (key) {
 				case -7:
 					switch (this.tabIndex) {
@@ -706,24 +706,24 @@ public final class SkillMenu {
 						if (!this.inSubMenu) {
 							if (list.length > 0) {
 								this.inSubMenu = true;
-								this.subCount = 0;
+								this.equipStep = 0;
 							}
 
 							return;
 						}
 
-						// subCount 0 means the list cursor is active. The first confirm opens the
-						// equip/leave popup (subCount 1), and a second confirm acts on subCursor.
-						switch (this.subCount) {
+						// equipStep 0 means the list cursor is active. The first confirm opens the
+						// equip/leave popup (equipStep 1), and a second confirm acts on subCursor.
+						switch (this.equipStep) {
 							default:
 								break;
 							case 0:
 								this.subCursor = 0;
-								this.subCount = 1;
+								this.equipStep = 1;
 								break;
 							case 1:
 								this.inSubMenu = false;
-								this.subCount = 0;
+								this.equipStep = 0;
 								switch (this.subCursor) {
 									case 0:
 										switch (this.tabIndex) {
@@ -737,11 +737,11 @@ public final class SkillMenu {
 												}
 
 												// The piece being replaced is first put back into
-												// its list by applyLevelUp, using the old tileSize.
+												// its list by returnEquippedWeapon, using the old tileSize.
 												// Only then are the new code and level stored and
 												// the chosen row removed. Reversing these steps
 												// would lose the old piece.
-												applyLevelUp();
+												returnEquippedWeapon();
 												GameData.tileSize = GameData.spawnTable[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.spawnTable[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
@@ -754,7 +754,7 @@ public final class SkillMenu {
 													return;
 												}
 
-												applyLevelUp();
+												returnEquippedWeapon();
 												GameData.tileSize = GameData.mapA[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapA[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
@@ -767,7 +767,7 @@ public final class SkillMenu {
 													return;
 												}
 
-												applyLevelUp();
+												returnEquippedWeapon();
 												GameData.tileSize = GameData.mapB[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapB[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
@@ -796,7 +796,7 @@ public final class SkillMenu {
 										this.useSuccess = true;
 										break;
 									case 1:
-										this.subCount = 0;
+										this.equipStep = 0;
 										this.subCursor = 0;
 										this.scrollIndex = 0;
 								}
@@ -848,11 +848,11 @@ public final class SkillMenu {
 												this.menuCursor = 0;
 												this.actionDone = true;
 												if (Hero.baseStats[0][0] < Hero.maxStats[0][0]) {
-													// expGain is worked out in paint as a share of max
+													// healAmount is worked out in paint as a share of max
 													// HP, not here. For code 41, offset 1 gives 20
 													// percent, so a max HP of 250 yields 50. HP is
 													// capped at max afterwards.
-													Hero.baseStats[0][0] += this.expGain;
+													Hero.baseStats[0][0] += this.healAmount;
 													if (Hero.baseStats[0][0] > Hero.maxStats[0][0]) {
 														Hero.baseStats[0][0] = Hero.maxStats[0][0];
 													}
@@ -899,7 +899,7 @@ public final class SkillMenu {
 													if (GameData.moveTable[0][index] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43) {
 														addProficiency(0, GameData.moveTable[0][index]);
 														this.proficiencyUp = true;
-														this.reduceTileCount();
+														this.consumeSelectedItem();
 														return;
 													}
 												}
@@ -922,7 +922,7 @@ public final class SkillMenu {
 														if (GameData.moveTable[0][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43) {
 															addProficiency(0, GameData.moveTable[0][idx]);
 															this.proficiencyUp = true;
-															this.reduceTileCount();
+															this.consumeSelectedItem();
 															return;
 														}
 													}
@@ -942,7 +942,7 @@ public final class SkillMenu {
 															GameData.hitCounts[1][GameData.moveTable[1][idx]] += 30;
 															addProficiency(1, GameData.moveTable[1][idx]);
 															this.proficiencyUp = true;
-															this.reduceTileCount();
+															this.consumeSelectedItem();
 															return;
 														}
 													}
@@ -959,7 +959,7 @@ public final class SkillMenu {
 														if (GameData.moveTable[2][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 55) {
 															addProficiency(2, GameData.moveTable[2][idx]);
 															this.proficiencyUp = true;
-															this.reduceTileCount();
+															this.consumeSelectedItem();
 															return;
 														}
 													}
@@ -970,7 +970,7 @@ public final class SkillMenu {
 												}
 											}
 
-											this.reduceTileCount();
+											this.consumeSelectedItem();
 										} else if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] == 66) {
 											// Code 66 loads a banner and sets GameData.stage to
 											// 100. It never calls reduceCount, so the item stays
@@ -1006,9 +1006,9 @@ public final class SkillMenu {
 										// partyScroll + partyCursor. The heal share comes from
 										// this member's own max HP, not the hero's.
 										if (Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] < Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0]) {
-											length = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 8 - 32;
-											this.expGain = Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] * ((length + 1) * 10) / 100;
-											Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] += this.expGain;
+											healIndex = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 8 - 32;
+											this.healAmount = Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] * ((healIndex + 1) * 10) / 100;
+											Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] += this.healAmount;
 											if (Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] > Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0]) {
 												Hero.baseStats[this.partyIndices[this.partyScroll + this.partyCursor]][0] = Hero.maxStats[this.partyIndices[this.partyScroll + this.partyCursor]][0];
 											}
@@ -1128,7 +1128,7 @@ public final class SkillMenu {
 					}
 
 					if (this.tabIndex < 4) {
-						switch (this.subCount) {
+						switch (this.equipStep) {
 							default:
 								break;
 							case 0:
@@ -1233,7 +1233,7 @@ public final class SkillMenu {
 				case 50:
 					if (this.inSubMenu) {
 						if (this.tabIndex < 4) {
-							switch (this.subCount) {
+							switch (this.equipStep) {
 								case 0:
 									if (list.length > 1) {
 										--this.cursorIndex;
@@ -1312,7 +1312,7 @@ public final class SkillMenu {
 
 	}
 
-	private void reduceTileCount() {
+	private void consumeSelectedItem() {
 		int length = GameData.tileMap.length;
 		// Index is scrollIndex + cursorIndex + 1 because row 0 of tileMap is not a listed item;
 		// paint draws it as the coin total, and every item lookup in this class skips it the same
