@@ -148,7 +148,6 @@ public final class BattleScene {
     private int overlayMode = 0;
     private int tickCounter = 0;
     private int nextState = 0;
-    int tempDiff;
 
     public BattleScene(GameScreen engine) {
         this.sceneHost = engine;
@@ -229,7 +228,6 @@ public final class BattleScene {
         try {
             tileMap.loadMap("/act/map103.bin");
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
 
@@ -266,21 +264,11 @@ public final class BattleScene {
 
         for (int row = 0; row < tileMap.triggerMap.length; row++) {
             for (int col = 0; col < tileMap.triggerMap[0].length; col++) {
-                short[] cells;
-                int index;
-                short value;
-
                 if (tileMap.triggerMap[row][col] > 0) {
-                    cells = mapGrid[row];
-                    index = col;
-                    value = 1;
+                    mapGrid[row][col] = 1;
                 } else {
-                    cells = mapGrid[row];
-                    index = col;
-                    value = 0;
+                    mapGrid[row][col] = 0;
                 }
-
-                cells[index] = value;
             }
         }
 
@@ -365,11 +353,11 @@ public final class BattleScene {
                 // control back to the battle. The page still advances below, so the next text is
                 // ready when inTextMode is set again.
                 if ((textPage == 2 || textPage == 3 || textPage == 4 || textPage == 6 || textPage == 10)
-                        && textScroll + ((76 / GameUtils.fontHeight)) >= textLines.size()) {
+                        && textScroll + 76 / GameUtils.fontHeight >= textLines.size()) {
                     inTextMode = false;
                 }
                 if (textScroll + 76 / GameUtils.fontHeight < textLines.size()) {
-                    textScroll += (76 / GameUtils.fontHeight);
+                    textScroll += 76 / GameUtils.fontHeight;
                 } else {
                     textPage++;
                     if (textPage < dialogTexts.length) {
@@ -807,7 +795,7 @@ public final class BattleScene {
             graphics.fillRect(0, GameData.screenHeight - 115 + 1, GameData.screenWidth, 94);
             graphics.setColor(6684672);
             graphics.fillRect(0, GameData.screenHeight - 115 + 2, GameData.screenWidth, 92);
-            for (int idx = textScroll; idx < textLines.size() && idx < textScroll + (76 / GameUtils.fontHeight); idx++) {
+            for (int idx = textScroll; idx < textLines.size() && idx < textScroll + 76 / GameUtils.fontHeight; idx++) {
                 GameUtils.drawOutlinedText(graphics, (String) textLines.elementAt(idx), 0, -1, GameData.smallFont, 8, GameData.screenHeight - 115 + 10 + (idx - textScroll) * GameUtils.fontHeight, 20);
             }
 
@@ -909,8 +897,6 @@ public final class BattleScene {
                 break;
             }
 
-            BattleScene self;
-
             switch (nextAction) {
             case 4:
                 return;
@@ -926,7 +912,6 @@ public final class BattleScene {
                 return;
 
             case 0:
-                self = this;
                 break;
 
             case 1:
@@ -959,13 +944,12 @@ public final class BattleScene {
                 }
                 enemyPhaseDone = false;
                 System.gc();
-                self = this;
                 break;
 
             default:
                 return;
             }
-            self.resetUnitsForPlayer();
+            resetUnitsForPlayer();
             break;
 
         case 5:
@@ -1081,7 +1065,6 @@ public final class BattleScene {
                         (enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16, (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16, enemyStats[6])
                         && !enemyUnits[activeEnemy].reverse) {
                     randomRoll = GameUtils.randomInt(1, 100);
-                    TiledSprite target;
                     int damage;
 
                     // The hit lands only when the roll beats baseStats[..][4] of the active unit,
@@ -1093,20 +1076,17 @@ public final class BattleScene {
                         if (!playerUnits[idx].finished) {
                             Hero.baseStats[unitClassIds[idx]][0] -= clampedDiff(
                                     enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]);
-                            target = playerUnits[idx];
                             damage = clampedDiff(enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]);
                         } else {
                             Hero.baseStats[unitClassIds[idx]][0] -= clampedDiff(
                                     enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]) / 2;
-                            target = playerUnits[idx];
                             damage = clampedDiff(enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]) / 2;
                         }
                     } else {
-                        target = playerUnits[idx];
                         damage = 0;
                     }
 
-                    target.currentFrame = damage;
+                    playerUnits[idx].currentFrame = damage;
                     playerUnits[idx].paused = true;
                 }
             }
@@ -1609,44 +1589,33 @@ public final class BattleScene {
         playerUnits[activeUnit].frameDuration = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            TiledSprite sprite;
-            int facing;
-
             switch (playerUnits[idx].spacing) {
             case 0:
                 playerUnits[idx].setSequence(facingFrames[3]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 96;
-                sprite = playerUnits[idx];
-                facing = 3;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 3;
                 break;
 
             case 1:
                 playerUnits[idx].setSequence(facingFrames[2]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 64;
-                sprite = playerUnits[idx];
-                facing = 2;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 2;
                 break;
 
             case 2:
                 playerUnits[idx].setSequence(facingFrames[1]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 32;
-                sprite = playerUnits[idx];
-                facing = 1;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 1;
                 break;
 
             case 3:
                 playerUnits[idx].setSequence(facingFrames[0]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 0;
-                sprite = playerUnits[idx];
-                facing = 0;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 0;
                 break;
             }
 
@@ -1695,8 +1664,8 @@ public final class BattleScene {
      * Damage rule: value minus defence, floored at 0. 12 against 15 gives 0.
      */
     private int clampedDiff(int value, int limit) {
-        tempDiff = value - limit;
-        return tempDiff >= 0 ? tempDiff : 0;
+        int diff = value - limit;
+        return diff >= 0 ? diff : 0;
     }
 
     // True when the target tile lies in a straight line in front of the sprite, within range.
@@ -1740,55 +1709,35 @@ public final class BattleScene {
      * or left, uses margin; near the far edge the largest scroll is used.
      */
     private void updateCamera(TiledSprite sprite, int offX, int offY) {
-        TiledSprite vertTarget;
-        int vertLimit;
+        int scrollTargetY;
         if ((mapGrid.length - 2) * 16 <= GameData.screenHeight + GameData.screenHeight % 16) {
-            vertTarget = sprite;
-            vertLimit = margin;
+            scrollTargetY = margin;
         } else if (sprite.getY() + offY - topTiles * 16 <= margin) {
-            vertTarget = sprite;
-            vertLimit = margin;
+            scrollTargetY = margin;
         } else {
-            int upper;
-            int lower;
             if (sprite.getY() + offY - topTiles * 16 > margin
                     && sprite.getY() + offY <= mapGrid.length * 16 - bottomTiles * 16 - margin) {
-                vertTarget = sprite;
-                upper = sprite.getY() + offY;
-                lower = topTiles * 16;
+                scrollTargetY = sprite.getY() + offY - topTiles * 16;
             } else {
-                vertTarget = sprite;
-                upper = mapGrid.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16);
-                lower = margin;
+                scrollTargetY = mapGrid.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - margin;
             }
-            vertLimit = upper - lower;
         }
-        vertTarget.delay = vertLimit;
+        sprite.delay = scrollTargetY;
 
-        TiledSprite horizTarget;
-        int horizLimit;
+        int scrollTargetX;
         if ((mapGrid[0].length - 2) * 16 <= GameData.screenWidth) {
-            horizTarget = sprite;
-            horizLimit = margin;
+            scrollTargetX = margin;
         } else if (sprite.getX() + offX - leftTiles * 16 <= margin) {
-            horizTarget = sprite;
-            horizLimit = margin;
+            scrollTargetX = margin;
         } else {
-            int right;
-            int left;
             if (sprite.getX() + offX - leftTiles * 16 > margin
                     && sprite.getX() + offX <= mapGrid[0].length * 16 - rightTiles * 16 - margin) {
-                horizTarget = sprite;
-                right = sprite.getX() + offX;
-                left = leftTiles * 16;
+                scrollTargetX = sprite.getX() + offX - leftTiles * 16;
             } else {
-                horizTarget = sprite;
-                right = mapGrid[0].length * 16 - GameData.screenWidth;
-                left = margin;
+                scrollTargetX = mapGrid[0].length * 16 - GameData.screenWidth - margin;
             }
-            horizLimit = right - left;
         }
-        horizTarget.speed = horizLimit;
+        sprite.speed = scrollTargetX;
     }
 
     /**
@@ -1849,35 +1798,24 @@ public final class BattleScene {
     private void moveUnits() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].looping && !playerUnits[idx].finished && !playerUnits[idx].active) {
-                TiledSprite sprite;
-                int dirValue;
-
                 // Player paths store [col, row]; enemy paths below store [row, col]. The index
                 // order must match the producer of each array.
                 if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] > (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 1;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 1;
                 } else if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] < (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 2;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 2;
                 } else if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] > (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 3;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 3;
                 } else if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] < (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 4;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 4;
                 }
 
                 // Direction codes for player units: 1 down, 2 up, 3 right, 4 left.
@@ -1890,42 +1828,18 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepDown(sprite2, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepDown(playerUnits[idx], idx == activeUnit, playerOffsetY, playerMoveSpeed);
 
                         // The step is complete when the pixel position reaches the target tile
                         // exactly, which needs 16 to be a multiple of the speed. Then rowCount
@@ -1955,42 +1869,18 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepUp(sprite2, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepUp(playerUnits[idx], idx == activeUnit, playerOffsetY, playerMoveSpeed);
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
@@ -2017,42 +1907,18 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepRight(sprite2, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepRight(playerUnits[idx], idx == activeUnit, playerOffsetX, playerMoveSpeed);
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
@@ -2080,42 +1946,18 @@ public final class BattleScene {
                     subState = -1;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepLeft(sprite2, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepLeft(playerUnits[idx], idx == activeUnit, playerOffsetX, playerMoveSpeed);
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
@@ -2144,33 +1986,22 @@ public final class BattleScene {
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
             if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
-                TiledSprite sprite;
-                int dirValue;
-
                 if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] < (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 1;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 1;
                 } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] > (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 2;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 2;
                 } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] < (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 3;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 3;
                 } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] > (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 4;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 4;
                 }
 
                 // Direction codes for enemies: 1 left, 2 right, 3 up, 4 down; the facing set here
@@ -2186,24 +2017,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2235,24 +2056,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2284,24 +2095,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2333,25 +2134,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2402,22 +2192,8 @@ public final class BattleScene {
                 if (playerUnits[idx].originX == 1) {
                     steps = (((playerUnits[idx].getY() + playerOffsetY) / 16 + 1) * 16 - (playerUnits[idx].getY() + playerOffsetY)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
                         // Only unit 0 drags the camera while being snapped.
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepDown(sprite, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepDown(playerUnits[idx], idx == 0, playerOffsetY, playerMoveSpeed);
                         playerUnits[idx].nextFrame();
                     }
                 }
@@ -2426,21 +2202,7 @@ public final class BattleScene {
                     steps = (playerUnits[idx].getY() + playerOffsetY - (playerUnits[idx].getY() + playerOffsetY) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepUp(sprite, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepUp(playerUnits[idx], idx == 0, playerOffsetY, playerMoveSpeed);
                     }
                 }
 
@@ -2448,21 +2210,7 @@ public final class BattleScene {
                     steps = (((playerUnits[idx].getX() + playerOffsetX) / 16 + 1) * 16 - (playerUnits[idx].getX() + playerOffsetX)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepRight(sprite, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepRight(playerUnits[idx], idx == 0, playerOffsetX, playerMoveSpeed);
                     }
                 }
 
@@ -2470,21 +2218,7 @@ public final class BattleScene {
                     steps = (playerUnits[idx].getX() + playerOffsetX - (playerUnits[idx].getX() + playerOffsetX) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepLeft(sprite, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepLeft(playerUnits[idx], idx == 0, playerOffsetX, playerMoveSpeed);
                     }
                 }
             }
@@ -2588,20 +2322,15 @@ public final class BattleScene {
         // already arrived.
         scrollX = playerUnits[activeUnit].speed;
         scrollY = playerUnits[activeUnit].delay;
-        BattleScene self;
-        int nextValue;
         // A unit that rested or cannot move skips its attack sweep and goes straight to hit
         // resolution.
         if (playerUnits[activeUnit].looping || playerUnits[activeUnit].finished) {
             overlayMode = -1;
-            self = this;
-            nextValue = 8;
+            nextState = 8;
         } else {
             overlayMode = 8;
-            self = this;
-            nextValue = 7;
+            nextState = 7;
         }
-        self.nextState = nextValue;
     }
 
     // False when the cell is already part of the searched range.
@@ -2663,8 +2392,6 @@ public final class BattleScene {
     private void paintRange(TiledSprite sprite, Graphics graphics, int tileX, int tileY, int count, Image image,
             int cellHeight, int drawOffset, int yShift) {
         for (int step = 0; step < count; step++) {
-            Graphics drawGraphics;
-            Image drawImg;
             int drawX;
             int drawY;
 
@@ -2674,8 +2401,6 @@ public final class BattleScene {
                 }
 
                 graphics.setClip((tileX + step + 1) * 16 - tileMap.getScreenX(), tileY * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = (tileX + step + 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
             } else if (sprite.spacing == 1) {
@@ -2684,8 +2409,6 @@ public final class BattleScene {
                 }
 
                 graphics.setClip((tileX - step - 1) * 16 - tileMap.getScreenX(), tileY * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = (tileX - step - 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
             } else if (sprite.spacing == 2) {
@@ -2694,8 +2417,6 @@ public final class BattleScene {
                 }
 
                 graphics.setClip(tileX * 16 - tileMap.getScreenX(), (tileY + 1 + step) * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = tileX * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY + 1 + step;
             } else {
@@ -2704,13 +2425,11 @@ public final class BattleScene {
                 }
 
                 graphics.setClip(tileX * 16 - tileMap.getScreenX(), (tileY - 1 - step) * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = tileX * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY - 1 - step;
             }
 
-            drawGraphics.drawImage(drawImg, drawX, drawY * 16 - tileMap.getScreenY() - cellHeight + yShift, 0);
+            graphics.drawImage(image, drawX, drawY * 16 - tileMap.getScreenY() - cellHeight + yShift, 0);
         }
     }
 }
