@@ -47,21 +47,21 @@ public final class BattleScene {
     private int rightTiles = 0;
     private int topTiles = 0;
     private int bottomTiles = 0;
-    private int deadEnemyCount = 0;
+    private int immobileEnemyCount = 0;
     private int actionCount = 0;
     private int killedCount;
     private int timer = 0;
     private int randomRoll = 0;
     private int animFrame;
     private int slideOffset = 0;
-    private int killTally;
+    private int survivorCount;
     /**
      * Pairs of pixel offsets (dx, dy) from the unit to the tile the tutorial requires the cursor
      * to confirm, indexed by actionCount * 2. The first pair is 64 pixels down, the second 16
      * right and 16 down. Only actionCount 0 and 1 read this table, so it must keep at least four
      * entries.
      */
-    private int[] castOffsets = { 0, 64, 16, 16 };
+    private int[] requiredMoveOffsets = { 0, 64, 16, 16 };
     /**
      * Read by index: 0 is current health and 1 maximum health (health bar), 2 attack, 3 defence, 5
      * the move range passed to the path finder, 6 attack reach, 8 the value handed to the enemy
@@ -69,7 +69,7 @@ public final class BattleScene {
      */
     private int[] enemyStats = {100, 100, 0, 10, 5, 4, 4, 0, 2};
     private Random rng = null;
-    private boolean canAdvance = true;
+    private boolean playerPathDecides = true;
     private boolean phaseAdvance = false;
     private boolean defendActive = false;
     private boolean enemyPhaseDone = false;
@@ -92,8 +92,8 @@ public final class BattleScene {
     private int savedFacing = 2;
     private int activeUnit = 0;
     private int activeEnemy;
-    private int targetCol;
-    private int targetRow;
+    private int startCol;
+    private int startRow;
     private NodeList openList = new NodeList();
     private IntNode pathHead = null;
     private IntNode tmpNode = null;
@@ -399,9 +399,9 @@ public final class BattleScene {
             case -5:
             case 53:
                 // In the first two moves the cursor must sit exactly on the tile given by
-                // castOffsets; from the third move on any reachable tile is accepted.
-                if (actionCount >= 2 || (cursorX - playerUnits[activeUnit].getX() == castOffsets[actionCount * 2]
-                        && cursorY - playerUnits[activeUnit].getY() == castOffsets[actionCount * 2 + 1])) {
+                // requiredMoveOffsets; from the third move on any reachable tile is accepted.
+                if (actionCount >= 2 || (cursorX - playerUnits[activeUnit].getX() == requiredMoveOffsets[actionCount * 2]
+                        && cursorY - playerUnits[activeUnit].getY() == requiredMoveOffsets[actionCount * 2 + 1])) {
                     // Looks up the chosen tile in the reachable list built by the flood fill. If
                     // it is not there, lastNode keeps its old value, which may be null, and
                     // nothing is committed.
@@ -561,9 +561,9 @@ public final class BattleScene {
                     // The unit's own cell is cleared so the flood fill can start from it; the fill
                     // itself runs in updateState under nextState 1, a frame later.
                     mapGrid[(playerUnits[activeUnit].getY() + playerOffsetY) / 16][(playerUnits[activeUnit].getX() + playerOffsetX) / 16] = 0;
-                    targetCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
-                    targetRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
-                    openList.append(new IntNode(targetCol, targetRow, 0));
+                    startCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
+                    startRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
+                    openList.append(new IntNode(startCol, startRow, 0));
                     pathHead = (IntNode) openList.head;
                     currentNode = pathHead;
                     nextState = 1;
@@ -671,8 +671,8 @@ public final class BattleScene {
         graphics.drawImage(mapBuffer, -16 - tileMap.wrapX * 16, -16 + (tileMap.viewRows - tileMap.wrapY) * 16, 0);
         graphics.drawImage(mapBuffer, -16 + (tileMap.viewCols - tileMap.wrapX) * 16, -16 + (tileMap.viewRows - tileMap.wrapY) * 16, 0);
         graphics.translate(tileMap.pixelX, tileMap.pixelY);
-        int hx;
-        int hy;
+        int highlightX;
+        int highlightY;
         switch (overlayMode) {
         case 2:
             for (lastNode = pathHead; lastNode != null; lastNode = (IntNode) lastNode.next) {
@@ -682,13 +682,13 @@ public final class BattleScene {
             // During the two forced moves the required target tile is highlighted on top of the
             // reachable area, and on the second move also the tile to its left.
             if (actionCount < 2) {
-                hx = playerUnits[0].getX() + playerOffsetX - tileMap.getScreenX() + castOffsets[actionCount * 2];
-                hy = playerUnits[0].getY() + playerOffsetY - tileMap.getScreenY() + castOffsets[actionCount * 2 + 1];
-                graphics.setClip(hx, hy, 16, 16);
-                graphics.drawImage(sprites[0], hx - 16, hy, 0);
+                highlightX = playerUnits[0].getX() + playerOffsetX - tileMap.getScreenX() + requiredMoveOffsets[actionCount * 2];
+                highlightY = playerUnits[0].getY() + playerOffsetY - tileMap.getScreenY() + requiredMoveOffsets[actionCount * 2 + 1];
+                graphics.setClip(highlightX, highlightY, 16, 16);
+                graphics.drawImage(sprites[0], highlightX - 16, highlightY, 0);
                 if (actionCount == 1) {
-                    graphics.setClip(hx - 16, hy, 16, 16);
-                    graphics.drawImage(sprites[0], hx - 48, hy, 0);
+                    graphics.setClip(highlightX - 16, highlightY, 16, 16);
+                    graphics.drawImage(sprites[0], highlightX - 48, highlightY, 0);
                 }
             }
             graphics.setClip(cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY(), 16, 32);
@@ -1142,28 +1142,28 @@ public final class BattleScene {
             // Flood fill of the reachable cells, up to four steps from the unit.
             while (currentNode != null && currentNode.step != 4) {
                 if (currentNode.start + 1 < mapGrid[0].length - 1 && mapGrid[currentNode.end][currentNode.start + 1] == 0
-                        && isFree(currentNode.start + 1, currentNode.end)) {
+                        && isUnvisited(currentNode.start + 1, currentNode.end)) {
                     openList.append(new IntNode(currentNode.start + 1, currentNode.end, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
                 }
 
                 if (currentNode.start - 1 > 0 && mapGrid[currentNode.end][currentNode.start - 1] == 0
-                        && isFree(currentNode.start - 1, currentNode.end)) {
+                        && isUnvisited(currentNode.start - 1, currentNode.end)) {
                     openList.append(new IntNode(currentNode.start - 1, currentNode.end, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
                 }
 
                 if (currentNode.end + 1 < mapGrid.length - 1 && mapGrid[currentNode.end + 1][currentNode.start] == 0
-                        && isFree(currentNode.start, currentNode.end + 1)) {
+                        && isUnvisited(currentNode.start, currentNode.end + 1)) {
                     openList.append(new IntNode(currentNode.start, currentNode.end + 1, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
                 }
 
                 if (currentNode.end - 1 > 0 && mapGrid[currentNode.end - 1][currentNode.start] == 0
-                        && isFree(currentNode.start, currentNode.end - 1)) {
+                        && isUnvisited(currentNode.start, currentNode.end - 1)) {
                     openList.append(new IntNode(currentNode.start, currentNode.end - 1, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
@@ -1386,7 +1386,7 @@ public final class BattleScene {
         if (killedCount == enemyUnits.length) {
             for (int idx2 = 0; idx2 < playerUnits.length; idx2++) {
                 if (!playerUnits[idx2].active) {
-                    killTally++;
+                    survivorCount++;
                 }
             }
 
@@ -1409,12 +1409,12 @@ public final class BattleScene {
 
     /**
      * Plans the simultaneous movement: each living enemy gets a path toward player unit 0, and
-     * canAdvance records whether the player's path is at least as long as the longest enemy path,
-     * which decides whose arrival ends the movement phase in moveUnits.
+     * playerPathDecides records whether the player's path is at least as long as the longest
+     * enemy path, which decides whose arrival ends the movement phase in moveUnits.
      */
     private void planEnemyMoves() {
         overlayMode = -1;
-        deadEnemyCount = 0;
+        immobileEnemyCount = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             playerUnits[idx].solid = false;
@@ -1432,7 +1432,7 @@ public final class BattleScene {
             enemyUnits[idx].tickCount = 0;
 
             if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
-                handleBlockedStep(idx, enemyStats[5],
+                findEnemyPath(idx, enemyStats[5],
                         (enemyUnits[idx].getX() + enemyOffsetX) / 16, (enemyUnits[idx].getY() + enemyOffsetY) / 16,
                         (playerUnits[0].getX() + playerOffsetX) / 16, (playerUnits[0].getY() + playerOffsetY) / 16, false);
                 // The array allocated here is replaced at once by the path finder's result, so
@@ -1484,15 +1484,15 @@ public final class BattleScene {
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping
                     && maxPlayerPath >= maxEnemyPath) {
-                canAdvance = true;
+                playerPathDecides = true;
                 break;
             }
-            canAdvance = false;
+            playerPathDecides = false;
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
             if (enemyUnits[idx].reverse || enemyUnits[idx].looping) {
-                deadEnemyCount++;
+                immobileEnemyCount++;
             }
         }
 
@@ -1545,15 +1545,15 @@ public final class BattleScene {
 
     /**
      * When no path is found the enemy stays put: its cell is re-marked 2 and it counts toward
-     * deadEnemyCount so the movement phase can still finish.
+     * immobileEnemyCount so the movement phase can still finish.
      */
-    private void handleBlockedStep(int idx, int moveRange, int startX, int startY, int targetX,
-            int targetY, boolean z) {
-        if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, z, mapGrid)) {
+    private void findEnemyPath(int idx, int moveRange, int startX, int startY, int targetX,
+            int targetY, boolean jump) {
+        if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, jump, mapGrid)) {
             enemyUnits[idx].collidable = true;
             enemyUnits[idx].originX = 0;
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
-            deadEnemyCount++;
+            immobileEnemyCount++;
         }
     }
 
@@ -1669,32 +1669,32 @@ public final class BattleScene {
     }
 
     // True when the target tile lies in a straight line in front of the sprite, within range.
-    private static boolean isInAttackRange(TiledSprite sprite, int tileX, int tileY, int targetX, int targetY,
+    private static boolean isInAttackRange(TiledSprite sprite, int tileX, int tileY, int unitX, int unitY,
             int range) {
         // Facing 2 hits tiles below, 3 above, 1 to the left and 0 to the right. The tile must be
         // in the same row or column, at distance 1..range; the unit's own tile never counts.
         int dist;
 
-        if (sprite.spacing == 2 && tileX == targetX) {
-            dist = tileY - targetY;
+        if (sprite.spacing == 2 && tileX == unitX) {
+            dist = tileY - unitY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 3 && tileX == targetX) {
-            dist = targetY - tileY;
+        if (sprite.spacing == 3 && tileX == unitX) {
+            dist = unitY - tileY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 1 && tileY == targetY) {
-            dist = targetX - tileX;
+        if (sprite.spacing == 1 && tileY == unitY) {
+            dist = unitX - tileX;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 0 && tileY == targetY) {
-            dist = tileX - targetX;
+        if (sprite.spacing == 0 && tileY == unitY) {
+            dist = tileX - unitX;
             if (dist > 0 && dist <= range) {
                 return true;
             }
@@ -1975,10 +1975,10 @@ public final class BattleScene {
                     }
                 }
 
-                // With canAdvance, movement ends when the longest player path has had
+                // With playerPathDecides, movement ends when the longest player path has had
                 // maxPlayerPath tiles' worth of ticks. Example: 3 tiles at speed 4 take 3 * 4 = 12
                 // ticks.
-                if (canAdvance && playerUnits[maxPlayerIndex].ticksPerFrame == maxPlayerPath * (16 / playerMoveSpeed)) {
+                if (playerPathDecides && playerUnits[maxPlayerIndex].ticksPerFrame == maxPlayerPath * (16 / playerMoveSpeed)) {
                     nextState = 6;
                 }
             }
@@ -2165,16 +2165,16 @@ public final class BattleScene {
             }
         }
 
-        // Without canAdvance, the longest enemy path decides when movement ends.
-        if (!canAdvance && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath * (16 / enemyMoveSpeed)) {
+        // Without playerPathDecides, the longest enemy path decides when movement ends.
+        if (!playerPathDecides && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath * (16 / enemyMoveSpeed)) {
             nextState = 6;
         }
 
         // If no enemy can move and player movement does not decide the end, the round is closed at
         // once.
-        if (!canAdvance && deadEnemyCount == enemyUnits.length) {
+        if (!playerPathDecides && immobileEnemyCount == enemyUnits.length) {
             finishMoveRound();
-            deadEnemyCount = 0;
+            immobileEnemyCount = 0;
         }
     }
 
@@ -2334,7 +2334,7 @@ public final class BattleScene {
     }
 
     // False when the cell is already part of the searched range.
-    private boolean isFree(int tileX, int tileY) {
+    private boolean isUnvisited(int tileX, int tileY) {
         searchNode = pathHead;
         while (searchNode != null) {
             if (searchNode.start == tileX && searchNode.end == tileY) {
