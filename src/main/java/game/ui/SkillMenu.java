@@ -39,7 +39,7 @@ public final class SkillMenu {
 	public int timer;
 	public boolean actionDone;
 	public Hero hero;
-	private GameScreen canvas;
+	private GameScreen owner;
 	int popupX;
 	int popupY;
 	int animTick;
@@ -87,7 +87,7 @@ public final class SkillMenu {
 	public Image digitImage;
 	private String[] memberNames;
 
-	SkillMenu(GameScreen canvas) {
+	SkillMenu(GameScreen owner) {
 		this.slotOffsets = new int[]{154, 0, 142, 5, 138, 17, 143, 28, 154, 33, 165, 28, 170, 17, 166, 5};
 		this.frameCounter = 0;
 		this.loadStage = 0;
@@ -137,7 +137,7 @@ public final class SkillMenu {
 		this.digitImage = null;
 		this.memberNames = new String[]{"莫邪", "韩玲", "初七", "萧无痕"};
 		this.hero = GameScreen.missionView;
-		this.canvas = canvas;
+		this.owner = owner;
 	}
 
 	/**
@@ -198,9 +198,9 @@ public final class SkillMenu {
 		graphics.drawImage(this.glyphImage, 13 + this.scrollX, -68, 0);
 		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		// Equipment codes start at 8, so the name index is code minus 8.
-		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.tileSize - 8], 153,
+		GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.keys[GameData.tileSize - 8], 153,
 				-1, GameData.smallFont, 50 + this.scrollX, 41, 0);
-		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.cellSize - 8], 153, -1,
+		GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.keys[GameData.cellSize - 8], 153, -1,
 				GameData.smallFont, 50 + this.scrollX, 60, 0);
 		GameUtils.drawOutlinedText(graphics, "等级" + GameData.cursorX, 153, -1, GameData.smallFont,
 				130 + this.scrollX, 41, 0);
@@ -290,7 +290,7 @@ public final class SkillMenu {
 
 			for (i = 0; i < 2 && i < list.length; ++i) {
 				graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-				GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[list[index][0] - 8], 153,
+				GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.keys[list[index][0] - 8], 153,
 						-1, GameData.smallFont, 65 + this.scrollX, 92 + i * 20, 0);
 				GameUtils.drawOutlinedText(graphics, "等级", 153, -1, GameData.smallFont, 130 + this.scrollX * 2,
 						92 + i * 20, 0);
@@ -309,20 +309,20 @@ public final class SkillMenu {
 				graphics.translate(0, -(this.scrollY << 3));
 				if (this.tabIndex < 3) {
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-					GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
+					GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 62 - this.scrollY, 17);
 					GameUtils.drawOutlinedText(graphics,
-							"增加攻击" + this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][4],
+							"增加攻击" + this.owner.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][4],
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 42 - this.scrollY, 17);
 				} else if (this.tabIndex == 3) {
 					graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-					GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
+					GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][1] + "级可以装备",
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 62 - this.scrollY, 17);
 					GameUtils.drawOutlinedText(graphics,
-							"增加防御" + this.canvas.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][5],
+							"增加防御" + this.owner.propertyFile.props[list[this.scrollIndex + this.cursorIndex][0] - 8][5],
 							153, -1, GameData.smallFont, GameData.halfScreenWidth,
 							GameData.screenHeight - 42 - this.scrollY, 17);
 				}
@@ -369,10 +369,10 @@ public final class SkillMenu {
 					// This test cannot pass inside the check for 40 or more, so names always come
 					// from names at code minus 40.
 					if (GameData.tileMap[i][0] < 8) {
-						GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.nodes[GameData.tileMap[i][0]], 153,
+						GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.nodes[GameData.tileMap[i][0]], 153,
 								-1, GameData.smallFont, 70 + this.scrollX, 92 + idx * 20, 0);
 					} else {
-						GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.names[GameData.tileMap[i][0] - 8 - 32], 153,
+						GameUtils.drawOutlinedText(graphics, this.owner.propertyFile.names[GameData.tileMap[i][0] - 8 - 32], 153,
 								-1, GameData.smallFont, 70 + this.scrollX, 92 + idx * 20, 0);
 					}
 
@@ -528,9 +528,9 @@ public final class SkillMenu {
 					} else if (this.useSuccess) {
 						resultText = "使用成功";
 					} else if (this.skillLearned) {
-						resultText = "已掌握" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "技能";
+						resultText = "已掌握" + this.owner.propertyFile.names[this.selectedSkill - 8 - 32] + "技能";
 					} else if (this.proficiencyUp) {
-						resultText = "技能" + this.canvas.propertyFile.names[this.selectedSkill - 8 - 32] + "熟练度增加";
+						resultText = "技能" + this.owner.propertyFile.names[this.selectedSkill - 8 - 32] + "熟练度增加";
 					} else {
 						resultText = null;
 					}
@@ -731,7 +731,7 @@ public final class SkillMenu {
 												// Equipping needs hero level 0 to be at least column
 												// 1 of the item's props row. The row index is
 												// the item code minus 8.
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.owner.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -745,11 +745,11 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.spawnTable[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.spawnTable[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initHpStat(this.owner.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
 												GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.scrollIndex + this.cursorIndex][0], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1], GameData.spawnTable);
 												break;
 											case 1:
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.owner.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -758,11 +758,11 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapA[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapA[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initHpStat(this.owner.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapA = GameUtils.removePair(GameData.mapA[this.scrollIndex + this.cursorIndex][0], GameData.mapA[this.scrollIndex + this.cursorIndex][1], GameData.mapA);
 												break;
 											case 2:
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.owner.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -771,11 +771,11 @@ public final class SkillMenu {
 												GameData.tileSize = GameData.mapB[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorX = GameData.mapB[this.scrollIndex + this.cursorIndex][1];
 												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initHpStat(this.owner.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapB = GameUtils.removePair(GameData.mapB[this.scrollIndex + this.cursorIndex][0], GameData.mapB[this.scrollIndex + this.cursorIndex][1], GameData.mapB);
 												break;
 											case 3:
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.owner.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
@@ -787,7 +787,7 @@ public final class SkillMenu {
 												GameData.mapC = GameUtils.appendPair(GameData.cellSize, GameData.cursorY, GameData.mapC);
 												GameData.cellSize = GameData.mapC[this.scrollIndex + this.cursorIndex][0];
 												GameData.cursorY = GameData.mapC[this.scrollIndex + this.cursorIndex][1];
-												Hero.initMpStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
+												Hero.initMpStat(this.owner.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
 												GameData.mapC = GameUtils.removePair(GameData.mapC[this.scrollIndex + this.cursorIndex][0], GameData.mapC[this.scrollIndex + this.cursorIndex][1], GameData.mapC);
 										}
 
@@ -975,7 +975,7 @@ public final class SkillMenu {
 											// Code 66 loads a banner and sets GameData.stage to
 											// 100. It never calls reduceCount, so the item stays
 											// in the list.
-											this.canvas.bannerImage = GameUtils.loadImage("/skill1/13.png");
+											this.owner.bannerImage = GameUtils.loadImage("/skill1/13.png");
 											GameData.stage = 100;
 											this.useSuccess = true;
 											this.actionDone = true;
