@@ -1544,8 +1544,9 @@ public final class BattleScene {
     }
 
     /**
-     * When no path is found the enemy stays put: its cell is re-marked 2 and it counts toward
-     * immobileEnemyCount so the movement phase can still finish.
+     * Searches the enemy's path to the target tile. When no path is found the enemy stays put:
+     * its cell is re-marked 2 and it counts toward immobileEnemyCount so the movement phase can
+     * still finish.
      */
     private void findEnemyPath(int idx, int moveRange, int startX, int startY, int targetX,
             int targetY, boolean jump) {
