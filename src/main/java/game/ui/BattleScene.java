@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScene {
     // Cell values: 0 free, 1 blocked by the map, 2 enemy, 3 player unit.
-    short[][] mapGrid = (short[][]) null;
+    short[][] mapGrid = null;
     private TiledSprite[] playerUnits = null;
     private TiledSprite[] enemyUnits = null;
     private TiledSprite focusUnit = null;
@@ -47,21 +47,21 @@ public final class BattleScene {
     private int rightTiles = 0;
     private int topTiles = 0;
     private int bottomTiles = 0;
-    private int deadEnemyCount = 0;
+    private int immobileEnemyCount = 0;
     private int actionCount = 0;
     private int killedCount;
     private int timer = 0;
     private int randomRoll = 0;
     private int animFrame;
     private int slideOffset = 0;
-    private int killTally;
+    private int survivorCount;
     /**
      * Pairs of pixel offsets (dx, dy) from the unit to the tile the tutorial requires the cursor
      * to confirm, indexed by actionCount * 2. The first pair is 64 pixels down, the second 16
      * right and 16 down. Only actionCount 0 and 1 read this table, so it must keep at least four
      * entries.
      */
-    private int[] castOffsets = { 0, 64, 16, 16 };
+    private int[] requiredMoveOffsets = { 0, 64, 16, 16 };
     /**
      * Read by index: 0 is current health and 1 maximum health (health bar), 2 attack, 3 defence, 5
      * the move range passed to the path finder, 6 attack reach, 8 the value handed to the enemy
@@ -69,7 +69,7 @@ public final class BattleScene {
      */
     private int[] enemyStats = {100, 100, 0, 10, 5, 4, 4, 0, 2};
     private Random rng = null;
-    private boolean canAdvance = true;
+    private boolean playerPathDecides = true;
     private boolean phaseAdvance = false;
     private boolean defendActive = false;
     private boolean enemyPhaseDone = false;
@@ -92,8 +92,8 @@ public final class BattleScene {
     private int savedFacing = 2;
     private int activeUnit = 0;
     private int activeEnemy;
-    private int targetCol;
-    private int targetRow;
+    private int startCol;
+    private int startRow;
     private NodeList openList = new NodeList();
     private IntNode pathHead = null;
     private IntNode tmpNode = null;
@@ -148,7 +148,6 @@ public final class BattleScene {
     private int overlayMode = 0;
     private int tickCounter = 0;
     private int nextState = 0;
-    int tempDiff;
 
     public BattleScene(GameScreen engine) {
         this.sceneHost = engine;
@@ -229,7 +228,6 @@ public final class BattleScene {
         try {
             tileMap.loadMap("/act/map103.bin");
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
 
@@ -261,26 +259,16 @@ public final class BattleScene {
      */
     private void initBattle() {
         rng = new Random();
-        mapGrid = (short[][]) null;
+        mapGrid = null;
         mapGrid = new short[tileMap.triggerMap.length][tileMap.triggerMap[0].length];
 
         for (int row = 0; row < tileMap.triggerMap.length; row++) {
             for (int col = 0; col < tileMap.triggerMap[0].length; col++) {
-                short[] cells;
-                int index;
-                short value;
-
                 if (tileMap.triggerMap[row][col] > 0) {
-                    cells = mapGrid[row];
-                    index = col;
-                    value = 1;
+                    mapGrid[row][col] = 1;
                 } else {
-                    cells = mapGrid[row];
-                    index = col;
-                    value = 0;
+                    mapGrid[row][col] = 0;
                 }
-
-                cells[index] = value;
             }
         }
 
@@ -365,11 +353,11 @@ public final class BattleScene {
                 // control back to the battle. The page still advances below, so the next text is
                 // ready when inTextMode is set again.
                 if ((textPage == 2 || textPage == 3 || textPage == 4 || textPage == 6 || textPage == 10)
-                        && textScroll + ((76 / GameUtils.fontHeight)) >= textLines.size()) {
+                        && textScroll + 76 / GameUtils.fontHeight >= textLines.size()) {
                     inTextMode = false;
                 }
                 if (textScroll + 76 / GameUtils.fontHeight < textLines.size()) {
-                    textScroll += (76 / GameUtils.fontHeight);
+                    textScroll += 76 / GameUtils.fontHeight;
                 } else {
                     textPage++;
                     if (textPage < dialogTexts.length) {
@@ -412,14 +400,14 @@ public final class BattleScene {
             case -5:
             case 53:
                 // In the first two moves the cursor must sit exactly on the tile given by
-                // castOffsets; from the third move on any reachable tile is accepted.
-                if (actionCount >= 2 || (cursorX - playerUnits[activeUnit].getX() == castOffsets[actionCount * 2]
-                        && cursorY - playerUnits[activeUnit].getY() == castOffsets[actionCount * 2 + 1])) {
+                // requiredMoveOffsets; from the third move on any reachable tile is accepted.
+                if (actionCount >= 2 || (cursorX - playerUnits[activeUnit].getX() == requiredMoveOffsets[actionCount * 2]
+                        && cursorY - playerUnits[activeUnit].getY() == requiredMoveOffsets[actionCount * 2 + 1])) {
                     // Looks up the chosen tile in the reachable list built by the flood fill. If
                     // it is not there, lastNode keeps its old value, which may be null, and
                     // nothing is committed.
                     walkNode = pathHead;
-                    playerUnits[activeUnit].collisionBoxes = (int[][]) null;
+                    playerUnits[activeUnit].collisionBoxes = null;
                     playerUnits[activeUnit].clipX = 0;
 
                     while (walkNode != null) {
@@ -574,9 +562,9 @@ public final class BattleScene {
                     // The unit's own cell is cleared so the flood fill can start from it; the fill
                     // itself runs in updateState under nextState 1, a frame later.
                     mapGrid[(playerUnits[activeUnit].getY() + playerOffsetY) / 16][(playerUnits[activeUnit].getX() + playerOffsetX) / 16] = 0;
-                    targetCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
-                    targetRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
-                    openList.append(new IntNode(targetCol, targetRow, 0));
+                    startCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
+                    startRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
+                    openList.append(new IntNode(startCol, startRow, 0));
                     pathHead = (IntNode) openList.head;
                     currentNode = pathHead;
                     nextState = 1;
@@ -684,8 +672,8 @@ public final class BattleScene {
         graphics.drawImage(mapBuffer, -16 - tileMap.wrapX * 16, -16 + (tileMap.viewRows - tileMap.wrapY) * 16, 0);
         graphics.drawImage(mapBuffer, -16 + (tileMap.viewCols - tileMap.wrapX) * 16, -16 + (tileMap.viewRows - tileMap.wrapY) * 16, 0);
         graphics.translate(tileMap.pixelX, tileMap.pixelY);
-        int hx;
-        int hy;
+        int highlightX;
+        int highlightY;
         switch (overlayMode) {
         case 2:
             for (lastNode = pathHead; lastNode != null; lastNode = (IntNode) lastNode.next) {
@@ -695,13 +683,13 @@ public final class BattleScene {
             // During the two forced moves the required target tile is highlighted on top of the
             // reachable area, and on the second move also the tile to its left.
             if (actionCount < 2) {
-                hx = playerUnits[0].getX() + playerOffsetX - tileMap.getScreenX() + castOffsets[actionCount * 2];
-                hy = playerUnits[0].getY() + playerOffsetY - tileMap.getScreenY() + castOffsets[actionCount * 2 + 1];
-                graphics.setClip(hx, hy, 16, 16);
-                graphics.drawImage(sprites[0], hx - 16, hy, 0);
+                highlightX = playerUnits[0].getX() + playerOffsetX - tileMap.getScreenX() + requiredMoveOffsets[actionCount * 2];
+                highlightY = playerUnits[0].getY() + playerOffsetY - tileMap.getScreenY() + requiredMoveOffsets[actionCount * 2 + 1];
+                graphics.setClip(highlightX, highlightY, 16, 16);
+                graphics.drawImage(sprites[0], highlightX - 16, highlightY, 0);
                 if (actionCount == 1) {
-                    graphics.setClip(hx - 16, hy, 16, 16);
-                    graphics.drawImage(sprites[0], hx - 48, hy, 0);
+                    graphics.setClip(highlightX - 16, highlightY, 16, 16);
+                    graphics.drawImage(sprites[0], highlightX - 48, highlightY, 0);
                 }
             }
             graphics.setClip(cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY(), 16, 32);
@@ -808,7 +796,7 @@ public final class BattleScene {
             graphics.fillRect(0, GameData.screenHeight - 115 + 1, GameData.screenWidth, 94);
             graphics.setColor(6684672);
             graphics.fillRect(0, GameData.screenHeight - 115 + 2, GameData.screenWidth, 92);
-            for (int idx = textScroll; idx < textLines.size() && idx < textScroll + (76 / GameUtils.fontHeight); idx++) {
+            for (int idx = textScroll; idx < textLines.size() && idx < textScroll + 76 / GameUtils.fontHeight; idx++) {
                 GameUtils.drawOutlinedText(graphics, (String) textLines.elementAt(idx), 0, -1, GameData.smallFont, 8, GameData.screenHeight - 115 + 10 + (idx - textScroll) * GameUtils.fontHeight, 20);
             }
 
@@ -910,8 +898,6 @@ public final class BattleScene {
                 break;
             }
 
-            BattleScene self;
-
             switch (nextAction) {
             case 4:
                 return;
@@ -927,7 +913,6 @@ public final class BattleScene {
                 return;
 
             case 0:
-                self = this;
                 break;
 
             case 1:
@@ -943,8 +928,8 @@ public final class BattleScene {
                 // the grid matches the positions.
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
                     enemyUnits[idx].looping = false;
-                    enemyUnits[idx].frameOffsets = (int[][]) null;
-                    enemyUnits[idx].frameSequences = (int[][]) null;
+                    enemyUnits[idx].frameOffsets = null;
+                    enemyUnits[idx].frameSequences = null;
                     if (!enemyUnits[idx].reverse) {
                         mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                     }
@@ -953,20 +938,19 @@ public final class BattleScene {
                     playerUnits[idx].finished = false;
                     playerUnits[idx].looping = false;
                     playerUnits[idx].phase = 0;
-                    playerUnits[idx].collisionBoxes = (int[][]) null;
+                    playerUnits[idx].collisionBoxes = null;
                     if (!playerUnits[idx].active) {
                         mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                     }
                 }
                 enemyPhaseDone = false;
                 System.gc();
-                self = this;
                 break;
 
             default:
                 return;
             }
-            self.resetUnitsForPlayer();
+            resetUnitsForPlayer();
             break;
 
         case 5:
@@ -1082,7 +1066,6 @@ public final class BattleScene {
                         (enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16, (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16, enemyStats[6])
                         && !enemyUnits[activeEnemy].reverse) {
                     randomRoll = GameUtils.randomInt(1, 100);
-                    TiledSprite target;
                     int damage;
 
                     // The hit lands only when the roll beats baseStats[..][4] of the active unit,
@@ -1094,20 +1077,17 @@ public final class BattleScene {
                         if (!playerUnits[idx].finished) {
                             Hero.baseStats[unitClassIds[idx]][0] -= clampedDiff(
                                     enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]);
-                            target = playerUnits[idx];
                             damage = clampedDiff(enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]);
                         } else {
                             Hero.baseStats[unitClassIds[idx]][0] -= clampedDiff(
                                     enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]) / 2;
-                            target = playerUnits[idx];
                             damage = clampedDiff(enemyStats[2] + randomRoll, Hero.baseStats[unitClassIds[idx]][3]) / 2;
                         }
                     } else {
-                        target = playerUnits[idx];
                         damage = 0;
                     }
 
-                    target.currentFrame = damage;
+                    playerUnits[idx].currentFrame = damage;
                     playerUnits[idx].paused = true;
                 }
             }
@@ -1163,28 +1143,28 @@ public final class BattleScene {
             // Flood fill of the reachable cells, up to four steps from the unit.
             while (currentNode != null && currentNode.step != 4) {
                 if (currentNode.start + 1 < mapGrid[0].length - 1 && mapGrid[currentNode.end][currentNode.start + 1] == 0
-                        && isFree(currentNode.start + 1, currentNode.end)) {
+                        && isUnvisited(currentNode.start + 1, currentNode.end)) {
                     openList.append(new IntNode(currentNode.start + 1, currentNode.end, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
                 }
 
                 if (currentNode.start - 1 > 0 && mapGrid[currentNode.end][currentNode.start - 1] == 0
-                        && isFree(currentNode.start - 1, currentNode.end)) {
+                        && isUnvisited(currentNode.start - 1, currentNode.end)) {
                     openList.append(new IntNode(currentNode.start - 1, currentNode.end, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
                 }
 
                 if (currentNode.end + 1 < mapGrid.length - 1 && mapGrid[currentNode.end + 1][currentNode.start] == 0
-                        && isFree(currentNode.start, currentNode.end + 1)) {
+                        && isUnvisited(currentNode.start, currentNode.end + 1)) {
                     openList.append(new IntNode(currentNode.start, currentNode.end + 1, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
                 }
 
                 if (currentNode.end - 1 > 0 && mapGrid[currentNode.end - 1][currentNode.start] == 0
-                        && isFree(currentNode.start, currentNode.end - 1)) {
+                        && isUnvisited(currentNode.start, currentNode.end - 1)) {
                     openList.append(new IntNode(currentNode.start, currentNode.end - 1, currentNode.step + 1));
                     tmpNode = (IntNode) openList.tail;
                     tmpNode.prev = currentNode;
@@ -1407,7 +1387,7 @@ public final class BattleScene {
         if (killedCount == enemyUnits.length) {
             for (int idx2 = 0; idx2 < playerUnits.length; idx2++) {
                 if (!playerUnits[idx2].active) {
-                    killTally++;
+                    survivorCount++;
                 }
             }
 
@@ -1430,12 +1410,12 @@ public final class BattleScene {
 
     /**
      * Plans the simultaneous movement: each living enemy gets a path toward player unit 0, and
-     * canAdvance records whether the player's path is at least as long as the longest enemy path,
-     * which decides whose arrival ends the movement phase in moveUnits.
+     * playerPathDecides records whether the player's path is at least as long as the longest
+     * enemy path, which decides whose arrival ends the movement phase in moveUnits.
      */
     private void planEnemyMoves() {
         overlayMode = -1;
-        deadEnemyCount = 0;
+        immobileEnemyCount = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             playerUnits[idx].solid = false;
@@ -1453,12 +1433,12 @@ public final class BattleScene {
             enemyUnits[idx].tickCount = 0;
 
             if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
-                handleBlockedStep(idx, enemyStats[5],
+                findEnemyPath(idx, enemyStats[5],
                         (enemyUnits[idx].getX() + enemyOffsetX) / 16, (enemyUnits[idx].getY() + enemyOffsetY) / 16,
                         (playerUnits[0].getX() + playerOffsetX) / 16, (playerUnits[0].getY() + playerOffsetY) / 16, false);
                 // The array allocated here is replaced at once by the path finder's result, so
                 // frameOffsets refers to that result.
-                enemyUnits[idx].frameOffsets = (int[][]) null;
+                enemyUnits[idx].frameOffsets = null;
                 enemyUnits[idx].frameOffsets = new int[pathFinder.pathArray.length][2];
                 enemyUnits[idx].frameOffsets = pathFinder.pathArray;
                 enemyUnits[idx].rowCount = 0;
@@ -1505,15 +1485,15 @@ public final class BattleScene {
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping
                     && maxPlayerPath >= maxEnemyPath) {
-                canAdvance = true;
+                playerPathDecides = true;
                 break;
             }
-            canAdvance = false;
+            playerPathDecides = false;
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
             if (enemyUnits[idx].reverse || enemyUnits[idx].looping) {
-                deadEnemyCount++;
+                immobileEnemyCount++;
             }
         }
 
@@ -1565,16 +1545,17 @@ public final class BattleScene {
     }
 
     /**
-     * When no path is found the enemy stays put: its cell is re-marked 2 and it counts toward
-     * deadEnemyCount so the movement phase can still finish.
+     * Searches the enemy's path to the target tile. When no path is found the enemy stays put:
+     * its cell is re-marked 2 and it counts toward immobileEnemyCount so the movement phase can
+     * still finish.
      */
-    private void handleBlockedStep(int idx, int moveRange, int startX, int startY, int targetX,
-            int targetY, boolean z) {
-        if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, z, mapGrid)) {
+    private void findEnemyPath(int idx, int moveRange, int startX, int startY, int targetX,
+            int targetY, boolean jump) {
+        if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, jump, mapGrid)) {
             enemyUnits[idx].collidable = true;
             enemyUnits[idx].originX = 0;
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
-            deadEnemyCount++;
+            immobileEnemyCount++;
         }
     }
 
@@ -1610,44 +1591,33 @@ public final class BattleScene {
         playerUnits[activeUnit].frameDuration = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            TiledSprite sprite;
-            int facing;
-
             switch (playerUnits[idx].spacing) {
             case 0:
                 playerUnits[idx].setSequence(facingFrames[3]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 96;
-                sprite = playerUnits[idx];
-                facing = 3;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 3;
                 break;
 
             case 1:
                 playerUnits[idx].setSequence(facingFrames[2]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 64;
-                sprite = playerUnits[idx];
-                facing = 2;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 2;
                 break;
 
             case 2:
                 playerUnits[idx].setSequence(facingFrames[1]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 32;
-                sprite = playerUnits[idx];
-                facing = 1;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 1;
                 break;
 
             case 3:
                 playerUnits[idx].setSequence(facingFrames[0]);
                 playerUnits[idx].setSequenceIndex(2);
                 playerUnits[idx].stepSize = 0;
-                sprite = playerUnits[idx];
-                facing = 0;
-                sprite.scale = facing;
+                playerUnits[idx].scale = 0;
                 break;
             }
 
@@ -1696,37 +1666,37 @@ public final class BattleScene {
      * Damage rule: value minus defence, floored at 0. 12 against 15 gives 0.
      */
     private int clampedDiff(int value, int limit) {
-        tempDiff = value - limit;
-        return tempDiff >= 0 ? tempDiff : 0;
+        int diff = value - limit;
+        return diff >= 0 ? diff : 0;
     }
 
     // True when the target tile lies in a straight line in front of the sprite, within range.
-    private static boolean isInAttackRange(TiledSprite sprite, int tileX, int tileY, int targetX, int targetY,
+    private static boolean isInAttackRange(TiledSprite sprite, int tileX, int tileY, int unitX, int unitY,
             int range) {
         // Facing 2 hits tiles below, 3 above, 1 to the left and 0 to the right. The tile must be
         // in the same row or column, at distance 1..range; the unit's own tile never counts.
         int dist;
 
-        if (sprite.spacing == 2 && tileX == targetX) {
-            dist = tileY - targetY;
+        if (sprite.spacing == 2 && tileX == unitX) {
+            dist = tileY - unitY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 3 && tileX == targetX) {
-            dist = targetY - tileY;
+        if (sprite.spacing == 3 && tileX == unitX) {
+            dist = unitY - tileY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 1 && tileY == targetY) {
-            dist = targetX - tileX;
+        if (sprite.spacing == 1 && tileY == unitY) {
+            dist = unitX - tileX;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 0 && tileY == targetY) {
-            dist = tileX - targetX;
+        if (sprite.spacing == 0 && tileY == unitY) {
+            dist = tileX - unitX;
             if (dist > 0 && dist <= range) {
                 return true;
             }
@@ -1741,55 +1711,35 @@ public final class BattleScene {
      * or left, uses margin; near the far edge the largest scroll is used.
      */
     private void updateCamera(TiledSprite sprite, int offX, int offY) {
-        TiledSprite vertTarget;
-        int vertLimit;
+        int scrollTargetY;
         if ((mapGrid.length - 2) * 16 <= GameData.screenHeight + GameData.screenHeight % 16) {
-            vertTarget = sprite;
-            vertLimit = margin;
+            scrollTargetY = margin;
         } else if (sprite.getY() + offY - topTiles * 16 <= margin) {
-            vertTarget = sprite;
-            vertLimit = margin;
+            scrollTargetY = margin;
         } else {
-            int upper;
-            int lower;
             if (sprite.getY() + offY - topTiles * 16 > margin
                     && sprite.getY() + offY <= mapGrid.length * 16 - bottomTiles * 16 - margin) {
-                vertTarget = sprite;
-                upper = sprite.getY() + offY;
-                lower = topTiles * 16;
+                scrollTargetY = sprite.getY() + offY - topTiles * 16;
             } else {
-                vertTarget = sprite;
-                upper = mapGrid.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16);
-                lower = margin;
+                scrollTargetY = mapGrid.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - margin;
             }
-            vertLimit = upper - lower;
         }
-        vertTarget.delay = vertLimit;
+        sprite.delay = scrollTargetY;
 
-        TiledSprite horizTarget;
-        int horizLimit;
+        int scrollTargetX;
         if ((mapGrid[0].length - 2) * 16 <= GameData.screenWidth) {
-            horizTarget = sprite;
-            horizLimit = margin;
+            scrollTargetX = margin;
         } else if (sprite.getX() + offX - leftTiles * 16 <= margin) {
-            horizTarget = sprite;
-            horizLimit = margin;
+            scrollTargetX = margin;
         } else {
-            int right;
-            int left;
             if (sprite.getX() + offX - leftTiles * 16 > margin
                     && sprite.getX() + offX <= mapGrid[0].length * 16 - rightTiles * 16 - margin) {
-                horizTarget = sprite;
-                right = sprite.getX() + offX;
-                left = leftTiles * 16;
+                scrollTargetX = sprite.getX() + offX - leftTiles * 16;
             } else {
-                horizTarget = sprite;
-                right = mapGrid[0].length * 16 - GameData.screenWidth;
-                left = margin;
+                scrollTargetX = mapGrid[0].length * 16 - GameData.screenWidth - margin;
             }
-            horizLimit = right - left;
         }
-        horizTarget.speed = horizLimit;
+        sprite.speed = scrollTargetX;
     }
 
     /**
@@ -1850,35 +1800,24 @@ public final class BattleScene {
     private void moveUnits() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].looping && !playerUnits[idx].finished && !playerUnits[idx].active) {
-                TiledSprite sprite;
-                int dirValue;
-
                 // Player paths store [col, row]; enemy paths below store [row, col]. The index
                 // order must match the producer of each array.
                 if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] > (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 1;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 1;
                 } else if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] < (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 2;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 2;
                 } else if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] > (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 3;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 3;
                 } else if (playerUnits[idx].rowCount >= 0
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
                         && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] < (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    sprite = playerUnits[idx];
-                    dirValue = 4;
-                    sprite.originX = dirValue;
+                    playerUnits[idx].originX = 4;
                 }
 
                 // Direction codes for player units: 1 down, 2 up, 3 right, 4 left.
@@ -1891,42 +1830,18 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepDown(sprite2, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepDown(playerUnits[idx], idx == activeUnit, playerOffsetY, playerMoveSpeed);
 
                         // The step is complete when the pixel position reaches the target tile
                         // exactly, which needs 16 to be a multiple of the speed. Then rowCount
@@ -1956,42 +1871,18 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepUp(sprite2, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepUp(playerUnits[idx], idx == activeUnit, playerOffsetY, playerMoveSpeed);
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
@@ -2018,42 +1909,18 @@ public final class BattleScene {
                     playerUnits[idx].ticksPerFrame++;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepRight(sprite2, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepRight(playerUnits[idx], idx == activeUnit, playerOffsetX, playerMoveSpeed);
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
@@ -2081,42 +1948,18 @@ public final class BattleScene {
                     subState = -1;
 
                     if (!playerUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
                             mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
-                            col = (playerUnits[idx].getX() + playerOffsetX) / 16;
-                            value = 3;
+                            mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                         }
-
-                        row[col] = value;
                     }
 
                     if (playerUnits[idx].solid) {
-                        BattleScene self;
-                        TiledSprite sprite2;
-                        boolean moveCamera;
-
-                        if (idx == activeUnit) {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite2 = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepLeft(sprite2, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepLeft(playerUnits[idx], idx == activeUnit, playerOffsetX, playerMoveSpeed);
 
                         if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
                             if (playerUnits[idx].rowCount - 1 >= 0) {
@@ -2134,10 +1977,10 @@ public final class BattleScene {
                     }
                 }
 
-                // With canAdvance, movement ends when the longest player path has had
+                // With playerPathDecides, movement ends when the longest player path has had
                 // maxPlayerPath tiles' worth of ticks. Example: 3 tiles at speed 4 take 3 * 4 = 12
                 // ticks.
-                if (canAdvance && playerUnits[maxPlayerIndex].ticksPerFrame == maxPlayerPath * (16 / playerMoveSpeed)) {
+                if (playerPathDecides && playerUnits[maxPlayerIndex].ticksPerFrame == maxPlayerPath * (16 / playerMoveSpeed)) {
                     nextState = 6;
                 }
             }
@@ -2145,33 +1988,22 @@ public final class BattleScene {
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
             if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
-                TiledSprite sprite;
-                int dirValue;
-
                 if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] < (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 1;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 1;
                 } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] > (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 2;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 2;
                 } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] < (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 3;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 3;
                 } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] > (enemyUnits[idx].getY() + enemyOffsetY) / 16
                         && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    sprite = enemyUnits[idx];
-                    dirValue = 4;
-                    sprite.originX = dirValue;
+                    enemyUnits[idx].originX = 4;
                 }
 
                 // Direction codes for enemies: 1 left, 2 right, 3 up, 4 down; the facing set here
@@ -2187,24 +2019,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2236,24 +2058,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2285,24 +2097,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2334,25 +2136,14 @@ public final class BattleScene {
                     enemyUnits[idx].ticksPerFrame++;
 
                     if (!enemyUnits[idx].blocked) {
-                        short[] row;
-                        int col;
-
-                        short value;
-
                         if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
                             mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 0;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
-                            row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
-                            col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
-                            value = 2;
+                            mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                         }
-
-                        row[col] = value;
                     }
 
                     if (enemyUnits[idx].solid) {
@@ -2376,16 +2167,16 @@ public final class BattleScene {
             }
         }
 
-        // Without canAdvance, the longest enemy path decides when movement ends.
-        if (!canAdvance && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath * (16 / enemyMoveSpeed)) {
+        // Without playerPathDecides, the longest enemy path decides when movement ends.
+        if (!playerPathDecides && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath * (16 / enemyMoveSpeed)) {
             nextState = 6;
         }
 
         // If no enemy can move and player movement does not decide the end, the round is closed at
         // once.
-        if (!canAdvance && deadEnemyCount == enemyUnits.length) {
+        if (!playerPathDecides && immobileEnemyCount == enemyUnits.length) {
             finishMoveRound();
-            deadEnemyCount = 0;
+            immobileEnemyCount = 0;
         }
     }
 
@@ -2403,22 +2194,8 @@ public final class BattleScene {
                 if (playerUnits[idx].originX == 1) {
                     steps = (((playerUnits[idx].getY() + playerOffsetY) / 16 + 1) * 16 - (playerUnits[idx].getY() + playerOffsetY)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
                         // Only unit 0 drags the camera while being snapped.
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepDown(sprite, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepDown(playerUnits[idx], idx == 0, playerOffsetY, playerMoveSpeed);
                         playerUnits[idx].nextFrame();
                     }
                 }
@@ -2427,21 +2204,7 @@ public final class BattleScene {
                     steps = (playerUnits[idx].getY() + playerOffsetY - (playerUnits[idx].getY() + playerOffsetY) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepUp(sprite, moveCamera, playerOffsetY, playerMoveSpeed);
+                        stepUp(playerUnits[idx], idx == 0, playerOffsetY, playerMoveSpeed);
                     }
                 }
 
@@ -2449,21 +2212,7 @@ public final class BattleScene {
                     steps = (((playerUnits[idx].getX() + playerOffsetX) / 16 + 1) * 16 - (playerUnits[idx].getX() + playerOffsetX)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepRight(sprite, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepRight(playerUnits[idx], idx == 0, playerOffsetX, playerMoveSpeed);
                     }
                 }
 
@@ -2471,21 +2220,7 @@ public final class BattleScene {
                     steps = (playerUnits[idx].getX() + playerOffsetX - (playerUnits[idx].getX() + playerOffsetX) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
-                        BattleScene self;
-                        TiledSprite sprite;
-                        boolean moveCamera;
-
-                        if (idx == 0) {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = true;
-                        } else {
-                            self = this;
-                            sprite = playerUnits[idx];
-                            moveCamera = false;
-                        }
-
-                        self.stepLeft(sprite, moveCamera, playerOffsetX, playerMoveSpeed);
+                        stepLeft(playerUnits[idx], idx == 0, playerOffsetX, playerMoveSpeed);
                     }
                 }
             }
@@ -2589,24 +2324,19 @@ public final class BattleScene {
         // already arrived.
         scrollX = playerUnits[activeUnit].speed;
         scrollY = playerUnits[activeUnit].delay;
-        BattleScene self;
-        int nextValue;
         // A unit that rested or cannot move skips its attack sweep and goes straight to hit
         // resolution.
         if (playerUnits[activeUnit].looping || playerUnits[activeUnit].finished) {
             overlayMode = -1;
-            self = this;
-            nextValue = 8;
+            nextState = 8;
         } else {
             overlayMode = 8;
-            self = this;
-            nextValue = 7;
+            nextState = 7;
         }
-        self.nextState = nextValue;
     }
 
     // False when the cell is already part of the searched range.
-    private boolean isFree(int tileX, int tileY) {
+    private boolean isUnvisited(int tileX, int tileY) {
         searchNode = pathHead;
         while (searchNode != null) {
             if (searchNode.start == tileX && searchNode.end == tileY) {
@@ -2664,8 +2394,6 @@ public final class BattleScene {
     private void paintRange(TiledSprite sprite, Graphics graphics, int tileX, int tileY, int count, Image image,
             int cellHeight, int drawOffset, int yShift) {
         for (int step = 0; step < count; step++) {
-            Graphics drawGraphics;
-            Image drawImg;
             int drawX;
             int drawY;
 
@@ -2675,8 +2403,6 @@ public final class BattleScene {
                 }
 
                 graphics.setClip((tileX + step + 1) * 16 - tileMap.getScreenX(), tileY * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = (tileX + step + 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
             } else if (sprite.spacing == 1) {
@@ -2685,8 +2411,6 @@ public final class BattleScene {
                 }
 
                 graphics.setClip((tileX - step - 1) * 16 - tileMap.getScreenX(), tileY * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = (tileX - step - 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
             } else if (sprite.spacing == 2) {
@@ -2695,8 +2419,6 @@ public final class BattleScene {
                 }
 
                 graphics.setClip(tileX * 16 - tileMap.getScreenX(), (tileY + 1 + step) * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = tileX * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY + 1 + step;
             } else {
@@ -2705,13 +2427,11 @@ public final class BattleScene {
                 }
 
                 graphics.setClip(tileX * 16 - tileMap.getScreenX(), (tileY - 1 - step) * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
-                drawGraphics = graphics;
-                drawImg = image;
                 drawX = tileX * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY - 1 - step;
             }
 
-            drawGraphics.drawImage(drawImg, drawX, drawY * 16 - tileMap.getScreenY() - cellHeight + yShift, 0);
+            graphics.drawImage(image, drawX, drawY * 16 - tileMap.getScreenY() - cellHeight + yShift, 0);
         }
     }
 }
