@@ -1,7 +1,7 @@
 package game.ui;
 
 public final class PathFinder {
-	int[][] pathFlag = (int[][]) null;
+	int[][] pathFlag = null;
 
 	int nextX;
 
@@ -15,9 +15,9 @@ public final class PathFinder {
 
 	int moveStep = 0;
 
-	int[][] xyArray = (int[][]) null;
+	int[][] xyArray = null;
 
-	int[][] pathArray = (int[][]) null;
+	int[][] pathArray = null;
 
 	/**
 	 * Breadth-first flood over map[y][x], where any nonzero cell blocks. pathArray holds [y, x]
@@ -25,8 +25,8 @@ public final class PathFinder {
 	 */
 	public final boolean findPath(int length, int startX, int startY, int endX, int endY, boolean jump, short[][] map) {
 
-		pathFlag = (int[][]) null;
-		xyArray = (int[][]) null;
+		pathFlag = null;
+		xyArray = null;
 		System.gc();
 
 		pathFlag = new int[map.length][map[0].length];
@@ -38,7 +38,7 @@ public final class PathFinder {
 		// Obstacle marking comes afterwards and overrides these marks. The flood never overwrites
 		// a nonzero cell, so the start and end never get a distance.
 		pathFlag[endY][endX] = 101;
-		pathArray = (int[][]) null;
+		pathArray = null;
 
 		for (int tagX = 0; tagX < map[0].length; tagX++) {
 			for (int tagY = 0; tagY < map.length; tagY++) {
@@ -50,22 +50,22 @@ public final class PathFinder {
 
 		doFindPath(startY, startX, 0, map);
 		// Only cells with distance below 20 are expanded. Targets farther away are not reached.
-		for (int magicNum = 1; magicNum < 20; magicNum++) {
+		for (int distance = 1; distance < 20; distance++) {
 			for (int tagY = 0; tagY < map.length; tagY++) {
 				for (int tagX = 0; tagX < map[0].length; tagX++) {
-					if (pathFlag[tagY][tagX] == magicNum) {
-						doFindPath(tagY, tagX, magicNum, map);
+					if (pathFlag[tagY][tagX] == distance) {
+						doFindPath(tagY, tagX, distance, map);
 					}
 				}
 			}
 		}
 
 		// True when any neighbour of the end carries a distance or the start mark (100).
-		if (isHomeless(endY, endX, map)) {
+		if (isReachable(endY, endX, map)) {
 			// Walks back from the end cell by cell down to distance 1, so xyArray runs from the
 			// end side toward the start and is read in reverse below.
 			goBack(endY, endX, map);
-			outDeal(nextY, nextX, currSign, map);
+			walkBack(nextY, nextX, currSign, map);
 
 			// Adds xyLength to stepLength.
 			for (int i = xyLength - 1; i >= 0; i--) {
@@ -104,7 +104,7 @@ public final class PathFinder {
 			return true;
 		}
 
-		pathArray = (int[][]) null;
+		pathArray = null;
 		pathArray = new int[1][2];
 		pathArray[0][0] = startY;
 		pathArray[0][1] = startX;
@@ -135,7 +135,7 @@ public final class PathFinder {
 		}
 	}
 
-	private boolean isHomeless(int tagY, int tagX, short[][] map) {
+	private boolean isReachable(int tagY, int tagX, short[][] map) {
 		boolean rtn = false;
 		if (tagY - 1 >= 0) {
 			if (pathFlag[tagY - 1][tagX] != 0 && pathFlag[tagY - 1][tagX] != 103) {
@@ -163,29 +163,29 @@ public final class PathFinder {
 	}
 
 	private void goBack(int tagY, int tagX, short[][] map) {
-		int temp = 0;
+		int count = 0;
 		int[] signArray = new int[4];
 		if (tagY - 1 >= 0) {
 			if (pathFlag[tagY - 1][tagX] != 0 && pathFlag[tagY - 1][tagX] != 103) {
 				signArray[0] = pathFlag[tagY - 1][tagX];
-				temp++;
+				count++;
 			}
 		}
 		if (tagY + 1 < map.length) {
 			if (pathFlag[tagY + 1][tagX] != 0 && pathFlag[tagY + 1][tagX] != 103) {
-				signArray[temp] = pathFlag[tagY + 1][tagX];
-				temp++;
+				signArray[count] = pathFlag[tagY + 1][tagX];
+				count++;
 			}
 		}
 		if (tagX - 1 >= 0) {
 			if (pathFlag[tagY][tagX - 1] != 0 && pathFlag[tagY][tagX - 1] != 103) {
-				signArray[temp] = pathFlag[tagY][tagX - 1];
-				temp++;
+				signArray[count] = pathFlag[tagY][tagX - 1];
+				count++;
 			}
 		}
 		if (tagX + 1 < map[0].length) {
 			if (pathFlag[tagY][tagX + 1] != 0 && pathFlag[tagY][tagX + 1] != 103) {
-				signArray[temp] = pathFlag[tagY][tagX + 1];
+				signArray[count] = pathFlag[tagY][tagX + 1];
 			}
 		}
 
@@ -278,7 +278,7 @@ public final class PathFinder {
 	 * Stops at mark 1, the cell next to the start, or at the start itself (mark 100) when the end
 	 * lies next to it. Each call steps to the neighbour marked one lower and records it.
 	 */
-	private void outDeal(int tagY, int tagX, int markIndex, short[][] map) {
+	private void walkBack(int tagY, int tagX, int markIndex, short[][] map) {
 		if (markIndex == 1 || markIndex == 100) {
 			return;
 		} else {
@@ -356,6 +356,6 @@ public final class PathFinder {
 		xyArray[xyLength][0] = nextY;
 		xyArray[xyLength][1] = nextX;
 		xyLength++;
-		outDeal(nextY, nextX, currSign, map);
+		walkBack(nextY, nextX, currSign, map);
 	}
 }

@@ -1783,7 +1783,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// ends the animation on its sixth tick.
 				attackPower += 16;
 				fadeStep++;
-				if (attackPower > animTable.resArray[playerUnits[activeIndex2].frameIds[frameIndex]] * 16) {
+				if (attackPower > animTable.frameCounts[playerUnits[activeIndex2].frameIds[frameIndex]] * 16) {
 					attackPower = -16;
 				}
 				if (fadeStep > 5) {
@@ -2045,7 +2045,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				fadeStep++;
 				// Enemy skill animation sized by the frame count of its frameDuration; it lasts 13 ticks
 				// and then selectNextEnemy runs.
-				if (attackPower > animTable.resArray[enemyUnits[activeEnemy].frameDuration] * 16) {
+				if (attackPower > animTable.frameCounts[enemyUnits[activeEnemy].frameDuration] * 16) {
 					attackPower = -16;
 				}
 				if (fadeStep > 12) {

@@ -1,8 +1,8 @@
 package game.ui;
 
 public final class ShapeTable {
-	public int[] resArray = { 11, 11, 6, 16, 12, 4, 4, 4, 6, 7, 7, 7, 6 };
-	public int[][] shapeArray = (int[][]) null;
+	public int[] frameCounts = { 11, 11, 6, 16, 12, 4, 4, 4, 6, 7, 7, 7, 6 };
+	public int[][] shapeArray = null;
 	public int[] shape1 = { 3, 3, 4, 4 };
 	public int[] shape2 = { 5, 5, 5, 5 };
 	public int[] shape3 = { 6, 6, 7, 7 };
