@@ -422,7 +422,7 @@ public final class BattleScene {
                     playerUnits[activeUnit].clipX = 0;
 
                     while (walkNode != null) {
-                        if ((cursorY + playerOffsetY) / 16 == walkNode.end && (cursorX + playerOffsetX) / 16 == walkNode.start) {
+                        if ((cursorY + playerOffsetY) / 16 == walkNode.row && (cursorX + playerOffsetX) / 16 == walkNode.col) {
                             lastNode = walkNode;
                             playerUnits[activeUnit].clipY = (cursorX + playerOffsetX) / 16;
                             playerUnits[activeUnit].totalFrames = (cursorY + playerOffsetY) / 16;
@@ -435,17 +435,17 @@ public final class BattleScene {
                     // Entries run from the destination back toward the start, so moveUnits walks
                     // them from the last index down to 0. The start node itself is not stored.
                     if (lastNode != null) {
-                        while (lastNode.prev != null) {
+                        while (lastNode.parent != null) {
                             playerUnits[activeUnit].clipX++;
-                            lastNode = (IntNode) lastNode.prev;
+                            lastNode = (IntNode) lastNode.parent;
                         }
 
                         playerUnits[activeUnit].collisionBoxes = new int[playerUnits[activeUnit].clipX][2];
                         playerUnits[activeUnit].clipX = 0;
 
-                        for (lastNode = walkNode; lastNode.prev != null; lastNode = (IntNode) lastNode.prev) {
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][0] = lastNode.start;
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][1] = lastNode.end;
+                        for (lastNode = walkNode; lastNode.parent != null; lastNode = (IntNode) lastNode.parent) {
+                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][0] = lastNode.col;
+                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][1] = lastNode.row;
                             playerUnits[activeUnit].clipX++;
                         }
 
@@ -688,8 +688,8 @@ public final class BattleScene {
         switch (overlayMode) {
         case 2:
             for (lastNode = pathHead; lastNode != null; lastNode = (IntNode) lastNode.next) {
-                graphics.setClip(lastNode.start * 16 - tileMap.getScreenX(), lastNode.end * 16 - tileMap.getScreenY(), 16, 16);
-                graphics.drawImage(sprites[0], lastNode.start * 16 - tileMap.getScreenX(), lastNode.end * 16 - tileMap.getScreenY(), 0);
+                graphics.setClip(lastNode.col * 16 - tileMap.getScreenX(), lastNode.row * 16 - tileMap.getScreenY(), 16, 16);
+                graphics.drawImage(sprites[0], lastNode.col * 16 - tileMap.getScreenX(), lastNode.row * 16 - tileMap.getScreenY(), 0);
             }
             // During the two forced moves the required target tile is highlighted on top of the
             // reachable area, and on the second move also the tile to its left.
@@ -1160,33 +1160,33 @@ public final class BattleScene {
         // entered.
         case 1:
             // Flood fill of the reachable cells, up to four steps from the unit.
-            while (currentNode != null && currentNode.step != 4) {
-                if (currentNode.start + 1 < mapGrid[0].length - 1 && mapGrid[currentNode.end][currentNode.start + 1] == 0
-                        && isFree(currentNode.start + 1, currentNode.end)) {
-                    openList.append(new IntNode(currentNode.start + 1, currentNode.end, currentNode.step + 1));
+            while (currentNode != null && currentNode.depth != 4) {
+                if (currentNode.col + 1 < mapGrid[0].length - 1 && mapGrid[currentNode.row][currentNode.col + 1] == 0
+                        && isFree(currentNode.col + 1, currentNode.row)) {
+                    openList.append(new IntNode(currentNode.col + 1, currentNode.row, currentNode.depth + 1));
                     tmpNode = (IntNode) openList.tail;
-                    tmpNode.prev = currentNode;
+                    tmpNode.parent = currentNode;
                 }
 
-                if (currentNode.start - 1 > 0 && mapGrid[currentNode.end][currentNode.start - 1] == 0
-                        && isFree(currentNode.start - 1, currentNode.end)) {
-                    openList.append(new IntNode(currentNode.start - 1, currentNode.end, currentNode.step + 1));
+                if (currentNode.col - 1 > 0 && mapGrid[currentNode.row][currentNode.col - 1] == 0
+                        && isFree(currentNode.col - 1, currentNode.row)) {
+                    openList.append(new IntNode(currentNode.col - 1, currentNode.row, currentNode.depth + 1));
                     tmpNode = (IntNode) openList.tail;
-                    tmpNode.prev = currentNode;
+                    tmpNode.parent = currentNode;
                 }
 
-                if (currentNode.end + 1 < mapGrid.length - 1 && mapGrid[currentNode.end + 1][currentNode.start] == 0
-                        && isFree(currentNode.start, currentNode.end + 1)) {
-                    openList.append(new IntNode(currentNode.start, currentNode.end + 1, currentNode.step + 1));
+                if (currentNode.row + 1 < mapGrid.length - 1 && mapGrid[currentNode.row + 1][currentNode.col] == 0
+                        && isFree(currentNode.col, currentNode.row + 1)) {
+                    openList.append(new IntNode(currentNode.col, currentNode.row + 1, currentNode.depth + 1));
                     tmpNode = (IntNode) openList.tail;
-                    tmpNode.prev = currentNode;
+                    tmpNode.parent = currentNode;
                 }
 
-                if (currentNode.end - 1 > 0 && mapGrid[currentNode.end - 1][currentNode.start] == 0
-                        && isFree(currentNode.start, currentNode.end - 1)) {
-                    openList.append(new IntNode(currentNode.start, currentNode.end - 1, currentNode.step + 1));
+                if (currentNode.row - 1 > 0 && mapGrid[currentNode.row - 1][currentNode.col] == 0
+                        && isFree(currentNode.col, currentNode.row - 1)) {
+                    openList.append(new IntNode(currentNode.col, currentNode.row - 1, currentNode.depth + 1));
                     tmpNode = (IntNode) openList.tail;
-                    tmpNode.prev = currentNode;
+                    tmpNode.parent = currentNode;
                 }
 
                 currentNode = (IntNode) currentNode.next;
@@ -2608,7 +2608,7 @@ public final class BattleScene {
     private boolean isFree(int tileX, int tileY) {
         searchNode = pathHead;
         while (searchNode != null) {
-            if (searchNode.start == tileX && searchNode.end == tileY) {
+            if (searchNode.col == tileX && searchNode.row == tileY) {
                 return false;
             }
             searchNode = (IntNode) searchNode.next;

@@ -1,16 +1,16 @@
 package game.ui;
 
 /**
- * List node carrying a start value, an end value and a step value.
+ * Search node carrying a tile column, a tile row and its depth from the search's start.
  */
 public final class IntNode extends Node {
-	int start;
-	int end;
-	int step;
+	int col;
+	int row;
+	int depth;
 
-	IntNode(int start, int end, int step) {
-		this.start = start;
-		this.end = end;
-		this.step = step;
+	IntNode(int col, int row, int depth) {
+		this.col = col;
+		this.row = row;
+		this.depth = depth;
 	}
 }

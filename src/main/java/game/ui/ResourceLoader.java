@@ -308,7 +308,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * effectHead is the first searched node, scanned by confirm in state 2; targetNode is the match
      * found there, which is then walked back through its parents.
      *
-     * Head of a IntNode chain. Phase 2 draws one 16x16 tile per node at column start and row end.
+     * Head of a IntNode chain. Phase 2 draws one 16x16 tile per node at its col and row.
      */
     private IntNode effectHead;
 	/**
@@ -743,8 +743,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         playerUnits[activeIndex2].clipX = 0;
                         // 在已搜索的节点中查找光标所在的格子
                         while (scanNode != null) {
-                            if ((cellSizeY + offsetY) / 16 == scanNode.end
-                                    && (actionIndex + offsetX) / 16 == scanNode.start) {
+                            if ((cellSizeY + offsetY) / 16 == scanNode.row
+                                    && (actionIndex + offsetX) / 16 == scanNode.col) {
                                 targetNode = scanNode;
                                 playerUnits[activeIndex2].clipY = (actionIndex + offsetX) / 16;
                                 playerUnits[activeIndex2].totalFrames = (cellSizeY + offsetY) / 16;
@@ -757,9 +757,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // collisionBoxes and the second fills it. The start node has no parent and
                             // is left out, so collisionBoxes[0] is the destination and the last entry
                             // is the tile next to the start.
-                            while (targetNode.prev != null) {
+                            while (targetNode.parent != null) {
                                 playerUnits[activeIndex2].clipX++;
-                                targetNode = (IntNode) targetNode.prev;
+                                targetNode = (IntNode) targetNode.parent;
                             }
                             playerUnits[activeIndex2].collisionBoxes = new int[playerUnits[activeIndex2].clipX][2];
                             playerUnits[activeIndex2].clipX = 0;
@@ -768,11 +768,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // Example: start S, then A, then chosen B gives the chain B to A to S,
                             // a length of 2 and collisionBoxes [B, A]. With rowCount at 1, the walk
                             // begins at A.
-                            while (targetNode.prev != null) {
-                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][0] = targetNode.start;
-                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][1] = targetNode.end;
+                            while (targetNode.parent != null) {
+                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][0] = targetNode.col;
+                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][1] = targetNode.row;
                                 playerUnits[activeIndex2].clipX++;
-                                targetNode = (IntNode) targetNode.prev;
+                                targetNode = (IntNode) targetNode.parent;
                             }
                             actionFrame = 3;
                             phase = 3;
@@ -1296,8 +1296,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Walks the list through the field currentPathNode, so that field is null after
                 // the loop. Each node gets its own 16x16 clip to keep the image inside one tile.
                 for(this.currentPathNode = this.effectHead; this.currentPathNode != null; this.currentPathNode = (IntNode)this.currentPathNode.next) {
-                    graphics.setClip(this.currentPathNode.start * 16 - this.camera.getScreenX(), this.currentPathNode.end * 16 - this.camera.getScreenY(), 16, 16);
-                    graphics.drawImage(this.effectImages[0], this.currentPathNode.start * 16 - this.camera.getScreenX(), this.currentPathNode.end * 16 - this.camera.getScreenY(), 0);
+                    graphics.setClip(this.currentPathNode.col * 16 - this.camera.getScreenX(), this.currentPathNode.row * 16 - this.camera.getScreenY(), 16, 16);
+                    graphics.drawImage(this.effectImages[0], this.currentPathNode.col * 16 - this.camera.getScreenX(), this.currentPathNode.row * 16 - this.camera.getScreenY(), 0);
                 }
                 break;
             case 3:
@@ -1817,46 +1817,46 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Nodes are appended in depth order, so stopping at the first depth-4 node expands
 				// every node up to depth 3. Depth-4 nodes stay queued as reachable ends but are
 				// not expanded.
-				for (; buttonPanel != null && buttonPanel.step != 4; buttonPanel = (IntNode) buttonPanel.next) {
+				for (; buttonPanel != null && buttonPanel.depth != 4; buttonPanel = (IntNode) buttonPanel.next) {
 					// 右
-					if (buttonPanel.start + 1 < tiles[0].length - 1
-							&& tiles[buttonPanel.end][buttonPanel.start + 1] == 0
-							&& isTileFree(buttonPanel.start + 1, buttonPanel.end)) {
-						dialog.append(new IntNode(buttonPanel.start
-								+ 1, buttonPanel.end,
-								buttonPanel.step + 1));
+					if (buttonPanel.col + 1 < tiles[0].length - 1
+							&& tiles[buttonPanel.row][buttonPanel.col + 1] == 0
+							&& isTileFree(buttonPanel.col + 1, buttonPanel.row)) {
+						dialog.append(new IntNode(buttonPanel.col
+								+ 1, buttonPanel.row,
+								buttonPanel.depth + 1));
 						bestNode = (IntNode) dialog.tail;
-						bestNode.prev = buttonPanel;
+						bestNode.parent = buttonPanel;
 					}
 					// 左
-					if (buttonPanel.start - 1 > 0
-							&& tiles[buttonPanel.end][buttonPanel.start - 1] == 0
-							&& isTileFree(buttonPanel.start - 1, buttonPanel.end)) {
-						dialog.append(new IntNode(buttonPanel.start
-								- 1, buttonPanel.end,
-								buttonPanel.step + 1));
+					if (buttonPanel.col - 1 > 0
+							&& tiles[buttonPanel.row][buttonPanel.col - 1] == 0
+							&& isTileFree(buttonPanel.col - 1, buttonPanel.row)) {
+						dialog.append(new IntNode(buttonPanel.col
+								- 1, buttonPanel.row,
+								buttonPanel.depth + 1));
 						bestNode = (IntNode) dialog.tail;
-						bestNode.prev = buttonPanel;
+						bestNode.parent = buttonPanel;
 					}
 					// 下
-					if (buttonPanel.end + 1 < tiles.length - 1
-							&& tiles[buttonPanel.end + 1][buttonPanel.start] == 0
-							&& isTileFree(buttonPanel.start, buttonPanel.end + 1)) {
-						dialog.append(new IntNode(buttonPanel.start,
-								buttonPanel.end + 1,
-								buttonPanel.step + 1));
+					if (buttonPanel.row + 1 < tiles.length - 1
+							&& tiles[buttonPanel.row + 1][buttonPanel.col] == 0
+							&& isTileFree(buttonPanel.col, buttonPanel.row + 1)) {
+						dialog.append(new IntNode(buttonPanel.col,
+								buttonPanel.row + 1,
+								buttonPanel.depth + 1));
 						bestNode = (IntNode) dialog.tail;
-						bestNode.prev = buttonPanel;
+						bestNode.parent = buttonPanel;
 					}
 					// 上
-					if (buttonPanel.end - 1 > 0
-							&& tiles[buttonPanel.end - 1][buttonPanel.start] == 0
-							&& isTileFree(buttonPanel.start, buttonPanel.end - 1)) {
-						dialog.append(new IntNode(buttonPanel.start,
-								buttonPanel.end - 1,
-								buttonPanel.step + 1));
+					if (buttonPanel.row - 1 > 0
+							&& tiles[buttonPanel.row - 1][buttonPanel.col] == 0
+							&& isTileFree(buttonPanel.col, buttonPanel.row - 1)) {
+						dialog.append(new IntNode(buttonPanel.col,
+								buttonPanel.row - 1,
+								buttonPanel.depth + 1));
 						bestNode = (IntNode) dialog.tail;
-						bestNode.prev = buttonPanel;
+						bestNode.parent = buttonPanel;
 					}
 				}
 
@@ -4902,7 +4902,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private boolean isTileFree(int tx, int ty) {
         searchNode = effectHead;
         while (searchNode != null) {
-            if (searchNode.start == tx && searchNode.end == ty) {
+            if (searchNode.col == tx && searchNode.row == ty) {
                 return false;
             }
             searchNode = (IntNode) searchNode.next;
