@@ -1696,51 +1696,51 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							// Each of the three timed flags counts up in its own field and clears
 							// itself on the third reset; e.g. hidden with height 2 becomes height
 							// 0 and no longer hidden.
-							for (int i1 = 0; i1 < playerUnits.length; i1++) {
-								if (playerUnits[i1].hidden) {
-									playerUnits[i1].height++;
-									if (playerUnits[i1].height >= 3) {
-										playerUnits[i1].height = 0;
-										playerUnits[i1].hidden = false;
+							for (int i = 0; i < playerUnits.length; i++) {
+								if (playerUnits[i].hidden) {
+									playerUnits[i].height++;
+									if (playerUnits[i].height >= 3) {
+										playerUnits[i].height = 0;
+										playerUnits[i].hidden = false;
 									}
 								}
-								if (playerUnits[i1].mirrored) {
-									playerUnits[i1].width++;
-									if (playerUnits[i1].width >= 3) {
-										playerUnits[i1].width = 0;
-										playerUnits[i1].mirrored = false;
+								if (playerUnits[i].mirrored) {
+									playerUnits[i].width++;
+									if (playerUnits[i].width >= 3) {
+										playerUnits[i].width = 0;
+										playerUnits[i].mirrored = false;
 									}
 								}
-								if (playerUnits[i1].locked) {
-									playerUnits[i1].anchor++;
-									if (playerUnits[i1].anchor >= 3) {
-										playerUnits[i1].anchor = 0;
-										playerUnits[i1].locked = false;
+								if (playerUnits[i].locked) {
+									playerUnits[i].anchor++;
+									if (playerUnits[i].anchor >= 3) {
+										playerUnits[i].anchor = 0;
+										playerUnits[i].locked = false;
 									}
 								}
 							}
 							// 处理敌方的
-							for (int j1 = 0; j1 < enemyUnits.length; j1++) {
-								enemyUnits[j1].looping = false;
-								enemyUnits[j1].frameOffsets = (int[][]) null;
-								enemyUnits[j1].frameSequences = (int[][]) null;
+							for (int i = 0; i < enemyUnits.length; i++) {
+								enemyUnits[i].looping = false;
+								enemyUnits[i].frameOffsets = null;
+								enemyUnits[i].frameSequences = null;
 								// Occupied cells are re-marked: 2 under each enemy not flagged
 								// reverse.
-								if (!enemyUnits[j1].reverse) {
-									tiles[(enemyUnits[j1].getY()
-											+ enemyOffsetY) / 16][(enemyUnits[j1]
+								if (!enemyUnits[i].reverse) {
+									tiles[(enemyUnits[i].getY()
+											+ enemyOffsetY) / 16][(enemyUnits[i]
 													.getX() + enemyOffsetX) / 16] = 2;
 								}
 							}
 
-							for (int k1 = 0; k1 < playerUnits.length; k1++) {
-								playerUnits[k1].finished = false;
-								playerUnits[k1].looping = false;
-								playerUnits[k1].phase = 0;
-								playerUnits[k1].collisionBoxes = (int[][]) null;
+							for (int i = 0; i < playerUnits.length; i++) {
+								playerUnits[i].finished = false;
+								playerUnits[i].looping = false;
+								playerUnits[i].phase = 0;
+								playerUnits[i].collisionBoxes = null;
 								// Allies not flagged active are marked 3.
-								if (!playerUnits[k1].active) {
-									tiles[(playerUnits[k1].getY() + offsetY) / 16][(playerUnits[k1]
+								if (!playerUnits[i].active) {
+									tiles[(playerUnits[i].getY() + offsetY) / 16][(playerUnits[i]
 											.getX() + offsetX) / 16] = 3;
 								}
 							}
@@ -1876,10 +1876,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				} else {
 					// Every enemy in line within delays[activeIndex2] * 2 + 2 cells is hit; e.g.
 					// delays 1 gives reach 4.
-					for (int l1 = 0; l1 < enemyUnits.length; l1++)
+					for (int i = 0; i < enemyUnits.length; i++)
 						if (isInAttackLine(playerUnits[activeIndex2],
-								(enemyUnits[l1].getX() + enemyOffsetX) / 16,
-								(enemyUnits[l1].getY() + enemyOffsetY) / 16,
+								(enemyUnits[i].getX() + enemyOffsetX) / 16,
+								(enemyUnits[i].getY() + enemyOffsetY) / 16,
 								(playerUnits[activeIndex2].getX() + offsetX) / 16,
 								(playerUnits[activeIndex2].getY() + offsetY) / 16,
 								delays[activeIndex2] * 2 + 2))
@@ -1887,21 +1887,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								// 随机伤害
 								randomRoll = GameUtils.randomInt(0,
 										Hero.baseStats[unitTypes[activeIndex2]][2] / 10);
-								unitStats[l1][0] -= remainingDistance(
+								unitStats[i][0] -= remainingDistance(
 										Hero.baseStats[unitTypes[activeIndex2]][2] + randomRoll,
-										unitStats[l1][3]);
-								enemyUnits[l1].currentFrame = remainingDistance(
+										unitStats[i][3]);
+								enemyUnits[i].currentFrame = remainingDistance(
 										Hero.baseStats[unitTypes[activeIndex2]][2] + randomRoll,
-										unitStats[l1][3]);
-								enemyUnits[l1].paused = true;
+										unitStats[i][3]);
+								enemyUnits[i].paused = true;
 							} else {
-								enemyUnits[l1].paused = true;
-								enemyUnits[l1].currentFrame = 0;
+								enemyUnits[i].paused = true;
+								enemyUnits[i].currentFrame = 0;
 							}
 				}
 				// 处理死亡
-				for (int j2 = 0; j2 < enemyUnits.length; j2++)
-					if (enemyUnits[j2].paused) {
+				for (int i = 0; i < enemyUnits.length; i++)
+					if (enemyUnits[i].paused) {
 						phase = 9;
 						pendingState = 9;
 						return;
@@ -1914,32 +1914,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 9:
 				// Each hit enemy animates for five ticks, and handleEnemyDeath returning true
 				// sends the machine to state 17.
-				for (int k2 = 0; k2 < enemyUnits.length; k2++) {
-					if (enemyUnits[k2].paused) {
-						enemyUnits[k2].frameStep++;
+				for (int i = 0; i < enemyUnits.length; i++) {
+					if (enemyUnits[i].paused) {
+						enemyUnits[i].frameStep++;
 					}
-					if (enemyUnits[k2].frameStep >= 5) {
+					if (enemyUnits[i].frameStep >= 5) {
 						hasPath = true;
-						if (handleEnemyDeath(k2)) {
+						if (handleEnemyDeath(i)) {
 							pendingState = 17;
 							return;
 						}
-						enemyUnits[k2].frameStep = 0;
-						enemyUnits[k2].paused = false;
-						enemyUnits[k2].currentFrame = 0;
+						enemyUnits[i].frameStep = 0;
+						enemyUnits[i].paused = false;
+						enemyUnits[i].currentFrame = 0;
 					}
 				}
 				if (hasPath) {
 					// When allowMove is set, the next ally not flagged active is chosen directly
 					// and scrolled to with phase2 0; otherwise nextAlly decides.
-					for (int k1 = activeIndex2 + 1; k1 < playerUnits.length; k1++) {
-						if (!allowMove || playerUnits[k1].active
+					for (int i = activeIndex2 + 1; i < playerUnits.length; i++) {
+						if (!allowMove || playerUnits[i].active
 								|| !hasPath) {
 							continue;
 						}
 						hasPath = false;
 						allowMove = false;
-						activeIndex2 = k1;
+						activeIndex2 = i;
 						pendingState = 4;
 
 						activeUnit = playerUnits[activeIndex2];
@@ -1955,10 +1955,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
 				// Every ally in line within unitStats[activeEnemy][6] cells is hit, unless the
 				// enemy is flagged reverse.
-				for (int l2 = 0; l2 < playerUnits.length; l2++)
+				for (int i = 0; i < playerUnits.length; i++)
 					if (isInAttackLine(enemyUnits[activeEnemy],
-							(playerUnits[l2].getX() + offsetX) / 16,
-							(playerUnits[l2].getY() + offsetY) / 16,
+							(playerUnits[i].getX() + offsetX) / 16,
+							(playerUnits[i].getY() + offsetY) / 16,
 							(enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16,
 							(enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16,
 							unitStats[activeEnemy][6]))
@@ -1968,32 +1968,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								// hit命中
 								randomRoll = GameUtils.randomInt(0,
 										unitStats[activeEnemy][2] / 10);
-								if (!playerUnits[l2].finished) {
-									Hero.baseStats[unitTypes[l2]][0] -= remainingDistance(
+								if (!playerUnits[i].finished) {
+									Hero.baseStats[unitTypes[i]][0] -= remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
-											Hero.baseStats[unitTypes[l2]][3]);
-									playerUnits[l2].currentFrame = remainingDistance(
+											Hero.baseStats[unitTypes[i]][3]);
+									playerUnits[i].currentFrame = remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
-											Hero.baseStats[unitTypes[l2]][3]);
+											Hero.baseStats[unitTypes[i]][3]);
 								} else {
 									// An ally flagged finished takes half again as much in integer
 									// math; e.g. base 7 gives 3 * 7 / 2 = 10.
-									Hero.baseStats[unitTypes[l2]][0] -= 3 * remainingDistance(
+									Hero.baseStats[unitTypes[i]][0] -= 3 * remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
-											Hero.baseStats[unitTypes[l2]][3]) / 2;
-									playerUnits[l2].currentFrame = 3 * remainingDistance(
+											Hero.baseStats[unitTypes[i]][3]) / 2;
+									playerUnits[i].currentFrame = 3 * remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
-											Hero.baseStats[unitTypes[l2]][3]) / 2;
+											Hero.baseStats[unitTypes[i]][3]) / 2;
 								}
 							} else {
-								playerUnits[l2].currentFrame = 0;
+								playerUnits[i].currentFrame = 0;
 							}
-							playerUnits[l2].paused = true;
+							playerUnits[i].paused = true;
 							continue;
 						}
 
-				for (int i3 = 0; i3 < playerUnits.length; i3++)
-					if (playerUnits[i3].paused) {
+				for (int i = 0; i < playerUnits.length; i++)
+					if (playerUnits[i].paused) {
 						phase = 12;
 						pendingState = 12;
 						return;
@@ -2017,20 +2017,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 12:
 				// Allies play their hit for five ticks. handleAllyDeath returning true opens
 				// dialog 2, after which update2 runs only the dialog branch.
-				for (int l3 = 0; l3 < playerUnits.length; l3++) {
-					if (playerUnits[l3].paused) {
-						playerUnits[l3].frameStep++;
+				for (int i = 0; i < playerUnits.length; i++) {
+					if (playerUnits[i].paused) {
+						playerUnits[i].frameStep++;
 					}
-					if (playerUnits[l3].frameStep >= 5) {
-						if (handleAllyDeath(l3)) {
+					if (playerUnits[i].frameStep >= 5) {
+						if (handleAllyDeath(i)) {
 							dialogOpen = true;
 							dialogId = 2;
 							actionCode = "02";
 							return;
 						}
-						playerUnits[l3].frameStep = 0;
-						playerUnits[l3].paused = false;
-						playerUnits[l3].currentFrame = 0;
+						playerUnits[i].frameStep = 0;
+						playerUnits[i].paused = false;
+						playerUnits[i].currentFrame = 0;
 						hasPath = true;
 					}
 				}
@@ -2109,20 +2109,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			{
 				// Same ally hit handling as state 12, but processPendingAction continues instead
 				// of nextEnemy.
-				for (int l3 = 0; l3 < playerUnits.length; l3++) {
-					if (playerUnits[l3].paused) {
-						playerUnits[l3].frameStep++;
+				for (int i = 0; i < playerUnits.length; i++) {
+					if (playerUnits[i].paused) {
+						playerUnits[i].frameStep++;
 					}
-					if (playerUnits[l3].frameStep >= 5) {
-						if (handleAllyDeath(l3)) {
+					if (playerUnits[i].frameStep >= 5) {
+						if (handleAllyDeath(i)) {
 							dialogOpen = true;
 							dialogId = 2;
 							actionCode = "02";
 							return;
 						}
-						playerUnits[l3].frameStep = 0;
-						playerUnits[l3].paused = false;
-						playerUnits[l3].currentFrame = 0;
+						playerUnits[i].frameStep = 0;
+						playerUnits[i].paused = false;
+						playerUnits[i].currentFrame = 0;
 						hasPath = true;
 					}
 				}
@@ -2151,27 +2151,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Levels up ally j while its experience exceeds (i * i * 8 + 100) / 10 for level i, e.g. 30 at
+	 * Levels up ally while its experience exceeds (level * level * 8 + 100) / 10, e.g. 30 at
 	 * level 5. Each step subtracts that threshold and recurses with the new level, so one large
 	 * gain can give several levels. Levels stop at 50, but experience is still spent at the
 	 * level-50 threshold of 2010, and playing is set for the state 17 animation.
 	 */
-	private void upgradeUnit(int i, int j) {
-		if (GameData.damageTotals[unitTypes[j]] > ((i * i * 8) + 100) / 10) {
-			playerUnits[j].playing = true;
-			if (GameData.cooldowns[unitTypes[j]] < 50) {
-				GameData.cooldowns[unitTypes[j]]++;
+	private void upgradeUnit(int level, int ally) {
+		if (GameData.damageTotals[unitTypes[ally]] > ((level * level * 8) + 100) / 10) {
+			playerUnits[ally].playing = true;
+			if (GameData.cooldowns[unitTypes[ally]] < 50) {
+				GameData.cooldowns[unitTypes[ally]]++;
 			}
-			if (unitTypes[j] != 0) {
+			if (unitTypes[ally] != 0) {
 				// Types other than 0 gain a point in skillPoints[type - 1] at every third level,
 				// up to 5.
-				if (GameData.cooldowns[unitTypes[j]] % 3 == 0 && GameData.rowCounts[unitTypes[j] - 1] < 5) {
-					GameData.rowCounts[unitTypes[j] - 1]++;
+				if (GameData.cooldowns[unitTypes[ally]] % 3 == 0 && GameData.rowCounts[unitTypes[ally] - 1] < 5) {
+					GameData.rowCounts[unitTypes[ally] - 1]++;
 				}
 			}
-			assets.setLevel(unitTypes[j], GameData.cooldowns[unitTypes[j]]);
-			GameData.damageTotals[unitTypes[j]] -= ((i * i * 8) + 100) / 10;
-			upgradeUnit(GameData.cooldowns[unitTypes[j]], j);
+			assets.setLevel(unitTypes[ally], GameData.cooldowns[unitTypes[ally]]);
+			GameData.damageTotals[unitTypes[ally]] -= ((level * level * 8) + 100) / 10;
+			upgradeUnit(GameData.cooldowns[unitTypes[ally]], ally);
 		}
 	}
 
@@ -2473,7 +2473,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private boolean loadSkillImage() {
         System.gc();
-        boolean outcome_challenger = true;
 
         // frameDuration + 1 == 1 holds only when frameDuration is 0, the skill
         // processPendingAction handles as a heal.
@@ -2487,7 +2486,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     : GameUtils.loadImage("/game/7.png");
         }
 
-        return outcome_challenger;
+        return true;
     }
 
     /**
@@ -2497,7 +2496,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private boolean handleActionSelect() {
         System.gc();
-        boolean var = true;
 
         // For id 12 this loads its own image first; the later load then finds backBuffer non-null
         // and keeps it, so id 12 never receives the image the other ids of 4 and up get.
@@ -2516,8 +2514,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     : GameUtils.loadImage("/game/7.png");
         }
 
-        int i23 = playerUnits[activeIndex2].frameIds[frameIndex];
-        if (i23 < 4) {
+        int actionId = playerUnits[activeIndex2].frameIds[frameIndex];
+        if (actionId < 4) {
             // When the last ally in the array picks an action below 4, the enemies choose their
             // skills for the round before this action resolves.
             if (activeIndex2 == playerUnits.length - 1) {
@@ -2526,7 +2524,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // The ally at index 0 looks up hitTable with its delays entry as the row; every other
             // ally uses attackTable row unitTypes - 1, so their unitTypes must be at least 1.
             if (activeIndex2 == 0) {
-                if (GameData.hitTable[delays[activeIndex2]][i23] != 0) {
+                if (GameData.hitTable[delays[activeIndex2]][actionId] != 0) {
                     phase = 16;
                     actionFrame = 16;
                     playerUnits[activeIndex2].ready = false;
@@ -2537,9 +2535,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     targetY = playerUnits[activeIndex2].getY() + offsetY - camera.getScreenY();
                     targetDx = 0;
                     targetDy = 0;
-                    return var;
+                    return true;
                 }
-            } else if (GameData.attackTable[unitTypes[activeIndex2] - 1][i23] != 0) {
+            } else if (GameData.attackTable[unitTypes[activeIndex2] - 1][actionId] != 0) {
                 phase = 16;
                 actionFrame = 16;
                 playerUnits[activeIndex2].ready = false;
@@ -2547,7 +2545,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 targetY = playerUnits[activeIndex2].getY() + offsetY - camera.getScreenY();
                 targetDx = 0;
                 targetDy = 0;
-                return var;
+                return true;
             }
             // A zero table entry falls through to phase 14 with pendingState 14 instead of the
             // phase 16 effect.
@@ -2568,7 +2566,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 attackPower = 0;
                 pendingState = -1;
                 activeIndex = activeIndex2;
-                return var;
+                return true;
             }
             playerUnits[activeIndex2].ready = false;
             phase = 15;
@@ -2576,7 +2574,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             pendingState = -1;
             activeIndex = activeIndex2;
         }
-        return var;
+        return true;
     }
 
     /**
@@ -2586,7 +2584,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private boolean defend() {
 
         System.gc();
-        boolean var = true;
         if (backBuffer == null) {
             backBuffer = GameUtils.loadImage("/zhandou1/fangyu.png");
         }
@@ -2603,11 +2600,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // cell.
         tiles[(playerUnits[activeIndex2].getY() + offsetY) / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 3;
         // finished keeps this ally out of the later passes that look for allies still able to act.
-        playerUnits[activeIndex2].finished = var;
+        playerUnits[activeIndex2].finished = true;
         pendingState = 13;
         phase = 13;
         actionFrame = -1;
-        return var;
+        return true;
     }
 
     /**
@@ -3343,8 +3340,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * unchanged.
      */
     private void processPendingAction() {
-        int i6 = 0;
-        switch (i6 = enemyUnits[activeEnemy].frameDuration) {
+        int skillId = 0;
+        switch (skillId = enemyUnits[activeEnemy].frameDuration) {
             case 0:
                 // Restore 500 HP (capped at max HP)
                 unitStats[activeEnemy][0] += 500;
@@ -3365,7 +3362,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 8:
             case 9:
                 // The skill id itself is passed on, so enemyAttack receives a value from 4 to 9.
-                enemyAttack(i6);
+                enemyAttack(skillId);
                 break;
             default:
                 break;
@@ -3388,30 +3385,30 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Level 0, 1 or 2 read from a table. It scales the amount or fraction each skill applies
         // and is passed on to playerAttack.
         int skillLevel;
-        int setState =0;
+        int healAmount =0;
         // The skill id is the acting unit's frameIds entry at frameIndex. It chooses the branch
         // below and is the column used in both level tables.
-        int skillIcon = playerUnits[activeIndex2].frameIds[frameIndex];
+        int skillId = playerUnits[activeIndex2].frameIds[frameIndex];
 
         // Unit 0 reads a level that grows with use from hitTable row 0. Any other unit reads
         // attackTable, whose rows start at type 1, so such a unit's unitTypes entry must be at
         // least 1.
         if(activeIndex2 ==0){
-            skillLevel = GameData.hitTable[activeIndex2][skillIcon];
+            skillLevel = GameData.hitTable[activeIndex2][skillId];
         }else{
-            skillLevel = GameData.attackTable[unitTypes[activeIndex2]-1][skillIcon];
+            skillLevel = GameData.attackTable[unitTypes[activeIndex2]-1][skillId];
         }
-        switch (skillIcon){
+        switch (skillId){
             // Raises stat 0 of unit activeIndex by 50, 200 or 500 for levels 0, 1 and higher,
             // capped at its limit. For example, 900 with a limit of 1000 at level 2 ends at 1000,
             // not 1400.
             case 0:                
                 switch(skillLevel){
-                    case 0: setState = 50;  break;
-                    case 1: setState = 200; break;
-                    default: setState = 500; break;
+                    case 0: healAmount = 50;  break;
+                    case 1: healAmount = 200; break;
+                    default: healAmount = 500; break;
                 }
-                Hero.baseStats[unitTypes[activeIndex]][0] += setState;
+                Hero.baseStats[unitTypes[activeIndex]][0] += healAmount;
                 if(Hero.baseStats[unitTypes[activeIndex]][0] >= Hero.maxStats[unitTypes[activeIndex]][0]){
                     Hero.baseStats[unitTypes[activeIndex]][0] = Hero.maxStats[unitTypes[activeIndex]][0];
                 }
@@ -3420,7 +3417,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // recordSkillUse.
                 pendingState = -1;
                 Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
-                finishMove(skillIcon);
+                finishMove(skillId);
                 break;
             // Raises stat 3 by a tenth of its limit per level step: a limit of 40 at level 1 gives
             // 40*2/10 = 8, and a limit of 4 at level 0 gives 0. The bonus is kept in the sprite's
@@ -3435,7 +3432,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
-                finishMove(skillIcon);
+                finishMove(skillId);
                 break;
             // Works like skill 1, but for stat 2, with the bonus kept in offsetX and guarded by
             // mirrored. width is reset to 0 on every use.
@@ -3448,7 +3445,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
-                finishMove(skillIcon);
+                finishMove(skillId);
                 break;
             // Sets stat 5 to one above its limit, once per unit as guarded by locked. anchor is
             // reset to 0 on every use.
@@ -3460,54 +3457,54 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
-                finishMove(skillIcon);
+                finishMove(skillId);
                 break;
             // Counts the use first, so a use that reaches 100 or 300 raises the level only for
             // later uses, because this attack already holds skillLevel. Skills 10 and 11 take 8
             // from the acting unit's stat 1, and skills 4 to 9 take 2.
             case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11:
-                recordSkillUse(skillIcon);
-                playerAttack(skillIcon, skillLevel);
-                if(skillIcon>9){ Hero.baseStats[unitTypes[activeIndex2]][1] -= 8; }
+                recordSkillUse(skillId);
+                playerAttack(skillId, skillLevel);
+                if(skillId>9){ Hero.baseStats[unitTypes[activeIndex2]][1] -= 8; }
                 else{ Hero.baseStats[unitTypes[activeIndex2]][1] -= 2; }
                 break;
             // Decrements GameData.tileMap[1][1] on each use and takes nothing from the
             // acting unit's stat 1.
             case 12:
                 GameData.tileMap[1][1]--;
-                recordSkillUse(skillIcon); playerAttack(skillIcon, skillLevel);
+                recordSkillUse(skillId); playerAttack(skillId, skillLevel);
                 break;
         }
         // A skill id outside 0 to 12 matches no case, so the call only does this reset.
         attackPower = 0;
     }
     // Counts the uses of a skill; its level rises at 100 and at 300 uses.
-    private void recordSkillUse(int skillIcon){
+    private void recordSkillUse(int skillId){
         // Only unit 0 keeps a usage count. For any other acting unit the call changes nothing.
         if(activeIndex2 ==0){
             // Ids 0 to 3 are counted in row 0 of hitCounts and hitTable, and every other id in row
             // delays[0].
-            if(skillIcon < 4){
-                GameData.hitCounts[0][skillIcon]++;
+            if(skillId < 4){
+                GameData.hitCounts[0][skillId]++;
                 // The level is recomputed from the count after each increment. Uses 1 to 99 give
                 // level 0, the 100th use gives 1 and the 300th gives 2. The last test is always
                 // true when reached, so the level stays 2 from then on.
-                if(GameData.hitCounts[0][skillIcon] <100){
-                    GameData.hitTable[0][skillIcon] = 0;
-                } else if(GameData.hitCounts[0][skillIcon] <300){
-                    GameData.hitTable[0][skillIcon] = 1;
-                } else if(GameData.hitCounts[0][skillIcon] >=300){
-                    GameData.hitTable[0][skillIcon] = 2;
+                if(GameData.hitCounts[0][skillId] <100){
+                    GameData.hitTable[0][skillId] = 0;
+                } else if(GameData.hitCounts[0][skillId] <300){
+                    GameData.hitTable[0][skillId] = 1;
+                } else if(GameData.hitCounts[0][skillId] >=300){
+                    GameData.hitTable[0][skillId] = 2;
                 }
             }else{
                 // Applies the same 100 and 300 thresholds to the row chosen by delays[0].
-                GameData.hitCounts[delays[0]][skillIcon]++;
-                if(GameData.hitCounts[delays[0]][skillIcon] <100){
-                    GameData.hitTable[delays[0]][skillIcon] = 0;
-                } else if(GameData.hitCounts[delays[0]][skillIcon] <300){
-                    GameData.hitTable[delays[0]][skillIcon] = 1;
-                } else if(GameData.hitCounts[delays[0]][skillIcon] >=300){
-                    GameData.hitTable[delays[0]][skillIcon] = 2;
+                GameData.hitCounts[delays[0]][skillId]++;
+                if(GameData.hitCounts[delays[0]][skillId] <100){
+                    GameData.hitTable[delays[0]][skillId] = 0;
+                } else if(GameData.hitCounts[delays[0]][skillId] <300){
+                    GameData.hitTable[delays[0]][skillId] = 1;
+                } else if(GameData.hitCounts[delays[0]][skillId] >=300){
+                    GameData.hitTable[delays[0]][skillId] = 2;
                 }
             }
         }
@@ -4569,8 +4566,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private long byteCount;
 
-    private void finishMove(int i1) {
-        recordSkillUse(i1);
+    private void finishMove(int skillId) {
+        recordSkillUse(skillId);
         gameOver = false;
         confirmed = false;
         pendingState = -1;
@@ -4665,7 +4662,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i3 = (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16;
         int i4 = 0;
         int i5 = 0;
-        int i6[][] = (int[][])null;
+        int i6[][] = null;
         switch(unitStats[activeEnemy][6]) {
             case 2: 
                 i6 = frameSetA;
@@ -4764,7 +4761,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i5 = 0;
         int enemyTileX = (enemyUnits[i3].getX() + enemyOffsetX) / 16;
         int enemyTileY = (enemyUnits[i3].getY() + enemyOffsetY) / 16;
-        int hitBoxes[][] = (int[][])null;
+        int hitBoxes[][] = null;
 
         switch (unitStats[i3][6]) {
             case 2: 
@@ -4875,14 +4872,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         graphics = null;
         camera = null;
         for (i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].frameOffsets = (int[][])null;
-            enemyUnits[i].frameSequences = (int[][])null;
+            enemyUnits[i].frameOffsets = null;
+            enemyUnits[i].frameSequences = null;
             enemyUnits[i].image = null;
             enemyUnits[i].release();
 
         }
         for (i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].collisionBoxes = (int[][])null;
+            playerUnits[i].collisionBoxes = null;
             playerUnits[i].image = null;
             playerUnits[i].release();
         }
