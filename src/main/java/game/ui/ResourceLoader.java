@@ -4086,176 +4086,159 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // Snaps every unit that stopped between tiles onto the grid and refreshes facing and tile occupancy.
     private void updatePieces() {
         int i;
-        int i2;
+        int unit;
         // Players that are looping or already exactly on a tile boundary are left alone.
-        for (i2 = 0; i2 < this.playerUnits.length; ++i2) {
-            if (this.playerUnits[i2].looping || (this.playerUnits[i2].getX() + this.offsetX) % 16 == 0 && (this.playerUnits[i2].getY() + this.offsetY) % 16 == 0) continue;
-            if (this.playerUnits[i2].originX == 1) {
-                ResourceLoader resourceLoader;
+        for (unit = 0; unit < this.playerUnits.length; ++unit) {
+            if (this.playerUnits[unit].looping || (this.playerUnits[unit].getX() + this.offsetX) % 16 == 0 && (this.playerUnits[unit].getY() + this.offsetY) % 16 == 0) continue;
+            if (this.playerUnits[unit].originX == 1) {
                 int j;
                 // Moving down, the remaining pixels to the next boundary are split into
                 // animFrame-sized steps. For example, y+offsetY 37 gives row 2, 48 - 37 = 11
                 // pixels, and with animFrame 4 that is 2 steps. The unit lands exactly only when
                 // animFrame divides the gap.
-                int n = (this.playerUnits[i2].getY() + this.offsetY) / 16;
-                int n2 = 16 * (n + 1) - (this.playerUnits[i2].getY() + this.offsetY);
-                int n3 = n2 / this.animFrame;
-                for (j = 0; j < n3; ++j) {
+                int cell = (this.playerUnits[unit].getY() + this.offsetY) / 16;
+                int gap = 16 * (cell + 1) - (this.playerUnits[unit].getY() + this.offsetY);
+                int steps = gap / this.animFrame;
+                for (j = 0; j < steps; ++j) {
                     // Only player 0 passes true to the move helpers.
-                    boolean bl = i2 == 0;
-                    resourceLoader = this;
-                    TiledSprite tiledSprite = this.playerUnits[i2];
-                    resourceLoader.moveDown(tiledSprite, bl, this.offsetY, this.animFrame);
-                    this.playerUnits[i2].nextFrame();
+                    this.moveDown(this.playerUnits[unit], unit == 0, this.offsetY, this.animFrame);
+                    this.playerUnits[unit].nextFrame();
                 }
             }
             // Modes 2 and 4 move back to the current boundary, so the step count is the pixel
             // remainder modulo 16 divided by animFrame.
-            if (this.playerUnits[i2].originX == 2) {
-                int n4 = this.playerUnits[i2].getY() + this.offsetY;
-                int n5 = 16;
-                int n6 = (n4 - n4 / n5 * n5) / this.animFrame;
-                for (i = 0; i < n6; ++i) {
-                    this.playerUnits[i2].nextFrame();
-                    boolean bl = i2 == 0;
-                    TiledSprite tiledSprite = this.playerUnits[i2];
-                    this.moveUp(tiledSprite, bl, this.offsetY, this.animFrame);
+            if (this.playerUnits[unit].originX == 2) {
+                int pos = this.playerUnits[unit].getY() + this.offsetY;
+                int steps = (pos - pos / 16 * 16) / this.animFrame;
+                for (i = 0; i < steps; ++i) {
+                    this.playerUnits[unit].nextFrame();
+                    this.moveUp(this.playerUnits[unit], unit == 0, this.offsetY, this.animFrame);
                 }
             }
             // For players, mode 1 is down, 2 up, 3 right and 4 left.
-            if (this.playerUnits[i2].originX == 3) {
-                int n = (this.playerUnits[i2].getX() + this.offsetX) / 16;
-                int n7 = 16 * (n + 1) - (this.playerUnits[i2].getX() + this.offsetX);
-                int n8 = n7 / this.animFrame;
-                for (i = 0; i < n8; ++i) {
-                    this.playerUnits[i2].nextFrame();
-                    boolean bl = i2 == 0;
-                    TiledSprite tiledSprite = this.playerUnits[i2];
-                    this.moveRight(tiledSprite, bl, this.offsetX, this.animFrame);
+            if (this.playerUnits[unit].originX == 3) {
+                int cell = (this.playerUnits[unit].getX() + this.offsetX) / 16;
+                int gap = 16 * (cell + 1) - (this.playerUnits[unit].getX() + this.offsetX);
+                int steps = gap / this.animFrame;
+                for (i = 0; i < steps; ++i) {
+                    this.playerUnits[unit].nextFrame();
+                    this.moveRight(this.playerUnits[unit], unit == 0, this.offsetX, this.animFrame);
                 }
             }
-            if (this.playerUnits[i2].originX != 4) continue;
-            int n9 = this.playerUnits[i2].getX() + this.offsetX;
-            int n10 = 16;
-            int n11 = (n9 - n9 / n10 * n10) / this.animFrame;
-            for (i = 0; i < n11; ++i) {
-                this.playerUnits[i2].nextFrame();
-                boolean bl = i2 == 0;
-                TiledSprite tiledSprite = this.playerUnits[i2];
-                this.moveLeft(tiledSprite, bl, this.offsetX, this.animFrame);
+            if (this.playerUnits[unit].originX != 4) continue;
+            int pos = this.playerUnits[unit].getX() + this.offsetX;
+            int steps = (pos - pos / 16 * 16) / this.animFrame;
+            for (i = 0; i < steps; ++i) {
+                this.playerUnits[unit].nextFrame();
+                this.moveLeft(this.playerUnits[unit], unit == 0, this.offsetX, this.animFrame);
             }
         }
         // Enemies use animSpeed and a different mode mapping: 1 left, 2 right, 3 up, 4 down.
         // Enemies flagged reverse or looping are skipped entirely, including the occupancy update
         // below.
-        for (i2 = 0; i2 < this.enemyUnits.length; ++i2) {
-            if (this.enemyUnits[i2].reverse || this.enemyUnits[i2].looping) continue;
-            if ((this.enemyUnits[i2].getX() + this.enemyOffsetX) % 16 == 0 && (this.enemyUnits[i2].getY() + this.enemyOffsetY) % 16 == 0) {
-                this.enemyUnits[i2].setSequenceIndex(2);
+        for (unit = 0; unit < this.enemyUnits.length; ++unit) {
+            if (this.enemyUnits[unit].reverse || this.enemyUnits[unit].looping) continue;
+            if ((this.enemyUnits[unit].getX() + this.enemyOffsetX) % 16 == 0 && (this.enemyUnits[unit].getY() + this.enemyOffsetY) % 16 == 0) {
+                this.enemyUnits[unit].setSequenceIndex(2);
             } else {
                 int j;
-                if (this.enemyUnits[i2].originX == 1) {
-                    int n = (this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16;
-                    int n12 = this.enemyUnits[i2].getX() + this.enemyOffsetX;
-                    int n13 = 16;
-                    int n14 = (n12 - n * n13) / this.animSpeed;
-                    for (i = 0; i < n14; ++i) {
-                        this.enemyUnits[i2].nextFrame();
-                        this.moveLeft(this.enemyUnits[i2], false, this.enemyOffsetX, this.animSpeed);
+                if (this.enemyUnits[unit].originX == 1) {
+                    int cell = (this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16;
+                    int pos = this.enemyUnits[unit].getX() + this.enemyOffsetX;
+                    int steps = (pos - cell * 16) / this.animSpeed;
+                    for (i = 0; i < steps; ++i) {
+                        this.enemyUnits[unit].nextFrame();
+                        this.moveLeft(this.enemyUnits[unit], false, this.enemyOffsetX, this.animSpeed);
                     }
                 }
-                if (this.enemyUnits[i2].originX == 2) {
-                    int n = (this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16;
-                    int n15 = 16 * (n + 1) - (this.enemyUnits[i2].getX() + this.enemyOffsetX);
-                    int n16 = n15 / this.animSpeed;
-                    for (j = 0; j < n16; ++j) {
-                        this.enemyUnits[i2].nextFrame();
-                        this.moveRight(this.enemyUnits[i2], false, this.enemyOffsetX, this.animSpeed);
+                if (this.enemyUnits[unit].originX == 2) {
+                    int cell = (this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16;
+                    int gap = 16 * (cell + 1) - (this.enemyUnits[unit].getX() + this.enemyOffsetX);
+                    int steps = gap / this.animSpeed;
+                    for (j = 0; j < steps; ++j) {
+                        this.enemyUnits[unit].nextFrame();
+                        this.moveRight(this.enemyUnits[unit], false, this.enemyOffsetX, this.animSpeed);
                     }
                 }
-                if (this.enemyUnits[i2].originX == 3) {
-                    int n17 = this.enemyUnits[i2].getY() + this.enemyOffsetY;
-                    int n18 = 16;
-                    int n19 = (n17 - n17 / n18 * n18) / this.animSpeed;
-                    for (i = 0; i < n19; ++i) {
-                        this.enemyUnits[i2].nextFrame();
-                        this.moveUp(this.enemyUnits[i2], false, this.enemyOffsetY, this.animSpeed);
+                if (this.enemyUnits[unit].originX == 3) {
+                    int pos = this.enemyUnits[unit].getY() + this.enemyOffsetY;
+                    int steps = (pos - pos / 16 * 16) / this.animSpeed;
+                    for (i = 0; i < steps; ++i) {
+                        this.enemyUnits[unit].nextFrame();
+                        this.moveUp(this.enemyUnits[unit], false, this.enemyOffsetY, this.animSpeed);
                     }
                 }
-                if (this.enemyUnits[i2].originX == 4) {
-                    j = (this.enemyUnits[i2].getY() + this.enemyOffsetY) / 16;
-                    int n20 = 16 * (j + 1) - (this.enemyUnits[i2].getY() + this.enemyOffsetY);
-                    int n21 = n20 / this.animSpeed;
-                    for (int j2 = 0; j2 < n21; ++j2) {
-                        ResourceLoader resourceLoader;
-                        this.enemyUnits[i2].nextFrame();
-                        TiledSprite tiledSprite = this.enemyUnits[i2];
-                        resourceLoader = this;
-                        resourceLoader.moveDown(tiledSprite, false, this.enemyOffsetY, this.animSpeed);
+                if (this.enemyUnits[unit].originX == 4) {
+                    j = (this.enemyUnits[unit].getY() + this.enemyOffsetY) / 16;
+                    int gap = 16 * (j + 1) - (this.enemyUnits[unit].getY() + this.enemyOffsetY);
+                    int steps = gap / this.animSpeed;
+                    for (int step = 0; step < steps; ++step) {
+                        this.enemyUnits[unit].nextFrame();
+                        this.moveDown(this.enemyUnits[unit], false, this.enemyOffsetY, this.animSpeed);
                     }
                 }
             }
             // An enemy that planned a detour takes the facing stored in originY. The others face
             // their best target through turnToward.
-            if (this.enemyUnits[i2].flipped) {
-                this.enemyUnits[i2].spacing = this.enemyUnits[i2].originY;
-                if (this.enemyUnits[i2].spacing == 2) {
-                    this.enemyUnits[i2].setSequence(this.directionFrames[1]);
-                    this.enemyUnits[i2].setSequenceIndex(2);
-                } else if (this.enemyUnits[i2].spacing == 1) {
-                    this.enemyUnits[i2].setSequence(this.directionFrames[2]);
-                    this.enemyUnits[i2].setSequenceIndex(2);
-                } else if (this.enemyUnits[i2].spacing == 0) {
-                    this.enemyUnits[i2].setSequence(this.directionFrames[3]);
-                    this.enemyUnits[i2].setSequenceIndex(2);
-                } else if (this.enemyUnits[i2].spacing == 3) {
-                    this.enemyUnits[i2].setSequence(this.directionFrames[0]);
-                    this.enemyUnits[i2].setSequenceIndex(2);
+            if (this.enemyUnits[unit].flipped) {
+                this.enemyUnits[unit].spacing = this.enemyUnits[unit].originY;
+                if (this.enemyUnits[unit].spacing == 2) {
+                    this.enemyUnits[unit].setSequence(this.directionFrames[1]);
+                    this.enemyUnits[unit].setSequenceIndex(2);
+                } else if (this.enemyUnits[unit].spacing == 1) {
+                    this.enemyUnits[unit].setSequence(this.directionFrames[2]);
+                    this.enemyUnits[unit].setSequenceIndex(2);
+                } else if (this.enemyUnits[unit].spacing == 0) {
+                    this.enemyUnits[unit].setSequence(this.directionFrames[3]);
+                    this.enemyUnits[unit].setSequenceIndex(2);
+                } else if (this.enemyUnits[unit].spacing == 3) {
+                    this.enemyUnits[unit].setSequence(this.directionFrames[0]);
+                    this.enemyUnits[unit].setSequenceIndex(2);
                 }
             } else {
                 this.randomRoll = GameUtils.randomInt(1, 100);
                 // This test passes for any roll of 1 or more, so the turn happens whenever
                 // randomInt returns such a value.
                 if (this.randomRoll > 0) {
-                    this.turnToward(i2, (this.playerUnits[this.bestTargets[i2]].getX() + this.offsetX) / 16, (this.playerUnits[this.bestTargets[i2]].getY() + this.offsetY) / 16);
+                    this.turnToward(unit, (this.playerUnits[this.bestTargets[unit]].getX() + this.offsetX) / 16, (this.playerUnits[this.bestTargets[unit]].getY() + this.offsetY) / 16);
                 }
             }
             // Occupancy is rewritten only after the snap, so the tile matches the final grid
             // position.
-            this.tiles[(this.enemyUnits[i2].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16] = 2;
-            this.enemyUnits[i2].ticksPerFrame = 0;
-            this.enemyUnits[i2].blocked = false;
-            this.enemyUnits[i2].collidable = false;
-            this.enemyUnits[i2].setSequenceIndex(2);
+            this.tiles[(this.enemyUnits[unit].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16] = 2;
+            this.enemyUnits[unit].ticksPerFrame = 0;
+            this.enemyUnits[unit].blocked = false;
+            this.enemyUnits[unit].collidable = false;
+            this.enemyUnits[unit].setSequenceIndex(2);
         }
         // Unmoved players get their idle facing frame and mark their tile as player-occupied.
-        for (i2 = 0; i2 < this.playerUnits.length; ++i2) {
-            if (this.playerUnits[i2].active) continue;
-            if (this.playerUnits[i2].spacing == 3) {
-                this.playerUnits[i2].setSequence(this.directionFrames[0]);
-                this.playerUnits[i2].setSequenceIndex(2);
+        for (unit = 0; unit < this.playerUnits.length; ++unit) {
+            if (this.playerUnits[unit].active) continue;
+            if (this.playerUnits[unit].spacing == 3) {
+                this.playerUnits[unit].setSequence(this.directionFrames[0]);
+                this.playerUnits[unit].setSequenceIndex(2);
             }
-            if (this.playerUnits[i2].spacing == 2) {
-                this.playerUnits[i2].setSequence(this.directionFrames[1]);
-                this.playerUnits[i2].setSequenceIndex(2);
+            if (this.playerUnits[unit].spacing == 2) {
+                this.playerUnits[unit].setSequence(this.directionFrames[1]);
+                this.playerUnits[unit].setSequenceIndex(2);
             }
-            if (this.playerUnits[i2].spacing == 1) {
-                this.playerUnits[i2].setSequence(this.directionFrames[2]);
-                this.playerUnits[i2].setSequenceIndex(2);
+            if (this.playerUnits[unit].spacing == 1) {
+                this.playerUnits[unit].setSequence(this.directionFrames[2]);
+                this.playerUnits[unit].setSequenceIndex(2);
             }
-            if (this.playerUnits[i2].spacing == 0) {
-                this.playerUnits[i2].setSequence(this.directionFrames[3]);
-                this.playerUnits[i2].setSequenceIndex(2);
+            if (this.playerUnits[unit].spacing == 0) {
+                this.playerUnits[unit].setSequence(this.directionFrames[3]);
+                this.playerUnits[unit].setSequenceIndex(2);
             }
-            this.tiles[(this.playerUnits[i2].getY() + this.offsetY) / 16][(this.playerUnits[i2].getX() + this.offsetX) / 16] = 3;
-            this.playerUnits[i2].blocked = false;
-            this.playerUnits[i2].ticksPerFrame = 0;
+            this.tiles[(this.playerUnits[unit].getY() + this.offsetY) / 16][(this.playerUnits[unit].getX() + this.offsetX) / 16] = 3;
+            this.playerUnits[unit].blocked = false;
+            this.playerUnits[unit].ticksPerFrame = 0;
         }
         // The scan starts at the current activeIndex2 and moves forward to the first player not
         // yet active, so earlier players are never chosen again.
-        for (i2 = this.activeIndex2; i2 < this.playerUnits.length; ++i2) {
-            if (!this.playerUnits[i2].active) {
-                this.activeIndex2 = i2;
+        for (unit = this.activeIndex2; unit < this.playerUnits.length; ++unit) {
+            if (!this.playerUnits[unit].active) {
+                this.activeIndex2 = unit;
                 break;
             }
             ++this.activeIndex2;
@@ -4576,194 +4559,188 @@ public final class ResourceLoader extends Canvas implements Runnable {
         advanceTurn();
     }
 
-    private void playerAttack(int i1, int i2) {
-        int i3;
-        int i4;
-        int i5;
-        int i6;
-        i3 = 0;
-        i4 = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].frameDuration].length / 2 / 4 * playerUnits[activeIndex2].scale;
-        i5 = (playerUnits[activeIndex2].getX() + offsetX) / 16;
-        i6 = (playerUnits[activeIndex2].getY() + offsetY) / 16;
-        int j1 = playerUnits[activeIndex2].frameDuration;
-        int i7 = 0;
-        int k1;
-        switch(i2) {
+    private void playerAttack(int skillId, int skillLevel) {
+        int firstCell;
+        int col;
+        int row;
+        firstCell = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].frameDuration].length / 2 / 4 * playerUnits[activeIndex2].scale;
+        col = (playerUnits[activeIndex2].getX() + offsetX) / 16;
+        row = (playerUnits[activeIndex2].getY() + offsetY) / 16;
+        int area = playerUnits[activeIndex2].frameDuration;
+        int damage = 0;
+        int enemy;
+        switch(skillLevel) {
 
             case 0:
-                i7 = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + i1)) * (75 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + skillId)) * (75 - 0) / 100;
                 break;
 
             case 1:
-                i7 = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + i1)) * (90 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + skillId)) * (90 - 0) / 100;
                 break;
 
             case 2:
-                i7 = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + i1)) * (210 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + skillId)) * (210 - 0) / 100;
                 break;
 
         }
-        k1 = 0;
-        while(k1 < enemyUnits.length) { 	// check each enemy against the attack area
+        enemy = 0;
+        while(enemy < enemyUnits.length) { 	// check each enemy against the attack area
             //actual attack
             if (playerUnits[activeIndex2].ready) {
-                for (int i9 = i4; i9 < (playerUnits[activeIndex2].hitBoxes[j1].length / 2 / 4) + i4; i9++) {
-                    if (((i5 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX) && ((i6 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY)) {
-                        enemyUnits[k1].currentFrame = (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
-                        enemyUnits[k1].paused = true;
-                        unitStats[k1][0] -= (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
+                for (int cell = firstCell; cell < (playerUnits[activeIndex2].hitBoxes[area].length / 2 / 4) + firstCell; cell++) {
+                    if (((col + playerUnits[activeIndex2].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX) && ((row + playerUnits[activeIndex2].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY)) {
+                        enemyUnits[enemy].currentFrame = (remainingDistance(damage, unitStats[enemy][3] * 10)) / 10;
+                        enemyUnits[enemy].paused = true;
+                        unitStats[enemy][0] -= (remainingDistance(damage, unitStats[enemy][3] * 10)) / 10;
                     }
                 }
             } else {
-                if (i1 == 12) {
+                if (skillId == 12) {
                 	// The outer loop visits every enemy, so each one is struck once.
-                	enemyUnits[k1].currentFrame = 500;
-                	enemyUnits[k1].paused = true;
-                	unitStats[k1][0] -= 500;
+                	enemyUnits[enemy].currentFrame = 500;
+                	enemyUnits[enemy].paused = true;
+                	unitStats[enemy][0] -= 500;
                 } else {
-                    for (int i9 = 0; i9 < playerUnits[activeIndex2].hitBoxes[j1].length / 2; i9++) {
-                        if ((i5 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX && (i6 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY) {
+                    for (int cell = 0; cell < playerUnits[activeIndex2].hitBoxes[area].length / 2; cell++) {
+                        if ((col + playerUnits[activeIndex2].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX && (row + playerUnits[activeIndex2].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY) {
                             int count;
-                            if (i1 == 10 && delays[activeIndex2] == 0) {
+                            if (skillId == 10 && delays[activeIndex2] == 0) {
                                 count = 10 * (10 * Hero.baseStats[unitTypes[activeIndex2]][2]
                                         * (Hero.maxStats[unitTypes[activeIndex2]][0]
                                         - Hero.baseStats[unitTypes[activeIndex2]][0]))
                                         / Hero.maxStats[unitTypes[activeIndex2]][0];
-                            } else if (i1 == 10 && delays[activeIndex2] == 1) {
+                            } else if (skillId == 10 && delays[activeIndex2] == 1) {
                                 randomRoll = GameUtils.randomInt(0, 100);
                                 if (randomRoll > 60) {
                                     count = 50 * Hero.baseStats[unitTypes[activeIndex2]][2] - 0;
                                 } else {
                                     count = 0;
                                 }
-                            } else if (i1 == 11) {
+                            } else if (skillId == 11) {
                                 randomRoll = GameUtils.randomInt(3, 5);
                                 count = ((randomRoll - 0) * Hero.baseStats[unitTypes[activeIndex2]][2]) * 10;
                             } else {//normal attack
-                                count = i7;
+                                count = damage;
                             }
 
-                            enemyUnits[k1].currentFrame = (remainingDistance(count, unitStats[k1][3] * 10)) / 10;
-                            enemyUnits[k1].paused = true;
-                            unitStats[k1][0] -= (remainingDistance(count, unitStats[k1][3] * 10)) / 10;
+                            enemyUnits[enemy].currentFrame = (remainingDistance(count, unitStats[enemy][3] * 10)) / 10;
+                            enemyUnits[enemy].paused = true;
+                            unitStats[enemy][0] -= (remainingDistance(count, unitStats[enemy][3] * 10)) / 10;
                         }
                     }
                 }
             }
-            k1++;
+            enemy++;
         }
         tiles[(playerUnits[activeIndex2].getY() + offsetY) / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 3;
         pendingState = 8;
         phase = 9;
     }
 
-    private void enemyAttack(int i1) {
-        int i2 = (enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16;
-        int i3 = (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16;
-        int i4 = 0;
-        int i5 = 0;
-        int i6[][] = null;
+    private void enemyAttack(int skillId) {
+        int col = (enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16;
+        int row = (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16;
+        int ally = 0;
+        int firstCell = 0;
+        int areas[][] = null;
         switch(unitStats[activeEnemy][6]) {
             case 2: 
-                i6 = frameSetA;
+                areas = frameSetA;
                 break;
 
             case 4: 
-                i6 = frameSetB;
+                areas = frameSetB;
                 break;
 
             case 6: 
-                i6 = deadFrames;
+                areas = deadFrames;
                 break;
         }
-        i4 = 0;
-        while (i4 < playerUnits.length) {
-            i5 = i6[enemyUnits[activeEnemy].frameDuration].length / 2 / 4 * enemyUnits[activeEnemy].scale;
+        ally = 0;
+        while (ally < playerUnits.length) {
+            firstCell = areas[enemyUnits[activeEnemy].frameDuration].length / 2 / 4 * enemyUnits[activeEnemy].scale;
             //from enemy to player attack
             if (enemyUnits[activeEnemy].dirty) {
-                for (int i7 = i5; i7 < (i6[enemyUnits[activeEnemy].frameDuration].length / 2 / 4) + i5; i7++) {
-                    if (((i2 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX) && ((i3 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY)) {
-                        if (!playerUnits[i4].finished) {
-                            playerUnits[i4].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]));
-                            playerUnits[i4].paused = true;
-                            Hero.baseStats[unitTypes[i4]][0] -= remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]);
+                for (int cell = firstCell; cell < (areas[enemyUnits[activeEnemy].frameDuration].length / 2 / 4) + firstCell; cell++) {
+                    if (((col + areas[enemyUnits[activeEnemy].frameDuration][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX) && ((row + areas[enemyUnits[activeEnemy].frameDuration][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY)) {
+                        if (!playerUnits[ally].finished) {
+                            playerUnits[ally].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]));
+                            playerUnits[ally].paused = true;
+                            Hero.baseStats[unitTypes[ally]][0] -= remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]);
                             break;
                         }
-                        playerUnits[i4].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10);
-                        playerUnits[i4].paused = true;
-                        Hero.baseStats[unitTypes[i4]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10;
+                        playerUnits[ally].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
+                        playerUnits[ally].paused = true;
+                        Hero.baseStats[unitTypes[ally]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
                         break;
                     }
                 }
 
             } else {
-                for (int i7 = 0; i7 < i6[enemyUnits[activeEnemy].frameDuration].length / 2; i7++) {
-                    if ((i2 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX && (i3 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY) {
-                         if (!playerUnits[i4].finished) {
-                            playerUnits[i4].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + i1))) / 100, Hero.baseStats[unitTypes[i4]][3]));
-                            playerUnits[i4].paused = true;
-                            Hero.baseStats[unitTypes[i4]][0] -= remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + i1))) / 100, Hero.baseStats[unitTypes[i4]][3]);
+                for (int cell = 0; cell < areas[enemyUnits[activeEnemy].frameDuration].length / 2; cell++) {
+                    if ((col + areas[enemyUnits[activeEnemy].frameDuration][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX && (row + areas[enemyUnits[activeEnemy].frameDuration][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY) {
+                         if (!playerUnits[ally].finished) {
+                            playerUnits[ally].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]));
+                            playerUnits[ally].paused = true;
+                            Hero.baseStats[unitTypes[ally]][0] -= remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]);
                             break;
                          }
 
-                        playerUnits[i4].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10);
-                        playerUnits[i4].paused = true;
-                        Hero.baseStats[unitTypes[i4]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10;
+                        playerUnits[ally].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
+                        playerUnits[ally].paused = true;
+                        Hero.baseStats[unitTypes[ally]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
                         break;
                     }
                 }
             }
-            i4++;
+            ally++;
         }
-        i4 = 0;
-        while (i4 < playerUnits.length) {
-            if (playerUnits[i4].paused) {
+        ally = 0;
+        while (ally < playerUnits.length) {
+            if (playerUnits[ally].paused) {
                 pendingState = 19;
                 phase = 12;
                 return;
             }
-            i4++;
+            ally++;
         }
         selectNextEnemy();
         phase = -1;
     }
 
-    private void drawUnitArea(Graphics g, Image img, int i1, int i2, int i3) {
-        if (playerUnits[i3].frameIds[frameIndex] == 12) {
-        	for (int i4 = 0; i4 < enemyUnits.length; i4++) {
-        		g.setClip(enemyUnits[i4].getX() + enemyOffsetX - camera.getScreenX(), enemyUnits[i4].getY() + enemyOffsetY - camera.getScreenY() - i1 * 16, 16, 16);
-                g.drawImage(img, enemyUnits[i4].getX() + enemyOffsetX - camera.getScreenX() - attackPower, enemyUnits[i4].getY() + enemyOffsetY - camera.getScreenY() - i2 * 16, 0);
+    private void drawUnitArea(Graphics g, Image img, int clipLift, int imageLift, int ally) {
+        if (playerUnits[ally].frameIds[frameIndex] == 12) {
+        	for (int enemy = 0; enemy < enemyUnits.length; enemy++) {
+        		g.setClip(enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX(), enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - clipLift * 16, 16, 16);
+                g.drawImage(img, enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX() - attackPower, enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - imageLift * 16, 0);
         	}
         } else {
-            int i4 = 0;
-            int i5 = 0;
-            int attackTileX = (playerUnits[i3].getX() + offsetX) / 16;
-            int attackTileY = (playerUnits[i3].getY() + offsetY) / 16;
-            int i6;
-            int i7;
-            if (playerUnits[i3].ready) {
-                i6 = playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration].length / 2 / 4 * playerUnits[i3].scale;
-                i7 = 4;
+            int attackTileX = (playerUnits[ally].getX() + offsetX) / 16;
+            int attackTileY = (playerUnits[ally].getY() + offsetY) / 16;
+            int firstCell;
+            int directions;
+            if (playerUnits[ally].ready) {
+                firstCell = playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration].length / 2 / 4 * playerUnits[ally].scale;
+                directions = 4;
             } else {
-                i6 = 0;
-                i7 = 1;
+                firstCell = 0;
+                directions = 1;
             }
-            for (int i8 = i6; i8 < ((playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration].length / 2) / i7) + i6; i8++) {
-                g.setClip((attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
-                g.drawImage(img, (attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
+            for (int cell = firstCell; cell < ((playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration].length / 2) / directions) + firstCell; cell++) {
+                g.setClip((attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
+                g.drawImage(img, (attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
             }
 
         }
     }
 
-    private void drawEnemy(Graphics g, Image img, int i1, int i2, int i3) {
-        int i4 = 0;
-        int i5 = 0;
-        int enemyTileX = (enemyUnits[i3].getX() + enemyOffsetX) / 16;
-        int enemyTileY = (enemyUnits[i3].getY() + enemyOffsetY) / 16;
+    private void drawEnemy(Graphics g, Image img, int clipLift, int imageLift, int enemy) {
+        int enemyTileX = (enemyUnits[enemy].getX() + enemyOffsetX) / 16;
+        int enemyTileY = (enemyUnits[enemy].getY() + enemyOffsetY) / 16;
         int hitBoxes[][] = null;
 
-        switch (unitStats[i3][6]) {
+        switch (unitStats[enemy][6]) {
             case 2: 
                 hitBoxes = frameSetA;
                 break;
@@ -4774,27 +4751,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 hitBoxes = deadFrames;
                 break;
         }
-        int i6;
-        int i7;
-        if (enemyUnits[i3].dirty) {
-            i6 = hitBoxes[enemyUnits[i3].frameDuration].length / 2 / 4 * enemyUnits[i3].scale;
-            i7 = 4;
+        int firstCell;
+        int directions;
+        if (enemyUnits[enemy].dirty) {
+            firstCell = hitBoxes[enemyUnits[enemy].frameDuration].length / 2 / 4 * enemyUnits[enemy].scale;
+            directions = 4;
         } else {
-            i6 = 0;
-            i7 = 1;
+            firstCell = 0;
+            directions = 1;
         }
-        for (int i8 = i6; i8 < ((hitBoxes[enemyUnits[i3].frameDuration].length / 2) / i7) + i6; i8++) {
-            g.setClip((enemyTileX + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
-            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (enemyTileY + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
+        for (int cell = firstCell; cell < ((hitBoxes[enemyUnits[enemy].frameDuration].length / 2) / directions) + firstCell; cell++) {
+            g.setClip((enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
+            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX() - attackPower, (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
         }
 
-        enemyUnits[i3].setSequence(directionFrames[enemyUnits[i3].scale]);
-        enemyUnits[i3].setSequenceIndex(2);
+        enemyUnits[enemy].setSequence(directionFrames[enemyUnits[enemy].scale]);
+        enemyUnits[enemy].setSequenceIndex(2);
     }
 
-    private void moveUp(TiledSprite t, boolean doMove, int tiles, int speed) {
+    private void moveUp(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(0, -speed);
-        if (t.getY() + tiles >= phaseLimit * 16 + cellSize && t.getY() + tiles < (this.tiles.length * 16) - (bottomBound * 16) - cellSize) {
+        if (t.getY() + offset >= phaseLimit * 16 + cellSize && t.getY() + offset < (this.tiles.length * 16) - (bottomBound * 16) - cellSize) {
             if (doMove) {
                 camera.move(0, -speed, 0, graphics);
             }
@@ -4802,9 +4779,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
     }
 
-    private void moveDown(TiledSprite t, boolean doMove, int tiles, int speed) {
+    private void moveDown(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(0, speed);
-        if (t.getY() + tiles > phaseLimit * 16 + cellSize && t.getY() + tiles <= (this.tiles.length * 16) - (bottomBound * 16) - cellSize) {
+        if (t.getY() + offset > phaseLimit * 16 + cellSize && t.getY() + offset <= (this.tiles.length * 16) - (bottomBound * 16) - cellSize) {
             if (doMove) {
                 camera.move(0, speed, 0, graphics);
             }
@@ -4812,9 +4789,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
     }
 
-    private void moveLeft(TiledSprite t, boolean doMove, int tiles, int speed) {
+    private void moveLeft(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(-speed, 0);
-        if (t.getX() + tiles >= leftBound * 16 + cellSize && t.getX() + tiles < (this.tiles[0].length * 16) - (phaseTimer * 16) - cellSize) {
+        if (t.getX() + offset >= leftBound * 16 + cellSize && t.getX() + offset < (this.tiles[0].length * 16) - (phaseTimer * 16) - cellSize) {
             if (doMove) {
                 camera.move(-speed, 0, 0, graphics);
             }
@@ -4822,13 +4799,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
     }
 
-    private void moveRight(TiledSprite t, boolean doMove, int tiles, int size) {
-        t.move(size, 0);
-        if (t.getX() + tiles > leftBound * 16 + cellSize && t.getX() + tiles <= (this.tiles[0].length * 16) - (phaseTimer * 16) - cellSize) {
+    private void moveRight(TiledSprite t, boolean doMove, int offset, int speed) {
+        t.move(speed, 0);
+        if (t.getX() + offset > leftBound * 16 + cellSize && t.getX() + offset <= (this.tiles[0].length * 16) - (phaseTimer * 16) - cellSize) {
             if (doMove) {
-                camera.move(size, 0, 0, graphics);
+                camera.move(speed, 0, 0, graphics);
             }
-            t.speed += size;
+            t.speed += speed;
         }
     }
 
