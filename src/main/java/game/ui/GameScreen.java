@@ -762,7 +762,7 @@ public final class GameScreen extends Screen {
 		} else
 		if(sceneState == 2)
 		{
-			battleScene.update2();
+			battleScene.tick();
 		} else
 		if(sceneState == 5)
 		{

@@ -22,17 +22,17 @@ import javax.microedition.midlet.MIDlet;
  * the splash canvas (the constructor with a MIDlet) in one class. The parts, in source order:
  *
  * Builds the battle's ally and enemy sprites, places them on the tile grid, then runs a turn's
- * actions from key presses through a state machine held in actionFrame. createUnits and
- * createObstacles read the unit selections and enemy data, put each sprite at the spawn cell and
+ * actions from key presses through a state machine held in keyState. createUnits and
+ * createEnemies read the unit selections and enemy data, put each sprite at the spawn cell and
  * write a marker into tiles, which later steps read and rewrite as units move. handleKey
- * dispatches on actionFrame: the action menu starts a path search, and the later states pick a
+ * dispatches on keyState: the action menu starts a path search, and the later states pick a
  * destination from the searched nodes, then a facing, an attack direction, a skill or a target.
- * Each finished step hands control on by setting actionFrame to -1, with pendingState and phase
+ * Each finished step hands control on by setting keyState to -1, with pendingState and phase
  * naming what comes next. A dialog layer is checked after every key, and resetDialog closes it.
  *
  * 战斗界面控制器。
  *
- * 按键状态机（actionFrame 值）：
+ * 按键状态机（keyState 值）：
  *   0: 行动菜单（移动/休息/技能）
  *   2: 地图内光标移动 + 确认移动
  *   3: 移动后选择朝向
@@ -48,25 +48,25 @@ import javax.microedition.midlet.MIDlet;
  * bottom panel and the dialog box. Layers are drawn in a fixed order, so anything drawn later
  * covers anything drawn earlier.
  *
- * Runs one battle screen on a MIDP canvas. update2 is called once per tick and advances a state
+ * Runs one battle screen on a MIDP canvas. tick is called once per tick and advances a state
  * machine keyed by pendingState. Its steps scroll the view to a unit, search the move range over
  * the tile grid, resolve ally and enemy attacks, play hit and death animations, and switch to the
  * next game state when the battle ends. A sprite's pixel position maps to a tiles cell by adding
  * offsetX/offsetY (or the enemy offsets) and dividing by 16. Ally stats live in
  * Hero.baseStats, enemy stats in unitStats, and upgradeUnit writes level-ups to the GameData
- * tables. While dialogOpen is set, update2 handles only the dialog result, and paintPanel and
- * paintBattlefield draw with the images loadImages fills.
+ * tables. While dialogOpen is set, tick handles only the dialog result, and paintPanel and
+ * paintStatusBar draw with the images loadImages fills.
  *
- * All battle state is kept in instance fields that update2, the attack and death handlers and the
+ * All battle state is kept in instance fields that tick, the attack and death handlers and the
  * paint methods read and write directly between ticks.
  *
  * Runs the turn logic of a grid battle between an array of player units and an array of enemy
  * units: choosing who acts next, letting enemies pick skills, facings and paths, applying deaths
  * and end-of-battle rewards, and loading the image for the chosen action. A tile cell is the
  * sprite position plus offsetX/offsetY (allies) or enemyOffsetX/enemyOffsetY (enemies), divided by
- * 16, and tiles is indexed [row][column]. Methods share state only through fields: activeIndex2
- * and activeEnemy name the acting units, activeUnit mirrors the one picked, and phase, phase2,
- * pendingState and actionFrame hold numeric state codes each method sets for the next step.
+ * 16, and tiles is indexed [row][column]. Methods share state only through fields: actingAlly
+ * and activeEnemy name the acting units, activeUnit mirrors the one picked, and phase, arrivalStep,
+ * pendingState and keyState hold numeric state codes each method sets for the next step.
  *
  * Runs the unit side of a tile-based battle on a Canvas. useSkill resolves the acting unit's
  * chosen skill against another unit: it updates the shared stat tables in Hero and the
@@ -74,7 +74,7 @@ import javax.microedition.midlet.MIDlet;
  * updateUnits advances every ally and enemy by one tick along a stored path of cells on the
  * 16-pixel grid `tiles`. A unit reserves its next cell before stepping into it and releases the
  * cell it leaves, so a unit waits while that cell is held. Both methods report through
- * pendingState, and they rely on activeIndex, activeIndex2, frameIndex, moveAvailable and the
+ * pendingState, and they rely on targetAlly, actingAlly, skillIndex, moveAvailable and the
  * speed fields being set before they run.
  *
  * Runs a grid battle on a Canvas, with player and enemy units as TiledSprites placed on a map of
@@ -83,7 +83,7 @@ import javax.microedition.midlet.MIDlet;
  * sprites and in the shared tiles grid. After movement, updatePieces snaps every unit to the grid,
  * rewrites occupancy, picks the next unmoved player and sets the next phase. The camera follows a
  * unit in two steps: computeScrollTarget stores a target on the sprite's speed and delay, and
- * scrollToward then steps the cursorX/cursorY pair toward it.
+ * scrollToward then steps the scrollX/scrollY pair toward it.
  *
  * Shows a splash screen. The constructor decodes a byte blob into a table of numeric strings and a
  * logo image, then shows this canvas full-screen. The thread from startThread repaints at a fixed
@@ -113,9 +113,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
     short[][] tiles;
     /**
      * Ally sprites. The selection loop in createUnits fills slots from 1 up, while slot 0 takes
-     * its frame lists from GameData.moveTable. activeIndex2 picks the ally that takes keys.
+     * its frame lists from GameData.moveTable. actingAlly picks the ally that takes keys.
      *
-     * Player sprites. Index i here matches unitTypes[i], delays[i] and spriteImages[i].
+     * Player sprites. Index i here matches unitTypes[i], styles[i] and spriteImages[i].
      *
      * An ally whose active flag is true is treated as dead throughout: handleAllyDeath sets it,
      * and every selection loop skips such units.
@@ -136,7 +136,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
 	private TiledSprite[] enemyUnits;// 敌人单位
     /**
-     * Always refers to one element of playerUnits or enemyUnits, matching activeIndex2 or
+     * Always refers to one element of playerUnits or enemyUnits, matching actingAlly or
      * activeEnemy at the moment a turn method chose it.
      */
 	private TiledSprite activeUnit;// 暂时存放的某个单位
@@ -153,20 +153,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int[] unitTypes;
     /**
-     * attackRanges and delays are indexed per ally like unitTypes; delays supplies the hitTable
+     * memberCodes and styles are indexed per ally like unitTypes; styles supplies the hitTable
      * row used for the ally at index 0.
      */
-    private int[] attackRanges;
+    private int[] memberCodes;
     /**
      * Per-ally value passed to setUnitFrames and ShapeTable. createUnits sets it to 0 or 1
      * according to the selection code, and slot 0 uses it as its GameData.moveTable row.
      *
-     * Per player unit; phases 3 and 8 turn it into a trail range of delays*2+2, so 0 gives 2 and 3
+     * Per player unit; phases 3 and 8 turn it into a trail range of styles*2+2, so 0 gives 2 and 3
      * gives 8.
      *
-     * Only delays[0] is read here, as the usage row that unit 0's attack skills are counted in.
+     * Only styles[0] is read here, as the usage row that unit 0's attack skills are counted in.
      */
-    private int[] delays;
+    private int[] styles;
     /**
      * Added to an ally sprite's x and y to get map pixels, and dividing that sum by 16 gives the
      * tile: with an offset of 32, a sprite at x 48 sits in column 5.
@@ -202,33 +202,33 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Move cursor in the same screen pixels as the sprites. It steps by 16 and is seeded from the
      * active unit's position when a move starts.
      */
-    private int actionIndex;
-    private int cellSizeY;
+    private int cursorX;
+    private int cursorY;
 	/**
 	 * Chooses what state 4 does once the view reaches activeUnit: 0 finishes, 1 plans moves, 2 and
 	 * 3 start the two attack animations, 4 starts a skill and 5 resets the round.
 	 */
-    private int phase2;
+    private int arrivalStep;
     /**
-     * cellSize and the four scroll fields below bound the band in which moving the cursor also
+     * scrollMargin and the four scroll fields below bound the band in which moving the cursor also
      * scrolls the camera; see the cursor keys in state 2.
      */
-    private int cellSize;
+    private int scrollMargin;
     /**
      * Follow every 16-pixel camera scroll in state 2; createUnits seeds them from unit 0's speed
      * and delay.
      *
-	 * State 4 keeps calling scrollToward until cursorX equals activeUnit.speed and cursorY equals
+	 * State 4 keeps calling scrollToward until scrollX equals activeUnit.speed and scrollY equals
 	 * activeUnit.delay.
 	 *
      * Scroll position of the camera, compared against a sprite's speed (x) and delay (y) by
      * scrollToward and reloaded from the active unit in updatePieces.
      */
-    private int cursorX;
-	private int cursorY;//光标
+    private int scrollX;
+	private int scrollY;//光标
     private int leftBound;
-    private int phaseTimer;
-    private int phaseLimit;
+    private int rightBound;
+    private int topBound;
     private int bottomBound;
     /**
      * Per enemy row: [0] is current health, [1] is maximum health (a divisor, so it must not be
@@ -239,13 +239,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * slots, [10] the experience term.
      */
     private int[][] unitStats;
-    private int cursorY2;
+    private int deadAllies;
 	/**
 	 * Set when any hit animation finishes in states 9, 12 and 19; those states move to the next
 	 * unit only once it is set.
 	 */
-    private boolean hasPath;
-    private boolean gameOver;
+    private boolean hitDone;
+    private boolean actionShown;
     private boolean allowMove;
 	/**
 	 * Skill animation offset, stepped by 16 per tick in states 14 and 18 and wrapped to -16 once
@@ -253,21 +253,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	 *
      * Set back to 0 at the end of every useSkill call, whichever branch ran.
      */
-    private int attackPower;
-    private int fadeStep;
+    private int effectOffset;
+    private int effectTicks;
     /**
-     * Index into the active unit's frameIds for the highlighted skill, kept equal to globalIndex
-     * plus currentRow while the list is open.
+     * Index into the active unit's frameIds for the highlighted skill, kept equal to highlightRow
+     * plus scrollRow while the list is open.
      *
      * Selects which entry of the acting unit's frameIds is the skill that useSkill applies.
      */
-    private int frameIndex;
+    private int skillIndex;
     /**
-     * globalIndex is the highlighted row within the two visible skill rows (0 or 1), and
-     * currentRow is the first skill shown.
+     * highlightRow is the highlighted row within the two visible skill rows (0 or 1), and
+     * scrollRow is the first skill shown.
      */
-    private int globalIndex;
-	private int currentRow;// 滚行
+    private int highlightRow;
+	private int scrollRow;// 滚行
     /**
      * Facing stored before a move or attack, so that cancel can put it back.
      */
@@ -282,18 +282,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int targetDx;
     private int targetDy;
     /**
-     * Player index whose area phase 14 draws; activeIndex2 is the separate player index used by
+     * Player index whose area phase 14 draws; actingAlly is the separate player index used by
      * most other branches.
      *
-     * Unit whose stats the skills in useSkill raise, found through unitTypes[activeIndex].
+     * Unit whose stats the skills in useSkill raise, found through unitTypes[targetAlly].
      */
-    private int activeIndex;
+    private int targetAlly;
     /**
      * Acting unit. It pays each skill's cost from its stat 1 and decides which level table is
      * read. It is also the only ally moved with the flag true. Index 0 is the only unit whose
      * skill use is counted.
      */
-    private int activeIndex2;
+    private int actingAlly;
 	private int activeEnemy;// 当前敌人
     private int startTileX;
     private int startTileY;
@@ -303,19 +303,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
      *
 	 * Queue of IntNode filled by the breadth-first search in state 1.
 	 */
-    private NodeList dialog;
+    private NodeList searchNodes;
     /**
-     * effectHead is the first searched node, scanned by confirm in state 2; targetNode is the match
+     * searchHead is the first searched node, scanned by confirm in state 2; targetNode is the match
      * found there, which is then walked back through its parents.
      *
      * Head of a IntNode chain. Phase 2 draws one 16x16 tile per node at its col and row.
      */
-    private IntNode effectHead;
+    private IntNode searchHead;
 	/**
 	 * Read cursor of that search; state 1 walks it along next, so afterwards it no longer points
 	 * at the start node.
 	 */
-    private IntNode buttonPanel;
+    private IntNode searchCursor;
     private IntNode targetNode;
     private IntNode scanNode;
     private ShapeTable animTable;
@@ -343,27 +343,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
      *
      * Set to -1 on every tick that an ally spends in its leftward block.
      */
-    private int actionFrame;
+    private int keyState;
     /**
-     * Tile row and column that createUnits, createObstacles and the restart path read right after
+     * Tile row and column that createUnits, createEnemies and the restart path read right after
      * each pickFreeCell() call to place a sprite.
      */
-    int pixelX;
-    int pixelY;
+    int spawnRow;
+    int spawnCol;
     /**
      * Single image slot: every loader writes it only when it is null, so an image already held is
      * reused unchanged by the next action.
      */
-    private Image backBuffer;
-	boolean confirmed;//有无点确定
+    private Image actionImage;
+	boolean skillListShown;//有无点确定
     /**
-     * Set together with pendingState whenever actionFrame goes to -1: 14 after an attack or target is
+     * Set together with pendingState whenever keyState goes to -1: 14 after an attack or target is
      * confirmed, 3 after a path is chosen, -1 after a move is cancelled, and 20 from resetDialog.
      *
      * Selects the per-phase branches in renderScene. Phases 0 to 3 also draw the bobbing marker
      * over the active player unit.
      *
-	 * Drawing stage: paintPanel draws only at 0, and update2 sets -1 when an animation ends.
+	 * Drawing stage: paintPanel draws only at 0, and tick sets -1 when an animation ends.
 	 */
     private int phase;
     /**
@@ -371,7 +371,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int blinkTick;
 	/**
-	 * Selects the update2 case run each tick; -1 and any other unmatched value do nothing.
+	 * Selects the tick case run each tick; -1 and any other unmatched value do nothing.
 	 *
      * Set to -1 by useSkill after skills 0 to 3, and to 6 by updateUnits when the tracked mover
      * has used a full path's worth of ticks.
@@ -388,14 +388,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     public ResourceLoader(GameScreen owner, int partySize, int styleRow, int[] members) {
         gameFlow = owner;
-        assets = GameScreen.missionView;
+        hero = GameScreen.missionView;
         unitCount = partySize;
         playerUnits = new TiledSprite[partySize];
         spriteImages = new Image[partySize];
         unitTypes = new int[partySize];
-        delays = new int[partySize];
-        delays[0] = styleRow;
-        attackRanges = members;
+        styles = new int[partySize];
+        styles[0] = styleRow;
+        memberCodes = members;
         if (GameState.battleFlag) {
             GameState.battleEnemyCount = GameUtils.randomInt(1, 3);
             GameState.battleEnemies = new int[GameState.battleEnemyCount];
@@ -429,15 +429,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
         iconPositions = new int[] { 155, 153, 143, 158, 139, 170, 144, 181, 155, 186, 166, 181, 171, 170, 167, 158 };
         labels = new String[] { "莫邪", "韩玲", "初七", "萧无痕" };
         cursorPos = new int[1];
-        dialog = new NodeList();
+        searchNodes = new NodeList();
         random = new Random();
         pathFinder = new PathFinder();
         offsetY = 16;
         enemyOffsetY = 16;
-        cellSize = 16;
-        margin = 8;
-        animFrame = 4;
-        animSpeed = 4;
+        scrollMargin = 16;
+        scrollStep = 8;
+        allySpeed = 4;
+        enemySpeed = 4;
     }
 
     /**
@@ -467,14 +467,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if ((tiles[0].length - 2) * 16 <= GameData.screenWidth) {
                 mapOffsetX = GameData.screenWidth - (tiles[0].length - 2) * 16 >> 1;
             }
-            hudOffsetY = detailX = GameData.screenWidth > 176 ? 32 : 0;
+            hudOffsetX = detailX = GameData.screenWidth > 176 ? 32 : 0;
             hudAnchorY = detailY = GameData.screenHeight - 204 >> 1;
             bottomOffset = 8 + (GameData.screenHeight - 204);
             leftOffset = GameData.screenWidth - 176 >> 2;
             leftBound = (GameData.screenWidth + GameData.screenWidth % 16) / 16 / 2;
-            phaseTimer = (GameData.screenWidth + GameData.screenWidth % 16) / 16 - leftBound;
-            phaseLimit = (GameData.screenHeight + GameData.screenHeight % 16) / 16 / 2;
-            bottomBound = (GameData.screenHeight + GameData.screenHeight % 16) / 16 - phaseLimit;
+            rightBound = (GameData.screenWidth + GameData.screenWidth % 16) / 16 - leftBound;
+            topBound = (GameData.screenHeight + GameData.screenHeight % 16) / 16 / 2;
+            bottomBound = (GameData.screenHeight + GameData.screenHeight % 16) / 16 - topBound;
             return false;
         case 1:
             System.gc();
@@ -497,10 +497,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         default:
             loadImages();
             spriteImages[0] = GameUtils.loadImage("/game/moxie.png");
-            playerUnits[0] = new TiledSprite(spriteImages[0], 16, 32, GameData.groupSizes[delays[0]]);
+            playerUnits[0] = new TiledSprite(spriteImages[0], 16, 32, GameData.groupSizes[styles[0]]);
             unitTypes[0] = 0;
             createUnits();
-            createObstacles();
+            createEnemies();
             resetState();
             return true;
         }
@@ -510,20 +510,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Creates ally sprites for each selection code in order, then places every ally, marks its
      * tile and aims the camera at unit 0. Codes 1, 2 and 3 each load their own image and
      * comboTable row, and other codes are skipped. Once unitIndex reaches playerUnits.length,
-     * further selections are ignored. playerUnits[0], spriteImages, delays, unitTypes,
+     * further selections are ignored. playerUnits[0], spriteImages, styles, unitTypes,
      * directionFrames and camera must already be set, because the second loop uses every slot.
      */
     private void createUnits() {
         // Slot 0 is not taken by a selection, so the first selected ally lands in slot 1.
         int unitIndex = 1;
-        for (int i = 0; i < attackRanges.length; i++) {
-            switch (attackRanges[i]) {
+        for (int i = 0; i < memberCodes.length; i++) {
+            switch (memberCodes[i]) {
                 case 1:
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/hanling.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
                                 GameData.rowCounts[0]);
-                        delays[unitIndex] = 0;
+                        styles[unitIndex] = 0;
                         unitTypes[unitIndex] = 1;
                         // Copies the unit's skill ids from its comboTable row and looks up each
                         // name by id, so frameIds and frameNames stay aligned index for index.
@@ -539,7 +539,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/chuqi.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
                                 GameData.rowCounts[1]);
-                        delays[unitIndex] = 1;
+                        styles[unitIndex] = 1;
                         unitTypes[unitIndex] = 2;
                         for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
                             playerUnits[unitIndex].frameIds[f] = GameData.comboTable[1][f];
@@ -553,7 +553,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/xiaowuhen.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
                                 GameData.rowCounts[2]);
-                        delays[unitIndex] = 0;
+                        styles[unitIndex] = 0;
                         unitTypes[unitIndex] = 3;
                         for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
                             playerUnits[unitIndex].frameIds[f] = GameData.comboTable[2][f];
@@ -566,30 +566,30 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     break;
             }
         }
-        // Built only after every slot's delays has been set by the loop above.
-        animTable = new ShapeTable(unitCount, delays);
+        // Built only after every slot's styles has been set by the loop above.
+        animTable = new ShapeTable(unitCount, styles);
         for (int i = 0; i < playerUnits.length; i++) {
-            // pickFreeCell() runs before each placement, and the position below reads pixelX and
-            // pixelY as they stand after it.
+            // pickFreeCell() runs before each placement, and the position below reads spawnRow and
+            // spawnCol as they stand after it.
             pickFreeCell();
-            setUnitFrames(delays[i], i);
-            // Only slot 0 takes its ids from GameData.moveTable, using row delays[0], because
+            setUnitFrames(styles[i], i);
+            // Only slot 0 takes its ids from GameData.moveTable, using row styles[0], because
             // the selection loop never filled it.
             if (i == 0) {
                 for (int x = 0; x < playerUnits[i].frameNames.length; x++) {
-                    playerUnits[i].frameIds[x] = GameData.moveTable[delays[i]][x];
-                    playerUnits[i].frameNames[x] = GameData.skillNames[delays[i]][playerUnits[i].frameIds[x]];
+                    playerUnits[i].frameIds[x] = GameData.moveTable[styles[i]][x];
+                    playerUnits[i].frameNames[x] = GameData.skillNames[styles[i]][playerUnits[i].frameIds[x]];
                 }
             }
             // Converts the spawn tile to screen pixels: column 5 with offsetX 32 puts x at
             // 48.
-            playerUnits[i].setPosition(pixelY * 16 - offsetX, pixelX * 16 - offsetY);
+            playerUnits[i].setPosition(spawnCol * 16 - offsetX, spawnRow * 16 - offsetY);
             // Starts on sequence directionFrames[1] at index 2, the same start that the enemies
             // and a restart use.
             playerUnits[i].setSequence(directionFrames[1]);
             playerUnits[i].setSequenceIndex(2);
             // Adding the offset back recovers the spawn tile, so this writes 3 into cell
-            // [pixelX][pixelY].
+            // [spawnRow][spawnCol].
             tiles[(playerUnits[i].getY() + offsetY) / 16][(playerUnits[i].getX() + offsetX)
                     / 16] = 3;
             computeScrollTarget(playerUnits[i], offsetX, offsetY);
@@ -601,12 +601,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
         camera.drawLayers(graphics);
         // The scroll trackers start from unit 0's speed and delay and move by 16 on each scroll in
         // state 2.
-        cursorX = playerUnits[0].speed;
-        cursorY = playerUnits[0].delay;
+        scrollX = playerUnits[0].speed;
+        scrollY = playerUnits[0].delay;
     }
 
     // 创建敌方单位，外观相同的单位共用同一张图片
-    private void createObstacles() {
+    private void createEnemies() {
         // Column 8 of unitStats picks the image. Enemy 0 always builds from that value, and each
         // later enemy reuses the image of the first earlier enemy with an equal value. The scan
         // over earlier enemies makes this quadratic in the enemy count.
@@ -628,10 +628,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             enemyUnits[i].setSequence(directionFrames[1]);
             enemyUnits[i].setSequenceIndex(2);
-            // Placement reads pixelX and pixelY after pickFreeCell(), as for allies, but goes
+            // Placement reads spawnRow and spawnCol after pickFreeCell(), as for allies, but goes
             // through enemyOffsetX and enemyOffsetY.
             pickFreeCell();
-            enemyUnits[i].setPosition(pixelY * 16 - enemyOffsetX, pixelX * 16 - enemyOffsetY);
+            enemyUnits[i].setPosition(spawnCol * 16 - enemyOffsetX, spawnRow * 16 - enemyOffsetY);
             // Enemy cells get 2, which keeps them distinct from the 3 written for allies.
             tiles[(enemyUnits[i].getY() + enemyOffsetY) / 16][(enemyUnits[i].getX() + enemyOffsetX) / 16] = 2;
             computeScrollTarget(enemyUnits[i], enemyOffsetX, enemyOffsetY);
@@ -645,52 +645,52 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     // 按键码：-1/50 上，-2/56 下，-3/52 左，-4/54 右，-5/53 确认，-6/-7 左右软键
     public final void handleKey(int keyCode) {
-        // Each key is handled first by the branch for actionFrame and then, if dialogOpen is set, by
+        // Each key is handled first by the branch for keyState and then, if dialogOpen is set, by
         // the dialog keys below. States not listed, including -1, ignore keys here.
-        switch (actionFrame) {
+        switch (keyState) {
             case 0:
                 switch (keyCode) {
                     case -5:
                     case 53:
                         // phase is the menu item highlighted with the arrows below, and confirm
                         // acts on it.
-                        switch (playerUnits[activeIndex2].phase) {
+                        switch (playerUnits[actingAlly].phase) {
                             case 0:
                                 // 以单位当前位置为起点开始寻路
-                                tiles[(playerUnits[activeIndex2].getY() + offsetY)
-                                        / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 0;
+                                tiles[(playerUnits[actingAlly].getY() + offsetY)
+                                        / 16][(playerUnits[actingAlly].getX() + offsetX) / 16] = 0;
                                 // With its old cell cleared to 0 above, the start tile becomes the
-                                // search seed: a node with value 0 and no parent. effectHead keeps
+                                // search seed: a node with value 0 and no parent. searchHead keeps
                                 // the list head for the confirm scan in state 2, and the cell is
                                 // written back as 3 only when the move is confirmed in state 3.
-                                startTileX = (playerUnits[activeIndex2].getX() + offsetX) / 16;
-                                startTileY = (playerUnits[activeIndex2].getY() + offsetY) / 16;
-                                dialog.append(new IntNode(startTileX, startTileY, 0));
-                                effectHead = (IntNode) dialog.head;
-                                buttonPanel = effectHead;
-                                // actionFrame -1 with pendingState 1 hands the search to whatever runs
+                                startTileX = (playerUnits[actingAlly].getX() + offsetX) / 16;
+                                startTileY = (playerUnits[actingAlly].getY() + offsetY) / 16;
+                                searchNodes.append(new IntNode(startTileX, startTileY, 0));
+                                searchHead = (IntNode) searchNodes.head;
+                                searchCursor = searchHead;
+                                // keyState -1 with pendingState 1 hands the search to whatever runs
                                 // that step, and the cursor starts on the unit.
                                 pendingState = 1;
-                                actionFrame = -1;
-                                actionIndex = playerUnits[activeIndex2].getX();
-                                cellSizeY = playerUnits[activeIndex2].getY();
+                                keyState = -1;
+                                cursorX = playerUnits[actingAlly].getX();
+                                cursorY = playerUnits[actingAlly].getY();
                                 break;
                             case 1:
                                 // Ending the last ally's action first calls assignEnemyTargets,
-                                // and defend()'s result becomes gameOver.
-                                if (activeIndex2 == playerUnits.length - 1) {
+                                // and defend()'s result becomes actionShown.
+                                if (actingAlly == playerUnits.length - 1) {
                                     assignEnemyTargets();
                                 }
-                                gameOver = defend();
+                                actionShown = defend();
                                 break;
                             case 2:
                                 // Opens the skill list only when the unit has at least one skill,
                                 // with the highlight starting at the unit's endFrame.
-                                if (playerUnits[activeIndex2].frameNames.length > 0) {
-                                    actionFrame = 14;
-                                    confirmed = true;
+                                if (playerUnits[actingAlly].frameNames.length > 0) {
+                                    keyState = 14;
+                                    skillListShown = true;
                                     allowMove = true;
-                                    frameIndex = playerUnits[activeIndex2].endFrame;
+                                    skillIndex = playerUnits[actingAlly].endFrame;
                                 }
                                 break;
                             default:
@@ -703,17 +703,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 56:
                         // Right or down steps phase forward and wraps 2 to 0; left or up steps it
                         // back and wraps 0 to 2.
-                        playerUnits[activeIndex2].phase++;
-                        playerUnits[activeIndex2].phase = playerUnits[activeIndex2].phase > 2 ? 0
-                                : playerUnits[activeIndex2].phase;
+                        playerUnits[actingAlly].phase++;
+                        playerUnits[actingAlly].phase = playerUnits[actingAlly].phase > 2 ? 0
+                                : playerUnits[actingAlly].phase;
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
-                        playerUnits[activeIndex2].phase--;
-                        playerUnits[activeIndex2].phase = playerUnits[activeIndex2].phase < 0 ? 2
-                                : playerUnits[activeIndex2].phase;
+                        playerUnits[actingAlly].phase--;
+                        playerUnits[actingAlly].phase = playerUnits[actingAlly].phase < 0 ? 2
+                                : playerUnits[actingAlly].phase;
                         break;
                     default:
                         break;
@@ -723,31 +723,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         // Cancel drops the search nodes and hands off with pendingState 4 and
-                        // phase2 0 on the active unit.
-                        dialog.clear();
+                        // arrivalStep 0 on the active unit.
+                        searchNodes.clear();
                         pendingState = 4;
-                        activeUnit = playerUnits[activeIndex2];
-                        phase2 = 0;
+                        activeUnit = playerUnits[actingAlly];
+                        arrivalStep = 0;
                         phase = -1;
-                        actionFrame = -1;
+                        keyState = -1;
                         System.gc();
                         break;
                     case -5:
                     case 53:
-                        // A linear scan from effectHead compares the cursor's map tile with each
+                        // A linear scan from searchHead compares the cursor's map tile with each
                         // node. On a match, the column goes into clipY and the row into
                         // totalFrames.
-                        scanNode = effectHead;
+                        scanNode = searchHead;
                         targetNode = null;
-                        playerUnits[activeIndex2].collisionBoxes = null;
-                        playerUnits[activeIndex2].clipX = 0;
+                        playerUnits[actingAlly].collisionBoxes = null;
+                        playerUnits[actingAlly].clipX = 0;
                         // 在已搜索的节点中查找光标所在的格子
                         while (scanNode != null) {
-                            if ((cellSizeY + offsetY) / 16 == scanNode.row
-                                    && (actionIndex + offsetX) / 16 == scanNode.col) {
+                            if ((cursorY + offsetY) / 16 == scanNode.row
+                                    && (cursorX + offsetX) / 16 == scanNode.col) {
                                 targetNode = scanNode;
-                                playerUnits[activeIndex2].clipY = (actionIndex + offsetX) / 16;
-                                playerUnits[activeIndex2].totalFrames = (cellSizeY + offsetY) / 16;
+                                playerUnits[actingAlly].clipY = (cursorX + offsetX) / 16;
+                                playerUnits[actingAlly].totalFrames = (cursorY + offsetY) / 16;
                                 break;
                             }
                             scanNode = (IntNode) scanNode.next;
@@ -758,32 +758,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // is left out, so collisionBoxes[0] is the destination and the last entry
                             // is the tile next to the start.
                             while (targetNode.parent != null) {
-                                playerUnits[activeIndex2].clipX++;
+                                playerUnits[actingAlly].clipX++;
                                 targetNode = (IntNode) targetNode.parent;
                             }
-                            playerUnits[activeIndex2].collisionBoxes = new int[playerUnits[activeIndex2].clipX][2];
-                            playerUnits[activeIndex2].clipX = 0;
+                            playerUnits[actingAlly].collisionBoxes = new int[playerUnits[actingAlly].clipX][2];
+                            playerUnits[actingAlly].clipX = 0;
                             // 沿父节点回溯，记录移动路径
                             targetNode = scanNode;
                             // Example: start S, then A, then chosen B gives the chain B to A to S,
                             // a length of 2 and collisionBoxes [B, A]. With rowCount at 1, the walk
                             // begins at A.
                             while (targetNode.parent != null) {
-                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][0] = targetNode.col;
-                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][1] = targetNode.row;
-                                playerUnits[activeIndex2].clipX++;
+                                playerUnits[actingAlly].collisionBoxes[playerUnits[actingAlly].clipX][0] = targetNode.col;
+                                playerUnits[actingAlly].collisionBoxes[playerUnits[actingAlly].clipX][1] = targetNode.row;
+                                playerUnits[actingAlly].clipX++;
                                 targetNode = (IntNode) targetNode.parent;
                             }
-                            actionFrame = 3;
+                            keyState = 3;
                             phase = 3;
                             pendingState = -1;
                             // Choosing the start tile itself yields an empty path and a rowCount
                             // of -1.
-                            playerUnits[activeIndex2].rowCount = playerUnits[activeIndex2].collisionBoxes.length - 1;
-                            playerUnits[activeIndex2].columnCount = 0;
+                            playerUnits[actingAlly].rowCount = playerUnits[actingAlly].collisionBoxes.length - 1;
+                            playerUnits[actingAlly].columnCount = 0;
                             // The facing from before the move is kept so that cancel in state 3
                             // can restore it.
-                            savedFacing = playerUnits[activeIndex2].spacing;
+                            savedFacing = playerUnits[actingAlly].spacing;
                         }
                         break;
                     case -4:
@@ -792,47 +792,47 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // also sets facing and stepSize: right gives 0 and 96, left 1 and 64, down
                         // 2 and 32, up 3 and 0.
                         if (canMoveRight()) {
-                            actionIndex += 16;
-                            playerUnits[activeIndex2].stepSize = 96;
-                            playerUnits[activeIndex2].spacing = 0;
+                            cursorX += 16;
+                            playerUnits[actingAlly].stepSize = 96;
+                            playerUnits[actingAlly].spacing = 0;
                             // The camera follows only while the cursor's map x lies inside the
-                            // band set by leftBound, phaseTimer and cellSize. With
-                            // leftBound 5, phaseTimer 5, margin 0 and a 30-column map, a step
+                            // band set by leftBound, rightBound and scrollMargin. With
+                            // leftBound 5, rightBound 5, scrollMargin 0 and a 30-column map, a step
                             // right scrolls when the new x is above 80 and at most 400.
-                            if (actionIndex + offsetX > leftBound * 16 + cellSize
-                                    && actionIndex + offsetX <= tiles[0].length * 16 - phaseTimer * 16 - cellSize) {
+                            if (cursorX + offsetX > leftBound * 16 + scrollMargin
+                                    && cursorX + offsetX <= tiles[0].length * 16 - rightBound * 16 - scrollMargin) {
                                 camera.move(16, 0, 0, graphics);
-                                cursorX += 16;
+                                scrollX += 16;
                             }
                         }
                         break;
                     case -3:
                     case 52:
                         if (canMoveLeft()) {
-                            actionIndex -= 16;
-                            playerUnits[activeIndex2].stepSize = 64;
-                            playerUnits[activeIndex2].spacing = 1;
+                            cursorX -= 16;
+                            playerUnits[actingAlly].stepSize = 64;
+                            playerUnits[actingAlly].spacing = 1;
                             // Left uses >= and < where right uses > and <=. So when positions and
                             // bounds are multiples of 16, a step left undoes the scroll of the
                             // matching step right.
-                            if (actionIndex + offsetX >= leftBound * 16 + cellSize
-                                    && actionIndex + offsetX < tiles[0].length * 16 - phaseTimer * 16 - cellSize) {
+                            if (cursorX + offsetX >= leftBound * 16 + scrollMargin
+                                    && cursorX + offsetX < tiles[0].length * 16 - rightBound * 16 - scrollMargin) {
                                 camera.move(-16, 0, 0, graphics);
-                                cursorX -= 16;
+                                scrollX -= 16;
                             }
                         }
                         break;
                     case -2:
                     case 56:
                         if (canMoveDown()) {
-                            cellSizeY += 16;
-                            playerUnits[activeIndex2].stepSize = 32;
-                            playerUnits[activeIndex2].spacing = 2;
-                            // Vertical scrolling repeats the horizontal rule, using phaseLimit,
+                            cursorY += 16;
+                            playerUnits[actingAlly].stepSize = 32;
+                            playerUnits[actingAlly].spacing = 2;
+                            // Vertical scrolling repeats the horizontal rule, using topBound,
                             // bottomBound and the row count of tiles.
-                            if (cellSizeY + offsetY > phaseLimit * 16 + cellSize
-                                    && cellSizeY + offsetY <= tiles.length * 16 - bottomBound * 16 - cellSize) {
-                                cursorY += 16;
+                            if (cursorY + offsetY > topBound * 16 + scrollMargin
+                                    && cursorY + offsetY <= tiles.length * 16 - bottomBound * 16 - scrollMargin) {
+                                scrollY += 16;
                                 camera.move(0, 16, 0, graphics);
                             }
                         }
@@ -840,12 +840,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -1:
                     case 50:
                         if (canMoveUp()) {
-                            cellSizeY -= 16;
-                            playerUnits[activeIndex2].stepSize = 0;
-                            playerUnits[activeIndex2].spacing = 3;
-                            if (cellSizeY + offsetY >= phaseLimit * 16 + cellSize
-                                    && cellSizeY + offsetY < tiles.length * 16 - bottomBound * 16 - cellSize) {
-                                cursorY -= 16;
+                            cursorY -= 16;
+                            playerUnits[actingAlly].stepSize = 0;
+                            playerUnits[actingAlly].spacing = 3;
+                            if (cursorY + offsetY >= topBound * 16 + scrollMargin
+                                    && cursorY + offsetY < tiles.length * 16 - bottomBound * 16 - scrollMargin) {
+                                scrollY -= 16;
                                 camera.move(0, -16, 0, graphics);
                             }
                         }
@@ -859,52 +859,52 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     // Cancel from the facing step restores the facing saved before the move, then
                     // hands off like a cancelled move.
                     case -7:
-                        dialog.clear();
+                        searchNodes.clear();
                         System.gc();
-                        playerUnits[activeIndex2].spacing = savedFacing;
+                        playerUnits[actingAlly].spacing = savedFacing;
                         pendingState = 4;
-                        activeUnit = playerUnits[activeIndex2];
-                        phase2 = 0;
+                        activeUnit = playerUnits[actingAlly];
+                        arrivalStep = 0;
                         phase = -1;
-                        actionFrame = -1;
+                        keyState = -1;
                         break;
                     case -5:
                     case 53:
-                        dialog.clear();
+                        searchNodes.clear();
                         System.gc();
                         // Marks the unit's cell as 3 where it now stands, undoing the 0 written
                         // when the move began.
-                        tiles[(playerUnits[activeIndex2].getY() + offsetY)
-                                / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 3;
+                        tiles[(playerUnits[actingAlly].getY() + offsetY)
+                                / 16][(playerUnits[actingAlly].getX() + offsetX) / 16] = 3;
                         // assignEnemyTargets must run before the index is advanced, because the
-                        // check compares activeIndex2 with the last ally's index.
-                        if (activeIndex2 == playerUnits.length - 1) {
+                        // check compares actingAlly with the last ally's index.
+                        if (actingAlly == playerUnits.length - 1) {
                             assignEnemyTargets();
                         }
-                        activeIndex2++;
+                        actingAlly++;
                         advanceTurn();
                         break;
                     case -4:
                     case 54:
                         // Arrows only turn the unit here, using the same facing and stepSize pairs
                         // as cursor moves.
-                        playerUnits[activeIndex2].spacing = 0;
-                        playerUnits[activeIndex2].stepSize = 96;
+                        playerUnits[actingAlly].spacing = 0;
+                        playerUnits[actingAlly].stepSize = 96;
                         break;
                     case -3:
                     case 52:
-                        playerUnits[activeIndex2].spacing = 1;
-                        playerUnits[activeIndex2].stepSize = 64;
+                        playerUnits[actingAlly].spacing = 1;
+                        playerUnits[actingAlly].stepSize = 64;
                         break;
                     case -2:
                     case 56:
-                        playerUnits[activeIndex2].spacing = 2;
-                        playerUnits[activeIndex2].stepSize = 32;
+                        playerUnits[actingAlly].spacing = 2;
+                        playerUnits[actingAlly].stepSize = 32;
                         break;
                     case -1:
                     case 50:
-                        playerUnits[activeIndex2].spacing = 3;
-                        playerUnits[activeIndex2].stepSize = 0;
+                        playerUnits[actingAlly].spacing = 3;
+                        playerUnits[actingAlly].stepSize = 0;
                         break;
                     default:
                         break;
@@ -913,10 +913,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 8:
                 switch (keyCode) {
                     case -7:
-                        // Cancel restores the saved facing, calls resetState and drops backBuffer.
-                        playerUnits[activeIndex2].spacing = savedFacing;
+                        // Cancel restores the saved facing, calls resetState and drops actionImage.
+                        playerUnits[actingAlly].spacing = savedFacing;
                         resetState();
-                        backBuffer = null;
+                        actionImage = null;
                         System.gc();
                         break;
                     case -5:
@@ -925,45 +925,45 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // assignEnemyTargets first when the last ally acts.
                         if (blinkTick >= 5) {
                             System.gc();
-                            if (activeIndex2 == playerUnits.length - 1) {
+                            if (actingAlly == playerUnits.length - 1) {
                                 assignEnemyTargets();
                             }
-                            fadeStep = 0;
-                            attackPower = 0;
+                            effectTicks = 0;
+                            effectOffset = 0;
                             phase = 14;
                             pendingState = 14;
-                            actionFrame = -1;
+                            keyState = -1;
                         }
                         break;
                     case -4:
                     case 54:
                         // scale runs 3, 2, 1, 0 for right, left, down and up, and each
                         // direction shows the directionFrames entry of that same index.
-                        playerUnits[activeIndex2].spacing = 0;
-                        playerUnits[activeIndex2].setSequence(directionFrames[3]);
-                        playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 3;
+                        playerUnits[actingAlly].spacing = 0;
+                        playerUnits[actingAlly].setSequence(directionFrames[3]);
+                        playerUnits[actingAlly].setSequenceIndex(2);
+                        playerUnits[actingAlly].scale = 3;
                         break;
                     case -3:
                     case 52:
-                        playerUnits[activeIndex2].spacing = 1;
-                        playerUnits[activeIndex2].setSequence(directionFrames[2]);
-                        playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 2;
+                        playerUnits[actingAlly].spacing = 1;
+                        playerUnits[actingAlly].setSequence(directionFrames[2]);
+                        playerUnits[actingAlly].setSequenceIndex(2);
+                        playerUnits[actingAlly].scale = 2;
                         break;
                     case -2:
                     case 56:
-                        playerUnits[activeIndex2].spacing = 2;
-                        playerUnits[activeIndex2].setSequence(directionFrames[1]);
-                        playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 1;
+                        playerUnits[actingAlly].spacing = 2;
+                        playerUnits[actingAlly].setSequence(directionFrames[1]);
+                        playerUnits[actingAlly].setSequenceIndex(2);
+                        playerUnits[actingAlly].scale = 1;
                         break;
                     case -1:
                     case 50:
-                        playerUnits[activeIndex2].spacing = 3;
-                        playerUnits[activeIndex2].setSequence(directionFrames[0]);
-                        playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 0;
+                        playerUnits[actingAlly].spacing = 3;
+                        playerUnits[actingAlly].setSequence(directionFrames[0]);
+                        playerUnits[actingAlly].setSequenceIndex(2);
+                        playerUnits[actingAlly].scale = 0;
                         break;
                     default:
                         break;
@@ -972,83 +972,83 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 14:
                 switch (keyCode) {
                     case -7:
-                        // Cancel sets frameDuration to the id at frameIndex, after resetState has
+                        // Cancel sets frameDuration to the id at skillIndex, after resetState has
                         // run.
                         resetState();
                         System.gc();
-                        if (playerUnits[activeIndex2].frameNames.length > 0) {
-                            playerUnits[activeIndex2].frameDuration = playerUnits[activeIndex2].frameIds[frameIndex];
+                        if (playerUnits[actingAlly].frameNames.length > 0) {
+                            playerUnits[actingAlly].frameDuration = playerUnits[actingAlly].frameIds[skillIndex];
                         }
                         break;
                     case -5:
                     case 53:
                         // The unit's own tile is stored in clipY (column) and totalFrames (row),
                         // as for a move.
-                        playerUnits[activeIndex2].looping = true;
-                        playerUnits[activeIndex2].clipY = (playerUnits[activeIndex2].getX()
+                        playerUnits[actingAlly].looping = true;
+                        playerUnits[actingAlly].clipY = (playerUnits[actingAlly].getX()
                                 + offsetX) / 16;
-                        playerUnits[activeIndex2].totalFrames = (playerUnits[activeIndex2].getY()
+                        playerUnits[actingAlly].totalFrames = (playerUnits[actingAlly].getY()
                                 + offsetY) / 16;
                         // 技能 12 需要 GameData.tileMap[1][1] 至少为 1；技能 10、11 需要属性值不小于 8，9 及以下需要不小于 2
-                        if (playerUnits[activeIndex2].frameDuration == 12) {
+                        if (playerUnits[actingAlly].frameDuration == 12) {
                             if (GameData.tileMap[1][1] < 1) {
                                 dialogOpen = true;
-                                actionFrame = -1;
+                                keyState = -1;
                                 dialogId = 9;
                                 actionCode = "03";
                                 break;
                             }
-                        } else if ((playerUnits[activeIndex2].frameDuration >= 12
-                                || playerUnits[activeIndex2].frameDuration <= 9
-                                || Hero.baseStats[unitTypes[activeIndex2]][1] < 8)
-                                && (playerUnits[activeIndex2].frameDuration > 9
-                                        || Hero.baseStats[unitTypes[activeIndex2]][1] < 2)) {
+                        } else if ((playerUnits[actingAlly].frameDuration >= 12
+                                || playerUnits[actingAlly].frameDuration <= 9
+                                || Hero.baseStats[unitTypes[actingAlly]][1] < 8)
+                                && (playerUnits[actingAlly].frameDuration > 9
+                                        || Hero.baseStats[unitTypes[actingAlly]][1] < 2)) {
                             // Worked case: skill 10 with column 1 at 7 makes both sides true (7 <
                             // 8, and 10 > 9), so the skill is refused and the list stays open.
                             // Skill 9 with 3 passes, since 9 is not above 9 and 3 is not below 2.
                             break;
                         }
                         System.gc();
-                        // handleActionSelect's result is stored as gameOver.
-                        gameOver = handleActionSelect();
+                        // handleActionSelect's result is stored as actionShown.
+                        actionShown = handleActionSelect();
                         break;
                     case -4:
                     case -2:
                     case 54:
                     case 56:
                         // Down or right moves the highlight. Past the second visible row or the
-                        // last skill it stays put, and the window scrolls while currentRow is
+                        // last skill it stays put, and the window scrolls while scrollRow is
                         // below the length minus 2. With four skills and both indexes at 0,
                         // presses give offsets 1, 2 and 3, then stay at 3.
-                        globalIndex++;
-                        if (globalIndex >= playerUnits[activeIndex2].frameNames.length
-                                || globalIndex > 1) {
-                            globalIndex--;
-                            if (currentRow < playerUnits[activeIndex2].frameNames.length - 2) {
-                                currentRow++;
+                        highlightRow++;
+                        if (highlightRow >= playerUnits[actingAlly].frameNames.length
+                                || highlightRow > 1) {
+                            highlightRow--;
+                            if (scrollRow < playerUnits[actingAlly].frameNames.length - 2) {
+                                scrollRow++;
                             }
                         }
-                        frameIndex = globalIndex + currentRow;
+                        skillIndex = highlightRow + scrollRow;
                         // frameDuration always holds the id of the highlighted skill, which
                         // confirm checks.
-                        playerUnits[activeIndex2].frameDuration = playerUnits[activeIndex2].frameIds[frameIndex];
+                        playerUnits[actingAlly].frameDuration = playerUnits[actingAlly].frameIds[skillIndex];
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
                         // Up or left mirrors this: the highlight moves to row 0, then the window
-                        // scrolls up until currentRow is 0.
-                        globalIndex--;
-                        if (globalIndex < 0) {
-                            globalIndex = 0;
-                            currentRow--;
-                            if (currentRow < 0) {
-                                currentRow = 0;
+                        // scrolls up until scrollRow is 0.
+                        highlightRow--;
+                        if (highlightRow < 0) {
+                            highlightRow = 0;
+                            scrollRow--;
+                            if (scrollRow < 0) {
+                                scrollRow = 0;
                             }
                         }
-                        frameIndex = globalIndex + currentRow;
-                        playerUnits[activeIndex2].frameDuration = playerUnits[activeIndex2].frameIds[frameIndex];
+                        skillIndex = highlightRow + scrollRow;
+                        playerUnits[actingAlly].frameDuration = playerUnits[actingAlly].frameIds[skillIndex];
                         break;
                     default:
                         break;
@@ -1057,27 +1057,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 16:
                 switch (keyCode) {
                     case -7:
-                        playerUnits[activeIndex2].spacing = savedFacing;
+                        playerUnits[actingAlly].spacing = savedFacing;
                         resetState();
                         break;
                     case -5:
                     case 53:
                         if (blinkTick >= 5) {
                             // Confirm looks for an ally whose map position equals the target
-                            // cursor plus the camera offset. The first match becomes activeIndex
+                            // cursor plus the camera offset. The first match becomes targetAlly
                             // and hands off to step 14; if none matches, nothing happens.
                             for (int i = 0; i < playerUnits.length; i++) {
                                 if (playerUnits[i].getX() + offsetX == targetX + camera.getScreenX()
                                         && playerUnits[i].getY() + offsetY == targetY + camera.getScreenY()) {
-                                    if (activeIndex2 == playerUnits.length - 1) {
+                                    if (actingAlly == playerUnits.length - 1) {
                                         assignEnemyTargets();
                                     }
-                                    activeIndex = i;
-                                    fadeStep = 0;
-                                    attackPower = 0;
+                                    targetAlly = i;
+                                    effectTicks = 0;
+                                    effectOffset = 0;
                                     phase = 14;
                                     pendingState = 14;
-                                    actionFrame = -1;
+                                    keyState = -1;
                                     break;
                                 }
                             }
@@ -1123,7 +1123,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 break;
         }
         // Dialog keys run after the state branch on the same key, so one key can act in both when
-        // actionFrame still matches a state above.
+        // keyState still matches a state above.
         if (dialogOpen) {
             switch (keyCode) {
                 case -7:
@@ -1136,7 +1136,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         dialogOpen = false;
                         dialogStage = 0;
-                        actionFrame = 14;
+                        keyState = 14;
                     }
                     break;
                 case -6:
@@ -1172,21 +1172,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 playerUnits[i].paused = false;
                                 playerUnits[i].frameStep = 0;
                                 pickFreeCell();
-                                playerUnits[i].setPosition(pixelY * 16 - offsetX,
-                                        pixelX * 16 - offsetY);
+                                playerUnits[i].setPosition(spawnCol * 16 - offsetX,
+                                        spawnRow * 16 - offsetY);
                                 playerUnits[i].setSequence(directionFrames[1]);
                                 playerUnits[i].setSequenceIndex(2);
                                 tiles[(playerUnits[i].getY() + offsetY)
                                         / 16][(playerUnits[i].getX() + offsetX) / 16] = 3;
                                 computeScrollTarget(playerUnits[i], offsetX, offsetY);
                             }
-                            hasPath = false;
-                            cursorY2 = 0;
-                            activeIndex2 = 0;
+                            hitDone = false;
+                            deadAllies = 0;
+                            actingAlly = 0;
                             activeEnemy = 0;
                             pendingState = 4;
-                            activeUnit = playerUnits[activeIndex2];
-                            phase2 = 5;
+                            activeUnit = playerUnits[actingAlly];
+                            arrivalStep = 5;
                             for (int i = 0; i < enemyUnits.length; i++) {
                                 enemyUnits[i].looping = false;
                             }
@@ -1195,7 +1195,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // Any other dialog adds 2 to GameData.tileMap[1][1], the value the
                             // skill 12 check reads, and goes back to the skill list.
                             GameData.tileMap[1][1] += 2;
-                            actionFrame = 14;
+                            keyState = 14;
                         }
                         dialogOpen = false;
                         assetsLoaded = false;
@@ -1233,7 +1233,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         dialogOpen = false;
         phase = 20;
         pendingState = 20;
-        actionFrame = -1;
+        keyState = -1;
     }
 
     public Image backImage;
@@ -1245,16 +1245,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * an enemy that may heal.
      */
     private int[][] unitSkills;
-    private int counter;
+    private int goldGained;
     private int expGained;
 	/**
 	 * Tick counter for the delay in states 17 and 20; their work begins only once it passes 10.
 	 */
-	private int hoverIndex;//缓冲索引
+	private int bannerTicks;//缓冲索引
     private int animTimer;
     private int animOffset;
     private int[] unitOrder;
-    private IntNode bestNode;
+    private IntNode newNode;
     private IntNode currentPathNode;
     private int[] cursorPos;
     private String[] labels;
@@ -1270,7 +1270,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * touching the map.
      */
     int hudAnchorY;
-    private int[] damageLevels;
+    private int[] allyDistances;
 
     /**
      * Every translate in this method is paired with an opposite one, so the caller's Graphics
@@ -1295,7 +1295,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 2:
                 // Walks the list through the field currentPathNode, so that field is null after
                 // the loop. Each node gets its own 16x16 clip to keep the image inside one tile.
-                for(this.currentPathNode = this.effectHead; this.currentPathNode != null; this.currentPathNode = (IntNode)this.currentPathNode.next) {
+                for(this.currentPathNode = this.searchHead; this.currentPathNode != null; this.currentPathNode = (IntNode)this.currentPathNode.next) {
                     graphics.setClip(this.currentPathNode.col * 16 - this.camera.getScreenX(), this.currentPathNode.row * 16 - this.camera.getScreenY(), 16, 16);
                     graphics.drawImage(this.effectImages[0], this.currentPathNode.col * 16 - this.camera.getScreenX(), this.currentPathNode.row * 16 - this.camera.getScreenY(), 0);
                 }
@@ -1303,9 +1303,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 3:
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.setColor(255, 0, 0);
-                // Converts the pixel position actionIndex/cellSizeY plus offsetX/offsetY into tile
+                // Converts the pixel position cursorX/cursorY plus offsetX/offsetY into tile
                 // cells by integer division by 16.
-                this.drawTrail(this.playerUnits[this.activeIndex2], graphics, (this.actionIndex + this.offsetX) / 16, (this.cellSizeY + this.offsetY) / 16, this.delays[this.activeIndex2] * 2 + 2, this.effectImages[0], 16, 16);
+                this.drawTrail(this.playerUnits[this.actingAlly], graphics, (this.cursorX + this.offsetX) / 16, (this.cursorY + this.offsetY) / 16, this.styles[this.actingAlly] * 2 + 2, this.effectImages[0], 16, 16);
                 break;
             case 16:
                 this.drawHighlight(graphics);
@@ -1338,24 +1338,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     clipTarget = graphics;
                     break;
                 case 14:
-                    if(this.gameOver) {
-                        this.drawUnitArea(graphics, this.backBuffer, 0, 1, this.activeIndex);
+                    if(this.actionShown) {
+                        this.drawUnitArea(graphics, this.actionImage, 0, 1, this.targetAlly);
                     }
                     break actorOverlay;
                 case 15:
-                    this.drawUnitArea(graphics, this.effectImages[0], 0, 0, this.activeIndex2);
+                    this.drawUnitArea(graphics, this.effectImages[0], 0, 0, this.actingAlly);
                     break actorOverlay;
                 case 18:
-                    this.drawEnemy(graphics, this.backBuffer, 0, 1, this.activeEnemy);
+                    this.drawEnemyArea(graphics, this.actionImage, 0, 1, this.activeEnemy);
                     break actorOverlay;
                 default:
                     break actorOverlay;
             }
 
-            clipTarget.setClip(this.actionIndex - this.camera.getScreenX(), this.cellSizeY - this.camera.getScreenY(), 16, 32);
+            clipTarget.setClip(this.cursorX - this.camera.getScreenX(), this.cursorY - this.camera.getScreenY(), 16, 32);
             // The sprite is clipped to a 16x32 cell and lifted by stepSize, so it appears raised
             // within the same cell.
-            graphics.drawImage(this.spriteImages[this.activeIndex2], this.actionIndex - this.camera.getScreenX(), this.cellSizeY - this.camera.getScreenY() - this.playerUnits[this.activeIndex2].stepSize, 0);
+            graphics.drawImage(this.spriteImages[this.actingAlly], this.cursorX - this.camera.getScreenX(), this.cursorY - this.camera.getScreenY() - this.playerUnits[this.actingAlly].stepSize, 0);
         }
 
         for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
@@ -1368,34 +1368,34 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         switch(phase) {
             case 8:
-                if(this.playerUnits[this.activeIndex2].visible2) {
-                    this.drawTrail(this.playerUnits[this.activeIndex2], graphics, (this.playerUnits[this.activeIndex2].getX() + this.offsetX) / 16, (this.playerUnits[this.activeIndex2].getY() + this.offsetY) / 16, this.delays[this.activeIndex2] * 2 + 2, this.effectImages[8], 32, this.animOffset);
+                if(this.playerUnits[this.actingAlly].visible2) {
+                    this.drawTrail(this.playerUnits[this.actingAlly], graphics, (this.playerUnits[this.actingAlly].getX() + this.offsetX) / 16, (this.playerUnits[this.actingAlly].getY() + this.offsetY) / 16, this.styles[this.actingAlly] * 2 + 2, this.effectImages[8], 32, this.animOffset);
                 }
                 break;
             case 10:
                 // The enemy trail takes its range from unitStats[activeEnemy][6] and the enemy
-                // offsets, not from delays.
+                // offsets, not from styles.
                 this.drawTrail(this.enemyUnits[this.activeEnemy], graphics, (enemyUnits[this.activeEnemy].getX() + enemyOffsetX) / 16, (enemyUnits[this.activeEnemy].getY() + enemyOffsetY) / 16, this.unitStats[this.activeEnemy][6], this.effectImages[8], 32, this.animOffset);
                 break;
             case 13:
-                if(this.gameOver) {
-                    FrameRenderer.drawFrame(graphics, this.backBuffer, this.animTimer, 16, 32, this.playerUnits[this.activeIndex2].getX() - this.camera.getScreenX(), this.playerUnits[this.activeIndex2].getY() - this.camera.getScreenY());
+                if(this.actionShown) {
+                    FrameRenderer.drawFrame(graphics, this.actionImage, this.animTimer, 16, 32, this.playerUnits[this.actingAlly].getX() - this.camera.getScreenX(), this.playerUnits[this.actingAlly].getY() - this.camera.getScreenY());
                 }
                 break;
             case 14:
-                if(this.gameOver) {
-                    this.drawUnitArea(graphics, this.backBuffer, 1, 1, this.activeIndex);
+                if(this.actionShown) {
+                    this.drawUnitArea(graphics, this.actionImage, 1, 1, this.targetAlly);
                 }
                 break;
             case 18:
-                this.drawEnemy(graphics, this.backBuffer, 1, 1, this.activeEnemy);
+                this.drawEnemyArea(graphics, this.actionImage, 1, 1, this.activeEnemy);
         }
 
         // The marker moves 2 pixels on alternate ticks: an even blinkTick adds 2 to y, an odd one
         // adds 0.
         if(phase < 4 && phase >= 0) {
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-            graphics.drawImage(this.effectImages[3], this.playerUnits[this.activeIndex2].getX() - this.camera.getScreenX() + 2, this.playerUnits[this.activeIndex2].getY() - this.camera.getScreenY() - 15 + (this.blinkTick % 2 > 0?0:2), 0);
+            graphics.drawImage(this.effectImages[3], this.playerUnits[this.actingAlly].getX() - this.camera.getScreenX() + 2, this.playerUnits[this.actingAlly].getY() - this.camera.getScreenY() - 15 + (this.blinkTick % 2 > 0?0:2), 0);
         }
 
         // The pass map is drawn after both unit passes and before the health bars, so bars and
@@ -1473,18 +1473,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.setColor(6684672);
                 graphics.fillRect(0, 82, GameData.screenWidth, 46);
                 graphics.setColor(-1);
-                // A hoverIndex of up to 10 shows the money gained (counter). Larger values show
+                // A bannerTicks of up to 10 shows the money gained (goldGained). Larger values show
                 // either a level-up line or experience.
-                if(ResourceLoader.this.hoverIndex <= 10) {
-                    graphics.drawString("获得金钱 " + ResourceLoader.this.counter, GameData.halfScreenWidth, 98, 17);
-                } else if(ResourceLoader.this.hoverIndex > 10) {
+                if(ResourceLoader.this.bannerTicks <= 10) {
+                    graphics.drawString("获得金钱 " + ResourceLoader.this.goldGained, GameData.halfScreenWidth, 98, 17);
+                } else if(ResourceLoader.this.bannerTicks > 10) {
                     // The level-up text is chosen only when the active unit is playing and its
                     // startFrame is above 10. Otherwise the shown experience is expGained
                     // multiplied by GameData.difficulty, e.g. 15*2 = 30.
-                    if(ResourceLoader.this.playerUnits[ResourceLoader.this.activeIndex2].playing && ResourceLoader.this.playerUnits[ResourceLoader.this.activeIndex2].startFrame > 10) {
-                        graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.activeIndex2]] + "等级提升", GameData.halfScreenWidth, 98, 17);
+                    if(ResourceLoader.this.playerUnits[ResourceLoader.this.actingAlly].playing && ResourceLoader.this.playerUnits[ResourceLoader.this.actingAlly].startFrame > 10) {
+                        graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.actingAlly]] + "等级提升", GameData.halfScreenWidth, 98, 17);
                     } else {
-                        graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.activeIndex2]] + "获得经验 " + ResourceLoader.this.expGained * GameData.difficulty, GameData.halfScreenWidth, 98, 17);
+                        graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.actingAlly]] + "获得经验 " + ResourceLoader.this.expGained * GameData.difficulty, GameData.halfScreenWidth, 98, 17);
                     }
                 }
 
@@ -1576,7 +1576,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
 	private PathFinder pathFinder;// 寻路
 	GameScreen gameFlow;// 游戏主流程
-	private int margin;
+	private int scrollStep;
     /**
      * Not changed by the shown methods. When it equals enemyUnits.length during the enemy phase,
      * updateUnits calls updatePieces and sets it back to 0.
@@ -1587,7 +1587,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	private Random random;
 	/**
 	 * After a hit roll this holds the bonus from GameUtils.randomInt(0, attack / 10), which is
-	 * added to attack before remainingDistance.
+	 * added to attack before damageAfterDefence.
 	 *
      * Scratch value shared by several methods: a percentage roll, a skill slot, a facing or a
      * candidate index, depending on the caller.
@@ -1596,13 +1596,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	private boolean dirty;
 	private int[] enemyPathLengths;
 	private int[] allyPathLengths;
-	private Hero assets;
+	private Hero hero;
 	int[] iconPositions;
 	int[][] frameSetA;
 	int[][] frameSetB;
 	int[][] deadFrames;
 	private int[][] skillTable;
-	int hudOffsetY;
+	int hudOffsetX;
 	int detailX;
 	int detailY;
 	private int bottomOffset;
@@ -1613,7 +1613,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	 * Advances the battle by one tick; each call runs at most one case, which either waits on a
 	 * counter or ends its step and sets the next pendingState.
 	 */
-	public final void update2() {
+	public final void tick() {
 		// Wrapping keeps the blinkTick % 2 and % 4 tests in painting from ever seeing an
 		// overflowed negative value.
 		if (++blinkTick > 100000)
@@ -1659,9 +1659,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				scrollToward(activeUnit);
 				// Until the view reaches the unit, every call ends with the return at the end of
 				// this case.
-				if (cursorX == activeUnit.speed
-						&& cursorY == activeUnit.delay)
-					switch (phase2) {
+				if (scrollX == activeUnit.speed
+						&& scrollY == activeUnit.delay)
+					switch (arrivalStep) {
 						case 0:
 							resetState();
 							break;
@@ -1754,19 +1754,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				return;
 
 			case 13:
-				// With gameOver set it waits four extra ticks before moving on; otherwise it moves
+				// With actionShown set it waits four extra ticks before moving on; otherwise it moves
 				// on at the first tick.
-				if (animTimer < 4 && gameOver) {
+				if (animTimer < 4 && actionShown) {
 					animTimer++;
 					return;
 				}
 				// Moves to the next ally before advanceTurn, and drops the back buffer so it can
 				// be collected.
-				activeIndex2++;
+				actingAlly++;
 				advanceTurn();
-				gameOver = false;
+				actionShown = false;
 				animTimer = 0;
-				backBuffer = null;
+				actionImage = null;
 				System.gc();
 				return;
 
@@ -1779,30 +1779,30 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				return;
 
 			case 14:
-				// e.g. a skill with 3 frames wraps attackPower to -16 once it passes 48; fadeStep
+				// e.g. a skill with 3 frames wraps effectOffset to -16 once it passes 48; effectTicks
 				// ends the animation on its sixth tick.
-				attackPower += 16;
-				fadeStep++;
-				if (attackPower > animTable.frameCounts[playerUnits[activeIndex2].frameIds[frameIndex]] * 16) {
-					attackPower = -16;
+				effectOffset += 16;
+				effectTicks++;
+				if (effectOffset > animTable.frameCounts[playerUnits[actingAlly].frameIds[skillIndex]] * 16) {
+					effectOffset = -16;
 				}
-				if (fadeStep > 5) {
-					fadeStep = 0;
+				if (effectTicks > 5) {
+					effectTicks = 0;
 					phase = -1;
 					useSkill();
-					backBuffer = null;
+					actionImage = null;
 					System.gc();
 					return;
 				}
 				break;
 			case 7:
-				playerUnits[activeIndex2].visible2 = true;
+				playerUnits[actingAlly].visible2 = true;
 				animTimer = randomRoll - 1;
 				// animOffset grows by 16 per tick and passes 112 on the eighth tick (128), after
 				// which state 8 applies the damage.
 				animOffset += 16;
 				if (animOffset > 112) {
-					playerUnits[activeIndex2].visible2 = false;
+					playerUnits[actingAlly].visible2 = false;
 					phase = -1;
 					pendingState = 8;
 					animOffset = 0;
@@ -1817,52 +1817,52 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Nodes are appended in depth order, so stopping at the first depth-4 node expands
 				// every node up to depth 3. Depth-4 nodes stay queued as reachable ends but are
 				// not expanded.
-				for (; buttonPanel != null && buttonPanel.depth != 4; buttonPanel = (IntNode) buttonPanel.next) {
+				for (; searchCursor != null && searchCursor.depth != 4; searchCursor = (IntNode) searchCursor.next) {
 					// 右
-					if (buttonPanel.col + 1 < tiles[0].length - 1
-							&& tiles[buttonPanel.row][buttonPanel.col + 1] == 0
-							&& isTileFree(buttonPanel.col + 1, buttonPanel.row)) {
-						dialog.append(new IntNode(buttonPanel.col
-								+ 1, buttonPanel.row,
-								buttonPanel.depth + 1));
-						bestNode = (IntNode) dialog.tail;
-						bestNode.parent = buttonPanel;
+					if (searchCursor.col + 1 < tiles[0].length - 1
+							&& tiles[searchCursor.row][searchCursor.col + 1] == 0
+							&& notSearched(searchCursor.col + 1, searchCursor.row)) {
+						searchNodes.append(new IntNode(searchCursor.col
+								+ 1, searchCursor.row,
+								searchCursor.depth + 1));
+						newNode = (IntNode) searchNodes.tail;
+						newNode.parent = searchCursor;
 					}
 					// 左
-					if (buttonPanel.col - 1 > 0
-							&& tiles[buttonPanel.row][buttonPanel.col - 1] == 0
-							&& isTileFree(buttonPanel.col - 1, buttonPanel.row)) {
-						dialog.append(new IntNode(buttonPanel.col
-								- 1, buttonPanel.row,
-								buttonPanel.depth + 1));
-						bestNode = (IntNode) dialog.tail;
-						bestNode.parent = buttonPanel;
+					if (searchCursor.col - 1 > 0
+							&& tiles[searchCursor.row][searchCursor.col - 1] == 0
+							&& notSearched(searchCursor.col - 1, searchCursor.row)) {
+						searchNodes.append(new IntNode(searchCursor.col
+								- 1, searchCursor.row,
+								searchCursor.depth + 1));
+						newNode = (IntNode) searchNodes.tail;
+						newNode.parent = searchCursor;
 					}
 					// 下
-					if (buttonPanel.row + 1 < tiles.length - 1
-							&& tiles[buttonPanel.row + 1][buttonPanel.col] == 0
-							&& isTileFree(buttonPanel.col, buttonPanel.row + 1)) {
-						dialog.append(new IntNode(buttonPanel.col,
-								buttonPanel.row + 1,
-								buttonPanel.depth + 1));
-						bestNode = (IntNode) dialog.tail;
-						bestNode.parent = buttonPanel;
+					if (searchCursor.row + 1 < tiles.length - 1
+							&& tiles[searchCursor.row + 1][searchCursor.col] == 0
+							&& notSearched(searchCursor.col, searchCursor.row + 1)) {
+						searchNodes.append(new IntNode(searchCursor.col,
+								searchCursor.row + 1,
+								searchCursor.depth + 1));
+						newNode = (IntNode) searchNodes.tail;
+						newNode.parent = searchCursor;
 					}
 					// 上
-					if (buttonPanel.row - 1 > 0
-							&& tiles[buttonPanel.row - 1][buttonPanel.col] == 0
-							&& isTileFree(buttonPanel.col, buttonPanel.row - 1)) {
-						dialog.append(new IntNode(buttonPanel.col,
-								buttonPanel.row - 1,
-								buttonPanel.depth + 1));
-						bestNode = (IntNode) dialog.tail;
-						bestNode.parent = buttonPanel;
+					if (searchCursor.row - 1 > 0
+							&& tiles[searchCursor.row - 1][searchCursor.col] == 0
+							&& notSearched(searchCursor.col, searchCursor.row - 1)) {
+						searchNodes.append(new IntNode(searchCursor.col,
+								searchCursor.row - 1,
+								searchCursor.depth + 1));
+						newNode = (IntNode) searchNodes.tail;
+						newNode.parent = searchCursor;
 					}
 				}
 
 				// The search is done and the range is shown; pendingState -1 makes later ticks
 				// idle until another step sets a state.
-				actionFrame = 2;
+				keyState = 2;
 				phase = 2;
 				pendingState = -1;
 				return;
@@ -1870,28 +1870,28 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 8:
 				// A finished or looping unit deals no damage, but enemies still paused from
 				// earlier are handled below.
-				if (playerUnits[activeIndex2].finished
-						|| playerUnits[activeIndex2].looping) {
+				if (playerUnits[actingAlly].finished
+						|| playerUnits[actingAlly].looping) {
 
 				} else {
-					// Every enemy in line within delays[activeIndex2] * 2 + 2 cells is hit; e.g.
-					// delays 1 gives reach 4.
+					// Every enemy in line within styles[actingAlly] * 2 + 2 cells is hit; e.g.
+					// styles 1 gives reach 4.
 					for (int i = 0; i < enemyUnits.length; i++)
-						if (isInAttackLine(playerUnits[activeIndex2],
+						if (isInAttackLine(playerUnits[actingAlly],
 								(enemyUnits[i].getX() + enemyOffsetX) / 16,
 								(enemyUnits[i].getY() + enemyOffsetY) / 16,
-								(playerUnits[activeIndex2].getX() + offsetX) / 16,
-								(playerUnits[activeIndex2].getY() + offsetY) / 16,
-								delays[activeIndex2] * 2 + 2))
+								(playerUnits[actingAlly].getX() + offsetX) / 16,
+								(playerUnits[actingAlly].getY() + offsetY) / 16,
+								styles[actingAlly] * 2 + 2))
 							if ((randomRoll = GameUtils.randomInt(1, 100)) > 0) {
 								// 随机伤害
 								randomRoll = GameUtils.randomInt(0,
-										Hero.baseStats[unitTypes[activeIndex2]][2] / 10);
-								unitStats[i][0] -= remainingDistance(
-										Hero.baseStats[unitTypes[activeIndex2]][2] + randomRoll,
+										Hero.baseStats[unitTypes[actingAlly]][2] / 10);
+								unitStats[i][0] -= damageAfterDefence(
+										Hero.baseStats[unitTypes[actingAlly]][2] + randomRoll,
 										unitStats[i][3]);
-								enemyUnits[i].currentFrame = remainingDistance(
-										Hero.baseStats[unitTypes[activeIndex2]][2] + randomRoll,
+								enemyUnits[i].currentFrame = damageAfterDefence(
+										Hero.baseStats[unitTypes[actingAlly]][2] + randomRoll,
 										unitStats[i][3]);
 								enemyUnits[i].paused = true;
 							} else {
@@ -1919,7 +1919,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						enemyUnits[i].frameStep++;
 					}
 					if (enemyUnits[i].frameStep >= 5) {
-						hasPath = true;
+						hitDone = true;
 						if (handleEnemyDeath(i)) {
 							pendingState = 17;
 							return;
@@ -1929,21 +1929,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						enemyUnits[i].currentFrame = 0;
 					}
 				}
-				if (hasPath) {
+				if (hitDone) {
 					// When allowMove is set, the next ally not flagged active is chosen directly
-					// and scrolled to with phase2 0; otherwise nextAlly decides.
-					for (int i = activeIndex2 + 1; i < playerUnits.length; i++) {
+					// and scrolled to with arrivalStep 0; otherwise nextAlly decides.
+					for (int i = actingAlly + 1; i < playerUnits.length; i++) {
 						if (!allowMove || playerUnits[i].active
-								|| !hasPath) {
+								|| !hitDone) {
 							continue;
 						}
-						hasPath = false;
+						hitDone = false;
 						allowMove = false;
-						activeIndex2 = i;
+						actingAlly = i;
 						pendingState = 4;
 
-						activeUnit = playerUnits[activeIndex2];
-						phase2 = 0;
+						activeUnit = playerUnits[actingAlly];
+						arrivalStep = 0;
 						return;
 					}
 
@@ -1969,19 +1969,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								randomRoll = GameUtils.randomInt(0,
 										unitStats[activeEnemy][2] / 10);
 								if (!playerUnits[i].finished) {
-									Hero.baseStats[unitTypes[i]][0] -= remainingDistance(
+									Hero.baseStats[unitTypes[i]][0] -= damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]);
-									playerUnits[i].currentFrame = remainingDistance(
+									playerUnits[i].currentFrame = damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]);
 								} else {
 									// An ally flagged finished takes half again as much in integer
 									// math; e.g. base 7 gives 3 * 7 / 2 = 10.
-									Hero.baseStats[unitTypes[i]][0] -= 3 * remainingDistance(
+									Hero.baseStats[unitTypes[i]][0] -= 3 * damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]) / 2;
-									playerUnits[i].currentFrame = 3 * remainingDistance(
+									playerUnits[i].currentFrame = 3 * damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]) / 2;
 								}
@@ -2016,7 +2016,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			// 己方接受攻击
 			case 12:
 				// Allies play their hit for five ticks. handleAllyDeath returning true opens
-				// dialog 2, after which update2 runs only the dialog branch.
+				// dialog 2, after which tick runs only the dialog branch.
 				for (int i = 0; i < playerUnits.length; i++) {
 					if (playerUnits[i].paused) {
 						playerUnits[i].frameStep++;
@@ -2031,27 +2031,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						playerUnits[i].frameStep = 0;
 						playerUnits[i].paused = false;
 						playerUnits[i].currentFrame = 0;
-						hasPath = true;
+						hitDone = true;
 					}
 				}
-				if (hasPath) {
+				if (hitDone) {
 					nextEnemy();
 					return;
 				}
 				break;
 
 			case 18:
-				attackPower += 16;
-				fadeStep++;
+				effectOffset += 16;
+				effectTicks++;
 				// Enemy skill animation sized by the frame count of its frameDuration; it lasts 13 ticks
 				// and then selectNextEnemy runs.
-				if (attackPower > animTable.frameCounts[enemyUnits[activeEnemy].frameDuration] * 16) {
-					attackPower = -16;
+				if (effectOffset > animTable.frameCounts[enemyUnits[activeEnemy].frameDuration] * 16) {
+					effectOffset = -16;
 				}
-				if (fadeStep > 12) {
-					backBuffer = null;
+				if (effectTicks > 12) {
+					actionImage = null;
 					System.gc();
-					fadeStep = 0;
+					effectTicks = 0;
 					phase = -1;
 					selectNextEnemy();
 					return;
@@ -2061,26 +2061,26 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 17:
 				// Waits 11 ticks, then steps startFrame up to 11, and on to 21 while playing is
 				// set, one step per tick.
-				hoverIndex++;
-				if (hoverIndex > 10) // 缓冲
+				bannerTicks++;
+				if (bannerTicks > 10) // 缓冲
 				{
-					if (playerUnits[activeIndex2].startFrame <= 10) {
-						playerUnits[activeIndex2].startFrame++;
+					if (playerUnits[actingAlly].startFrame <= 10) {
+						playerUnits[actingAlly].startFrame++;
 						return;
 					}
-					if (playerUnits[activeIndex2].startFrame >= 10
-							&& playerUnits[activeIndex2].startFrame <= 20
-							&& playerUnits[activeIndex2].playing) {
-						playerUnits[activeIndex2].startFrame++;
+					if (playerUnits[actingAlly].startFrame >= 10
+							&& playerUnits[actingAlly].startFrame <= 20
+							&& playerUnits[actingAlly].playing) {
+						playerUnits[actingAlly].startFrame++;
 						return;
 					}
 					// Moves on, skipping at most one following ally flagged active.
-					activeIndex2++; // 隐藏死亡英雄
-					if (activeIndex2 < playerUnits.length
-							&& playerUnits[activeIndex2].active) {
-						activeIndex2++;
+					actingAlly++; // 隐藏死亡英雄
+					if (actingAlly < playerUnits.length
+							&& playerUnits[actingAlly].active) {
+						actingAlly++;
 					}
-					if (activeIndex2 == playerUnits.length) {
+					if (actingAlly == playerUnits.length) {
 						if (GameState.siegeMode) { // 攻城
 							GameState.siegeMode = false;
 							GameState.siegeIndex = 0;
@@ -2094,7 +2094,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							GameState.turnsLeft = Math.abs(random.nextInt()
 									% (GameState.mapMax - GameState.mapMin))
 									+ GameState.mapMin;
-							activeIndex2 = 0;
+							actingAlly = 0;
 						}
 						phase = -1;
 						pendingState = -1;
@@ -2123,10 +2123,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						playerUnits[i].frameStep = 0;
 						playerUnits[i].paused = false;
 						playerUnits[i].currentFrame = 0;
-						hasPath = true;
+						hitDone = true;
 					}
 				}
-				if (hasPath) {
+				if (hitDone) {
 					processPendingAction();
 					return;
 				}
@@ -2134,10 +2134,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			}
 			case 20:
 			{
-				hoverIndex++;
+				bannerTicks++;
 				// After 11 ticks the battle ends: the stage is set to mode 3, battleOver is set
 				// and resources are released.
-				if (hoverIndex > 10) // 缓冲
+				if (bannerTicks > 10) // 缓冲
 				{
 					gameFlow.game.showScreen(3);
 					GameState.battleOver = true;
@@ -2169,25 +2169,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					GameData.rowCounts[unitTypes[ally] - 1]++;
 				}
 			}
-			assets.setLevel(unitTypes[ally], GameData.cooldowns[unitTypes[ally]]);
+			hero.setLevel(unitTypes[ally], GameData.cooldowns[unitTypes[ally]]);
 			GameData.damageTotals[unitTypes[ally]] -= ((level * level * 8) + 100) / 10;
 			upgradeUnit(GameData.cooldowns[unitTypes[ally]], ally);
 		}
 	}
 
 	/**
-	 * Retries random cells until one and its four neighbours all hold 0, storing the row in pixelX
-	 * and the column in pixelY. The lower bound 1 keeps the minus-one neighbours inside the array,
+	 * Retries random cells until one and its four neighbours all hold 0, storing the row in spawnRow
+	 * and the column in spawnCol. The lower bound 1 keeps the minus-one neighbours inside the array,
 	 * and a grid with no such cell never returns.
 	 */
 	private void pickFreeCell() {
 		do {
-			pixelX = GameUtils.randomInt(1, tiles.length - 2);
-			pixelY = GameUtils.randomInt(1, tiles[0].length - 2);
-		} while (tiles[pixelX][pixelY] != 0 || tiles[pixelX - 1][pixelY] != 0
-				|| tiles[pixelX + 1][pixelY] != 0
-				|| tiles[pixelX][pixelY + 1] != 0
-				|| tiles[pixelX][pixelY - 1] != 0);
+			spawnRow = GameUtils.randomInt(1, tiles.length - 2);
+			spawnCol = GameUtils.randomInt(1, tiles[0].length - 2);
+		} while (tiles[spawnRow][spawnCol] != 0 || tiles[spawnRow - 1][spawnCol] != 0
+				|| tiles[spawnRow + 1][spawnCol] != 0
+				|| tiles[spawnRow][spawnCol + 1] != 0
+				|| tiles[spawnRow][spawnCol - 1] != 0);
 	}
 
 	/**
@@ -2250,29 +2250,29 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// The panel is stacked stripes: a border stripe, a one-pixel black line, the body,
 				// another black line and a border stripe.
 				graphics.setColor(15503468);
-				graphics.fillRect(70 + hudOffsetY, 57 + hudAnchorY, 40, 2);
+				graphics.fillRect(70 + hudOffsetX, 57 + hudAnchorY, 40, 2);
 				graphics.setColor(0);
-				graphics.fillRect(70 + hudOffsetY, 59 + hudAnchorY, 40, 1);
+				graphics.fillRect(70 + hudOffsetX, 59 + hudAnchorY, 40, 1);
 				graphics.setColor(6062249);
-				graphics.fillRect(70 + hudOffsetY, 60 + hudAnchorY, 40, 29);
-				graphics.fillRect(70 + hudOffsetY, 89
+				graphics.fillRect(70 + hudOffsetX, 60 + hudAnchorY, 40, 29);
+				graphics.fillRect(70 + hudOffsetX, 89
 						+ hudAnchorY, 40, 25);
 				graphics.setColor(0);
-				graphics.fillRect(70 + hudOffsetY, 114 + hudAnchorY, 40, 1);
+				graphics.fillRect(70 + hudOffsetX, 114 + hudAnchorY, 40, 1);
 				graphics.setColor(15503468);
-				graphics.fillRect(70 + hudOffsetY, 115 + hudAnchorY, 40, 2);
+				graphics.fillRect(70 + hudOffsetX, 115 + hudAnchorY, 40, 2);
 				graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				graphics.drawImage(effectImages[7], 75
-						+ hudOffsetY, 62 + hudAnchorY, 0);
-				if (!confirmed) {
+						+ hudOffsetX, 62 + hudAnchorY, 0);
+				if (!skillListShown) {
 					graphics.setClip(0, 0, GameData.screenWidth,
 							GameData.screenHeight);
 					// The pointer shifts 2 pixels on alternate ticks, and its rows are 18 pixels
 					// apart by the unit's phase; e.g. phase 2 puts it at y 101 plus hudAnchorY.
 					graphics.drawImage(effectImages[6], 56
-							+ ((blinkTick % 2 > 0) ? 0 : 2) + hudOffsetY,
+							+ ((blinkTick % 2 > 0) ? 0 : 2) + hudOffsetX,
 							65
-									+ playerUnits[activeIndex2].phase * 18
+									+ playerUnits[actingAlly].phase * 18
 									+ hudAnchorY, 0);
 				} else {
 					graphics.setClip(0, 0, GameData.screenWidth,
@@ -2300,46 +2300,46 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					// 技能
 					graphics.setClip(82 + detailX, 95 + detailY - 13,
 							90, 50);
-					// Shows at most two names starting at currentRow; with 3 names and currentRow 2,
+					// Shows at most two names starting at scrollRow; with 3 names and scrollRow 2,
 					// only one is drawn.
-					for (int j = currentRow, k = 0; k < 2
-							&& (k + currentRow < playerUnits[activeIndex2].frameNames.length); k++, j++) {
+					for (int j = scrollRow, k = 0; k < 2
+							&& (k + scrollRow < playerUnits[actingAlly].frameNames.length); k++, j++) {
 						// Each name is drawn four times in black at one-pixel diagonal offsets and
 						// once in white on top, giving an outline; anchor 17 is HCENTER | TOP.
 						graphics.setColor(0, 0, 0);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[actingAlly].frameNames[j],
 								133 + detailX, 100 + k * 23 - 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[actingAlly].frameNames[j],
 								135 + detailX, 100 + k * 23 + 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[actingAlly].frameNames[j],
 								133 + detailX, 100 + k * 23 + 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[actingAlly].frameNames[j],
 								135 + detailX, 100 + k * 23 - 1
 										+ detailY - 13, 17);
 						graphics.setColor(255, 255, 255);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[actingAlly].frameNames[j],
 								134 + detailX, 100 + k * 23
 										+ detailY - 13, 17);
 					}
-					// Pointer beside row globalIndex, with rows 23 pixels apart.
+					// Pointer beside row highlightRow, with rows 23 pixels apart.
 					graphics.drawImage(
 							effectImages[6],
 							81 + detailX
 									+ ((blinkTick % 2 > 0) ? 0 : 2),
-							100 + 4 + globalIndex * 23 + detailY - 13, 0);
+							100 + 4 + highlightRow * 23 + detailY - 13, 0);
 
 					graphics.setClip(125 + detailX, 80 + detailY, 13,
 							8);
 				}
-				paintBattlefield(graphics);
+				paintStatusBar(graphics);
 				break;
 			default:
 				break;
@@ -2347,11 +2347,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the status bar for ally activeIndex2: 16-pixel tiles across the width, an image at the
+	 * Draws the status bar for ally actingAlly: 16-pixel tiles across the width, an image at the
 	 * right, and up to eight animated icons, one per point of Hero.baseStats column 1, at positions
 	 * read in pairs from iconPositions.
 	 */
-	private void paintBattlefield(Graphics graphics) {
+	private void paintStatusBar(Graphics graphics) {
 		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		// e.g. a 176-pixel screen gets 11 tiles.
 		for (int i = 0; i < GameData.screenWidth / 16; i++) {
@@ -2361,7 +2361,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 		graphics.drawImage(effectImages[9], GameData.screenWidth - 37, 155 + bottomOffset, 0);
 		// Icons shift by screenWidth - 176; e.g. a 240-pixel screen moves them 64 pixels right,
 		// and a 176-pixel screen not at all.
-		for (int i = 0; i < Hero.baseStats[unitTypes[activeIndex2]][1] && i < 8; i++) {
+		for (int i = 0; i < Hero.baseStats[unitTypes[actingAlly]][1] && i < 8; i++) {
 			FrameRenderer.drawFrame(graphics, effectImages[5], blinkTick % 4, 5,
 					7, iconPositions[i * 2] + (GameData.screenWidth - 176),
 					iconPositions[i * 2 + 1] + bottomOffset);
@@ -2369,7 +2369,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 		// A 25x16 clip with the strip raised 16 pixels per unit type shows only that type's row;
 		// e.g. type 2 draws the strip at y 133 plus bottomOffset.
 		graphics.setClip(0 + 29 + leftOffset, 160 + 5 + bottomOffset, 25, 16);
-		graphics.drawImage(effectImages[4], 29 + leftOffset, 165 + bottomOffset - unitTypes[activeIndex2] * 16, 0);
+		graphics.drawImage(effectImages[4], 29 + leftOffset, 165 + bottomOffset - unitTypes[actingAlly] * 16, 0);
 		graphics.setClip(0 + GameData.halfScreenWidth - 35 + 31 + leftOffset, 159 + 5
 				+ bottomOffset, 13, 16);
 		// Two 13x16 clips show the strip rows starting at 64 and 80 pixels, beside the numbers
@@ -2383,19 +2383,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		GameUtils.drawDigitSprites(graphics, effectImages[1], 0
 				+ GameData.halfScreenWidth - 35 + 48 + leftOffset, 165 + 5 + bottomOffset, 5, 7,
-				GameUtils.digitCount(Hero.baseStats[unitTypes[activeIndex2]][2]), Hero.baseStats[unitTypes[activeIndex2]][2]);
+				GameUtils.digitCount(Hero.baseStats[unitTypes[actingAlly]][2]), Hero.baseStats[unitTypes[actingAlly]][2]);
 		GameUtils.drawDigitSprites(graphics, effectImages[1], 0
 				+ GameData.halfScreenWidth - 35 + 48 + leftOffset, 165 + 5 + 13 + bottomOffset, 5,
-				7, GameUtils.digitCount(Hero.baseStats[unitTypes[activeIndex2]][3]),
-				Hero.baseStats[unitTypes[activeIndex2]][3]);
+				7, GameUtils.digitCount(Hero.baseStats[unitTypes[actingAlly]][3]),
+				Hero.baseStats[unitTypes[actingAlly]][3]);
 		GameUtils.drawDigitSprites(graphics, effectImages[1], 0 + 28
 				+ leftOffset, 165 + 5 + 13 + bottomOffset, 5, 7,
-				GameUtils.digitCount(Hero.baseStats[unitTypes[activeIndex2]][0]),
-				Hero.baseStats[unitTypes[activeIndex2]][0]);
+				GameUtils.digitCount(Hero.baseStats[unitTypes[actingAlly]][0]),
+				Hero.baseStats[unitTypes[actingAlly]][0]);
 		GameUtils.drawDigitSprites(graphics, effectImages[1], 0 + 48
 				+ leftOffset, 165 + 5 + 13 + bottomOffset, 5, 7,
-				GameUtils.digitCount(Hero.maxStats[unitTypes[activeIndex2]][0]),
-				Hero.maxStats[unitTypes[activeIndex2]][0]);
+				GameUtils.digitCount(Hero.maxStats[unitTypes[actingAlly]][0]),
+				Hero.maxStats[unitTypes[actingAlly]][0]);
 		// With the digit sheet moved 55 pixels left, this 5x7 clip shows the sheet's cell at pixel
 		// 55, at x 43 between the two column-0 numbers.
 		graphics.setClip(0 + 43 + leftOffset, 165 + 5 + 13
@@ -2407,15 +2407,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int cooldownDuration;
 
     /**
-     * Count of enemies already marked dead; cursorY2 is the same count for allies, and each
+     * Count of enemies already marked dead; deadAllies is the same count for allies, and each
      * reaching its array length ends the battle.
      */
-    private int cursorX2;
+    private int deadEnemies;
     /**
-     * frame and counter accumulate the experience and gold sums from unitStats columns 10 and 1
+     * expSum and goldGained accumulate the experience and gold sums from unitStats columns 10 and 1
      * when the last enemy dies.
      */
-    private int frame;
+    private int expSum;
 
     /**
      * True during the ally phase. It picks which completion test in updateUnits may set
@@ -2434,19 +2434,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int[] bestTargets;
     /**
      * Despite its name this holds the longest enemy path length found by planMoves, while
-     * attackCount holds the index of that enemy.
+     * maxEnemyIndex holds the index of that enemy.
      *
-     * Path length in cells that enemy attackCount must cover before the enemy phase reports
+     * Path length in cells that enemy maxEnemyIndex must cover before the enemy phase reports
      * completion.
      */
-    private int enemyLeaderIndex;
+    private int maxEnemyPath;
     /**
      * Index of the enemy whose tick counter decides when the enemy phase is complete.
      */
-    private int attackCount;
+    private int maxEnemyIndex;
     /**
      * Longest collisionBoxes length among allies still able to act, with maxAllyIndex its owner;
-     * planMoves compares it with enemyLeaderIndex.
+     * planMoves compares it with maxEnemyPath.
      *
      * Path length in cells that ally maxAllyIndex must cover before the ally phase reports
      * completion.
@@ -2455,21 +2455,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int maxAllyIndex;
 
     /**
-     * minDist and currentPiece survive between findNearestAlly calls, so a later call starts from
+     * minDist and nearestAlly survive between findNearestAlly calls, so a later call starts from
      * the previous minimum and choice.
      */
     private int minDist;
-    private int currentPiece;
+    private int nearestAlly;
 
     /**
-     * Raw result of remainingDistance before clamping, so it can be negative.
+     * Raw result of damageAfterDefence before clamping, so it can be negative.
      */
     int lastDiff;
 
     private static long platformKey = -150754113;
 
     /**
-     * Loads the image for the active enemy's chosen skill into backBuffer and always returns true.
+     * Loads the image for the active enemy's chosen skill into actionImage and always returns true.
      */
     private boolean loadSkillImage() {
         System.gc();
@@ -2477,12 +2477,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // frameDuration + 1 == 1 holds only when frameDuration is 0, the skill
         // processPendingAction handles as a heal.
         if (enemyUnits[activeEnemy].frameDuration + 1 == 1) {
-            backBuffer = backBuffer != null
-                    ? backBuffer
+            actionImage = actionImage != null
+                    ? actionImage
                     : GameUtils.loadImage("/skill1/1.png");
         } else {
-            backBuffer = backBuffer != null
-                    ? backBuffer
+            actionImage = actionImage != null
+                    ? actionImage
                     : GameUtils.loadImage("/game/7.png");
         }
 
@@ -2490,89 +2490,89 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the action id the current ally picked (frameIds[frameIndex]), loads its image and sets
+     * Reads the action id the current ally picked (frameIds[skillIndex]), loads its image and sets
      * the state codes for that action; ids below 4 go through the hit or attack tables, all others
      * through the branch that saves the unit's direction. Always returns true.
      */
     private boolean handleActionSelect() {
         System.gc();
 
-        // For id 12 this loads its own image first; the later load then finds backBuffer non-null
+        // For id 12 this loads its own image first; the later load then finds actionImage non-null
         // and keeps it, so id 12 never receives the image the other ids of 4 and up get.
-        if (playerUnits[activeIndex2].frameIds[frameIndex] == 12)
-            if (backBuffer == null) {
-                backBuffer = GameUtils.loadImage("/skill1/13.png");
+        if (playerUnits[actingAlly].frameIds[skillIndex] == 12)
+            if (actionImage == null) {
+                actionImage = GameUtils.loadImage("/skill1/13.png");
             }
 
-        if (playerUnits[activeIndex2].frameIds[frameIndex] < 4) {
-            backBuffer = backBuffer != null
-                    ? backBuffer
+        if (playerUnits[actingAlly].frameIds[skillIndex] < 4) {
+            actionImage = actionImage != null
+                    ? actionImage
                     : GameUtils.loadImage("/skill1/1.png");
         } else {
-            backBuffer = backBuffer != null
-                    ? backBuffer
+            actionImage = actionImage != null
+                    ? actionImage
                     : GameUtils.loadImage("/game/7.png");
         }
 
-        int actionId = playerUnits[activeIndex2].frameIds[frameIndex];
+        int actionId = playerUnits[actingAlly].frameIds[skillIndex];
         if (actionId < 4) {
             // When the last ally in the array picks an action below 4, the enemies choose their
             // skills for the round before this action resolves.
-            if (activeIndex2 == playerUnits.length - 1) {
+            if (actingAlly == playerUnits.length - 1) {
                 assignEnemyTargets();
             }
-            // The ally at index 0 looks up hitTable with its delays entry as the row; every other
+            // The ally at index 0 looks up hitTable with its styles entry as the row; every other
             // ally uses attackTable row unitTypes - 1, so their unitTypes must be at least 1.
-            if (activeIndex2 == 0) {
-                if (GameData.hitTable[delays[activeIndex2]][actionId] != 0) {
+            if (actingAlly == 0) {
+                if (GameData.hitTable[styles[actingAlly]][actionId] != 0) {
                     phase = 16;
-                    actionFrame = 16;
-                    playerUnits[activeIndex2].ready = false;
+                    keyState = 16;
+                    playerUnits[actingAlly].ready = false;
                     // Converts the unit position to screen pixels by adding the ally offset and
                     // subtracting the camera origin, giving the spot where the phase 16 effect is
                     // drawn.
-                    targetX = playerUnits[activeIndex2].getX() + offsetX - camera.getScreenX();
-                    targetY = playerUnits[activeIndex2].getY() + offsetY - camera.getScreenY();
+                    targetX = playerUnits[actingAlly].getX() + offsetX - camera.getScreenX();
+                    targetY = playerUnits[actingAlly].getY() + offsetY - camera.getScreenY();
                     targetDx = 0;
                     targetDy = 0;
                     return true;
                 }
-            } else if (GameData.attackTable[unitTypes[activeIndex2] - 1][actionId] != 0) {
+            } else if (GameData.attackTable[unitTypes[actingAlly] - 1][actionId] != 0) {
                 phase = 16;
-                actionFrame = 16;
-                playerUnits[activeIndex2].ready = false;
-                targetX = playerUnits[activeIndex2].getX() + offsetX - camera.getScreenX();
-                targetY = playerUnits[activeIndex2].getY() + offsetY - camera.getScreenY();
+                keyState = 16;
+                playerUnits[actingAlly].ready = false;
+                targetX = playerUnits[actingAlly].getX() + offsetX - camera.getScreenX();
+                targetY = playerUnits[actingAlly].getY() + offsetY - camera.getScreenY();
                 targetDx = 0;
                 targetDy = 0;
                 return true;
             }
             // A zero table entry falls through to phase 14 with pendingState 14 instead of the
             // phase 16 effect.
-            activeIndex = activeIndex2;
+            targetAlly = actingAlly;
             phase = 14;
             pendingState = 14;
-            actionFrame = -1;
-            playerUnits[activeIndex2].ready = false;
+            keyState = -1;
+            playerUnits[actingAlly].ready = false;
         } else {
-            savedFacing = playerUnits[activeIndex2].spacing;
-            actionFrame = 8;
+            savedFacing = playerUnits[actingAlly].spacing;
+            keyState = 8;
             blinkTick = 0;
-            // Both outcomes set phase 15 and clear attackPower; the only difference is whether
+            // Both outcomes set phase 15 and clear effectOffset; the only difference is whether
             // ready ends true, decided by the frameOrder entry at the unit's frameDuration.
-            if (playerUnits[activeIndex2].frameOrder[playerUnits[activeIndex2].frameDuration] == 1) {
-                playerUnits[activeIndex2].ready = true;
+            if (playerUnits[actingAlly].frameOrder[playerUnits[actingAlly].frameDuration] == 1) {
+                playerUnits[actingAlly].ready = true;
                 phase = 15;
-                attackPower = 0;
+                effectOffset = 0;
                 pendingState = -1;
-                activeIndex = activeIndex2;
+                targetAlly = actingAlly;
                 return true;
             }
-            playerUnits[activeIndex2].ready = false;
+            playerUnits[actingAlly].ready = false;
             phase = 15;
-            attackPower = 0;
+            effectOffset = 0;
             pendingState = -1;
-            activeIndex = activeIndex2;
+            targetAlly = actingAlly;
         }
         return true;
     }
@@ -2584,86 +2584,86 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private boolean defend() {
 
         System.gc();
-        if (backBuffer == null) {
-            backBuffer = GameUtils.loadImage("/zhandou1/fangyu.png");
+        if (actionImage == null) {
+            actionImage = GameUtils.loadImage("/zhandou1/fangyu.png");
         }
         // clipY receives the tile column and totalFrames the tile row of the unit's current cell.
-        playerUnits[activeIndex2].clipY = (playerUnits[activeIndex2].getX() + offsetX) / 16;
-        playerUnits[activeIndex2].totalFrames = (playerUnits[activeIndex2].getY() + offsetY) / 16;
+        playerUnits[actingAlly].clipY = (playerUnits[actingAlly].getX() + offsetX) / 16;
+        playerUnits[actingAlly].totalFrames = (playerUnits[actingAlly].getY() + offsetY) / 16;
         // Adds 2 to column 1 of the hero's stat row and caps it at 8; for example 7 becomes 9 and
         // is clamped back to 8.
-        Hero.baseStats[unitTypes[activeIndex2]][1] += 2;
-        if (Hero.baseStats[unitTypes[activeIndex2]][1] >= 8) {
-            Hero.baseStats[unitTypes[activeIndex2]][1] = 8;
+        Hero.baseStats[unitTypes[actingAlly]][1] += 2;
+        if (Hero.baseStats[unitTypes[actingAlly]][1] >= 8) {
+            Hero.baseStats[unitTypes[actingAlly]][1] = 8;
         }
         // The unit's cell in tiles is set to 3; the death handlers write 0 when a unit leaves a
         // cell.
-        tiles[(playerUnits[activeIndex2].getY() + offsetY) / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 3;
+        tiles[(playerUnits[actingAlly].getY() + offsetY) / 16][(playerUnits[actingAlly].getX() + offsetX) / 16] = 3;
         // finished keeps this ally out of the later passes that look for allies still able to act.
-        playerUnits[activeIndex2].finished = true;
+        playerUnits[actingAlly].finished = true;
         pendingState = 13;
         phase = 13;
-        actionFrame = -1;
+        keyState = -1;
         return true;
     }
 
     /**
-     * Moves on after an enemy skill: the next enemy with a pending skill gets phase2 4, otherwise
-     * the first ally still able to act gets phase2 1, otherwise the round closes.
+     * Moves on after an enemy skill: the next enemy with a pending skill gets arrivalStep 4, otherwise
+     * the first ally still able to act gets arrivalStep 1, otherwise the round closes.
      */
     private void selectNextEnemy() {
-        hasPath = false;
+        hitDone = false;
         activeEnemy++;
         // Search starts after the enemy just handled, so each pending-skill enemy is visited once
         // per pass.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
             if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
-                actionFrame = -1;
+                keyState = -1;
                 phase = -1;
                 pendingState = 4;
                 activeEnemy = enemyIndex;
                 activeUnit = enemyUnits[activeEnemy];
-                phase2 = 4;
+                arrivalStep = 4;
                 return;
             }
         }
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             if (playerUnits[allyIndex].active == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
-                phase2 = 1;
+                arrivalStep = 1;
                 pendingState = 4;
-                activeIndex2 = allyIndex;
-                activeUnit = playerUnits[activeIndex2];
+                actingAlly = allyIndex;
+                activeUnit = playerUnits[actingAlly];
                 phase = -1;
                 allowMove = false;
                 return;
             }
         }
-        // Leaves activeIndex2 at the first living ally; with every ally dead it ends equal to
+        // Leaves actingAlly at the first living ally; with every ally dead it ends equal to
         // playerUnits.length.
-        for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-            if (playerUnits[activeIndex2].active == false) {
+        for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
+            if (playerUnits[actingAlly].active == false) {
                 break;
             }
         }
 
         // Any living enemy without a pending skill means the round still has work, so control
-        // returns with phase2 1 and allowMove cleared.
+        // returns with arrivalStep 1 and allowMove cleared.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
             if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
-                phase2 = 1;
+                arrivalStep = 1;
                 pendingState = 4;
-                activeUnit = playerUnits[activeIndex2];
+                activeUnit = playerUnits[actingAlly];
                 phase = -1;
                 allowMove = false;
                 return;
             }
         }
 
-        // No enemy is left to act, so phase2 5 ends the round, resetFlags runs and every enemy's
+        // No enemy is left to act, so arrivalStep 5 ends the round, resetFlags runs and every enemy's
         // pending-skill mark is cleared for the next round.
         pendingState = 4;
-        activeUnit = playerUnits[activeIndex2];
-        phase2 = 5;
+        activeUnit = playerUnits[actingAlly];
+        arrivalStep = 5;
         resetFlags();
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
             enemyUnits[enemyIndex].looping = false;
@@ -2671,49 +2671,49 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Finds the next living ally from activeIndex2; if none remains it either passes control to an
-     * enemy with a pending skill or wraps to the first living ally, choosing phase2 by allowMove
+     * Finds the next living ally from actingAlly; if none remains it either passes control to an
+     * enemy with a pending skill or wraps to the first living ally, choosing arrivalStep by allowMove
      * and the enemies' state.
      */
     private void advanceTurn() {
-        // activeIndex2 is bumped on each skipped ally while allyIndex advances too, so both stay
+        // actingAlly is bumped on each skipped ally while allyIndex advances too, so both stay
         // equal; starting at 1 with ally 1 dead and ally 2 alive, both reach 2 and the loop stops
         // there.
-        for (int allyIndex = activeIndex2; allyIndex < playerUnits.length; allyIndex++) {
+        for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
             if (playerUnits[allyIndex].active == false) {
-                activeIndex2 = allyIndex;
+                actingAlly = allyIndex;
                 break;
             }
-            activeIndex2++;
+            actingAlly++;
         }
         // Reaching playerUnits.length means no living ally remains at or after the starting index.
-        if (activeIndex2 >= playerUnits.length) {
-            // With allowMove set the order is: enemy with a pending skill (phase2 4), else any
-            // idle living enemy (phase2 1), else round end (phase2 5).
+        if (actingAlly >= playerUnits.length) {
+            // With allowMove set the order is: enemy with a pending skill (arrivalStep 4), else any
+            // idle living enemy (arrivalStep 1), else round end (arrivalStep 5).
             if (allowMove) {
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
                     if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
-                        actionFrame = -1;
+                        keyState = -1;
                         phase = -1;
                         pendingState = 4;
                         activeEnemy = enemyIndex;
                         activeUnit = enemyUnits[activeEnemy];
-                        phase2 = 4;
+                        arrivalStep = 4;
                         return;
                     }
                 }
 
-                for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-                    if (playerUnits[activeIndex2].active == false) {
+                for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
+                    if (playerUnits[actingAlly].active == false) {
                         break;
                     }
                 }
 
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
                     if (!((enemyUnits[enemyIndex].reverse == true)) && !((enemyUnits[enemyIndex].looping == true))) {
-                        phase2 = 1;
+                        arrivalStep = 1;
                         pendingState = 4;
-                        activeUnit = playerUnits[activeIndex2];
+                        activeUnit = playerUnits[actingAlly];
                         phase = -1;
                         allowMove = false;
                         return;
@@ -2721,50 +2721,50 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
                 pendingState = 4;
-                activeUnit = playerUnits[activeIndex2];
-                phase2 = 5;
+                activeUnit = playerUnits[actingAlly];
+                arrivalStep = 5;
                 resetFlags();
                 return;
             }
 
             // Without allowMove the first living ally is chosen before checking pending-skill
-            // enemies, and the fallback is phase2 1 rather than a round end.
-            for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-                if (playerUnits[activeIndex2].active == false) {
+            // enemies, and the fallback is arrivalStep 1 rather than a round end.
+            for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
+                if (playerUnits[actingAlly].active == false) {
                     break;
                 }
             }
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
                 if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
-                    actionFrame = -1;
+                    keyState = -1;
                     phase = -1;
                     pendingState = 4;
                     activeEnemy = enemyIndex;
                     activeUnit = enemyUnits[activeEnemy];
-                    phase2 = 4;
+                    arrivalStep = 4;
                     return;
                 }
             }
-            actionFrame = -1;
+            keyState = -1;
             phase = -1;
             pendingState = 4;
-            activeUnit = playerUnits[activeIndex2];
-            phase2 = 1;
+            activeUnit = playerUnits[actingAlly];
+            arrivalStep = 1;
         } else {
-            // A living ally was found: phase2 0 starts its turn unless dirty is set, in which case
-            // the round ends through phase2 5.
+            // A living ally was found: arrivalStep 0 starts its turn unless dirty is set, in which case
+            // the round ends through arrivalStep 5.
             pendingState = 4;
-            activeUnit = playerUnits[activeIndex2];
-            phase2 = 0;
+            activeUnit = playerUnits[actingAlly];
+            arrivalStep = 0;
             if (dirty) {
-                phase2 = 5;
+                arrivalStep = 5;
                 resetFlags();
             }
         }
-        // Reached only by the two paths that do not return early, clearing phase and actionFrame
+        // Reached only by the two paths that do not return early, clearing phase and keyState
         // for the next step.
         phase = -1;
-        actionFrame = -1;
+        keyState = -1;
     }
 
     /**
@@ -2869,30 +2869,30 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /**
      * Picks an ally for the enemy by pixel Manhattan distance, storing it in bestTargets and
-     * currentPiece and returning it. The ally at activeIndex2 replaces the choice whenever it is
+     * nearestAlly and returning it. The ally at actingAlly replaces the choice whenever it is
      * reached, whatever its distance, and any other living ally replaces it only by beating
      * minDist, which starts from the previous call's value.
      */
     private int findNearestAlly(int enemyIndex) {
-        damageLevels = null;
-        // damageLevels is rebuilt each call with one slot per ally; dead allies keep 0.
-        damageLevels = new int[playerUnits.length];
+        allyDistances = null;
+        // allyDistances is rebuilt each call with one slot per ally; dead allies keep 0.
+        allyDistances = new int[playerUnits.length];
 
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             if (playerUnits[allyIndex].active == false) {
-                damageLevels[allyIndex] = (manhattanDistance(enemyUnits[enemyIndex].getX() + enemyOffsetX, enemyUnits[enemyIndex].getY() + enemyOffsetY,
+                allyDistances[allyIndex] = (manhattanDistance(enemyUnits[enemyIndex].getX() + enemyOffsetX, enemyUnits[enemyIndex].getY() + enemyOffsetY,
                         playerUnits[allyIndex].getX() + offsetX, playerUnits[allyIndex].getY() + offsetY));
-                // Example: minDist 40 left over, activeIndex2 = 0 at distance 90 and ally 1 at 50;
+                // Example: minDist 40 left over, actingAlly = 0 at distance 90 and ally 1 at 50;
                 // ally 0 sets minDist 90, ally 1 beats it, so ally 1 is returned.
-                if (allyIndex == activeIndex2 || minDist > damageLevels[allyIndex]) {
-                    minDist = damageLevels[allyIndex];
-                    currentPiece = allyIndex;
+                if (allyIndex == actingAlly || minDist > allyDistances[allyIndex]) {
+                    minDist = allyDistances[allyIndex];
+                    nearestAlly = allyIndex;
                 }
             }
         }
-        // With no living ally, currentPiece keeps the previous call's value.
-        bestTargets[enemyIndex] = currentPiece;
-        return currentPiece;
+        // With no living ally, nearestAlly keeps the previous call's value.
+        bestTargets[enemyIndex] = nearestAlly;
+        return nearestAlly;
     }
 
     /**
@@ -2918,40 +2918,40 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Moves to the next ally after one has acted; with allowMove a living ally starts with phase2
-     * 0, otherwise one still able to act gets phase2 2, and when none is left control passes to
+     * Moves to the next ally after one has acted; with allowMove a living ally starts with arrivalStep
+     * 0, otherwise one still able to act gets arrivalStep 2, and when none is left control passes to
      * the enemies or the round ends.
      */
     private void nextAlly() {
-        hasPath = false;
-        activeIndex2++;
-        for (int allyIndex = activeIndex2; allyIndex < playerUnits.length; allyIndex++) {
+        hitDone = false;
+        actingAlly++;
+        for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
             // allowMove lets the next living ally act even if finished or looping is set, and it
             // is cleared as soon as used.
             if (allowMove && playerUnits[allyIndex].active == false) {
                 allowMove = false;
-                activeIndex2 = allyIndex;
+                actingAlly = allyIndex;
                 pendingState = 4;
-                activeUnit = playerUnits[activeIndex2];
-                phase2 = 0;
+                activeUnit = playerUnits[actingAlly];
+                arrivalStep = 0;
                 return;
             }
         }
-        // Same paired increment as in advanceTurn: activeIndex2 ends on the first ally that is
+        // Same paired increment as in advanceTurn: actingAlly ends on the first ally that is
         // alive, not finished and not looping, or at playerUnits.length.
-        for (int allyIndex = activeIndex2; allyIndex < playerUnits.length; allyIndex++) {
+        for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
             if (playerUnits[allyIndex].active == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
-                activeIndex2 = allyIndex;
+                actingAlly = allyIndex;
                 break;
             }
-            activeIndex2++;
+            actingAlly++;
         }
 
-        if (activeIndex2 < playerUnits.length) {
+        if (actingAlly < playerUnits.length) {
             phase = -1;
             pendingState = 4;
-            activeUnit = playerUnits[activeIndex2];
-            phase2 = 2;
+            activeUnit = playerUnits[actingAlly];
+            arrivalStep = 2;
             return;
         }
         // No ally left while allowMove is set: the same enemy-skill, idle-enemy and round-end
@@ -2959,27 +2959,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (allowMove) {
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
                 if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
-                    actionFrame = -1;
+                    keyState = -1;
                     phase = -1;
                     pendingState = 4;
                     activeEnemy = enemyIndex;
                     activeUnit = enemyUnits[activeEnemy];
-                    phase2 = 4;
+                    arrivalStep = 4;
                     return;
                 }
             }
 
-            for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-                if (playerUnits[activeIndex2].active == false) {
+            for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
+                if (playerUnits[actingAlly].active == false) {
                     break;
                 }
             }
 
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
                 if (!((enemyUnits[enemyIndex].reverse == true)) && !((enemyUnits[enemyIndex].looping == true))) {
-                    phase2 = 1;
+                    arrivalStep = 1;
                     pendingState = 4;
-                    activeUnit = playerUnits[activeIndex2];
+                    activeUnit = playerUnits[actingAlly];
                     phase = -1;
                     allowMove = false;
                     return;
@@ -2987,15 +2987,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             pendingState = 4;
-            activeUnit = playerUnits[activeIndex2];
-            phase2 = 5;
+            activeUnit = playerUnits[actingAlly];
+            arrivalStep = 5;
             resetFlags();
             return;
         }
 
         // Allies are done without allowMove, so the enemy movement pass starts from index 0 and
         // dirty is set, which makes advanceTurn end the round when it next finds a living ally.
-        activeIndex2 = 0;
+        actingAlly = 0;
         activeEnemy = 0;
         dirty = true;
         // activeEnemy ends on the first living enemy with no pending skill, or at
@@ -3009,34 +3009,34 @@ public final class ResourceLoader extends Canvas implements Runnable {
             activeEnemy++;
         }
 
-        // No enemy needs to move: the first living ally is selected and phase2 5 ends the round.
+        // No enemy needs to move: the first living ally is selected and arrivalStep 5 ends the round.
         if (activeEnemy == enemyUnits.length) {
             for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
                 if (playerUnits[allyIndex].active == false) {
-                    activeIndex2 = allyIndex;
+                    actingAlly = allyIndex;
                     break;
                 }
             }
-            phase2 = 5;
+            arrivalStep = 5;
             pendingState = 4;
-            activeUnit = playerUnits[activeIndex2];
+            activeUnit = playerUnits[actingAlly];
             phase = -1;
             return;
         }
-        // phase2 3 starts the movement turn of the chosen enemy.
+        // arrivalStep 3 starts the movement turn of the chosen enemy.
         pendingState = 4;
         activeUnit = enemyUnits[activeEnemy];
-        phase2 = 3;
-        actionFrame = -1;
+        arrivalStep = 3;
+        keyState = -1;
         phase = -1;
     }
 
     /**
-     * Advances activeEnemy to the next living enemy without a pending skill and gives it phase2 3;
+     * Advances activeEnemy to the next living enemy without a pending skill and gives it arrivalStep 3;
      * after the last one it resets to 0 and lets advanceTurn pick the next ally.
      */
     private void nextEnemy() {
-        hasPath = false;
+        hitDone = false;
         activeEnemy++;
         // Same paired-increment scan as in nextAlly, so activeEnemy ends at enemyUnits.length when
         // no candidate remains.
@@ -3051,7 +3051,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             phase = -1;
             pendingState = 4;
             activeUnit = enemyUnits[activeEnemy];
-            phase2 = 3;
+            arrivalStep = 3;
             return;
         }
         activeEnemy = 0;
@@ -3072,16 +3072,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
             tiles[(enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16][(enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16] = 0;
             enemyUnits[enemyIndex].setPosition(-100, -100);
 
-            cursorX2++;
+            deadEnemies++;
         }
         // Once every enemy piece is inactive, hand out the rewards
-        if (cursorX2 == enemyUnits.length) {
+        if (deadEnemies == enemyUnits.length) {
 
-            // Sums run over all enemies and add to the existing values of frame, counter and
+            // Sums run over all enemies and add to the existing values of expSum, goldGained and
             // livingAllies, so these must start at zero for the totals to cover this battle only.
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                frame += unitStats[idx][10];
-                counter += unitStats[idx][1];
+                expSum += unitStats[idx][10];
+                goldGained += unitStats[idx][1];
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
@@ -3092,19 +3092,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
                 if (!playerUnits[idx].active) {
-                    activeIndex2 = idx;
+                    actingAlly = idx;
                     break;
                 }
             }
 
             // One third of the summed HP caps goes to GameData.tileMap[0][1]; a sum of 300 adds
             // 100.
-            counter /= 3;
-            GameData.tileMap[0][1] += counter;
+            goldGained /= 3;
+            GameData.tileMap[0][1] += goldGained;
             // Experience is three times the column-10 sum split among living allies; a sum of 40
             // with 2 allies gives 60 each. At least one living ally is assumed, since Java integer
             // division by zero throws ArithmeticException.
-            expGained = (frame * 3) / livingAllies;
+            expGained = (expSum * 3) / livingAllies;
             pendingState = 17;
             phase = 17;
             for (int idx = 0; idx < playerUnits.length; idx++) {
@@ -3116,7 +3116,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     upgradeUnit(GameData.cooldowns[unitTypes[idx]], idx);
                 }
             }
-            actionFrame = -1;
+            keyState = -1;
             return true;
         }
 
@@ -3124,7 +3124,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Marks the ally dead once its hero HP drops below zero and returns true only when cursorY2
+     * Marks the ally dead once its hero HP drops below zero and returns true only when deadAllies
      * shows every ally is dead.
      */
     private boolean handleAllyDeath(int pieceIndex) {
@@ -3137,10 +3137,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // a second time.
             Hero.baseStats[unitTypes[pieceIndex]][0] = 0;
 
-            cursorY2++;
+            deadAllies++;
         }
-        if (cursorY2 == playerUnits.length) {
-            actionFrame = -1;
+        if (deadAllies == playerUnits.length) {
+            keyState = -1;
             return true;
         }
 
@@ -3148,11 +3148,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Returns maxRange - usedRange clamped at 0 and leaves the unclamped value in lastDiff; 5 and
+     * Returns attack - defence clamped at 0 and leaves the unclamped value in lastDiff; 5 and
      * 7 give lastDiff -2 and a result of 0.
      */
-    private int remainingDistance(int maxRange, int usedRange) {
-        lastDiff = (maxRange - usedRange);
+    private int damageAfterDefence(int attack, int defence) {
+        lastDiff = (attack - defence);
         if (lastDiff >= 0) {
             return lastDiff;
         }
@@ -3216,19 +3216,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
             if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 // stat7 values 1 and 2 take the line-of-fire route below; any other value walks
-                // straight toward the chosen ally with stat5 passed to blockPiece.
+                // straight toward the chosen ally with stat5 passed to routeEnemy.
                 if (!(unitStats[enemyIndex][7] == 1) && !(unitStats[enemyIndex][7] == 2)) {
                     findNearestAlly(enemyIndex);
-                    blockPiece(enemyIndex, unitStats[enemyIndex][5],
+                    routeEnemy(enemyIndex, unitStats[enemyIndex][5],
                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                            (playerUnits[currentPiece].getX() + offsetX) / 16, (playerUnits[currentPiece].getY() + offsetY) / 16, false);
+                            (playerUnits[nearestAlly].getX() + offsetX) / 16, (playerUnits[nearestAlly].getY() + offsetY) / 16, false);
                 } else {
                     findNearestAlly(enemyIndex);
                     // The line check uses stat6 + 1 tiles as its reach between the enemy and its
                     // chosen ally.
                     if (isInLine((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16,
                             (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                            (playerUnits[currentPiece].getX() + offsetX) / 16, (playerUnits[currentPiece].getY() + offsetY) / 16, unitStats[enemyIndex][6] + 1)) {
+                            (playerUnits[nearestAlly].getX() + offsetX) / 16, (playerUnits[nearestAlly].getY() + offsetY) / 16, unitStats[enemyIndex][6] + 1)) {
                         randomRoll = GameUtils.randomInt(0, 9);
                         if (randomRoll >= 0) {
                             if (unitStats[enemyIndex][7] == 1) {
@@ -3237,7 +3237,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 // frameSequences and one is chosen at random as the destination.
                                 if (findDetour(enemyIndex, 2, 1)) {
                                     randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].tickCount - 1);
-                                    blockPiece(enemyIndex, unitStats[enemyIndex][5],
+                                    routeEnemy(enemyIndex, unitStats[enemyIndex][5],
                                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
                                             enemyUnits[enemyIndex].frameSequences[randomRoll][0], enemyUnits[enemyIndex].frameSequences[randomRoll][1], true);
                                 } else {
@@ -3247,7 +3247,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 if (findDetour(enemyIndex, 3, 2)) {
 
                                     randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].tickCount - 1);
-                                    blockPiece(enemyIndex, unitStats[enemyIndex][5],
+                                    routeEnemy(enemyIndex, unitStats[enemyIndex][5],
                                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
                                             enemyUnits[enemyIndex].frameSequences[randomRoll][0], enemyUnits[enemyIndex].frameSequences[randomRoll][1], true);
                                 } else {
@@ -3255,9 +3255,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            blockPiece(enemyIndex, unitStats[enemyIndex][5],
+                            routeEnemy(enemyIndex, unitStats[enemyIndex][5],
                                     (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                                    (playerUnits[currentPiece].getX() + offsetX) / 16, (playerUnits[currentPiece].getY() + offsetY) / 16, false);
+                                    (playerUnits[nearestAlly].getX() + offsetX) / 16, (playerUnits[nearestAlly].getY() + offsetY) / 16, false);
                         }
                     } else {
                         advanceOrBlock(enemyIndex);
@@ -3277,17 +3277,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         enemyPathLengths = null;
         enemyPathLengths = new int[enemyUnits.length];
-        enemyLeaderIndex = 0;
-        attackCount = 0;
+        maxEnemyPath = 0;
+        maxEnemyIndex = 0;
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
             // Collidable enemies are skipped when picking the longest path; ties go to the later
             // enemy because of the <= test.
             if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].collidable == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].frameOffsets.length;
-                // Example: path lengths 3, 5 and 5 leave enemyLeaderIndex 5 and attackCount 2.
-                if (enemyLeaderIndex <= enemyPathLengths[enemyIndex]) {
-                    enemyLeaderIndex = enemyPathLengths[enemyIndex];
-                    attackCount = enemyIndex;
+                // Example: path lengths 3, 5 and 5 leave maxEnemyPath 5 and maxEnemyIndex 2.
+                if (maxEnemyPath <= enemyPathLengths[enemyIndex]) {
+                    maxEnemyPath = enemyPathLengths[enemyIndex];
+                    maxEnemyIndex = enemyIndex;
                 }
             }
         }
@@ -3310,11 +3310,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
 
         // The comparison does not depend on the ally, so moveAvailable ends true when some ally
-        // can act and maxAllyPath is at least enemyLeaderIndex, and false otherwise; with
-        // maxAllyPath 4 and enemyLeaderIndex 6 it is false. With no allies it keeps its old value.
+        // can act and maxAllyPath is at least maxEnemyPath, and false otherwise; with
+        // maxAllyPath 4 and maxEnemyPath 6 it is false. With no allies it keeps its old value.
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             if (!(playerUnits[allyIndex].active == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
-                if ((maxAllyPath >= enemyLeaderIndex ? true : false)) {
+                if ((maxAllyPath >= maxEnemyPath ? true : false)) {
                     moveAvailable = true;
                     break;
                 }
@@ -3331,7 +3331,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
 
         pendingState = 5;
-        actionFrame = -1;
+        keyState = -1;
     }
 
     /**
@@ -3374,11 +3374,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * completion test. It must also divide 16, since arrival is an exact pixel match: with 4, one
      * cell takes 4 ticks.
      */
-    private int animFrame;
+    private int allySpeed;
     /**
-     * Pixels an enemy moves per tick, with the same rules as animFrame.
+     * Pixels an enemy moves per tick, with the same rules as allySpeed.
      */
-    private int animSpeed;
+    private int enemySpeed;
 
     // Applies the selected skill of the acting unit to its target unit.
     private void useSkill(){
@@ -3386,20 +3386,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // and is passed on to playerAttack.
         int skillLevel;
         int healAmount =0;
-        // The skill id is the acting unit's frameIds entry at frameIndex. It chooses the branch
+        // The skill id is the acting unit's frameIds entry at skillIndex. It chooses the branch
         // below and is the column used in both level tables.
-        int skillId = playerUnits[activeIndex2].frameIds[frameIndex];
+        int skillId = playerUnits[actingAlly].frameIds[skillIndex];
 
         // Unit 0 reads a level that grows with use from hitTable row 0. Any other unit reads
         // attackTable, whose rows start at type 1, so such a unit's unitTypes entry must be at
         // least 1.
-        if(activeIndex2 ==0){
-            skillLevel = GameData.hitTable[activeIndex2][skillId];
+        if(actingAlly ==0){
+            skillLevel = GameData.hitTable[actingAlly][skillId];
         }else{
-            skillLevel = GameData.attackTable[unitTypes[activeIndex2]-1][skillId];
+            skillLevel = GameData.attackTable[unitTypes[actingAlly]-1][skillId];
         }
         switch (skillId){
-            // Raises stat 0 of unit activeIndex by 50, 200 or 500 for levels 0, 1 and higher,
+            // Raises stat 0 of unit targetAlly by 50, 200 or 500 for levels 0, 1 and higher,
             // capped at its limit. For example, 900 with a limit of 1000 at level 2 ends at 1000,
             // not 1400.
             case 0:                
@@ -3408,15 +3408,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 1: healAmount = 200; break;
                     default: healAmount = 500; break;
                 }
-                Hero.baseStats[unitTypes[activeIndex]][0] += healAmount;
-                if(Hero.baseStats[unitTypes[activeIndex]][0] >= Hero.maxStats[unitTypes[activeIndex]][0]){
-                    Hero.baseStats[unitTypes[activeIndex]][0] = Hero.maxStats[unitTypes[activeIndex]][0];
+                Hero.baseStats[unitTypes[targetAlly]][0] += healAmount;
+                if(Hero.baseStats[unitTypes[targetAlly]][0] >= Hero.maxStats[unitTypes[targetAlly]][0]){
+                    Hero.baseStats[unitTypes[targetAlly]][0] = Hero.maxStats[unitTypes[targetAlly]][0];
                 }
                 // Skills 0 to 3 end the action through finishMove after setting pendingState to
                 // -1, and each takes 2 from the acting unit's stat 1. None of them is counted by
                 // recordSkillUse.
                 pendingState = -1;
-                Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
+                Hero.baseStats[unitTypes[actingAlly]][1] -= 2;
                 finishMove(skillId);
                 break;
             // Raises stat 3 by a tenth of its limit per level step: a limit of 40 at level 1 gives
@@ -3424,39 +3424,39 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // offsetY, and hidden stops it from stacking on a second use. height is reset to 0 on
             // every use.
             case 1:
-                playerUnits[activeIndex].height = 0;
-                if(!playerUnits[activeIndex].hidden){
-                    playerUnits[activeIndex].offsetY = (Hero.maxStats[unitTypes[activeIndex]][3]*(skillLevel+1))/10;
-                    Hero.baseStats[unitTypes[activeIndex]][3] += playerUnits[activeIndex].offsetY;
-                    playerUnits[activeIndex].hidden = true;
+                playerUnits[targetAlly].height = 0;
+                if(!playerUnits[targetAlly].hidden){
+                    playerUnits[targetAlly].offsetY = (Hero.maxStats[unitTypes[targetAlly]][3]*(skillLevel+1))/10;
+                    Hero.baseStats[unitTypes[targetAlly]][3] += playerUnits[targetAlly].offsetY;
+                    playerUnits[targetAlly].hidden = true;
                 }
                 pendingState = -1;
-                Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
+                Hero.baseStats[unitTypes[actingAlly]][1] -= 2;
                 finishMove(skillId);
                 break;
             // Works like skill 1, but for stat 2, with the bonus kept in offsetX and guarded by
             // mirrored. width is reset to 0 on every use.
             case 2:
-                playerUnits[activeIndex].width = 0;
-                if(!playerUnits[activeIndex].mirrored){
-                    playerUnits[activeIndex].offsetX = (Hero.maxStats[unitTypes[activeIndex]][2]*(skillLevel+1))/10;
-                    Hero.baseStats[unitTypes[activeIndex]][2] += playerUnits[activeIndex].offsetX;
-                    playerUnits[activeIndex].mirrored = true;
+                playerUnits[targetAlly].width = 0;
+                if(!playerUnits[targetAlly].mirrored){
+                    playerUnits[targetAlly].offsetX = (Hero.maxStats[unitTypes[targetAlly]][2]*(skillLevel+1))/10;
+                    Hero.baseStats[unitTypes[targetAlly]][2] += playerUnits[targetAlly].offsetX;
+                    playerUnits[targetAlly].mirrored = true;
                 }
                 pendingState = -1;
-                Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
+                Hero.baseStats[unitTypes[actingAlly]][1] -= 2;
                 finishMove(skillId);
                 break;
             // Sets stat 5 to one above its limit, once per unit as guarded by locked. anchor is
             // reset to 0 on every use.
             case 3:
-                playerUnits[activeIndex].anchor = 0;
-                if(!playerUnits[activeIndex].locked){
-                    Hero.baseStats[unitTypes[activeIndex]][5] = Hero.maxStats[unitTypes[activeIndex]][5] + 1;
-                    playerUnits[activeIndex].locked = true;
+                playerUnits[targetAlly].anchor = 0;
+                if(!playerUnits[targetAlly].locked){
+                    Hero.baseStats[unitTypes[targetAlly]][5] = Hero.maxStats[unitTypes[targetAlly]][5] + 1;
+                    playerUnits[targetAlly].locked = true;
                 }
                 pendingState = -1;
-                Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
+                Hero.baseStats[unitTypes[actingAlly]][1] -= 2;
                 finishMove(skillId);
                 break;
             // Counts the use first, so a use that reaches 100 or 300 raises the level only for
@@ -3465,8 +3465,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11:
                 recordSkillUse(skillId);
                 playerAttack(skillId, skillLevel);
-                if(skillId>9){ Hero.baseStats[unitTypes[activeIndex2]][1] -= 8; }
-                else{ Hero.baseStats[unitTypes[activeIndex2]][1] -= 2; }
+                if(skillId>9){ Hero.baseStats[unitTypes[actingAlly]][1] -= 8; }
+                else{ Hero.baseStats[unitTypes[actingAlly]][1] -= 2; }
                 break;
             // Decrements GameData.tileMap[1][1] on each use and takes nothing from the
             // acting unit's stat 1.
@@ -3476,14 +3476,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 break;
         }
         // A skill id outside 0 to 12 matches no case, so the call only does this reset.
-        attackPower = 0;
+        effectOffset = 0;
     }
     // Counts the uses of a skill; its level rises at 100 and at 300 uses.
     private void recordSkillUse(int skillId){
         // Only unit 0 keeps a usage count. For any other acting unit the call changes nothing.
-        if(activeIndex2 ==0){
+        if(actingAlly ==0){
             // Ids 0 to 3 are counted in row 0 of hitCounts and hitTable, and every other id in row
-            // delays[0].
+            // styles[0].
             if(skillId < 4){
                 GameData.hitCounts[0][skillId]++;
                 // The level is recomputed from the count after each increment. Uses 1 to 99 give
@@ -3497,14 +3497,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     GameData.hitTable[0][skillId] = 2;
                 }
             }else{
-                // Applies the same 100 and 300 thresholds to the row chosen by delays[0].
-                GameData.hitCounts[delays[0]][skillId]++;
-                if(GameData.hitCounts[delays[0]][skillId] <100){
-                    GameData.hitTable[delays[0]][skillId] = 0;
-                } else if(GameData.hitCounts[delays[0]][skillId] <300){
-                    GameData.hitTable[delays[0]][skillId] = 1;
-                } else if(GameData.hitCounts[delays[0]][skillId] >=300){
-                    GameData.hitTable[delays[0]][skillId] = 2;
+                // Applies the same 100 and 300 thresholds to the row chosen by styles[0].
+                GameData.hitCounts[styles[0]][skillId]++;
+                if(GameData.hitCounts[styles[0]][skillId] <100){
+                    GameData.hitTable[styles[0]][skillId] = 0;
+                } else if(GameData.hitCounts[styles[0]][skillId] <300){
+                    GameData.hitTable[styles[0]][skillId] = 1;
+                } else if(GameData.hitCounts[styles[0]][skillId] >=300){
+                    GameData.hitTable[styles[0]][skillId] = 2;
                 }
             }
         }
@@ -3579,13 +3579,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     // next cell is held. The acting ally is moved with the flag true and every
                     // other ally with false.
                     if (playerUnits[cIndex].solid) {
-                        if(cIndex == activeIndex2){
-                            moveDown(playerUnits[cIndex], true, offsetY, animFrame);
+                        if(cIndex == actingAlly){
+                            moveDown(playerUnits[cIndex], true, offsetY, allySpeed);
                         }else{
-                            moveDown(playerUnits[cIndex], false, offsetY, animFrame);
+                            moveDown(playerUnits[cIndex], false, offsetY, allySpeed);
                         }
                         // Arrival means the pixel position equals the cell index times 16. With
-                        // animFrame 4, a step from y=48 reaches y=64 on its fourth tick.
+                        // allySpeed 4, a step from y=48 reaches y=64 on its fourth tick.
                         if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
                             // If more entries remain, the flags and the step counter are cleared
                             // and rowCount moves down to the next entry, which is picked up next
@@ -3625,10 +3625,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (playerUnits[cIndex].solid) {
-                        if(cIndex == activeIndex2){
-                            moveUp(playerUnits[cIndex], true, offsetY, animFrame);
+                        if(cIndex == actingAlly){
+                            moveUp(playerUnits[cIndex], true, offsetY, allySpeed);
                         }else{
-                            moveUp(playerUnits[cIndex], false, offsetY, animFrame);
+                            moveUp(playerUnits[cIndex], false, offsetY, allySpeed);
                         }
                         if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
                             if (playerUnits[cIndex].rowCount - 1 >= 0) {
@@ -3665,10 +3665,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (playerUnits[cIndex].solid) {
-                        if(cIndex == activeIndex2){
-                            moveRight(playerUnits[cIndex], true, offsetX, animFrame);
+                        if(cIndex == actingAlly){
+                            moveRight(playerUnits[cIndex], true, offsetX, allySpeed);
                         }else{
-                            moveRight(playerUnits[cIndex], false, offsetX, animFrame);
+                            moveRight(playerUnits[cIndex], false, offsetX, allySpeed);
                         }
                         if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
                             if (playerUnits[cIndex].rowCount - 1 >= 0) {
@@ -3685,7 +3685,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Leftward step. It works like the other blocks and also sets actionFrame to -1 on
+                // Leftward step. It works like the other blocks and also sets keyState to -1 on
                 // each tick spent here.
                 if (playerUnits[cIndex].originX == 4) {
                     if (playerUnits[cIndex].columnCount == 0) {
@@ -3694,7 +3694,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     playerUnits[cIndex].columnCount++;
                     playerUnits[cIndex].nextFrame();
                     playerUnits[cIndex].ticksPerFrame++;
-                    actionFrame = -1;
+                    keyState = -1;
                     if (!playerUnits[cIndex].blocked) {
                         if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
                             playerUnits[cIndex].blocked = true;
@@ -3706,10 +3706,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (playerUnits[cIndex].solid) {
-                        if(cIndex == activeIndex2){
-                            moveLeft(playerUnits[cIndex], true, offsetX, animFrame);
+                        if(cIndex == actingAlly){
+                            moveLeft(playerUnits[cIndex], true, offsetX, allySpeed);
                         }else{
-                            moveLeft(playerUnits[cIndex], false, offsetX, animFrame);
+                            moveLeft(playerUnits[cIndex], false, offsetX, allySpeed);
                         }
                         if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
                             if (playerUnits[cIndex].rowCount - 1 >= 0) {
@@ -3728,9 +3728,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }               
                 // Checked for each eligible ally during the ally phase. When ally maxAllyIndex has
                 // used maxAllyPath cells' worth of ticks, pendingState becomes 6. With maxAllyPath
-                // 3 and animFrame 4 that is 3*(16/4) = 12 ticks. Waiting ticks count too, so the
+                // 3 and allySpeed 4 that is 3*(16/4) = 12 ticks. Waiting ticks count too, so the
                 // test matches on the tick the counter reaches 12.
-                if(moveAvailable && playerUnits[maxAllyIndex].ticksPerFrame == maxAllyPath*(16/animFrame)){
+                if(moveAvailable && playerUnits[maxAllyIndex].ticksPerFrame == maxAllyPath*(16/allySpeed)){
                     pendingState = 6;
                 }
             }
@@ -3784,9 +3784,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (enemyUnits[cIndex].solid) {
-                        // Enemies are always moved with the flag false, at animSpeed pixels per
+                        // Enemies are always moved with the flag false, at enemySpeed pixels per
                         // tick, using the enemy offsets.
-                        moveLeft(enemyUnits[cIndex], false, enemyOffsetX, animSpeed);
+                        moveLeft(enemyUnits[cIndex], false, enemyOffsetX, enemySpeed);
                         if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
                             // On arrival rowCount moves up to the next entry. At the last entry
                             // the enemy stops with sequence index 2 and re-marks its cell 2.
@@ -3825,7 +3825,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (enemyUnits[cIndex].solid) {
-                        moveRight(enemyUnits[cIndex], false, enemyOffsetX, animSpeed);
+                        moveRight(enemyUnits[cIndex], false, enemyOffsetX, enemySpeed);
                         if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
                             if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
                                 enemyUnits[cIndex].solid = false;
@@ -3861,7 +3861,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (enemyUnits[cIndex].solid) {
-                        moveUp(enemyUnits[cIndex], false, enemyOffsetY, animSpeed);
+                        moveUp(enemyUnits[cIndex], false, enemyOffsetY, enemySpeed);
                         if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
                             if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
                                 enemyUnits[cIndex].solid = false;
@@ -3898,7 +3898,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     if (enemyUnits[cIndex].solid) {
-                        moveDown(enemyUnits[cIndex], false, enemyOffsetY, animSpeed);
+                        moveDown(enemyUnits[cIndex], false, enemyOffsetY, enemySpeed);
                         if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
                             if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
                                 enemyUnits[cIndex].solid = false;
@@ -3917,9 +3917,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         // Enemy-phase completion, checked once per call after all units have moved. When enemy
-        // attackCount has used enemyLeaderIndex cells' worth of ticks, pendingState becomes 6. For
-        // example, 4 cells at animSpeed 8 gives 4*(16/8) = 8 ticks.
-        if(!moveAvailable && enemyUnits[attackCount].ticksPerFrame == enemyLeaderIndex*(16/animSpeed)){
+        // maxEnemyIndex has used maxEnemyPath cells' worth of ticks, pendingState becomes 6. For
+        // example, 4 cells at enemySpeed 8 gives 4*(16/8) = 8 ticks.
+        if(!moveAvailable && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath*(16/enemySpeed)){
             pendingState = 6;
         }
         // Once blockedCount equals the enemy count during the enemy phase, updatePieces runs and
@@ -3938,7 +3938,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * If no route is found, the enemy stays where it is: it becomes collidable, stops moving and
      * keeps its tile marked as enemy-occupied.
      */
-    private void blockPiece(int i, int spriteAX, int spriteAY, int spriteBX, int spriteBY, int dist, boolean force) {
+    private void routeEnemy(int i, int spriteAX, int spriteAY, int spriteBX, int spriteBY, int dist, boolean force) {
         if (!this.pathFinder.findPath(spriteAX, spriteAY, spriteBX, spriteBY, dist, force, this.tiles)) {
             this.enemyUnits[i].collidable = true;
             this.enemyUnits[i].originX = 0;
@@ -3967,7 +3967,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * The target is read from currentPiece right after findNearestAlly runs. Column 6 of unitStats
+     * The target is read from nearestAlly right after findNearestAlly runs. Column 6 of unitStats
      * is the range passed to the path search.
      */
     private void advanceOrBlock(int attackerIndex) {
@@ -3976,8 +3976,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (this.pathFinder.findPath(range,
                 (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16,
                 (this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16,
-                this.playerUnits[this.currentPiece].clipY,
-                this.playerUnits[this.currentPiece].totalFrames,
+                this.playerUnits[this.nearestAlly].clipY,
+                this.playerUnits[this.nearestAlly].totalFrames,
                 false, this.tiles)) {
             // With a route found, the attacker's current tile is freed so other units can plan
             // through it before this one moves.
@@ -3992,7 +3992,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     // Looks for a free tile beside the target unit on the attacker's side and stores it as the attacker's next waypoint.
     private boolean findDetour(int attackerIndex, int defenseVal, int sideOffset) {
-        // The target is read from currentPiece after findNearestAlly runs. The waypoint is written
+        // The target is read from nearestAlly after findNearestAlly runs. The waypoint is written
         // at index tickCount of a two-row array, so tickCount must be 0 or 1 and defenseVal at
         // least 2, or the stores throw.
         this.findNearestAlly(attackerIndex);
@@ -4000,8 +4000,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // The sequence array is replaced before any branch runs, so a false result still leaves an
         // empty array in place of the old waypoints.
         this.enemyUnits[attackerIndex].frameSequences = new int[2][defenseVal];
-        int defenderRow = (this.playerUnits[this.currentPiece].getY() + this.offsetY) / 16;
-        int defenderCol = (this.playerUnits[this.currentPiece].getX() + this.offsetX) / 16;
+        int defenderRow = (this.playerUnits[this.nearestAlly].getY() + this.offsetY) / 16;
+        int defenderCol = (this.playerUnits[this.nearestAlly].getX() + this.offsetX) / 16;
         int enemyCol = (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16;
         int enemyRow = (this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16;
         // Enemy in the same row, to the right of the defender. The candidate tile is defenseVal
@@ -4093,47 +4093,47 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (this.playerUnits[unit].originX == 1) {
                 int j;
                 // Moving down, the remaining pixels to the next boundary are split into
-                // animFrame-sized steps. For example, y+offsetY 37 gives row 2, 48 - 37 = 11
-                // pixels, and with animFrame 4 that is 2 steps. The unit lands exactly only when
-                // animFrame divides the gap.
+                // allySpeed-sized steps. For example, y+offsetY 37 gives row 2, 48 - 37 = 11
+                // pixels, and with allySpeed 4 that is 2 steps. The unit lands exactly only when
+                // allySpeed divides the gap.
                 int cell = (this.playerUnits[unit].getY() + this.offsetY) / 16;
                 int gap = 16 * (cell + 1) - (this.playerUnits[unit].getY() + this.offsetY);
-                int steps = gap / this.animFrame;
+                int steps = gap / this.allySpeed;
                 for (j = 0; j < steps; ++j) {
                     // Only player 0 passes true to the move helpers.
-                    this.moveDown(this.playerUnits[unit], unit == 0, this.offsetY, this.animFrame);
+                    this.moveDown(this.playerUnits[unit], unit == 0, this.offsetY, this.allySpeed);
                     this.playerUnits[unit].nextFrame();
                 }
             }
             // Modes 2 and 4 move back to the current boundary, so the step count is the pixel
-            // remainder modulo 16 divided by animFrame.
+            // remainder modulo 16 divided by allySpeed.
             if (this.playerUnits[unit].originX == 2) {
                 int pos = this.playerUnits[unit].getY() + this.offsetY;
-                int steps = (pos - pos / 16 * 16) / this.animFrame;
+                int steps = (pos - pos / 16 * 16) / this.allySpeed;
                 for (i = 0; i < steps; ++i) {
                     this.playerUnits[unit].nextFrame();
-                    this.moveUp(this.playerUnits[unit], unit == 0, this.offsetY, this.animFrame);
+                    this.moveUp(this.playerUnits[unit], unit == 0, this.offsetY, this.allySpeed);
                 }
             }
             // For players, mode 1 is down, 2 up, 3 right and 4 left.
             if (this.playerUnits[unit].originX == 3) {
                 int cell = (this.playerUnits[unit].getX() + this.offsetX) / 16;
                 int gap = 16 * (cell + 1) - (this.playerUnits[unit].getX() + this.offsetX);
-                int steps = gap / this.animFrame;
+                int steps = gap / this.allySpeed;
                 for (i = 0; i < steps; ++i) {
                     this.playerUnits[unit].nextFrame();
-                    this.moveRight(this.playerUnits[unit], unit == 0, this.offsetX, this.animFrame);
+                    this.moveRight(this.playerUnits[unit], unit == 0, this.offsetX, this.allySpeed);
                 }
             }
             if (this.playerUnits[unit].originX != 4) continue;
             int pos = this.playerUnits[unit].getX() + this.offsetX;
-            int steps = (pos - pos / 16 * 16) / this.animFrame;
+            int steps = (pos - pos / 16 * 16) / this.allySpeed;
             for (i = 0; i < steps; ++i) {
                 this.playerUnits[unit].nextFrame();
-                this.moveLeft(this.playerUnits[unit], unit == 0, this.offsetX, this.animFrame);
+                this.moveLeft(this.playerUnits[unit], unit == 0, this.offsetX, this.allySpeed);
             }
         }
-        // Enemies use animSpeed and a different mode mapping: 1 left, 2 right, 3 up, 4 down.
+        // Enemies use enemySpeed and a different mode mapping: 1 left, 2 right, 3 up, 4 down.
         // Enemies flagged reverse or looping are skipped entirely, including the occupancy update
         // below.
         for (unit = 0; unit < this.enemyUnits.length; ++unit) {
@@ -4145,36 +4145,36 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 if (this.enemyUnits[unit].originX == 1) {
                     int cell = (this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16;
                     int pos = this.enemyUnits[unit].getX() + this.enemyOffsetX;
-                    int steps = (pos - cell * 16) / this.animSpeed;
+                    int steps = (pos - cell * 16) / this.enemySpeed;
                     for (i = 0; i < steps; ++i) {
                         this.enemyUnits[unit].nextFrame();
-                        this.moveLeft(this.enemyUnits[unit], false, this.enemyOffsetX, this.animSpeed);
+                        this.moveLeft(this.enemyUnits[unit], false, this.enemyOffsetX, this.enemySpeed);
                     }
                 }
                 if (this.enemyUnits[unit].originX == 2) {
                     int cell = (this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16;
                     int gap = 16 * (cell + 1) - (this.enemyUnits[unit].getX() + this.enemyOffsetX);
-                    int steps = gap / this.animSpeed;
+                    int steps = gap / this.enemySpeed;
                     for (j = 0; j < steps; ++j) {
                         this.enemyUnits[unit].nextFrame();
-                        this.moveRight(this.enemyUnits[unit], false, this.enemyOffsetX, this.animSpeed);
+                        this.moveRight(this.enemyUnits[unit], false, this.enemyOffsetX, this.enemySpeed);
                     }
                 }
                 if (this.enemyUnits[unit].originX == 3) {
                     int pos = this.enemyUnits[unit].getY() + this.enemyOffsetY;
-                    int steps = (pos - pos / 16 * 16) / this.animSpeed;
+                    int steps = (pos - pos / 16 * 16) / this.enemySpeed;
                     for (i = 0; i < steps; ++i) {
                         this.enemyUnits[unit].nextFrame();
-                        this.moveUp(this.enemyUnits[unit], false, this.enemyOffsetY, this.animSpeed);
+                        this.moveUp(this.enemyUnits[unit], false, this.enemyOffsetY, this.enemySpeed);
                     }
                 }
                 if (this.enemyUnits[unit].originX == 4) {
                     j = (this.enemyUnits[unit].getY() + this.enemyOffsetY) / 16;
                     int gap = 16 * (j + 1) - (this.enemyUnits[unit].getY() + this.enemyOffsetY);
-                    int steps = gap / this.animSpeed;
+                    int steps = gap / this.enemySpeed;
                     for (int step = 0; step < steps; ++step) {
                         this.enemyUnits[unit].nextFrame();
-                        this.moveDown(this.enemyUnits[unit], false, this.enemyOffsetY, this.animSpeed);
+                        this.moveDown(this.enemyUnits[unit], false, this.enemyOffsetY, this.enemySpeed);
                     }
                 }
             }
@@ -4234,21 +4234,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
             this.playerUnits[unit].blocked = false;
             this.playerUnits[unit].ticksPerFrame = 0;
         }
-        // The scan starts at the current activeIndex2 and moves forward to the first player not
+        // The scan starts at the current actingAlly and moves forward to the first player not
         // yet active, so earlier players are never chosen again.
-        for (unit = this.activeIndex2; unit < this.playerUnits.length; ++unit) {
+        for (unit = this.actingAlly; unit < this.playerUnits.length; ++unit) {
             if (!this.playerUnits[unit].active) {
-                this.activeIndex2 = unit;
+                this.actingAlly = unit;
                 break;
             }
-            ++this.activeIndex2;
+            ++this.actingAlly;
         }
         // The cursor takes the scroll target stored on the chosen player.
-        this.cursorX = this.playerUnits[this.activeIndex2].speed;
-        this.cursorY = this.playerUnits[this.activeIndex2].delay;
+        this.scrollX = this.playerUnits[this.actingAlly].speed;
+        this.scrollY = this.playerUnits[this.actingAlly].delay;
         // A player that is neither looping nor finished sends control to phase 8, with 7 queued.
         // Otherwise the phase is -1 with 8 queued.
-        if (!this.playerUnits[this.activeIndex2].looping && !this.playerUnits[this.activeIndex2].finished) {
+        if (!this.playerUnits[this.actingAlly].looping && !this.playerUnits[this.actingAlly].finished) {
             this.phase = 8;
             this.pendingState = 7;
         } else {
@@ -4261,8 +4261,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Screen position is the world pixel position minus the camera's screen origin.
      */
     private void drawHighlight(Graphics graphics) {
-        int mx = this.playerUnits[this.activeIndex2].getX() + this.offsetX - this.camera.getScreenX();
-        int my = this.playerUnits[this.activeIndex2].getY() + this.offsetY - this.camera.getScreenY();
+        int mx = this.playerUnits[this.actingAlly].getX() + this.offsetX - this.camera.getScreenX();
+        int my = this.playerUnits[this.actingAlly].getY() + this.offsetY - this.camera.getScreenY();
         // Draws the active unit's tile and its left and right neighbours. Each clip is 16 by 16,
         // so only the image's top-left tile shows, and the vertical pair below completes a plus
         // shape.
@@ -4321,7 +4321,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int i = 0; i < this.enemyUnits.length; ++i) {
             this.enemyUnits[i].looping = false;
         }
-        this.hasPath = false;
+        this.hitDone = false;
         this.dirty = false;
     }
 
@@ -4331,18 +4331,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void resetState() {
         int i;
         this.pendingState = -1;
-        this.backBuffer = null;
+        this.actionImage = null;
         // The back buffer reference is dropped first so the collection request can reclaim it.
         System.gc();
-        this.actionFrame = 0;
+        this.keyState = 0;
         this.phase = 0;
-        this.playerUnits[this.activeIndex2].looping = false;
-        this.confirmed = false;
-        this.gameOver = false;
-        this.playerUnits[this.activeIndex2].phase = 0;
-        this.globalIndex = 0;
-        this.currentRow = 0;
-        this.playerUnits[this.activeIndex2].frameDuration = 12;
+        this.playerUnits[this.actingAlly].looping = false;
+        this.skillListShown = false;
+        this.actionShown = false;
+        this.playerUnits[this.actingAlly].phase = 0;
+        this.highlightRow = 0;
+        this.scrollRow = 0;
+        this.playerUnits[this.actingAlly].frameDuration = 12;
         this.allowMove = false;
         // Sets each player's sequence from its facing, with scale equal to the directionFrames
         // index (3 minus spacing) and stepSize 32 times that. For example, spacing 1 gives scale 2
@@ -4385,27 +4385,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // Computes the camera position that keeps the sprite in view, clamped to the map edges.
     private void computeScrollTarget(TiledSprite currentSprite, int centerX, int centerY) {
         // Vertical target, stored in delay. A map no taller than the screen height plus its
-        // remainder modulo 16 (excluding two border rows) stays pinned at cellSize.
+        // remainder modulo 16 (excluding two border rows) stays pinned at scrollMargin.
         if ((this.tiles.length - 2) * 16 <= GameData.screenHeight + GameData.screenHeight % 16) {
-            currentSprite.delay = this.cellSize;
-        } else if (currentSprite.getY() + centerY - this.phaseLimit * 16 <= this.cellSize) {
-            currentSprite.delay = this.cellSize;
-        } else if (currentSprite.getY() + centerY - this.phaseLimit * 16 <= this.cellSize || currentSprite.getY() + centerY > this.tiles.length * 16 - this.bottomBound * 16 - this.cellSize) {
-            currentSprite.delay = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.cellSize;
+            currentSprite.delay = this.scrollMargin;
+        } else if (currentSprite.getY() + centerY - this.topBound * 16 <= this.scrollMargin) {
+            currentSprite.delay = this.scrollMargin;
+        } else if (currentSprite.getY() + centerY - this.topBound * 16 <= this.scrollMargin || currentSprite.getY() + centerY > this.tiles.length * 16 - this.bottomBound * 16 - this.scrollMargin) {
+            currentSprite.delay = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.scrollMargin;
         } else {
-            // Otherwise the target follows the sprite. For example, y+centerY 200 with phaseLimit
+            // Otherwise the target follows the sprite. For example, y+centerY 200 with topBound
             // 4 gives 200 - 64 = 136.
-            currentSprite.delay = currentSprite.getY() + centerY - this.phaseLimit * 16;
+            currentSprite.delay = currentSprite.getY() + centerY - this.topBound * 16;
         }
         // Horizontal target, stored in speed, follows the same scheme using leftBound and
-        // phaseTimer as column margins. Unlike the vertical case, it uses screenWidth without a
+        // rightBound as column margins. Unlike the vertical case, it uses screenWidth without a
         // remainder term.
         if ((this.tiles[0].length - 2) * 16 <= GameData.screenWidth) {
-            currentSprite.speed = this.cellSize;
-        } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.cellSize) {
-            currentSprite.speed = this.cellSize;
-        } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.cellSize || currentSprite.getX() + centerX > this.tiles[0].length * 16 - this.phaseTimer * 16 - this.cellSize) {
-            currentSprite.speed = this.tiles[0].length * 16 - GameData.screenWidth - this.cellSize;
+            currentSprite.speed = this.scrollMargin;
+        } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.scrollMargin) {
+            currentSprite.speed = this.scrollMargin;
+        } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.scrollMargin || currentSprite.getX() + centerX > this.tiles[0].length * 16 - this.rightBound * 16 - this.scrollMargin) {
+            currentSprite.speed = this.tiles[0].length * 16 - GameData.screenWidth - this.scrollMargin;
         } else {
             currentSprite.speed = currentSprite.getX() + centerX - this.leftBound * 16;
         }
@@ -4413,47 +4413,47 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     // Moves the camera one step toward the sprite's scroll target.
     private void scrollToward(TiledSprite screenSprite) {
-        // Each call moves margin pixels along one of eight directions and shifts the camera by the
-        // same amount; nothing moves when the cursor already equals the target. The cursor lands
-        // exactly only when both gaps are multiples of margin; otherwise it steps past the target
+        // Each call moves scrollStep pixels along one of eight directions and shifts the camera by the
+        // same amount; nothing moves when the scroll position already equals the target. It lands
+        // exactly only when both gaps are multiples of scrollStep; otherwise it steps past the target
         // on the next call.
-        if (this.cursorX == screenSprite.speed && this.cursorY > screenSprite.delay) {
-            this.cursorY -= this.margin;
-            this.camera.move(0, -this.margin, 0, this.graphics);
-        } else if (this.cursorX == screenSprite.speed && this.cursorY < screenSprite.delay) {
-            this.cursorY += this.margin;
-            this.camera.move(0, this.margin, 0, this.graphics);
-        } else if (this.cursorX > screenSprite.speed && this.cursorY == screenSprite.delay) {
-            this.cursorX -= this.margin;
-            this.camera.move(-this.margin, 0, 0, this.graphics);
-        } else if (this.cursorX < screenSprite.speed && this.cursorY == screenSprite.delay) {
-            this.cursorX += this.margin;
-            this.camera.move(this.margin, 0, 0, this.graphics);
-        } else if (this.cursorX < screenSprite.speed && this.cursorY < screenSprite.delay) {
-            this.cursorX += this.margin;
-            this.cursorY += this.margin;
-            this.camera.move(this.margin, this.margin, 0, this.graphics);
-        } else if (this.cursorX > screenSprite.speed && this.cursorY > screenSprite.delay) {
-            this.cursorX -= this.margin;
-            this.cursorY -= this.margin;
-            this.camera.move(-this.margin, -this.margin, 0, this.graphics);
-        } else if (this.cursorX > screenSprite.speed && this.cursorY < screenSprite.delay) {
-            this.cursorX -= this.margin;
-            this.cursorY += this.margin;
-            this.camera.move(-this.margin, this.margin, 0, this.graphics);
-        } else if (this.cursorX < screenSprite.speed && this.cursorY > screenSprite.delay) {
-            this.cursorX += this.margin;
-            this.cursorY -= this.margin;
-            this.camera.move(this.margin, -this.margin, 0, this.graphics);
+        if (this.scrollX == screenSprite.speed && this.scrollY > screenSprite.delay) {
+            this.scrollY -= this.scrollStep;
+            this.camera.move(0, -this.scrollStep, 0, this.graphics);
+        } else if (this.scrollX == screenSprite.speed && this.scrollY < screenSprite.delay) {
+            this.scrollY += this.scrollStep;
+            this.camera.move(0, this.scrollStep, 0, this.graphics);
+        } else if (this.scrollX > screenSprite.speed && this.scrollY == screenSprite.delay) {
+            this.scrollX -= this.scrollStep;
+            this.camera.move(-this.scrollStep, 0, 0, this.graphics);
+        } else if (this.scrollX < screenSprite.speed && this.scrollY == screenSprite.delay) {
+            this.scrollX += this.scrollStep;
+            this.camera.move(this.scrollStep, 0, 0, this.graphics);
+        } else if (this.scrollX < screenSprite.speed && this.scrollY < screenSprite.delay) {
+            this.scrollX += this.scrollStep;
+            this.scrollY += this.scrollStep;
+            this.camera.move(this.scrollStep, this.scrollStep, 0, this.graphics);
+        } else if (this.scrollX > screenSprite.speed && this.scrollY > screenSprite.delay) {
+            this.scrollX -= this.scrollStep;
+            this.scrollY -= this.scrollStep;
+            this.camera.move(-this.scrollStep, -this.scrollStep, 0, this.graphics);
+        } else if (this.scrollX > screenSprite.speed && this.scrollY < screenSprite.delay) {
+            this.scrollX -= this.scrollStep;
+            this.scrollY += this.scrollStep;
+            this.camera.move(-this.scrollStep, this.scrollStep, 0, this.graphics);
+        } else if (this.scrollX < screenSprite.speed && this.scrollY > screenSprite.delay) {
+            this.scrollX += this.scrollStep;
+            this.scrollY -= this.scrollStep;
+            this.camera.move(this.scrollStep, -this.scrollStep, 0, this.graphics);
         }
     }
 
     /**
-     * Pixel position (actionIndex, cellSizeY) plus the player offsets is tested one tile up. The
+     * Pixel position (cursorX, cursorY) plus the player offsets is tested one tile up. The
      * target must be at pixel 16 or more, so row 0 is never entered, and it must hold 0.
      */
     private boolean canMoveUp() {
-        if (this.cellSizeY + this.offsetY - 16 >= 16 && this.tiles[(this.cellSizeY + this.offsetY - 16) / 16][(this.actionIndex + this.offsetX) / 16] == 0) {
+        if (this.cursorY + this.offsetY - 16 >= 16 && this.tiles[(this.cursorY + this.offsetY - 16) / 16][(this.cursorX + this.offsetX) / 16] == 0) {
             return true;
         }
         return false;
@@ -4463,7 +4463,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * The tile below must lie before the last row, which is never entered.
      */
     private boolean canMoveDown() {
-        if (this.cellSizeY + this.offsetY + 16 < this.tiles.length * 16 - 16 && this.tiles[(this.cellSizeY + this.offsetY + 16) / 16][(this.actionIndex + this.offsetX) / 16] == 0) {
+        if (this.cursorY + this.offsetY + 16 < this.tiles.length * 16 - 16 && this.tiles[(this.cursorY + this.offsetY + 16) / 16][(this.cursorX + this.offsetX) / 16] == 0) {
             return true;
         }
         return false;
@@ -4473,7 +4473,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Column 0 is never entered, matching the top-row rule.
      */
     private boolean canMoveLeft() {
-        if (this.actionIndex + this.offsetX - 16 >= 16 && this.tiles[(this.cellSizeY + this.offsetY) / 16][(this.actionIndex + this.offsetX - 16) / 16] == 0) {
+        if (this.cursorX + this.offsetX - 16 >= 16 && this.tiles[(this.cursorY + this.offsetY) / 16][(this.cursorX + this.offsetX - 16) / 16] == 0) {
             return true;
         }
         return false;
@@ -4483,7 +4483,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * The last column is never entered.
      */
     private boolean canMoveRight() {
-        if (this.actionIndex + this.offsetX + 16 < this.tiles[0].length * 16 - 16 && this.tiles[(this.cellSizeY + this.offsetY) / 16][(this.actionIndex + this.offsetX + 16) / 16] == 0) {
+        if (this.cursorX + this.offsetX + 16 < this.tiles[0].length * 16 - 16 && this.tiles[(this.cursorY + this.offsetY) / 16][(this.cursorX + this.offsetX + 16) / 16] == 0) {
             return true;
         }
         return false;
@@ -4551,11 +4551,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private void finishMove(int skillId) {
         recordSkillUse(skillId);
-        gameOver = false;
-        confirmed = false;
+        actionShown = false;
+        skillListShown = false;
         pendingState = -1;
-        tiles[(playerUnits[activeIndex2].getY() + offsetY) / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 3;
-        activeIndex2++;
+        tiles[(playerUnits[actingAlly].getY() + offsetY) / 16][(playerUnits[actingAlly].getX() + offsetX) / 16] = 3;
+        actingAlly++;
         advanceTurn();
     }
 
@@ -4563,36 +4563,36 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int firstCell;
         int col;
         int row;
-        firstCell = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].frameDuration].length / 2 / 4 * playerUnits[activeIndex2].scale;
-        col = (playerUnits[activeIndex2].getX() + offsetX) / 16;
-        row = (playerUnits[activeIndex2].getY() + offsetY) / 16;
-        int area = playerUnits[activeIndex2].frameDuration;
+        firstCell = playerUnits[actingAlly].hitBoxes[playerUnits[actingAlly].frameDuration].length / 2 / 4 * playerUnits[actingAlly].scale;
+        col = (playerUnits[actingAlly].getX() + offsetX) / 16;
+        row = (playerUnits[actingAlly].getY() + offsetY) / 16;
+        int area = playerUnits[actingAlly].frameDuration;
         int damage = 0;
         int enemy;
         switch(skillLevel) {
 
             case 0:
-                damage = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + skillId)) * (75 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * (75 - 0) / 100;
                 break;
 
             case 1:
-                damage = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + skillId)) * (90 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * (90 - 0) / 100;
                 break;
 
             case 2:
-                damage = (Hero.baseStats[unitTypes[activeIndex2]][2] * (10 + skillId)) * (210 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * (210 - 0) / 100;
                 break;
 
         }
         enemy = 0;
         while(enemy < enemyUnits.length) { 	// check each enemy against the attack area
             //actual attack
-            if (playerUnits[activeIndex2].ready) {
-                for (int cell = firstCell; cell < (playerUnits[activeIndex2].hitBoxes[area].length / 2 / 4) + firstCell; cell++) {
-                    if (((col + playerUnits[activeIndex2].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX) && ((row + playerUnits[activeIndex2].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY)) {
-                        enemyUnits[enemy].currentFrame = (remainingDistance(damage, unitStats[enemy][3] * 10)) / 10;
+            if (playerUnits[actingAlly].ready) {
+                for (int cell = firstCell; cell < (playerUnits[actingAlly].hitBoxes[area].length / 2 / 4) + firstCell; cell++) {
+                    if (((col + playerUnits[actingAlly].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX) && ((row + playerUnits[actingAlly].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY)) {
+                        enemyUnits[enemy].currentFrame = (damageAfterDefence(damage, unitStats[enemy][3] * 10)) / 10;
                         enemyUnits[enemy].paused = true;
-                        unitStats[enemy][0] -= (remainingDistance(damage, unitStats[enemy][3] * 10)) / 10;
+                        unitStats[enemy][0] -= (damageAfterDefence(damage, unitStats[enemy][3] * 10)) / 10;
                     }
                 }
             } else {
@@ -4602,38 +4602,38 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 	enemyUnits[enemy].paused = true;
                 	unitStats[enemy][0] -= 500;
                 } else {
-                    for (int cell = 0; cell < playerUnits[activeIndex2].hitBoxes[area].length / 2; cell++) {
-                        if ((col + playerUnits[activeIndex2].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX && (row + playerUnits[activeIndex2].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY) {
+                    for (int cell = 0; cell < playerUnits[actingAlly].hitBoxes[area].length / 2; cell++) {
+                        if ((col + playerUnits[actingAlly].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX && (row + playerUnits[actingAlly].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY) {
                             int count;
-                            if (skillId == 10 && delays[activeIndex2] == 0) {
-                                count = 10 * (10 * Hero.baseStats[unitTypes[activeIndex2]][2]
-                                        * (Hero.maxStats[unitTypes[activeIndex2]][0]
-                                        - Hero.baseStats[unitTypes[activeIndex2]][0]))
-                                        / Hero.maxStats[unitTypes[activeIndex2]][0];
-                            } else if (skillId == 10 && delays[activeIndex2] == 1) {
+                            if (skillId == 10 && styles[actingAlly] == 0) {
+                                count = 10 * (10 * Hero.baseStats[unitTypes[actingAlly]][2]
+                                        * (Hero.maxStats[unitTypes[actingAlly]][0]
+                                        - Hero.baseStats[unitTypes[actingAlly]][0]))
+                                        / Hero.maxStats[unitTypes[actingAlly]][0];
+                            } else if (skillId == 10 && styles[actingAlly] == 1) {
                                 randomRoll = GameUtils.randomInt(0, 100);
                                 if (randomRoll > 60) {
-                                    count = 50 * Hero.baseStats[unitTypes[activeIndex2]][2] - 0;
+                                    count = 50 * Hero.baseStats[unitTypes[actingAlly]][2] - 0;
                                 } else {
                                     count = 0;
                                 }
                             } else if (skillId == 11) {
                                 randomRoll = GameUtils.randomInt(3, 5);
-                                count = ((randomRoll - 0) * Hero.baseStats[unitTypes[activeIndex2]][2]) * 10;
+                                count = ((randomRoll - 0) * Hero.baseStats[unitTypes[actingAlly]][2]) * 10;
                             } else {//normal attack
                                 count = damage;
                             }
 
-                            enemyUnits[enemy].currentFrame = (remainingDistance(count, unitStats[enemy][3] * 10)) / 10;
+                            enemyUnits[enemy].currentFrame = (damageAfterDefence(count, unitStats[enemy][3] * 10)) / 10;
                             enemyUnits[enemy].paused = true;
-                            unitStats[enemy][0] -= (remainingDistance(count, unitStats[enemy][3] * 10)) / 10;
+                            unitStats[enemy][0] -= (damageAfterDefence(count, unitStats[enemy][3] * 10)) / 10;
                         }
                     }
                 }
             }
             enemy++;
         }
-        tiles[(playerUnits[activeIndex2].getY() + offsetY) / 16][(playerUnits[activeIndex2].getX() + offsetX) / 16] = 3;
+        tiles[(playerUnits[actingAlly].getY() + offsetY) / 16][(playerUnits[actingAlly].getX() + offsetX) / 16] = 3;
         pendingState = 8;
         phase = 9;
     }
@@ -4665,14 +4665,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 for (int cell = firstCell; cell < (areas[enemyUnits[activeEnemy].frameDuration].length / 2 / 4) + firstCell; cell++) {
                     if (((col + areas[enemyUnits[activeEnemy].frameDuration][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX) && ((row + areas[enemyUnits[activeEnemy].frameDuration][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY)) {
                         if (!playerUnits[ally].finished) {
-                            playerUnits[ally].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]));
+                            playerUnits[ally].currentFrame = (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]));
                             playerUnits[ally].paused = true;
-                            Hero.baseStats[unitTypes[ally]][0] -= remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]);
+                            Hero.baseStats[unitTypes[ally]][0] -= damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]);
                             break;
                         }
-                        playerUnits[ally].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
+                        playerUnits[ally].currentFrame = ((damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
                         playerUnits[ally].paused = true;
-                        Hero.baseStats[unitTypes[ally]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
+                        Hero.baseStats[unitTypes[ally]][0] -= (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
                         break;
                     }
                 }
@@ -4681,15 +4681,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 for (int cell = 0; cell < areas[enemyUnits[activeEnemy].frameDuration].length / 2; cell++) {
                     if ((col + areas[enemyUnits[activeEnemy].frameDuration][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX && (row + areas[enemyUnits[activeEnemy].frameDuration][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY) {
                          if (!playerUnits[ally].finished) {
-                            playerUnits[ally].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]));
+                            playerUnits[ally].currentFrame = (damageAfterDefence((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]));
                             playerUnits[ally].paused = true;
-                            Hero.baseStats[unitTypes[ally]][0] -= remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]);
+                            Hero.baseStats[unitTypes[ally]][0] -= damageAfterDefence((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]);
                             break;
                          }
 
-                        playerUnits[ally].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
+                        playerUnits[ally].currentFrame = ((damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
                         playerUnits[ally].paused = true;
-                        Hero.baseStats[unitTypes[ally]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
+                        Hero.baseStats[unitTypes[ally]][0] -= (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
                         break;
                     }
                 }
@@ -4710,10 +4710,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     private void drawUnitArea(Graphics g, Image img, int clipLift, int imageLift, int ally) {
-        if (playerUnits[ally].frameIds[frameIndex] == 12) {
+        if (playerUnits[ally].frameIds[skillIndex] == 12) {
         	for (int enemy = 0; enemy < enemyUnits.length; enemy++) {
         		g.setClip(enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX(), enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - clipLift * 16, 16, 16);
-                g.drawImage(img, enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX() - attackPower, enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - imageLift * 16, 0);
+                g.drawImage(img, enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX() - effectOffset, enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - imageLift * 16, 0);
         	}
         } else {
             int attackTileX = (playerUnits[ally].getX() + offsetX) / 16;
@@ -4729,13 +4729,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             for (int cell = firstCell; cell < ((playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration].length / 2) / directions) + firstCell; cell++) {
                 g.setClip((attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
-                g.drawImage(img, (attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
+                g.drawImage(img, (attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX() - effectOffset, (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
             }
 
         }
     }
 
-    private void drawEnemy(Graphics g, Image img, int clipLift, int imageLift, int enemy) {
+    private void drawEnemyArea(Graphics g, Image img, int clipLift, int imageLift, int enemy) {
         int enemyTileX = (enemyUnits[enemy].getX() + enemyOffsetX) / 16;
         int enemyTileY = (enemyUnits[enemy].getY() + enemyOffsetY) / 16;
         int hitBoxes[][] = null;
@@ -4762,7 +4762,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         for (int cell = firstCell; cell < ((hitBoxes[enemyUnits[enemy].frameDuration].length / 2) / directions) + firstCell; cell++) {
             g.setClip((enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
-            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX() - attackPower, (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
+            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX() - effectOffset, (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
         }
 
         enemyUnits[enemy].setSequence(directionFrames[enemyUnits[enemy].scale]);
@@ -4771,7 +4771,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private void moveUp(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(0, -speed);
-        if (t.getY() + offset >= phaseLimit * 16 + cellSize && t.getY() + offset < (this.tiles.length * 16) - (bottomBound * 16) - cellSize) {
+        if (t.getY() + offset >= topBound * 16 + scrollMargin && t.getY() + offset < (this.tiles.length * 16) - (bottomBound * 16) - scrollMargin) {
             if (doMove) {
                 camera.move(0, -speed, 0, graphics);
             }
@@ -4781,7 +4781,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private void moveDown(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(0, speed);
-        if (t.getY() + offset > phaseLimit * 16 + cellSize && t.getY() + offset <= (this.tiles.length * 16) - (bottomBound * 16) - cellSize) {
+        if (t.getY() + offset > topBound * 16 + scrollMargin && t.getY() + offset <= (this.tiles.length * 16) - (bottomBound * 16) - scrollMargin) {
             if (doMove) {
                 camera.move(0, speed, 0, graphics);
             }
@@ -4791,7 +4791,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private void moveLeft(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(-speed, 0);
-        if (t.getX() + offset >= leftBound * 16 + cellSize && t.getX() + offset < (this.tiles[0].length * 16) - (phaseTimer * 16) - cellSize) {
+        if (t.getX() + offset >= leftBound * 16 + scrollMargin && t.getX() + offset < (this.tiles[0].length * 16) - (rightBound * 16) - scrollMargin) {
             if (doMove) {
                 camera.move(-speed, 0, 0, graphics);
             }
@@ -4801,7 +4801,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private void moveRight(TiledSprite t, boolean doMove, int offset, int speed) {
         t.move(speed, 0);
-        if (t.getX() + offset > leftBound * 16 + cellSize && t.getX() + offset <= (this.tiles[0].length * 16) - (phaseTimer * 16) - cellSize) {
+        if (t.getX() + offset > leftBound * 16 + scrollMargin && t.getX() + offset <= (this.tiles[0].length * 16) - (rightBound * 16) - scrollMargin) {
             if (doMove) {
                 camera.move(speed, 0, 0, graphics);
             }
@@ -4826,19 +4826,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
         pathFinder.pathFlag = null;
         pathFinder.xyArray = null;
         pathFinder = null;
-        backBuffer = null;
+        actionImage = null;
         effectImages = null;
         spriteImages = null;
         unitTypes = null;
-        attackRanges = null;
-        delays = null;
+        memberCodes = null;
+        styles = null;
         unitStats = null;
         bestTargets = null;
-        assets = null;
+        hero = null;
         animTable = null;
-        effectHead = null;
-        bestNode = null;
-        buttonPanel = null;
+        searchHead = null;
+        newNode = null;
+        searchCursor = null;
         searchNode = null;
         currentPathNode = null;
         dialogPanel = null;
@@ -4864,7 +4864,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         enemyPathLengths = null;
         enemyUnits = null;
         playerUnits = null;
-        dialog = null;
+        searchNodes = null;
         if (control.GameState.screen != null) {
             control.GameState.screen.unload();
             control.GameState.screen.onPause();
@@ -4873,8 +4873,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         System.gc();
     }
 
-    private boolean isTileFree(int tx, int ty) {
-        searchNode = effectHead;
+    private boolean notSearched(int tx, int ty) {
+        searchNode = searchHead;
         while (searchNode != null) {
             if (searchNode.col == tx && searchNode.row == ty) {
                 return false;

@@ -57,7 +57,7 @@ public class BattleTest {
     static void throwKnives() {
         ResourceLoader battle = battle();
         // A key still pending from the cut-scene may have opened the move cursor: cancel it.
-        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "actionFrame")); i++) {
+        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "keyState")); i++) {
             Phone.press(-7);
             Phone.frames(5);
         }
@@ -120,8 +120,8 @@ public class BattleTest {
         ((int[][]) Phone.get(battle, "unitStats"))[0][2] = 10000;
         TiledSprite[] allies = (TiledSprite[]) Phone.get(battle, "playerUnits");
         for (int round = 0; round < 300 && !Boolean.TRUE.equals(Phone.get(battle, "dialogOpen")); round++) {
-            Object acting = Phone.get(battle, "activeIndex2");
-            if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
+            Object acting = Phone.get(battle, "actingAlly");
+            if (Integer.valueOf(0).equals(Phone.get(battle, "keyState"))) {
                 TiledSprite ally = allies[(Integer) acting];
                 for (int i = 0; i < 3 && ally.phase != 1; i++) {
                     Phone.press(-2);
@@ -146,8 +146,8 @@ public class BattleTest {
         ResourceLoader battle = fight(3);
         TiledSprite[] allies = (TiledSprite[]) Phone.get(battle, "playerUnits");
         int[][] enemies = (int[][]) Phone.get(battle, "unitStats");
-        for (int i = 0; i < 100 && !Integer.valueOf(1).equals(Phone.get(battle, "activeIndex2")); i++) {
-            if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
+        for (int i = 0; i < 100 && !Integer.valueOf(1).equals(Phone.get(battle, "actingAlly")); i++) {
+            if (Integer.valueOf(0).equals(Phone.get(battle, "keyState"))) {
                 for (int j = 0; j < 3 && allies[0].phase != 1; j++) {
                     Phone.press(-2);
                 }
@@ -223,23 +223,23 @@ public class BattleTest {
     public void aMoveToACellOutOfReachIsRefused() {
         NewGameTest.town();
         ResourceLoader battle = fight(2);
-        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "actionFrame")); i++) {
+        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Phone.get(battle, "keyState")); i++) {
             Phone.frames(5);
         }
         Phone.press(-5);
         Phone.frames(10);
         Phone.press(-5);
         Phone.frames(10);
-        assertEquals(3, Phone.get(battle, "actionFrame"));
+        assertEquals(3, Phone.get(battle, "keyState"));
         Phone.press(-7);
         Phone.frames(10);
         Phone.press(-5);
         Phone.frames(10);
-        Phone.set(battle, "actionIndex", 0);
-        Phone.set(battle, "cellSizeY", 0);
+        Phone.set(battle, "cursorX", 0);
+        Phone.set(battle, "cursorY", 0);
         Phone.press(-5);
         Phone.frames(10);
-        assertEquals(2, Phone.get(battle, "actionFrame"));
+        assertEquals(2, Phone.get(battle, "keyState"));
     }
 
     /** A way to a cell next to the start, whose other sides are walls. */
