@@ -40,10 +40,10 @@ public final class PathFinder {
 		pathFlag[endY][endX] = 101;
 		pathArray = null;
 
-		for (int tagX = 0; tagX < map[0].length; tagX++) {
-			for (int tagY = 0; tagY < map.length; tagY++) {
-				if (map[tagY][tagX] != 0) {
-					pathFlag[tagY][tagX] = 103;
+		for (int x = 0; x < map[0].length; x++) {
+			for (int y = 0; y < map.length; y++) {
+				if (map[y][x] != 0) {
+					pathFlag[y][x] = 103;
 				}
 			}
 		}
@@ -51,10 +51,10 @@ public final class PathFinder {
 		doFindPath(startY, startX, 0, map);
 		// Only cells with distance below 20 are expanded. Targets farther away are not reached.
 		for (int distance = 1; distance < 20; distance++) {
-			for (int tagY = 0; tagY < map.length; tagY++) {
-				for (int tagX = 0; tagX < map[0].length; tagX++) {
-					if (pathFlag[tagY][tagX] == distance) {
-						doFindPath(tagY, tagX, distance, map);
+			for (int y = 0; y < map.length; y++) {
+				for (int x = 0; x < map[0].length; x++) {
+					if (pathFlag[y][x] == distance) {
+						doFindPath(y, x, distance, map);
 					}
 				}
 			}
@@ -112,80 +112,80 @@ public final class PathFinder {
 		return false;
 	}
 
-	private void doFindPath(int tagY, int tagX, int markIndex, short[][] map) {
-		if (tagY - 1 >= 0) {
-			if (pathFlag[tagY - 1][tagX] == 0) {
-				pathFlag[tagY - 1][tagX] = markIndex + 1;
+	private void doFindPath(int y, int x, int markIndex, short[][] map) {
+		if (y - 1 >= 0) {
+			if (pathFlag[y - 1][x] == 0) {
+				pathFlag[y - 1][x] = markIndex + 1;
 			}
 		}
-		if (tagY + 1 < map.length) {
-			if (pathFlag[tagY + 1][tagX] == 0) {
-				pathFlag[tagY + 1][tagX] = markIndex + 1;
+		if (y + 1 < map.length) {
+			if (pathFlag[y + 1][x] == 0) {
+				pathFlag[y + 1][x] = markIndex + 1;
 			}
 		}
-		if (tagX - 1 >= 0) {
-			if (pathFlag[tagY][tagX - 1] == 0) {
-				pathFlag[tagY][tagX - 1] = markIndex + 1;
+		if (x - 1 >= 0) {
+			if (pathFlag[y][x - 1] == 0) {
+				pathFlag[y][x - 1] = markIndex + 1;
 			}
 		}
-		if (tagX + 1 < map[0].length) {
-			if (pathFlag[tagY][tagX + 1] == 0) {
-				pathFlag[tagY][tagX + 1] = markIndex + 1;
+		if (x + 1 < map[0].length) {
+			if (pathFlag[y][x + 1] == 0) {
+				pathFlag[y][x + 1] = markIndex + 1;
 			}
 		}
 	}
 
-	private boolean isReachable(int tagY, int tagX, short[][] map) {
+	private boolean isReachable(int y, int x, short[][] map) {
 		boolean rtn = false;
-		if (tagY - 1 >= 0) {
-			if (pathFlag[tagY - 1][tagX] != 0 && pathFlag[tagY - 1][tagX] != 103) {
+		if (y - 1 >= 0) {
+			if (pathFlag[y - 1][x] != 0 && pathFlag[y - 1][x] != 103) {
 				rtn = true;
 			}
 		}
 
-		if (tagY + 1 < map.length) {
-			if (pathFlag[tagY + 1][tagX] != 0 && pathFlag[tagY + 1][tagX] != 103) {
+		if (y + 1 < map.length) {
+			if (pathFlag[y + 1][x] != 0 && pathFlag[y + 1][x] != 103) {
 				rtn = true;
 			}
 		}
-		if (tagX - 1 >= 0) {
-			if (pathFlag[tagY][tagX - 1] != 0 && pathFlag[tagY][tagX - 1] != 103) {
+		if (x - 1 >= 0) {
+			if (pathFlag[y][x - 1] != 0 && pathFlag[y][x - 1] != 103) {
 				rtn = true;
 			}
 		}
 
-		if (tagX + 1 < map[0].length) {
-			if (pathFlag[tagY][tagX + 1] != 0 && pathFlag[tagY][tagX + 1] != 103) {
+		if (x + 1 < map[0].length) {
+			if (pathFlag[y][x + 1] != 0 && pathFlag[y][x + 1] != 103) {
 				rtn = true;
 			}
 		}
 		return rtn;
 	}
 
-	private void goBack(int tagY, int tagX, short[][] map) {
+	private void goBack(int y, int x, short[][] map) {
 		int count = 0;
 		int[] signArray = new int[4];
-		if (tagY - 1 >= 0) {
-			if (pathFlag[tagY - 1][tagX] != 0 && pathFlag[tagY - 1][tagX] != 103) {
-				signArray[0] = pathFlag[tagY - 1][tagX];
+		if (y - 1 >= 0) {
+			if (pathFlag[y - 1][x] != 0 && pathFlag[y - 1][x] != 103) {
+				signArray[0] = pathFlag[y - 1][x];
 				count++;
 			}
 		}
-		if (tagY + 1 < map.length) {
-			if (pathFlag[tagY + 1][tagX] != 0 && pathFlag[tagY + 1][tagX] != 103) {
-				signArray[count] = pathFlag[tagY + 1][tagX];
+		if (y + 1 < map.length) {
+			if (pathFlag[y + 1][x] != 0 && pathFlag[y + 1][x] != 103) {
+				signArray[count] = pathFlag[y + 1][x];
 				count++;
 			}
 		}
-		if (tagX - 1 >= 0) {
-			if (pathFlag[tagY][tagX - 1] != 0 && pathFlag[tagY][tagX - 1] != 103) {
-				signArray[count] = pathFlag[tagY][tagX - 1];
+		if (x - 1 >= 0) {
+			if (pathFlag[y][x - 1] != 0 && pathFlag[y][x - 1] != 103) {
+				signArray[count] = pathFlag[y][x - 1];
 				count++;
 			}
 		}
-		if (tagX + 1 < map[0].length) {
-			if (pathFlag[tagY][tagX + 1] != 0 && pathFlag[tagY][tagX + 1] != 103) {
-				signArray[count] = pathFlag[tagY][tagX + 1];
+		if (x + 1 < map[0].length) {
+			if (pathFlag[y][x + 1] != 0 && pathFlag[y][x + 1] != 103) {
+				signArray[count] = pathFlag[y][x + 1];
 			}
 		}
 
@@ -200,72 +200,72 @@ public final class PathFinder {
 
 		// Neighbours are tried in the order up, down, left. If none matches, the cell to the right
 		// is chosen without checking it.
-		if (tagY - 1 >= 0) {
-			if (pathFlag[tagY - 1][tagX] == currSign) {
-				nextY = tagY - 1;
-				nextX = tagX;
-			} else if (tagY + 1 < map.length) {
-				if (pathFlag[tagY + 1][tagX] == currSign) {
-					nextY = tagY + 1;
-					nextX = tagX;
+		if (y - 1 >= 0) {
+			if (pathFlag[y - 1][x] == currSign) {
+				nextY = y - 1;
+				nextX = x;
+			} else if (y + 1 < map.length) {
+				if (pathFlag[y + 1][x] == currSign) {
+					nextY = y + 1;
+					nextX = x;
 				} else {
-					if (tagX - 1 >= 0) {
-						if (pathFlag[tagY][tagX - 1] == currSign) {
-							nextY = tagY;
-							nextX = tagX - 1;
+					if (x - 1 >= 0) {
+						if (pathFlag[y][x - 1] == currSign) {
+							nextY = y;
+							nextX = x - 1;
 						} else {
-							nextY = tagY;
-							nextX = tagX + 1;
+							nextY = y;
+							nextX = x + 1;
 						}
 					} else {
-						nextY = tagY;
-						nextX = tagX + 1;
+						nextY = y;
+						nextX = x + 1;
 					}
 				}
 			} else {
-				if (tagX - 1 >= 0) {
-					if (pathFlag[tagY][tagX - 1] == currSign) {
-						nextY = tagY;
-						nextX = tagX - 1;
+				if (x - 1 >= 0) {
+					if (pathFlag[y][x - 1] == currSign) {
+						nextY = y;
+						nextX = x - 1;
 					} else {
-						nextY = tagY;
-						nextX = tagX + 1;
+						nextY = y;
+						nextX = x + 1;
 					}
 				} else {
-					nextY = tagY;
-					nextX = tagX + 1;
+					nextY = y;
+					nextX = x + 1;
 				}
 			}
-		} else if (tagY + 1 < map.length) {
-			if (pathFlag[tagY + 1][tagX] == currSign) {
-				nextY = tagY + 1;
-				nextX = tagX;
+		} else if (y + 1 < map.length) {
+			if (pathFlag[y + 1][x] == currSign) {
+				nextY = y + 1;
+				nextX = x;
 			} else {
-				if (tagX - 1 >= 0) {
-					if (pathFlag[tagY][tagX - 1] == currSign) {
-						nextY = tagY;
-						nextX = tagX - 1;
+				if (x - 1 >= 0) {
+					if (pathFlag[y][x - 1] == currSign) {
+						nextY = y;
+						nextX = x - 1;
 					} else {
-						nextY = tagY;
-						nextX = tagX + 1;
+						nextY = y;
+						nextX = x + 1;
 					}
 				} else {
-					nextY = tagY;
-					nextX = tagX + 1;
+					nextY = y;
+					nextX = x + 1;
 				}
 			}
 		} else {
-			if (tagX - 1 >= 0) {
-				if (pathFlag[tagY][tagX - 1] == currSign) {
-					nextY = tagY;
-					nextX = tagX - 1;
+			if (x - 1 >= 0) {
+				if (pathFlag[y][x - 1] == currSign) {
+					nextY = y;
+					nextX = x - 1;
 				} else {
-					nextY = tagY;
-					nextX = tagX + 1;
+					nextY = y;
+					nextX = x + 1;
 				}
 			} else {
-				nextY = tagY;
-				nextX = tagX + 1;
+				nextY = y;
+				nextX = x + 1;
 			}
 		}
 
@@ -278,76 +278,76 @@ public final class PathFinder {
 	 * Stops at mark 1, the cell next to the start, or at the start itself (mark 100) when the end
 	 * lies next to it. Each call steps to the neighbour marked one lower and records it.
 	 */
-	private void walkBack(int tagY, int tagX, int markIndex, short[][] map) {
+	private void walkBack(int y, int x, int markIndex, short[][] map) {
 		if (markIndex == 1 || markIndex == 100) {
 			return;
 		} else {
-			if (tagY - 1 >= 0) {
-				if (pathFlag[tagY - 1][tagX] == markIndex - 1) {
-					nextY = tagY - 1;
-					nextX = tagX;
-				} else if (tagY + 1 < map.length) {
-					if (pathFlag[tagY + 1][tagX] == markIndex - 1) {
-						nextY = tagY + 1;
-						nextX = tagX;
+			if (y - 1 >= 0) {
+				if (pathFlag[y - 1][x] == markIndex - 1) {
+					nextY = y - 1;
+					nextX = x;
+				} else if (y + 1 < map.length) {
+					if (pathFlag[y + 1][x] == markIndex - 1) {
+						nextY = y + 1;
+						nextX = x;
 					} else {
-						if (tagX - 1 >= 0) {
-							if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
-								nextY = tagY;
-								nextX = tagX - 1;
+						if (x - 1 >= 0) {
+							if (pathFlag[y][x - 1] == markIndex - 1) {
+								nextY = y;
+								nextX = x - 1;
 							} else {
-								nextY = tagY;
-								nextX = tagX + 1;
+								nextY = y;
+								nextX = x + 1;
 							}
 						} else {
-							nextY = tagY;
-							nextX = tagX + 1;
+							nextY = y;
+							nextX = x + 1;
 						}
 					}
 				} else {
-					if (tagX - 1 >= 0) {
-						if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
-							nextY = tagY;
-							nextX = tagX - 1;
+					if (x - 1 >= 0) {
+						if (pathFlag[y][x - 1] == markIndex - 1) {
+							nextY = y;
+							nextX = x - 1;
 						} else {
-							nextY = tagY;
-							nextX = tagX + 1;
+							nextY = y;
+							nextX = x + 1;
 						}
 					} else {
-						nextY = tagY;
-						nextX = tagX + 1;
+						nextY = y;
+						nextX = x + 1;
 					}
 				}
-			} else if (tagY + 1 < map.length) {
-				if (pathFlag[tagY + 1][tagX] == markIndex - 1) {
-					nextY = tagY + 1;
-					nextX = tagX;
+			} else if (y + 1 < map.length) {
+				if (pathFlag[y + 1][x] == markIndex - 1) {
+					nextY = y + 1;
+					nextX = x;
 				} else {
-					if (tagX - 1 >= 0) {
-						if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
-							nextY = tagY;
-							nextX = tagX - 1;
+					if (x - 1 >= 0) {
+						if (pathFlag[y][x - 1] == markIndex - 1) {
+							nextY = y;
+							nextX = x - 1;
 						} else {
-							nextY = tagY;
-							nextX = tagX + 1;
+							nextY = y;
+							nextX = x + 1;
 						}
 					} else {
-						nextY = tagY;
-						nextX = tagX + 1;
+						nextY = y;
+						nextX = x + 1;
 					}
 				}
 			} else {
-				if (tagX - 1 >= 0) {
-					if (pathFlag[tagY][tagX - 1] == markIndex - 1) {
-						nextY = tagY;
-						nextX = tagX - 1;
+				if (x - 1 >= 0) {
+					if (pathFlag[y][x - 1] == markIndex - 1) {
+						nextY = y;
+						nextX = x - 1;
 					} else {
-						nextY = tagY;
-						nextX = tagX + 1;
+						nextY = y;
+						nextX = x + 1;
 					}
 				} else {
-					nextY = tagY;
-					nextX = tagX + 1;
+					nextY = y;
+					nextX = x + 1;
 				}
 			}
 
