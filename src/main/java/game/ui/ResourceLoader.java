@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Grid battle canvas (the constructor with a GameScreen owner, polled through load()) and
- * the splash canvas (the constructor with a MIDlet) in one class. The parts, in source order:
+ * the splash canvas (the constructor with a MIDlet) in one class.
  *
  * Builds the battle's ally and enemy sprites, places them on the tile grid, then runs a turn's
  * actions from key presses through a state machine held in keyState. createUnits and
@@ -3127,15 +3127,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Marks the ally dead once its hero HP drops below zero and returns true only when deadAllies
      * shows every ally is dead.
      */
-    private boolean handleAllyDeath(int pieceIndex) {
+    private boolean handleAllyDeath(int allyIndex) {
         // Handle cases where a piece has died
-        if (Hero.baseStats[unitTypes[pieceIndex]][0] < 0) {
-            playerUnits[pieceIndex].active = true;
-            tiles[(playerUnits[pieceIndex].getY() + offsetY) / 16][(playerUnits[pieceIndex].getX() + offsetX) / 16] = 0;
-            playerUnits[pieceIndex].setPosition(-100, -100);
+        if (Hero.baseStats[unitTypes[allyIndex]][0] < 0) {
+            playerUnits[allyIndex].active = true;
+            tiles[(playerUnits[allyIndex].getY() + offsetY) / 16][(playerUnits[allyIndex].getX() + offsetX) / 16] = 0;
+            playerUnits[allyIndex].setPosition(-100, -100);
             // HP is reset to 0, which is not below zero, so a later call does not count this ally
             // a second time.
-            Hero.baseStats[unitTypes[pieceIndex]][0] = 0;
+            Hero.baseStats[unitTypes[allyIndex]][0] = 0;
 
             deadAllies++;
         }
@@ -3938,11 +3938,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * If no route is found, the enemy stays where it is: it becomes collidable, stops moving and
      * keeps its tile marked as enemy-occupied.
      */
-    private void routeEnemy(int i, int spriteAX, int spriteAY, int spriteBX, int spriteBY, int dist, boolean force) {
-        if (!this.pathFinder.findPath(spriteAX, spriteAY, spriteBX, spriteBY, dist, force, this.tiles)) {
-            this.enemyUnits[i].collidable = true;
-            this.enemyUnits[i].originX = 0;
-            this.tiles[(this.enemyUnits[i].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[i].getX() + this.enemyOffsetX) / 16] = 2;
+    private void routeEnemy(int enemyIndex, int range, int startX, int startY, int endX, int endY, boolean jump) {
+        if (!this.pathFinder.findPath(range, startX, startY, endX, endY, jump, this.tiles)) {
+            this.enemyUnits[enemyIndex].collidable = true;
+            this.enemyUnits[enemyIndex].originX = 0;
+            this.tiles[(this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16] = 2;
             ++this.blockedCount;
         }
     }
