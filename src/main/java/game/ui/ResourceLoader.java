@@ -1318,12 +1318,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int index;
         // Units are drawn in two passes, 2 now and 1 later. Whatever the overlay block draws sits
         // between the two passes.
-        for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
-            ResourceLoader.this.enemyUnits[index].drawClipped(graphics, ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.camera.getScreenY(), 2);
+        for(index = 0; index < this.enemyUnits.length; ++index) {
+            this.enemyUnits[index].drawClipped(graphics, this.camera.getScreenX(), this.camera.getScreenY(), 2);
         }
 
-        for(index = 0; index < ResourceLoader.this.playerUnits.length; ++index) {
-            ResourceLoader.this.playerUnits[index].drawClipped(graphics, ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.camera.getScreenY(), 2);
+        for(index = 0; index < this.playerUnits.length; ++index) {
+            this.playerUnits[index].drawClipped(graphics, this.camera.getScreenX(), this.camera.getScreenY(), 2);
         }
 
         // Phases 2 and 3 leave the switch normally and reach the sprite draw after it. Every other
@@ -1358,12 +1358,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             graphics.drawImage(this.spriteImages[this.actingAlly], this.cursorX - this.camera.getScreenX(), this.cursorY - this.camera.getScreenY() - this.playerUnits[this.actingAlly].stepSize, 0);
         }
 
-        for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
-            ResourceLoader.this.enemyUnits[index].drawClipped(graphics, ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.camera.getScreenY(), 1);
+        for(index = 0; index < this.enemyUnits.length; ++index) {
+            this.enemyUnits[index].drawClipped(graphics, this.camera.getScreenX(), this.camera.getScreenY(), 1);
         }
 
-        for(index = 0; index < ResourceLoader.this.playerUnits.length; ++index) {
-            ResourceLoader.this.playerUnits[index].drawClipped(graphics, ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.camera.getScreenY(), 1);
+        for(index = 0; index < this.playerUnits.length; ++index) {
+            this.playerUnits[index].drawClipped(graphics, this.camera.getScreenX(), this.camera.getScreenY(), 1);
         }
 
         switch(phase) {
@@ -1403,66 +1403,66 @@ public final class ResourceLoader extends Canvas implements Runnable {
         this.camera.drawPassMap(graphics);
 
         // health bars: black frame, red fill
-        for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
+        for(index = 0; index < this.enemyUnits.length; ++index) {
             // Enemies with reverse set get no health bar.
-            if(!ResourceLoader.this.enemyUnits[index].reverse) {
+            if(!this.enemyUnits[index].reverse) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 // Bar width is 14000/max*value/1000 with integer division done first. With max 70:
                 // 14000/70 = 200, a full bar is 200*70/1000 = 14 pixels inside a 16-pixel frame,
                 // and 35 health gives 7. With max 300 the truncated 46 gives a 13-pixel full bar.
-                graphics.fillRect(ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 1, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 5, 14000 / ResourceLoader.this.unitStats[index][1] * ResourceLoader.this.unitStats[index][1] / 1000 + 2, 4);
+                graphics.fillRect(this.enemyUnits[index].getX() - this.camera.getScreenX() + 1, this.enemyUnits[index].getY() - this.camera.getScreenY() - 5, 14000 / this.unitStats[index][1] * this.unitStats[index][1] / 1000 + 2, 4);
                 // A negative current health skips the red fill but keeps the black frame.
-                if(ResourceLoader.this.unitStats[index][0] >= 0) {
+                if(this.unitStats[index][0] >= 0) {
                     graphics.setColor(255, 0, 0);
                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                    graphics.fillRect(ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 2, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 4, 14000 / ResourceLoader.this.unitStats[index][1] * ResourceLoader.this.unitStats[index][0] / 1000, 2);
+                    graphics.fillRect(this.enemyUnits[index].getX() - this.camera.getScreenX() + 2, this.enemyUnits[index].getY() - this.camera.getScreenY() - 4, 14000 / this.unitStats[index][1] * this.unitStats[index][0] / 1000, 2);
                 }
             }
         }
 
-        for(index = 0; index < ResourceLoader.this.playerUnits.length; ++index) {
+        for(index = 0; index < this.playerUnits.length; ++index) {
             graphics.setColor(0);
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             // Player bars take max and current health from the shared Hero tables by unit
             // type, not from unitStats, so two units of the same type show the same bar.
-            graphics.fillRect(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 1, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 5, 14000 / Hero.maxStats[ResourceLoader.this.unitTypes[index]][0] * Hero.maxStats[ResourceLoader.this.unitTypes[index]][0] / 1000 + 2, 4);
+            graphics.fillRect(this.playerUnits[index].getX() - this.camera.getScreenX() + 1, this.playerUnits[index].getY() - this.camera.getScreenY() - 5, 14000 / Hero.maxStats[this.unitTypes[index]][0] * Hero.maxStats[this.unitTypes[index]][0] / 1000 + 2, 4);
             // The red fill is drawn only while the unit's active flag is false.
-            if(!ResourceLoader.this.playerUnits[index].active) {
+            if(!this.playerUnits[index].active) {
                 graphics.setColor(255, 0, 0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                graphics.fillRect(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 2, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 4, 14000 / Hero.maxStats[ResourceLoader.this.unitTypes[index]][0] * Hero.baseStats[ResourceLoader.this.unitTypes[index]][0] / 1000, 2);
+                graphics.fillRect(this.playerUnits[index].getX() - this.camera.getScreenX() + 2, this.playerUnits[index].getY() - this.camera.getScreenY() - 4, 14000 / Hero.maxStats[this.unitTypes[index]][0] * Hero.baseStats[this.unitTypes[index]][0] / 1000, 2);
             }
         }
 
         switch(phase) {
             case 9:
-                for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
-                    if(ResourceLoader.this.enemyUnits[index].paused) {
+                for(index = 0; index < this.enemyUnits.length; ++index) {
+                    if(this.enemyUnits[index].paused) {
                         // Numbers appear for paused units only. They rise as frameStep grows,
                         // because frameStep is subtracted from y.
-                        graphics.setClip(ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].frameStep, 5, 7);
+                        graphics.setClip(this.enemyUnits[index].getX() - this.camera.getScreenX(), this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].frameStep, 5, 7);
                         // The 5x7 clip and the -50 shift show the 5x7 cell at x 50 of
                         // effectImages[1] as a lead glyph. GameUtils then draws the digits of
                         // currentFrame from 5 pixels to the right.
-                        graphics.drawImage(ResourceLoader.this.effectImages[1], ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() - 50, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].frameStep, 0);
-                        GameUtils.drawDigitSprites(graphics, ResourceLoader.this.effectImages[1], ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 5, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].frameStep, 5, 7, GameUtils.digitCount(ResourceLoader.this.enemyUnits[index].currentFrame), ResourceLoader.this.enemyUnits[index].currentFrame);
+                        graphics.drawImage(this.effectImages[1], this.enemyUnits[index].getX() - this.camera.getScreenX() - 50, this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].frameStep, 0);
+                        GameUtils.drawDigitSprites(graphics, this.effectImages[1], this.enemyUnits[index].getX() - this.camera.getScreenX() + 5, this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].frameStep, 5, 7, GameUtils.digitCount(this.enemyUnits[index].currentFrame), this.enemyUnits[index].currentFrame);
                     }
                 }
                 break;
             case 12:
-                for(index = 0; index < ResourceLoader.this.playerUnits.length; ++index) {
-                    if(ResourceLoader.this.playerUnits[index].paused) {
-                        graphics.setClip(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].frameStep, 5, 7);
-                        graphics.drawImage(ResourceLoader.this.effectImages[1], ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() - 50, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].frameStep, 0);
-                        GameUtils.drawDigitSprites(graphics, ResourceLoader.this.effectImages[1], ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 5, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].frameStep, 5, 7, GameUtils.digitCount(ResourceLoader.this.playerUnits[index].currentFrame), ResourceLoader.this.playerUnits[index].currentFrame);
+                for(index = 0; index < this.playerUnits.length; ++index) {
+                    if(this.playerUnits[index].paused) {
+                        graphics.setClip(this.playerUnits[index].getX() - this.camera.getScreenX(), this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].frameStep, 5, 7);
+                        graphics.drawImage(this.effectImages[1], this.playerUnits[index].getX() - this.camera.getScreenX() - 50, this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].frameStep, 0);
+                        GameUtils.drawDigitSprites(graphics, this.effectImages[1], this.playerUnits[index].getX() - this.camera.getScreenX() + 5, this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].frameStep, 5, 7, GameUtils.digitCount(this.playerUnits[index].currentFrame), this.playerUnits[index].currentFrame);
                     }
                 }
                 break;
             case 17:
                 // The banner is built in a space shifted by hudAnchorY and shifted back before the
                 // break, so later drawing is not moved.
-                graphics.translate(0, ResourceLoader.this.hudAnchorY);
+                graphics.translate(0, this.hudAnchorY);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.setColor(837120);
                 // Three nested rectangles, each 1 pixel smaller on every side, form a two-tone
@@ -1475,25 +1475,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.setColor(-1);
                 // A bannerTicks of up to 10 shows the money gained (goldGained). Larger values show
                 // either a level-up line or experience.
-                if(ResourceLoader.this.bannerTicks <= 10) {
-                    graphics.drawString("获得金钱 " + ResourceLoader.this.goldGained, GameData.halfScreenWidth, 98, 17);
-                } else if(ResourceLoader.this.bannerTicks > 10) {
+                if(this.bannerTicks <= 10) {
+                    graphics.drawString("获得金钱 " + this.goldGained, GameData.halfScreenWidth, 98, 17);
+                } else if(this.bannerTicks > 10) {
                     // The level-up text is chosen only when the active unit is playing and its
                     // startFrame is above 10. Otherwise the shown experience is expGained
                     // multiplied by GameData.difficulty, e.g. 15*2 = 30.
-                    if(ResourceLoader.this.playerUnits[ResourceLoader.this.actingAlly].playing && ResourceLoader.this.playerUnits[ResourceLoader.this.actingAlly].startFrame > 10) {
-                        graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.actingAlly]] + "等级提升", GameData.halfScreenWidth, 98, 17);
+                    if(this.playerUnits[this.actingAlly].playing && this.playerUnits[this.actingAlly].startFrame > 10) {
+                        graphics.drawString(this.labels[this.unitTypes[this.actingAlly]] + "等级提升", GameData.halfScreenWidth, 98, 17);
                     } else {
-                        graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.actingAlly]] + "获得经验 " + ResourceLoader.this.expGained * GameData.difficulty, GameData.halfScreenWidth, 98, 17);
+                        graphics.drawString(this.labels[this.unitTypes[this.actingAlly]] + "获得经验 " + this.expGained * GameData.difficulty, GameData.halfScreenWidth, 98, 17);
                     }
                 }
 
-                graphics.translate(0, -ResourceLoader.this.hudAnchorY);
+                graphics.translate(0, -this.hudAnchorY);
                 break;
             case 20:
                 // Same banner as phase 17 with a fixed defeat message. Here the full-screen clip
                 // is set only after the rectangles are filled.
-                graphics.translate(0, ResourceLoader.this.hudAnchorY);
+                graphics.translate(0, this.hudAnchorY);
                 graphics.setColor(837120);
                 graphics.fillRect(0, 80, GameData.screenWidth, 50);
                 graphics.setColor(16776960);
@@ -1504,7 +1504,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.drawString("胜败乃兵家常事，", GameData.halfScreenWidth, 85, 17);
                 graphics.drawString("大侠请从新来过！", GameData.halfScreenWidth, 115, 17);
-                graphics.translate(0, -ResourceLoader.this.hudAnchorY);
+                graphics.translate(0, -this.hudAnchorY);
         }
 
         // Without a dialog, the normal bottom panel is painted. With one open, only the OK and
