@@ -8,13 +8,13 @@ public final class ShapeTable {
 	public int[] shape3 = { 6, 6, 7, 7 };
 
 	/**
-	 * Values 0..2 in shapeRes select rows that share the same array instance. Any other value
-	 * leaves a zero row. shapeRes must not be longer than diffNum.
+	 * Values 0..2 in styles select rows that share the same array instance. Any other value
+	 * leaves a zero row. styles must not be longer than rowCount.
 	 */
-	public ShapeTable(int diffNum, int[] shapeRes) {
-		shapeArray = new int[diffNum][4];
-		for (int i = 0; i < shapeRes.length; i++) {
-			switch (shapeRes[i]) {
+	public ShapeTable(int rowCount, int[] styles) {
+		shapeArray = new int[rowCount][4];
+		for (int i = 0; i < styles.length; i++) {
+			switch (styles[i]) {
 			case 0:
 				shapeArray[i] = shape1;
 				break;
