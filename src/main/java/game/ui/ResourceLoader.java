@@ -158,7 +158,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int[] memberCodes;
     /**
-     * Per-ally value passed to setUnitFrames and ShapeTable. createUnits sets it to 0 or 1
+     * Per-ally value passed to setUnitAreas and ShapeTable. createUnits sets it to 0 or 1
      * according to the selection code, and slot 0 uses it as its GameData.moveTable row.
      *
      * Per player unit; phases 3 and 8 turn it into a trail range of styles*2+2, so 0 gives 2 and 3
@@ -417,14 +417,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Every skill reaches the next cell in the chosen direction: {column, row} pairs for
         // scale 0 up, 1 down, 2 left and 3 right.
         int[] reach = { 0, -1, 0, 1, -1, 0, 1, 0 };
-        frameSetA = new int[13][];
+        reach2Areas = new int[13][];
         for (int i = 0; i < 13; i++) {
-            frameSetA[i] = reach;
+            reach2Areas[i] = reach;
         }
-        frameSetB = frameSetA;
-        deadFrames = frameSetA;
+        reach4Areas = reach2Areas;
+        reach6Areas = reach2Areas;
         int[] directed = { 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0 };
-        skillTable = new int[][] { directed, directed, directed };
+        directedSkills = new int[][] { directed, directed, directed };
         directionFrames = new int[][] { { 0, 1, 0, 2, 0 }, { 3, 4, 3, 5, 3 }, { 6, 7, 6, 8, 6 }, { 9, 10, 9, 11, 9 } };
         iconPositions = new int[] { 155, 153, 143, 158, 139, 170, 144, 181, 155, 186, 166, 181, 171, 170, 167, 158 };
         labels = new String[] { "莫邪", "韩玲", "初七", "萧无痕" };
@@ -572,7 +572,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // pickFreeCell() runs before each placement, and the position below reads spawnRow and
             // spawnCol as they stand after it.
             pickFreeCell();
-            setUnitFrames(styles[i], i);
+            setUnitAreas(styles[i], i);
             // Only slot 0 takes its ids from GameData.moveTable, using row styles[0], because
             // the selection loop never filled it.
             if (i == 0) {
@@ -1598,10 +1598,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	private int[] allyPathLengths;
 	private Hero hero;
 	int[] iconPositions;
-	int[][] frameSetA;
-	int[][] frameSetB;
-	int[][] deadFrames;
-	private int[][] skillTable;
+	int[][] reach2Areas;
+	int[][] reach4Areas;
+	int[][] reach6Areas;
+	private int[][] directedSkills;
 	int hudOffsetX;
 	int detailX;
 	int detailY;
@@ -2209,32 +2209,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Points ally i at one of three shared frame tables and the matching skillTable row. The final
+	 * Points ally i at one of three shared area tables and the matching directedSkills row. The final
 	 * assignments store references, so every unit given the same kind shares those arrays.
-	 * frameSetA needs 6 rows, frameSetB 8 and deadFrames 9, since their lengths are read first;
+	 * reach2Areas needs 6 rows, reach4Areas 8 and reach6Areas 9, since their lengths are read first;
 	 * other kinds change nothing.
 	 */
-	private void setUnitFrames(int kind, int i) {
+	private void setUnitAreas(int kind, int i) {
 		switch (kind) {
 			case 0: {
-				playerUnits[i].hitBoxes = new int[13][frameSetA[5].length];
-				playerUnits[i].hitBoxes = frameSetA;
+				playerUnits[i].hitBoxes = new int[13][reach2Areas[5].length];
+				playerUnits[i].hitBoxes = reach2Areas;
 				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = skillTable[0];
+				playerUnits[i].frameOrder = directedSkills[0];
 				break;
 			}
 			case 1: {
-				playerUnits[i].hitBoxes = new int[13][frameSetB[7].length];
-				playerUnits[i].hitBoxes = frameSetB;
+				playerUnits[i].hitBoxes = new int[13][reach4Areas[7].length];
+				playerUnits[i].hitBoxes = reach4Areas;
 				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = skillTable[1];
+				playerUnits[i].frameOrder = directedSkills[1];
 				break;
 			}
 			case 2: {
-				playerUnits[i].hitBoxes = new int[13][deadFrames[8].length];
-				playerUnits[i].hitBoxes = deadFrames;
+				playerUnits[i].hitBoxes = new int[13][reach6Areas[8].length];
+				playerUnits[i].hitBoxes = reach6Areas;
 				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = skillTable[2];
+				playerUnits[i].frameOrder = directedSkills[2];
 				break;
 			}
 		}
@@ -2804,12 +2804,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         enemyUnits[enemyIndex].frameDuration = unitSkills[enemyIndex][randomRoll];
                         enemyUnits[enemyIndex].dirty = false;
 
-                        // The skillTable row is stat6 / 2 - 1, so stat6 must be at least 2; for
+                        // The directedSkills row is stat6 / 2 - 1, so stat6 must be at least 2; for
                         // example stat6 4 gives row 1.
                         int type = unitStats[enemyIndex][6] / 2 - 1;
-                        // A 1 in skillTable marks the skill as directed: the enemy's dirty flag is
+                        // A 1 in directedSkills marks the skill as directed: the enemy's dirty flag is
                         // set and it turns to face this ally.
-                        if (skillTable[type][enemyUnits[enemyIndex].frameDuration] == 1) {
+                        if (directedSkills[type][enemyUnits[enemyIndex].frameDuration] == 1) {
                             enemyUnits[enemyIndex].dirty = true;
                             setEnemyDirection(enemyIndex, allyIndex);
                         }
@@ -4646,15 +4646,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int areas[][] = null;
         switch(unitStats[activeEnemy][6]) {
             case 2: 
-                areas = frameSetA;
+                areas = reach2Areas;
                 break;
 
             case 4: 
-                areas = frameSetB;
+                areas = reach4Areas;
                 break;
 
             case 6: 
-                areas = deadFrames;
+                areas = reach6Areas;
                 break;
         }
         ally = 0;
@@ -4742,13 +4742,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         switch (unitStats[enemy][6]) {
             case 2: 
-                hitBoxes = frameSetA;
+                hitBoxes = reach2Areas;
                 break;
             case 4: 
-                hitBoxes = frameSetB;
+                hitBoxes = reach4Areas;
                 break;
             case 6: 
-                hitBoxes = deadFrames;
+                hitBoxes = reach6Areas;
                 break;
         }
         int firstCell;
@@ -4842,9 +4842,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         searchNode = null;
         currentPathNode = null;
         dialogPanel = null;
-        frameSetA = null;
-        frameSetB = null;
-        deadFrames = null;
+        reach2Areas = null;
+        reach4Areas = null;
+        reach6Areas = null;
         backImage = null;
         graphics = null;
         camera = null;
