@@ -3991,26 +3991,26 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     // Looks for a free tile beside the target unit on the attacker's side and stores it as the attacker's next waypoint.
-    private boolean findDetour(int attackerIndex, int defenseVal, int sideOffset) {
+    private boolean findDetour(int attackerIndex, int distance, int sideOffset) {
         // The target is read from nearestAlly after findNearestAlly runs. The waypoint is written
-        // at index tickCount of a two-row array, so tickCount must be 0 or 1 and defenseVal at
+        // at index tickCount of a two-row array, so tickCount must be 0 or 1 and distance at
         // least 2, or the stores throw.
         this.findNearestAlly(attackerIndex);
         this.enemyUnits[attackerIndex].frameSequences = null;
         // The sequence array is replaced before any branch runs, so a false result still leaves an
         // empty array in place of the old waypoints.
-        this.enemyUnits[attackerIndex].frameSequences = new int[2][defenseVal];
+        this.enemyUnits[attackerIndex].frameSequences = new int[2][distance];
         int defenderRow = (this.playerUnits[this.nearestAlly].getY() + this.offsetY) / 16;
         int defenderCol = (this.playerUnits[this.nearestAlly].getX() + this.offsetX) / 16;
         int enemyCol = (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16;
         int enemyRow = (this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16;
-        // Enemy in the same row, to the right of the defender. The candidate tile is defenseVal
+        // Enemy in the same row, to the right of the defender. The candidate tile is distance
         // columns right of the defender and sideOffset rows up, then down. For example, defender
-        // (row 5, col 4), defenseVal 2 and sideOffset 1 try tiles[4][6], then tiles[6][6].
+        // (row 5, col 4), distance 2 and sideOffset 1 try tiles[4][6], then tiles[6][6].
         if (enemyRow == defenderRow && enemyCol > defenderCol) {
-            if (defenderRow - sideOffset > 0 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow - sideOffset][defenderCol + defenseVal] == 0) {
+            if (defenderRow - sideOffset > 0 && defenderCol + distance < this.tiles[0].length - 1 && this.tiles[defenderRow - sideOffset][defenderCol + distance] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + distance;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 // originY records the facing for updatePieces: 1 means facing left toward the
                 // defender, matching the spacing values used in turnToward.
@@ -4018,42 +4018,42 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + defenseVal] == 0) {
+            if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + distance < this.tiles[0].length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + distance] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + distance;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 1;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
         } else if (enemyRow == defenderRow && enemyCol < defenderCol) {
-            if (defenderRow - sideOffset > 0 && defenderCol - defenseVal > 0 && this.tiles[defenderRow - sideOffset][defenderCol - defenseVal] == 0) {
+            if (defenderRow - sideOffset > 0 && defenderCol - distance > 0 && this.tiles[defenderRow - sideOffset][defenderCol - distance] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - defenseVal;
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - distance;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 0;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol - defenseVal > 0 && this.tiles[defenderRow + sideOffset][defenderCol - defenseVal] == 0) {
+            if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol - distance > 0 && this.tiles[defenderRow + sideOffset][defenderCol - distance] == 0) {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - defenseVal;
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - distance;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 0;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
         } else if (enemyRow > defenderRow && enemyCol == defenderCol) {
-            if (defenderCol - sideOffset > 0 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol - sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + defenseVal;
+            if (defenderCol - sideOffset > 0 && defenderRow + distance < this.tiles.length - 1 && this.tiles[defenderRow + distance][defenderCol - sideOffset] == 0) {
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + distance;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - sideOffset;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 3;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol + sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + defenseVal;
+            if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow + distance < this.tiles.length - 1 && this.tiles[defenderRow + distance][defenderCol + sideOffset] == 0) {
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + distance;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 3;
@@ -4061,16 +4061,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return true;
             }
         } else if (enemyRow < defenderRow && enemyCol == defenderCol) {
-            if (defenderCol - sideOffset > 0 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol - sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - defenseVal;
+            if (defenderCol - sideOffset > 0 && defenderRow - distance > 0 && this.tiles[defenderRow - distance][defenderCol - sideOffset] == 0) {
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - distance;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - sideOffset;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 2;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
-            if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol + sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - defenseVal;
+            if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow - distance > 0 && this.tiles[defenderRow - distance][defenderCol + sideOffset] == 0) {
+                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - distance;
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 this.enemyUnits[attackerIndex].originY = 2;
@@ -4383,31 +4383,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     // Computes the camera position that keeps the sprite in view, clamped to the map edges.
-    private void computeScrollTarget(TiledSprite currentSprite, int centerX, int centerY) {
+    private void computeScrollTarget(TiledSprite currentSprite, int unitOffsetX, int unitOffsetY) {
         // Vertical target, stored in delay. A map no taller than the screen height plus its
         // remainder modulo 16 (excluding two border rows) stays pinned at scrollMargin.
         if ((this.tiles.length - 2) * 16 <= GameData.screenHeight + GameData.screenHeight % 16) {
             currentSprite.delay = this.scrollMargin;
-        } else if (currentSprite.getY() + centerY - this.topBound * 16 <= this.scrollMargin) {
+        } else if (currentSprite.getY() + unitOffsetY - this.topBound * 16 <= this.scrollMargin) {
             currentSprite.delay = this.scrollMargin;
-        } else if (currentSprite.getY() + centerY - this.topBound * 16 <= this.scrollMargin || currentSprite.getY() + centerY > this.tiles.length * 16 - this.bottomBound * 16 - this.scrollMargin) {
+        } else if (currentSprite.getY() + unitOffsetY - this.topBound * 16 <= this.scrollMargin || currentSprite.getY() + unitOffsetY > this.tiles.length * 16 - this.bottomBound * 16 - this.scrollMargin) {
             currentSprite.delay = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.scrollMargin;
         } else {
-            // Otherwise the target follows the sprite. For example, y+centerY 200 with topBound
+            // Otherwise the target follows the sprite. For example, y+unitOffsetY 200 with topBound
             // 4 gives 200 - 64 = 136.
-            currentSprite.delay = currentSprite.getY() + centerY - this.topBound * 16;
+            currentSprite.delay = currentSprite.getY() + unitOffsetY - this.topBound * 16;
         }
         // Horizontal target, stored in speed, follows the same scheme using leftBound and
         // rightBound as column margins. Unlike the vertical case, it uses screenWidth without a
         // remainder term.
         if ((this.tiles[0].length - 2) * 16 <= GameData.screenWidth) {
             currentSprite.speed = this.scrollMargin;
-        } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.scrollMargin) {
+        } else if (currentSprite.getX() + unitOffsetX - this.leftBound * 16 <= this.scrollMargin) {
             currentSprite.speed = this.scrollMargin;
-        } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.scrollMargin || currentSprite.getX() + centerX > this.tiles[0].length * 16 - this.rightBound * 16 - this.scrollMargin) {
+        } else if (currentSprite.getX() + unitOffsetX - this.leftBound * 16 <= this.scrollMargin || currentSprite.getX() + unitOffsetX > this.tiles[0].length * 16 - this.rightBound * 16 - this.scrollMargin) {
             currentSprite.speed = this.tiles[0].length * 16 - GameData.screenWidth - this.scrollMargin;
         } else {
-            currentSprite.speed = currentSprite.getX() + centerX - this.leftBound * 16;
+            currentSprite.speed = currentSprite.getX() + unitOffsetX - this.leftBound * 16;
         }
     }
 
