@@ -1,20 +1,20 @@
 package game.ui;
 
 public final class ShapeTable {
-	public int[] resArray = { 11, 11, 6, 16, 12, 4, 4, 4, 6, 7, 7, 7, 6 };
-	public int[][] shapeArray = (int[][]) null;
+	public int[] frameCounts = { 11, 11, 6, 16, 12, 4, 4, 4, 6, 7, 7, 7, 6 };
+	public int[][] shapeArray = null;
 	public int[] shape1 = { 3, 3, 4, 4 };
 	public int[] shape2 = { 5, 5, 5, 5 };
 	public int[] shape3 = { 6, 6, 7, 7 };
 
 	/**
-	 * Values 0..2 in shapeRes select rows that share the same array instance. Any other value
-	 * leaves a zero row. shapeRes must not be longer than diffNum.
+	 * Values 0..2 in styles select rows that share the same array instance. Any other value
+	 * leaves a zero row. styles must not be longer than rowCount.
 	 */
-	public ShapeTable(int diffNum, int[] shapeRes) {
-		shapeArray = new int[diffNum][4];
-		for (int i = 0; i < shapeRes.length; i++) {
-			switch (shapeRes[i]) {
+	public ShapeTable(int rowCount, int[] styles) {
+		shapeArray = new int[rowCount][4];
+		for (int i = 0; i < styles.length; i++) {
+			switch (styles[i]) {
 			case 0:
 				shapeArray[i] = shape1;
 				break;
