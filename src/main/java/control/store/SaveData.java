@@ -93,18 +93,18 @@ public final class SaveData
 				// Save Sizes
 				bos = new ByteArrayOutputStream();
 				dos = new DataOutputStream( bos );
-				dos.writeInt( GameData.currentLevel );
+				dos.writeInt( GameData.weaponKind );
 				dos.writeInt( GameData.maxLevel );
-				dos.writeInt( GameData.tileSize );
-				dos.writeInt( GameData.cellSize );
-				dos.writeInt( GameData.cursorX );
-				dos.writeInt( GameData.cursorY );
-				// Slots 6 to 10 of this record hold the row counts of spawnTable, mapA, mapB, mapC
+				dos.writeInt( GameData.weaponId );
+				dos.writeInt( GameData.armorId );
+				dos.writeInt( GameData.weaponLevel );
+				dos.writeInt( GameData.armorLevel );
+				// Slots 6 to 10 of this record hold the row counts of gloves, blades, spears, armors
 				// and tileMap, in that order. loadTables sizes its pair tables from them.
-				dos.writeInt( GameData.spawnTable.length);
-				dos.writeInt( GameData.mapA.length);
-				dos.writeInt( GameData.mapB.length);
-				dos.writeInt( GameData.mapC.length);
+				dos.writeInt( GameData.gloves.length);
+				dos.writeInt( GameData.blades.length);
+				dos.writeInt( GameData.spears.length);
+				dos.writeInt( GameData.armors.length);
 				dos.writeInt( GameData.tileMap.length);
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
@@ -122,10 +122,10 @@ public final class SaveData
 				// tileMap pairs come right after the fixed tables, even though the tileMap length
 				// is stored last in the sizes record.
 				for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
-				for( int i = 0; i < GameData.spawnTable.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spawnTable[ i ][ j ] );
-				for( int i = 0; i < GameData.mapA.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapA[ i ][ j ] );
-				for( int i = 0; i < GameData.mapB.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapB[ i ][ j ] );
-				for( int i = 0; i < GameData.mapC.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapC[ i ][ j ] );
+				for( int i = 0; i < GameData.gloves.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.gloves[ i ][ j ] );
+				for( int i = 0; i < GameData.blades.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.blades[ i ][ j ] );
+				for( int i = 0; i < GameData.spears.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spears[ i ][ j ] );
+				for( int i = 0; i < GameData.armors.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.armors[ i ][ j ] );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
 				dos.close();
@@ -226,16 +226,16 @@ public final class SaveData
 			// Save Sizes
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			dos.writeInt( GameData.currentLevel );
+			dos.writeInt( GameData.weaponKind );
 			dos.writeInt( GameData.maxLevel );
-			dos.writeInt( GameData.tileSize );
-			dos.writeInt( GameData.cellSize );
-			dos.writeInt( GameData.cursorX );
-			dos.writeInt( GameData.cursorY );
-			dos.writeInt( GameData.spawnTable.length);
-			dos.writeInt( GameData.mapA.length);
-			dos.writeInt( GameData.mapB.length);
-			dos.writeInt( GameData.mapC.length);
+			dos.writeInt( GameData.weaponId );
+			dos.writeInt( GameData.armorId );
+			dos.writeInt( GameData.weaponLevel );
+			dos.writeInt( GameData.armorLevel );
+			dos.writeInt( GameData.gloves.length);
+			dos.writeInt( GameData.blades.length);
+			dos.writeInt( GameData.spears.length);
+			dos.writeInt( GameData.armors.length);
 			dos.writeInt( GameData.tileMap.length);
 			record = bos.toByteArray();
 			store.setRecord( 3, record, 0, record.length );
@@ -249,10 +249,10 @@ public final class SaveData
 			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
 			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
 			for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
-			for( int i = 0; i < GameData.spawnTable.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spawnTable[ i ][ j ] );
-			for( int i = 0; i < GameData.mapA.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapA[ i ][ j ] );
-			for( int i = 0; i < GameData.mapB.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapB[ i ][ j ] );
-			for( int i = 0; i < GameData.mapC.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapC[ i ][ j ] );
+			for( int i = 0; i < GameData.gloves.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.gloves[ i ][ j ] );
+			for( int i = 0; i < GameData.blades.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.blades[ i ][ j ] );
+			for( int i = 0; i < GameData.spears.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spears[ i ][ j ] );
+			for( int i = 0; i < GameData.armors.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.armors[ i ][ j ] );
 			record = bos.toByteArray();
 			store.setRecord( 4, record, 0, record.length );
 			dos.close();
@@ -358,7 +358,7 @@ public final class SaveData
 			int[][] map4 = new int[sizes[9]][2];
 			// This mapA is sized by sizes[10], the tileMap count, and is read first because
 			// tileMap pairs follow the fixed tables in record 4. As a result, tables[3] holds
-			// tileMap, and tables[4] to tables[7] hold spawnTable, mapA, mapB and mapC.
+			// tileMap, and tables[4] to tables[7] hold gloves, blades, spears and armors.
 			int[][] mapA = new int[sizes[10]][2];
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream( record );

@@ -16,7 +16,7 @@ public final class GameData {
     public static final Font smallFont;
     public static Image spriteSheet;
     public static final String[][] skillNames;
-    public static int currentLevel;
+    public static int weaponKind;
     public static int maxLevel;
     public static int[] groupSizes;
     public static int[] groupIds;
@@ -32,19 +32,19 @@ public final class GameData {
     public static int stage;
     public static int[][] attackTable;
     public static int[][] tileMap;
-    public static int[][] rangeTable;
-    public static int[][] spawnTable;
-    public static int[][] rowsA;
-    public static int[][] mapA;
-    public static int[][] rowsB;
-    public static int[][] mapB;
-    public static int[][] rowsC;
-    public static int[][] mapC;
-    public static int[][] rowsD;
-    public static int tileSize;
-    public static int cellSize;
-    public static int cursorX;
-    public static int cursorY;
+    public static int[][] startInventory;
+    public static int[][] gloves;
+    public static int[][] startGloves;
+    public static int[][] blades;
+    public static int[][] startBlades;
+    public static int[][] spears;
+    public static int[][] startSpears;
+    public static int[][] armors;
+    public static int[][] startArmors;
+    public static int weaponId;
+    public static int armorId;
+    public static int weaponLevel;
+    public static int armorLevel;
     public static final int[][] timings;
     
     static {
@@ -71,7 +71,7 @@ public final class GameData {
         skillNamesTmp[2] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "回转天飞", "跃人千墙", "地狱大血式", "龙王槌法", "闪光槌法", "无击阵",
                 "", "", "暗器" };
         skillNames = skillNamesTmp;
-        GameData.currentLevel = 1;
+        GameData.weaponKind = 1;
         GameData.maxLevel = 3;
         // Each of these three arrays has one slot per group, matching the three rows of the
         // per-group tables.
@@ -90,21 +90,21 @@ public final class GameData {
         GameData.stage = 0;
         GameData.attackTable = new int[][] { { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0 } };
         GameData.tileMap = null;
-        GameData.rangeTable = new int[][] { { 1, 2000 }, { 71, 2 } };
-        GameData.spawnTable = null;
+        GameData.startInventory = new int[][] { { 1, 2000 }, { 71, 2 } };
+        GameData.gloves = null;
         // Zero-length arrays rather than null, so their length can be read before any rows are
-        // loaded; the map fields stay null until assigned.
-        GameData.rowsA = new int[0][];
-        GameData.mapA = null;
-        GameData.rowsB = new int[0][];
-        GameData.mapB = null;
-        GameData.rowsC = new int[0][];
-        GameData.mapC = null;
-        GameData.rowsD = new int[0][];
-        GameData.tileSize = 16;
-        GameData.cellSize = 32;
-        GameData.cursorX = 0;
-        GameData.cursorY = 0;
+        // loaded; the owned lists stay null until assigned.
+        GameData.startGloves = new int[0][];
+        GameData.blades = null;
+        GameData.startBlades = new int[0][];
+        GameData.spears = null;
+        GameData.startSpears = new int[0][];
+        GameData.armors = null;
+        GameData.startArmors = new int[0][];
+        GameData.weaponId = 16;
+        GameData.armorId = 32;
+        GameData.weaponLevel = 0;
+        GameData.armorLevel = 0;
         timings = new int[][] { { 9, 33 }, { 7, 30 }, { 4, 30 }, { 3, 30 } };
     }
 }

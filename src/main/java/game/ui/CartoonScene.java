@@ -618,15 +618,15 @@ public final class CartoonScene extends Screen
 						// Stat kinds 8 to 39 go to four tables of 8 kinds each: 8-15, 16-23, 24-31
 						// and 32-39.
 						if(gainKind < 16)
-							GameData.spawnTable = appendStat(gainKind, gainAmount, GameData.spawnTable);
+							GameData.gloves = appendStat(gainKind, gainAmount, GameData.gloves);
 						else
 						if(gainKind < (16 + 8))
-							GameData.mapA = appendStat(gainKind, gainAmount, GameData.mapA);
+							GameData.blades = appendStat(gainKind, gainAmount, GameData.blades);
 						else
 						if(gainKind < (16 + 8 * 2))
-							GameData.mapB = appendStat(gainKind, gainAmount, GameData.mapB);
+							GameData.spears = appendStat(gainKind, gainAmount, GameData.spears);
 						else
-							GameData.mapC = appendStat(gainKind, gainAmount, GameData.mapC);
+							GameData.armors = appendStat(gainKind, gainAmount, GameData.armors);
 						gainName = owner.propertyFile.keys[gainKind - 8];
 						// A stat gain is shown as x1 whatever amount the script gave.
 						gainAmount = 1;

@@ -145,22 +145,22 @@ public final class GameScreen extends Screen {
                 // Save arrays are read in the same order and positions as they were written, so
                 // the indices here must match the save layout.
                 ai12 = SaveData.loadSizes();
-                GameData.currentLevel = ai12[0];
+                GameData.weaponKind = ai12[0];
                 GameData.maxLevel = ai12[1];
-                GameData.tileSize = ai12[2];
-                GameData.cellSize = ai12[3];
-                GameData.cursorX = ai12[4];
-                GameData.cursorY = ai12[5];
+                GameData.weaponId = ai12[2];
+                GameData.armorId = ai12[3];
+                GameData.weaponLevel = ai12[4];
+                GameData.armorLevel = ai12[5];
                 ai12 = null;
                 ai9 = SaveData.loadTables();
                 GameData.hitCounts = ai9[0];
                 GameData.hitTable = ai9[1];
                 GameData.moveTable = ai9[2];
                 GameData.tileMap = ai9[3];
-                GameData.spawnTable = ai9[4];
-                GameData.mapA = ai9[5];
-                GameData.mapB = ai9[6];
-                GameData.mapC = ai9[7];
+                GameData.gloves = ai9[4];
+                GameData.blades = ai9[5];
+                GameData.spears = ai9[6];
+                GameData.armors = ai9[7];
                 ai9 = null;
                 ai11 = SaveData.loadCounters();
                 GameData.groupSizes = ai11[0];
@@ -172,28 +172,28 @@ public final class GameScreen extends Screen {
                 ai11 = null;
             } else
             {
-                // New game: the starting inventory is copied from rangeTable, so a later new game
+                // New game: the starting inventory is copied from startInventory, so a later new game
                 // starts from it again; the other default tables are assigned by reference, and
                 // three groups and four slots get their starting values.
                 int i5;
                 GameData.tileMap = (int[][])null;
-                GameData.tileMap = new int[GameData.rangeTable.length][];
+                GameData.tileMap = new int[GameData.startInventory.length][];
                 for(i5 = 0; i5 < GameData.tileMap.length; i5++)
                 {
-                    GameData.tileMap[i5] = new int[] {GameData.rangeTable[i5][0], GameData.rangeTable[i5][1]};
+                    GameData.tileMap[i5] = new int[] {GameData.startInventory[i5][0], GameData.startInventory[i5][1]};
                 }
-                GameData.spawnTable = (int[][])null;
-                GameData.spawnTable = GameData.rowsA;
-                GameData.mapA = (int[][])null;
-                GameData.mapA = GameData.rowsB;
-                GameData.mapB = (int[][])null;
-                GameData.mapB = GameData.rowsC;
-                GameData.mapC = (int[][])null;
-                GameData.mapC = GameData.rowsD;
-                GameData.currentLevel = 1;
+                GameData.gloves = (int[][])null;
+                GameData.gloves = GameData.startGloves;
+                GameData.blades = (int[][])null;
+                GameData.blades = GameData.startBlades;
+                GameData.spears = (int[][])null;
+                GameData.spears = GameData.startSpears;
+                GameData.armors = (int[][])null;
+                GameData.armors = GameData.startArmors;
+                GameData.weaponKind = 1;
                 GameData.maxLevel = 2;
-                GameData.cursorX = 0;
-                GameData.cursorY = 0;
+                GameData.weaponLevel = 0;
+                GameData.armorLevel = 0;
                 for(i5 = 0; i5 < 3; i5++)
                 {
                     GameData.groupSizes[i5] = 2;
@@ -930,7 +930,7 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 5)
 				{
 					battleScene = null;
-					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
+					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.weaponKind, GameData.groupIds);
 				} else
 				if(stepCounter > 10)
 				{
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Screen {
 					GameData.spriteSheet = null;
 					mapScene.disposeAll();
 					battleScene = null;
-					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
+					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.weaponKind, GameData.groupIds);
 				} else
 				if(stepCounter > 10)
 				{

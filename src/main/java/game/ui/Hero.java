@@ -68,25 +68,25 @@ public final class Hero {
 	}
 
 	/**
-	 * Adds the item bonus once, then each of cursorX rounds adds a tenth of it with rounding down.
+	 * Adds the item bonus once, then each of weaponLevel rounds adds a tenth of it with rounding down.
 	 * For example, 30 with a bonus of 20 becomes 50, then 52.
 	 */
 	private void applyFirstBonus() {
-		baseStats[0][2] += this.owner.propertyFile.props[GameData.tileSize - 8][4];
+		baseStats[0][2] += this.owner.propertyFile.props[GameData.weaponId - 8][4];
 
-		for (int i = 0; i < GameData.cursorX; ++i) {
+		for (int i = 0; i < GameData.weaponLevel; ++i) {
 			baseStats[0][2] = (baseStats[0][2] * 100
-					+ this.owner.propertyFile.props[GameData.tileSize - 8][4] * 10) / 100;
+					+ this.owner.propertyFile.props[GameData.weaponId - 8][4] * 10) / 100;
 		}
 
 	}
 
 	private void applySecondBonus() {
-		baseStats[0][3] += this.owner.propertyFile.props[GameData.cellSize - 8][5];
+		baseStats[0][3] += this.owner.propertyFile.props[GameData.armorId - 8][5];
 
-		for (int i = 0; i < GameData.cursorY; ++i) {
+		for (int i = 0; i < GameData.armorLevel; ++i) {
 			baseStats[0][3] = (baseStats[0][3] * 100
-					+ this.owner.propertyFile.props[GameData.cellSize - 8][5] * 10) / 100;
+					+ this.owner.propertyFile.props[GameData.armorId - 8][5] * 10) / 100;
 		}
 
 	}

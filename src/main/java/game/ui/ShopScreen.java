@@ -309,16 +309,16 @@ public final class ShopScreen {
             switch(this.tab) {
             case 0:
                // Owned lists are arrays of {item id, level} pairs, one array per tab.
-               items = GameData.spawnTable;
+               items = GameData.gloves;
                break;
             case 1:
-               items = GameData.mapA;
+               items = GameData.blades;
                break;
             case 2:
-               items = GameData.mapB;
+               items = GameData.spears;
                break;
             case 3:
-               items = GameData.mapC;
+               items = GameData.armors;
             }
 
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -372,16 +372,16 @@ public final class ShopScreen {
             items = null;
             switch(this.tab) {
             case 0:
-               items = GameData.spawnTable;
+               items = GameData.gloves;
                break;
             case 1:
-               items = GameData.mapA;
+               items = GameData.blades;
                break;
             case 2:
-               items = GameData.mapB;
+               items = GameData.spears;
                break;
             case 3:
-               items = GameData.mapC;
+               items = GameData.armors;
             }
 
             if (this.tab < 4) {
@@ -445,16 +445,16 @@ public final class ShopScreen {
          int[][] items = (int[][])null;
          switch(this.tab) {
          case 0:
-            items = GameData.spawnTable;
+            items = GameData.gloves;
             break;
          case 1:
-            items = GameData.mapA;
+            items = GameData.blades;
             break;
          case 2:
-            items = GameData.mapB;
+            items = GameData.spears;
             break;
          case 3:
-            items = GameData.mapC;
+            items = GameData.armors;
          }
 
          switch(keyCode) {
@@ -496,7 +496,7 @@ public final class ShopScreen {
                      // Tab 0 prices use the list position directly. The appended id is 8 plus that
                      // position, so id-8 recovers the same price row when selling.
                      if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor][0]) {
-                        GameData.spawnTable = GameUtils.appendPair(8 + this.listOffset + this.cursor, 0, GameData.spawnTable);
+                        GameData.gloves = GameUtils.appendPair(8 + this.listOffset + this.cursor, 0, GameData.gloves);
                         GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor][0];
                         this.listOffset = 0;
                         this.cursor = 0;
@@ -513,7 +513,7 @@ public final class ShopScreen {
                      if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor + 8][0]) {
                         // Tab 1 prices sit at position+8. The id 16+position keeps the id-8
                         // mapping to that row.
-                        GameData.mapA = GameUtils.appendPair(16 + this.listOffset + this.cursor, 0, GameData.mapA);
+                        GameData.blades = GameUtils.appendPair(16 + this.listOffset + this.cursor, 0, GameData.blades);
                         GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor + 8][0];
                         this.listOffset = 0;
                         this.cursor = 0;
@@ -529,7 +529,7 @@ public final class ShopScreen {
                      this.selecting = false;
                      if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor + 16][0]) {
                         // Tab 2 follows the same pattern with price offset 16 and id 24+position.
-                        GameData.mapB = GameUtils.appendPair(24 + this.listOffset + this.cursor, 0, GameData.mapB);
+                        GameData.spears = GameUtils.appendPair(24 + this.listOffset + this.cursor, 0, GameData.spears);
                         GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor + 16][0];
                         this.listOffset = 0;
                         this.cursor = 0;
@@ -545,7 +545,7 @@ public final class ShopScreen {
                      this.selecting = false;
                      if (GameData.tileMap[0][1] >= this.game.propertyFile.props[this.listOffset + this.cursor + 24][0]) {
                         // Tab 3 follows the same pattern with price offset 24 and id 32+position.
-                        GameData.mapC = GameUtils.appendPair(32 + this.listOffset + this.cursor, 0, GameData.mapC);
+                        GameData.armors = GameUtils.appendPair(32 + this.listOffset + this.cursor, 0, GameData.armors);
                         GameData.tileMap[0][1] -= this.game.propertyFile.props[this.listOffset + this.cursor + 24][0];
                         this.listOffset = 0;
                         this.cursor = 0;
@@ -587,7 +587,7 @@ public final class ShopScreen {
                      case 0:
                         // Ids 4 to 7 are the per-tab items that can never be sold. Only ids of 8
                         // and above map to a price row.
-                        if (GameData.spawnTable[this.listOffset + this.cursor][0] == 4) {
+                        if (GameData.gloves[this.listOffset + this.cursor][0] == 4) {
                            this.showMessage = true;
                            this.message = "无法售出";
                            break;
@@ -595,46 +595,46 @@ public final class ShopScreen {
 
                         // A sale credits a quarter of the buy price, rounded down by integer
                         // division.
-                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.spawnTable[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.gloves[this.listOffset + this.cursor][0] - 8][0] / 4;
                         // The pair is matched by both id and level, so the exact entry chosen is
                         // removed.
-                        GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.listOffset + this.cursor][0], GameData.spawnTable[this.listOffset + this.cursor][1], GameData.spawnTable);
+                        GameData.gloves = GameUtils.removePair(GameData.gloves[this.listOffset + this.cursor][0], GameData.gloves[this.listOffset + this.cursor][1], GameData.gloves);
                         this.showMessage = true;
                         this.message = "出售成功";
                         break;
                      case 1:
-                        if (GameData.mapA[this.listOffset + this.cursor][0] == 5) {
+                        if (GameData.blades[this.listOffset + this.cursor][0] == 5) {
                            this.showMessage = true;
                            this.message = "无法售出";
                            break;
                         }
 
-                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.mapA[this.listOffset + this.cursor][0] - 8][0] / 4;
-                        GameData.mapA = GameUtils.removePair(GameData.mapA[this.listOffset + this.cursor][0], GameData.mapA[this.listOffset + this.cursor][1], GameData.mapA);
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.blades[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.blades = GameUtils.removePair(GameData.blades[this.listOffset + this.cursor][0], GameData.blades[this.listOffset + this.cursor][1], GameData.blades);
                         this.showMessage = true;
                         this.message = "出售成功";
                         break;
                      case 2:
-                        if (GameData.mapB[this.listOffset + this.cursor][0] == 6) {
+                        if (GameData.spears[this.listOffset + this.cursor][0] == 6) {
                            this.showMessage = true;
                            this.message = "无法售出";
                            break;
                         }
 
-                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.mapB[this.listOffset + this.cursor][0] - 8][0] / 4;
-                        GameData.mapB = GameUtils.removePair(GameData.mapB[this.listOffset + this.cursor][0], GameData.mapB[this.listOffset + this.cursor][1], GameData.mapB);
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.spears[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.spears = GameUtils.removePair(GameData.spears[this.listOffset + this.cursor][0], GameData.spears[this.listOffset + this.cursor][1], GameData.spears);
                         this.showMessage = true;
                         this.message = "出售成功";
                         break;
                      case 3:
-                        if (GameData.mapC[this.listOffset + this.cursor][0] == 7) {
+                        if (GameData.armors[this.listOffset + this.cursor][0] == 7) {
                            this.showMessage = true;
                            this.message = "无法售出";
                            break;
                         }
 
-                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.mapC[this.listOffset + this.cursor][0] - 8][0] / 4;
-                        GameData.mapC = GameUtils.removePair(GameData.mapC[this.listOffset + this.cursor][0], GameData.mapC[this.listOffset + this.cursor][1], GameData.mapC);
+                        GameData.tileMap[0][1] += this.game.propertyFile.props[GameData.armors[this.listOffset + this.cursor][0] - 8][0] / 4;
+                        GameData.armors = GameUtils.removePair(GameData.armors[this.listOffset + this.cursor][0], GameData.armors[this.listOffset + this.cursor][1], GameData.armors);
                         this.showMessage = true;
                         this.message = "出售成功";
                      }
@@ -756,12 +756,12 @@ public final class ShopScreen {
       this.selecting = false;
       switch(category) {
       case 0:
-         if (GameData.spawnTable[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.spawnTable[this.listOffset + this.cursor][1] + 1)) {
-            GameData.tileMap[0][1] -= 1000 * (GameData.spawnTable[this.listOffset + this.cursor][1] + 1);
-            ++GameData.spawnTable[this.listOffset + this.cursor][1];
+         if (GameData.gloves[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.gloves[this.listOffset + this.cursor][1] + 1)) {
+            GameData.tileMap[0][1] -= 1000 * (GameData.gloves[this.listOffset + this.cursor][1] + 1);
+            ++GameData.gloves[this.listOffset + this.cursor][1];
             this.showMessage = true;
             this.message = "升级成功";
-         } else if (GameData.spawnTable[this.listOffset + this.cursor][1] > 9) {
+         } else if (GameData.gloves[this.listOffset + this.cursor][1] > 9) {
             this.showMessage = true;
             this.message = "级别已满";
          } else {
@@ -769,12 +769,12 @@ public final class ShopScreen {
          }
          break;
       case 1:
-         if (GameData.mapA[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.mapA[this.listOffset + this.cursor][1] + 1)) {
-            GameData.tileMap[0][1] -= 1000 * (GameData.mapA[this.listOffset + this.cursor][1] + 1);
-            ++GameData.mapA[this.listOffset + this.cursor][1];
+         if (GameData.blades[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.blades[this.listOffset + this.cursor][1] + 1)) {
+            GameData.tileMap[0][1] -= 1000 * (GameData.blades[this.listOffset + this.cursor][1] + 1);
+            ++GameData.blades[this.listOffset + this.cursor][1];
             this.showMessage = true;
             this.message = "升级成功";
-         } else if (GameData.mapA[this.listOffset + this.cursor][1] > 9) {
+         } else if (GameData.blades[this.listOffset + this.cursor][1] > 9) {
             this.showMessage = true;
             this.message = "级别已满";
          } else {
@@ -782,12 +782,12 @@ public final class ShopScreen {
          }
          break;
       case 2:
-         if (GameData.mapB[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.mapB[this.listOffset + this.cursor][1] + 1)) {
-            GameData.tileMap[0][1] -= 1000 * (GameData.mapB[this.listOffset + this.cursor][1] + 1);
-            ++GameData.mapB[this.listOffset + this.cursor][1];
+         if (GameData.spears[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.spears[this.listOffset + this.cursor][1] + 1)) {
+            GameData.tileMap[0][1] -= 1000 * (GameData.spears[this.listOffset + this.cursor][1] + 1);
+            ++GameData.spears[this.listOffset + this.cursor][1];
             this.showMessage = true;
             this.message = "升级成功";
-         } else if (GameData.mapB[this.listOffset + this.cursor][1] > 9) {
+         } else if (GameData.spears[this.listOffset + this.cursor][1] > 9) {
             this.showMessage = true;
             this.message = "级别已满";
          } else {
@@ -795,12 +795,12 @@ public final class ShopScreen {
          }
          break;
       case 3:
-         if (GameData.mapC[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.mapC[this.listOffset + this.cursor][1] + 1)) {
-            GameData.tileMap[0][1] -= 1000 * (GameData.mapC[this.listOffset + this.cursor][1] + 1);
-            ++GameData.mapC[this.listOffset + this.cursor][1];
+         if (GameData.armors[this.listOffset + this.cursor][1] <= 9 && GameData.tileMap[0][1] >= 1000 * (GameData.armors[this.listOffset + this.cursor][1] + 1)) {
+            GameData.tileMap[0][1] -= 1000 * (GameData.armors[this.listOffset + this.cursor][1] + 1);
+            ++GameData.armors[this.listOffset + this.cursor][1];
             this.showMessage = true;
             this.message = "升级成功";
-         } else if (GameData.mapC[this.listOffset + this.cursor][1] > 9) {
+         } else if (GameData.armors[this.listOffset + this.cursor][1] > 9) {
             this.showMessage = true;
             this.message = "级别已满";
          } else {

@@ -141,16 +141,16 @@ public final class SkillMenu {
 	}
 
 	/**
-	 * Returns the equipped pair (tileSize, cursorX) to the list for its code range: below 16 goes
-	 * to spawnTable, 16 to 23 to mapA, 24 to 31 to mapB. Codes of 32 or more are dropped.
+	 * Returns the equipped pair (weaponId, weaponLevel) to the list for its code range: below 16 goes
+	 * to gloves, 16 to 23 to blades, 24 to 31 to spears. Codes of 32 or more are dropped.
 	 */
 	private static void applyLevelUp() {
-		if (GameData.tileSize < 16) {
-			GameData.spawnTable = GameUtils.appendPair(GameData.tileSize, GameData.cursorX, GameData.spawnTable);
-		} else if (GameData.tileSize < 24) {
-			GameData.mapA = GameUtils.appendPair(GameData.tileSize, GameData.cursorX, GameData.mapA);
-		} else if (GameData.tileSize < 32) {
-			GameData.mapB = GameUtils.appendPair(GameData.tileSize, GameData.cursorX, GameData.mapB);
+		if (GameData.weaponId < 16) {
+			GameData.gloves = GameUtils.appendPair(GameData.weaponId, GameData.weaponLevel, GameData.gloves);
+		} else if (GameData.weaponId < 24) {
+			GameData.blades = GameUtils.appendPair(GameData.weaponId, GameData.weaponLevel, GameData.blades);
+		} else if (GameData.weaponId < 32) {
+			GameData.spears = GameUtils.appendPair(GameData.weaponId, GameData.weaponLevel, GameData.spears);
 		}
 	}
 
@@ -198,13 +198,13 @@ public final class SkillMenu {
 		graphics.drawImage(this.glyphImage, 13 + this.scrollX, -68, 0);
 		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		// Equipment codes start at 8, so the name index is code minus 8.
-		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.tileSize - 8], 153,
+		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.weaponId - 8], 153,
 				-1, GameData.smallFont, 50 + this.scrollX, 41, 0);
-		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.cellSize - 8], 153, -1,
+		GameUtils.drawOutlinedText(graphics, this.canvas.propertyFile.keys[GameData.armorId - 8], 153, -1,
 				GameData.smallFont, 50 + this.scrollX, 60, 0);
-		GameUtils.drawOutlinedText(graphics, "等级" + GameData.cursorX, 153, -1, GameData.smallFont,
+		GameUtils.drawOutlinedText(graphics, "等级" + GameData.weaponLevel, 153, -1, GameData.smallFont,
 				130 + this.scrollX, 41, 0);
-		GameUtils.drawOutlinedText(graphics, "等级" + GameData.cursorY, 153, -1, GameData.smallFont,
+		GameUtils.drawOutlinedText(graphics, "等级" + GameData.armorLevel, 153, -1, GameData.smallFont,
 				130 + this.scrollX, 60, 0);
 		graphics.translate(0, -(this.scrollY << 2));
 		graphics.translate(0, this.scrollY);
@@ -270,16 +270,16 @@ public final class SkillMenu {
 		if (this.tabIndex < 4) {
 			switch (this.tabIndex) {
 				case 0:
-					list = GameData.spawnTable;
+					list = GameData.gloves;
 					break;
 				case 1:
-					list = GameData.mapA;
+					list = GameData.blades;
 					break;
 				case 2:
-					list = GameData.mapB;
+					list = GameData.spears;
 					break;
 				case 3:
-					list = GameData.mapC;
+					list = GameData.armors;
 					break;
 				default:
 					list = (int[][]) null;
@@ -543,14 +543,14 @@ public final class SkillMenu {
 		if (this.tabIndex == 5) {
 			switch (this.partyIndices[this.charIndex]) {
 				case 0:
-					if (GameData.groupSizes[GameData.currentLevel] > 0) {
+					if (GameData.groupSizes[GameData.weaponKind] > 0) {
 						graphics.translate(0, this.scrollY << 3);
 						i = this.scrollIndex;
 
-						for (int idx = 0; idx < 2 && idx < GameData.groupSizes[GameData.currentLevel] && i < GameData.groupSizes[GameData.currentLevel];
+						for (int idx = 0; idx < 2 && idx < GameData.groupSizes[GameData.weaponKind] && i < GameData.groupSizes[GameData.weaponKind];
 								++i) {
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-							GameUtils.drawOutlinedText(graphics, GameData.skillNames[GameData.currentLevel][GameData.moveTable[GameData.currentLevel][i]],
+							GameUtils.drawOutlinedText(graphics, GameData.skillNames[GameData.weaponKind][GameData.moveTable[GameData.weaponKind][i]],
 									153, -1, GameData.smallFont, 80 + this.scrollX, 92 + idx * 20, 0);
 							++idx;
 						}
@@ -562,16 +562,16 @@ public final class SkillMenu {
 							graphics.drawImage(this.pointerImage, 55 + this.scrollX, 95 + this.cursorIndex * 20, 0);
 							graphics.translate(0, -(this.scrollY << 3));
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-							int skill = GameData.moveTable[GameData.currentLevel][this.cursorIndex + this.scrollIndex];
+							int skill = GameData.moveTable[GameData.weaponKind][this.cursorIndex + this.scrollIndex];
 							// Group 0 descriptions match skill ids directly. Other groups store
 							// ids from 4 upward, so 4 is taken off. Id 12 has no level line.
-							i = GameData.currentLevel == 0 ? 0 : 4;
+							i = GameData.weaponKind == 0 ? 0 : 4;
 							if (skill == 12) {
-								desc2 = skillDescriptions[GameData.currentLevel][skill - i];
+								desc2 = skillDescriptions[GameData.weaponKind][skill - i];
 							} else if (skill < 4) {
 								desc2 = skillDescriptions[0][skill] + "等级" + GameData.hitTable[0][skill] + "；熟练度" + GameData.hitCounts[0][skill];
 							} else {
-								desc2 = skillDescriptions[GameData.currentLevel][skill - i] + "等级" + GameData.hitTable[GameData.currentLevel][skill] + "；熟练度" + GameData.hitCounts[GameData.currentLevel][skill];
+								desc2 = skillDescriptions[GameData.weaponKind][skill - i] + "等级" + GameData.hitTable[GameData.weaponKind][skill] + "；熟练度" + GameData.hitCounts[GameData.weaponKind][skill];
 							}
 
 							GameUtils.drawOutlinedText(graphics, desc2, 153, -1, GameData.smallFont, 180 - this.animTick,
@@ -637,16 +637,16 @@ public final class SkillMenu {
 			int[][] list = (int[][]) null;
 			switch (this.tabIndex) {
 				case 0:
-					list = GameData.spawnTable;
+					list = GameData.gloves;
 					break;
 				case 1:
-					list = GameData.mapA;
+					list = GameData.blades;
 					break;
 				case 2:
-					list = GameData.mapB;
+					list = GameData.spears;
 					break;
 				case 3:
-					list = GameData.mapC;
+					list = GameData.armors;
 					break;
 				default:
 					list = (int[][]) null;
@@ -731,64 +731,64 @@ public final class SkillMenu {
 												// Equipping needs hero level 0 to be at least column
 												// 1 of the item's props row. The row index is
 												// the item code minus 8.
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.gloves[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
 
 												// The piece being replaced is first put back into
-												// its list by applyLevelUp, using the old tileSize.
+												// its list by applyLevelUp, using the old weaponId.
 												// Only then are the new code and level stored and
 												// the chosen row removed. Reversing these steps
 												// would lose the old piece.
 												applyLevelUp();
-												GameData.tileSize = GameData.spawnTable[this.scrollIndex + this.cursorIndex][0];
-												GameData.cursorX = GameData.spawnTable[this.scrollIndex + this.cursorIndex][1];
-												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.spawnTable[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1]);
-												GameData.spawnTable = GameUtils.removePair(GameData.spawnTable[this.scrollIndex + this.cursorIndex][0], GameData.spawnTable[this.scrollIndex + this.cursorIndex][1], GameData.spawnTable);
+												GameData.weaponId = GameData.gloves[this.scrollIndex + this.cursorIndex][0];
+												GameData.weaponLevel = GameData.gloves[this.scrollIndex + this.cursorIndex][1];
+												GameData.weaponKind = this.tabIndex;
+												Hero.initHpStat(this.canvas.propertyFile.props[GameData.gloves[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.gloves[this.scrollIndex + this.cursorIndex][1]);
+												GameData.gloves = GameUtils.removePair(GameData.gloves[this.scrollIndex + this.cursorIndex][0], GameData.gloves[this.scrollIndex + this.cursorIndex][1], GameData.gloves);
 												break;
 											case 1:
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.blades[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
 
 												applyLevelUp();
-												GameData.tileSize = GameData.mapA[this.scrollIndex + this.cursorIndex][0];
-												GameData.cursorX = GameData.mapA[this.scrollIndex + this.cursorIndex][1];
-												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapA[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapA[this.scrollIndex + this.cursorIndex][1]);
-												GameData.mapA = GameUtils.removePair(GameData.mapA[this.scrollIndex + this.cursorIndex][0], GameData.mapA[this.scrollIndex + this.cursorIndex][1], GameData.mapA);
+												GameData.weaponId = GameData.blades[this.scrollIndex + this.cursorIndex][0];
+												GameData.weaponLevel = GameData.blades[this.scrollIndex + this.cursorIndex][1];
+												GameData.weaponKind = this.tabIndex;
+												Hero.initHpStat(this.canvas.propertyFile.props[GameData.blades[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.blades[this.scrollIndex + this.cursorIndex][1]);
+												GameData.blades = GameUtils.removePair(GameData.blades[this.scrollIndex + this.cursorIndex][0], GameData.blades[this.scrollIndex + this.cursorIndex][1], GameData.blades);
 												break;
 											case 2:
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.spears[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
 
 												applyLevelUp();
-												GameData.tileSize = GameData.mapB[this.scrollIndex + this.cursorIndex][0];
-												GameData.cursorX = GameData.mapB[this.scrollIndex + this.cursorIndex][1];
-												GameData.currentLevel = this.tabIndex;
-												Hero.initHpStat(this.canvas.propertyFile.props[GameData.mapB[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.mapB[this.scrollIndex + this.cursorIndex][1]);
-												GameData.mapB = GameUtils.removePair(GameData.mapB[this.scrollIndex + this.cursorIndex][0], GameData.mapB[this.scrollIndex + this.cursorIndex][1], GameData.mapB);
+												GameData.weaponId = GameData.spears[this.scrollIndex + this.cursorIndex][0];
+												GameData.weaponLevel = GameData.spears[this.scrollIndex + this.cursorIndex][1];
+												GameData.weaponKind = this.tabIndex;
+												Hero.initHpStat(this.canvas.propertyFile.props[GameData.spears[this.scrollIndex + this.cursorIndex][0] - 8][4], GameData.spears[this.scrollIndex + this.cursorIndex][1]);
+												GameData.spears = GameUtils.removePair(GameData.spears[this.scrollIndex + this.cursorIndex][0], GameData.spears[this.scrollIndex + this.cursorIndex][1], GameData.spears);
 												break;
 											case 3:
-												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
+												if (this.hero.levels[0] < this.canvas.propertyFile.props[GameData.armors[this.scrollIndex + this.cursorIndex][0] - 8][1]) {
 													this.levelTooLow = true;
 													return;
 												}
 
-												// Slot 3 keeps its own pair in cellSize and cursorY.
+												// Slot 3 keeps its own pair in armorId and armorLevel.
 												// The old pair is appended before the new one is
 												// read at the same index; appending at the end
 												// leaves that index unchanged.
-												GameData.mapC = GameUtils.appendPair(GameData.cellSize, GameData.cursorY, GameData.mapC);
-												GameData.cellSize = GameData.mapC[this.scrollIndex + this.cursorIndex][0];
-												GameData.cursorY = GameData.mapC[this.scrollIndex + this.cursorIndex][1];
-												Hero.initMpStat(this.canvas.propertyFile.props[GameData.mapC[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.mapC[this.scrollIndex + this.cursorIndex][1]);
-												GameData.mapC = GameUtils.removePair(GameData.mapC[this.scrollIndex + this.cursorIndex][0], GameData.mapC[this.scrollIndex + this.cursorIndex][1], GameData.mapC);
+												GameData.armors = GameUtils.appendPair(GameData.armorId, GameData.armorLevel, GameData.armors);
+												GameData.armorId = GameData.armors[this.scrollIndex + this.cursorIndex][0];
+												GameData.armorLevel = GameData.armors[this.scrollIndex + this.cursorIndex][1];
+												Hero.initMpStat(this.canvas.propertyFile.props[GameData.armors[this.scrollIndex + this.cursorIndex][0] - 8][5], GameData.armors[this.scrollIndex + this.cursorIndex][1]);
+												GameData.armors = GameUtils.removePair(GameData.armors[this.scrollIndex + this.cursorIndex][0], GameData.armors[this.scrollIndex + this.cursorIndex][1], GameData.armors);
 										}
 
 										this.scrollIndex = 0;
@@ -1084,7 +1084,7 @@ public final class SkillMenu {
 							}
 							break;
 						case 0:
-							if (GameData.groupSizes[GameData.currentLevel] > 0 && !this.inSubMenu) {
+							if (GameData.groupSizes[GameData.weaponKind] > 0 && !this.inSubMenu) {
 								this.animTick = 0;
 								this.inSubMenu = true;
 								this.cursorIndex = 0;
@@ -1213,16 +1213,16 @@ public final class SkillMenu {
 								}
 								break;
 							case 0:
-								if (GameData.groupSizes[GameData.currentLevel] > 0) {
+								if (GameData.groupSizes[GameData.weaponKind] > 0) {
 									this.animTick = 0;
 									++this.cursorIndex;
-									if (this.cursorIndex <= GameData.groupSizes[GameData.currentLevel] - 1 && this.cursorIndex <= 1) {
+									if (this.cursorIndex <= GameData.groupSizes[GameData.weaponKind] - 1 && this.cursorIndex <= 1) {
 										break;
 									}
 
 									--this.cursorIndex;
 									++this.scrollIndex;
-									if (this.scrollIndex > GameData.groupSizes[GameData.currentLevel] - 2) {
+									if (this.scrollIndex > GameData.groupSizes[GameData.weaponKind] - 2) {
 										--this.scrollIndex;
 									}
 								}

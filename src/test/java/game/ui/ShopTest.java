@@ -42,9 +42,9 @@ public class ShopTest {
 
     /** A new game's purse and 散花天女, and two of the given item (0 for none). */
     static void stock(int item) {
-        GameData.rangeTable = new int[][] { { 1, 2000 }, { 71, 2 } };
+        GameData.startInventory = new int[][] { { 1, 2000 }, { 71, 2 } };
         if (item != 0) {
-            GameData.rangeTable = GameUtils.addToCounts(item, 2, GameData.rangeTable);
+            GameData.startInventory = GameUtils.addToCounts(item, 2, GameData.startInventory);
         }
     }
 
@@ -103,7 +103,7 @@ public class ShopTest {
 
     @Test
     public void thePartyMenuEquipsAWeaponOnlyFromItsLevel() {
-        GameData.rowsA = new int[][] { { 8, 0 } };
+        GameData.startGloves = new int[][] { { 8, 0 } };
         NewGameTest.town();
         GameScreen.missionView.levels[0] = 0;
         Phone.press(-6);
@@ -113,15 +113,15 @@ public class ShopTest {
         assertTrue(Phone.shows("1级可以装备"));
         Phone.press(-6);
         Phone.press(-6);
-        assertEquals(1, GameData.spawnTable.length);
+        assertEquals(1, GameData.gloves.length);
         Phone.frames(30);
         GameScreen.missionView.levels[0] = 15;
         Phone.press(-6);
         Phone.press(-6);
         Phone.press(-6);
         assertTrue(Phone.shows("装备成功"));
-        assertEquals(0, GameData.currentLevel);
-        assertEquals(0, GameData.spawnTable.length);
+        assertEquals(0, GameData.weaponKind);
+        assertEquals(0, GameData.gloves.length);
     }
 
     @Test
@@ -134,19 +134,19 @@ public class ShopTest {
     @Test
     public void theBlacksmithSellsWeapons() {
         visit(6, -4, 1, 6);
-        int owned = GameData.spawnTable.length;
+        int owned = GameData.gloves.length;
         Phone.press(-6);
         Phone.press(-6);
         assertTrue(Phone.shows("购买成功"));
         assertEquals(2000 - 100, GameData.tileMap[0][1]);
-        assertEquals(owned + 1, GameData.spawnTable.length);
-        assertEquals(8, GameData.spawnTable[owned][0]);
+        assertEquals(owned + 1, GameData.gloves.length);
+        assertEquals(8, GameData.gloves[owned][0]);
         leave();
     }
 
     /** 铁匠's forge at the given entry of his menu, with 布手套 (id 8) at the given level owned. */
     static void forge(int entry, int level) {
-        GameData.rowsA = new int[][] { { 8, level } };
+        GameData.startGloves = new int[][] { { 8, level } };
         visit(6, -4, entry, 6);
         Phone.press(-6);
         Phone.press(-6);
@@ -157,11 +157,11 @@ public class ShopTest {
         forge(2, 0);
         assertTrue(Phone.shows("升级成功"));
         assertEquals(2000 - 1000, GameData.tileMap[0][1]);
-        assertEquals(1, GameData.spawnTable[0][1]);
+        assertEquals(1, GameData.gloves[0][1]);
         leave();
         forge(2, 10);
         assertEquals(2000, GameData.tileMap[0][1]);
-        assertEquals(10, GameData.spawnTable[0][1]);
+        assertEquals(10, GameData.gloves[0][1]);
         leave();
     }
 
@@ -169,7 +169,7 @@ public class ShopTest {
     public void theBlacksmithBuysBackAtAQuarter() {
         forge(3, 0);
         assertEquals(2000 + 100 / 4, GameData.tileMap[0][1]);
-        assertEquals(0, GameData.spawnTable.length);
+        assertEquals(0, GameData.gloves.length);
         leave();
     }
 
@@ -219,7 +219,7 @@ public class ShopTest {
 
     @Test
     public void theItemShopBuysTheOnlyItemThatCanBeSold() {
-        GameData.rangeTable = new int[][] { { 1, 2000 }, { 40, 2 } };
+        GameData.startInventory = new int[][] { { 1, 2000 }, { 40, 2 } };
         itemShop(1);
         Phone.press(-6);
         Phone.press(-4);
