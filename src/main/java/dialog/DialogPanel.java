@@ -435,11 +435,11 @@ public final class DialogPanel {
 			cEventIdx = Integer.parseInt(str1);
 			String str2 = str0.substring(str0.indexOf(',') + 1, str0.indexOf(')'));
 			queueId = Integer.parseInt(str2);
-			GameData.maxLevel++;
+			GameData.partySize++;
 			// cEventIdx is 1-based. partySlots uses cEventIdx-1 but partyQueueIds uses cEventIdx,
 			// so partyQueueIds needs one more entry than the number of slots.
-			GameData.groupIds[cEventIdx - 1] = cEventIdx;
-			GameData.cooldowns[cEventIdx] = queueId;
+			GameData.partyMembers[cEventIdx - 1] = cEventIdx;
+			GameData.levels[cEventIdx] = queueId;
 			readyDraw = true;
 			break;
 		case 5:
@@ -448,8 +448,8 @@ public final class DialogPanel {
 			menuMode = 3;
 			str1 = str0.substring(str0.indexOf('(') + 1, str0.indexOf(')'));
 			cEventIdx = Integer.parseInt(str1);
-			GameData.maxLevel--;
-			GameData.groupIds[cEventIdx - 1] = 0;
+			GameData.partySize--;
+			GameData.partyMembers[cEventIdx - 1] = 0;
 			readyDraw = true;
 			break;
 		case 6:

@@ -73,7 +73,7 @@ public final class SaveData
 				dos.writeInt( GameState.currentScene );
 				dos.writeInt( GameState.spawnIndex );
 				dos.writeInt( GameData.difficulty );
-				dos.writeInt( GameData.stage );
+				dos.writeInt( GameData.stealthSteps );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
 				dos.close();
@@ -94,7 +94,7 @@ public final class SaveData
 				bos = new ByteArrayOutputStream();
 				dos = new DataOutputStream( bos );
 				dos.writeInt( GameData.weaponKind );
-				dos.writeInt( GameData.maxLevel );
+				dos.writeInt( GameData.partySize );
 				dos.writeInt( GameData.weaponId );
 				dos.writeInt( GameData.armorId );
 				dos.writeInt( GameData.weaponLevel );
@@ -116,9 +116,9 @@ public final class SaveData
 				dos = new DataOutputStream( bos );
 				// Only rows 0 to 2 are written, each as wide as row 0. loadTables assumes widths
 				// of 13, 13 and 11, which is 111 ints or 444 bytes, followed by 8 bytes per pair.
-				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitCounts[ 0 ].length; j++ ) dos.writeInt( GameData.hitCounts[ i ][ j ] );
-				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
-				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillUses[ 0 ].length; j++ ) dos.writeInt( GameData.skillUses[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillLevels[ 0 ].length; j++ ) dos.writeInt( GameData.skillLevels[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skills[ 0 ].length; j++ ) dos.writeInt( GameData.skills[ i ][ j ] );
 				// tileMap pairs come right after the fixed tables, even though the tileMap length
 				// is stored last in the sizes record.
 				for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
@@ -152,11 +152,11 @@ public final class SaveData
 				dos = new DataOutputStream( bos );
 				// The counters are 3+3+3+4+4+4 = 21 ints, or 84 bytes; loadCounters reads the same
 				// counts in the same order.
-				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupSizes[ i ] );
-				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupIds[ i ] );
-				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.rowCounts[ i ] );
-				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.cooldowns[ i ] );
-				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.damageTotals[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.skillCounts[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.partyMembers[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.allySkillCounts[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.levels[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.experience[ i ] );
 				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
@@ -208,7 +208,7 @@ public final class SaveData
 			dos.writeInt( GameState.currentScene );
 			dos.writeInt( GameState.spawnIndex );
 			dos.writeInt( GameData.difficulty );
-			dos.writeInt( GameData.stage );
+			dos.writeInt( GameData.stealthSteps );
 			record = bos.toByteArray();
 			store.setRecord( 1, record, 0, record.length );
 			dos.close();
@@ -227,7 +227,7 @@ public final class SaveData
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
 			dos.writeInt( GameData.weaponKind );
-			dos.writeInt( GameData.maxLevel );
+			dos.writeInt( GameData.partySize );
 			dos.writeInt( GameData.weaponId );
 			dos.writeInt( GameData.armorId );
 			dos.writeInt( GameData.weaponLevel );
@@ -245,9 +245,9 @@ public final class SaveData
 			// Save Indexed Tables
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitCounts[ 0 ].length; j++ ) dos.writeInt( GameData.hitCounts[ i ][ j ] );
-			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
-			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillUses[ 0 ].length; j++ ) dos.writeInt( GameData.skillUses[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillLevels[ 0 ].length; j++ ) dos.writeInt( GameData.skillLevels[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skills[ 0 ].length; j++ ) dos.writeInt( GameData.skills[ i ][ j ] );
 			for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
 			for( int i = 0; i < GameData.gloves.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.gloves[ i ][ j ] );
 			for( int i = 0; i < GameData.blades.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.blades[ i ][ j ] );
@@ -275,11 +275,11 @@ public final class SaveData
 			// Save Counters
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupSizes[ i ] );
-			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupIds[ i ] );
-			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.rowCounts[ i ] );
-			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.cooldowns[ i ] );
-			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.damageTotals[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.skillCounts[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.partyMembers[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.allySkillCounts[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.levels[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.experience[ i ] );
 			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
 			record = bos.toByteArray();
 			store.setRecord( 6, record, 0, record.length );
@@ -522,7 +522,7 @@ public final class SaveData
 			settings[ 7 ] = dis.readInt();	// primaryValue
 			settings[ 8 ] = dis.readInt();	// secondaryValue
 			settings[ 9 ] = dis.readInt();	// difficulty
-			settings[ 10 ] = dis.readInt();	// stage
+			settings[ 10 ] = dis.readInt();	// stealthSteps
 			dis.close();
 			bis.close();
 			return settings;

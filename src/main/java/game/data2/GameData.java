@@ -17,20 +17,20 @@ public final class GameData {
     public static Image spriteSheet;
     public static final String[][] skillNames;
     public static int weaponKind;
-    public static int maxLevel;
-    public static int[] groupSizes;
-    public static int[] groupIds;
-    public static int[] rowCounts;
-    public static int[] cooldowns;
-    public static int[] damageTotals;
+    public static int partySize;
+    public static int[] skillCounts;
+    public static int[] partyMembers;
+    public static int[] allySkillCounts;
+    public static int[] levels;
+    public static int[] experience;
     public static int[] scores;
-    public static int[][] hitCounts;
-    public static int[][] hitTable;
-    public static int[][] moveTable;
-    public static int[][] comboTable;
+    public static int[][] skillUses;
+    public static int[][] skillLevels;
+    public static int[][] skills;
+    public static int[][] allySkills;
     public static int difficulty;
-    public static int stage;
-    public static int[][] attackTable;
+    public static int stealthSteps;
+    public static int[][] allySkillLevels;
     public static int[][] tileMap;
     public static int[][] startInventory;
     public static int[][] gloves;
@@ -62,7 +62,7 @@ public final class GameData {
         smallFont = Font.getFont(0, 0, 8);
         GameData.spriteSheet = null;
         // One row of 13 names per group; empty strings keep every row at 13 entries, matching the
-        // 13 columns of hitCounts, hitTable and attackTable.
+        // 13 columns of skillUses, skillLevels and allySkillLevels.
         final String[][] skillNamesTmp = new String[3][];
         skillNamesTmp[0] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "无影脚", "旋风脚", "太极拳", "骨架击", "少林长拳", "如来金刚拳",
                 "琵琶势", "如封似闭", "暗器" };
@@ -72,23 +72,23 @@ public final class GameData {
                 "", "", "暗器" };
         skillNames = skillNamesTmp;
         GameData.weaponKind = 1;
-        GameData.maxLevel = 3;
+        GameData.partySize = 3;
         // Each of these three arrays has one slot per group, matching the three rows of the
         // per-group tables.
-        GameData.groupSizes = new int[] { 2, 2, 2 };
-        GameData.groupIds = new int[] { 1, 2, 3 };
-        GameData.rowCounts = new int[] { 2, 2, 2 };
+        GameData.skillCounts = new int[] { 2, 2, 2 };
+        GameData.partyMembers = new int[] { 1, 2, 3 };
+        GameData.allySkillCounts = new int[] { 2, 2, 2 };
         // These three arrays hold four slots each, one more than the group count.
-        GameData.cooldowns = new int[] { 15, 15, 15, 15 };
-        GameData.damageTotals = new int[] { 0, 0, 0, 0 };
+        GameData.levels = new int[] { 15, 15, 15, 15 };
+        GameData.experience = new int[] { 0, 0, 0, 0 };
         GameData.scores = new int[] { 0, 0, 0, 0 };
-        GameData.hitCounts = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-        GameData.hitTable = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-        GameData.moveTable = new int[][] { { 12, 0, 8, 9, 6, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
-        GameData.comboTable = new int[][] { { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 11 } };
+        GameData.skillUses = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+        GameData.skillLevels = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+        GameData.skills = new int[][] { { 12, 0, 8, 9, 6, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
+        GameData.allySkills = new int[][] { { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 11 } };
         GameData.difficulty = 1;
-        GameData.stage = 0;
-        GameData.attackTable = new int[][] { { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0 } };
+        GameData.stealthSteps = 0;
+        GameData.allySkillLevels = new int[][] { { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0 } };
         GameData.tileMap = null;
         GameData.startInventory = new int[][] { { 1, 2000 }, { 71, 2 } };
         GameData.gloves = null;

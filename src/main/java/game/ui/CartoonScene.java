@@ -598,14 +598,14 @@ public final class CartoonScene extends Screen
 				{
 					if(gainKind >= 100)//学习技能
 					{				
-						// Kinds of 100 and above index names from 0; kind 101 sets rowCounts[1] to
+						// Kinds of 100 and above index names from 0; kind 101 sets allySkillCounts[1] to
 						// 6 and shows names[1].
-						GameData.rowCounts[gainKind - 100] = 6;
+						GameData.allySkillCounts[gainKind - 100] = 6;
 						gainName = names[gainKind - 100];
 					} else	
 					if(gainKind == 0)//获得经验值
 					{
-						GameData.damageTotals[0] += gainAmount;
+						GameData.experience[0] += gainAmount;
 						gainName = "经验";
 					} else	
 					if(gainKind == 1)//获得金钱
@@ -851,15 +851,15 @@ public final class CartoonScene extends Screen
 						damageStyle = 0;
 						damageSlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.indexOf(',')));
 						damageValue = Integer.parseInt(s.substring(s.indexOf(',') + 1, s.length()));
-						GameData.maxLevel++;
-						GameData.groupIds[damageSlot - 1] = damageSlot;
-						GameData.cooldowns[damageSlot] = damageValue;
+						GameData.partySize++;
+						GameData.partyMembers[damageSlot - 1] = damageSlot;
+						GameData.levels[damageSlot] = damageValue;
 						showDamage = true;
-						// Joining raises rowCounts by (value - 15) / 3, capped at 5; value 24 adds
+						// Joining raises allySkillCounts by (value - 15) / 3, capped at 5; value 24 adds
 						// 3.
-						GameData.rowCounts[damageSlot - 1] += (damageValue - 15) / 3;
-						if(GameData.rowCounts[damageSlot - 1] > 5)
-							GameData.rowCounts[damageSlot - 1] = 5;//上限为5
+						GameData.allySkillCounts[damageSlot - 1] += (damageValue - 15) / 3;
+						if(GameData.allySkillCounts[damageSlot - 1] > 5)
+							GameData.allySkillCounts[damageSlot - 1] = 5;//上限为5
 						progress.setLevel(damageSlot, damageValue);
 						break;
 
@@ -868,8 +868,8 @@ public final class CartoonScene extends Screen
 						// slot 1 gives eventTexts[3].
 						damageStyle = 3;
 						damageSlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.length()));
-						GameData.maxLevel--;
-						GameData.groupIds[damageSlot - 1] = 0;//减去角色
+						GameData.partySize--;
+						GameData.partyMembers[damageSlot - 1] = 0;//减去角色
 						showDamage = true;
 						break;
 

@@ -738,10 +738,10 @@ public final class EventScreen {
                   case 0:
                      switch(option) {
                         case 0:
-                           // The cost is maxLevel times 200 and the balance must be strictly
+                           // The cost is partySize times 200 and the balance must be strictly
                            // greater; every member's stat 0 is then set back to its maximum.
-                           if (GameData.tileMap[0][1] > GameData.maxLevel * 200) {
-                              GameData.tileMap[0][1] -= GameData.maxLevel * 200;
+                           if (GameData.tileMap[0][1] > GameData.partySize * 200) {
+                              GameData.tileMap[0][1] -= GameData.partySize * 200;
 
                               for(int member = 0; member < 4; ++member) {
                                  Hero.baseStats[member][0] = Hero.maxStats[member][0];

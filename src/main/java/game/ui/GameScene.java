@@ -676,7 +676,7 @@ public final class GameScene extends Screen {
 
         drawGroundObjects(graphics);
 
-        if (GameData.stage > 0 && game2.bannerImage != null) {
+        if (GameData.stealthSteps > 0 && game2.bannerImage != null) {
             graphics.setClip(player.getX(), player.getY(), 16, 32);
             // bannerImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
             // player, cycling through 6 frames.
@@ -1173,10 +1173,10 @@ public final class GameScene extends Screen {
                     // when the step went through. The ranges below split that value: 11-30 are
                     // choices and 31-60 are NPC keys, matching the "31"-based NPC keys.
                     if (pathStep == 0) {
-                        // Each free step counts stage down. Only once stage has reached 0 do steps
+                        // Each free step counts stealthSteps down. Only once stealthSteps has reached 0 do steps
                         // in the listed scenes consume turnsLeft.
-                        if (GameData.stage > 0) {
-                            GameData.stage--;
+                        if (GameData.stealthSteps > 0) {
+                            GameData.stealthSteps--;
                         } else if (GameState.currentScene == 18 //
                                 || GameState.currentScene == 19 //
                                 || GameState.currentScene == 32 //
@@ -1191,10 +1191,10 @@ public final class GameScene extends Screen {
                                 GameScreen.setState(1);
                             }
                         }
-                        // stage is pushed from 0 to -1 so the banner image is released once only.
-                        // Later steps see a negative stage and skip both branches.
-                        if (GameData.stage == 0) {
-                            GameData.stage--;
+                        // stealthSteps is pushed from 0 to -1 so the banner image is released once only.
+                        // Later steps see a negative stealthSteps and skip both branches.
+                        if (GameData.stealthSteps == 0) {
+                            GameData.stealthSteps--;
                             game2.bannerImage = null;
                             System.gc();
                         }
@@ -1474,16 +1474,16 @@ public final class GameScene extends Screen {
         // 读取存档
         if (GameState.loaded) {
             // The save layout is: 0,1 player position; 2,3 map tile offset; 4,5 pixel offset; 6
-            // direction; 7 scene; 8 spawn point; 9 difficulty; 10 stage.
+            // direction; 7 scene; 8 spawn point; 9 difficulty; 10 stealthSteps.
             loadedState = SaveData.loadSettings();
             // 当前所在的场景
             GameState.currentScene = loadedState[7];
             GameState.spawnIndex = loadedState[8];
             GameData.difficulty = loadedState[9];
-            GameData.stage = loadedState[10];
-            // A positive stage means the banner effect is still running, so its strip image is
+            GameData.stealthSteps = loadedState[10];
+            // A positive stealthSteps means the banner effect is still running, so its strip image is
             // reloaded with the save.
-            if (GameData.stage > 0) {
+            if (GameData.stealthSteps > 0) {
                 game2.bannerImage = GameUtils.loadImage("/skill1/13.png");
             }
         }

@@ -146,16 +146,16 @@ public final class GameScreen extends Screen {
                 // the indices here must match the save layout.
                 ai12 = SaveData.loadSizes();
                 GameData.weaponKind = ai12[0];
-                GameData.maxLevel = ai12[1];
+                GameData.partySize = ai12[1];
                 GameData.weaponId = ai12[2];
                 GameData.armorId = ai12[3];
                 GameData.weaponLevel = ai12[4];
                 GameData.armorLevel = ai12[5];
                 ai12 = null;
                 ai9 = SaveData.loadTables();
-                GameData.hitCounts = ai9[0];
-                GameData.hitTable = ai9[1];
-                GameData.moveTable = ai9[2];
+                GameData.skillUses = ai9[0];
+                GameData.skillLevels = ai9[1];
+                GameData.skills = ai9[2];
                 GameData.tileMap = ai9[3];
                 GameData.gloves = ai9[4];
                 GameData.blades = ai9[5];
@@ -163,11 +163,11 @@ public final class GameScreen extends Screen {
                 GameData.armors = ai9[7];
                 ai9 = null;
                 ai11 = SaveData.loadCounters();
-                GameData.groupSizes = ai11[0];
-                GameData.groupIds = ai11[1];
-                GameData.rowCounts = ai11[2];
-                GameData.cooldowns = ai11[3];
-                GameData.damageTotals = ai11[4];
+                GameData.skillCounts = ai11[0];
+                GameData.partyMembers = ai11[1];
+                GameData.allySkillCounts = ai11[2];
+                GameData.levels = ai11[3];
+                GameData.experience = ai11[4];
                 GameData.scores = ai11[5];
                 ai11 = null;
             } else
@@ -191,26 +191,26 @@ public final class GameScreen extends Screen {
                 GameData.armors = (int[][])null;
                 GameData.armors = GameData.startArmors;
                 GameData.weaponKind = 1;
-                GameData.maxLevel = 2;
+                GameData.partySize = 2;
                 GameData.weaponLevel = 0;
                 GameData.armorLevel = 0;
                 for(i5 = 0; i5 < 3; i5++)
                 {
-                    GameData.groupSizes[i5] = 2;
-                    GameData.groupIds[i5] = i5 + 1;
-                    GameData.rowCounts[i5] = 2;
+                    GameData.skillCounts[i5] = 2;
+                    GameData.partyMembers[i5] = i5 + 1;
+                    GameData.allySkillCounts[i5] = 2;
                     for(int j8 = 0; j8 < 13; j8++)
                     {
-                        GameData.hitCounts[i5][j8] = 0;
-                        GameData.hitTable[i5][j8] = 0;
+                        GameData.skillUses[i5][j8] = 0;
+                        GameData.skillLevels[i5][j8] = 0;
                     }
 
                 }
 
                 for(i5 = 0; i5 < 4; i5++)
                 {
-                    GameData.cooldowns[i5] = 15;
-                    GameData.damageTotals[i5] = 0;
+                    GameData.levels[i5] = 15;
+                    GameData.experience[i5] = 0;
                     GameData.scores[i5] = 0;
                 }
 
@@ -218,7 +218,7 @@ public final class GameScreen extends Screen {
                 {
                     for(int k8 = 0; k8 < 11; k8++)
                     {
-                        GameData.moveTable[i5][k8] = k8 != 0 ? 0 : 12;
+                        GameData.skills[i5][k8] = k8 != 0 ? 0 : 12;
                     }
 
                 }
@@ -258,7 +258,7 @@ public final class GameScreen extends Screen {
             }
 
             missionView = null;
-            missionView = new Hero(GameData.cooldowns, this);
+            missionView = new Hero(GameData.levels, this);
             if(GameState.loaded)
             {
                 for(int k1 = 0; k1 < GameData.scores.length; k1++)
@@ -930,7 +930,7 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 5)
 				{
 					battleScene = null;
-					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.weaponKind, GameData.groupIds);
+					battleScene = new ResourceLoader(this, GameData.partySize, GameData.weaponKind, GameData.partyMembers);
 				} else
 				if(stepCounter > 10)
 				{
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Screen {
 					GameData.spriteSheet = null;
 					mapScene.disposeAll();
 					battleScene = null;
-					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.weaponKind, GameData.groupIds);
+					battleScene = new ResourceLoader(this, GameData.partySize, GameData.weaponKind, GameData.partyMembers);
 				} else
 				if(stepCounter > 10)
 				{

@@ -93,10 +93,10 @@ public final class Hero {
 
 	/**
 	 * Uses the same column 2 formula as slot 0 in setLevel, with the level taken from
-	 * GameData.cooldowns[0].
+	 * GameData.levels[0].
 	 */
 	public static void initHpStat(int bonus, int times) {
-		int level = GameData.cooldowns[0];
+		int level = GameData.levels[0];
 		baseStats[0][2] = level * level / 10 + level * 2 + bonus;
 
 		for (int i = 0; i < times; ++i) {
@@ -106,7 +106,7 @@ public final class Hero {
 	}
 
 	public static void initMpStat(int bonus, int times) {
-		int level = GameData.cooldowns[0];
+		int level = GameData.levels[0];
 		baseStats[0][3] = level * 2 + 10 + bonus;
 
 		for (int i = 0; i < times; ++i) {

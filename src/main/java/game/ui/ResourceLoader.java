@@ -113,7 +113,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     short[][] tiles;
     /**
      * Ally sprites. The selection loop in createUnits fills slots from 1 up, while slot 0 takes
-     * its frame lists from GameData.moveTable. activeIndex2 picks the ally that takes keys.
+     * its frame lists from GameData.skills. activeIndex2 picks the ally that takes keys.
      *
      * Player sprites. Index i here matches unitTypes[i], delays[i] and spriteImages[i].
      *
@@ -149,17 +149,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
      *
      * Type of each unit, used as the first index into Hero.baseStats and
      * Hero.maxStats. For an acting unit other than 0, the type minus 1 also picks its row of
-     * attackTable.
+     * allySkillLevels.
      */
     private int[] unitTypes;
     /**
-     * attackRanges and delays are indexed per ally like unitTypes; delays supplies the hitTable
+     * attackRanges and delays are indexed per ally like unitTypes; delays supplies the skillLevels
      * row used for the ally at index 0.
      */
     private int[] attackRanges;
     /**
      * Per-ally value passed to setUnitFrames and ShapeTable. createUnits sets it to 0 or 1
-     * according to the selection code, and slot 0 uses it as its GameData.moveTable row.
+     * according to the selection code, and slot 0 uses it as its GameData.skills row.
      *
      * Per player unit; phases 3 and 8 turn it into a trail range of delays*2+2, so 0 gives 2 and 3
      * gives 8.
@@ -497,7 +497,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         default:
             loadImages();
             spriteImages[0] = GameUtils.loadImage("/game/moxie.png");
-            playerUnits[0] = new TiledSprite(spriteImages[0], 16, 32, GameData.groupSizes[delays[0]]);
+            playerUnits[0] = new TiledSprite(spriteImages[0], 16, 32, GameData.skillCounts[delays[0]]);
             unitTypes[0] = 0;
             createUnits();
             createObstacles();
@@ -509,7 +509,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Creates ally sprites for each selection code in order, then places every ally, marks its
      * tile and aims the camera at unit 0. Codes 1, 2 and 3 each load their own image and
-     * comboTable row, and other codes are skipped. Once unitIndex reaches playerUnits.length,
+     * allySkills row, and other codes are skipped. Once unitIndex reaches playerUnits.length,
      * further selections are ignored. playerUnits[0], spriteImages, delays, unitTypes,
      * directionFrames and camera must already be set, because the second loop uses every slot.
      */
@@ -522,13 +522,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/hanling.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
-                                GameData.rowCounts[0]);
+                                GameData.allySkillCounts[0]);
                         delays[unitIndex] = 0;
                         unitTypes[unitIndex] = 1;
-                        // Copies the unit's skill ids from its comboTable row and looks up each
+                        // Copies the unit's skill ids from its allySkills row and looks up each
                         // name by id, so frameIds and frameNames stay aligned index for index.
                         for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.comboTable[0][f];
+                            playerUnits[unitIndex].frameIds[f] = GameData.allySkills[0][f];
                             playerUnits[unitIndex].frameNames[f] = GameData.skillNames[0][playerUnits[unitIndex].frameIds[f]];
                         }
                         unitIndex++;
@@ -538,11 +538,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/chuqi.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
-                                GameData.rowCounts[1]);
+                                GameData.allySkillCounts[1]);
                         delays[unitIndex] = 1;
                         unitTypes[unitIndex] = 2;
                         for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.comboTable[1][f];
+                            playerUnits[unitIndex].frameIds[f] = GameData.allySkills[1][f];
                             playerUnits[unitIndex].frameNames[f] = GameData.skillNames[1][playerUnits[unitIndex].frameIds[f]];
                         }
                         unitIndex++;
@@ -552,11 +552,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/xiaowuhen.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
-                                GameData.rowCounts[2]);
+                                GameData.allySkillCounts[2]);
                         delays[unitIndex] = 0;
                         unitTypes[unitIndex] = 3;
                         for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.comboTable[2][f];
+                            playerUnits[unitIndex].frameIds[f] = GameData.allySkills[2][f];
                             playerUnits[unitIndex].frameNames[f] = GameData.skillNames[0][playerUnits[unitIndex].frameIds[f]];
                         }
                         unitIndex++;
@@ -573,11 +573,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // pixelY as they stand after it.
             pickFreeCell();
             setUnitFrames(delays[i], i);
-            // Only slot 0 takes its ids from GameData.moveTable, using row delays[0], because
+            // Only slot 0 takes its ids from GameData.skills, using row delays[0], because
             // the selection loop never filled it.
             if (i == 0) {
                 for (int x = 0; x < playerUnits[i].frameNames.length; x++) {
-                    playerUnits[i].frameIds[x] = GameData.moveTable[delays[i]][x];
+                    playerUnits[i].frameIds[x] = GameData.skills[delays[i]][x];
                     playerUnits[i].frameNames[x] = GameData.skillNames[delays[i]][playerUnits[i].frameIds[x]];
                 }
             }
@@ -2157,21 +2157,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	 * level-50 threshold of 2010, and playing is set for the state 17 animation.
 	 */
 	private void upgradeUnit(int i, int j) {
-		if (GameData.damageTotals[unitTypes[j]] > ((i * i * 8) + 100) / 10) {
+		if (GameData.experience[unitTypes[j]] > ((i * i * 8) + 100) / 10) {
 			playerUnits[j].playing = true;
-			if (GameData.cooldowns[unitTypes[j]] < 50) {
-				GameData.cooldowns[unitTypes[j]]++;
+			if (GameData.levels[unitTypes[j]] < 50) {
+				GameData.levels[unitTypes[j]]++;
 			}
 			if (unitTypes[j] != 0) {
 				// Types other than 0 gain a point in skillPoints[type - 1] at every third level,
 				// up to 5.
-				if (GameData.cooldowns[unitTypes[j]] % 3 == 0 && GameData.rowCounts[unitTypes[j] - 1] < 5) {
-					GameData.rowCounts[unitTypes[j] - 1]++;
+				if (GameData.levels[unitTypes[j]] % 3 == 0 && GameData.allySkillCounts[unitTypes[j] - 1] < 5) {
+					GameData.allySkillCounts[unitTypes[j] - 1]++;
 				}
 			}
-			assets.setLevel(unitTypes[j], GameData.cooldowns[unitTypes[j]]);
-			GameData.damageTotals[unitTypes[j]] -= ((i * i * 8) + 100) / 10;
-			upgradeUnit(GameData.cooldowns[unitTypes[j]], j);
+			assets.setLevel(unitTypes[j], GameData.levels[unitTypes[j]]);
+			GameData.experience[unitTypes[j]] -= ((i * i * 8) + 100) / 10;
+			upgradeUnit(GameData.levels[unitTypes[j]], j);
 		}
 	}
 
@@ -2523,10 +2523,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (activeIndex2 == playerUnits.length - 1) {
                 assignEnemyTargets();
             }
-            // The ally at index 0 looks up hitTable with its delays entry as the row; every other
-            // ally uses attackTable row unitTypes - 1, so their unitTypes must be at least 1.
+            // The ally at index 0 looks up skillLevels with its delays entry as the row; every other
+            // ally uses allySkillLevels row unitTypes - 1, so their unitTypes must be at least 1.
             if (activeIndex2 == 0) {
-                if (GameData.hitTable[delays[activeIndex2]][i23] != 0) {
+                if (GameData.skillLevels[delays[activeIndex2]][i23] != 0) {
                     phase = 16;
                     actionFrame = 16;
                     playerUnits[activeIndex2].ready = false;
@@ -2539,7 +2539,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     targetDy = 0;
                     return var;
                 }
-            } else if (GameData.attackTable[unitTypes[activeIndex2] - 1][i23] != 0) {
+            } else if (GameData.allySkillLevels[unitTypes[activeIndex2] - 1][i23] != 0) {
                 phase = 16;
                 actionFrame = 16;
                 playerUnits[activeIndex2].ready = false;
@@ -3112,11 +3112,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
             phase = 17;
             for (int idx = 0; idx < playerUnits.length; idx++) {
                 if (playerUnits[idx].active == false) {
-                    // Each living ally's damageTotals entry grows by the share times
-                    // GameData.difficulty before upgradeUnit runs with that hero's cooldowns
+                    // Each living ally's experience entry grows by the share times
+                    // GameData.difficulty before upgradeUnit runs with that hero's levels
                     // value.
-                    GameData.damageTotals[unitTypes[idx]] += expGained * GameData.difficulty;
-                    upgradeUnit(GameData.cooldowns[unitTypes[idx]], idx);
+                    GameData.experience[unitTypes[idx]] += expGained * GameData.difficulty;
+                    upgradeUnit(GameData.levels[unitTypes[idx]], idx);
                 }
             }
             actionFrame = -1;
@@ -3393,13 +3393,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // below and is the column used in both level tables.
         int skillIcon = playerUnits[activeIndex2].frameIds[frameIndex];
 
-        // Unit 0 reads a level that grows with use from hitTable row 0. Any other unit reads
-        // attackTable, whose rows start at type 1, so such a unit's unitTypes entry must be at
+        // Unit 0 reads a level that grows with use from skillLevels row 0. Any other unit reads
+        // allySkillLevels, whose rows start at type 1, so such a unit's unitTypes entry must be at
         // least 1.
         if(activeIndex2 ==0){
-            skillLevel = GameData.hitTable[activeIndex2][skillIcon];
+            skillLevel = GameData.skillLevels[activeIndex2][skillIcon];
         }else{
-            skillLevel = GameData.attackTable[unitTypes[activeIndex2]-1][skillIcon];
+            skillLevel = GameData.allySkillLevels[unitTypes[activeIndex2]-1][skillIcon];
         }
         switch (skillIcon){
             // Raises stat 0 of unit activeIndex by 50, 200 or 500 for levels 0, 1 and higher,
@@ -3485,29 +3485,29 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void recordSkillUse(int skillIcon){
         // Only unit 0 keeps a usage count. For any other acting unit the call changes nothing.
         if(activeIndex2 ==0){
-            // Ids 0 to 3 are counted in row 0 of hitCounts and hitTable, and every other id in row
+            // Ids 0 to 3 are counted in row 0 of skillUses and skillLevels, and every other id in row
             // delays[0].
             if(skillIcon < 4){
-                GameData.hitCounts[0][skillIcon]++;
+                GameData.skillUses[0][skillIcon]++;
                 // The level is recomputed from the count after each increment. Uses 1 to 99 give
                 // level 0, the 100th use gives 1 and the 300th gives 2. The last test is always
                 // true when reached, so the level stays 2 from then on.
-                if(GameData.hitCounts[0][skillIcon] <100){
-                    GameData.hitTable[0][skillIcon] = 0;
-                } else if(GameData.hitCounts[0][skillIcon] <300){
-                    GameData.hitTable[0][skillIcon] = 1;
-                } else if(GameData.hitCounts[0][skillIcon] >=300){
-                    GameData.hitTable[0][skillIcon] = 2;
+                if(GameData.skillUses[0][skillIcon] <100){
+                    GameData.skillLevels[0][skillIcon] = 0;
+                } else if(GameData.skillUses[0][skillIcon] <300){
+                    GameData.skillLevels[0][skillIcon] = 1;
+                } else if(GameData.skillUses[0][skillIcon] >=300){
+                    GameData.skillLevels[0][skillIcon] = 2;
                 }
             }else{
                 // Applies the same 100 and 300 thresholds to the row chosen by delays[0].
-                GameData.hitCounts[delays[0]][skillIcon]++;
-                if(GameData.hitCounts[delays[0]][skillIcon] <100){
-                    GameData.hitTable[delays[0]][skillIcon] = 0;
-                } else if(GameData.hitCounts[delays[0]][skillIcon] <300){
-                    GameData.hitTable[delays[0]][skillIcon] = 1;
-                } else if(GameData.hitCounts[delays[0]][skillIcon] >=300){
-                    GameData.hitTable[delays[0]][skillIcon] = 2;
+                GameData.skillUses[delays[0]][skillIcon]++;
+                if(GameData.skillUses[delays[0]][skillIcon] <100){
+                    GameData.skillLevels[delays[0]][skillIcon] = 0;
+                } else if(GameData.skillUses[delays[0]][skillIcon] <300){
+                    GameData.skillLevels[delays[0]][skillIcon] = 1;
+                } else if(GameData.skillUses[delays[0]][skillIcon] >=300){
+                    GameData.skillLevels[delays[0]][skillIcon] = 2;
                 }
             }
         }

@@ -445,34 +445,34 @@ public final class SkillMenu {
 									GameData.halfScreenWidth, GameData.screenHeight - 42 - this.scrollY * 2, 17);
 					}
 
-					// i is the code minus 40. Offsets 3 to 12 read hitTable group 0 at i-3, 13 to
+					// i is the code minus 40. Offsets 3 to 12 read skillLevels group 0 at i-3, 13 to
 					// 18 read group 1 at i-9, and 19 to 24 read group 2 at i-15.
 					if (i > 2 && i <= 6) {
 						GameUtils.drawOutlinedText(graphics, "辅助技能", 153, -1, GameData.smallFont,
 								GameData.halfScreenWidth, GameData.screenHeight - 62 - this.scrollY * 2, 17);
 						GameUtils.drawOutlinedText(graphics,
-								"等级" + GameData.hitTable[0][i - 3] + "熟练度" + GameData.hitCounts[0][i - 3],
+								"等级" + GameData.skillLevels[0][i - 3] + "熟练度" + GameData.skillUses[0][i - 3],
 								153, -1, GameData.smallFont, GameData.halfScreenWidth,
 								GameData.screenHeight - 42 - this.scrollY * 2, 17);
 					} else if (i > 6 && i <= 12) {
 						GameUtils.drawOutlinedText(graphics, "拳类技能", 153, -1, GameData.smallFont,
 								GameData.halfScreenWidth, GameData.screenHeight - 62 - this.scrollY * 2, 17);
 						GameUtils.drawOutlinedText(graphics,
-								"等级" + GameData.hitTable[0][i - 3] + "熟练度" + GameData.hitCounts[0][i - 3],
+								"等级" + GameData.skillLevels[0][i - 3] + "熟练度" + GameData.skillUses[0][i - 3],
 								153, -1, GameData.smallFont, GameData.halfScreenWidth,
 								GameData.screenHeight - 42 - this.scrollY * 2, 17);
 					} else if (i > 12 && i <= 18) {
 						GameUtils.drawOutlinedText(graphics, "刀类技能", 153, -1, GameData.smallFont,
 								GameData.halfScreenWidth, GameData.screenHeight - 62 - this.scrollY * 2, 17);
 						GameUtils.drawOutlinedText(graphics,
-								"等级" + GameData.hitTable[1][i - 9] + "熟练度" + GameData.hitCounts[1][i - 9],
+								"等级" + GameData.skillLevels[1][i - 9] + "熟练度" + GameData.skillUses[1][i - 9],
 								153, -1, GameData.smallFont, GameData.halfScreenWidth,
 								GameData.screenHeight - 42 - this.scrollY * 2, 17);
 					} else if (i > 18 && i <= 24) {
 						GameUtils.drawOutlinedText(graphics, "枪类技能", 153, -1, GameData.smallFont,
 								GameData.halfScreenWidth, GameData.screenHeight - 62 - this.scrollY * 2, 17);
 						GameUtils.drawOutlinedText(graphics,
-								"等级" + GameData.hitTable[2][i - 15] + "，熟练度" + GameData.hitCounts[2][i - 15],
+								"等级" + GameData.skillLevels[2][i - 15] + "，熟练度" + GameData.skillUses[2][i - 15],
 								153, -1, GameData.smallFont, GameData.halfScreenWidth,
 								GameData.screenHeight - 42 - this.scrollY * 2, 17);
 					} else if (i > 26 && i <= 30) {
@@ -508,7 +508,7 @@ public final class SkillMenu {
 						graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 						i = this.partyScroll;
 
-						for (int idx = 0; idx < 2 && idx < GameData.maxLevel; ++idx) {
+						for (int idx = 0; idx < 2 && idx < GameData.partySize; ++idx) {
 							GameUtils.drawOutlinedText(graphics,
 									"" + this.memberNames[this.partyIndices[i]], 153, -1, GameData.smallFont,
 									115 + this.popupX, 153 + idx * 20 + this.popupY, 17);
@@ -543,14 +543,14 @@ public final class SkillMenu {
 		if (this.tabIndex == 5) {
 			switch (this.partyIndices[this.charIndex]) {
 				case 0:
-					if (GameData.groupSizes[GameData.weaponKind] > 0) {
+					if (GameData.skillCounts[GameData.weaponKind] > 0) {
 						graphics.translate(0, this.scrollY << 3);
 						i = this.scrollIndex;
 
-						for (int idx = 0; idx < 2 && idx < GameData.groupSizes[GameData.weaponKind] && i < GameData.groupSizes[GameData.weaponKind];
+						for (int idx = 0; idx < 2 && idx < GameData.skillCounts[GameData.weaponKind] && i < GameData.skillCounts[GameData.weaponKind];
 								++i) {
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-							GameUtils.drawOutlinedText(graphics, GameData.skillNames[GameData.weaponKind][GameData.moveTable[GameData.weaponKind][i]],
+							GameUtils.drawOutlinedText(graphics, GameData.skillNames[GameData.weaponKind][GameData.skills[GameData.weaponKind][i]],
 									153, -1, GameData.smallFont, 80 + this.scrollX, 92 + idx * 20, 0);
 							++idx;
 						}
@@ -562,16 +562,16 @@ public final class SkillMenu {
 							graphics.drawImage(this.pointerImage, 55 + this.scrollX, 95 + this.cursorIndex * 20, 0);
 							graphics.translate(0, -(this.scrollY << 3));
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-							int skill = GameData.moveTable[GameData.weaponKind][this.cursorIndex + this.scrollIndex];
+							int skill = GameData.skills[GameData.weaponKind][this.cursorIndex + this.scrollIndex];
 							// Group 0 descriptions match skill ids directly. Other groups store
 							// ids from 4 upward, so 4 is taken off. Id 12 has no level line.
 							i = GameData.weaponKind == 0 ? 0 : 4;
 							if (skill == 12) {
 								desc2 = skillDescriptions[GameData.weaponKind][skill - i];
 							} else if (skill < 4) {
-								desc2 = skillDescriptions[0][skill] + "等级" + GameData.hitTable[0][skill] + "；熟练度" + GameData.hitCounts[0][skill];
+								desc2 = skillDescriptions[0][skill] + "等级" + GameData.skillLevels[0][skill] + "；熟练度" + GameData.skillUses[0][skill];
 							} else {
-								desc2 = skillDescriptions[GameData.weaponKind][skill - i] + "等级" + GameData.hitTable[GameData.weaponKind][skill] + "；熟练度" + GameData.hitCounts[GameData.weaponKind][skill];
+								desc2 = skillDescriptions[GameData.weaponKind][skill - i] + "等级" + GameData.skillLevels[GameData.weaponKind][skill] + "；熟练度" + GameData.skillUses[GameData.weaponKind][skill];
 							}
 
 							GameUtils.drawOutlinedText(graphics, desc2, 153, -1, GameData.smallFont, 180 - this.animTick,
@@ -582,7 +582,7 @@ public final class SkillMenu {
 				default:
 					// For members other than 0, members 1 and 3 read description row 0 with no
 					// shift. Others read row 1 shifted by 4; the row is chosen by (index - 1) % 2.
-					if (GameData.rowCounts[this.partyIndices[this.charIndex] - 1] > 0) {
+					if (GameData.allySkillCounts[this.partyIndices[this.charIndex] - 1] > 0) {
 						if (this.partyIndices[this.charIndex] - 1 == 0 || this.partyIndices[this.charIndex] - 1 == 2) {
 							i = 0;
 						} else {
@@ -592,9 +592,9 @@ public final class SkillMenu {
 						graphics.translate(0, this.scrollY << 3);
 						int index = this.scrollIndex;
 
-						for (int idx = 0; idx < 2 && idx < GameData.rowCounts[this.partyIndices[this.charIndex] - 1] && index < GameData.rowCounts[this.partyIndices[this.charIndex] - 1]; ++idx) {
+						for (int idx = 0; idx < 2 && idx < GameData.allySkillCounts[this.partyIndices[this.charIndex] - 1] && index < GameData.allySkillCounts[this.partyIndices[this.charIndex] - 1]; ++idx) {
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-							GameUtils.drawOutlinedText(graphics, GameData.skillNames[(this.partyIndices[this.charIndex] - 1) % 2][GameData.comboTable[this.partyIndices[this.charIndex] - 1][index]], 153, -1, GameData.smallFont, 80 + this.scrollX, 92 + idx * 20, 0);
+							GameUtils.drawOutlinedText(graphics, GameData.skillNames[(this.partyIndices[this.charIndex] - 1) % 2][GameData.allySkills[this.partyIndices[this.charIndex] - 1][index]], 153, -1, GameData.smallFont, 80 + this.scrollX, 92 + idx * 20, 0);
 							++index;
 						}
 
@@ -605,10 +605,10 @@ public final class SkillMenu {
 							graphics.drawImage(this.pointerImage, 55 + this.scrollX, 95 + this.cursorIndex * 20, 0);
 							graphics.translate(0, -(this.scrollY << 3));
 							graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-							if (GameData.comboTable[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] == 0) {
+							if (GameData.allySkills[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] == 0) {
 								desc2 = skillDescriptions[0][0];
 							} else {
-								desc2 = skillDescriptions[(this.partyIndices[this.charIndex] - 1) % 2][GameData.comboTable[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] - i];
+								desc2 = skillDescriptions[(this.partyIndices[this.charIndex] - 1) % 2][GameData.allySkills[this.partyIndices[this.charIndex] - 1][this.cursorIndex + this.scrollIndex] - i];
 							}
 
 							GameUtils.drawOutlinedText(graphics, desc2, 153, -1, GameData.smallFont, 180 - this.animTick,
@@ -838,12 +838,12 @@ public final class SkillMenu {
 							case 1:
 								switch (this.menuCursor) {
 									case 0:
-										// With a one-member party (maxLevel 1) a heal goes
+										// With a one-member party (partySize 1) a heal goes
 										// straight to that member. With more members, menuCursor
 										// is set to 2 so the next confirm runs the party-pick
 										// branch.
 										if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] > 8 && GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] < 43) {
-											if (GameData.maxLevel == 1) {
+											if (GameData.partySize == 1) {
 												this.actionState = 2;
 												this.menuCursor = 0;
 												this.actionDone = true;
@@ -891,26 +891,26 @@ public final class SkillMenu {
 											if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] <= 46) {
 												this.selectedSkill = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0];
 
-												// If the skill is already in moveTable group 0, the
+												// If the skill is already in skills group 0, the
 												// item raises its proficiency and is used up.
 												// Otherwise the skill id (code minus 43) is added at
 												// the end of every group.
-												for (int index = 0; index < GameData.groupSizes[0]; ++index) {
-													if (GameData.moveTable[0][index] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43) {
-														addProficiency(0, GameData.moveTable[0][index]);
+												for (int index = 0; index < GameData.skillCounts[0]; ++index) {
+													if (GameData.skills[0][index] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43) {
+														addProficiency(0, GameData.skills[0][index]);
 														this.proficiencyUp = true;
 														this.reduceTileCount();
 														return;
 													}
 												}
 
-												for (int index = 0; index < GameData.groupSizes.length; ++index) {
-													// This writes at index groupSizes[g] and then grows
-													// the count, so each moveTable row needs spare room
+												for (int index = 0; index < GameData.skillCounts.length; ++index) {
+													// This writes at index skillCounts[g] and then grows
+													// the count, so each skills row needs spare room
 													// beyond the current size. There is no bounds check
 													// here.
-													GameData.moveTable[index][GameData.groupSizes[index]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43;
-													++GameData.groupSizes[index];
+													GameData.skills[index][GameData.skillCounts[index]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43;
+													++GameData.skillCounts[index];
 												}
 
 												this.skillLearned = true;
@@ -918,9 +918,9 @@ public final class SkillMenu {
 												if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] > 46 && GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] <= 52) {
 													this.selectedSkill = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0];
 
-													for (int idx = 0; idx < GameData.groupSizes[0]; ++idx) {
-														if (GameData.moveTable[0][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43) {
-															addProficiency(0, GameData.moveTable[0][idx]);
+													for (int idx = 0; idx < GameData.skillCounts[0]; ++idx) {
+														if (GameData.skills[0][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43) {
+															addProficiency(0, GameData.skills[0][idx]);
 															this.proficiencyUp = true;
 															this.reduceTileCount();
 															return;
@@ -928,19 +928,19 @@ public final class SkillMenu {
 													}
 
 													this.skillLearned = true;
-													GameData.moveTable[0][GameData.groupSizes[0]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43;
-													++GameData.groupSizes[0];
+													GameData.skills[0][GameData.skillCounts[0]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 43;
+													++GameData.skillCounts[0];
 												} else if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] > 52 && GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] <= 58) {
 													this.selectedSkill = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0];
 
-													for (int idx = 0; idx < GameData.groupSizes[1]; ++idx) {
+													for (int idx = 0; idx < GameData.skillCounts[1]; ++idx) {
 														// Group 1 skill ids are code minus 49, so codes 53
 														// to 58 map to ids 4 to 9. When already known,
 														// proficiency gets an extra +30 on top of
 														// addProficiency's own +30, within its cap.
-														if (GameData.moveTable[1][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 49) {
-															GameData.hitCounts[1][GameData.moveTable[1][idx]] += 30;
-															addProficiency(1, GameData.moveTable[1][idx]);
+														if (GameData.skills[1][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 49) {
+															GameData.skillUses[1][GameData.skills[1][idx]] += 30;
+															addProficiency(1, GameData.skills[1][idx]);
 															this.proficiencyUp = true;
 															this.reduceTileCount();
 															return;
@@ -948,16 +948,16 @@ public final class SkillMenu {
 													}
 
 													this.skillLearned = true;
-													GameData.moveTable[1][GameData.groupSizes[1]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 49;
-													++GameData.groupSizes[1];
+													GameData.skills[1][GameData.skillCounts[1]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 49;
+													++GameData.skillCounts[1];
 												} else if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] > 58 && GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] <= 64) {
 													this.selectedSkill = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0];
 
-													for (int idx = 0; idx < GameData.groupSizes[2]; ++idx) {
+													for (int idx = 0; idx < GameData.skillCounts[2]; ++idx) {
 														// Group 2 skill ids are code minus 55, so codes 59
 														// to 64 map to ids 4 to 9.
-														if (GameData.moveTable[2][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 55) {
-															addProficiency(2, GameData.moveTable[2][idx]);
+														if (GameData.skills[2][idx] == GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 55) {
+															addProficiency(2, GameData.skills[2][idx]);
 															this.proficiencyUp = true;
 															this.reduceTileCount();
 															return;
@@ -965,18 +965,18 @@ public final class SkillMenu {
 													}
 
 													this.skillLearned = true;
-													GameData.moveTable[2][GameData.groupSizes[2]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 55;
-													++GameData.groupSizes[2];
+													GameData.skills[2][GameData.skillCounts[2]] = GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] - 55;
+													++GameData.skillCounts[2];
 												}
 											}
 
 											this.reduceTileCount();
 										} else if (GameData.tileMap[this.scrollIndex + this.cursorIndex + 1][0] == 66) {
-											// Code 66 loads a banner and sets GameData.stage to
+											// Code 66 loads a banner and sets GameData.stealthSteps to
 											// 100. It never calls reduceCount, so the item stays
 											// in the list.
 											this.canvas.bannerImage = GameUtils.loadImage("/skill1/13.png");
-											GameData.stage = 100;
+											GameData.stealthSteps = 100;
 											this.useSuccess = true;
 											this.actionDone = true;
 											this.menuCursor = 0;
@@ -1084,7 +1084,7 @@ public final class SkillMenu {
 							}
 							break;
 						case 0:
-							if (GameData.groupSizes[GameData.weaponKind] > 0 && !this.inSubMenu) {
+							if (GameData.skillCounts[GameData.weaponKind] > 0 && !this.inSubMenu) {
 								this.animTick = 0;
 								this.inSubMenu = true;
 								this.cursorIndex = 0;
@@ -1099,8 +1099,8 @@ public final class SkillMenu {
 						this.cursorIndex = 0;
 						this.scrollIndex = 0;
 						this.tabIndex = 0;
-						// charIndex wraps at maxLevel, which is also the length of partyIndices.
-						if (this.charIndex == GameData.maxLevel) {
+						// charIndex wraps at partySize, which is also the length of partyIndices.
+						if (this.charIndex == GameData.partySize) {
 							this.charIndex = 0;
 						}
 					}
@@ -1185,13 +1185,13 @@ public final class SkillMenu {
 							}
 						} else {
 							++this.partyCursor;
-							if (this.partyCursor <= 1 && this.partyCursor <= GameData.maxLevel - 1) {
+							if (this.partyCursor <= 1 && this.partyCursor <= GameData.partySize - 1) {
 								break;
 							}
 
 							--this.partyCursor;
 							++this.partyScroll;
-							if (this.partyScroll > GameData.maxLevel - 2) {
+							if (this.partyScroll > GameData.partySize - 2) {
 								--this.partyScroll;
 							}
 						}
@@ -1201,28 +1201,28 @@ public final class SkillMenu {
 								this.animTick = 0;
 								++this.cursorIndex;
 								// The skill list for a non-zero member is indexed by that member's
-								// partyIndices value minus 1 in rowCounts and comboTable.
-								if (this.cursorIndex <= GameData.rowCounts[this.partyIndices[this.charIndex] - 1] - 1 && this.cursorIndex <= 1) {
+								// partyIndices value minus 1 in allySkillCounts and allySkills.
+								if (this.cursorIndex <= GameData.allySkillCounts[this.partyIndices[this.charIndex] - 1] - 1 && this.cursorIndex <= 1) {
 									break;
 								}
 
 								--this.cursorIndex;
 								++this.scrollIndex;
-								if (this.scrollIndex > GameData.rowCounts[this.partyIndices[this.charIndex] - 1] - 2) {
+								if (this.scrollIndex > GameData.allySkillCounts[this.partyIndices[this.charIndex] - 1] - 2) {
 									--this.scrollIndex;
 								}
 								break;
 							case 0:
-								if (GameData.groupSizes[GameData.weaponKind] > 0) {
+								if (GameData.skillCounts[GameData.weaponKind] > 0) {
 									this.animTick = 0;
 									++this.cursorIndex;
-									if (this.cursorIndex <= GameData.groupSizes[GameData.weaponKind] - 1 && this.cursorIndex <= 1) {
+									if (this.cursorIndex <= GameData.skillCounts[GameData.weaponKind] - 1 && this.cursorIndex <= 1) {
 										break;
 									}
 
 									--this.cursorIndex;
 									++this.scrollIndex;
-									if (this.scrollIndex > GameData.groupSizes[GameData.weaponKind] - 2) {
+									if (this.scrollIndex > GameData.skillCounts[GameData.weaponKind] - 2) {
 										--this.scrollIndex;
 									}
 								}
@@ -1488,28 +1488,28 @@ public final class SkillMenu {
 	}
 
 	/**
-	 * group selects the row of hitCounts and hitTable, and index is the skill's column in that
+	 * group selects the row of skillUses and skillLevels, and index is the skill's column in that
 	 * row.
 	 */
 	private static void addProficiency(int group, int index) {
 		int[] row;
 		int col;
 		// Proficiency goes up by 30 per use and is capped at 300.
-		GameData.hitCounts[group][index] += 30;
-		if (GameData.hitCounts[group][index] >= 300) {
-			GameData.hitCounts[group][index] = 300;
+		GameData.skillUses[group][index] += 30;
+		if (GameData.skillUses[group][index] >= 300) {
+			GameData.skillUses[group][index] = 300;
 		}
 
-		row = GameData.hitCounts[group];
+		row = GameData.skillUses[group];
 		col = index;
 		// The level is 1 when proficiency is above 100, and 2 once it reaches the cap of 300.
 		if (row[col] > 100 && row[col] < 300) {
-			row = GameData.hitTable[group];
+			row = GameData.skillLevels[group];
 			col = index;
 			int newLevel = 1;
 			row[col] = newLevel;
-		} else if (GameData.hitCounts[group][index] >= 300) {
-			row = GameData.hitTable[group];
+		} else if (GameData.skillUses[group][index] >= 300) {
+			row = GameData.skillLevels[group];
 			col = index;
 			int newLevel = 2;
 			row[col] = newLevel;
@@ -1517,17 +1517,17 @@ public final class SkillMenu {
 	}
 
 	/**
-	 * Entry 0 is always member 0. The others come from non-zero groupIds in order, up to maxLevel
+	 * Entry 0 is always member 0. The others come from non-zero partyMembers in order, up to partySize
 	 * entries in all. If there are too few, the remaining slots stay 0.
 	 */
 	private void buildPartyList() {
 		int count = 1;
-		this.partyIndices = new int[GameData.maxLevel];
+		this.partyIndices = new int[GameData.partySize];
 		this.partyIndices[0] = 0;
 
-		for (int idx = 0; idx < GameData.groupIds.length; ++idx) {
-			if (GameData.groupIds[idx] != 0 && count < GameData.maxLevel) {
-				this.partyIndices[count] = GameData.groupIds[idx];
+		for (int idx = 0; idx < GameData.partyMembers.length; ++idx) {
+			if (GameData.partyMembers[idx] != 0 && count < GameData.partySize) {
+				this.partyIndices[count] = GameData.partyMembers[idx];
 				++count;
 			}
 		}

@@ -92,9 +92,9 @@ public class BattleTest {
         toKaifeng();
         int money = GameData.tileMap[0][1];
         // The hero is 10 experience short of his next level.
-        int level = GameData.cooldowns[0];
+        int level = GameData.levels[0];
         int next = (level * level * 8 + 100) / 10;
-        GameData.damageTotals[0] = next - 10;
+        GameData.experience[0] = next - 10;
         int health = Hero.maxStats[0][0];
         Phone.walk(-1, 5);
         NewGameTest.fire(2);
@@ -104,9 +104,9 @@ public class BattleTest {
         Phone.untilState(0, 300);
         assertEquals(10, GameState.currentScene);
         assertTrue(GameData.tileMap[0][1] > money);
-        assertEquals(level + 1, GameData.cooldowns[0]);
+        assertEquals(level + 1, GameData.levels[0]);
         assertTrue(Hero.maxStats[0][0] > health);
-        assertTrue(GameData.damageTotals[0] >= 0 && GameData.damageTotals[0] < next);
+        assertTrue(GameData.experience[0] >= 0 && GameData.experience[0] < next);
     }
 
     @Test
@@ -180,9 +180,9 @@ public class BattleTest {
         NewGameTest.town();
         // 萧无痕 fights beside the hero, with his sixth skill, 如封似闭, that a cut-scene grants;
         // it takes 8 of stat 1.
-        GameData.groupIds[0] = 0;
-        GameData.groupIds[1] = 0;
-        GameData.rowCounts[2] = 6;
+        GameData.partyMembers[0] = 0;
+        GameData.partyMembers[1] = 0;
+        GameData.allySkillCounts[2] = 6;
         assertTrue(theAllyStrikesTheEnemyOnHisLeft(3, 5)[0] < 60 * 3);
     }
 
@@ -190,9 +190,9 @@ public class BattleTest {
     @Test
     public void hanLingsSixthSkillStrikesWhenSheIsHurt() {
         NewGameTest.town();
-        GameData.groupIds[1] = 0;
-        GameData.groupIds[2] = 0;
-        GameData.rowCounts[0] = 6;
+        GameData.partyMembers[1] = 0;
+        GameData.partyMembers[2] = 0;
+        GameData.allySkillCounts[0] = 6;
         Hero.baseStats[1][0] = Hero.maxStats[1][0] / 2;
         assertTrue(theAllyStrikesTheEnemyOnHisLeft(1, 5)[0] < 60 * 3);
     }
@@ -300,13 +300,13 @@ public class BattleTest {
         Phone.untilState(0, 300);
         Phone.frames(30);
         assertEquals(19, GameState.currentScene);
-        GameData.stage = 1000;
+        GameData.stealthSteps = 1000;
         for (int i = 0; i < 6; i++) {
             Phone.walk(-1, 3);
             Phone.walk(-2, 3);
         }
         assertEquals(0, GameScreen.sceneState);
-        GameData.stage = 0;
+        GameData.stealthSteps = 0;
         for (int i = 0; i < 6 && GameScreen.sceneState == 0; i++) {
             Phone.walk(-1, 3);
             Phone.walk(-2, 3);

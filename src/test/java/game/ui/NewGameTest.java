@@ -203,7 +203,7 @@ public class NewGameTest {
         Phone.walk(RIGHT, 1);
         fire(2);
         assertTrue(Phone.shows("初七入队"));
-        assertEquals(3, GameData.maxLevel);
+        assertEquals(3, GameData.partySize);
     }
 
     @Test

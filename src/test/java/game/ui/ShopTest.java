@@ -68,24 +68,24 @@ public class ShopTest {
         Phone.untilState(4, 200);
         useTheStockedItem();
         assertTrue(Phone.shows("使用成功"));
-        assertEquals(100, GameData.stage);
+        assertEquals(100, GameData.stealthSteps);
     }
 
     @Test
     public void aSkillBookTeachesItsSkillThenRaisesIt() {
         stock(47);
         NewGameTest.town();
-        int known = GameData.groupSizes[0];
+        int known = GameData.skillCounts[0];
         Phone.press(-6);
         Phone.untilState(4, 200);
         useTheStockedItem();
-        assertEquals(known + 1, GameData.groupSizes[0]);
-        assertEquals(4, GameData.moveTable[0][known]);
-        int uses = GameData.hitCounts[0][4];
+        assertEquals(known + 1, GameData.skillCounts[0]);
+        assertEquals(4, GameData.skills[0][known]);
+        int uses = GameData.skillUses[0][4];
         Phone.frames(30);
         useTheStockedItem();
-        assertEquals(known + 1, GameData.groupSizes[0]);
-        assertTrue(GameData.hitCounts[0][4] > uses);
+        assertEquals(known + 1, GameData.skillCounts[0]);
+        assertTrue(GameData.skillUses[0][4] > uses);
         assertEquals(2, GameData.tileMap.length);
     }
 
@@ -93,12 +93,12 @@ public class ShopTest {
     public void aSupportSkillBookTeachesItsSkillInEveryGroup() {
         stock(44);
         NewGameTest.town();
-        int known = GameData.groupSizes[2];
+        int known = GameData.skillCounts[2];
         Phone.press(-6);
         Phone.untilState(4, 200);
         useTheStockedItem();
-        assertEquals(known + 1, GameData.groupSizes[2]);
-        assertEquals(1, GameData.moveTable[2][known]);
+        assertEquals(known + 1, GameData.skillCounts[2]);
+        assertEquals(1, GameData.skills[2][known]);
     }
 
     @Test
