@@ -436,7 +436,7 @@ public final class TileMap {
 	private void loadImages(short[][] layerArray) {
 		int sheetIndex = 0;
 
-		// The sheet name decides which GameData.timings row applies. Entry [0] is the number of
+		// The sheet name decides which GameData.tilesetSizes row applies. Entry [0] is the number of
 		// sheet images and entry [1] is the number of tiles per image.
 		if (this.sheetName.startsWith("ground.png"))
 			sheetIndex = 0;
@@ -450,8 +450,8 @@ public final class TileMap {
 
 		// Each image group holds at most 1500 entries, and each id is listed once, however many
 		// cells use it.
-		int[][] imageTags = new int[GameData.timings[sheetIndex][0]][1500];
-		int[] offsets = new int[GameData.timings[sheetIndex][0]];
+		int[][] imageTags = new int[GameData.tilesetSizes[sheetIndex][0]][1500];
+		int[] offsets = new int[GameData.tilesetSizes[sheetIndex][0]];
 		boolean[] listed = new boolean[this.tileImages.length];
 
 		// group the used tile ids by the sheet image that holds them
@@ -462,7 +462,7 @@ public final class TileMap {
 					// Ids start at 1. For example, with 64 tiles per image, id 65 falls in group
 					// 1.
 					int group = (layerArray[row][col] - 1)
-							/ GameData.timings[sheetIndex][1];
+							/ GameData.tilesetSizes[sheetIndex][1];
 
 					imageTags[group][offsets[group]] = layerArray[row][col];
 					offsets[group] += 1;
@@ -484,7 +484,7 @@ public final class TileMap {
 				if (this.tileImages[imageTags[i][index]] == null) {
 					// The sheet is read as 16-pixel cells in row-major order. On a 128-pixel-wide
 					// image there are 8 columns, so slice 10 is cut from x=32, y=16.
-					int slice = (imageTags[i][index] - 1) % GameData.timings[sheetIndex][1];
+					int slice = (imageTags[i][index] - 1) % GameData.tilesetSizes[sheetIndex][1];
 
 					this.tileImages[imageTags[i][index]] = Image.createImage(
 							sourceImage, 16 * (slice % columns), 16

@@ -435,17 +435,17 @@ public final class TileMap2 {
 
       // Tile ids are grouped by sheet: id 1 up to the per-sheet count goes to sheet 0 and so on.
       // Each sheet list holds at most 1500 entries, each id once.
-      int[][] usedTiles = new int[GameData.timings[tileset][0]][1500];
-      int[] usedCounts = new int[GameData.timings[tileset][0]];
+      int[][] usedTiles = new int[GameData.tilesetSizes[tileset][0]][1500];
+      int[] usedCounts = new int[GameData.tilesetSizes[tileset][0]];
       boolean[] listed = new boolean[this.tiles.length];
 
       for(int row = 0; row < layer.length; ++row) {
          for(int col = 0; col < layer[row].length; ++col) {
             if(layer[row][col] != 0 && !listed[layer[row][col]]) {
                listed[layer[row][col]] = true;
-               usedTiles[(layer[row][col] - 1) / GameData.timings[tileset][1]][usedCounts[(layer[row][col]
-                  - 1) / GameData.timings[tileset][1]]] = layer[row][col];
-               ++usedCounts[(layer[row][col] - 1) / GameData.timings[tileset][1]];
+               usedTiles[(layer[row][col] - 1) / GameData.tilesetSizes[tileset][1]][usedCounts[(layer[row][col]
+                  - 1) / GameData.tilesetSizes[tileset][1]]] = layer[row][col];
+               ++usedCounts[(layer[row][col] - 1) / GameData.tilesetSizes[tileset][1]];
             }
          }
       }
@@ -463,7 +463,7 @@ public final class TileMap2 {
             && usedTiles[sheet][index] != 0; ++index) {
             if(this.tiles[usedTiles[sheet][index]] == null) {
                int offset = (usedTiles[sheet][index] - 1)
-                  % GameData.timings[tileset][1];
+                  % GameData.tilesetSizes[tileset][1];
                this.tiles[usedTiles[sheet][index]] = Image.createImage(
                   sheetImage,
                   offset % tilesPerRow << 4,

@@ -45,11 +45,9 @@ public final class GameData {
     public static int armorId;
     public static int weaponLevel;
     public static int armorLevel;
-    public static final int[][] timings;
+    public static final int[][] tilesetSizes;
     
     static {
-        // Built but never used.
-        int[][] unusedStats = { { 75, 2, 10, 8, 10, 4 }, { 100, 3, 50, 30, 10, 4 }, { 80, 3, 70, 20, 5, 4 }, { 120, 3, 30, 50, 12, 4 } };
         GameData.screenWidth = 176;
         GameData.screenHeight = 208;
         // Derived from the fixed 176x208 screen, so these start at 88 and 104; they are not
@@ -57,20 +55,17 @@ public final class GameData {
         GameData.halfScreenWidth = GameData.screenWidth >> 1;
         GameData.halfScreenHeight = GameData.screenHeight >> 1;
         GameData.startTime = 0L;
-        // Face 0, style 0 and size 8 select the system face, plain style and small size in MIDP
-        // Font constants.
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameData.spriteSheet = null;
         // One row of 13 names per group; empty strings keep every row at 13 entries, matching the
         // 13 columns of skillUses, skillLevels and allySkillLevels.
-        final String[][] skillNamesTmp = new String[3][];
-        skillNamesTmp[0] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "无影脚", "旋风脚", "太极拳", "骨架击", "少林长拳", "如来金刚拳",
+        skillNames = new String[3][];
+        skillNames[0] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "无影脚", "旋风脚", "太极拳", "骨架击", "少林长拳", "如来金刚拳",
                 "琵琶势", "如封似闭", "暗器" };
-        skillNamesTmp[1] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "断刀法", "神古土", "半月式", "长枪刀法", "应龙大天神", "花郎徒结",
+        skillNames[1] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "断刀法", "神古土", "半月式", "长枪刀法", "应龙大天神", "花郎徒结",
                 "三环套月", "", "暗器" };
-        skillNamesTmp[2] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "回转天飞", "跃人千墙", "地狱大血式", "龙王槌法", "闪光槌法", "无击阵",
+        skillNames[2] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "回转天飞", "跃人千墙", "地狱大血式", "龙王槌法", "闪光槌法", "无击阵",
                 "", "", "暗器" };
-        skillNames = skillNamesTmp;
         GameData.weaponKind = 1;
         GameData.partySize = 3;
         // Each of these three arrays has one slot per group, matching the three rows of the
@@ -105,6 +100,6 @@ public final class GameData {
         GameData.armorId = 32;
         GameData.weaponLevel = 0;
         GameData.armorLevel = 0;
-        timings = new int[][] { { 9, 33 }, { 7, 30 }, { 4, 30 }, { 3, 30 } };
+        tilesetSizes = new int[][] { { 9, 33 }, { 7, 30 }, { 4, 30 }, { 3, 30 } };
     }
 }
