@@ -46,8 +46,8 @@ public final class GameUtils
 				.toString();
 
 		InputStream inputStream = null;
-		int headerLength = 0;
-		byte[] tempBuffer = null;
+		int imageLength = 0;
+		byte[] imageBytes = null;
 		int read = 0;
 
 		try
@@ -56,23 +56,23 @@ public final class GameUtils
 
 			// The file begins with a 4-byte big-endian length for the whole rebuilt image. The
 			// four PNG signature bytes then go in first, and the rest of the stream follows.
-			headerLength = (inputStream.read() << 24) & 0xFF000000
+			imageLength = (inputStream.read() << 24) & 0xFF000000
 					| (inputStream.read() << 16) & 0x00FF0000
 					| (inputStream.read() << 8) & 0x0000FF00
 					| (inputStream.read() << 0) & 0x000000FF;
 
-			tempBuffer = new byte[headerLength];
+			imageBytes = new byte[imageLength];
 
 			int i;
 
 			for (i = 0; i < 4; i++)
 			{
-				tempBuffer[i] = (byte) pngHeader[i];
+				imageBytes[i] = (byte) pngHeader[i];
 			}
 
 			while ((read = inputStream.read()) != -1)
 			{
-				tempBuffer[i++] = (byte) read;
+				imageBytes[i++] = (byte) read;
 			}
 
 			// i is stepped back one, so the 8 trailer bytes overwrite the last byte read. If the
@@ -83,7 +83,7 @@ public final class GameUtils
 
 			for (int j = 0; j < pngTrailer.length; j++)
 			{
-				tempBuffer[i] = (byte) pngTrailer[j];
+				imageBytes[i] = (byte) pngTrailer[j];
 				i++;
 			}
 		}
@@ -92,9 +92,9 @@ public final class GameUtils
 			e.printStackTrace();
 		}
 
-		// If anything failed before the buffer was allocated, tempBuffer is null and this line
+		// If anything failed before the buffer was allocated, imageBytes is null and this line
 		// throws.
-		return Image.createImage(tempBuffer, 0, tempBuffer.length);
+		return Image.createImage(imageBytes, 0, imageBytes.length);
 	}
 
 	public static long getLongValue(int indexTop, String prefix)
@@ -102,20 +102,20 @@ public final class GameUtils
 		return GameData.startTime;
 	}
 
-	public static void drawOutlinedText(Graphics g, String text, int color0,
-			int color1, Font f, int x, int y, int anchor)
+	public static void drawOutlinedText(Graphics g, String text, int outlineColor,
+			int textColor, Font f, int x, int y, int anchor)
 	{
-		g.setColor(color0);
+		g.setColor(outlineColor);
 		g.setFont(f);
 
 		g.drawString(text, x, y, anchor);
-		// Drawing at the four corners of a 2-pixel square and then once in the middle in color1
+		// Drawing at the four corners of a 2-pixel square and then once in the middle in textColor
 		// gives a 1-pixel outline around the text.
 		g.drawString(text, x + 2, y, anchor);
 		g.drawString(text, x, y + 2, anchor);
 		g.drawString(text, x + 2, y + 2, anchor);
 
-		g.setColor(color1);
+		g.setColor(textColor);
 		g.setFont(f);
 		g.drawString(text, x + 1, y + 1, anchor);
 	}
@@ -228,10 +228,10 @@ public final class GameUtils
 		}
 	}
 
-	public static void drawShadowText(Graphics g, String text, int color0,
-			int color1, Font f, int x, int y, int anchor)
+	public static void drawShadowText(Graphics g, String text, int shadowColor,
+			int textColor, Font f, int x, int y, int anchor)
 	{
-		g.setColor(color0);
+		g.setColor(shadowColor);
 		g.setFont(f);
 		
 		g.drawString(text, x + 2, y + 1, anchor);
@@ -239,15 +239,15 @@ public final class GameUtils
 		g.drawString(text, x, y + 1, anchor);
 		g.drawString(text, x + 1, y, anchor);
 
-		g.setColor(color1);
+		g.setColor(textColor);
 		g.setFont(f);
 		g.drawString(text, x + 1, y + 1, anchor);
 	}
 
-	public static void drawOutlinedSubstring(Graphics g, String text, int color0,
-			int color1, Font f, int offset, int len, int x, int y)
+	public static void drawOutlinedSubstring(Graphics g, String text, int outlineColor,
+			int textColor, Font f, int offset, int len, int x, int y)
 	{
-		g.setColor(color0);
+		g.setColor(outlineColor);
 		g.setFont(f);
 
 		g.drawSubstring(text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
@@ -258,7 +258,7 @@ public final class GameUtils
 		g.drawSubstring(text, offset, len, x + 2, y + 2, Graphics.TOP
 				| Graphics.LEFT);
 
-		g.setColor(color1);
+		g.setColor(textColor);
 		g.setFont(f);
 		g.drawSubstring(text, offset, len, x + 1, y + 1, Graphics.TOP
 				| Graphics.LEFT);
@@ -303,18 +303,18 @@ public final class GameUtils
 		}
 	}
 
-	public static void drawDigitSprites(Graphics g, Image image, int x, int y,int spriteWidth, int spriteHeight, int number, int value)
+	public static void drawDigitSprites(Graphics g, Image image, int x, int y,int spriteWidth, int spriteHeight, int digits, int value)
 	{
 		int digitValue = 10;
 
-		// digitValue becomes 10^number; for example, number 3 gives 1000. Each cell then shows one
+		// digitValue becomes 10^digits; for example, digits 3 gives 1000. Each cell then shows one
 		// digit, (value % 1000) / 100 for the first, and leading zeros are drawn.
-		for (int n = 0; n < number - 1; n++)
+		for (int n = 0; n < digits - 1; n++)
 		{
 			digitValue *= 10;
 		}
 
-		for (int n = 0; n < number; n++)
+		for (int n = 0; n < digits; n++)
 		{
 			g.setClip(x + n * spriteWidth, y, spriteWidth, spriteHeight);
 			g.drawImage(image, x + n * spriteWidth - spriteWidth
@@ -414,17 +414,17 @@ public final class GameUtils
 				// unmatched num does nothing.
 				if (GameData.tileMap[i][1] <= 0)
 				{
-					int tempinsart[][] = new int[GameData.tileMap.length][2];
+					int temp[][] = new int[GameData.tileMap.length][2];
 
-					System.arraycopy(GameData.tileMap, 0, tempinsart, 0,
+					System.arraycopy(GameData.tileMap, 0, temp, 0,
 							GameData.tileMap.length);
 
 					GameData.tileMap = null;
 
-					GameData.tileMap = new int[tempinsart.length - 1][2];
-					System.arraycopy(tempinsart, 0, GameData.tileMap, 0, i);
-					System.arraycopy(tempinsart, i + 1, GameData.tileMap, i,
-							tempinsart.length - (i + 1));
+					GameData.tileMap = new int[temp.length - 1][2];
+					System.arraycopy(temp, 0, GameData.tileMap, 0, i);
+					System.arraycopy(temp, i + 1, GameData.tileMap, i,
+							temp.length - (i + 1));
 				}
 
 				return;

@@ -19,7 +19,7 @@ public final class KeyFlags
 	// 清除按键位
 	public static void clearFlag(int keyCode)
 	{
-		flags &= (~(int)keysToFlag(keyCode)); 
+		flags &= (~keysToFlag(keyCode)); 
 	}
 	
 	// 键码转为状态位

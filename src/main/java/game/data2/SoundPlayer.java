@@ -17,11 +17,11 @@ public final class SoundPlayer
 	{
 		// soundType picks the MIME type by index: 0 is MIDI, 1 is WAV. Other values throw inside
 		// the try and leave player null.
-		String[] soundTypeArray = new String[] { "audio/midi", "audio/x-wav" };
+		String[] mimeTypes = new String[] { "audio/midi", "audio/x-wav" };
 
 		try
 		{
-			player = Manager.createPlayer(ResourceLoader.openResource(getClass(), soundFile), soundTypeArray[soundType]);
+			player = Manager.createPlayer(ResourceLoader.openResource(getClass(), soundFile), mimeTypes[soundType]);
 		
 			// Realizing and prefetching here keeps start latency down at play time.
 			player.realize();
