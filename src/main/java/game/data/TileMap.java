@@ -117,49 +117,47 @@ public final class TileMap {
 	}
 
 	public final void drawLayers(Graphics g) {
-		int offsetY = 0;
-		int offsetX = 0;
-		int offset = 0;
-		int cols = 0;
-		int rows = 0;
-		int tileMap = 0;
+		int drawY = 0;
+		int drawX = 0;
+		int tile = 0;
+		int col = 0;
+		int row = 0;
+		int layer = 0;
 		
 		// Layers are drawn from the highest index down, so layer 0 is painted last and lands on
 		// top.
-		tileMap = this.layerCount - 1;
-		while (tileMap >= 0) {
-			rows = 0;
-			offsetY = 0;
-			while ((rows < this.viewRows) && (rows < this.rows)) {
-				cols = 0;
-				offsetX = 0;
-				while ((cols < this.viewCols) && (cols < this.cols)) {
-					int globalCol = cols + this.offsetX;
-					int globalRow = rows + this.offsetY;
+		layer = this.layerCount - 1;
+		while (layer >= 0) {
+			row = 0;
+			drawY = 0;
+			while ((row < this.viewRows) && (row < this.rows)) {
+				col = 0;
+				drawX = 0;
+				while ((col < this.viewCols) && (col < this.cols)) {
+					int globalCol = col + this.offsetX;
+					int globalRow = row + this.offsetY;
 					// Tile id 0 means an empty cell and is skipped. Any other id indexes
 					// tileImages and must already have been loaded by loadImages.
-					if ((offset = staticLayers[tileMap][globalRow][globalCol]) != 0) {
-						int posX = offsetX;
-						int posY = offsetY;
-						g.setClip(posX, posY, this.tileWidth, this.tileHeight);
-						g.drawImage(this.tileImages[offset], posX, posY, 20);
+					if ((tile = staticLayers[layer][globalRow][globalCol]) != 0) {
+						g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+						g.drawImage(this.tileImages[tile], drawX, drawY, 20);
 					}
-					offsetX += this.tileWidth;
-					cols++;
+					drawX += this.tileWidth;
+					col++;
 				}
-				offsetY += this.tileHeight;
-				rows++;
+				drawY += this.tileHeight;
+				row++;
 			}
-			tileMap--;
+			layer--;
 		}	
 	}
 
 	public final void drawPassMap(Graphics g) {
-		int offsetY = 0;
-		int offsetX = 0;
-		int offset = 0;
-		int cols = 0;
-		int rows = 0;
+		int drawY = 0;
+		int drawX = 0;
+		int tile = 0;
+		int col = 0;
+		int row = 0;
 
 		if (this.passMap == null)
 			return;
@@ -168,26 +166,26 @@ public final class TileMap {
 		// calls must stay paired.
 		g.translate(-this.pixelX, -this.pixelY);
 
-		rows = 0;
+		row = 0;
 		// Starting one tile up and left matches the border ring that getScreenX and getScreenY
 		// skip.
-		offsetY = -this.tileHeight;
-		while ((rows < this.viewRows) && (rows < this.rows)) {
-			cols = 0;
-			offsetX = -this.tileWidth;
-			while ((cols < this.viewCols) && (cols < this.cols)) {
-				int globalCol = cols + this.offsetX;
-				int globalRow = rows + this.offsetY;
+		drawY = -this.tileHeight;
+		while ((row < this.viewRows) && (row < this.rows)) {
+			col = 0;
+			drawX = -this.tileWidth;
+			while ((col < this.viewCols) && (col < this.cols)) {
+				int globalCol = col + this.offsetX;
+				int globalRow = row + this.offsetY;
 
-				if ((offset = this.passMap[globalRow][globalCol]) != 0) {
-					g.setClip(offsetX, offsetY, this.tileWidth, this.tileHeight);
-					g.drawImage(this.tileImages[offset], offsetX, offsetY, 20);
+				if ((tile = this.passMap[globalRow][globalCol]) != 0) {
+					g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+					g.drawImage(this.tileImages[tile], drawX, drawY, 20);
 				}
-				offsetX += this.tileWidth;
-				cols++;
+				drawX += this.tileWidth;
+				col++;
 			}
-			offsetY += this.tileHeight;
-			rows++;
+			drawY += this.tileHeight;
+			row++;
 		}
 		g.translate(this.pixelX, this.pixelY);
 	}
@@ -195,130 +193,125 @@ public final class TileMap {
 	// The row/column redraw helpers paint into a wrapping tile buffer
 	// whose origin is (wrapX, wrapY).
 	private void drawBottomRow(Graphics g) {
-		int wrapX = this.wrapX;
-		int wrapX1 = this.wrapX;
-		int wrapY = this.wrapY;
+		int bufferX = this.wrapX;
+		int overlayX = this.wrapX;
+		int bufferY = this.wrapY;
 
-		int y = 0;
 		int x = 0;
 		int tile;
 		while ((x < this.viewCols) && (x < this.cols)) {
 			// Layer 1 cells are cleared to black before drawing. Layer 0 is drawn without clearing
-			// and uses its own column counter, wrapX1.
-			if ((tile = this.staticLayers[1][this.offsetY + this.viewRows - 1][x
+			// and uses its own column counter, overlayX.
+			if ((tile = staticLayers[1][this.offsetY + this.viewRows - 1][x
 					+ this.offsetX]) != 0) {
 				g.setColor(0);
 				// The factor 16 assumes 16-pixel tiles, the same size loadImages cuts.
-				g.setClip(wrapX * 16, wrapY * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.fillRect(wrapX * 16, wrapY * 16, this.tileWidth,
+				g.fillRect(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.setClip(wrapX * 16, wrapY * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapX * 16, wrapY * 16, 20);
+				g.drawImage(this.tileImages[tile], bufferX * 16, bufferY * 16, 20);
 			}
-			wrapX = (wrapX + 1) % this.viewCols;
-			if ((tile = this.staticLayers[0][this.offsetY + this.viewRows - 1][x
+			bufferX = (bufferX + 1) % this.viewCols;
+			if ((tile = staticLayers[0][this.offsetY + this.viewRows - 1][x
 					+ this.offsetX]) != 0) {
-				g.setClip(wrapX1 * 16, wrapY * 16, this.tileWidth,
+				g.setClip(overlayX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapX1 * 16, wrapY * 16, 20);
+				g.drawImage(this.tileImages[tile], overlayX * 16, bufferY * 16, 20);
 			}
-			wrapX1 = (wrapX1 + 1) % this.viewCols;
+			overlayX = (overlayX + 1) % this.viewCols;
 			x++;
 		}
 	}
 
 	private void drawTopRow(Graphics g) {
-		int wrapX = this.wrapX;
-		int wrapX1 = this.wrapX;
-		int wrapY = this.wrapY;
+		int bufferX = this.wrapX;
+		int overlayX = this.wrapX;
+		int bufferY = this.wrapY;
 
 		int y = 0;
 		int x = 0;
 		int tile;
 		while ((x < this.viewCols) && (x < this.cols)) {
-			if ((tile = this.staticLayers[1][this.offsetY + y][x + this.offsetX]) != 0) {
+			if ((tile = staticLayers[1][this.offsetY + y][x + this.offsetX]) != 0) {
 				g.setColor(0);
-				g.setClip(wrapX * 16, wrapY * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.fillRect(wrapX * 16, wrapY * 16, this.tileWidth,
+				g.fillRect(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.setClip(wrapX * 16, wrapY * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapX * 16, wrapY * 16, 20);
+				g.drawImage(this.tileImages[tile], bufferX * 16, bufferY * 16, 20);
 			}
-			wrapX = (wrapX + 1) % this.viewCols;
-			if ((tile = this.staticLayers[0][this.offsetY + y][x + this.offsetX]) != 0) {
-				g.setClip(wrapX1 * 16, wrapY * 16, this.tileWidth,
+			bufferX = (bufferX + 1) % this.viewCols;
+			if ((tile = staticLayers[0][this.offsetY + y][x + this.offsetX]) != 0) {
+				g.setClip(overlayX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapX1 * 16, wrapY * 16, 20);
+				g.drawImage(this.tileImages[tile], overlayX * 16, bufferY * 16, 20);
 			}
-			wrapX1 = (wrapX1 + 1) % this.viewCols;
+			overlayX = (overlayX + 1) % this.viewCols;
 			x++;
 		}
 	}
 
 	private void drawRightColumn(Graphics g) {
-		// Here wrapY holds the buffer column and wrapX1 and wrapY1 hold buffer rows, which is the
-		// reverse of what the names suggest.
-		int wrapY = this.wrapX;
-		int wrapX1 = this.wrapY;
-		int wrapY1 = this.wrapY;
+		int bufferX = this.wrapX;
+		int bufferY = this.wrapY;
+		int overlayY = this.wrapY;
 
-		int x = 0;
 		int y = 0;
 		int tile;
 		while ((y < this.viewRows) && (y < this.rows)) {
-			if ((tile = this.staticLayers[1][y + this.offsetY][this.offsetX
+			if ((tile = staticLayers[1][y + this.offsetY][this.offsetX
 					+ this.viewCols - 1]) != 0) {
 				g.setColor(0);
-				g.setClip(wrapY * 16, wrapX1 * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.fillRect(wrapY * 16, wrapX1 * 16, this.tileWidth,
+				g.fillRect(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.setClip(wrapY * 16, wrapX1 * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapY * 16, wrapX1 * 16, 20);
+				g.drawImage(this.tileImages[tile], bufferX * 16, bufferY * 16, 20);
 			}
-			wrapX1 = (wrapX1 + 1) % this.viewRows;
-			if ((tile = this.staticLayers[0][y + this.offsetY][this.offsetX
+			bufferY = (bufferY + 1) % this.viewRows;
+			if ((tile = staticLayers[0][y + this.offsetY][this.offsetX
 					+ this.viewCols - 1]) != 0) {
-				g.setClip(wrapY * 16, wrapY1 * 16, this.tileWidth,
+				g.setClip(bufferX * 16, overlayY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapY * 16, wrapY1 * 16, 20);
+				g.drawImage(this.tileImages[tile], bufferX * 16, overlayY * 16, 20);
 			}
-			wrapY1 = (wrapY1 + 1) % this.viewRows;
+			overlayY = (overlayY + 1) % this.viewRows;
 			y++;
 		}
 	}
 
 	private void drawLeftColumn(Graphics g) {
-		int wrapY = this.wrapX;
-		int wrapX1 = this.wrapY;
-		int wrapY1 = this.wrapY;
+		int bufferX = this.wrapX;
+		int bufferY = this.wrapY;
+		int overlayY = this.wrapY;
 
-		int x = 0;
 		int y = 0;
 		int tile;
 		while ((y < this.viewRows) && (y < this.rows)) {
-			if ((tile = this.staticLayers[1][y + this.offsetY][this.offsetX]) != 0) {
+			if ((tile = staticLayers[1][y + this.offsetY][this.offsetX]) != 0) {
 				g.setColor(0);
-				g.setClip(wrapY * 16, wrapX1 * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.fillRect(wrapY * 16, wrapX1 * 16, this.tileWidth,
+				g.fillRect(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.setClip(wrapY * 16, wrapX1 * 16, this.tileWidth,
+				g.setClip(bufferX * 16, bufferY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapY * 16, wrapX1 * 16, 20);
+				g.drawImage(this.tileImages[tile], bufferX * 16, bufferY * 16, 20);
 			}
-			wrapX1 = (wrapX1 + 1) % this.viewRows;
-			if ((tile = this.staticLayers[0][y + this.offsetY][this.offsetX]) != 0) {
-				g.setClip(wrapY * 16, wrapY1 * 16, this.tileWidth,
+			bufferY = (bufferY + 1) % this.viewRows;
+			if ((tile = staticLayers[0][y + this.offsetY][this.offsetX]) != 0) {
+				g.setClip(bufferX * 16, overlayY * 16, this.tileWidth,
 						this.tileHeight);
-				g.drawImage(this.tileImages[tile], wrapY * 16, wrapY1 * 16, 20);
+				g.drawImage(this.tileImages[tile], bufferX * 16, overlayY * 16, 20);
 			}
-			wrapY1 = (wrapY1 + 1) % this.viewRows;
+			overlayY = (overlayY + 1) % this.viewRows;
 			y++;
 		}
 	}
@@ -337,9 +330,9 @@ public final class TileMap {
 		this.layerCount = 0;
 		this.triggerMap = null;
 		this.passMap = null;
-		staticLayers[0] = ((short[][]) null);
-		staticLayers[1] = ((short[][]) null);
-		staticLayers[2] = ((short[][]) null);
+		staticLayers[0] = null;
+		staticLayers[1] = null;
+		staticLayers[2] = null;
 
 		if (this.tileImages != null) {
 			// The loop runs 300 times, matching the array size allocated in loadMap.
@@ -433,7 +426,7 @@ public final class TileMap {
 		}
 	}
 
-	private void loadImages(short[][] layerArray) {
+	private void loadImages(short[][] layer) {
 		int sheetIndex = 0;
 
 		// The sheet name decides which GameData.tilesetSizes row applies. Entry [0] is the number of
@@ -450,26 +443,26 @@ public final class TileMap {
 
 		// Each image group holds at most 1500 entries, and each id is listed once, however many
 		// cells use it.
-		int[][] imageTags = new int[GameData.tilesetSizes[sheetIndex][0]][1500];
-		int[] offsets = new int[GameData.tilesetSizes[sheetIndex][0]];
+		int[][] usedTiles = new int[GameData.tilesetSizes[sheetIndex][0]][1500];
+		int[] usedCounts = new int[GameData.tilesetSizes[sheetIndex][0]];
 		boolean[] listed = new boolean[this.tileImages.length];
 
 		// group the used tile ids by the sheet image that holds them
-		for (int row = 0; row < layerArray.length; row++) {
-			for (int col = 0; col < layerArray[row].length; col++) {
-				if (layerArray[row][col] != 0 && !listed[layerArray[row][col]]) {
-					listed[layerArray[row][col]] = true;
+		for (int row = 0; row < layer.length; row++) {
+			for (int col = 0; col < layer[row].length; col++) {
+				if (layer[row][col] != 0 && !listed[layer[row][col]]) {
+					listed[layer[row][col]] = true;
 					// Ids start at 1. For example, with 64 tiles per image, id 65 falls in group
 					// 1.
-					int group = (layerArray[row][col] - 1)
+					int group = (layer[row][col] - 1)
 							/ GameData.tilesetSizes[sheetIndex][1];
 
-					imageTags[group][offsets[group]] = layerArray[row][col];
-					offsets[group] += 1;
+					usedTiles[group][usedCounts[group]] = layer[row][col];
+					usedCounts[group] += 1;
 				}
 			}
 		}
-		for (int i = 0; i < imageTags.length; i++) {
+		for (int i = 0; i < usedTiles.length; i++) {
 			String baseName = this.sheetName.substring(0, this.sheetName
 					.indexOf('.'));
 
@@ -479,14 +472,14 @@ public final class TileMap {
 			int columns = sourceImage.getWidth() >> 4;
 
 			// A 0 entry marks the end of a group's list.
-			for (int index = 0; (index < imageTags[i].length)
-					&& (imageTags[i][index] != 0); index++) {
-				if (this.tileImages[imageTags[i][index]] == null) {
+			for (int index = 0; (index < usedTiles[i].length)
+					&& (usedTiles[i][index] != 0); index++) {
+				if (this.tileImages[usedTiles[i][index]] == null) {
 					// The sheet is read as 16-pixel cells in row-major order. On a 128-pixel-wide
 					// image there are 8 columns, so slice 10 is cut from x=32, y=16.
-					int slice = (imageTags[i][index] - 1) % GameData.tilesetSizes[sheetIndex][1];
+					int slice = (usedTiles[i][index] - 1) % GameData.tilesetSizes[sheetIndex][1];
 
-					this.tileImages[imageTags[i][index]] = Image.createImage(
+					this.tileImages[usedTiles[i][index]] = Image.createImage(
 							sourceImage, 16 * (slice % columns), 16
 									* (slice / columns), 16, 16, 0);
 				}
