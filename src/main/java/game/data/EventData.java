@@ -5,10 +5,10 @@ import java.io.IOException;
 
 public final class EventData {
    public int type = 0;
-   public String[][] labels = (String[][])null;
-   public int[][] values = (int[][])null;
+   public String[][] labels = null;
+   public int[][] values = null;
    public int[][] pairs = (int[][])null;
-   public int[][] pairs2 = (int[][])null;
+   public int[][] pairs2 = null;
    public String name = "";
 
    /**

@@ -9,10 +9,10 @@ public final class PropertyTable {
 	public String[] names = null;
 	public String[] keys = null;
 	public String[] values = null;
-	public int[][] props = (int[][]) null;
+	public int[][] props = null;
 	public String[] sprites = null;
 	public String[] nodes = null;
-	public int[][] nodeData = (int[][]) null;
+	public int[][] nodeData = null;
 	public int[] timers = null;
 	public byte[] modes = null;
 

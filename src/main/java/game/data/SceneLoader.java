@@ -9,9 +9,9 @@ import game.ui.ResourceLoader;
 
 public final class SceneLoader {
 
-	public int[][] objectTable = (int[][]) null;
-	public int[][] portals = (int[][]) null;
-	public int[][] extras = (int[][]) null;
+	public int[][] objectTable = null;
+	public int[][] portals = null;
+	public int[][] extras = null;
 	public Hashtable npcs = null;
 	public Hashtable events = null;
 
@@ -24,9 +24,9 @@ public final class SceneLoader {
 		this.npcs.clear();
 		this.events.clear();
 
-		this.objectTable = (int[][]) null;
-		this.portals = (int[][]) null;
-		this.extras = (int[][]) null;
+		this.objectTable = null;
+		this.portals = null;
+		this.extras = null;
 	}
 
 	public final void loadInterfaces(String file) throws IOException {

@@ -13,9 +13,9 @@ import game.ui.ResourceLoader;
 
 public final class TileMap2 {
    private int layerCount = 0;
-   public short[][] triggerLayer = (short[][])null;
-   public short[][][] layers = (short[][][])null;
-   public short[][] groundLayer = (short[][])null;
+   public short[][] triggerLayer = null;
+   public short[][][] layers = null;
+   public short[][] groundLayer = null;
    public int tileWidth = 0;
    public int tileHeight = 0;
    public int mapWidth = 0;
@@ -304,11 +304,11 @@ public final class TileMap2 {
       this.scrollX = 0;
       this.scrollY = 0;
       this.layerCount = 0;
-      this.triggerLayer = (short[][])null;
-      this.groundLayer = (short[][])null;
-      this.layers[0] = (short[][])null;
-      this.layers[1] = (short[][])null;
-      this.layers[2] = (short[][])null;
+      this.triggerLayer = null;
+      this.groundLayer = null;
+      this.layers[0] = null;
+      this.layers[1] = null;
+      this.layers[2] = null;
       if(this.tiles != null) {
          // The loop length matches the 300-slot array created in load().
          for(int index = 0; index < 300; ++index) {

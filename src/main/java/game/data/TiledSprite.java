@@ -64,7 +64,7 @@ public final class TiledSprite extends Entity
 	
 	public int delay = 0;
 	
-	public int[][] frameSequences = (int[][])null;
+	public int[][] frameSequences = null;
 	
 	public int tickCount = 0;
 	
@@ -93,7 +93,7 @@ public final class TiledSprite extends Entity
 	public String[] frameNames = null;
 	public int[] frameIds = null;
 	public int[] frameOrder = null;
-	public int[][] hitBoxes = (int[][])null;
+	public int[][] hitBoxes = null;
 	public int frameDuration = 12;
 	public boolean dirty = false;
 	public boolean ready = false;
