@@ -8,7 +8,7 @@ public final class EventData {
    public String[][] labels = null;
    public int[][] values = null;
    public int[][] pairs = (int[][])null;
-   public int[][] pairs2 = null;
+   public int[][] rewards = null;
    public String name = "";
 
    /**
@@ -47,11 +47,11 @@ public final class EventData {
       }
 
       int pairCount = stream.readByte();
-      this.pairs2 = new int[pairCount][2];
+      this.rewards = new int[pairCount][2];
 
       for(int index = 0; index < pairCount; ++index) {
-         this.pairs2[index][0] = stream.readByte();
-         this.pairs2[index][1] = stream.readShort();
+         this.rewards[index][0] = stream.readByte();
+         this.rewards[index][1] = stream.readShort();
       }
 
       int lastCount;

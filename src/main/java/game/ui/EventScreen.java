@@ -86,7 +86,7 @@ public final class EventScreen {
             if (this.currentEntry.type == 1 && this.triggered) {
                int gainedCount = 0;
                int count;
-               if ((count = this.currentEntry.pairs2.length) != 0) {
+               if ((count = this.currentEntry.rewards.length) != 0) {
                   this.rewardTexts = new String[count];
 
                   for(int pair = 0; pair < count; ++pair) {
@@ -94,25 +94,25 @@ public final class EventScreen {
                      int slot;
                      StringBuffer buffer;
                      String label;
-                     if (this.currentEntry.pairs2[pair][0] == 0) {
+                     if (this.currentEntry.rewards[pair][0] == 0) {
                         texts = this.rewardTexts;
                         slot = gainedCount++;
                         buffer = new StringBuffer();
                         label = "获得经验x";
-                     } else if (this.currentEntry.pairs2[pair][0] == 1) {
-                        this.rewardTexts[gainedCount++] = (new StringBuffer()).append("获得金钱x").append(this.currentEntry.pairs2[pair][1]).toString();
-                        GameData.tileMap[0][1] += this.currentEntry.pairs2[pair][1];
+                     } else if (this.currentEntry.rewards[pair][0] == 1) {
+                        this.rewardTexts[gainedCount++] = (new StringBuffer()).append("获得金钱x").append(this.currentEntry.rewards[pair][1]).toString();
+                        GameData.tileMap[0][1] += this.currentEntry.rewards[pair][1];
                         continue;
                      } else {
                         // Kinds 2 to 39 give nothing here and get no line.
-                        if (this.currentEntry.pairs2[pair][0] < 40) {
+                        if (this.currentEntry.rewards[pair][0] < 40) {
                            continue;
                         }
 
-                        int amount = this.currentEntry.pairs2[pair][1];
-                        GameData.tileMap = GameUtils.addToCounts(this.currentEntry.pairs2[pair][0], amount, GameData.tileMap);
+                        int amount = this.currentEntry.rewards[pair][1];
+                        GameData.tileMap = GameUtils.addToCounts(this.currentEntry.rewards[pair][0], amount, GameData.tileMap);
                         // item ids start at 40
-                        int itemIndex = this.currentEntry.pairs2[pair][0] - 40;
+                        int itemIndex = this.currentEntry.rewards[pair][0] - 40;
                         texts = this.rewardTexts;
                         slot = gainedCount++;
                         buffer = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]);
@@ -121,7 +121,7 @@ public final class EventScreen {
 
                      // Experience (kind 0) and item rewards share this line; only items and money
                      // change tileMap.
-                     texts[slot] = buffer.append(label).append(this.currentEntry.pairs2[pair][1]).toString();
+                     texts[slot] = buffer.append(label).append(this.currentEntry.rewards[pair][1]).toString();
                   }
 
                   // Only the lines given are kept; rewarded is set only when there is one, and
@@ -459,7 +459,7 @@ public final class EventScreen {
 
             int gainedCount = 0;
             int count;
-            if ((count = entry.pairs2.length) != 0) {
+            if ((count = entry.rewards.length) != 0) {
                this.gainIndex = 0;
                this.gainTexts = null;
                this.gainTexts = new String[count];
@@ -467,15 +467,15 @@ public final class EventScreen {
                for(int pair = 0; pair < count; ++pair) {
                   // Experience is shown as in the choice rewards; kinds 2 to 39 give nothing and get
                   // no line.
-                  if (entry.pairs2[pair][0] == 0) {
-                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得经验x").append(entry.pairs2[pair][1]).toString();
-                  } else if (entry.pairs2[pair][0] == 1) {
-                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得金钱x").append(entry.pairs2[pair][1]).toString();
-                     GameData.tileMap[0][1] += entry.pairs2[pair][1];
-                  } else if (entry.pairs2[pair][0] >= 40) {
-                     GameData.tileMap = GameUtils.addToCounts(entry.pairs2[pair][0], entry.pairs2[pair][1], GameData.tileMap);
-                     int itemIndex = entry.pairs2[pair][0] - 40;
-                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]).append("x").append(entry.pairs2[pair][1]).toString();
+                  if (entry.rewards[pair][0] == 0) {
+                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得经验x").append(entry.rewards[pair][1]).toString();
+                  } else if (entry.rewards[pair][0] == 1) {
+                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得金钱x").append(entry.rewards[pair][1]).toString();
+                     GameData.tileMap[0][1] += entry.rewards[pair][1];
+                  } else if (entry.rewards[pair][0] >= 40) {
+                     GameData.tileMap = GameUtils.addToCounts(entry.rewards[pair][0], entry.rewards[pair][1], GameData.tileMap);
+                     int itemIndex = entry.rewards[pair][0] - 40;
+                     this.gainTexts[gainedCount++] = (new StringBuffer()).append("获得").append(this.host.propertyFile.names[itemIndex]).append("x").append(entry.rewards[pair][1]).toString();
                   }
                }
                String[] given = new String[gainedCount];

@@ -169,7 +169,7 @@ public class NewGameTest {
         events.currentNode.reference = "5";
         EventData task = (EventData) GameScreen.missionFile.entries.get("5");
         task.type = 6;
-        task.pairs2 = new int[][] { { 0, 50 }, { 8, 1 }, { 1, 10 } };
+        task.rewards = new int[][] { { 0, 50 }, { 8, 1 }, { 1, 10 } };
         events.beginRewardSequence();
         Phone.frame();
         assertTrue(Phone.shows("获得经验x50"));
