@@ -7,7 +7,7 @@ import game.data2.GameUtils;
 
 public final class TiledSprite extends Entity
 {
-	public int[][] collisionBoxes = null;
+	public int[][] path = null;
 	
 	private int[] clipRect = null;
 	
@@ -48,7 +48,7 @@ public final class TiledSprite extends Entity
 	
 	public boolean flipped = false;
 	
-	public boolean visible2 = false;
+	public boolean sweepShown = false;
 	
 	public boolean active = false;
 	
@@ -60,9 +60,9 @@ public final class TiledSprite extends Entity
 	
 	public boolean playing = false;
 	
-	public int speed = 0;
+	public int scrollTargetX = 0;
 	
-	public int delay = 0;
+	public int scrollTargetY = 0;
 	
 	public int[][] frameSequences = null;
 	
@@ -103,12 +103,12 @@ public final class TiledSprite extends Entity
 	public int clipX;
 	public int clipY;
 	public int totalFrames;
-	public int[][] frameOffsets;
-	public int rowCount;
-	public int columnCount;
-	public int spacing = 2;
+	public int[][] enemyPath;
+	public int pathIndex;
+	public int stepTicks;
+	public int facing = 2;
 	public int stepSize = 32;
-	public int originX;
+	public int moveDir;
 	public int originY;
 	public boolean collidable;
 	public boolean solid;

@@ -130,7 +130,7 @@ public final class BattleScene {
     };
     /**
      * Frame sequences for the four facings, five frames each. Row 0 is used for facing 3, row 1
-     * for facing 2, row 2 for facing 1 and row 3 for facing 0 in the spacing field; index 2 is a
+     * for facing 2, row 2 for facing 1 and row 3 for facing 0 in the facing field; index 2 is a
      * standing frame shared with index 0 and 4.
      */
     private int[][] facingFrames = {{0,1,0,2,0},{3,4,3,5,3},{6,7,6,8,6},{9,10,9,11,9}};
@@ -327,10 +327,10 @@ public final class BattleScene {
         // Camera coordinates are one tile past the unit because the buffer carries a border tile.
         tileMap.setCamera((playerUnits[0].getX() + playerOffsetX) / 16 + 1, (playerUnits[0].getY() + playerOffsetY) / 16 + 1);
         tileMap.drawLayers(bufferGraphics);
-        // scrollX and scrollY follow the camera values updateCamera stored in speed and delay, so
+        // scrollX and scrollY follow the camera values updateCamera stored in scrollTargetX and scrollTargetY, so
         // scrollToward starts already settled on this unit.
-        scrollX = playerUnits[0].speed;
-        scrollY = playerUnits[0].delay;
+        scrollX = playerUnits[0].scrollTargetX;
+        scrollY = playerUnits[0].scrollTargetY;
     }
 
     /**
@@ -418,7 +418,7 @@ public final class BattleScene {
                     // it is not there, lastNode keeps its old value, which may be null, and
                     // nothing is committed.
                     walkNode = pathHead;
-                    playerUnits[activeUnit].collisionBoxes = (int[][]) null;
+                    playerUnits[activeUnit].path = (int[][]) null;
                     playerUnits[activeUnit].clipX = 0;
 
                     while (walkNode != null) {
@@ -440,25 +440,25 @@ public final class BattleScene {
                             lastNode = (IntNode) lastNode.prev;
                         }
 
-                        playerUnits[activeUnit].collisionBoxes = new int[playerUnits[activeUnit].clipX][2];
+                        playerUnits[activeUnit].path = new int[playerUnits[activeUnit].clipX][2];
                         playerUnits[activeUnit].clipX = 0;
 
                         for (lastNode = walkNode; lastNode.prev != null; lastNode = (IntNode) lastNode.prev) {
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][0] = lastNode.start;
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][1] = lastNode.end;
+                            playerUnits[activeUnit].path[playerUnits[activeUnit].clipX][0] = lastNode.start;
+                            playerUnits[activeUnit].path[playerUnits[activeUnit].clipX][1] = lastNode.end;
                             playerUnits[activeUnit].clipX++;
                         }
 
                         subState = 3;
                         overlayMode = 3;
                         nextState = -1;
-                        // rowCount is the index of the next step; it starts at the step next to
+                        // pathIndex is the index of the next step; it starts at the step next to
                         // the unit.
-                        playerUnits[activeUnit].rowCount = playerUnits[activeUnit].collisionBoxes.length - 1;
-                        playerUnits[activeUnit].columnCount = 0;
+                        playerUnits[activeUnit].pathIndex = playerUnits[activeUnit].path.length - 1;
+                        playerUnits[activeUnit].stepTicks = 0;
                         // Facing at the moment the move is committed, restored if the attack
                         // choice is cancelled with -7.
-                        savedFacing = playerUnits[activeUnit].spacing;
+                        savedFacing = playerUnits[activeUnit].facing;
                         actionCount++;
                     }
 
@@ -471,14 +471,14 @@ public final class BattleScene {
 
             case 54:
             case -4:
-                // Moving the cursor also sets the unit's facing (spacing) and the cursor sprite
+                // Moving the cursor also sets the unit's facing and the cursor sprite
                 // row (stepSize: 96, 64, 32 or 0 pixels into the sheet). The map scrolls only
                 // while the cursor is inside the band where the camera is not pinned to a map
                 // edge; otherwise only the cursor moves.
                 if (canMoveRight()) {
                     cursorX += 16;
                     playerUnits[activeUnit].stepSize = 96;
-                    playerUnits[activeUnit].spacing = 0;
+                    playerUnits[activeUnit].facing = 0;
                     // The strict and non-strict comparisons differ between directions so that a
                     // step out of the band and the step back into it scroll the same number of
                     // times.
@@ -495,7 +495,7 @@ public final class BattleScene {
                 if (canMoveLeft()) {
                     cursorX -= 16;
                     playerUnits[activeUnit].stepSize = 64;
-                    playerUnits[activeUnit].spacing = 1;
+                    playerUnits[activeUnit].facing = 1;
                     if (cursorX + playerOffsetX >= leftTiles * 16 + margin
                             && cursorX + playerOffsetX < mapGrid[0].length * 16 - rightTiles * 16 - margin) {
                         tileMap.move(-16, 0, 0, bufferGraphics);
@@ -509,7 +509,7 @@ public final class BattleScene {
                 if (canMoveDown()) {
                     cursorY += 16;
                     playerUnits[activeUnit].stepSize = 32;
-                    playerUnits[activeUnit].spacing = 2;
+                    playerUnits[activeUnit].facing = 2;
                     if (cursorY + playerOffsetY > topTiles * 16 + margin
                             && cursorY + playerOffsetY <= mapGrid.length * 16 - bottomTiles * 16 - margin) {
                         scrollY += 16;
@@ -523,7 +523,7 @@ public final class BattleScene {
                 if (canMoveUp()) {
                     cursorY -= 16;
                     playerUnits[activeUnit].stepSize = 0;
-                    playerUnits[activeUnit].spacing = 3;
+                    playerUnits[activeUnit].facing = 3;
                     if (cursorY + playerOffsetY >= topTiles * 16 + margin
                             && cursorY + playerOffsetY < mapGrid.length * 16 - bottomTiles * 16 - margin) {
                         scrollY -= 16;
@@ -606,7 +606,7 @@ public final class BattleScene {
             case 53:
                 // During the second forced move (actionCount == 2) the facing must be 1 before
                 // confirming; in every other count any facing is accepted.
-                if ((actionCount != 2 || playerUnits[activeUnit].spacing != 1) && actionCount == 2) {
+                if ((actionCount != 2 || playerUnits[activeUnit].facing != 1) && actionCount == 2) {
                     break;
                 }
 
@@ -621,26 +621,26 @@ public final class BattleScene {
 
             case -4:
             case 54:
-                playerUnits[activeUnit].spacing = 0;
+                playerUnits[activeUnit].facing = 0;
                 playerUnits[activeUnit].stepSize = 96;
                 return;
 
             case -3:
             case 52:
-                playerUnits[activeUnit].spacing = 1;
+                playerUnits[activeUnit].facing = 1;
                 playerUnits[activeUnit].stepSize = 64;
                 return;
 
             case -2:
             case 56:
-                playerUnits[activeUnit].spacing = 2;
+                playerUnits[activeUnit].facing = 2;
                 playerUnits[activeUnit].stepSize = 32;
                 return;
 
             case -1:
 
             case 50:
-                playerUnits[activeUnit].spacing = 3;
+                playerUnits[activeUnit].facing = 3;
                 playerUnits[activeUnit].stepSize = 0;
                 return;
 
@@ -651,7 +651,7 @@ public final class BattleScene {
                 if (actionCount > 2) {
                     openList.clear();
                     System.gc();
-                    playerUnits[activeUnit].spacing = savedFacing;
+                    playerUnits[activeUnit].facing = savedFacing;
                     nextState = 4;
                     focusUnit = playerUnits[activeUnit];
                     nextAction = 0;
@@ -734,7 +734,7 @@ public final class BattleScene {
         }
         switch (overlayMode) {
         case 8:
-            if (playerUnits[activeUnit].visible2) {
+            if (playerUnits[activeUnit].sweepShown) {
                 paintRange(playerUnits[activeUnit], graphics,
                         (playerUnits[activeUnit].getX() + playerOffsetX) / 16, (playerUnits[activeUnit].getY() + playerOffsetY) / 16,
                         unitRanges[activeUnit] * 2 + 2, sprites[8], 16, slideOffset, 8);
@@ -905,7 +905,7 @@ public final class BattleScene {
             // camera has arrived. Actions 0 and 5 fall through to resetUnitsForPlayer and return
             // control to the player.
             scrollToward(focusUnit);
-            if (scrollX != focusUnit.speed || scrollY != focusUnit.delay) {
+            if (scrollX != focusUnit.scrollTargetX || scrollY != focusUnit.scrollTargetY) {
                 break;
             }
 
@@ -942,7 +942,7 @@ public final class BattleScene {
                 // the grid matches the positions.
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
                     enemyUnits[idx].looping = false;
-                    enemyUnits[idx].frameOffsets = (int[][]) null;
+                    enemyUnits[idx].enemyPath = (int[][]) null;
                     enemyUnits[idx].frameSequences = (int[][]) null;
                     if (!enemyUnits[idx].reverse) {
                         mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
@@ -952,7 +952,7 @@ public final class BattleScene {
                     playerUnits[idx].finished = false;
                     playerUnits[idx].looping = false;
                     playerUnits[idx].phase = 0;
-                    playerUnits[idx].collisionBoxes = (int[][]) null;
+                    playerUnits[idx].path = (int[][]) null;
                     if (!playerUnits[idx].active) {
                         mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                     }
@@ -977,13 +977,13 @@ public final class BattleScene {
             return;
 
         case 7:
-            playerUnits[activeUnit].visible2 = true;
+            playerUnits[activeUnit].sweepShown = true;
             // Attack sweep animation runs in 16-pixel steps; above 96, which takes 7 ticks, the
             // hit is resolved in state 8.
             slideOffset += 16;
             if (slideOffset > 96) {
                 slideOffset = -16;
-                playerUnits[activeUnit].visible2 = false;
+                playerUnits[activeUnit].sweepShown = false;
                 overlayMode = -1;
                 nextState = 8;
                 slideOffset = 0;
@@ -1439,12 +1439,12 @@ public final class BattleScene {
         for (int idx = 0; idx < playerUnits.length; idx++) {
             playerUnits[idx].solid = false;
             playerUnits[idx].ticksPerFrame = 0;
-            playerUnits[idx].originX = 0;
+            playerUnits[idx].moveDir = 0;
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            enemyUnits[idx].columnCount = 0;
-            enemyUnits[idx].rowCount = 0;
+            enemyUnits[idx].stepTicks = 0;
+            enemyUnits[idx].pathIndex = 0;
             enemyUnits[idx].ticksPerFrame = 0;
             pathFinder.xyLength = 0;
             pathFinder.moveStep = 0;
@@ -1456,12 +1456,12 @@ public final class BattleScene {
                         (enemyUnits[idx].getX() + enemyOffsetX) / 16, (enemyUnits[idx].getY() + enemyOffsetY) / 16,
                         (playerUnits[0].getX() + playerOffsetX) / 16, (playerUnits[0].getY() + playerOffsetY) / 16, false);
                 // The array allocated here is replaced at once by the path finder's result, so
-                // frameOffsets refers to that result.
-                enemyUnits[idx].frameOffsets = (int[][]) null;
-                enemyUnits[idx].frameOffsets = new int[pathFinder.pathArray.length][2];
-                enemyUnits[idx].frameOffsets = pathFinder.pathArray;
-                enemyUnits[idx].rowCount = 0;
-                enemyUnits[idx].columnCount = 0;
+                // enemyPath refers to that result.
+                enemyUnits[idx].enemyPath = (int[][]) null;
+                enemyUnits[idx].enemyPath = new int[pathFinder.pathArray.length][2];
+                enemyUnits[idx].enemyPath = pathFinder.pathArray;
+                enemyUnits[idx].pathIndex = 0;
+                enemyUnits[idx].stepTicks = 0;
                 enemyUnits[idx].ticksPerFrame = 0;
                 enemyUnits[idx].solid = false;
                 enemyUnits[idx].tickCount = 0;
@@ -1478,7 +1478,7 @@ public final class BattleScene {
             // Enemies that found no path are flagged collidable and are left out of the
             // longest-path search.
             if (!enemyUnits[idx].reverse && !enemyUnits[idx].collidable && !enemyUnits[idx].looping) {
-                enemyPathLength[idx] = enemyUnits[idx].frameOffsets.length;
+                enemyPathLength[idx] = enemyUnits[idx].enemyPath.length;
                 if (maxEnemyPath <= enemyPathLength[idx]) {
                     maxEnemyPath = enemyPathLength[idx];
                     maxEnemyIndex = idx;
@@ -1493,7 +1493,7 @@ public final class BattleScene {
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping) {
-                playerPathLength[idx] = playerUnits[idx].collisionBoxes.length;
+                playerPathLength[idx] = playerUnits[idx].path.length;
                 if (maxPlayerPath <= playerPathLength[idx]) {
                     maxPlayerPath = playerPathLength[idx];
                     maxPlayerIndex = idx;
@@ -1534,17 +1534,17 @@ public final class BattleScene {
         int facing;
 
         if (tileX == (enemyUnits[idx].getX() + enemyOffsetX) / 16 && tileY > (enemyUnits[idx].getY() + enemyOffsetY) / 16) {
-            enemyUnits[idx].spacing = 2;
+            enemyUnits[idx].facing = 2;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 1;
         } else if (tileX == (enemyUnits[idx].getX() + enemyOffsetX) / 16 && tileY < (enemyUnits[idx].getY() + enemyOffsetY) / 16) {
-            enemyUnits[idx].spacing = 3;
+            enemyUnits[idx].facing = 3;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 0;
         } else if (tileX > (enemyUnits[idx].getX() + enemyOffsetX) / 16 && tileY == (enemyUnits[idx].getY() + enemyOffsetY) / 16) {
-            enemyUnits[idx].spacing = 0;
+            enemyUnits[idx].facing = 0;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 3;
@@ -1553,7 +1553,7 @@ public final class BattleScene {
                 return;
             }
 
-            enemyUnits[idx].spacing = 1;
+            enemyUnits[idx].facing = 1;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 2;
@@ -1571,7 +1571,7 @@ public final class BattleScene {
             int targetY, boolean z) {
         if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, z, mapGrid)) {
             enemyUnits[idx].collidable = true;
-            enemyUnits[idx].originX = 0;
+            enemyUnits[idx].moveDir = 0;
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
             deadEnemyCount++;
         }
@@ -1612,7 +1612,7 @@ public final class BattleScene {
             TiledSprite sprite;
             int facing;
 
-            switch (playerUnits[idx].spacing) {
+            switch (playerUnits[idx].facing) {
             case 0:
                 playerUnits[idx].setSequence(facingFrames[3]);
                 playerUnits[idx].setSequenceIndex(2);
@@ -1660,31 +1660,31 @@ public final class BattleScene {
      * multiples of 8, or the equality test in state 4 is never met and the camera oscillates.
      */
     private void scrollToward(TiledSprite sprite) {
-        if (scrollX == sprite.speed && scrollY > sprite.delay) {
+        if (scrollX == sprite.scrollTargetX && scrollY > sprite.scrollTargetY) {
             scrollY -= scrollStep;
             tileMap.move(0, -scrollStep, 0, bufferGraphics);
-        } else if (scrollX == sprite.speed && scrollY < sprite.delay) {
+        } else if (scrollX == sprite.scrollTargetX && scrollY < sprite.scrollTargetY) {
             scrollY += scrollStep;
             tileMap.move(0, scrollStep, 0, bufferGraphics);
-        } else if (scrollX > sprite.speed && scrollY == sprite.delay) {
+        } else if (scrollX > sprite.scrollTargetX && scrollY == sprite.scrollTargetY) {
             scrollX -= scrollStep;
             tileMap.move(-scrollStep, 0, 0, bufferGraphics);
-        } else if (scrollX < sprite.speed && scrollY == sprite.delay) {
+        } else if (scrollX < sprite.scrollTargetX && scrollY == sprite.scrollTargetY) {
             scrollX += scrollStep;
             tileMap.move(scrollStep, 0, 0, bufferGraphics);
-        } else if (scrollX < sprite.speed && scrollY < sprite.delay) {
+        } else if (scrollX < sprite.scrollTargetX && scrollY < sprite.scrollTargetY) {
             scrollX += scrollStep;
             scrollY += scrollStep;
             tileMap.move(scrollStep, scrollStep, 0, bufferGraphics);
-        } else if (scrollX > sprite.speed && scrollY > sprite.delay) {
+        } else if (scrollX > sprite.scrollTargetX && scrollY > sprite.scrollTargetY) {
             scrollX -= scrollStep;
             scrollY -= scrollStep;
             tileMap.move(-scrollStep, -scrollStep, 0, bufferGraphics);
-        } else if (scrollX > sprite.speed && scrollY < sprite.delay) {
+        } else if (scrollX > sprite.scrollTargetX && scrollY < sprite.scrollTargetY) {
             scrollX -= scrollStep;
             scrollY += scrollStep;
             tileMap.move(-scrollStep, scrollStep, 0, bufferGraphics);
-        } else if (scrollX < sprite.speed && scrollY > sprite.delay) {
+        } else if (scrollX < sprite.scrollTargetX && scrollY > sprite.scrollTargetY) {
             scrollX += scrollStep;
             scrollY -= scrollStep;
             tileMap.move(scrollStep, -scrollStep, 0, bufferGraphics);
@@ -1706,25 +1706,25 @@ public final class BattleScene {
         // in the same row or column, at distance 1..range; the unit's own tile never counts.
         int dist;
 
-        if (sprite.spacing == 2 && tileX == targetX) {
+        if (sprite.facing == 2 && tileX == targetX) {
             dist = tileY - targetY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 3 && tileX == targetX) {
+        if (sprite.facing == 3 && tileX == targetX) {
             dist = targetY - tileY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 1 && tileY == targetY) {
+        if (sprite.facing == 1 && tileY == targetY) {
             dist = targetX - tileX;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 0 && tileY == targetY) {
+        if (sprite.facing == 0 && tileY == targetY) {
             dist = tileX - targetX;
             if (dist > 0 && dist <= range) {
                 return true;
@@ -1735,7 +1735,7 @@ public final class BattleScene {
     }
 
     /**
-     * Stores in sprite.delay and sprite.speed the scroll position that centres the sprite while
+     * Stores in sprite.scrollTargetY and sprite.scrollTargetX the scroll position that centres the sprite while
      * keeping the camera inside the map. A map smaller than the screen, or a sprite near the top
      * or left, uses margin; near the far edge the largest scroll is used.
      */
@@ -1763,7 +1763,7 @@ public final class BattleScene {
             }
             vertLimit = upper - lower;
         }
-        vertTarget.delay = vertLimit;
+        vertTarget.scrollTargetY = vertLimit;
 
         TiledSprite horizTarget;
         int horizLimit;
@@ -1788,7 +1788,7 @@ public final class BattleScene {
             }
             horizLimit = right - left;
         }
-        horizTarget.speed = horizLimit;
+        horizTarget.scrollTargetX = horizLimit;
     }
 
     /**
@@ -1803,7 +1803,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(0, -speed, 0, bufferGraphics);
             }
-            sprite.delay -= speed;
+            sprite.scrollTargetY -= speed;
         }
     }
 
@@ -1814,7 +1814,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(0, speed, 0, bufferGraphics);
             }
-            sprite.delay += speed;
+            sprite.scrollTargetY += speed;
         }
     }
 
@@ -1825,7 +1825,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(-speed, 0, 0, bufferGraphics);
             }
-            sprite.speed -= speed;
+            sprite.scrollTargetX -= speed;
         }
     }
 
@@ -1836,7 +1836,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(speed, 0, 0, bufferGraphics);
             }
-            sprite.speed += speed;
+            sprite.scrollTargetX += speed;
         }
     }
 
@@ -1854,38 +1854,38 @@ public final class BattleScene {
 
                 // Player paths store [col, row]; enemy paths below store [row, col]. The index
                 // order must match the producer of each array.
-                if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] > (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] > (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
                     sprite = playerUnits[idx];
                     dirValue = 1;
-                    sprite.originX = dirValue;
-                } else if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] < (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    sprite.moveDir = dirValue;
+                } else if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] < (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
                     sprite = playerUnits[idx];
                     dirValue = 2;
-                    sprite.originX = dirValue;
-                } else if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] > (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    sprite.moveDir = dirValue;
+                } else if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] > (playerUnits[idx].getX() + playerOffsetX) / 16) {
                     sprite = playerUnits[idx];
                     dirValue = 3;
-                    sprite.originX = dirValue;
-                } else if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] < (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    sprite.moveDir = dirValue;
+                } else if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] < (playerUnits[idx].getX() + playerOffsetX) / 16) {
                     sprite = playerUnits[idx];
                     dirValue = 4;
-                    sprite.originX = dirValue;
+                    sprite.moveDir = dirValue;
                 }
 
                 // Direction codes for player units: 1 down, 2 up, 3 right, 4 left.
-                if (playerUnits[idx].originX == 1) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 1) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[1]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
 
@@ -1894,10 +1894,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
                             col = (playerUnits[idx].getX() + playerOffsetX) / 16;
                             value = 0;
@@ -1928,17 +1928,17 @@ public final class BattleScene {
                         self.stepDown(sprite2, moveCamera, playerOffsetY, playerMoveSpeed);
 
                         // The step is complete when the pixel position reaches the target tile
-                        // exactly, which needs 16 to be a multiple of the speed. Then rowCount
+                        // exactly, which needs 16 to be a multiple of the speed. Then pathIndex
                         // moves to the next path entry toward index 0.
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -1946,11 +1946,11 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 2) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 2) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[0]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
 
@@ -1959,10 +1959,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
                             col = (playerUnits[idx].getX() + playerOffsetX) / 16;
                             value = 0;
@@ -1992,15 +1992,15 @@ public final class BattleScene {
 
                         self.stepUp(sprite2, moveCamera, playerOffsetY, playerMoveSpeed);
 
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -2008,11 +2008,11 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 3) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 3) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[3]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
 
@@ -2021,10 +2021,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
                             col = (playerUnits[idx].getX() + playerOffsetX) / 16;
                             value = 0;
@@ -2054,15 +2054,15 @@ public final class BattleScene {
 
                         self.stepRight(sprite2, moveCamera, playerOffsetX, playerMoveSpeed);
 
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -2070,11 +2070,11 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 4) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 4) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[2]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
                     playerUnits[idx].ticksPerFrame++;
                     subState = -1;
@@ -2084,10 +2084,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             row = mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16];
                             col = (playerUnits[idx].getX() + playerOffsetX) / 16;
                             value = 0;
@@ -2117,15 +2117,15 @@ public final class BattleScene {
 
                         self.stepLeft(sprite2, moveCamera, playerOffsetX, playerMoveSpeed);
 
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -2147,41 +2147,41 @@ public final class BattleScene {
                 TiledSprite sprite;
                 int dirValue;
 
-                if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] < (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] < (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
                     sprite = enemyUnits[idx];
                     dirValue = 1;
-                    sprite.originX = dirValue;
-                } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] > (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    sprite.moveDir = dirValue;
+                } else if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] > (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
                     sprite = enemyUnits[idx];
                     dirValue = 2;
-                    sprite.originX = dirValue;
-                } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] < (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    sprite.moveDir = dirValue;
+                } else if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] < (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
                     sprite = enemyUnits[idx];
                     dirValue = 3;
-                    sprite.originX = dirValue;
-                } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] > (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    sprite.moveDir = dirValue;
+                } else if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] > (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
                     sprite = enemyUnits[idx];
                     dirValue = 4;
-                    sprite.originX = dirValue;
+                    sprite.moveDir = dirValue;
                 }
 
                 // Direction codes for enemies: 1 left, 2 right, 3 up, 4 down; the facing set here
                 // is also the facing its attack uses.
-                if (enemyUnits[idx].originX == 1) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 1) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[2]);
-                        enemyUnits[idx].spacing = 1;
+                        enemyUnits[idx].facing = 1;
                     }
 
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
@@ -2190,10 +2190,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
                             col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
                             value = 0;
@@ -2209,15 +2209,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepLeft(enemyUnits[idx], false, enemyOffsetX, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].blocked = false;
                                 enemyUnits[idx].solid = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2225,12 +2225,12 @@ public final class BattleScene {
                     }
                 }
 
-                if (enemyUnits[idx].originX == 2) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 2) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[3]);
-                        enemyUnits[idx].spacing = 0;
+                        enemyUnits[idx].facing = 0;
                     }
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
@@ -2239,10 +2239,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
                             col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
                             value = 0;
@@ -2258,15 +2258,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepRight(enemyUnits[idx], false, enemyOffsetX, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].blocked = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2274,12 +2274,12 @@ public final class BattleScene {
                     }
                 }
 
-                if (enemyUnits[idx].originX == 3) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 3) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[0]);
-                        enemyUnits[idx].spacing = 3;
+                        enemyUnits[idx].facing = 3;
                     }
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
@@ -2288,10 +2288,10 @@ public final class BattleScene {
                         int col;
                         short value;
 
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
                             col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
                             value = 0;
@@ -2307,15 +2307,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepUp(enemyUnits[idx], false, enemyOffsetY, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].blocked = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2323,12 +2323,12 @@ public final class BattleScene {
                     }
                 }
 
-                if (enemyUnits[idx].originX == 4) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 4) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[1]);
-                        enemyUnits[idx].spacing = 2;
+                        enemyUnits[idx].facing = 2;
                     }
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
                     enemyUnits[idx].ticksPerFrame++;
 
@@ -2338,10 +2338,10 @@ public final class BattleScene {
 
                         short value;
 
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             row = mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16];
                             col = (enemyUnits[idx].getX() + enemyOffsetX) / 16;
                             value = 0;
@@ -2357,15 +2357,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepDown(enemyUnits[idx], false, enemyOffsetY, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].blocked = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2399,7 +2399,7 @@ public final class BattleScene {
                     % 16 != 0 || (playerUnits[idx].getY() + playerOffsetY) % 16 != 0)) {
                 int steps;
 
-                if (playerUnits[idx].originX == 1) {
+                if (playerUnits[idx].moveDir == 1) {
                     steps = (((playerUnits[idx].getY() + playerOffsetY) / 16 + 1) * 16 - (playerUnits[idx].getY() + playerOffsetY)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         BattleScene self;
@@ -2422,7 +2422,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 2) {
+                if (playerUnits[idx].moveDir == 2) {
                     steps = (playerUnits[idx].getY() + playerOffsetY - (playerUnits[idx].getY() + playerOffsetY) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
@@ -2444,7 +2444,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 3) {
+                if (playerUnits[idx].moveDir == 3) {
                     steps = (((playerUnits[idx].getX() + playerOffsetX) / 16 + 1) * 16 - (playerUnits[idx].getX() + playerOffsetX)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
@@ -2466,7 +2466,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 4) {
+                if (playerUnits[idx].moveDir == 4) {
                     steps = (playerUnits[idx].getX() + playerOffsetX - (playerUnits[idx].getX() + playerOffsetX) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
@@ -2497,7 +2497,7 @@ public final class BattleScene {
                 } else {
                     int steps;
 
-                    if (enemyUnits[idx].originX == 1) {
+                    if (enemyUnits[idx].moveDir == 1) {
                         steps = (enemyUnits[idx].getX() + enemyOffsetX - (enemyUnits[idx].getX() + enemyOffsetX) / 16 * 16) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2505,7 +2505,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (enemyUnits[idx].originX == 2) {
+                    if (enemyUnits[idx].moveDir == 2) {
                         steps = (((enemyUnits[idx].getX() + enemyOffsetX) / 16 + 1) * 16 - (enemyUnits[idx].getX() + enemyOffsetX)) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2513,7 +2513,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (enemyUnits[idx].originX == 3) {
+                    if (enemyUnits[idx].moveDir == 3) {
                         steps = (enemyUnits[idx].getY() + enemyOffsetY - (enemyUnits[idx].getY() + enemyOffsetY) / 16 * 16) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2521,7 +2521,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (enemyUnits[idx].originX == 4) {
+                    if (enemyUnits[idx].moveDir == 4) {
                         steps = (((enemyUnits[idx].getY() + enemyOffsetY) / 16 + 1) * 16 - (enemyUnits[idx].getY() + enemyOffsetY)) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2549,22 +2549,22 @@ public final class BattleScene {
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].active) {
-                if (playerUnits[idx].spacing == 3) {
+                if (playerUnits[idx].facing == 3) {
                     playerUnits[idx].setSequence(facingFrames[0]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
-                if (playerUnits[idx].spacing == 2) {
+                if (playerUnits[idx].facing == 2) {
                     playerUnits[idx].setSequence(facingFrames[1]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
-                if (playerUnits[idx].spacing == 1) {
+                if (playerUnits[idx].facing == 1) {
                     playerUnits[idx].setSequence(facingFrames[2]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
-                if (playerUnits[idx].spacing == 0) {
+                if (playerUnits[idx].facing == 0) {
                     playerUnits[idx].setSequence(facingFrames[3]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
@@ -2586,8 +2586,8 @@ public final class BattleScene {
 
         // The camera is re-synced to the active unit's stored target, so scrollToward treats it as
         // already arrived.
-        scrollX = playerUnits[activeUnit].speed;
-        scrollY = playerUnits[activeUnit].delay;
+        scrollX = playerUnits[activeUnit].scrollTargetX;
+        scrollY = playerUnits[activeUnit].scrollTargetY;
         BattleScene self;
         int nextValue;
         // A unit that rested or cannot move skips its attack sweep and goes straight to hit
@@ -2668,7 +2668,7 @@ public final class BattleScene {
             int drawX;
             int drawY;
 
-            if (sprite.spacing == 0) {
+            if (sprite.facing == 0) {
                 if (tileX + step + 1 >= mapGrid[0].length - 1 || tileY >= mapGrid.length) {
                     continue;
                 }
@@ -2678,7 +2678,7 @@ public final class BattleScene {
                 drawImg = image;
                 drawX = (tileX + step + 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
-            } else if (sprite.spacing == 1) {
+            } else if (sprite.facing == 1) {
                 if (tileX - step - 1 <= 0 || tileY >= mapGrid.length) {
                     continue;
                 }
@@ -2688,7 +2688,7 @@ public final class BattleScene {
                 drawImg = image;
                 drawX = (tileX - step - 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
-            } else if (sprite.spacing == 2) {
+            } else if (sprite.facing == 2) {
                 if (tileY + 1 + step >= mapGrid.length || tileX >= mapGrid[0].length) {
                     continue;
                 }
@@ -2699,7 +2699,7 @@ public final class BattleScene {
                 drawX = tileX * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY + 1 + step;
             } else {
-                if (sprite.spacing != 3 || tileY - 1 - step <= 0 || tileX <= 0) {
+                if (sprite.facing != 3 || tileY - 1 - step <= 0 || tileX <= 0) {
                     continue;
                 }
 

@@ -82,7 +82,7 @@ import javax.microedition.midlet.MIDlet;
  * player, or mark themselves blocked. They record waypoints, facing and tile occupancy on the
  * sprites and in the shared tiles grid. After movement, updatePieces snaps every unit to the grid,
  * rewrites occupancy, picks the next unmoved player and sets the next phase. The camera follows a
- * unit in two steps: computeScrollTarget stores a target on the sprite's speed and delay, and
+ * unit in two steps: computeScrollTarget stores a target on the sprite's scrollTargetX and scrollTargetY, and
  * scrollToward then steps the cursorX/cursorY pair toward it.
  *
  * Shows a splash screen. The constructor decodes a byte blob into a table of numeric strings and a
@@ -120,7 +120,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * An ally whose active flag is true is treated as dead throughout: handleAllyDeath sets it,
      * and every selection loop skips such units.
      *
-     * Allies walk their collisionBoxes path from the current rowCount down to index 0, and each
+     * Allies walk their path from the current pathIndex down to index 0, and each
      * entry is {column, row}.
      */
 	private TiledSprite[] playerUnits;// 玩家单位
@@ -131,7 +131,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * An enemy whose reverse flag is true is dead (set by handleEnemyDeath); looping marks one
      * that picked a skill in assignEnemyTargets, and frameDuration then holds that skill id.
      *
-     * Enemies walk their frameOffsets path from the current rowCount up to the last index, and
+     * Enemies walk their enemyPath from the current pathIndex up to the last index, and
      * each entry is {row, column}, the opposite order to allies.
      */
 	private TiledSprite[] enemyUnits;// 敌人单位
@@ -215,13 +215,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int cellSize;
     /**
-     * Follow every 16-pixel camera scroll in state 2; createUnits seeds them from unit 0's speed
-     * and delay.
+     * Follow every 16-pixel camera scroll in state 2; createUnits seeds them from unit 0's scrollTargetX
+     * and scrollTargetY.
      *
-	 * State 4 keeps calling scrollToward until cursorX equals activeUnit.speed and cursorY equals
-	 * activeUnit.delay.
+	 * State 4 keeps calling scrollToward until cursorX equals activeUnit.scrollTargetX and cursorY equals
+	 * activeUnit.scrollTargetY.
 	 *
-     * Scroll position of the camera, compared against a sprite's speed (x) and delay (y) by
+     * Scroll position of the camera, compared against a sprite's scrollTargetX and scrollTargetY by
      * scrollToward and reloaded from the active unit in updatePieces.
      */
     private int cursorX;
@@ -331,7 +331,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Walk sequences per facing, as chosen by both loops: 0 up, 1 down, 2 left, 3 right.
      *
-     * Indexed by 3 minus a unit's spacing value: spacing 0 uses entry 3, 1 uses 2, 2 uses 1 and 3
+     * Indexed by 3 minus a unit's facing value: facing 0 uses entry 3, 1 uses 2, 2 uses 1 and 3
      * uses 0.
      */
     private int[][] directionFrames;
@@ -599,10 +599,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         camera.setCamera((playerUnits[0].getX() + offsetX) / 16 + 1,
                 (playerUnits[0].getY() + offsetY) / 16 + 1);
         camera.drawLayers(graphics);
-        // The scroll trackers start from unit 0's speed and delay and move by 16 on each scroll in
-        // state 2.
-        cursorX = playerUnits[0].speed;
-        cursorY = playerUnits[0].delay;
+        // The scroll trackers start from unit 0's scrollTargetX and scrollTargetY and move by 16 on each scroll
+        // in state 2.
+        cursorX = playerUnits[0].scrollTargetX;
+        cursorY = playerUnits[0].scrollTargetY;
     }
 
     // 创建敌方单位，外观相同的单位共用同一张图片
@@ -739,7 +739,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // totalFrames.
                         scanNode = effectHead;
                         targetNode = null;
-                        playerUnits[activeIndex2].collisionBoxes = null;
+                        playerUnits[activeIndex2].path = null;
                         playerUnits[activeIndex2].clipX = 0;
                         // 在已搜索的节点中查找光标所在的格子
                         while (scanNode != null) {
@@ -754,36 +754,36 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         if (targetNode != null) {
                             // Two passes run over the parent chain: the first counts steps to size
-                            // collisionBoxes and the second fills it. The start node has no parent and
-                            // is left out, so collisionBoxes[0] is the destination and the last entry
+                            // path and the second fills it. The start node has no parent and
+                            // is left out, so path[0] is the destination and the last entry
                             // is the tile next to the start.
                             while (targetNode.prev != null) {
                                 playerUnits[activeIndex2].clipX++;
                                 targetNode = (IntNode) targetNode.prev;
                             }
-                            playerUnits[activeIndex2].collisionBoxes = new int[playerUnits[activeIndex2].clipX][2];
+                            playerUnits[activeIndex2].path = new int[playerUnits[activeIndex2].clipX][2];
                             playerUnits[activeIndex2].clipX = 0;
                             // 沿父节点回溯，记录移动路径
                             targetNode = scanNode;
                             // Example: start S, then A, then chosen B gives the chain B to A to S,
-                            // a length of 2 and collisionBoxes [B, A]. With rowCount at 1, the walk
+                            // a length of 2 and path [B, A]. With pathIndex at 1, the walk
                             // begins at A.
                             while (targetNode.prev != null) {
-                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][0] = targetNode.start;
-                                playerUnits[activeIndex2].collisionBoxes[playerUnits[activeIndex2].clipX][1] = targetNode.end;
+                                playerUnits[activeIndex2].path[playerUnits[activeIndex2].clipX][0] = targetNode.start;
+                                playerUnits[activeIndex2].path[playerUnits[activeIndex2].clipX][1] = targetNode.end;
                                 playerUnits[activeIndex2].clipX++;
                                 targetNode = (IntNode) targetNode.prev;
                             }
                             actionFrame = 3;
                             phase = 3;
                             pendingState = -1;
-                            // Choosing the start tile itself yields an empty path and a rowCount
+                            // Choosing the start tile itself yields an empty path and a pathIndex
                             // of -1.
-                            playerUnits[activeIndex2].rowCount = playerUnits[activeIndex2].collisionBoxes.length - 1;
-                            playerUnits[activeIndex2].columnCount = 0;
+                            playerUnits[activeIndex2].pathIndex = playerUnits[activeIndex2].path.length - 1;
+                            playerUnits[activeIndex2].stepTicks = 0;
                             // The facing from before the move is kept so that cancel in state 3
                             // can restore it.
-                            savedFacing = playerUnits[activeIndex2].spacing;
+                            savedFacing = playerUnits[activeIndex2].facing;
                         }
                         break;
                     case -4:
@@ -794,7 +794,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (canMoveRight()) {
                             actionIndex += 16;
                             playerUnits[activeIndex2].stepSize = 96;
-                            playerUnits[activeIndex2].spacing = 0;
+                            playerUnits[activeIndex2].facing = 0;
                             // The camera follows only while the cursor's map x lies inside the
                             // band set by leftBound, phaseTimer and cellSize. With
                             // leftBound 5, phaseTimer 5, margin 0 and a 30-column map, a step
@@ -811,7 +811,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (canMoveLeft()) {
                             actionIndex -= 16;
                             playerUnits[activeIndex2].stepSize = 64;
-                            playerUnits[activeIndex2].spacing = 1;
+                            playerUnits[activeIndex2].facing = 1;
                             // Left uses >= and < where right uses > and <=. So when positions and
                             // bounds are multiples of 16, a step left undoes the scroll of the
                             // matching step right.
@@ -827,7 +827,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (canMoveDown()) {
                             cellSizeY += 16;
                             playerUnits[activeIndex2].stepSize = 32;
-                            playerUnits[activeIndex2].spacing = 2;
+                            playerUnits[activeIndex2].facing = 2;
                             // Vertical scrolling repeats the horizontal rule, using phaseLimit,
                             // bottomBound and the row count of tiles.
                             if (cellSizeY + offsetY > phaseLimit * 16 + cellSize
@@ -842,7 +842,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (canMoveUp()) {
                             cellSizeY -= 16;
                             playerUnits[activeIndex2].stepSize = 0;
-                            playerUnits[activeIndex2].spacing = 3;
+                            playerUnits[activeIndex2].facing = 3;
                             if (cellSizeY + offsetY >= phaseLimit * 16 + cellSize
                                     && cellSizeY + offsetY < tiles.length * 16 - bottomBound * 16 - cellSize) {
                                 cursorY -= 16;
@@ -861,7 +861,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -7:
                         dialog.clear();
                         System.gc();
-                        playerUnits[activeIndex2].spacing = savedFacing;
+                        playerUnits[activeIndex2].facing = savedFacing;
                         pendingState = 4;
                         activeUnit = playerUnits[activeIndex2];
                         phase2 = 0;
@@ -888,22 +888,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 54:
                         // Arrows only turn the unit here, using the same facing and stepSize pairs
                         // as cursor moves.
-                        playerUnits[activeIndex2].spacing = 0;
+                        playerUnits[activeIndex2].facing = 0;
                         playerUnits[activeIndex2].stepSize = 96;
                         break;
                     case -3:
                     case 52:
-                        playerUnits[activeIndex2].spacing = 1;
+                        playerUnits[activeIndex2].facing = 1;
                         playerUnits[activeIndex2].stepSize = 64;
                         break;
                     case -2:
                     case 56:
-                        playerUnits[activeIndex2].spacing = 2;
+                        playerUnits[activeIndex2].facing = 2;
                         playerUnits[activeIndex2].stepSize = 32;
                         break;
                     case -1:
                     case 50:
-                        playerUnits[activeIndex2].spacing = 3;
+                        playerUnits[activeIndex2].facing = 3;
                         playerUnits[activeIndex2].stepSize = 0;
                         break;
                     default:
@@ -914,7 +914,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         // Cancel restores the saved facing, calls resetState and drops backBuffer.
-                        playerUnits[activeIndex2].spacing = savedFacing;
+                        playerUnits[activeIndex2].facing = savedFacing;
                         resetState();
                         backBuffer = null;
                         System.gc();
@@ -939,28 +939,28 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 54:
                         // scale runs 3, 2, 1, 0 for right, left, down and up, and each
                         // direction shows the directionFrames entry of that same index.
-                        playerUnits[activeIndex2].spacing = 0;
+                        playerUnits[activeIndex2].facing = 0;
                         playerUnits[activeIndex2].setSequence(directionFrames[3]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
                         playerUnits[activeIndex2].scale = 3;
                         break;
                     case -3:
                     case 52:
-                        playerUnits[activeIndex2].spacing = 1;
+                        playerUnits[activeIndex2].facing = 1;
                         playerUnits[activeIndex2].setSequence(directionFrames[2]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
                         playerUnits[activeIndex2].scale = 2;
                         break;
                     case -2:
                     case 56:
-                        playerUnits[activeIndex2].spacing = 2;
+                        playerUnits[activeIndex2].facing = 2;
                         playerUnits[activeIndex2].setSequence(directionFrames[1]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
                         playerUnits[activeIndex2].scale = 1;
                         break;
                     case -1:
                     case 50:
-                        playerUnits[activeIndex2].spacing = 3;
+                        playerUnits[activeIndex2].facing = 3;
                         playerUnits[activeIndex2].setSequence(directionFrames[0]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
                         playerUnits[activeIndex2].scale = 0;
@@ -1057,7 +1057,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 16:
                 switch (keyCode) {
                     case -7:
-                        playerUnits[activeIndex2].spacing = savedFacing;
+                        playerUnits[activeIndex2].facing = savedFacing;
                         resetState();
                         break;
                     case -5:
@@ -1368,7 +1368,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         switch(phase) {
             case 8:
-                if(this.playerUnits[this.activeIndex2].visible2) {
+                if(this.playerUnits[this.activeIndex2].sweepShown) {
                     this.drawTrail(this.playerUnits[this.activeIndex2], graphics, (this.playerUnits[this.activeIndex2].getX() + this.offsetX) / 16, (this.playerUnits[this.activeIndex2].getY() + this.offsetY) / 16, this.delays[this.activeIndex2] * 2 + 2, this.effectImages[8], 32, this.animOffset);
                 }
                 break;
@@ -1659,8 +1659,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				scrollToward(activeUnit);
 				// Until the view reaches the unit, every call ends with the return at the end of
 				// this case.
-				if (cursorX == activeUnit.speed
-						&& cursorY == activeUnit.delay)
+				if (cursorX == activeUnit.scrollTargetX
+						&& cursorY == activeUnit.scrollTargetY)
 					switch (phase2) {
 						case 0:
 							resetState();
@@ -1722,7 +1722,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							// 处理敌方的
 							for (int j1 = 0; j1 < enemyUnits.length; j1++) {
 								enemyUnits[j1].looping = false;
-								enemyUnits[j1].frameOffsets = (int[][]) null;
+								enemyUnits[j1].enemyPath = (int[][]) null;
 								enemyUnits[j1].frameSequences = (int[][]) null;
 								// Occupied cells are re-marked: 2 under each enemy not flagged
 								// reverse.
@@ -1737,7 +1737,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								playerUnits[k1].finished = false;
 								playerUnits[k1].looping = false;
 								playerUnits[k1].phase = 0;
-								playerUnits[k1].collisionBoxes = (int[][]) null;
+								playerUnits[k1].path = (int[][]) null;
 								// Allies not flagged active are marked 3.
 								if (!playerUnits[k1].active) {
 									tiles[(playerUnits[k1].getY() + offsetY) / 16][(playerUnits[k1]
@@ -1796,13 +1796,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				playerUnits[activeIndex2].visible2 = true;
+				playerUnits[activeIndex2].sweepShown = true;
 				animTimer = randomRoll - 1;
 				// animOffset grows by 16 per tick and passes 112 on the eighth tick (128), after
 				// which state 8 applies the damage.
 				animOffset += 16;
 				if (animOffset > 112) {
-					playerUnits[activeIndex2].visible2 = false;
+					playerUnits[activeIndex2].sweepShown = false;
 					phase = -1;
 					pendingState = 8;
 					animOffset = 0;
@@ -2445,7 +2445,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int attackCount;
     /**
-     * Longest collisionBoxes length among allies still able to act, with maxAllyIndex its owner;
+     * Longest path length among allies still able to act, with maxAllyIndex its owner;
      * planMoves compares it with enemyLeaderIndex.
      *
      * Path length in cells that ally maxAllyIndex must cover before the ally phase reports
@@ -2557,7 +2557,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             actionFrame = -1;
             playerUnits[activeIndex2].ready = false;
         } else {
-            savedFacing = playerUnits[activeIndex2].spacing;
+            savedFacing = playerUnits[activeIndex2].facing;
             actionFrame = 8;
             blinkTick = 0;
             // Both outcomes set phase 15 and clear attackPower; the only difference is whether
@@ -3163,28 +3163,28 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * True when the target lies straight ahead of the unit's spacing direction within range tiles:
-     * 2 means a smaller y, 3 a larger y, 1 a larger x, 0 a smaller x. With spacing 2, y1 5, y2 3
+     * True when the target lies straight ahead of the unit's facing direction within range tiles:
+     * 2 means a smaller y, 3 a larger y, 1 a larger x, 0 a smaller x. With facing 2, y1 5, y2 3
      * and range 3 the gap is 2, so it is true.
      */
     private static boolean isInAttackLine(TiledSprite unit, int x1, int y1, int x2, int y2, int range) {
         // Check for vertical line of attack
-        if (unit.spacing == 2 && x1 == x2) {
+        if (unit.facing == 2 && x1 == x2) {
             int dY = y1 - y2;
             if (dY > 0 && dY <= range) return true;
         }
         // Check for vertical line of attack (downward)
-        if (unit.spacing == 3 && x1 == x2) {
+        if (unit.facing == 3 && x1 == x2) {
             int dY = y2 - y1;
             if (dY > 0 && dY <= range) return true;
         }
         // Check for horizontal line of attack (right)
-        if (unit.spacing == 1 && y1 == y2) {
+        if (unit.facing == 1 && y1 == y2) {
             int dX = x2 - x1;
             if (dX > 0 && dX <= range) return true;
         }
         // Check for horizontal line of attack (left)
-        if (unit.spacing == 0 && y1 == y2) {
+        if (unit.facing == 0 && y1 == y2) {
             int dX = x1 - x2;
             if (dX > 0 && dX <= range) return true;
         }
@@ -3203,12 +3203,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             playerUnits[allyIndex].solid = false;
             playerUnits[allyIndex].ticksPerFrame = 0;
-            playerUnits[allyIndex].originX = 0;
+            playerUnits[allyIndex].moveDir = 0;
         }
 
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            enemyUnits[enemyIndex].columnCount = 0;
-            enemyUnits[enemyIndex].rowCount = 0;
+            enemyUnits[enemyIndex].stepTicks = 0;
+            enemyUnits[enemyIndex].pathIndex = 0;
             enemyUnits[enemyIndex].ticksPerFrame = 0;
             // The path finder's counters are cleared for every enemy, so no path state carries
             // over from the previous enemy.
@@ -3267,10 +3267,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
                 // Take over the path just computed by the path finder
-                enemyUnits[enemyIndex].frameOffsets = null;
-                enemyUnits[enemyIndex].frameOffsets = new int[pathFinder.pathArray.length][2];
-                enemyUnits[enemyIndex].frameOffsets = pathFinder.pathArray;
-                enemyUnits[enemyIndex].rowCount = enemyUnits[enemyIndex].columnCount = 0;
+                enemyUnits[enemyIndex].enemyPath = null;
+                enemyUnits[enemyIndex].enemyPath = new int[pathFinder.pathArray.length][2];
+                enemyUnits[enemyIndex].enemyPath = pathFinder.pathArray;
+                enemyUnits[enemyIndex].pathIndex = enemyUnits[enemyIndex].stepTicks = 0;
                 enemyUnits[enemyIndex].ticksPerFrame = 0;
                 enemyUnits[enemyIndex].solid = false;
                 enemyUnits[enemyIndex].tickCount = 0;
@@ -3286,7 +3286,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Collidable enemies are skipped when picking the longest path; ties go to the later
             // enemy because of the <= test.
             if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].collidable == true) && !(enemyUnits[enemyIndex].looping == true)) {
-                enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].frameOffsets.length;
+                enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].enemyPath.length;
                 // Example: path lengths 3, 5 and 5 leave enemyLeaderIndex 5 and attackCount 2.
                 if (enemyLeaderIndex <= enemyPathLengths[enemyIndex]) {
                     enemyLeaderIndex = enemyPathLengths[enemyIndex];
@@ -3301,9 +3301,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         maxAllyIndex = 0;
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             if (!(playerUnits[allyIndex].active == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
-                // An ally's path length is its collisionBoxes length, counted only for allies
+                // An ally's path length is the length of its path, counted only for allies
                 // alive, not finished and not looping.
-                allyPathLengths[allyIndex] = playerUnits[allyIndex].collisionBoxes.length;
+                allyPathLengths[allyIndex] = playerUnits[allyIndex].path.length;
                 if ((maxAllyPath <= allyPathLengths[allyIndex])) {
                     maxAllyPath = allyPathLengths[allyIndex];
                     maxAllyIndex = allyIndex;
@@ -3524,41 +3524,41 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Allies flagged looping, finished or active are skipped, and their cells and counters
             // are left unchanged. A direction is picked only when the next path cell shares the
             // unit's column (for vertical moves) or its row (for horizontal moves). If no test
-            // matches, originX keeps its previous value. Mid-step the truncated cell can already
-            // equal the target: moving up from y=64 to y=48, y=60 gives cell 3. The kept originX
-            // then carries the move on, and an originX of 0 after arrival keeps the unit idle.
+            // matches, moveDir keeps its previous value. Mid-step the truncated cell can already
+            // equal the target: moving up from y=64 to y=48, y=60 gives cell 3. The kept moveDir
+            // then carries the move on, and a moveDir of 0 after arrival keeps the unit idle.
             if (!playerUnits[cIndex].looping && !playerUnits[cIndex].finished && !playerUnits[cIndex].active) {
                 // Determine movement direction from movement path
-                if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] > (playerUnits[cIndex].getY() +
+                if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] > (playerUnits[cIndex].getY() +
                                 offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 1; // Move DOWN
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 1; // Move DOWN
                 }
-                else if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] < (playerUnits[cIndex].getY() + offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 2; // Move UP
+                else if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] < (playerUnits[cIndex].getY() + offsetY) / 16 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 2; // Move UP
                 }
-                else if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] > (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 3; // Move RIGHT
+                else if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] > (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 3; // Move RIGHT
                 }
-                else if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] < (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 4; // Move LEFT
+                else if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] < (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 4; // Move LEFT
                 }
                 // The four direction blocks are separate ifs, but a block that finishes a step
-                // only resets originX to 0, so at most one block runs per tick.
-                if (playerUnits[cIndex].originX == 1) {
-                    // columnCount counts ticks within the current step. The facing sequence is set
+                // only resets moveDir to 0, so at most one block runs per tick.
+                if (playerUnits[cIndex].moveDir == 1) {
+                    // stepTicks counts ticks within the current step. The facing sequence is set
                     // only on the first tick, so the walk animation is not restarted each tick.
-                    if (playerUnits[cIndex].columnCount == 0) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[1]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
                     // ticksPerFrame adds up every tick spent in a direction block over the whole
                     // path, including ticks spent waiting for a held cell, and feeds the
@@ -3569,10 +3569,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     // moved yet, that current cell is still exact. If the next cell is held, the
                     // unit re-marks its own cell 3 and tries again next tick.
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3589,19 +3589,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         // Arrival means the pixel position equals the cell index times 16. With
                         // animFrame 4, a step from y=48 reaches y=64 on its fourth tick.
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
                             // If more entries remain, the flags and the step counter are cleared
-                            // and rowCount moves down to the next entry, which is picked up next
+                            // and pathIndex moves down to the next entry, which is picked up next
                             // tick. At index 0 the unit stops with sequence index 2 and re-marks
                             // its cell 3, leaving blocked and solid set.
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3610,18 +3610,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Upward step. It matches the downward block except for the up sequence and
                 // moveUp.
-                if (playerUnits[cIndex].originX == 2) {
-                    if (playerUnits[cIndex].columnCount == 0) {
+                if (playerUnits[cIndex].moveDir == 2) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[0]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
                     playerUnits[cIndex].ticksPerFrame++;
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3633,15 +3633,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }else{
                             moveUp(playerUnits[cIndex], false, offsetY, animFrame);
                         }
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3650,18 +3650,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Rightward step. It compares columns, using offsetX, and moves with moveRight;
                 // the rest matches the downward block.
-                if (playerUnits[cIndex].originX == 3) {
-                    if (playerUnits[cIndex].columnCount == 0) {
+                if (playerUnits[cIndex].moveDir == 3) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[3]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
                     playerUnits[cIndex].ticksPerFrame++;
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3673,15 +3673,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }else{
                             moveRight(playerUnits[cIndex], false, offsetX, animFrame);
                         }
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3690,19 +3690,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Leftward step. It works like the other blocks and also sets actionFrame to -1 on
                 // each tick spent here.
-                if (playerUnits[cIndex].originX == 4) {
-                    if (playerUnits[cIndex].columnCount == 0) {
+                if (playerUnits[cIndex].moveDir == 4) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[2]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
                     playerUnits[cIndex].ticksPerFrame++;
                     actionFrame = -1;
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3714,15 +3714,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }else{
                             moveLeft(playerUnits[cIndex], false, offsetX, animFrame);
                         }
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3742,45 +3742,45 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int cIndex = 0; cIndex < enemyUnits.length; cIndex++) {
             // Enemies flagged reverse or looping are skipped. Enemy direction codes differ from
             // the ally codes, and the row and column order in path entries is swapped. As with
-            // allies, originX keeps its old value when no test matches.
+            // allies, moveDir keeps its old value when no test matches.
             if (!enemyUnits[cIndex].reverse && !enemyUnits[cIndex].looping) {
-                // Determine enemy movement direction from frameOffsets array
-                if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length  &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] < (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 1; // move left
+                // Determine enemy movement direction from enemyPath array
+                if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length  &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] < (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 1; // move left
                 }
-                else if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] > (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 2; // move right
+                else if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] > (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 2; // move right
                 }
-                else if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] < (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 3; // move up
+                else if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] < (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 3; // move up
                 }
-                else if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] > (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 4; // move down
+                else if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] > (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 4; // move down
                 }
-                if (enemyUnits[cIndex].originX == 1) {  // Moving left
+                if (enemyUnits[cIndex].moveDir == 1) {  // Moving left
                     // On the first tick of each step, the facing sequence is set and so is
-                    // spacing: 1 for left, 0 for right, 3 for up and 2 for down.
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                    // facing: 1 for left, 0 for right, 3 for up and 2 for down.
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[2]);
-                        enemyUnits[cIndex].spacing = 1;
+                        enemyUnits[cIndex].facing = 1;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
                     enemyUnits[cIndex].ticksPerFrame++;
                     // Reserves the next cell the same way allies do, but marks held cells with 2.
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3790,38 +3790,38 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // Enemies are always moved with the flag false, at animSpeed pixels per
                         // tick, using the enemy offsets.
                         moveLeft(enemyUnits[cIndex], false, enemyOffsetX, animSpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
-                            // On arrival rowCount moves up to the next entry. At the last entry
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
+                            // On arrival pathIndex moves up to the next entry. At the last entry
                             // the enemy stops with sequence index 2 and re-marks its cell 2.
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].blocked = false;
                                 enemyUnits[cIndex].solid = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
                         }
                     }
                 }
-                // Rightward enemy step. It matches the leftward block apart from sequence, spacing
+                // Rightward enemy step. It matches the leftward block apart from sequence, facing
                 // and moveRight.
-                if (enemyUnits[cIndex].originX == 2) {  // Moving right
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                if (enemyUnits[cIndex].moveDir == 2) {  // Moving right
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[3]);
-                        enemyUnits[cIndex].spacing = 0;
+                        enemyUnits[cIndex].facing = 0;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
                     enemyUnits[cIndex].ticksPerFrame++;
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3829,15 +3829,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (enemyUnits[cIndex].solid) {
                         moveRight(enemyUnits[cIndex], false, enemyOffsetX, animSpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].solid = false;
                                 enemyUnits[cIndex].blocked = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -3845,19 +3845,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
                 // Upward enemy step. It compares rows, using enemyOffsetY, and moves with moveUp.
-                if (enemyUnits[cIndex].originX == 3) {  // Moving up
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                if (enemyUnits[cIndex].moveDir == 3) {  // Moving up
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[0]);
-                        enemyUnits[cIndex].spacing = 3;
+                        enemyUnits[cIndex].facing = 3;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
                     enemyUnits[cIndex].ticksPerFrame++;
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3865,36 +3865,36 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (enemyUnits[cIndex].solid) {
                         moveUp(enemyUnits[cIndex], false, enemyOffsetY, animSpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].solid = false;
                                 enemyUnits[cIndex].blocked = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
                         }
                     }
                 }
-                // Downward enemy step. It matches the upward block apart from sequence, spacing
+                // Downward enemy step. It matches the upward block apart from sequence, facing
                 // and moveDown.
-                if (enemyUnits[cIndex].originX == 4) {  // Moving down
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                if (enemyUnits[cIndex].moveDir == 4) {  // Moving down
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[1]);
-                        enemyUnits[cIndex].spacing = 2;
+                        enemyUnits[cIndex].facing = 2;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
                     enemyUnits[cIndex].ticksPerFrame++;
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3902,15 +3902,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (enemyUnits[cIndex].solid) {
                         moveDown(enemyUnits[cIndex], false, enemyOffsetY, animSpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].solid = false;
                                 enemyUnits[cIndex].blocked = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -3944,7 +3944,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void blockPiece(int i, int spriteAX, int spriteAY, int spriteBX, int spriteBY, int dist, boolean force) {
         if (!this.pathFinder.findPath(spriteAX, spriteAY, spriteBX, spriteBY, dist, force, this.tiles)) {
             this.enemyUnits[i].collidable = true;
-            this.enemyUnits[i].originX = 0;
+            this.enemyUnits[i].moveDir = 0;
             this.tiles[(this.enemyUnits[i].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[i].getX() + this.enemyOffsetX) / 16] = 2;
             ++this.blockedCount;
         }
@@ -3986,7 +3986,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // through it before this one moves.
             this.tiles[(this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16] = 0;
         } else {
-            this.enemyUnits[attackerIndex].originX = 0;
+            this.enemyUnits[attackerIndex].moveDir = 0;
             // Without a route, the attacker's tile stays occupied and it is counted as blocked.
             this.tiles[(this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16] = 2;
             ++this.blockedCount;
@@ -4016,7 +4016,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
                 ++this.enemyUnits[attackerIndex].tickCount;
                 // originY records the facing for updatePieces: 1 means facing left toward the
-                // defender, matching the spacing values used in turnToward.
+                // defender, matching the facing values used in turnToward.
                 this.enemyUnits[attackerIndex].originY = 1;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
@@ -4093,7 +4093,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Players that are looping or already exactly on a tile boundary are left alone.
         for (i2 = 0; i2 < this.playerUnits.length; ++i2) {
             if (this.playerUnits[i2].looping || (this.playerUnits[i2].getX() + this.offsetX) % 16 == 0 && (this.playerUnits[i2].getY() + this.offsetY) % 16 == 0) continue;
-            if (this.playerUnits[i2].originX == 1) {
+            if (this.playerUnits[i2].moveDir == 1) {
                 ResourceLoader resourceLoader;
                 int j;
                 // Moving down, the remaining pixels to the next boundary are split into
@@ -4114,7 +4114,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             // Modes 2 and 4 move back to the current boundary, so the step count is the pixel
             // remainder modulo 16 divided by animFrame.
-            if (this.playerUnits[i2].originX == 2) {
+            if (this.playerUnits[i2].moveDir == 2) {
                 int n4 = this.playerUnits[i2].getY() + this.offsetY;
                 int n5 = 16;
                 int n6 = (n4 - n4 / n5 * n5) / this.animFrame;
@@ -4126,7 +4126,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
             }
             // For players, mode 1 is down, 2 up, 3 right and 4 left.
-            if (this.playerUnits[i2].originX == 3) {
+            if (this.playerUnits[i2].moveDir == 3) {
                 int n = (this.playerUnits[i2].getX() + this.offsetX) / 16;
                 int n7 = 16 * (n + 1) - (this.playerUnits[i2].getX() + this.offsetX);
                 int n8 = n7 / this.animFrame;
@@ -4137,7 +4137,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     this.moveRight(tiledSprite, bl, this.offsetX, this.animFrame);
                 }
             }
-            if (this.playerUnits[i2].originX != 4) continue;
+            if (this.playerUnits[i2].moveDir != 4) continue;
             int n9 = this.playerUnits[i2].getX() + this.offsetX;
             int n10 = 16;
             int n11 = (n9 - n9 / n10 * n10) / this.animFrame;
@@ -4157,7 +4157,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[i2].setSequenceIndex(2);
             } else {
                 int j;
-                if (this.enemyUnits[i2].originX == 1) {
+                if (this.enemyUnits[i2].moveDir == 1) {
                     int n = (this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16;
                     int n12 = this.enemyUnits[i2].getX() + this.enemyOffsetX;
                     int n13 = 16;
@@ -4167,7 +4167,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         this.moveLeft(this.enemyUnits[i2], false, this.enemyOffsetX, this.animSpeed);
                     }
                 }
-                if (this.enemyUnits[i2].originX == 2) {
+                if (this.enemyUnits[i2].moveDir == 2) {
                     int n = (this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16;
                     int n15 = 16 * (n + 1) - (this.enemyUnits[i2].getX() + this.enemyOffsetX);
                     int n16 = n15 / this.animSpeed;
@@ -4176,7 +4176,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         this.moveRight(this.enemyUnits[i2], false, this.enemyOffsetX, this.animSpeed);
                     }
                 }
-                if (this.enemyUnits[i2].originX == 3) {
+                if (this.enemyUnits[i2].moveDir == 3) {
                     int n17 = this.enemyUnits[i2].getY() + this.enemyOffsetY;
                     int n18 = 16;
                     int n19 = (n17 - n17 / n18 * n18) / this.animSpeed;
@@ -4185,7 +4185,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         this.moveUp(this.enemyUnits[i2], false, this.enemyOffsetY, this.animSpeed);
                     }
                 }
-                if (this.enemyUnits[i2].originX == 4) {
+                if (this.enemyUnits[i2].moveDir == 4) {
                     j = (this.enemyUnits[i2].getY() + this.enemyOffsetY) / 16;
                     int n20 = 16 * (j + 1) - (this.enemyUnits[i2].getY() + this.enemyOffsetY);
                     int n21 = n20 / this.animSpeed;
@@ -4201,17 +4201,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // An enemy that planned a detour takes the facing stored in originY. The others face
             // their best target through turnToward.
             if (this.enemyUnits[i2].flipped) {
-                this.enemyUnits[i2].spacing = this.enemyUnits[i2].originY;
-                if (this.enemyUnits[i2].spacing == 2) {
+                this.enemyUnits[i2].facing = this.enemyUnits[i2].originY;
+                if (this.enemyUnits[i2].facing == 2) {
                     this.enemyUnits[i2].setSequence(this.directionFrames[1]);
                     this.enemyUnits[i2].setSequenceIndex(2);
-                } else if (this.enemyUnits[i2].spacing == 1) {
+                } else if (this.enemyUnits[i2].facing == 1) {
                     this.enemyUnits[i2].setSequence(this.directionFrames[2]);
                     this.enemyUnits[i2].setSequenceIndex(2);
-                } else if (this.enemyUnits[i2].spacing == 0) {
+                } else if (this.enemyUnits[i2].facing == 0) {
                     this.enemyUnits[i2].setSequence(this.directionFrames[3]);
                     this.enemyUnits[i2].setSequenceIndex(2);
-                } else if (this.enemyUnits[i2].spacing == 3) {
+                } else if (this.enemyUnits[i2].facing == 3) {
                     this.enemyUnits[i2].setSequence(this.directionFrames[0]);
                     this.enemyUnits[i2].setSequenceIndex(2);
                 }
@@ -4234,19 +4234,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Unmoved players get their idle facing frame and mark their tile as player-occupied.
         for (i2 = 0; i2 < this.playerUnits.length; ++i2) {
             if (this.playerUnits[i2].active) continue;
-            if (this.playerUnits[i2].spacing == 3) {
+            if (this.playerUnits[i2].facing == 3) {
                 this.playerUnits[i2].setSequence(this.directionFrames[0]);
                 this.playerUnits[i2].setSequenceIndex(2);
             }
-            if (this.playerUnits[i2].spacing == 2) {
+            if (this.playerUnits[i2].facing == 2) {
                 this.playerUnits[i2].setSequence(this.directionFrames[1]);
                 this.playerUnits[i2].setSequenceIndex(2);
             }
-            if (this.playerUnits[i2].spacing == 1) {
+            if (this.playerUnits[i2].facing == 1) {
                 this.playerUnits[i2].setSequence(this.directionFrames[2]);
                 this.playerUnits[i2].setSequenceIndex(2);
             }
-            if (this.playerUnits[i2].spacing == 0) {
+            if (this.playerUnits[i2].facing == 0) {
                 this.playerUnits[i2].setSequence(this.directionFrames[3]);
                 this.playerUnits[i2].setSequenceIndex(2);
             }
@@ -4264,8 +4264,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             ++this.activeIndex2;
         }
         // The cursor takes the scroll target stored on the chosen player.
-        this.cursorX = this.playerUnits[this.activeIndex2].speed;
-        this.cursorY = this.playerUnits[this.activeIndex2].delay;
+        this.cursorX = this.playerUnits[this.activeIndex2].scrollTargetX;
+        this.cursorY = this.playerUnits[this.activeIndex2].scrollTargetY;
         // A player that is neither looping nor finished sends control to phase 8, with 7 queued.
         // Otherwise the phase is -1 with 8 queued.
         if (!this.playerUnits[this.activeIndex2].looping && !this.playerUnits[this.activeIndex2].finished) {
@@ -4297,31 +4297,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Grid rows grow downward, so a target lower in the same column gives spacing 2 (down), higher
+     * Grid rows grow downward, so a target lower in the same column gives facing 2 (down), higher
      * gives 3 (up), to the right gives 0 and to the left gives 1. Diagonal or same-tile targets
      * leave the facing unchanged.
      */
     private void turnToward(int enemyIndex, int targetCol, int targetRow) {
         if (targetCol == (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow > (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 2;
+            this.enemyUnits[enemyIndex].facing = 2;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[1]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
         }
         if (targetCol == (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow < (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 3;
+            this.enemyUnits[enemyIndex].facing = 3;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[0]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
         }
         if (targetCol > (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow == (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 0;
+            this.enemyUnits[enemyIndex].facing = 0;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[3]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
         }
         if (targetCol < (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow == (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 1;
+            this.enemyUnits[enemyIndex].facing = 1;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[2]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
@@ -4365,10 +4365,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         this.playerUnits[this.activeIndex2].frameDuration = 12;
         this.allowMove = false;
         // Sets each player's sequence from its facing, with scale equal to the directionFrames
-        // index (3 minus spacing) and stepSize 32 times that. For example, spacing 1 gives scale 2
+        // index (3 minus facing) and stepSize 32 times that. For example, facing 1 gives scale 2
         // and stepSize 64. Spacing values outside 0 to 3 keep the current sequence and values.
         for (i = 0; i < this.playerUnits.length; ++i) {
-            switch (this.playerUnits[i].spacing) {
+            switch (this.playerUnits[i].facing) {
                 case 3: {
                     this.playerUnits[i].setSequence(this.directionFrames[0]);
                     this.playerUnits[i].setSequenceIndex(2);
@@ -4397,37 +4397,37 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     this.playerUnits[i].scale = 3;
                 }
             }
-            // endFrame is reset for every player, whatever its spacing.
+            // endFrame is reset for every player, whatever its facing.
             this.playerUnits[i].endFrame = 0;
         }
     }
 
     // Computes the camera position that keeps the sprite in view, clamped to the map edges.
     private void computeScrollTarget(TiledSprite currentSprite, int centerX, int centerY) {
-        // Vertical target, stored in delay. A map no taller than the screen height plus its
+        // Vertical target, stored in scrollTargetY. A map no taller than the screen height plus its
         // remainder modulo 16 (excluding two border rows) stays pinned at cellSize.
         if ((this.tiles.length - 2) * 16 <= GameData.screenHeight + GameData.screenHeight % 16) {
-            currentSprite.delay = this.cellSize;
+            currentSprite.scrollTargetY = this.cellSize;
         } else if (currentSprite.getY() + centerY - this.phaseLimit * 16 <= this.cellSize) {
-            currentSprite.delay = this.cellSize;
+            currentSprite.scrollTargetY = this.cellSize;
         } else if (currentSprite.getY() + centerY - this.phaseLimit * 16 <= this.cellSize || currentSprite.getY() + centerY > this.tiles.length * 16 - this.bottomBound * 16 - this.cellSize) {
-            currentSprite.delay = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.cellSize;
+            currentSprite.scrollTargetY = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.cellSize;
         } else {
             // Otherwise the target follows the sprite. For example, y+centerY 200 with phaseLimit
             // 4 gives 200 - 64 = 136.
-            currentSprite.delay = currentSprite.getY() + centerY - this.phaseLimit * 16;
+            currentSprite.scrollTargetY = currentSprite.getY() + centerY - this.phaseLimit * 16;
         }
-        // Horizontal target, stored in speed, follows the same scheme using leftBound and
+        // Horizontal target, stored in scrollTargetX, follows the same scheme using leftBound and
         // phaseTimer as column margins. Unlike the vertical case, it uses screenWidth without a
         // remainder term.
         if ((this.tiles[0].length - 2) * 16 <= GameData.screenWidth) {
-            currentSprite.speed = this.cellSize;
+            currentSprite.scrollTargetX = this.cellSize;
         } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.cellSize) {
-            currentSprite.speed = this.cellSize;
+            currentSprite.scrollTargetX = this.cellSize;
         } else if (currentSprite.getX() + centerX - this.leftBound * 16 <= this.cellSize || currentSprite.getX() + centerX > this.tiles[0].length * 16 - this.phaseTimer * 16 - this.cellSize) {
-            currentSprite.speed = this.tiles[0].length * 16 - GameData.screenWidth - this.cellSize;
+            currentSprite.scrollTargetX = this.tiles[0].length * 16 - GameData.screenWidth - this.cellSize;
         } else {
-            currentSprite.speed = currentSprite.getX() + centerX - this.leftBound * 16;
+            currentSprite.scrollTargetX = currentSprite.getX() + centerX - this.leftBound * 16;
         }
     }
 
@@ -4437,31 +4437,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // same amount; nothing moves when the cursor already equals the target. The cursor lands
         // exactly only when both gaps are multiples of margin; otherwise it steps past the target
         // on the next call.
-        if (this.cursorX == screenSprite.speed && this.cursorY > screenSprite.delay) {
+        if (this.cursorX == screenSprite.scrollTargetX && this.cursorY > screenSprite.scrollTargetY) {
             this.cursorY -= this.margin;
             this.camera.move(0, -this.margin, 0, this.graphics);
-        } else if (this.cursorX == screenSprite.speed && this.cursorY < screenSprite.delay) {
+        } else if (this.cursorX == screenSprite.scrollTargetX && this.cursorY < screenSprite.scrollTargetY) {
             this.cursorY += this.margin;
             this.camera.move(0, this.margin, 0, this.graphics);
-        } else if (this.cursorX > screenSprite.speed && this.cursorY == screenSprite.delay) {
+        } else if (this.cursorX > screenSprite.scrollTargetX && this.cursorY == screenSprite.scrollTargetY) {
             this.cursorX -= this.margin;
             this.camera.move(-this.margin, 0, 0, this.graphics);
-        } else if (this.cursorX < screenSprite.speed && this.cursorY == screenSprite.delay) {
+        } else if (this.cursorX < screenSprite.scrollTargetX && this.cursorY == screenSprite.scrollTargetY) {
             this.cursorX += this.margin;
             this.camera.move(this.margin, 0, 0, this.graphics);
-        } else if (this.cursorX < screenSprite.speed && this.cursorY < screenSprite.delay) {
+        } else if (this.cursorX < screenSprite.scrollTargetX && this.cursorY < screenSprite.scrollTargetY) {
             this.cursorX += this.margin;
             this.cursorY += this.margin;
             this.camera.move(this.margin, this.margin, 0, this.graphics);
-        } else if (this.cursorX > screenSprite.speed && this.cursorY > screenSprite.delay) {
+        } else if (this.cursorX > screenSprite.scrollTargetX && this.cursorY > screenSprite.scrollTargetY) {
             this.cursorX -= this.margin;
             this.cursorY -= this.margin;
             this.camera.move(-this.margin, -this.margin, 0, this.graphics);
-        } else if (this.cursorX > screenSprite.speed && this.cursorY < screenSprite.delay) {
+        } else if (this.cursorX > screenSprite.scrollTargetX && this.cursorY < screenSprite.scrollTargetY) {
             this.cursorX -= this.margin;
             this.cursorY += this.margin;
             this.camera.move(-this.margin, this.margin, 0, this.graphics);
-        } else if (this.cursorX < screenSprite.speed && this.cursorY > screenSprite.delay) {
+        } else if (this.cursorX < screenSprite.scrollTargetX && this.cursorY > screenSprite.scrollTargetY) {
             this.cursorX += this.margin;
             this.cursorY -= this.margin;
             this.camera.move(this.margin, -this.margin, 0, this.graphics);
@@ -4510,12 +4510,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Draws trailImage on the length tiles beyond the unit's tile in the direction of its spacing:
+     * Draws trailImage on the length tiles beyond the unit's tile in the direction of its facing:
      * 0 right, 1 left, 2 down, 3 up.
      */
     private void drawTrail(TiledSprite unitSprite, Graphics graphics, int tileCol, int tileRow, int length, Image trailImage, int trailHeight, int horizontalAdjust) {
         for (int step = 0; step < length; ++step) {
-            if (unitSprite.spacing == 0) {
+            if (unitSprite.facing == 0) {
                 // Tiles past the edge are skipped with continue rather than ending the loop; every
                 // later step is further out and is skipped too.
                 if (tileCol + step + 1 >= this.tiles[0].length - 1 || tileRow >= this.tiles.length) continue;
@@ -4526,20 +4526,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.drawImage(trailImage, (tileCol + step + 1) * 16 - this.camera.getScreenX() - horizontalAdjust, tileRow * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
                 continue;
             }
-            if (unitSprite.spacing == 1) {
+            if (unitSprite.facing == 1) {
                 if (tileCol - step - 1 <= 0 || tileRow >= this.tiles.length) continue;
                 graphics.setClip((tileCol - step - 1) * 16 - this.camera.getScreenX(), tileRow * 16 - this.camera.getScreenY() - trailHeight + 16, 16, trailHeight);
                 graphics.drawImage(trailImage, (tileCol - step - 1) * 16 - this.camera.getScreenX() - horizontalAdjust, tileRow * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
                 continue;
             }
-            if (unitSprite.spacing == 2) {
+            if (unitSprite.facing == 2) {
                 if (tileRow + 1 + step >= this.tiles.length || tileCol >= this.tiles[0].length) continue;
                 graphics.setClip(tileCol * 16 - this.camera.getScreenX(), (tileRow + 1 + step) * 16 - this.camera.getScreenY() - trailHeight + 16, 16, trailHeight);
                 graphics.drawImage(trailImage, tileCol * 16 - this.camera.getScreenX() - horizontalAdjust, (tileRow + 1 + step) * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
                 continue;
             }
-            // A spacing outside 0 to 3 draws nothing. Upward, row 0 and column 0 are skipped.
-            if (unitSprite.spacing != 3 || tileRow - 1 - step <= 0 || tileCol <= 0) continue;
+            // A facing outside 0 to 3 draws nothing. Upward, row 0 and column 0 are skipped.
+            if (unitSprite.facing != 3 || tileRow - 1 - step <= 0 || tileCol <= 0) continue;
             graphics.setClip(tileCol * 16 - this.camera.getScreenX(), (tileRow - 1 - step) * 16 - this.camera.getScreenY() - trailHeight + 16, 16, trailHeight);
             graphics.drawImage(trailImage, tileCol * 16 - this.camera.getScreenX() - horizontalAdjust, (tileRow - 1 - step) * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
         }
@@ -4801,7 +4801,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(0, -speed, 0, graphics);
             }
-            t.delay -= speed;
+            t.scrollTargetY -= speed;
         }
     }
 
@@ -4811,7 +4811,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(0, speed, 0, graphics);
             }
-            t.delay += speed;
+            t.scrollTargetY += speed;
         }
     }
 
@@ -4821,7 +4821,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(-speed, 0, 0, graphics);
             }
-            t.speed -= speed;
+            t.scrollTargetX -= speed;
         }
     }
 
@@ -4831,7 +4831,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(size, 0, 0, graphics);
             }
-            t.speed += size;
+            t.scrollTargetX += size;
         }
     }
 
@@ -4875,14 +4875,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         graphics = null;
         camera = null;
         for (i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].frameOffsets = (int[][])null;
+            enemyUnits[i].enemyPath = (int[][])null;
             enemyUnits[i].frameSequences = (int[][])null;
             enemyUnits[i].image = null;
             enemyUnits[i].release();
 
         }
         for (i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].collisionBoxes = (int[][])null;
+            playerUnits[i].path = (int[][])null;
             playerUnits[i].image = null;
             playerUnits[i].release();
         }

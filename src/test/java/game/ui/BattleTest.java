@@ -273,7 +273,7 @@ public class BattleTest {
             int dy = moves < 2 ? asked[moves * 2 + 1] - ((Integer) Phone.get(lesson, "cursorY") - unit.getY()) : 0;
             if (!guiding && step == 2 && (dx != 0 || dy != 0)) {
                 Phone.press(dx > 0 ? -4 : dx < 0 ? -3 : dy > 0 ? -2 : -1);
-            } else if (!guiding && step == 3 && moves == 2 && unit.spacing != 1) {
+            } else if (!guiding && step == 3 && moves == 2 && unit.facing != 1) {
                 Phone.press(-3);
             } else {
                 Phone.press(-5);
