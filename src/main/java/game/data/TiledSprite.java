@@ -142,11 +142,11 @@ public final class TiledSprite extends Entity
 		frameIds = new int[frameCount];
 	}
 
-	public TiledSprite(Image tiledSprite, int width, int height)
+	public TiledSprite(Image sheetImage, int width, int height)
 	{
 		super(width, height);
 
-		image = tiledSprite;
+		image = sheetImage;
 
 		if (width < 1 || height < 1 || image.getWidth() % width != 0 || image.getHeight() % height != 0)
 		{
@@ -159,13 +159,13 @@ public final class TiledSprite extends Entity
 		{ 0, 0, width, height };
 	}
 
-	public TiledSprite(int frameIndex, int width, int height)
+	public TiledSprite(int spriteNumber, int width, int height)
 	{
 		super(width, height);
 
 		// Frame images are looked up by number, for example 3 loads "/game/guai3.png" through
 		// GameUtils.loadImage.
-		image = GameUtils.loadImage("/game/guai" + frameIndex + ".png");
+		image = GameUtils.loadImage("/game/guai" + spriteNumber + ".png");
 
 		if (width < 1 || height < 1 || image.getWidth() % width != 0 || image.getHeight() % height != 0)
 		{
@@ -346,7 +346,7 @@ public final class TiledSprite extends Entity
 		return 0;
 	}
 	
-	private void loadSheet(Image sheet, int frameWidth, int frameHeight, boolean warnings)
+	private void loadSheet(Image sheet, int frameWidth, int frameHeight, boolean keepIndex)
     {
         int imageWidth = sheet.getWidth();
         int imageHeight = sheet.getHeight();
@@ -362,7 +362,7 @@ public final class TiledSprite extends Entity
         frameX = new int[frameCount];        
         frameY = new int[frameCount];
         
-        if (!warnings)
+        if (!keepIndex)
         {
             sequenceIndex = 0;
         }
