@@ -46,10 +46,10 @@ public final class EventData {
          this.pairs[index][1] = stream.readShort();
       }
 
-      int pairCount = stream.readByte();
-      this.rewards = new int[pairCount][2];
+      int rewardCount = stream.readByte();
+      this.rewards = new int[rewardCount][2];
 
-      for(int index = 0; index < pairCount; ++index) {
+      for(int index = 0; index < rewardCount; ++index) {
          this.rewards[index][0] = stream.readByte();
          this.rewards[index][1] = stream.readShort();
       }

@@ -90,11 +90,11 @@ public final class SceneLoader {
 			this.objectTable[i][1] = in.readByte();
 			this.objectTable[i][2] = in.readByte();
 
-			byte cols = in.readByte();
-			if (cols == 0)
+			byte extraCount = in.readByte();
+			if (extraCount == 0)
 				this.extras[i] = null;
 			else {
-				this.extras[i] = new int[cols];
+				this.extras[i] = new int[extraCount];
 				for (int j = 0; j < this.extras[i].length; j++)
 					this.extras[i][j] = in.readByte();
 			}
@@ -123,12 +123,12 @@ public final class SceneLoader {
 		for (int i = 0; i < size; i++) {
 			// NPC keys are trimmed, but event keys are not, so lookups must match that difference.
 			String tagID = in.readUTF().trim();
-			ObjectData property = new ObjectData();
-			property.read(in);
+			ObjectData npc = new ObjectData();
+			npc.read(in);
 
 			// A duplicate tag overwrites the earlier NPC. The tables keep entries from earlier
 			// scenes until clear is called.
-			this.npcs.put(tagID, property);
+			this.npcs.put(tagID, npc);
 		}
 	}
 
