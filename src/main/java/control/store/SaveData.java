@@ -157,7 +157,7 @@ public final class SaveData
 				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.allySkillCounts[ i ] );
 				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.levels[ i ] );
 				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.experience[ i ] );
-				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.hitPoints[ i ] );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
 				dos.close();
@@ -280,7 +280,7 @@ public final class SaveData
 			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.allySkillCounts[ i ] );
 			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.levels[ i ] );
 			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.experience[ i ] );
-			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.hitPoints[ i ] );
 			record = bos.toByteArray();
 			store.setRecord( 6, record, 0, record.length );
 			dos.close();

@@ -23,7 +23,7 @@ public final class GameData {
     public static int[] allySkillCounts;
     public static int[] levels;
     public static int[] experience;
-    public static int[] scores;
+    public static int[] hitPoints;
     public static int[][] skillUses;
     public static int[][] skillLevels;
     public static int[][] skills;
@@ -76,7 +76,7 @@ public final class GameData {
         // These three arrays hold four slots each, one more than the group count.
         GameData.levels = new int[] { 15, 15, 15, 15 };
         GameData.experience = new int[] { 0, 0, 0, 0 };
-        GameData.scores = new int[] { 0, 0, 0, 0 };
+        GameData.hitPoints = new int[] { 0, 0, 0, 0 };
         GameData.skillUses = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
         GameData.skillLevels = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
         GameData.skills = new int[][] { { 12, 0, 8, 9, 6, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };

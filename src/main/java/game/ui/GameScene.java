@@ -1801,10 +1801,10 @@ public final class GameScene extends Screen {
         if (ResourceLoader.verifyChecksumB()) {
             return;
         }
-        // Before the position is captured, each score is reset to the first column of its default
-        // row.
-        for (int i = 0; i < GameData.scores.length; i++) {
-            GameData.scores[i] = Hero.baseStats[i][0];
+        // Before the position is captured, each hitPoints entry is reset to the first column of its
+        // default row.
+        for (int i = 0; i < GameData.hitPoints.length; i++) {
+            GameData.hitPoints[i] = Hero.baseStats[i][0];
         }
         savedState[0] = player.getX();
         savedState[1] = player.getY();

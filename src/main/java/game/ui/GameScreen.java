@@ -168,7 +168,7 @@ public final class GameScreen extends Screen {
                 GameData.allySkillCounts = ai11[2];
                 GameData.levels = ai11[3];
                 GameData.experience = ai11[4];
-                GameData.scores = ai11[5];
+                GameData.hitPoints = ai11[5];
                 ai11 = null;
             } else
             {
@@ -211,7 +211,7 @@ public final class GameScreen extends Screen {
                 {
                     GameData.levels[i5] = 15;
                     GameData.experience[i5] = 0;
-                    GameData.scores[i5] = 0;
+                    GameData.hitPoints[i5] = 0;
                 }
 
                 for(i5 = 0; i5 < 3; i5++)
@@ -261,9 +261,9 @@ public final class GameScreen extends Screen {
             missionView = new Hero(GameData.levels, this);
             if(GameState.loaded)
             {
-                for(int k1 = 0; k1 < GameData.scores.length; k1++)
+                for(int k1 = 0; k1 < GameData.hitPoints.length; k1++)
                 {
-                    Hero.baseStats[k1][0] = GameData.scores[k1];
+                    Hero.baseStats[k1][0] = GameData.hitPoints[k1];
                 }
 
             }
