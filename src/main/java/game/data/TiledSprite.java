@@ -50,13 +50,13 @@ public final class TiledSprite extends Entity
 	
 	public boolean sweepShown = false;
 	
-	public boolean active = false;
+	public boolean allyDead = false;
 	
 	public boolean finished = false;
 	
 	public boolean looping = false;
 	
-	public boolean reverse = false;
+	public boolean enemyDead = false;
 	
 	public boolean playing = false;
 	
@@ -100,9 +100,9 @@ public final class TiledSprite extends Entity
 	public int scale = 1;
 	public int phase = 0;
 
-	public int clipX;
-	public int clipY;
-	public int totalFrames;
+	public int pathLength;
+	public int targetCol;
+	public int targetRow;
 	public int[][] enemyPath;
 	public int pathIndex;
 	public int stepTicks;

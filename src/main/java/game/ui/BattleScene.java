@@ -419,13 +419,13 @@ public final class BattleScene {
                     // nothing is committed.
                     walkNode = pathHead;
                     playerUnits[activeUnit].path = (int[][]) null;
-                    playerUnits[activeUnit].clipX = 0;
+                    playerUnits[activeUnit].pathLength = 0;
 
                     while (walkNode != null) {
                         if ((cursorY + playerOffsetY) / 16 == walkNode.end && (cursorX + playerOffsetX) / 16 == walkNode.start) {
                             lastNode = walkNode;
-                            playerUnits[activeUnit].clipY = (cursorX + playerOffsetX) / 16;
-                            playerUnits[activeUnit].totalFrames = (cursorY + playerOffsetY) / 16;
+                            playerUnits[activeUnit].targetCol = (cursorX + playerOffsetX) / 16;
+                            playerUnits[activeUnit].targetRow = (cursorY + playerOffsetY) / 16;
                             break;
                         }
                         walkNode = (IntNode) walkNode.next;
@@ -436,17 +436,17 @@ public final class BattleScene {
                     // them from the last index down to 0. The start node itself is not stored.
                     if (lastNode != null) {
                         while (lastNode.prev != null) {
-                            playerUnits[activeUnit].clipX++;
+                            playerUnits[activeUnit].pathLength++;
                             lastNode = (IntNode) lastNode.prev;
                         }
 
-                        playerUnits[activeUnit].path = new int[playerUnits[activeUnit].clipX][2];
-                        playerUnits[activeUnit].clipX = 0;
+                        playerUnits[activeUnit].path = new int[playerUnits[activeUnit].pathLength][2];
+                        playerUnits[activeUnit].pathLength = 0;
 
                         for (lastNode = walkNode; lastNode.prev != null; lastNode = (IntNode) lastNode.prev) {
-                            playerUnits[activeUnit].path[playerUnits[activeUnit].clipX][0] = lastNode.start;
-                            playerUnits[activeUnit].path[playerUnits[activeUnit].clipX][1] = lastNode.end;
-                            playerUnits[activeUnit].clipX++;
+                            playerUnits[activeUnit].path[playerUnits[activeUnit].pathLength][0] = lastNode.start;
+                            playerUnits[activeUnit].path[playerUnits[activeUnit].pathLength][1] = lastNode.end;
+                            playerUnits[activeUnit].pathLength++;
                         }
 
                         subState = 3;
@@ -758,7 +758,7 @@ public final class BattleScene {
         tileMap.drawPassMap(graphics);
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse) {
+            if (!enemyUnits[idx].enemyDead) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.fillRect(enemyUnits[idx].getX() - tileMap.getScreenX() + 1, enemyUnits[idx].getY() - tileMap.getScreenY() - 5, 18, 4);
@@ -944,7 +944,7 @@ public final class BattleScene {
                     enemyUnits[idx].looping = false;
                     enemyUnits[idx].enemyPath = (int[][]) null;
                     enemyUnits[idx].frameSequences = (int[][]) null;
-                    if (!enemyUnits[idx].reverse) {
+                    if (!enemyUnits[idx].enemyDead) {
                         mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                     }
                 }
@@ -953,7 +953,7 @@ public final class BattleScene {
                     playerUnits[idx].looping = false;
                     playerUnits[idx].phase = 0;
                     playerUnits[idx].path = (int[][]) null;
-                    if (!playerUnits[idx].active) {
+                    if (!playerUnits[idx].allyDead) {
                         mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                     }
                 }
@@ -1079,7 +1079,7 @@ public final class BattleScene {
                 if (isInAttackRange(enemyUnits[activeEnemy],
                         (playerUnits[idx].getX() + playerOffsetX) / 16, (playerUnits[idx].getY() + playerOffsetY) / 16,
                         (enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16, (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16, enemyStats[6])
-                        && !enemyUnits[activeEnemy].reverse) {
+                        && !enemyUnits[activeEnemy].enemyDead) {
                     randomRoll = GameUtils.randomInt(1, 100);
                     TiledSprite target;
                     int damage;
@@ -1223,8 +1223,8 @@ public final class BattleScene {
             shieldImage = GameUtils.loadImage("/zhandou1/fangyu.png");
         }
         // The unit's tile is stored as its destination because it does not move.
-        playerUnits[activeUnit].clipY = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
-        playerUnits[activeUnit].totalFrames = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
+        playerUnits[activeUnit].targetCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
+        playerUnits[activeUnit].targetRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
         Hero.baseStats[unitClassIds[activeUnit]][1] += 2;
         if (Hero.baseStats[unitClassIds[activeUnit]][1] >= 8) {
             Hero.baseStats[unitClassIds[activeUnit]][1] = 8;
@@ -1239,13 +1239,13 @@ public final class BattleScene {
     }
 
     /**
-     * Moves activeUnit to the first unit not set active, starting at its current value. If every
+     * Moves activeUnit to the first unit not set allyDead, starting at its current value. If every
      * player unit has acted, the enemy side moves (nextAction 1) unless some enemy is still marked
      * looping.
      */
     private void advanceUnit() {
         for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
+            if (!playerUnits[idx].allyDead) {
                 activeUnit = idx;
                 break;
             }
@@ -1258,7 +1258,7 @@ public final class BattleScene {
         if (activeUnit >= playerUnits.length) {
             activeUnit = 0;
             for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-                if (!playerUnits[idx].active) {
+                if (!playerUnits[idx].allyDead) {
                     activeUnit = idx;
                     break;
                 }
@@ -1267,7 +1267,7 @@ public final class BattleScene {
             }
 
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].looping && !enemyUnits[idx].reverse) {
+                if (enemyUnits[idx].looping && !enemyUnits[idx].enemyDead) {
                     subState = -1;
                     overlayMode = -1;
                     nextState = 4;
@@ -1310,7 +1310,7 @@ public final class BattleScene {
         activeUnit++;
 
         for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping) {
+            if (!playerUnits[idx].allyDead && !playerUnits[idx].finished && !playerUnits[idx].looping) {
                 activeUnit = idx;
                 break;
             }
@@ -1329,7 +1329,7 @@ public final class BattleScene {
             enemyPhaseDone = true;
 
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+                if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                     activeEnemy = idx;
                     break;
                 }
@@ -1340,7 +1340,7 @@ public final class BattleScene {
             // activeEnemy equal to the length means the search found no enemy able to attack.
             if (activeEnemy == enemyUnits.length) {
                 for (int idx = 0; idx < playerUnits.length; idx++) {
-                    if (!playerUnits[idx].active) {
+                    if (!playerUnits[idx].allyDead) {
                         activeUnit = idx;
                         break;
                     }
@@ -1369,7 +1369,7 @@ public final class BattleScene {
         activeEnemy++;
 
         for (int idx = activeEnemy; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 activeEnemy = idx;
                 break;
             }
@@ -1394,8 +1394,8 @@ public final class BattleScene {
      * returned.
      */
     private boolean checkBattleEnd(int idx) {
-        if (enemyStats[0] < 0 && !enemyUnits[idx].reverse) {
-            enemyUnits[idx].reverse = true;
+        if (enemyStats[0] < 0 && !enemyUnits[idx].enemyDead) {
+            enemyUnits[idx].enemyDead = true;
             enemyUnits[idx].setVisible(false);
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
             // Parked off the map so no range test and no cell computation can match it.
@@ -1405,13 +1405,13 @@ public final class BattleScene {
 
         if (killedCount == enemyUnits.length) {
             for (int idx2 = 0; idx2 < playerUnits.length; idx2++) {
-                if (!playerUnits[idx2].active) {
+                if (!playerUnits[idx2].allyDead) {
                     killTally++;
                 }
             }
 
             for (int idx2 = 0; idx2 < playerUnits.length; idx2++) {
-                if (!playerUnits[idx2].active) {
+                if (!playerUnits[idx2].allyDead) {
                     activeUnit = idx2;
                     break;
                 }
@@ -1451,7 +1451,7 @@ public final class BattleScene {
             pathFinder.stepLength = 0;
             enemyUnits[idx].tickCount = 0;
 
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 handleBlockedStep(idx, enemyStats[5],
                         (enemyUnits[idx].getX() + enemyOffsetX) / 16, (enemyUnits[idx].getY() + enemyOffsetY) / 16,
                         (playerUnits[0].getX() + playerOffsetX) / 16, (playerUnits[0].getY() + playerOffsetY) / 16, false);
@@ -1477,7 +1477,7 @@ public final class BattleScene {
         for (int idx = 0; idx < enemyUnits.length; idx++) {
             // Enemies that found no path are flagged collidable and are left out of the
             // longest-path search.
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].collidable && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].collidable && !enemyUnits[idx].looping) {
                 enemyPathLength[idx] = enemyUnits[idx].enemyPath.length;
                 if (maxEnemyPath <= enemyPathLength[idx]) {
                     maxEnemyPath = enemyPathLength[idx];
@@ -1492,7 +1492,7 @@ public final class BattleScene {
         maxPlayerIndex = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping) {
+            if (!playerUnits[idx].allyDead && !playerUnits[idx].finished && !playerUnits[idx].looping) {
                 playerPathLength[idx] = playerUnits[idx].path.length;
                 if (maxPlayerPath <= playerPathLength[idx]) {
                     maxPlayerPath = playerPathLength[idx];
@@ -1502,7 +1502,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping
+            if (!playerUnits[idx].allyDead && !playerUnits[idx].finished && !playerUnits[idx].looping
                     && maxPlayerPath >= maxEnemyPath) {
                 canAdvance = true;
                 break;
@@ -1511,7 +1511,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (enemyUnits[idx].reverse || enemyUnits[idx].looping) {
+            if (enemyUnits[idx].enemyDead || enemyUnits[idx].looping) {
                 deadEnemyCount++;
             }
         }
@@ -1579,7 +1579,7 @@ public final class BattleScene {
 
     private void clearMoveFlags() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
+            if (!playerUnits[idx].allyDead) {
                 playerUnits[idx].phase = 0;
                 playerUnits[idx].looping = false;
             }
@@ -1848,7 +1848,7 @@ public final class BattleScene {
      */
     private void moveUnits() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].looping && !playerUnits[idx].finished && !playerUnits[idx].active) {
+            if (!playerUnits[idx].looping && !playerUnits[idx].finished && !playerUnits[idx].allyDead) {
                 TiledSprite sprite;
                 int dirValue;
 
@@ -2143,7 +2143,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 TiledSprite sprite;
                 int dirValue;
 
@@ -2491,7 +2491,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 if ((enemyUnits[idx].getX() + enemyOffsetX) % 16 == 0 && (enemyUnits[idx].getY() + enemyOffsetY) % 16 == 0) {
                     enemyUnits[idx].setSequenceIndex(2);
                 } else {
@@ -2548,7 +2548,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
+            if (!playerUnits[idx].allyDead) {
                 if (playerUnits[idx].facing == 3) {
                     playerUnits[idx].setSequence(facingFrames[0]);
                     playerUnits[idx].setSequenceIndex(2);
@@ -2576,7 +2576,7 @@ public final class BattleScene {
         }
 
         for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
+            if (!playerUnits[idx].allyDead) {
                 activeUnit = idx;
                 break;
             }

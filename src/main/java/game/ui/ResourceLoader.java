@@ -117,7 +117,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      *
      * Player sprites. Index i here matches unitTypes[i], delays[i] and spriteImages[i].
      *
-     * An ally whose active flag is true is treated as dead throughout: handleAllyDeath sets it,
+     * An ally whose allyDead flag is true is treated as dead throughout: handleAllyDeath sets it,
      * and every selection loop skips such units.
      *
      * Allies walk their path from the current pathIndex down to index 0, and each
@@ -128,7 +128,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Enemy sprites. Index i here matches row i of unitStats, so unitStats needs at least
      * enemyUnits.length rows.
      *
-     * An enemy whose reverse flag is true is dead (set by handleEnemyDeath); looping marks one
+     * An enemy whose enemyDead flag is true is dead (set by handleEnemyDeath); looping marks one
      * that picked a skill in assignEnemyTargets, and frameDuration then holds that skill id.
      *
      * Enemies walk their enemyPath from the current pathIndex up to the last index, and
@@ -735,19 +735,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -5:
                     case 53:
                         // A linear scan from effectHead compares the cursor's map tile with each
-                        // node. On a match, the column goes into clipY and the row into
-                        // totalFrames.
+                        // node. On a match, the column goes into targetCol and the row into
+                        // targetRow.
                         scanNode = effectHead;
                         targetNode = null;
                         playerUnits[activeIndex2].path = null;
-                        playerUnits[activeIndex2].clipX = 0;
+                        playerUnits[activeIndex2].pathLength = 0;
                         // 在已搜索的节点中查找光标所在的格子
                         while (scanNode != null) {
                             if ((cellSizeY + offsetY) / 16 == scanNode.end
                                     && (actionIndex + offsetX) / 16 == scanNode.start) {
                                 targetNode = scanNode;
-                                playerUnits[activeIndex2].clipY = (actionIndex + offsetX) / 16;
-                                playerUnits[activeIndex2].totalFrames = (cellSizeY + offsetY) / 16;
+                                playerUnits[activeIndex2].targetCol = (actionIndex + offsetX) / 16;
+                                playerUnits[activeIndex2].targetRow = (cellSizeY + offsetY) / 16;
                                 break;
                             }
                             scanNode = (IntNode) scanNode.next;
@@ -758,20 +758,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             // is left out, so path[0] is the destination and the last entry
                             // is the tile next to the start.
                             while (targetNode.prev != null) {
-                                playerUnits[activeIndex2].clipX++;
+                                playerUnits[activeIndex2].pathLength++;
                                 targetNode = (IntNode) targetNode.prev;
                             }
-                            playerUnits[activeIndex2].path = new int[playerUnits[activeIndex2].clipX][2];
-                            playerUnits[activeIndex2].clipX = 0;
+                            playerUnits[activeIndex2].path = new int[playerUnits[activeIndex2].pathLength][2];
+                            playerUnits[activeIndex2].pathLength = 0;
                             // 沿父节点回溯，记录移动路径
                             targetNode = scanNode;
                             // Example: start S, then A, then chosen B gives the chain B to A to S,
                             // a length of 2 and path [B, A]. With pathIndex at 1, the walk
                             // begins at A.
                             while (targetNode.prev != null) {
-                                playerUnits[activeIndex2].path[playerUnits[activeIndex2].clipX][0] = targetNode.start;
-                                playerUnits[activeIndex2].path[playerUnits[activeIndex2].clipX][1] = targetNode.end;
-                                playerUnits[activeIndex2].clipX++;
+                                playerUnits[activeIndex2].path[playerUnits[activeIndex2].pathLength][0] = targetNode.start;
+                                playerUnits[activeIndex2].path[playerUnits[activeIndex2].pathLength][1] = targetNode.end;
+                                playerUnits[activeIndex2].pathLength++;
                                 targetNode = (IntNode) targetNode.prev;
                             }
                             actionFrame = 3;
@@ -982,12 +982,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -5:
                     case 53:
-                        // The unit's own tile is stored in clipY (column) and totalFrames (row),
+                        // The unit's own tile is stored in targetCol and targetRow,
                         // as for a move.
                         playerUnits[activeIndex2].looping = true;
-                        playerUnits[activeIndex2].clipY = (playerUnits[activeIndex2].getX()
+                        playerUnits[activeIndex2].targetCol = (playerUnits[activeIndex2].getX()
                                 + offsetX) / 16;
-                        playerUnits[activeIndex2].totalFrames = (playerUnits[activeIndex2].getY()
+                        playerUnits[activeIndex2].targetRow = (playerUnits[activeIndex2].getY()
                                 + offsetY) / 16;
                         // 技能 12 需要 GameData.tileMap[1][1] 至少为 1；技能 10、11 需要属性值不小于 8，9 及以下需要不小于 2
                         if (playerUnits[activeIndex2].frameDuration == 12) {
@@ -1168,7 +1168,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             for (int i = 0; i < playerUnits.length; i++) {
                                 Hero.baseStats[unitTypes[i]][0] = Hero.maxStats[unitTypes[i]][0];
                                 Hero.baseStats[unitTypes[i]][1] = 4;
-                                playerUnits[i].active = false;
+                                playerUnits[i].allyDead = false;
                                 playerUnits[i].paused = false;
                                 playerUnits[i].frameStep = 0;
                                 pickFreeCell();
@@ -1404,8 +1404,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         // health bars: black frame, red fill
         for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
-            // Enemies with reverse set get no health bar.
-            if(!ResourceLoader.this.enemyUnits[index].reverse) {
+            // Enemies with enemyDead set get no health bar.
+            if(!ResourceLoader.this.enemyUnits[index].enemyDead) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 // Bar width is 14000/max*value/1000 with integer division done first. With max 70:
@@ -1427,8 +1427,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Player bars take max and current health from the shared Hero tables by unit
             // type, not from unitStats, so two units of the same type show the same bar.
             graphics.fillRect(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 1, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 5, 14000 / Hero.maxStats[ResourceLoader.this.unitTypes[index]][0] * Hero.maxStats[ResourceLoader.this.unitTypes[index]][0] / 1000 + 2, 4);
-            // The red fill is drawn only while the unit's active flag is false.
-            if(!ResourceLoader.this.playerUnits[index].active) {
+            // The red fill is drawn only while the unit's allyDead flag is false.
+            if(!ResourceLoader.this.playerUnits[index].allyDead) {
                 graphics.setColor(255, 0, 0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.fillRect(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 2, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 4, 14000 / Hero.maxStats[ResourceLoader.this.unitTypes[index]][0] * Hero.baseStats[ResourceLoader.this.unitTypes[index]][0] / 1000, 2);
@@ -1725,8 +1725,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								enemyUnits[j1].enemyPath = (int[][]) null;
 								enemyUnits[j1].frameSequences = (int[][]) null;
 								// Occupied cells are re-marked: 2 under each enemy not flagged
-								// reverse.
-								if (!enemyUnits[j1].reverse) {
+								// enemyDead.
+								if (!enemyUnits[j1].enemyDead) {
 									tiles[(enemyUnits[j1].getY()
 											+ enemyOffsetY) / 16][(enemyUnits[j1]
 													.getX() + enemyOffsetX) / 16] = 2;
@@ -1738,8 +1738,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								playerUnits[k1].looping = false;
 								playerUnits[k1].phase = 0;
 								playerUnits[k1].path = (int[][]) null;
-								// Allies not flagged active are marked 3.
-								if (!playerUnits[k1].active) {
+								// Allies not flagged allyDead are marked 3.
+								if (!playerUnits[k1].allyDead) {
 									tiles[(playerUnits[k1].getY() + offsetY) / 16][(playerUnits[k1]
 											.getX() + offsetX) / 16] = 3;
 								}
@@ -1930,10 +1930,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					}
 				}
 				if (hasPath) {
-					// When allowMove is set, the next ally not flagged active is chosen directly
+					// When allowMove is set, the next ally not flagged allyDead is chosen directly
 					// and scrolled to with phase2 0; otherwise nextAlly decides.
 					for (int k1 = activeIndex2 + 1; k1 < playerUnits.length; k1++) {
-						if (!allowMove || playerUnits[k1].active
+						if (!allowMove || playerUnits[k1].allyDead
 								|| !hasPath) {
 							continue;
 						}
@@ -1954,7 +1954,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 10:
 
 				// Every ally in line within unitStats[activeEnemy][6] cells is hit, unless the
-				// enemy is flagged reverse.
+				// enemy is flagged enemyDead.
 				for (int l2 = 0; l2 < playerUnits.length; l2++)
 					if (isInAttackLine(enemyUnits[activeEnemy],
 							(playerUnits[l2].getX() + offsetX) / 16,
@@ -1962,7 +1962,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							(enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16,
 							(enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16,
 							unitStats[activeEnemy][6]))
-						if (!enemyUnits[activeEnemy].reverse) {
+						if (!enemyUnits[activeEnemy].enemyDead) {
 							if ((randomRoll = GameUtils.randomInt(1,
 									100)) > 0) {
 								// hit命中
@@ -2074,10 +2074,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						playerUnits[activeIndex2].startFrame++;
 						return;
 					}
-					// Moves on, skipping at most one following ally flagged active.
+					// Moves on, skipping at most one following ally flagged allyDead.
 					activeIndex2++; // 隐藏死亡英雄
 					if (activeIndex2 < playerUnits.length
-							&& playerUnits[activeIndex2].active) {
+							&& playerUnits[activeIndex2].allyDead) {
 						activeIndex2++;
 					}
 					if (activeIndex2 == playerUnits.length) {
@@ -2590,9 +2590,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (backBuffer == null) {
             backBuffer = GameUtils.loadImage("/zhandou1/fangyu.png");
         }
-        // clipY receives the tile column and totalFrames the tile row of the unit's current cell.
-        playerUnits[activeIndex2].clipY = (playerUnits[activeIndex2].getX() + offsetX) / 16;
-        playerUnits[activeIndex2].totalFrames = (playerUnits[activeIndex2].getY() + offsetY) / 16;
+        // targetCol receives the tile column and targetRow the tile row of the unit's current cell.
+        playerUnits[activeIndex2].targetCol = (playerUnits[activeIndex2].getX() + offsetX) / 16;
+        playerUnits[activeIndex2].targetRow = (playerUnits[activeIndex2].getY() + offsetY) / 16;
         // Adds 2 to column 1 of the hero's stat row and caps it at 8; for example 7 becomes 9 and
         // is clamped back to 8.
         Hero.baseStats[unitTypes[activeIndex2]][1] += 2;
@@ -2620,7 +2620,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Search starts after the enemy just handled, so each pending-skill enemy is visited once
         // per pass.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+            if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                 actionFrame = -1;
                 phase = -1;
                 pendingState = 4;
@@ -2631,7 +2631,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
+            if (playerUnits[allyIndex].allyDead == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
                 phase2 = 1;
                 pendingState = 4;
                 activeIndex2 = allyIndex;
@@ -2644,7 +2644,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Leaves activeIndex2 at the first living ally; with every ally dead it ends equal to
         // playerUnits.length.
         for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-            if (playerUnits[activeIndex2].active == false) {
+            if (playerUnits[activeIndex2].allyDead == false) {
                 break;
             }
         }
@@ -2652,7 +2652,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Any living enemy without a pending skill means the round still has work, so control
         // returns with phase2 1 and allowMove cleared.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 phase2 = 1;
                 pendingState = 4;
                 activeUnit = playerUnits[activeIndex2];
@@ -2683,7 +2683,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // equal; starting at 1 with ally 1 dead and ally 2 alive, both reach 2 and the loop stops
         // there.
         for (int allyIndex = activeIndex2; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false) {
+            if (playerUnits[allyIndex].allyDead == false) {
                 activeIndex2 = allyIndex;
                 break;
             }
@@ -2695,7 +2695,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // idle living enemy (phase2 1), else round end (phase2 5).
             if (allowMove) {
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                    if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+                    if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                         actionFrame = -1;
                         phase = -1;
                         pendingState = 4;
@@ -2707,13 +2707,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
                 for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-                    if (playerUnits[activeIndex2].active == false) {
+                    if (playerUnits[activeIndex2].allyDead == false) {
                         break;
                     }
                 }
 
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                    if (!((enemyUnits[enemyIndex].reverse == true)) && !((enemyUnits[enemyIndex].looping == true))) {
+                    if (!((enemyUnits[enemyIndex].enemyDead == true)) && !((enemyUnits[enemyIndex].looping == true))) {
                         phase2 = 1;
                         pendingState = 4;
                         activeUnit = playerUnits[activeIndex2];
@@ -2733,12 +2733,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Without allowMove the first living ally is chosen before checking pending-skill
             // enemies, and the fallback is phase2 1 rather than a round end.
             for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-                if (playerUnits[activeIndex2].active == false) {
+                if (playerUnits[activeIndex2].allyDead == false) {
                     break;
                 }
             }
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                     actionFrame = -1;
                     phase = -1;
                     pendingState = 4;
@@ -2794,7 +2794,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // stat7 = 3 a roll below 40 passes.
                 if ((distanceThreshold > 0
                         && randomRoll < (unitStats[enemyIndex][7] + 2) * 10 - 10) // Probability based on stat
-                        && !playerUnits[allyIndex].active) // Ally is alive
+                        && !playerUnits[allyIndex].allyDead) // Ally is alive
                 {
                     // isWithinRange with 3 accepts allies at Manhattan tile distance 0, 1 or 2.
                     if (isWithinRange(enemyIndex, allyIndex, 3)) {
@@ -2882,7 +2882,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         damageLevels = new int[playerUnits.length];
 
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false) {
+            if (playerUnits[allyIndex].allyDead == false) {
                 damageLevels[allyIndex] = (manhattanDistance(enemyUnits[enemyIndex].getX() + enemyOffsetX, enemyUnits[enemyIndex].getY() + enemyOffsetY,
                         playerUnits[allyIndex].getX() + offsetX, playerUnits[allyIndex].getY() + offsetY));
                 // Example: minDist 40 left over, activeIndex2 = 0 at distance 90 and ally 1 at 50;
@@ -2931,7 +2931,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int allyIndex = activeIndex2; allyIndex < playerUnits.length; allyIndex++) {
             // allowMove lets the next living ally act even if finished or looping is set, and it
             // is cleared as soon as used.
-            if (allowMove && playerUnits[allyIndex].active == false) {
+            if (allowMove && playerUnits[allyIndex].allyDead == false) {
                 allowMove = false;
                 activeIndex2 = allyIndex;
                 pendingState = 4;
@@ -2943,7 +2943,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Same paired increment as in advanceTurn: activeIndex2 ends on the first ally that is
         // alive, not finished and not looping, or at playerUnits.length.
         for (int allyIndex = activeIndex2; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
+            if (playerUnits[allyIndex].allyDead == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
                 activeIndex2 = allyIndex;
                 break;
             }
@@ -2961,7 +2961,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // checks as in advanceTurn.
         if (allowMove) {
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                     actionFrame = -1;
                     phase = -1;
                     pendingState = 4;
@@ -2973,13 +2973,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             for (activeIndex2 = 0; activeIndex2 < playerUnits.length; activeIndex2++) {
-                if (playerUnits[activeIndex2].active == false) {
+                if (playerUnits[activeIndex2].allyDead == false) {
                     break;
                 }
             }
 
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (!((enemyUnits[enemyIndex].reverse == true)) && !((enemyUnits[enemyIndex].looping == true))) {
+                if (!((enemyUnits[enemyIndex].enemyDead == true)) && !((enemyUnits[enemyIndex].looping == true))) {
                     phase2 = 1;
                     pendingState = 4;
                     activeUnit = playerUnits[activeIndex2];
@@ -3004,7 +3004,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // activeEnemy ends on the first living enemy with no pending skill, or at
         // enemyUnits.length if there is none.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 activeEnemy = enemyIndex;
 
                 break;
@@ -3015,7 +3015,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // No enemy needs to move: the first living ally is selected and phase2 5 ends the round.
         if (activeEnemy == enemyUnits.length) {
             for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-                if (playerUnits[allyIndex].active == false) {
+                if (playerUnits[allyIndex].allyDead == false) {
                     activeIndex2 = allyIndex;
                     break;
                 }
@@ -3044,7 +3044,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Same paired-increment scan as in nextAlly, so activeEnemy ends at enemyUnits.length when
         // no candidate remains.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 activeEnemy = enemyIndex;
                 break;
             }
@@ -3067,8 +3067,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private boolean handleEnemyDeath(int enemyIndex) {
         // Check if enemy piece should be deactivated
-        if (unitStats[enemyIndex][0] < 0 && !(enemyUnits[enemyIndex].reverse == true)) {
-            enemyUnits[enemyIndex].reverse = true;
+        if (unitStats[enemyIndex][0] < 0 && !(enemyUnits[enemyIndex].enemyDead == true)) {
+            enemyUnits[enemyIndex].enemyDead = true;
             enemyUnits[enemyIndex].setVisible(false);
             // The enemy's cell is cleared to 0 before the sprite moves off-screen to (-100, -100),
             // so the cell is computed from its last real position.
@@ -3088,13 +3088,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].active == false) {
+                if (playerUnits[idx].allyDead == false) {
                     livingAllies++;
                 }
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (!playerUnits[idx].active) {
+                if (!playerUnits[idx].allyDead) {
                     activeIndex2 = idx;
                     break;
                 }
@@ -3111,7 +3111,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             pendingState = 17;
             phase = 17;
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].active == false) {
+                if (playerUnits[idx].allyDead == false) {
                     // Each living ally's experience entry grows by the share times
                     // GameData.difficulty before upgradeUnit runs with that hero's levels
                     // value.
@@ -3133,7 +3133,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private boolean handleAllyDeath(int pieceIndex) {
         // Handle cases where a piece has died
         if (Hero.baseStats[unitTypes[pieceIndex]][0] < 0) {
-            playerUnits[pieceIndex].active = true;
+            playerUnits[pieceIndex].allyDead = true;
             tiles[(playerUnits[pieceIndex].getY() + offsetY) / 16][(playerUnits[pieceIndex].getX() + offsetX) / 16] = 0;
             playerUnits[pieceIndex].setPosition(-100, -100);
             // HP is reset to 0, which is not below zero, so a later call does not count this ally
@@ -3217,7 +3217,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             pathFinder.moveStep = 0;
             enemyUnits[enemyIndex].tickCount = 0;
 
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 // stat7 values 1 and 2 take the line-of-fire route below; any other value walks
                 // straight toward the chosen ally with stat5 passed to blockPiece.
                 if (!(unitStats[enemyIndex][7] == 1) && !(unitStats[enemyIndex][7] == 2)) {
@@ -3285,7 +3285,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
             // Collidable enemies are skipped when picking the longest path; ties go to the later
             // enemy because of the <= test.
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].collidable == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].collidable == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].enemyPath.length;
                 // Example: path lengths 3, 5 and 5 leave enemyLeaderIndex 5 and attackCount 2.
                 if (enemyLeaderIndex <= enemyPathLengths[enemyIndex]) {
@@ -3300,7 +3300,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         maxAllyPath = 0;
         maxAllyIndex = 0;
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (!(playerUnits[allyIndex].active == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
+            if (!(playerUnits[allyIndex].allyDead == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
                 // An ally's path length is the length of its path, counted only for allies
                 // alive, not finished and not looping.
                 allyPathLengths[allyIndex] = playerUnits[allyIndex].path.length;
@@ -3316,7 +3316,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // can act and maxAllyPath is at least enemyLeaderIndex, and false otherwise; with
         // maxAllyPath 4 and enemyLeaderIndex 6 it is false. With no allies it keeps its old value.
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (!(playerUnits[allyIndex].active == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
+            if (!(playerUnits[allyIndex].allyDead == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
                 if ((maxAllyPath >= enemyLeaderIndex ? true : false)) {
                     moveAvailable = true;
                     break;
@@ -3328,7 +3328,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // blockedCount counts enemies that are dead or hold a pending skill, the ones that got no
         // path this turn.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if ((enemyUnits[enemyIndex].reverse == true) || (enemyUnits[enemyIndex].looping == true)) {
+            if ((enemyUnits[enemyIndex].enemyDead == true) || (enemyUnits[enemyIndex].looping == true)) {
                 blockedCount++;
             }
         }
@@ -3521,13 +3521,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void updateUnits() {
         // Move ally units along their movement paths
         for (int cIndex = 0; cIndex < playerUnits.length; cIndex++) {
-            // Allies flagged looping, finished or active are skipped, and their cells and counters
+            // Allies flagged looping, finished or allyDead are skipped, and their cells and counters
             // are left unchanged. A direction is picked only when the next path cell shares the
             // unit's column (for vertical moves) or its row (for horizontal moves). If no test
             // matches, moveDir keeps its previous value. Mid-step the truncated cell can already
             // equal the target: moving up from y=64 to y=48, y=60 gives cell 3. The kept moveDir
             // then carries the move on, and a moveDir of 0 after arrival keeps the unit idle.
-            if (!playerUnits[cIndex].looping && !playerUnits[cIndex].finished && !playerUnits[cIndex].active) {
+            if (!playerUnits[cIndex].looping && !playerUnits[cIndex].finished && !playerUnits[cIndex].allyDead) {
                 // Determine movement direction from movement path
                 if (playerUnits[cIndex].pathIndex >= 0 &&
                         playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] > (playerUnits[cIndex].getY() +
@@ -3740,10 +3740,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         // Move enemy units along their movement paths
         for (int cIndex = 0; cIndex < enemyUnits.length; cIndex++) {
-            // Enemies flagged reverse or looping are skipped. Enemy direction codes differ from
+            // Enemies flagged enemyDead or looping are skipped. Enemy direction codes differ from
             // the ally codes, and the row and column order in path entries is swapped. As with
             // allies, moveDir keeps its old value when no test matches.
-            if (!enemyUnits[cIndex].reverse && !enemyUnits[cIndex].looping) {
+            if (!enemyUnits[cIndex].enemyDead && !enemyUnits[cIndex].looping) {
                 // Determine enemy movement direction from enemyPath array
                 if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length  &&
                         enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
@@ -3979,8 +3979,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (this.pathFinder.findPath(range,
                 (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16,
                 (this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16,
-                this.playerUnits[this.currentPiece].clipY,
-                this.playerUnits[this.currentPiece].totalFrames,
+                this.playerUnits[this.currentPiece].targetCol,
+                this.playerUnits[this.currentPiece].targetRow,
                 false, this.tiles)) {
             // With a route found, the attacker's current tile is freed so other units can plan
             // through it before this one moves.
@@ -4149,10 +4149,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         // Enemies use animSpeed and a different mode mapping: 1 left, 2 right, 3 up, 4 down.
-        // Enemies flagged reverse or looping are skipped entirely, including the occupancy update
+        // Enemies flagged enemyDead or looping are skipped entirely, including the occupancy update
         // below.
         for (i2 = 0; i2 < this.enemyUnits.length; ++i2) {
-            if (this.enemyUnits[i2].reverse || this.enemyUnits[i2].looping) continue;
+            if (this.enemyUnits[i2].enemyDead || this.enemyUnits[i2].looping) continue;
             if ((this.enemyUnits[i2].getX() + this.enemyOffsetX) % 16 == 0 && (this.enemyUnits[i2].getY() + this.enemyOffsetY) % 16 == 0) {
                 this.enemyUnits[i2].setSequenceIndex(2);
             } else {
@@ -4233,7 +4233,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         // Unmoved players get their idle facing frame and mark their tile as player-occupied.
         for (i2 = 0; i2 < this.playerUnits.length; ++i2) {
-            if (this.playerUnits[i2].active) continue;
+            if (this.playerUnits[i2].allyDead) continue;
             if (this.playerUnits[i2].facing == 3) {
                 this.playerUnits[i2].setSequence(this.directionFrames[0]);
                 this.playerUnits[i2].setSequenceIndex(2);
@@ -4255,9 +4255,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             this.playerUnits[i2].ticksPerFrame = 0;
         }
         // The scan starts at the current activeIndex2 and moves forward to the first player not
-        // yet active, so earlier players are never chosen again.
+        // yet flagged allyDead, so earlier players are never chosen again.
         for (i2 = this.activeIndex2; i2 < this.playerUnits.length; ++i2) {
-            if (!this.playerUnits[i2].active) {
+            if (!this.playerUnits[i2].allyDead) {
                 this.activeIndex2 = i2;
                 break;
             }
@@ -4329,12 +4329,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Only players not yet active have their phase and looping cleared, while every enemy's
+     * Only players not flagged allyDead have their phase and looping cleared, while every enemy's
      * looping flag is cleared.
      */
     private void resetFlags() {
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (this.playerUnits[i].active) continue;
+            if (this.playerUnits[i].allyDead) continue;
             this.playerUnits[i].phase = 0;
             this.playerUnits[i].looping = false;
         }
