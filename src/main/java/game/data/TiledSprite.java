@@ -90,11 +90,11 @@ public final class TiledSprite extends Entity
 
 	public int anchor;
 
-	public String[] frameNames = null;
-	public int[] frameIds = null;
+	public String[] skillNames = null;
+	public int[] skillIds = null;
 	public int[] frameOrder = null;
 	public int[][] hitBoxes = null;
-	public int frameDuration = 12;
+	public int chosenSkill = 12;
 	public boolean dirty = false;
 	public boolean ready = false;
 	public int scale = 1;
@@ -114,7 +114,7 @@ public final class TiledSprite extends Entity
 	public boolean solid;
 	public boolean blocked;
 	
-	public TiledSprite(Image image, int cellWidth, int cellHeight, int frameCount)
+	public TiledSprite(Image image, int cellWidth, int cellHeight, int skillCount)
 	{
 		super(cellWidth, cellHeight);
 		
@@ -136,10 +136,10 @@ public final class TiledSprite extends Entity
 		clipRect = new int[]
 		{ 0, 0, cellWidth, cellHeight };
 		
-		// These arrays are sized by the caller's frameCount, not by the frame count the sheet
+		// These arrays are sized by the caller's skillCount, not by the frame count the sheet
 		// yields.
-		frameNames = new String[frameCount];
-		frameIds = new int[frameCount];
+		skillNames = new String[skillCount];
+		skillIds = new int[skillCount];
 	}
 
 	public TiledSprite(Image sheetImage, int width, int height)

@@ -290,7 +290,7 @@ public final class BattleScene {
         playerUnits[0] = new TiledSprite(sprites[3], 16, 32, 4);
         unitRanges[0] = 1;
         unitClassIds[0] = 0;
-        playerUnits[0].frameNames = new String[2];
+        playerUnits[0].skillNames = new String[2];
         pathFinder = new PathFinder();
         // Screen width in tiles split into a left and a right half for camera limits. A 176-pixel
         // screen gives 11 tiles: 5 left and 6 right.
@@ -1606,7 +1606,7 @@ public final class BattleScene {
         playerUnits[activeUnit].looping = false;
         defendActive = false;
         playerUnits[activeUnit].phase = 0;
-        playerUnits[activeUnit].frameDuration = 0;
+        playerUnits[activeUnit].chosenSkill = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             TiledSprite sprite;

@@ -129,7 +129,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * enemyUnits.length rows.
      *
      * An enemy whose enemyDead flag is true is dead (set by handleEnemyDeath); looping marks one
-     * that picked a skill in assignEnemyTargets, and frameDuration then holds that skill id.
+     * that picked a skill in assignEnemyTargets, and chosenSkill then holds that skill id.
      *
      * Enemies walk their enemyPath from the current pathIndex up to the last index, and
      * each entry is {row, column}, the opposite order to allies.
@@ -256,10 +256,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int attackPower;
     private int fadeStep;
     /**
-     * Index into the active unit's frameIds for the highlighted skill, kept equal to globalIndex
+     * Index into the active unit's skillIds for the highlighted skill, kept equal to globalIndex
      * plus currentRow while the list is open.
      *
-     * Selects which entry of the acting unit's frameIds is the skill that useSkill applies.
+     * Selects which entry of the acting unit's skillIds is the skill that useSkill applies.
      */
     private int frameIndex;
     /**
@@ -526,10 +526,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         delays[unitIndex] = 0;
                         unitTypes[unitIndex] = 1;
                         // Copies the unit's skill ids from its allySkills row and looks up each
-                        // name by id, so frameIds and frameNames stay aligned index for index.
-                        for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.allySkills[0][f];
-                            playerUnits[unitIndex].frameNames[f] = GameData.skillNames[0][playerUnits[unitIndex].frameIds[f]];
+                        // name by id, so skillIds and skillNames stay aligned index for index.
+                        for (int f = 0; f < playerUnits[unitIndex].skillNames.length; f++) {
+                            playerUnits[unitIndex].skillIds[f] = GameData.allySkills[0][f];
+                            playerUnits[unitIndex].skillNames[f] = GameData.skillNames[0][playerUnits[unitIndex].skillIds[f]];
                         }
                         unitIndex++;
                     }
@@ -541,9 +541,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 GameData.allySkillCounts[1]);
                         delays[unitIndex] = 1;
                         unitTypes[unitIndex] = 2;
-                        for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.allySkills[1][f];
-                            playerUnits[unitIndex].frameNames[f] = GameData.skillNames[1][playerUnits[unitIndex].frameIds[f]];
+                        for (int f = 0; f < playerUnits[unitIndex].skillNames.length; f++) {
+                            playerUnits[unitIndex].skillIds[f] = GameData.allySkills[1][f];
+                            playerUnits[unitIndex].skillNames[f] = GameData.skillNames[1][playerUnits[unitIndex].skillIds[f]];
                         }
                         unitIndex++;
                     }
@@ -555,9 +555,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 GameData.allySkillCounts[2]);
                         delays[unitIndex] = 0;
                         unitTypes[unitIndex] = 3;
-                        for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.allySkills[2][f];
-                            playerUnits[unitIndex].frameNames[f] = GameData.skillNames[0][playerUnits[unitIndex].frameIds[f]];
+                        for (int f = 0; f < playerUnits[unitIndex].skillNames.length; f++) {
+                            playerUnits[unitIndex].skillIds[f] = GameData.allySkills[2][f];
+                            playerUnits[unitIndex].skillNames[f] = GameData.skillNames[0][playerUnits[unitIndex].skillIds[f]];
                         }
                         unitIndex++;
                     }
@@ -576,9 +576,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Only slot 0 takes its ids from GameData.skills, using row delays[0], because
             // the selection loop never filled it.
             if (i == 0) {
-                for (int x = 0; x < playerUnits[i].frameNames.length; x++) {
-                    playerUnits[i].frameIds[x] = GameData.skills[delays[i]][x];
-                    playerUnits[i].frameNames[x] = GameData.skillNames[delays[i]][playerUnits[i].frameIds[x]];
+                for (int x = 0; x < playerUnits[i].skillNames.length; x++) {
+                    playerUnits[i].skillIds[x] = GameData.skills[delays[i]][x];
+                    playerUnits[i].skillNames[x] = GameData.skillNames[delays[i]][playerUnits[i].skillIds[x]];
                 }
             }
             // Converts the spawn tile to screen pixels: column 5 with offsetX 32 puts x at
@@ -686,7 +686,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             case 2:
                                 // Opens the skill list only when the unit has at least one skill,
                                 // with the highlight starting at the unit's endFrame.
-                                if (playerUnits[activeIndex2].frameNames.length > 0) {
+                                if (playerUnits[activeIndex2].skillNames.length > 0) {
                                     actionFrame = 14;
                                     confirmed = true;
                                     allowMove = true;
@@ -972,12 +972,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 14:
                 switch (keyCode) {
                     case -7:
-                        // Cancel sets frameDuration to the id at frameIndex, after resetState has
+                        // Cancel sets chosenSkill to the id at frameIndex, after resetState has
                         // run.
                         resetState();
                         System.gc();
-                        if (playerUnits[activeIndex2].frameNames.length > 0) {
-                            playerUnits[activeIndex2].frameDuration = playerUnits[activeIndex2].frameIds[frameIndex];
+                        if (playerUnits[activeIndex2].skillNames.length > 0) {
+                            playerUnits[activeIndex2].chosenSkill = playerUnits[activeIndex2].skillIds[frameIndex];
                         }
                         break;
                     case -5:
@@ -990,7 +990,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         playerUnits[activeIndex2].targetRow = (playerUnits[activeIndex2].getY()
                                 + offsetY) / 16;
                         // 技能 12 需要 GameData.tileMap[1][1] 至少为 1；技能 10、11 需要属性值不小于 8，9 及以下需要不小于 2
-                        if (playerUnits[activeIndex2].frameDuration == 12) {
+                        if (playerUnits[activeIndex2].chosenSkill == 12) {
                             if (GameData.tileMap[1][1] < 1) {
                                 dialogOpen = true;
                                 actionFrame = -1;
@@ -998,10 +998,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 actionCode = "03";
                                 break;
                             }
-                        } else if ((playerUnits[activeIndex2].frameDuration >= 12
-                                || playerUnits[activeIndex2].frameDuration <= 9
+                        } else if ((playerUnits[activeIndex2].chosenSkill >= 12
+                                || playerUnits[activeIndex2].chosenSkill <= 9
                                 || Hero.baseStats[unitTypes[activeIndex2]][1] < 8)
-                                && (playerUnits[activeIndex2].frameDuration > 9
+                                && (playerUnits[activeIndex2].chosenSkill > 9
                                         || Hero.baseStats[unitTypes[activeIndex2]][1] < 2)) {
                             // Worked case: skill 10 with column 1 at 7 makes both sides true (7 <
                             // 8, and 10 > 9), so the skill is refused and the list stays open.
@@ -1021,17 +1021,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // below the length minus 2. With four skills and both indexes at 0,
                         // presses give offsets 1, 2 and 3, then stay at 3.
                         globalIndex++;
-                        if (globalIndex >= playerUnits[activeIndex2].frameNames.length
+                        if (globalIndex >= playerUnits[activeIndex2].skillNames.length
                                 || globalIndex > 1) {
                             globalIndex--;
-                            if (currentRow < playerUnits[activeIndex2].frameNames.length - 2) {
+                            if (currentRow < playerUnits[activeIndex2].skillNames.length - 2) {
                                 currentRow++;
                             }
                         }
                         frameIndex = globalIndex + currentRow;
-                        // frameDuration always holds the id of the highlighted skill, which
+                        // chosenSkill always holds the id of the highlighted skill, which
                         // confirm checks.
-                        playerUnits[activeIndex2].frameDuration = playerUnits[activeIndex2].frameIds[frameIndex];
+                        playerUnits[activeIndex2].chosenSkill = playerUnits[activeIndex2].skillIds[frameIndex];
                         break;
                     case -3:
                     case -1:
@@ -1048,7 +1048,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             }
                         }
                         frameIndex = globalIndex + currentRow;
-                        playerUnits[activeIndex2].frameDuration = playerUnits[activeIndex2].frameIds[frameIndex];
+                        playerUnits[activeIndex2].chosenSkill = playerUnits[activeIndex2].skillIds[frameIndex];
                         break;
                     default:
                         break;
@@ -1783,7 +1783,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// ends the animation on its sixth tick.
 				attackPower += 16;
 				fadeStep++;
-				if (attackPower > animTable.resArray[playerUnits[activeIndex2].frameIds[frameIndex]] * 16) {
+				if (attackPower > animTable.resArray[playerUnits[activeIndex2].skillIds[frameIndex]] * 16) {
 					attackPower = -16;
 				}
 				if (fadeStep > 5) {
@@ -2043,9 +2043,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 18:
 				attackPower += 16;
 				fadeStep++;
-				// Enemy skill animation sized by the frame count of its frameDuration; it lasts 13 ticks
+				// Enemy skill animation sized by the frame count of its chosenSkill; it lasts 13 ticks
 				// and then selectNextEnemy runs.
-				if (attackPower > animTable.resArray[enemyUnits[activeEnemy].frameDuration] * 16) {
+				if (attackPower > animTable.resArray[enemyUnits[activeEnemy].chosenSkill] * 16) {
 					attackPower = -16;
 				}
 				if (fadeStep > 12) {
@@ -2303,29 +2303,29 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					// Shows at most two names starting at currentRow; with 3 names and currentRow 2,
 					// only one is drawn.
 					for (int j = currentRow, k = 0; k < 2
-							&& (k + currentRow < playerUnits[activeIndex2].frameNames.length); k++, j++) {
+							&& (k + currentRow < playerUnits[activeIndex2].skillNames.length); k++, j++) {
 						// Each name is drawn four times in black at one-pixel diagonal offsets and
 						// once in white on top, giving an outline; anchor 17 is HCENTER | TOP.
 						graphics.setColor(0, 0, 0);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[activeIndex2].skillNames[j],
 								133 + detailX, 100 + k * 23 - 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[activeIndex2].skillNames[j],
 								135 + detailX, 100 + k * 23 + 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[activeIndex2].skillNames[j],
 								133 + detailX, 100 + k * 23 + 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[activeIndex2].skillNames[j],
 								135 + detailX, 100 + k * 23 - 1
 										+ detailY - 13, 17);
 						graphics.setColor(255, 255, 255);
 						graphics.drawString(
-								playerUnits[activeIndex2].frameNames[j],
+								playerUnits[activeIndex2].skillNames[j],
 								134 + detailX, 100 + k * 23
 										+ detailY - 13, 17);
 					}
@@ -2475,9 +2475,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         System.gc();
         boolean outcome_challenger = true;
 
-        // frameDuration + 1 == 1 holds only when frameDuration is 0, the skill
+        // chosenSkill + 1 == 1 holds only when chosenSkill is 0, the skill
         // processPendingAction handles as a heal.
-        if (enemyUnits[activeEnemy].frameDuration + 1 == 1) {
+        if (enemyUnits[activeEnemy].chosenSkill + 1 == 1) {
             backBuffer = backBuffer != null
                     ? backBuffer
                     : GameUtils.loadImage("/skill1/1.png");
@@ -2491,7 +2491,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the action id the current ally picked (frameIds[frameIndex]), loads its image and sets
+     * Reads the action id the current ally picked (skillIds[frameIndex]), loads its image and sets
      * the state codes for that action; ids below 4 go through the hit or attack tables, all others
      * through the branch that saves the unit's direction. Always returns true.
      */
@@ -2501,12 +2501,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         // For id 12 this loads its own image first; the later load then finds backBuffer non-null
         // and keeps it, so id 12 never receives the image the other ids of 4 and up get.
-        if (playerUnits[activeIndex2].frameIds[frameIndex] == 12)
+        if (playerUnits[activeIndex2].skillIds[frameIndex] == 12)
             if (backBuffer == null) {
                 backBuffer = GameUtils.loadImage("/skill1/13.png");
             }
 
-        if (playerUnits[activeIndex2].frameIds[frameIndex] < 4) {
+        if (playerUnits[activeIndex2].skillIds[frameIndex] < 4) {
             backBuffer = backBuffer != null
                     ? backBuffer
                     : GameUtils.loadImage("/skill1/1.png");
@@ -2516,7 +2516,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     : GameUtils.loadImage("/game/7.png");
         }
 
-        int i23 = playerUnits[activeIndex2].frameIds[frameIndex];
+        int i23 = playerUnits[activeIndex2].skillIds[frameIndex];
         if (i23 < 4) {
             // When the last ally in the array picks an action below 4, the enemies choose their
             // skills for the round before this action resolves.
@@ -2561,8 +2561,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             actionFrame = 8;
             blinkTick = 0;
             // Both outcomes set phase 15 and clear attackPower; the only difference is whether
-            // ready ends true, decided by the frameOrder entry at the unit's frameDuration.
-            if (playerUnits[activeIndex2].frameOrder[playerUnits[activeIndex2].frameDuration] == 1) {
+            // ready ends true, decided by the frameOrder entry at the unit's chosenSkill.
+            if (playerUnits[activeIndex2].frameOrder[playerUnits[activeIndex2].chosenSkill] == 1) {
                 playerUnits[activeIndex2].ready = true;
                 phase = 15;
                 attackPower = 0;
@@ -2804,7 +2804,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         randomRoll = unitSkills[enemyIndex][0] == 0
                                 ? GameUtils.randomInt(1, unitStats[enemyIndex][9] - 1)
                                 : GameUtils.randomInt(0, unitStats[enemyIndex][9] - 1);
-                        enemyUnits[enemyIndex].frameDuration = unitSkills[enemyIndex][randomRoll];
+                        enemyUnits[enemyIndex].chosenSkill = unitSkills[enemyIndex][randomRoll];
                         enemyUnits[enemyIndex].dirty = false;
 
                         // The skillTable row is stat6 / 2 - 1, so stat6 must be at least 2; for
@@ -2812,7 +2812,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         int type = unitStats[enemyIndex][6] / 2 - 1;
                         // A 1 in skillTable marks the skill as directed: the enemy's dirty flag is
                         // set and it turns to face this ally.
-                        if (skillTable[type][enemyUnits[enemyIndex].frameDuration] == 1) {
+                        if (skillTable[type][enemyUnits[enemyIndex].chosenSkill] == 1) {
                             enemyUnits[enemyIndex].dirty = true;
                             setEnemyDirection(enemyIndex, allyIndex);
                         }
@@ -2821,7 +2821,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     } else if (unitSkills[enemyIndex][0] == 0) {
                         enemyUnits[enemyIndex].looping = true;
-                        enemyUnits[enemyIndex].frameDuration = 0;
+                        enemyUnits[enemyIndex].chosenSkill = 0;
                     }
                 }
             }
@@ -3338,13 +3338,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Carries out the skill in the active enemy's frameDuration: 0 heals and moves to the next
+     * Carries out the skill in the active enemy's chosenSkill: 0 heals and moves to the next
      * enemy, 4 to 9 go to enemyAttack with that id, and any other value leaves all state
      * unchanged.
      */
     private void processPendingAction() {
         int i6 = 0;
-        switch (i6 = enemyUnits[activeEnemy].frameDuration) {
+        switch (i6 = enemyUnits[activeEnemy].chosenSkill) {
             case 0:
                 // Restore 500 HP (capped at max HP)
                 unitStats[activeEnemy][0] += 500;
@@ -3389,9 +3389,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // and is passed on to playerAttack.
         int skillLevel;
         int setState =0;
-        // The skill id is the acting unit's frameIds entry at frameIndex. It chooses the branch
+        // The skill id is the acting unit's skillIds entry at frameIndex. It chooses the branch
         // below and is the column used in both level tables.
-        int skillIcon = playerUnits[activeIndex2].frameIds[frameIndex];
+        int skillIcon = playerUnits[activeIndex2].skillIds[frameIndex];
 
         // Unit 0 reads a level that grows with use from skillLevels row 0. Any other unit reads
         // allySkillLevels, whose rows start at type 1, so such a unit's unitTypes entry must be at
@@ -4362,7 +4362,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         this.playerUnits[this.activeIndex2].phase = 0;
         this.globalIndex = 0;
         this.currentRow = 0;
-        this.playerUnits[this.activeIndex2].frameDuration = 12;
+        this.playerUnits[this.activeIndex2].chosenSkill = 12;
         this.allowMove = false;
         // Sets each player's sequence from its facing, with scale equal to the directionFrames
         // index (3 minus facing) and stepSize 32 times that. For example, facing 1 gives scale 2
@@ -4585,10 +4585,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i5;
         int i6;
         i3 = 0;
-        i4 = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].frameDuration].length / 2 / 4 * playerUnits[activeIndex2].scale;
+        i4 = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].chosenSkill].length / 2 / 4 * playerUnits[activeIndex2].scale;
         i5 = (playerUnits[activeIndex2].getX() + offsetX) / 16;
         i6 = (playerUnits[activeIndex2].getY() + offsetY) / 16;
-        int j1 = playerUnits[activeIndex2].frameDuration;
+        int j1 = playerUnits[activeIndex2].chosenSkill;
         int i7 = 0;
         int k1;
         switch(i2) {
@@ -4681,11 +4681,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         i4 = 0;
         while (i4 < playerUnits.length) {
-            i5 = i6[enemyUnits[activeEnemy].frameDuration].length / 2 / 4 * enemyUnits[activeEnemy].scale;
+            i5 = i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4 * enemyUnits[activeEnemy].scale;
             //from enemy to player attack
             if (enemyUnits[activeEnemy].dirty) {
-                for (int i7 = i5; i7 < (i6[enemyUnits[activeEnemy].frameDuration].length / 2 / 4) + i5; i7++) {
-                    if (((i2 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX) && ((i3 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY)) {
+                for (int i7 = i5; i7 < (i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4) + i5; i7++) {
+                    if (((i2 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX) && ((i3 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY)) {
                         if (!playerUnits[i4].finished) {
                             playerUnits[i4].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]));
                             playerUnits[i4].paused = true;
@@ -4700,8 +4700,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
             } else {
-                for (int i7 = 0; i7 < i6[enemyUnits[activeEnemy].frameDuration].length / 2; i7++) {
-                    if ((i2 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX && (i3 + i6[enemyUnits[activeEnemy].frameDuration][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY) {
+                for (int i7 = 0; i7 < i6[enemyUnits[activeEnemy].chosenSkill].length / 2; i7++) {
+                    if ((i2 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX && (i3 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY) {
                          if (!playerUnits[i4].finished) {
                             playerUnits[i4].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + i1))) / 100, Hero.baseStats[unitTypes[i4]][3]));
                             playerUnits[i4].paused = true;
@@ -4732,7 +4732,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     private void drawUnitArea(Graphics g, Image img, int i1, int i2, int i3) {
-        if (playerUnits[i3].frameIds[frameIndex] == 12) {
+        if (playerUnits[i3].skillIds[frameIndex] == 12) {
         	for (int i4 = 0; i4 < enemyUnits.length; i4++) {
         		g.setClip(enemyUnits[i4].getX() + enemyOffsetX - camera.getScreenX(), enemyUnits[i4].getY() + enemyOffsetY - camera.getScreenY() - i1 * 16, 16, 16);
                 g.drawImage(img, enemyUnits[i4].getX() + enemyOffsetX - camera.getScreenX() - attackPower, enemyUnits[i4].getY() + enemyOffsetY - camera.getScreenY() - i2 * 16, 0);
@@ -4745,15 +4745,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
             int i6;
             int i7;
             if (playerUnits[i3].ready) {
-                i6 = playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration].length / 2 / 4 * playerUnits[i3].scale;
+                i6 = playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill].length / 2 / 4 * playerUnits[i3].scale;
                 i7 = 4;
             } else {
                 i6 = 0;
                 i7 = 1;
             }
-            for (int i8 = i6; i8 < ((playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration].length / 2) / i7) + i6; i8++) {
-                g.setClip((attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
-                g.drawImage(img, (attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].frameDuration][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
+            for (int i8 = i6; i8 < ((playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill].length / 2) / i7) + i6; i8++) {
+                g.setClip((attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
+                g.drawImage(img, (attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
             }
 
         }
@@ -4780,15 +4780,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i6;
         int i7;
         if (enemyUnits[i3].dirty) {
-            i6 = hitBoxes[enemyUnits[i3].frameDuration].length / 2 / 4 * enemyUnits[i3].scale;
+            i6 = hitBoxes[enemyUnits[i3].chosenSkill].length / 2 / 4 * enemyUnits[i3].scale;
             i7 = 4;
         } else {
             i6 = 0;
             i7 = 1;
         }
-        for (int i8 = i6; i8 < ((hitBoxes[enemyUnits[i3].frameDuration].length / 2) / i7) + i6; i8++) {
-            g.setClip((enemyTileX + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
-            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (enemyTileY + hitBoxes[enemyUnits[i3].frameDuration][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
+        for (int i8 = i6; i8 < ((hitBoxes[enemyUnits[i3].chosenSkill].length / 2) / i7) + i6; i8++) {
+            g.setClip((enemyTileX + hitBoxes[enemyUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[i3].chosenSkill][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
+            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (enemyTileY + hitBoxes[enemyUnits[i3].chosenSkill][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
         }
 
         enemyUnits[i3].setSequence(directionFrames[enemyUnits[i3].scale]);

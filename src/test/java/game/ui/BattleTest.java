@@ -164,7 +164,7 @@ public class BattleTest {
             Phone.press(-2);
         }
         Phone.press(-5);
-        for (int i = 0; i < 6 && ally.frameDuration != ally.frameIds[slot]; i++) {
+        for (int i = 0; i < 6 && ally.chosenSkill != ally.skillIds[slot]; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
