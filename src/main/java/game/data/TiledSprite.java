@@ -97,7 +97,7 @@ public final class TiledSprite extends Entity
 	public int chosenSkill = 12;
 	public boolean dirty = false;
 	public boolean ready = false;
-	public int scale = 1;
+	public int directionIndex = 1;
 	public int phase = 0;
 
 	public int pathLength;
@@ -107,7 +107,7 @@ public final class TiledSprite extends Entity
 	public int pathIndex;
 	public int stepTicks;
 	public int facing = 2;
-	public int stepSize = 32;
+	public int sheetOffsetY = 32;
 	public int moveDir;
 	public int originY;
 	public boolean collidable;

@@ -472,12 +472,12 @@ public final class BattleScene {
             case 54:
             case -4:
                 // Moving the cursor also sets the unit's facing and the cursor sprite
-                // row (stepSize: 96, 64, 32 or 0 pixels into the sheet). The map scrolls only
+                // row (sheetOffsetY: 96, 64, 32 or 0 pixels into the sheet). The map scrolls only
                 // while the cursor is inside the band where the camera is not pinned to a map
                 // edge; otherwise only the cursor moves.
                 if (canMoveRight()) {
                     cursorX += 16;
-                    playerUnits[activeUnit].stepSize = 96;
+                    playerUnits[activeUnit].sheetOffsetY = 96;
                     playerUnits[activeUnit].facing = 0;
                     // The strict and non-strict comparisons differ between directions so that a
                     // step out of the band and the step back into it scroll the same number of
@@ -494,7 +494,7 @@ public final class BattleScene {
             case -3:
                 if (canMoveLeft()) {
                     cursorX -= 16;
-                    playerUnits[activeUnit].stepSize = 64;
+                    playerUnits[activeUnit].sheetOffsetY = 64;
                     playerUnits[activeUnit].facing = 1;
                     if (cursorX + playerOffsetX >= leftTiles * 16 + margin
                             && cursorX + playerOffsetX < mapGrid[0].length * 16 - rightTiles * 16 - margin) {
@@ -508,7 +508,7 @@ public final class BattleScene {
             case -2:
                 if (canMoveDown()) {
                     cursorY += 16;
-                    playerUnits[activeUnit].stepSize = 32;
+                    playerUnits[activeUnit].sheetOffsetY = 32;
                     playerUnits[activeUnit].facing = 2;
                     if (cursorY + playerOffsetY > topTiles * 16 + margin
                             && cursorY + playerOffsetY <= mapGrid.length * 16 - bottomTiles * 16 - margin) {
@@ -522,7 +522,7 @@ public final class BattleScene {
             case -1:
                 if (canMoveUp()) {
                     cursorY -= 16;
-                    playerUnits[activeUnit].stepSize = 0;
+                    playerUnits[activeUnit].sheetOffsetY = 0;
                     playerUnits[activeUnit].facing = 3;
                     if (cursorY + playerOffsetY >= topTiles * 16 + margin
                             && cursorY + playerOffsetY < mapGrid.length * 16 - bottomTiles * 16 - margin) {
@@ -622,26 +622,26 @@ public final class BattleScene {
             case -4:
             case 54:
                 playerUnits[activeUnit].facing = 0;
-                playerUnits[activeUnit].stepSize = 96;
+                playerUnits[activeUnit].sheetOffsetY = 96;
                 return;
 
             case -3:
             case 52:
                 playerUnits[activeUnit].facing = 1;
-                playerUnits[activeUnit].stepSize = 64;
+                playerUnits[activeUnit].sheetOffsetY = 64;
                 return;
 
             case -2:
             case 56:
                 playerUnits[activeUnit].facing = 2;
-                playerUnits[activeUnit].stepSize = 32;
+                playerUnits[activeUnit].sheetOffsetY = 32;
                 return;
 
             case -1:
 
             case 50:
                 playerUnits[activeUnit].facing = 3;
-                playerUnits[activeUnit].stepSize = 0;
+                playerUnits[activeUnit].sheetOffsetY = 0;
                 return;
 
             case -7:
@@ -704,7 +704,7 @@ public final class BattleScene {
                 }
             }
             graphics.setClip(cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY(), 16, 32);
-            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].stepSize, 0);
+            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].sheetOffsetY, 0);
             break;
 
         case 3:
@@ -715,7 +715,7 @@ public final class BattleScene {
             paintRange(playerUnits[activeUnit], graphics, (cursorX + playerOffsetX) / 16, (cursorY + playerOffsetY) / 16,
                     unitRanges[activeUnit] * 2 + 2, sprites[0], 16, 16, 16);
             graphics.setClip(cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY(), 16, 32);
-            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].stepSize, 0);
+            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].sheetOffsetY, 0);
             break;
         }
         // Part 2 of every unit is drawn before part 1 of any unit, so one unit's upper half is
@@ -1616,37 +1616,37 @@ public final class BattleScene {
             case 0:
                 playerUnits[idx].setSequence(facingFrames[3]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 96;
+                playerUnits[idx].sheetOffsetY = 96;
                 sprite = playerUnits[idx];
                 facing = 3;
-                sprite.scale = facing;
+                sprite.directionIndex = facing;
                 break;
 
             case 1:
                 playerUnits[idx].setSequence(facingFrames[2]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 64;
+                playerUnits[idx].sheetOffsetY = 64;
                 sprite = playerUnits[idx];
                 facing = 2;
-                sprite.scale = facing;
+                sprite.directionIndex = facing;
                 break;
 
             case 2:
                 playerUnits[idx].setSequence(facingFrames[1]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 32;
+                playerUnits[idx].sheetOffsetY = 32;
                 sprite = playerUnits[idx];
                 facing = 1;
-                sprite.scale = facing;
+                sprite.directionIndex = facing;
                 break;
 
             case 3:
                 playerUnits[idx].setSequence(facingFrames[0]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 0;
+                playerUnits[idx].sheetOffsetY = 0;
                 sprite = playerUnits[idx];
                 facing = 0;
-                sprite.scale = facing;
+                sprite.directionIndex = facing;
                 break;
             }
 

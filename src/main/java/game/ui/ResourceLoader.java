@@ -415,7 +415,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         bestTargets = new int[enemyUnits.length];
         // Every skill reaches the next cell in the chosen direction: {column, row} pairs for
-        // scale 0 up, 1 down, 2 left and 3 right.
+        // directionIndex 0 up, 1 down, 2 left and 3 right.
         int[] reach = { 0, -1, 0, 1, -1, 0, 1, 0 };
         frameSetA = new int[13][];
         for (int i = 0; i < 13; i++) {
@@ -789,11 +789,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -4:
                     case 54:
                         // Each cursor key moves one tile only if its canMove check allows it. It
-                        // also sets facing and stepSize: right gives 0 and 96, left 1 and 64, down
+                        // also sets facing and sheetOffsetY: right gives 0 and 96, left 1 and 64, down
                         // 2 and 32, up 3 and 0.
                         if (canMoveRight()) {
                             actionIndex += 16;
-                            playerUnits[activeIndex2].stepSize = 96;
+                            playerUnits[activeIndex2].sheetOffsetY = 96;
                             playerUnits[activeIndex2].facing = 0;
                             // The camera follows only while the cursor's map x lies inside the
                             // band set by leftBound, phaseTimer and cellSize. With
@@ -810,7 +810,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 52:
                         if (canMoveLeft()) {
                             actionIndex -= 16;
-                            playerUnits[activeIndex2].stepSize = 64;
+                            playerUnits[activeIndex2].sheetOffsetY = 64;
                             playerUnits[activeIndex2].facing = 1;
                             // Left uses >= and < where right uses > and <=. So when positions and
                             // bounds are multiples of 16, a step left undoes the scroll of the
@@ -826,7 +826,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 56:
                         if (canMoveDown()) {
                             cellSizeY += 16;
-                            playerUnits[activeIndex2].stepSize = 32;
+                            playerUnits[activeIndex2].sheetOffsetY = 32;
                             playerUnits[activeIndex2].facing = 2;
                             // Vertical scrolling repeats the horizontal rule, using phaseLimit,
                             // bottomBound and the row count of tiles.
@@ -841,7 +841,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 50:
                         if (canMoveUp()) {
                             cellSizeY -= 16;
-                            playerUnits[activeIndex2].stepSize = 0;
+                            playerUnits[activeIndex2].sheetOffsetY = 0;
                             playerUnits[activeIndex2].facing = 3;
                             if (cellSizeY + offsetY >= phaseLimit * 16 + cellSize
                                     && cellSizeY + offsetY < tiles.length * 16 - bottomBound * 16 - cellSize) {
@@ -886,25 +886,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -4:
                     case 54:
-                        // Arrows only turn the unit here, using the same facing and stepSize pairs
+                        // Arrows only turn the unit here, using the same facing and sheetOffsetY pairs
                         // as cursor moves.
                         playerUnits[activeIndex2].facing = 0;
-                        playerUnits[activeIndex2].stepSize = 96;
+                        playerUnits[activeIndex2].sheetOffsetY = 96;
                         break;
                     case -3:
                     case 52:
                         playerUnits[activeIndex2].facing = 1;
-                        playerUnits[activeIndex2].stepSize = 64;
+                        playerUnits[activeIndex2].sheetOffsetY = 64;
                         break;
                     case -2:
                     case 56:
                         playerUnits[activeIndex2].facing = 2;
-                        playerUnits[activeIndex2].stepSize = 32;
+                        playerUnits[activeIndex2].sheetOffsetY = 32;
                         break;
                     case -1:
                     case 50:
                         playerUnits[activeIndex2].facing = 3;
-                        playerUnits[activeIndex2].stepSize = 0;
+                        playerUnits[activeIndex2].sheetOffsetY = 0;
                         break;
                     default:
                         break;
@@ -937,33 +937,33 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -4:
                     case 54:
-                        // scale runs 3, 2, 1, 0 for right, left, down and up, and each
+                        // directionIndex runs 3, 2, 1, 0 for right, left, down and up, and each
                         // direction shows the directionFrames entry of that same index.
                         playerUnits[activeIndex2].facing = 0;
                         playerUnits[activeIndex2].setSequence(directionFrames[3]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 3;
+                        playerUnits[activeIndex2].directionIndex = 3;
                         break;
                     case -3:
                     case 52:
                         playerUnits[activeIndex2].facing = 1;
                         playerUnits[activeIndex2].setSequence(directionFrames[2]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 2;
+                        playerUnits[activeIndex2].directionIndex = 2;
                         break;
                     case -2:
                     case 56:
                         playerUnits[activeIndex2].facing = 2;
                         playerUnits[activeIndex2].setSequence(directionFrames[1]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 1;
+                        playerUnits[activeIndex2].directionIndex = 1;
                         break;
                     case -1:
                     case 50:
                         playerUnits[activeIndex2].facing = 3;
                         playerUnits[activeIndex2].setSequence(directionFrames[0]);
                         playerUnits[activeIndex2].setSequenceIndex(2);
-                        playerUnits[activeIndex2].scale = 0;
+                        playerUnits[activeIndex2].directionIndex = 0;
                         break;
                     default:
                         break;
@@ -1353,9 +1353,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             clipTarget.setClip(this.actionIndex - this.camera.getScreenX(), this.cellSizeY - this.camera.getScreenY(), 16, 32);
-            // The sprite is clipped to a 16x32 cell and lifted by stepSize, so it appears raised
+            // The sprite is clipped to a 16x32 cell and lifted by sheetOffsetY, so it appears raised
             // within the same cell.
-            graphics.drawImage(this.spriteImages[this.activeIndex2], this.actionIndex - this.camera.getScreenX(), this.cellSizeY - this.camera.getScreenY() - this.playerUnits[this.activeIndex2].stepSize, 0);
+            graphics.drawImage(this.spriteImages[this.activeIndex2], this.actionIndex - this.camera.getScreenX(), this.cellSizeY - this.camera.getScreenY() - this.playerUnits[this.activeIndex2].sheetOffsetY, 0);
         }
 
         for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
@@ -2829,44 +2829,44 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the enemy's scale to the facing toward the ally using tile cells: 0 toward a smaller
+     * Sets the enemy's directionIndex to the facing toward the ally using tile cells: 0 toward a smaller
      * row, 1 toward a larger row, 2 toward a smaller column, 3 toward a larger column. On a
-     * diagonal it picks randomly between the two sides; on the same cell scale is left unchanged.
+     * diagonal it picks randomly between the two sides; on the same cell directionIndex is left unchanged.
      */
     private void setEnemyDirection(int enemyIndex, int allyIndex) {
         //Same column handling
         if (((playerUnits[allyIndex].getX() + offsetX) / 16 == (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) > ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 1;
+            enemyUnits[enemyIndex].directionIndex = 1;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16 == (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) < ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 0;
+            enemyUnits[enemyIndex].directionIndex = 0;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) > ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16 == (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 3;
+            enemyUnits[enemyIndex].directionIndex = 3;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) < ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) == ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 2;
+            enemyUnits[enemyIndex].directionIndex = 2;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) < ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) < ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a smaller column and row: faces either 2 or 0.
             randomRoll = GameUtils.randomInt(0, 1);
-            enemyUnits[enemyIndex].scale = (randomRoll == 0) ? 2 : 0;
+            enemyUnits[enemyIndex].directionIndex = (randomRoll == 0) ? 2 : 0;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) > ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) > ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a larger column and row: faces either 3 or 1.
             randomRoll = GameUtils.randomInt(0, 1);
-            enemyUnits[enemyIndex].scale = (randomRoll == 0) ? 3 : 1;
+            enemyUnits[enemyIndex].directionIndex = (randomRoll == 0) ? 3 : 1;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) < ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) > ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a smaller column and larger row: the roll itself is the facing, 1 or 2.
             randomRoll = GameUtils.randomInt(1, 2);
-            enemyUnits[enemyIndex].scale = randomRoll;
+            enemyUnits[enemyIndex].directionIndex = randomRoll;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) > ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) < ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a larger column and smaller row: faces either 3 or 0.
             randomRoll = GameUtils.randomInt(0, 1);
-            enemyUnits[enemyIndex].scale = (randomRoll == 0) ? 3 : 0;
+            enemyUnits[enemyIndex].directionIndex = (randomRoll == 0) ? 3 : 0;
         }
     }
 
@@ -4364,37 +4364,37 @@ public final class ResourceLoader extends Canvas implements Runnable {
         this.currentRow = 0;
         this.playerUnits[this.activeIndex2].chosenSkill = 12;
         this.allowMove = false;
-        // Sets each player's sequence from its facing, with scale equal to the directionFrames
-        // index (3 minus facing) and stepSize 32 times that. For example, facing 1 gives scale 2
-        // and stepSize 64. Spacing values outside 0 to 3 keep the current sequence and values.
+        // Sets each player's sequence from its facing, with directionIndex equal to the directionFrames
+        // index (3 minus facing) and sheetOffsetY 32 times that. For example, facing 1 gives directionIndex 2
+        // and sheetOffsetY 64. Facing values outside 0 to 3 keep the current sequence and values.
         for (i = 0; i < this.playerUnits.length; ++i) {
             switch (this.playerUnits[i].facing) {
                 case 3: {
                     this.playerUnits[i].setSequence(this.directionFrames[0]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 0;
-                    this.playerUnits[i].scale = 0;
+                    this.playerUnits[i].sheetOffsetY = 0;
+                    this.playerUnits[i].directionIndex = 0;
                     break;
                 }
                 case 2: {
                     this.playerUnits[i].setSequence(this.directionFrames[1]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 32;
-                    this.playerUnits[i].scale = 1;
+                    this.playerUnits[i].sheetOffsetY = 32;
+                    this.playerUnits[i].directionIndex = 1;
                     break;
                 }
                 case 1: {
                     this.playerUnits[i].setSequence(this.directionFrames[2]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 64;
-                    this.playerUnits[i].scale = 2;
+                    this.playerUnits[i].sheetOffsetY = 64;
+                    this.playerUnits[i].directionIndex = 2;
                     break;
                 }
                 case 0: {
                     this.playerUnits[i].setSequence(this.directionFrames[3]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 96;
-                    this.playerUnits[i].scale = 3;
+                    this.playerUnits[i].sheetOffsetY = 96;
+                    this.playerUnits[i].directionIndex = 3;
                 }
             }
             // endFrame is reset for every player, whatever its facing.
@@ -4585,7 +4585,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i5;
         int i6;
         i3 = 0;
-        i4 = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].chosenSkill].length / 2 / 4 * playerUnits[activeIndex2].scale;
+        i4 = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].chosenSkill].length / 2 / 4 * playerUnits[activeIndex2].directionIndex;
         i5 = (playerUnits[activeIndex2].getX() + offsetX) / 16;
         i6 = (playerUnits[activeIndex2].getY() + offsetY) / 16;
         int j1 = playerUnits[activeIndex2].chosenSkill;
@@ -4681,7 +4681,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         i4 = 0;
         while (i4 < playerUnits.length) {
-            i5 = i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4 * enemyUnits[activeEnemy].scale;
+            i5 = i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4 * enemyUnits[activeEnemy].directionIndex;
             //from enemy to player attack
             if (enemyUnits[activeEnemy].dirty) {
                 for (int i7 = i5; i7 < (i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4) + i5; i7++) {
@@ -4745,7 +4745,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             int i6;
             int i7;
             if (playerUnits[i3].ready) {
-                i6 = playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill].length / 2 / 4 * playerUnits[i3].scale;
+                i6 = playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill].length / 2 / 4 * playerUnits[i3].directionIndex;
                 i7 = 4;
             } else {
                 i6 = 0;
@@ -4780,7 +4780,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i6;
         int i7;
         if (enemyUnits[i3].dirty) {
-            i6 = hitBoxes[enemyUnits[i3].chosenSkill].length / 2 / 4 * enemyUnits[i3].scale;
+            i6 = hitBoxes[enemyUnits[i3].chosenSkill].length / 2 / 4 * enemyUnits[i3].directionIndex;
             i7 = 4;
         } else {
             i6 = 0;
@@ -4791,7 +4791,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (enemyTileY + hitBoxes[enemyUnits[i3].chosenSkill][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
         }
 
-        enemyUnits[i3].setSequence(directionFrames[enemyUnits[i3].scale]);
+        enemyUnits[i3].setSequence(directionFrames[enemyUnits[i3].directionIndex]);
         enemyUnits[i3].setSequenceIndex(2);
     }
 
