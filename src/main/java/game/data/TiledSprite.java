@@ -40,11 +40,11 @@ public final class TiledSprite extends Entity
 	
 	public Image image = null;
 	
-	public boolean paused = false;
+	public boolean wasHit = false;
 	
-	public int currentFrame = 0;
+	public int damageShown = 0;
 	
-	public int frameStep = 0;
+	public int hitTicks = 0;
 	
 	public boolean flipped = false;
 	

@@ -774,22 +774,22 @@ public final class BattleScene {
         switch (overlayMode) {
         case 9:
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].paused) {
-                    // Damage number floats upward by frameStep pixels; a 5-pixel-wide cell from
+                if (enemyUnits[idx].wasHit) {
+                    // Damage number floats upward by hitTicks pixels; a 5-pixel-wide cell from
                     // the digit sheet is drawn before the digits, then the value itself.
-                    graphics.setClip(enemyUnits[idx].getX() - tileMap.getScreenX(), enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].frameStep, 5, 7);
-                    graphics.drawImage(sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() - 50, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].frameStep, 0);
-                    GameUtils.drawDigitSprites(graphics, sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() + 5, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].frameStep, 5, 7, GameUtils.digitCount(enemyUnits[idx].currentFrame), enemyUnits[idx].currentFrame);
+                    graphics.setClip(enemyUnits[idx].getX() - tileMap.getScreenX(), enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].hitTicks, 5, 7);
+                    graphics.drawImage(sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() - 50, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].hitTicks, 0);
+                    GameUtils.drawDigitSprites(graphics, sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() + 5, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].hitTicks, 5, 7, GameUtils.digitCount(enemyUnits[idx].damageShown), enemyUnits[idx].damageShown);
                 }
             }
             break;
 
         case 12:
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].paused) {
-                    graphics.setClip(playerUnits[idx].getX() - tileMap.getScreenX(), playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].frameStep, 5, 7);
-                    graphics.drawImage(sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() - 50, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].frameStep, 0);
-                    GameUtils.drawDigitSprites(graphics, sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() + 5, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].frameStep, 5, 7, GameUtils.digitCount(playerUnits[idx].currentFrame), playerUnits[idx].currentFrame);
+                if (playerUnits[idx].wasHit) {
+                    graphics.setClip(playerUnits[idx].getX() - tileMap.getScreenX(), playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].hitTicks, 5, 7);
+                    graphics.drawImage(sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() - 50, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].hitTicks, 0);
+                    GameUtils.drawDigitSprites(graphics, sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() + 5, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].hitTicks, 5, 7, GameUtils.digitCount(playerUnits[idx].damageShown), playerUnits[idx].damageShown);
                 }
             }
             break;
@@ -1012,11 +1012,11 @@ public final class BattleScene {
                                 randomRoll = GameUtils.randomInt(0, Hero.baseStats[unitClassIds[activeUnit]][2] / 10);
                                 enemyStats[0] -= clampedDiff(
                                         Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
-                                enemyUnits[idx].currentFrame = clampedDiff(Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
-                                enemyUnits[idx].paused = true;
+                                enemyUnits[idx].damageShown = clampedDiff(Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
+                                enemyUnits[idx].wasHit = true;
                             } else {
-                                enemyUnits[idx].paused = true;
-                                enemyUnits[idx].currentFrame = 0;
+                                enemyUnits[idx].wasHit = true;
+                                enemyUnits[idx].damageShown = 0;
                             }
                         }
                     }
@@ -1026,7 +1026,7 @@ public final class BattleScene {
             // Any hit enemy switches to the damage-number display; otherwise the next player unit
             // acts.
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].paused) {
+                if (enemyUnits[idx].wasHit) {
                     overlayMode = 9;
                     nextState = 9;
                     return;
@@ -1038,21 +1038,21 @@ public final class BattleScene {
 
         case 9:
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].paused) {
-                    enemyUnits[idx].frameStep++;
+                if (enemyUnits[idx].wasHit) {
+                    enemyUnits[idx].hitTicks++;
                 }
                 // The number floats for five ticks; then the hit is cleared and, if enemy health
                 // dropped below zero, the enemy is removed.
-                if (enemyUnits[idx].frameStep >= 5) {
+                if (enemyUnits[idx].hitTicks >= 5) {
                     phaseAdvance = true;
                     if (checkBattleEnd(idx)) {
                         nextState = 17;
                         return;
                     }
 
-                    enemyUnits[idx].frameStep = 0;
-                    enemyUnits[idx].paused = false;
-                    enemyUnits[idx].currentFrame = 0;
+                    enemyUnits[idx].hitTicks = 0;
+                    enemyUnits[idx].wasHit = false;
+                    enemyUnits[idx].damageShown = 0;
                 }
             }
 
@@ -1106,13 +1106,13 @@ public final class BattleScene {
                         damage = 0;
                     }
 
-                    target.currentFrame = damage;
-                    playerUnits[idx].paused = true;
+                    target.damageShown = damage;
+                    playerUnits[idx].wasHit = true;
                 }
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].paused) {
+                if (playerUnits[idx].wasHit) {
                     nextState = 12;
                     overlayMode = 12;
                     return;
@@ -1138,13 +1138,13 @@ public final class BattleScene {
 
         case 12:
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].paused) {
-                    playerUnits[idx].frameStep++;
+                if (playerUnits[idx].wasHit) {
+                    playerUnits[idx].hitTicks++;
                 }
-                if (playerUnits[idx].frameStep >= 5) {
-                    playerUnits[idx].frameStep = 0;
-                    playerUnits[idx].paused = false;
-                    playerUnits[idx].currentFrame = 0;
+                if (playerUnits[idx].hitTicks >= 5) {
+                    playerUnits[idx].hitTicks = 0;
+                    playerUnits[idx].wasHit = false;
+                    playerUnits[idx].damageShown = 0;
                     phaseAdvance = true;
                 }
             }

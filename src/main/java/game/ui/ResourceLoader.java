@@ -1154,7 +1154,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (dialogStage == 3) {
                         // Dialog 2 resets each ally: column 0 of its Hero row is copied from
-                        // maxStats, column 1 goes to 4, its flags and frameStep are cleared, and
+                        // maxStats, column 1 goes to 4, its flags and hitTicks are cleared, and
                         // it gets a new spawn spot marked 3. The support and unit counters then
                         // return to 0, and resetFlags() runs with unit 0 active.
                         if (dialogId == 2) {
@@ -1169,8 +1169,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 Hero.baseStats[unitTypes[i]][0] = Hero.maxStats[unitTypes[i]][0];
                                 Hero.baseStats[unitTypes[i]][1] = 4;
                                 playerUnits[i].allyDead = false;
-                                playerUnits[i].paused = false;
-                                playerUnits[i].frameStep = 0;
+                                playerUnits[i].wasHit = false;
+                                playerUnits[i].hitTicks = 0;
                                 pickFreeCell();
                                 playerUnits[i].setPosition(pixelY * 16 - offsetX,
                                         pixelX * 16 - offsetY);
@@ -1438,24 +1438,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
         switch(phase) {
             case 9:
                 for(index = 0; index < ResourceLoader.this.enemyUnits.length; ++index) {
-                    if(ResourceLoader.this.enemyUnits[index].paused) {
-                        // Numbers appear for paused units only. They rise as frameStep grows,
-                        // because frameStep is subtracted from y.
-                        graphics.setClip(ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].frameStep, 5, 7);
+                    if(ResourceLoader.this.enemyUnits[index].wasHit) {
+                        // Numbers appear for units flagged wasHit only. They rise as hitTicks grows,
+                        // because hitTicks is subtracted from y.
+                        graphics.setClip(ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].hitTicks, 5, 7);
                         // The 5x7 clip and the -50 shift show the 5x7 cell at x 50 of
                         // effectImages[1] as a lead glyph. GameUtils then draws the digits of
-                        // currentFrame from 5 pixels to the right.
-                        graphics.drawImage(ResourceLoader.this.effectImages[1], ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() - 50, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].frameStep, 0);
-                        GameUtils.drawDigitSprites(graphics, ResourceLoader.this.effectImages[1], ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 5, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].frameStep, 5, 7, GameUtils.digitCount(ResourceLoader.this.enemyUnits[index].currentFrame), ResourceLoader.this.enemyUnits[index].currentFrame);
+                        // damageShown from 5 pixels to the right.
+                        graphics.drawImage(ResourceLoader.this.effectImages[1], ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() - 50, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].hitTicks, 0);
+                        GameUtils.drawDigitSprites(graphics, ResourceLoader.this.effectImages[1], ResourceLoader.this.enemyUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 5, ResourceLoader.this.enemyUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.enemyUnits[index].hitTicks, 5, 7, GameUtils.digitCount(ResourceLoader.this.enemyUnits[index].damageShown), ResourceLoader.this.enemyUnits[index].damageShown);
                     }
                 }
                 break;
             case 12:
                 for(index = 0; index < ResourceLoader.this.playerUnits.length; ++index) {
-                    if(ResourceLoader.this.playerUnits[index].paused) {
-                        graphics.setClip(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].frameStep, 5, 7);
-                        graphics.drawImage(ResourceLoader.this.effectImages[1], ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() - 50, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].frameStep, 0);
-                        GameUtils.drawDigitSprites(graphics, ResourceLoader.this.effectImages[1], ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 5, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].frameStep, 5, 7, GameUtils.digitCount(ResourceLoader.this.playerUnits[index].currentFrame), ResourceLoader.this.playerUnits[index].currentFrame);
+                    if(ResourceLoader.this.playerUnits[index].wasHit) {
+                        graphics.setClip(ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX(), ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].hitTicks, 5, 7);
+                        graphics.drawImage(ResourceLoader.this.effectImages[1], ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() - 50, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].hitTicks, 0);
+                        GameUtils.drawDigitSprites(graphics, ResourceLoader.this.effectImages[1], ResourceLoader.this.playerUnits[index].getX() - ResourceLoader.this.camera.getScreenX() + 5, ResourceLoader.this.playerUnits[index].getY() - ResourceLoader.this.camera.getScreenY() - 3 - ResourceLoader.this.playerUnits[index].hitTicks, 5, 7, GameUtils.digitCount(ResourceLoader.this.playerUnits[index].damageShown), ResourceLoader.this.playerUnits[index].damageShown);
                     }
                 }
                 break;
@@ -1868,7 +1868,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				return;
 
 			case 8:
-				// A finished or looping unit deals no damage, but enemies still paused from
+				// A finished or looping unit deals no damage, but enemies still flagged wasHit from
 				// earlier are handled below.
 				if (playerUnits[activeIndex2].finished
 						|| playerUnits[activeIndex2].looping) {
@@ -1890,18 +1890,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								unitStats[l1][0] -= remainingDistance(
 										Hero.baseStats[unitTypes[activeIndex2]][2] + randomRoll,
 										unitStats[l1][3]);
-								enemyUnits[l1].currentFrame = remainingDistance(
+								enemyUnits[l1].damageShown = remainingDistance(
 										Hero.baseStats[unitTypes[activeIndex2]][2] + randomRoll,
 										unitStats[l1][3]);
-								enemyUnits[l1].paused = true;
+								enemyUnits[l1].wasHit = true;
 							} else {
-								enemyUnits[l1].paused = true;
-								enemyUnits[l1].currentFrame = 0;
+								enemyUnits[l1].wasHit = true;
+								enemyUnits[l1].damageShown = 0;
 							}
 				}
 				// 处理死亡
 				for (int j2 = 0; j2 < enemyUnits.length; j2++)
-					if (enemyUnits[j2].paused) {
+					if (enemyUnits[j2].wasHit) {
 						phase = 9;
 						pendingState = 9;
 						return;
@@ -1915,18 +1915,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Each hit enemy animates for five ticks, and handleEnemyDeath returning true
 				// sends the machine to state 17.
 				for (int k2 = 0; k2 < enemyUnits.length; k2++) {
-					if (enemyUnits[k2].paused) {
-						enemyUnits[k2].frameStep++;
+					if (enemyUnits[k2].wasHit) {
+						enemyUnits[k2].hitTicks++;
 					}
-					if (enemyUnits[k2].frameStep >= 5) {
+					if (enemyUnits[k2].hitTicks >= 5) {
 						hasPath = true;
 						if (handleEnemyDeath(k2)) {
 							pendingState = 17;
 							return;
 						}
-						enemyUnits[k2].frameStep = 0;
-						enemyUnits[k2].paused = false;
-						enemyUnits[k2].currentFrame = 0;
+						enemyUnits[k2].hitTicks = 0;
+						enemyUnits[k2].wasHit = false;
+						enemyUnits[k2].damageShown = 0;
 					}
 				}
 				if (hasPath) {
@@ -1972,7 +1972,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 									Hero.baseStats[unitTypes[l2]][0] -= remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[l2]][3]);
-									playerUnits[l2].currentFrame = remainingDistance(
+									playerUnits[l2].damageShown = remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[l2]][3]);
 								} else {
@@ -1981,19 +1981,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 									Hero.baseStats[unitTypes[l2]][0] -= 3 * remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[l2]][3]) / 2;
-									playerUnits[l2].currentFrame = 3 * remainingDistance(
+									playerUnits[l2].damageShown = 3 * remainingDistance(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[l2]][3]) / 2;
 								}
 							} else {
-								playerUnits[l2].currentFrame = 0;
+								playerUnits[l2].damageShown = 0;
 							}
-							playerUnits[l2].paused = true;
+							playerUnits[l2].wasHit = true;
 							continue;
 						}
 
 				for (int i3 = 0; i3 < playerUnits.length; i3++)
-					if (playerUnits[i3].paused) {
+					if (playerUnits[i3].wasHit) {
 						phase = 12;
 						pendingState = 12;
 						return;
@@ -2018,19 +2018,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Allies play their hit for five ticks. handleAllyDeath returning true opens
 				// dialog 2, after which update2 runs only the dialog branch.
 				for (int l3 = 0; l3 < playerUnits.length; l3++) {
-					if (playerUnits[l3].paused) {
-						playerUnits[l3].frameStep++;
+					if (playerUnits[l3].wasHit) {
+						playerUnits[l3].hitTicks++;
 					}
-					if (playerUnits[l3].frameStep >= 5) {
+					if (playerUnits[l3].hitTicks >= 5) {
 						if (handleAllyDeath(l3)) {
 							dialogOpen = true;
 							dialogId = 2;
 							actionCode = "02";
 							return;
 						}
-						playerUnits[l3].frameStep = 0;
-						playerUnits[l3].paused = false;
-						playerUnits[l3].currentFrame = 0;
+						playerUnits[l3].hitTicks = 0;
+						playerUnits[l3].wasHit = false;
+						playerUnits[l3].damageShown = 0;
 						hasPath = true;
 					}
 				}
@@ -2110,19 +2110,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Same ally hit handling as state 12, but processPendingAction continues instead
 				// of nextEnemy.
 				for (int l3 = 0; l3 < playerUnits.length; l3++) {
-					if (playerUnits[l3].paused) {
-						playerUnits[l3].frameStep++;
+					if (playerUnits[l3].wasHit) {
+						playerUnits[l3].hitTicks++;
 					}
-					if (playerUnits[l3].frameStep >= 5) {
+					if (playerUnits[l3].hitTicks >= 5) {
 						if (handleAllyDeath(l3)) {
 							dialogOpen = true;
 							dialogId = 2;
 							actionCode = "02";
 							return;
 						}
-						playerUnits[l3].frameStep = 0;
-						playerUnits[l3].paused = false;
-						playerUnits[l3].currentFrame = 0;
+						playerUnits[l3].hitTicks = 0;
+						playerUnits[l3].wasHit = false;
+						playerUnits[l3].damageShown = 0;
 						hasPath = true;
 					}
 				}
@@ -4612,16 +4612,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (playerUnits[activeIndex2].ready) {
                 for (int i9 = i4; i9 < (playerUnits[activeIndex2].hitBoxes[j1].length / 2 / 4) + i4; i9++) {
                     if (((i5 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX) && ((i6 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY)) {
-                        enemyUnits[k1].currentFrame = (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
-                        enemyUnits[k1].paused = true;
+                        enemyUnits[k1].damageShown = (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
+                        enemyUnits[k1].wasHit = true;
                         unitStats[k1][0] -= (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
                     }
                 }
             } else {
                 if (i1 == 12) {
                 	// The outer loop visits every enemy, so each one is struck once.
-                	enemyUnits[k1].currentFrame = 500;
-                	enemyUnits[k1].paused = true;
+                	enemyUnits[k1].damageShown = 500;
+                	enemyUnits[k1].wasHit = true;
                 	unitStats[k1][0] -= 500;
                 } else {
                     for (int i9 = 0; i9 < playerUnits[activeIndex2].hitBoxes[j1].length / 2; i9++) {
@@ -4646,8 +4646,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 count = i7;
                             }
 
-                            enemyUnits[k1].currentFrame = (remainingDistance(count, unitStats[k1][3] * 10)) / 10;
-                            enemyUnits[k1].paused = true;
+                            enemyUnits[k1].damageShown = (remainingDistance(count, unitStats[k1][3] * 10)) / 10;
+                            enemyUnits[k1].wasHit = true;
                             unitStats[k1][0] -= (remainingDistance(count, unitStats[k1][3] * 10)) / 10;
                         }
                     }
@@ -4687,13 +4687,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 for (int i7 = i5; i7 < (i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4) + i5; i7++) {
                     if (((i2 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX) && ((i3 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY)) {
                         if (!playerUnits[i4].finished) {
-                            playerUnits[i4].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]));
-                            playerUnits[i4].paused = true;
+                            playerUnits[i4].damageShown = (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]));
+                            playerUnits[i4].wasHit = true;
                             Hero.baseStats[unitTypes[i4]][0] -= remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]);
                             break;
                         }
-                        playerUnits[i4].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10);
-                        playerUnits[i4].paused = true;
+                        playerUnits[i4].damageShown = ((remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10);
+                        playerUnits[i4].wasHit = true;
                         Hero.baseStats[unitTypes[i4]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10;
                         break;
                     }
@@ -4703,14 +4703,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 for (int i7 = 0; i7 < i6[enemyUnits[activeEnemy].chosenSkill].length / 2; i7++) {
                     if ((i2 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX && (i3 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY) {
                          if (!playerUnits[i4].finished) {
-                            playerUnits[i4].currentFrame = (remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + i1))) / 100, Hero.baseStats[unitTypes[i4]][3]));
-                            playerUnits[i4].paused = true;
+                            playerUnits[i4].damageShown = (remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + i1))) / 100, Hero.baseStats[unitTypes[i4]][3]));
+                            playerUnits[i4].wasHit = true;
                             Hero.baseStats[unitTypes[i4]][0] -= remainingDistance((unitStats[activeEnemy][2] * (10 * (10 + i1))) / 100, Hero.baseStats[unitTypes[i4]][3]);
                             break;
                          }
 
-                        playerUnits[i4].currentFrame = ((remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10);
-                        playerUnits[i4].paused = true;
+                        playerUnits[i4].damageShown = ((remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10);
+                        playerUnits[i4].wasHit = true;
                         Hero.baseStats[unitTypes[i4]][0] -= (remainingDistance((unitStats[activeEnemy][2] * (100 + i1 * 10)) / 100, Hero.baseStats[unitTypes[i4]][3]) * 15) / 10;
                         break;
                     }
@@ -4720,7 +4720,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         i4 = 0;
         while (i4 < playerUnits.length) {
-            if (playerUnits[i4].paused) {
+            if (playerUnits[i4].wasHit) {
                 pendingState = 19;
                 phase = 12;
                 return;
