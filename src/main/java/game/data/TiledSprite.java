@@ -64,11 +64,11 @@ public final class TiledSprite extends Entity
 	
 	public int scrollTargetY = 0;
 	
-	public int[][] frameSequences = null;
+	public int[][] detourCells = null;
 	
-	public int tickCount = 0;
+	public int detourCount = 0;
 	
-	public int ticksPerFrame;
+	public int moveTicks;
 	
 	public int startFrame;
 	

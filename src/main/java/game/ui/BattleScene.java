@@ -943,7 +943,7 @@ public final class BattleScene {
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
                     enemyUnits[idx].looping = false;
                     enemyUnits[idx].enemyPath = (int[][]) null;
-                    enemyUnits[idx].frameSequences = (int[][]) null;
+                    enemyUnits[idx].detourCells = (int[][]) null;
                     if (!enemyUnits[idx].enemyDead) {
                         mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                     }
@@ -1438,18 +1438,18 @@ public final class BattleScene {
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             playerUnits[idx].solid = false;
-            playerUnits[idx].ticksPerFrame = 0;
+            playerUnits[idx].moveTicks = 0;
             playerUnits[idx].moveDir = 0;
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
             enemyUnits[idx].stepTicks = 0;
             enemyUnits[idx].pathIndex = 0;
-            enemyUnits[idx].ticksPerFrame = 0;
+            enemyUnits[idx].moveTicks = 0;
             pathFinder.xyLength = 0;
             pathFinder.moveStep = 0;
             pathFinder.stepLength = 0;
-            enemyUnits[idx].tickCount = 0;
+            enemyUnits[idx].detourCount = 0;
 
             if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 handleBlockedStep(idx, enemyStats[5],
@@ -1462,10 +1462,10 @@ public final class BattleScene {
                 enemyUnits[idx].enemyPath = pathFinder.pathArray;
                 enemyUnits[idx].pathIndex = 0;
                 enemyUnits[idx].stepTicks = 0;
-                enemyUnits[idx].ticksPerFrame = 0;
+                enemyUnits[idx].moveTicks = 0;
                 enemyUnits[idx].solid = false;
-                enemyUnits[idx].tickCount = 0;
-                enemyUnits[idx].frameSequences = null;
+                enemyUnits[idx].detourCount = 0;
+                enemyUnits[idx].detourCells = null;
             }
         }
 
@@ -1887,7 +1887,7 @@ public final class BattleScene {
                     }
                     playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
 
                     if (!playerUnits[idx].blocked) {
                         short[] row;
@@ -1952,7 +1952,7 @@ public final class BattleScene {
                     }
                     playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
 
                     if (!playerUnits[idx].blocked) {
                         short[] row;
@@ -2014,7 +2014,7 @@ public final class BattleScene {
                     }
                     playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
 
                     if (!playerUnits[idx].blocked) {
                         short[] row;
@@ -2076,7 +2076,7 @@ public final class BattleScene {
                     }
                     playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
                     subState = -1;
 
                     if (!playerUnits[idx].blocked) {
@@ -2136,7 +2136,7 @@ public final class BattleScene {
                 // With canAdvance, movement ends when the longest player path has had
                 // maxPlayerPath tiles' worth of ticks. Example: 3 tiles at speed 4 take 3 * 4 = 12
                 // ticks.
-                if (canAdvance && playerUnits[maxPlayerIndex].ticksPerFrame == maxPlayerPath * (16 / playerMoveSpeed)) {
+                if (canAdvance && playerUnits[maxPlayerIndex].moveTicks == maxPlayerPath * (16 / playerMoveSpeed)) {
                     nextState = 6;
                 }
             }
@@ -2183,7 +2183,7 @@ public final class BattleScene {
 
                     enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
                         short[] row;
@@ -2232,7 +2232,7 @@ public final class BattleScene {
                     }
                     enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
                         short[] row;
@@ -2281,7 +2281,7 @@ public final class BattleScene {
                     }
                     enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
                         short[] row;
@@ -2330,7 +2330,7 @@ public final class BattleScene {
                     }
                     enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
                         short[] row;
@@ -2376,7 +2376,7 @@ public final class BattleScene {
         }
 
         // Without canAdvance, the longest enemy path decides when movement ends.
-        if (!canAdvance && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath * (16 / enemyMoveSpeed)) {
+        if (!canAdvance && enemyUnits[maxEnemyIndex].moveTicks == maxEnemyPath * (16 / enemyMoveSpeed)) {
             nextState = 6;
         }
 
@@ -2540,7 +2540,7 @@ public final class BattleScene {
                 // Every living enemy's final cell is marked again after snapping, since the last
                 // claimed cell may differ from where it stopped.
                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
-                enemyUnits[idx].ticksPerFrame = 0;
+                enemyUnits[idx].moveTicks = 0;
                 enemyUnits[idx].blocked = false;
                 enemyUnits[idx].collidable = false;
                 enemyUnits[idx].setSequenceIndex(2);
@@ -2571,7 +2571,7 @@ public final class BattleScene {
 
                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                 playerUnits[idx].blocked = false;
-                playerUnits[idx].ticksPerFrame = 0;
+                playerUnits[idx].moveTicks = 0;
             }
         }
 

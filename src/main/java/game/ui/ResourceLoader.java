@@ -1723,7 +1723,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							for (int j1 = 0; j1 < enemyUnits.length; j1++) {
 								enemyUnits[j1].looping = false;
 								enemyUnits[j1].enemyPath = (int[][]) null;
-								enemyUnits[j1].frameSequences = (int[][]) null;
+								enemyUnits[j1].detourCells = (int[][]) null;
 								// Occupied cells are re-marked: 2 under each enemy not flagged
 								// enemyDead.
 								if (!enemyUnits[j1].enemyDead) {
@@ -3202,20 +3202,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             playerUnits[allyIndex].solid = false;
-            playerUnits[allyIndex].ticksPerFrame = 0;
+            playerUnits[allyIndex].moveTicks = 0;
             playerUnits[allyIndex].moveDir = 0;
         }
 
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
             enemyUnits[enemyIndex].stepTicks = 0;
             enemyUnits[enemyIndex].pathIndex = 0;
-            enemyUnits[enemyIndex].ticksPerFrame = 0;
+            enemyUnits[enemyIndex].moveTicks = 0;
             // The path finder's counters are cleared for every enemy, so no path state carries
             // over from the previous enemy.
             pathFinder.xyLength = 0;
             pathFinder.stepLength = 0;
             pathFinder.moveStep = 0;
-            enemyUnits[enemyIndex].tickCount = 0;
+            enemyUnits[enemyIndex].detourCount = 0;
 
             if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 // stat7 values 1 and 2 take the line-of-fire route below; any other value walks
@@ -3236,23 +3236,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (randomRoll >= 0) {
                             if (unitStats[enemyIndex][7] == 1) {
                                 // stat7 1 calls findDetour with 2 and 1, stat7 2 with 3 and 2; on
-                                // success tickCount holds the number of candidate cells in
-                                // frameSequences and one is chosen at random as the destination.
+                                // success detourCount holds the number of candidate cells in
+                                // detourCells and one is chosen at random as the destination.
                                 if (findDetour(enemyIndex, 2, 1)) {
-                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].tickCount - 1);
+                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].detourCount - 1);
                                     blockPiece(enemyIndex, unitStats[enemyIndex][5],
                                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                                            enemyUnits[enemyIndex].frameSequences[randomRoll][0], enemyUnits[enemyIndex].frameSequences[randomRoll][1], true);
+                                            enemyUnits[enemyIndex].detourCells[randomRoll][0], enemyUnits[enemyIndex].detourCells[randomRoll][1], true);
                                 } else {
                                     advanceOrBlock(enemyIndex);
                                 }
                             } else if (unitStats[enemyIndex][7] == 2) {
                                 if (findDetour(enemyIndex, 3, 2)) {
 
-                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].tickCount - 1);
+                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].detourCount - 1);
                                     blockPiece(enemyIndex, unitStats[enemyIndex][5],
                                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                                            enemyUnits[enemyIndex].frameSequences[randomRoll][0], enemyUnits[enemyIndex].frameSequences[randomRoll][1], true);
+                                            enemyUnits[enemyIndex].detourCells[randomRoll][0], enemyUnits[enemyIndex].detourCells[randomRoll][1], true);
                                 } else {
                                     advanceOrBlock(enemyIndex);
                                 }
@@ -3271,10 +3271,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 enemyUnits[enemyIndex].enemyPath = new int[pathFinder.pathArray.length][2];
                 enemyUnits[enemyIndex].enemyPath = pathFinder.pathArray;
                 enemyUnits[enemyIndex].pathIndex = enemyUnits[enemyIndex].stepTicks = 0;
-                enemyUnits[enemyIndex].ticksPerFrame = 0;
+                enemyUnits[enemyIndex].moveTicks = 0;
                 enemyUnits[enemyIndex].solid = false;
-                enemyUnits[enemyIndex].tickCount = 0;
-                enemyUnits[enemyIndex].frameSequences = null;
+                enemyUnits[enemyIndex].detourCount = 0;
+                enemyUnits[enemyIndex].detourCells = null;
             }
         }
 
@@ -3560,10 +3560,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    // ticksPerFrame adds up every tick spent in a direction block over the whole
+                    // moveTicks adds up every tick spent in a direction block over the whole
                     // path, including ticks spent waiting for a held cell, and feeds the
                     // completion test below.
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     // Until the next cell is reserved, the unit takes it only if it reads 0,
                     // marking it 3 and freeing its current cell at once. While no pixels have
                     // moved yet, that current cell is still exact. If the next cell is held, the
@@ -3616,7 +3616,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     if (!playerUnits[cIndex].blocked) {
                         if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
@@ -3656,7 +3656,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     if (!playerUnits[cIndex].blocked) {
                         if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
@@ -3696,7 +3696,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     actionFrame = -1;
                     if (!playerUnits[cIndex].blocked) {
                         if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
@@ -3733,7 +3733,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // used maxAllyPath cells' worth of ticks, pendingState becomes 6. With maxAllyPath
                 // 3 and animFrame 4 that is 3*(16/4) = 12 ticks. Waiting ticks count too, so the
                 // test matches on the tick the counter reaches 12.
-                if(moveAvailable && playerUnits[maxAllyIndex].ticksPerFrame == maxAllyPath*(16/animFrame)){
+                if(moveAvailable && playerUnits[maxAllyIndex].moveTicks == maxAllyPath*(16/animFrame)){
                     pendingState = 6;
                 }
             }
@@ -3774,7 +3774,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     // Reserves the next cell the same way allies do, but marks held cells with 2.
                     if (!enemyUnits[cIndex].blocked) {
                         if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
@@ -3816,7 +3816,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     if (!enemyUnits[cIndex].blocked) {
                         if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
@@ -3852,7 +3852,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     if (!enemyUnits[cIndex].blocked) {
                         if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
@@ -3889,7 +3889,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     if (!enemyUnits[cIndex].blocked) {
                         if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
@@ -3922,7 +3922,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Enemy-phase completion, checked once per call after all units have moved. When enemy
         // attackCount has used enemyLeaderIndex cells' worth of ticks, pendingState becomes 6. For
         // example, 4 cells at animSpeed 8 gives 4*(16/8) = 8 ticks.
-        if(!moveAvailable && enemyUnits[attackCount].ticksPerFrame == enemyLeaderIndex*(16/animSpeed)){
+        if(!moveAvailable && enemyUnits[attackCount].moveTicks == enemyLeaderIndex*(16/animSpeed)){
             pendingState = 6;
         }
         // Once blockedCount equals the enemy count during the enemy phase, updatePieces runs and
@@ -3996,13 +3996,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // Looks for a free tile beside the target unit on the attacker's side and stores it as the attacker's next waypoint.
     private boolean findDetour(int attackerIndex, int defenseVal, int sideOffset) {
         // The target is read from currentPiece after findNearestAlly runs. The waypoint is written
-        // at index tickCount of a two-row array, so tickCount must be 0 or 1 and defenseVal at
+        // at index detourCount of a two-row array, so detourCount must be 0 or 1 and defenseVal at
         // least 2, or the stores throw.
         this.findNearestAlly(attackerIndex);
-        this.enemyUnits[attackerIndex].frameSequences = null;
-        // The sequence array is replaced before any branch runs, so a false result still leaves an
+        this.enemyUnits[attackerIndex].detourCells = null;
+        // The detour array is replaced before any branch runs, so a false result still leaves an
         // empty array in place of the old waypoints.
-        this.enemyUnits[attackerIndex].frameSequences = new int[2][defenseVal];
+        this.enemyUnits[attackerIndex].detourCells = new int[2][defenseVal];
         int defenderRow = (this.playerUnits[this.currentPiece].getY() + this.offsetY) / 16;
         int defenderCol = (this.playerUnits[this.currentPiece].getX() + this.offsetX) / 16;
         int enemyCol = (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16;
@@ -4012,9 +4012,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // (row 5, col 4), defenseVal 2 and sideOffset 1 try tiles[4][6], then tiles[6][6].
         if (enemyRow == defenderRow && enemyCol > defenderCol) {
             if (defenderRow - sideOffset > 0 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow - sideOffset][defenderCol + defenseVal] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + defenseVal;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 // originY records the facing for updatePieces: 1 means facing left toward the
                 // defender, matching the facing values used in turnToward.
                 this.enemyUnits[attackerIndex].originY = 1;
@@ -4022,60 +4022,60 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return true;
             }
             if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + defenseVal] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + defenseVal;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + defenseVal;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 1;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
         } else if (enemyRow == defenderRow && enemyCol < defenderCol) {
             if (defenderRow - sideOffset > 0 && defenderCol - defenseVal > 0 && this.tiles[defenderRow - sideOffset][defenderCol - defenseVal] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - defenseVal;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - defenseVal;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 0;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
             if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol - defenseVal > 0 && this.tiles[defenderRow + sideOffset][defenderCol - defenseVal] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - defenseVal;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - defenseVal;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 0;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
         } else if (enemyRow > defenderRow && enemyCol == defenderCol) {
             if (defenderCol - sideOffset > 0 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol - sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + defenseVal;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + defenseVal;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 3;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
             if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol + sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + defenseVal;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + defenseVal;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 3;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
         } else if (enemyRow < defenderRow && enemyCol == defenderCol) {
             if (defenderCol - sideOffset > 0 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol - sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - defenseVal;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - defenseVal;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 2;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
             }
             if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol + sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - defenseVal;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - defenseVal;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
                 this.enemyUnits[attackerIndex].originY = 2;
                 this.enemyUnits[attackerIndex].flipped = true;
                 return true;
@@ -4226,7 +4226,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Occupancy is rewritten only after the snap, so the tile matches the final grid
             // position.
             this.tiles[(this.enemyUnits[i2].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16] = 2;
-            this.enemyUnits[i2].ticksPerFrame = 0;
+            this.enemyUnits[i2].moveTicks = 0;
             this.enemyUnits[i2].blocked = false;
             this.enemyUnits[i2].collidable = false;
             this.enemyUnits[i2].setSequenceIndex(2);
@@ -4252,7 +4252,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             this.tiles[(this.playerUnits[i2].getY() + this.offsetY) / 16][(this.playerUnits[i2].getX() + this.offsetX) / 16] = 3;
             this.playerUnits[i2].blocked = false;
-            this.playerUnits[i2].ticksPerFrame = 0;
+            this.playerUnits[i2].moveTicks = 0;
         }
         // The scan starts at the current activeIndex2 and moves forward to the first player not
         // yet flagged allyDead, so earlier players are never chosen again.
@@ -4876,7 +4876,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         camera = null;
         for (i = 0; i < enemyUnits.length; i++) {
             enemyUnits[i].enemyPath = (int[][])null;
-            enemyUnits[i].frameSequences = (int[][])null;
+            enemyUnits[i].detourCells = (int[][])null;
             enemyUnits[i].image = null;
             enemyUnits[i].release();
 
