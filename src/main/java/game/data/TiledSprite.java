@@ -98,7 +98,7 @@ public final class TiledSprite extends Entity
 	public boolean dirty = false;
 	public boolean ready = false;
 	public int directionIndex = 1;
-	public int phase = 0;
+	public int menuCursor = 0;
 
 	public int pathLength;
 	public int targetCol;

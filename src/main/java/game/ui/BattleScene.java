@@ -557,18 +557,18 @@ public final class BattleScene {
             case -4:
                 // The command menu has three entries (0 move, 1 rest, 2 unused here) and wraps in
                 // both directions.
-                playerUnits[activeUnit].phase++;
-                playerUnits[activeUnit].phase = playerUnits[activeUnit].phase > 2 ? 0 : playerUnits[activeUnit].phase;
+                playerUnits[activeUnit].menuCursor++;
+                playerUnits[activeUnit].menuCursor = playerUnits[activeUnit].menuCursor > 2 ? 0 : playerUnits[activeUnit].menuCursor;
                 break;
 
             case -3:
             case -1:
-                playerUnits[activeUnit].phase--;
-                playerUnits[activeUnit].phase = playerUnits[activeUnit].phase < 0 ? 2 : playerUnits[activeUnit].phase;
+                playerUnits[activeUnit].menuCursor--;
+                playerUnits[activeUnit].menuCursor = playerUnits[activeUnit].menuCursor < 0 ? 2 : playerUnits[activeUnit].menuCursor;
                 break;
 
             case -5:
-                switch (playerUnits[activeUnit].phase) {
+                switch (playerUnits[activeUnit].menuCursor) {
                 case 0:
                     // The unit's own cell is cleared so the flood fill can start from it; the fill
                     // itself runs in updateState under nextState 1, a frame later.
@@ -845,7 +845,7 @@ public final class BattleScene {
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.drawImage(sprites[7], 75 + menuOffsetX, 62 + menuOffsetY, 0);
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-            graphics.drawImage(sprites[6], 56 + (tickCounter % 2 > 0 ? 0 : 2) + menuOffsetX, 65 + playerUnits[activeUnit].phase * 18 + menuOffsetY, 0);
+            graphics.drawImage(sprites[6], 56 + (tickCounter % 2 > 0 ? 0 : 2) + menuOffsetX, 65 + playerUnits[activeUnit].menuCursor * 18 + menuOffsetY, 0);
             break;
         }
     }
@@ -951,7 +951,7 @@ public final class BattleScene {
                 for (int idx = 0; idx < playerUnits.length; idx++) {
                     playerUnits[idx].finished = false;
                     playerUnits[idx].looping = false;
-                    playerUnits[idx].phase = 0;
+                    playerUnits[idx].menuCursor = 0;
                     playerUnits[idx].path = (int[][]) null;
                     if (!playerUnits[idx].allyDead) {
                         mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
@@ -1580,7 +1580,7 @@ public final class BattleScene {
     private void clearMoveFlags() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
             if (!playerUnits[idx].allyDead) {
-                playerUnits[idx].phase = 0;
+                playerUnits[idx].menuCursor = 0;
                 playerUnits[idx].looping = false;
             }
         }
@@ -1605,7 +1605,7 @@ public final class BattleScene {
         overlayMode = 0;
         playerUnits[activeUnit].looping = false;
         defendActive = false;
-        playerUnits[activeUnit].phase = 0;
+        playerUnits[activeUnit].menuCursor = 0;
         playerUnits[activeUnit].chosenSkill = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {

@@ -654,7 +654,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 53:
                         // phase is the menu item highlighted with the arrows below, and confirm
                         // acts on it.
-                        switch (playerUnits[activeIndex2].phase) {
+                        switch (playerUnits[activeIndex2].menuCursor) {
                             case 0:
                                 // 以单位当前位置为起点开始寻路
                                 tiles[(playerUnits[activeIndex2].getY() + offsetY)
@@ -701,19 +701,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -2:
                     case 54:
                     case 56:
-                        // Right or down steps phase forward and wraps 2 to 0; left or up steps it
+                        // Right or down steps menuCursor forward and wraps 2 to 0; left or up steps it
                         // back and wraps 0 to 2.
-                        playerUnits[activeIndex2].phase++;
-                        playerUnits[activeIndex2].phase = playerUnits[activeIndex2].phase > 2 ? 0
-                                : playerUnits[activeIndex2].phase;
+                        playerUnits[activeIndex2].menuCursor++;
+                        playerUnits[activeIndex2].menuCursor = playerUnits[activeIndex2].menuCursor > 2 ? 0
+                                : playerUnits[activeIndex2].menuCursor;
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
-                        playerUnits[activeIndex2].phase--;
-                        playerUnits[activeIndex2].phase = playerUnits[activeIndex2].phase < 0 ? 2
-                                : playerUnits[activeIndex2].phase;
+                        playerUnits[activeIndex2].menuCursor--;
+                        playerUnits[activeIndex2].menuCursor = playerUnits[activeIndex2].menuCursor < 0 ? 2
+                                : playerUnits[activeIndex2].menuCursor;
                         break;
                     default:
                         break;
@@ -1736,7 +1736,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							for (int k1 = 0; k1 < playerUnits.length; k1++) {
 								playerUnits[k1].finished = false;
 								playerUnits[k1].looping = false;
-								playerUnits[k1].phase = 0;
+								playerUnits[k1].menuCursor = 0;
 								playerUnits[k1].path = (int[][]) null;
 								// Allies not flagged allyDead are marked 3.
 								if (!playerUnits[k1].allyDead) {
@@ -2268,11 +2268,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					graphics.setClip(0, 0, GameData.screenWidth,
 							GameData.screenHeight);
 					// The pointer shifts 2 pixels on alternate ticks, and its rows are 18 pixels
-					// apart by the unit's phase; e.g. phase 2 puts it at y 101 plus hudAnchorY.
+					// apart by the unit's menuCursor; e.g. menuCursor 2 puts it at y 101 plus hudAnchorY.
 					graphics.drawImage(effectImages[6], 56
 							+ ((blinkTick % 2 > 0) ? 0 : 2) + hudOffsetY,
 							65
-									+ playerUnits[activeIndex2].phase * 18
+									+ playerUnits[activeIndex2].menuCursor * 18
 									+ hudAnchorY, 0);
 				} else {
 					graphics.setClip(0, 0, GameData.screenWidth,
@@ -4329,13 +4329,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Only players not flagged allyDead have their phase and looping cleared, while every enemy's
+     * Only players not flagged allyDead have their menuCursor and looping cleared, while every enemy's
      * looping flag is cleared.
      */
     private void resetFlags() {
         for (int i = 0; i < this.playerUnits.length; ++i) {
             if (this.playerUnits[i].allyDead) continue;
-            this.playerUnits[i].phase = 0;
+            this.playerUnits[i].menuCursor = 0;
             this.playerUnits[i].looping = false;
         }
         for (int i = 0; i < this.enemyUnits.length; ++i) {
@@ -4359,7 +4359,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         this.playerUnits[this.activeIndex2].looping = false;
         this.confirmed = false;
         this.gameOver = false;
-        this.playerUnits[this.activeIndex2].phase = 0;
+        this.playerUnits[this.activeIndex2].menuCursor = 0;
         this.globalIndex = 0;
         this.currentRow = 0;
         this.playerUnits[this.activeIndex2].chosenSkill = 12;

@@ -62,7 +62,7 @@ public class BattleTest {
             Phone.frames(5);
         }
         TiledSprite hero = ((TiledSprite[]) Phone.get(battle, "playerUnits"))[0];
-        for (int i = 0; i < 3 && hero.phase != 2; i++) {
+        for (int i = 0; i < 3 && hero.menuCursor != 2; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
@@ -123,7 +123,7 @@ public class BattleTest {
             Object acting = Phone.get(battle, "activeIndex2");
             if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
                 TiledSprite ally = allies[(Integer) acting];
-                for (int i = 0; i < 3 && ally.phase != 1; i++) {
+                for (int i = 0; i < 3 && ally.menuCursor != 1; i++) {
                     Phone.press(-2);
                 }
                 Phone.press(-5);
@@ -148,7 +148,7 @@ public class BattleTest {
         int[][] enemies = (int[][]) Phone.get(battle, "unitStats");
         for (int i = 0; i < 100 && !Integer.valueOf(1).equals(Phone.get(battle, "activeIndex2")); i++) {
             if (Integer.valueOf(0).equals(Phone.get(battle, "actionFrame"))) {
-                for (int j = 0; j < 3 && allies[0].phase != 1; j++) {
+                for (int j = 0; j < 3 && allies[0].menuCursor != 1; j++) {
                     Phone.press(-2);
                 }
                 Phone.press(-5);
@@ -160,7 +160,7 @@ public class BattleTest {
         Hero.baseStats[type][1] = 8;
         TiledSprite enemy = ((TiledSprite[]) Phone.get(battle, "enemyUnits"))[0];
         enemy.setPosition(ally.getX() - 16, ally.getY());
-        for (int i = 0; i < 3 && ally.phase != 2; i++) {
+        for (int i = 0; i < 3 && ally.menuCursor != 2; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
