@@ -74,19 +74,19 @@ public final class TiledSprite extends Entity
 	
 	public int endFrame = 0;
 	
-	public boolean mirrored;
+	public boolean attackBuffed;
 
-	public boolean hidden;
+	public boolean defenceBuffed;
 
 	public boolean locked;
 
-	public int offsetX;
+	public int attackBonus;
 
-	public int offsetY;
+	public int defenceBonus;
 
-	public int width;
+	public int attackBuffRounds;
 
-	public int height;
+	public int defenceBuffRounds;
 
 	public int anchor;
 

@@ -1694,21 +1694,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						case 5:
 
 							// Each of the three timed flags counts up in its own field and clears
-							// itself on the third reset; e.g. hidden with height 2 becomes height
-							// 0 and no longer hidden.
+							// itself on the third reset; e.g. defenceBuffed with defenceBuffRounds 2 becomes defenceBuffRounds
+							// 0 and no longer defenceBuffed.
 							for (int i1 = 0; i1 < playerUnits.length; i1++) {
-								if (playerUnits[i1].hidden) {
-									playerUnits[i1].height++;
-									if (playerUnits[i1].height >= 3) {
-										playerUnits[i1].height = 0;
-										playerUnits[i1].hidden = false;
+								if (playerUnits[i1].defenceBuffed) {
+									playerUnits[i1].defenceBuffRounds++;
+									if (playerUnits[i1].defenceBuffRounds >= 3) {
+										playerUnits[i1].defenceBuffRounds = 0;
+										playerUnits[i1].defenceBuffed = false;
 									}
 								}
-								if (playerUnits[i1].mirrored) {
-									playerUnits[i1].width++;
-									if (playerUnits[i1].width >= 3) {
-										playerUnits[i1].width = 0;
-										playerUnits[i1].mirrored = false;
+								if (playerUnits[i1].attackBuffed) {
+									playerUnits[i1].attackBuffRounds++;
+									if (playerUnits[i1].attackBuffRounds >= 3) {
+										playerUnits[i1].attackBuffRounds = 0;
+										playerUnits[i1].attackBuffed = false;
 									}
 								}
 								if (playerUnits[i1].locked) {
@@ -3424,27 +3424,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 break;
             // Raises stat 3 by a tenth of its limit per level step: a limit of 40 at level 1 gives
             // 40*2/10 = 8, and a limit of 4 at level 0 gives 0. The bonus is kept in the sprite's
-            // offsetY, and hidden stops it from stacking on a second use. height is reset to 0 on
+            // defenceBonus, and defenceBuffed stops it from stacking on a second use. defenceBuffRounds is reset to 0 on
             // every use.
             case 1:
-                playerUnits[activeIndex].height = 0;
-                if(!playerUnits[activeIndex].hidden){
-                    playerUnits[activeIndex].offsetY = (Hero.maxStats[unitTypes[activeIndex]][3]*(skillLevel+1))/10;
-                    Hero.baseStats[unitTypes[activeIndex]][3] += playerUnits[activeIndex].offsetY;
-                    playerUnits[activeIndex].hidden = true;
+                playerUnits[activeIndex].defenceBuffRounds = 0;
+                if(!playerUnits[activeIndex].defenceBuffed){
+                    playerUnits[activeIndex].defenceBonus = (Hero.maxStats[unitTypes[activeIndex]][3]*(skillLevel+1))/10;
+                    Hero.baseStats[unitTypes[activeIndex]][3] += playerUnits[activeIndex].defenceBonus;
+                    playerUnits[activeIndex].defenceBuffed = true;
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
                 finishMove(skillIcon);
                 break;
-            // Works like skill 1, but for stat 2, with the bonus kept in offsetX and guarded by
-            // mirrored. width is reset to 0 on every use.
+            // Works like skill 1, but for stat 2, with the bonus kept in attackBonus and guarded by
+            // attackBuffed. attackBuffRounds is reset to 0 on every use.
             case 2:
-                playerUnits[activeIndex].width = 0;
-                if(!playerUnits[activeIndex].mirrored){
-                    playerUnits[activeIndex].offsetX = (Hero.maxStats[unitTypes[activeIndex]][2]*(skillLevel+1))/10;
-                    Hero.baseStats[unitTypes[activeIndex]][2] += playerUnits[activeIndex].offsetX;
-                    playerUnits[activeIndex].mirrored = true;
+                playerUnits[activeIndex].attackBuffRounds = 0;
+                if(!playerUnits[activeIndex].attackBuffed){
+                    playerUnits[activeIndex].attackBonus = (Hero.maxStats[unitTypes[activeIndex]][2]*(skillLevel+1))/10;
+                    Hero.baseStats[unitTypes[activeIndex]][2] += playerUnits[activeIndex].attackBonus;
+                    playerUnits[activeIndex].attackBuffed = true;
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[activeIndex2]][1] -= 2;
