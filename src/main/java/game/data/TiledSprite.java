@@ -58,7 +58,7 @@ public final class TiledSprite extends Entity
 	
 	public boolean enemyDead = false;
 	
-	public boolean playing = false;
+	public boolean leveledUp = false;
 	
 	public int scrollTargetX = 0;
 	
@@ -70,7 +70,7 @@ public final class TiledSprite extends Entity
 	
 	public int moveTicks;
 	
-	public int startFrame;
+	public int rewardTicks;
 	
 	public int endFrame = 0;
 	

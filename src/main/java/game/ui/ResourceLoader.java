@@ -1478,10 +1478,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 if(ResourceLoader.this.hoverIndex <= 10) {
                     graphics.drawString("获得金钱 " + ResourceLoader.this.counter, GameData.halfScreenWidth, 98, 17);
                 } else if(ResourceLoader.this.hoverIndex > 10) {
-                    // The level-up text is chosen only when the active unit is playing and its
-                    // startFrame is above 10. Otherwise the shown experience is expGained
+                    // The level-up text is chosen only when the active unit's leveledUp is set and its
+                    // rewardTicks is above 10. Otherwise the shown experience is expGained
                     // multiplied by GameData.difficulty, e.g. 15*2 = 30.
-                    if(ResourceLoader.this.playerUnits[ResourceLoader.this.activeIndex2].playing && ResourceLoader.this.playerUnits[ResourceLoader.this.activeIndex2].startFrame > 10) {
+                    if(ResourceLoader.this.playerUnits[ResourceLoader.this.activeIndex2].leveledUp && ResourceLoader.this.playerUnits[ResourceLoader.this.activeIndex2].rewardTicks > 10) {
                         graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.activeIndex2]] + "等级提升", GameData.halfScreenWidth, 98, 17);
                     } else {
                         graphics.drawString(ResourceLoader.this.labels[ResourceLoader.this.unitTypes[ResourceLoader.this.activeIndex2]] + "获得经验 " + ResourceLoader.this.expGained * GameData.difficulty, GameData.halfScreenWidth, 98, 17);
@@ -2059,19 +2059,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				break;
 
 			case 17:
-				// Waits 11 ticks, then steps startFrame up to 11, and on to 21 while playing is
+				// Waits 11 ticks, then steps rewardTicks up to 11, and on to 21 while leveledUp is
 				// set, one step per tick.
 				hoverIndex++;
 				if (hoverIndex > 10) // 缓冲
 				{
-					if (playerUnits[activeIndex2].startFrame <= 10) {
-						playerUnits[activeIndex2].startFrame++;
+					if (playerUnits[activeIndex2].rewardTicks <= 10) {
+						playerUnits[activeIndex2].rewardTicks++;
 						return;
 					}
-					if (playerUnits[activeIndex2].startFrame >= 10
-							&& playerUnits[activeIndex2].startFrame <= 20
-							&& playerUnits[activeIndex2].playing) {
-						playerUnits[activeIndex2].startFrame++;
+					if (playerUnits[activeIndex2].rewardTicks >= 10
+							&& playerUnits[activeIndex2].rewardTicks <= 20
+							&& playerUnits[activeIndex2].leveledUp) {
+						playerUnits[activeIndex2].rewardTicks++;
 						return;
 					}
 					// Moves on, skipping at most one following ally flagged allyDead.
@@ -2154,11 +2154,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	 * Levels up ally j while its experience exceeds (i * i * 8 + 100) / 10 for level i, e.g. 30 at
 	 * level 5. Each step subtracts that threshold and recurses with the new level, so one large
 	 * gain can give several levels. Levels stop at 50, but experience is still spent at the
-	 * level-50 threshold of 2010, and playing is set for the state 17 animation.
+	 * level-50 threshold of 2010, and leveledUp is set for the state 17 animation.
 	 */
 	private void upgradeUnit(int i, int j) {
 		if (GameData.experience[unitTypes[j]] > ((i * i * 8) + 100) / 10) {
-			playerUnits[j].playing = true;
+			playerUnits[j].leveledUp = true;
 			if (GameData.levels[unitTypes[j]] < 50) {
 				GameData.levels[unitTypes[j]]++;
 			}
