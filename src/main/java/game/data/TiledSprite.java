@@ -92,11 +92,11 @@ public final class TiledSprite extends Entity
 
 	public String[] skillNames = null;
 	public int[] skillIds = null;
-	public int[] frameOrder = null;
-	public int[][] hitBoxes = null;
+	public int[] directedSkills = null;
+	public int[][] skillAreas = null;
 	public int chosenSkill = 12;
-	public boolean dirty = false;
-	public boolean ready = false;
+	public boolean enemySkillDirected = false;
+	public boolean skillDirected = false;
 	public int directionIndex = 1;
 	public int menuCursor = 0;
 

@@ -2217,24 +2217,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	private void setUnitFrames(int kind, int i) {
 		switch (kind) {
 			case 0: {
-				playerUnits[i].hitBoxes = new int[13][frameSetA[5].length];
-				playerUnits[i].hitBoxes = frameSetA;
-				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = skillTable[0];
+				playerUnits[i].skillAreas = new int[13][frameSetA[5].length];
+				playerUnits[i].skillAreas = frameSetA;
+				playerUnits[i].directedSkills = new int[13];
+				playerUnits[i].directedSkills = skillTable[0];
 				break;
 			}
 			case 1: {
-				playerUnits[i].hitBoxes = new int[13][frameSetB[7].length];
-				playerUnits[i].hitBoxes = frameSetB;
-				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = skillTable[1];
+				playerUnits[i].skillAreas = new int[13][frameSetB[7].length];
+				playerUnits[i].skillAreas = frameSetB;
+				playerUnits[i].directedSkills = new int[13];
+				playerUnits[i].directedSkills = skillTable[1];
 				break;
 			}
 			case 2: {
-				playerUnits[i].hitBoxes = new int[13][deadFrames[8].length];
-				playerUnits[i].hitBoxes = deadFrames;
-				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = skillTable[2];
+				playerUnits[i].skillAreas = new int[13][deadFrames[8].length];
+				playerUnits[i].skillAreas = deadFrames;
+				playerUnits[i].directedSkills = new int[13];
+				playerUnits[i].directedSkills = skillTable[2];
 				break;
 			}
 		}
@@ -2529,7 +2529,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 if (GameData.skillLevels[delays[activeIndex2]][i23] != 0) {
                     phase = 16;
                     actionFrame = 16;
-                    playerUnits[activeIndex2].ready = false;
+                    playerUnits[activeIndex2].skillDirected = false;
                     // Converts the unit position to screen pixels by adding the ally offset and
                     // subtracting the camera origin, giving the spot where the phase 16 effect is
                     // drawn.
@@ -2542,7 +2542,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             } else if (GameData.allySkillLevels[unitTypes[activeIndex2] - 1][i23] != 0) {
                 phase = 16;
                 actionFrame = 16;
-                playerUnits[activeIndex2].ready = false;
+                playerUnits[activeIndex2].skillDirected = false;
                 targetX = playerUnits[activeIndex2].getX() + offsetX - camera.getScreenX();
                 targetY = playerUnits[activeIndex2].getY() + offsetY - camera.getScreenY();
                 targetDx = 0;
@@ -2555,22 +2555,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
             phase = 14;
             pendingState = 14;
             actionFrame = -1;
-            playerUnits[activeIndex2].ready = false;
+            playerUnits[activeIndex2].skillDirected = false;
         } else {
             savedFacing = playerUnits[activeIndex2].facing;
             actionFrame = 8;
             blinkTick = 0;
             // Both outcomes set phase 15 and clear attackPower; the only difference is whether
-            // ready ends true, decided by the frameOrder entry at the unit's chosenSkill.
-            if (playerUnits[activeIndex2].frameOrder[playerUnits[activeIndex2].chosenSkill] == 1) {
-                playerUnits[activeIndex2].ready = true;
+            // skillDirected ends true, decided by the directedSkills entry at the unit's chosenSkill.
+            if (playerUnits[activeIndex2].directedSkills[playerUnits[activeIndex2].chosenSkill] == 1) {
+                playerUnits[activeIndex2].skillDirected = true;
                 phase = 15;
                 attackPower = 0;
                 pendingState = -1;
                 activeIndex = activeIndex2;
                 return var;
             }
-            playerUnits[activeIndex2].ready = false;
+            playerUnits[activeIndex2].skillDirected = false;
             phase = 15;
             attackPower = 0;
             pendingState = -1;
@@ -2805,15 +2805,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 ? GameUtils.randomInt(1, unitStats[enemyIndex][9] - 1)
                                 : GameUtils.randomInt(0, unitStats[enemyIndex][9] - 1);
                         enemyUnits[enemyIndex].chosenSkill = unitSkills[enemyIndex][randomRoll];
-                        enemyUnits[enemyIndex].dirty = false;
+                        enemyUnits[enemyIndex].enemySkillDirected = false;
 
                         // The skillTable row is stat6 / 2 - 1, so stat6 must be at least 2; for
                         // example stat6 4 gives row 1.
                         int type = unitStats[enemyIndex][6] / 2 - 1;
-                        // A 1 in skillTable marks the skill as directed: the enemy's dirty flag is
+                        // A 1 in skillTable marks the skill as directed: the enemy's enemySkillDirected flag is
                         // set and it turns to face this ally.
                         if (skillTable[type][enemyUnits[enemyIndex].chosenSkill] == 1) {
-                            enemyUnits[enemyIndex].dirty = true;
+                            enemyUnits[enemyIndex].enemySkillDirected = true;
                             setEnemyDirection(enemyIndex, allyIndex);
                         }
                         // The first ally in range ends the search, so each enemy targets at most
@@ -4585,7 +4585,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int i5;
         int i6;
         i3 = 0;
-        i4 = playerUnits[activeIndex2].hitBoxes[playerUnits[activeIndex2].chosenSkill].length / 2 / 4 * playerUnits[activeIndex2].directionIndex;
+        i4 = playerUnits[activeIndex2].skillAreas[playerUnits[activeIndex2].chosenSkill].length / 2 / 4 * playerUnits[activeIndex2].directionIndex;
         i5 = (playerUnits[activeIndex2].getX() + offsetX) / 16;
         i6 = (playerUnits[activeIndex2].getY() + offsetY) / 16;
         int j1 = playerUnits[activeIndex2].chosenSkill;
@@ -4609,9 +4609,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         k1 = 0;
         while(k1 < enemyUnits.length) { 	// check each enemy against the attack area
             //actual attack
-            if (playerUnits[activeIndex2].ready) {
-                for (int i9 = i4; i9 < (playerUnits[activeIndex2].hitBoxes[j1].length / 2 / 4) + i4; i9++) {
-                    if (((i5 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX) && ((i6 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY)) {
+            if (playerUnits[activeIndex2].skillDirected) {
+                for (int i9 = i4; i9 < (playerUnits[activeIndex2].skillAreas[j1].length / 2 / 4) + i4; i9++) {
+                    if (((i5 + playerUnits[activeIndex2].skillAreas[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX) && ((i6 + playerUnits[activeIndex2].skillAreas[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY)) {
                         enemyUnits[k1].damageShown = (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
                         enemyUnits[k1].wasHit = true;
                         unitStats[k1][0] -= (remainingDistance(i7, unitStats[k1][3] * 10)) / 10;
@@ -4624,8 +4624,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 	enemyUnits[k1].wasHit = true;
                 	unitStats[k1][0] -= 500;
                 } else {
-                    for (int i9 = 0; i9 < playerUnits[activeIndex2].hitBoxes[j1].length / 2; i9++) {
-                        if ((i5 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX && (i6 + playerUnits[activeIndex2].hitBoxes[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY) {
+                    for (int i9 = 0; i9 < playerUnits[activeIndex2].skillAreas[j1].length / 2; i9++) {
+                        if ((i5 + playerUnits[activeIndex2].skillAreas[j1][i9 * 2]) * 16 == enemyUnits[k1].getX() + enemyOffsetX && (i6 + playerUnits[activeIndex2].skillAreas[j1][i9 * 2 + 1]) * 16 == enemyUnits[k1].getY() + enemyOffsetY) {
                             int count;
                             if (i1 == 10 && delays[activeIndex2] == 0) {
                                 count = 10 * (10 * Hero.baseStats[unitTypes[activeIndex2]][2]
@@ -4683,7 +4683,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         while (i4 < playerUnits.length) {
             i5 = i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4 * enemyUnits[activeEnemy].directionIndex;
             //from enemy to player attack
-            if (enemyUnits[activeEnemy].dirty) {
+            if (enemyUnits[activeEnemy].enemySkillDirected) {
                 for (int i7 = i5; i7 < (i6[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4) + i5; i7++) {
                     if (((i2 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2]) * 16 == playerUnits[i4].getX() + offsetX) && ((i3 + i6[enemyUnits[activeEnemy].chosenSkill][i7 * 2 + 1]) * 16 == playerUnits[i4].getY() + offsetY)) {
                         if (!playerUnits[i4].finished) {
@@ -4744,16 +4744,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
             int attackTileY = (playerUnits[i3].getY() + offsetY) / 16;
             int i6;
             int i7;
-            if (playerUnits[i3].ready) {
-                i6 = playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill].length / 2 / 4 * playerUnits[i3].directionIndex;
+            if (playerUnits[i3].skillDirected) {
+                i6 = playerUnits[i3].skillAreas[playerUnits[i3].chosenSkill].length / 2 / 4 * playerUnits[i3].directionIndex;
                 i7 = 4;
             } else {
                 i6 = 0;
                 i7 = 1;
             }
-            for (int i8 = i6; i8 < ((playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill].length / 2) / i7) + i6; i8++) {
-                g.setClip((attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
-                g.drawImage(img, (attackTileX + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[i3].hitBoxes[playerUnits[i3].chosenSkill][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
+            for (int i8 = i6; i8 < ((playerUnits[i3].skillAreas[playerUnits[i3].chosenSkill].length / 2) / i7) + i6; i8++) {
+                g.setClip((attackTileX + playerUnits[i3].skillAreas[playerUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[i3].skillAreas[playerUnits[i3].chosenSkill][i8 * 2 + 1] - i1) * 16 - camera.getScreenY(), 16, 16);
+                g.drawImage(img, (attackTileX + playerUnits[i3].skillAreas[playerUnits[i3].chosenSkill][i8 * 2]) * 16 - camera.getScreenX() - attackPower, (attackTileY + playerUnits[i3].skillAreas[playerUnits[i3].chosenSkill][i8 * 2 + 1] - i2) * 16 - camera.getScreenY(), 0);
             }
 
         }
@@ -4779,7 +4779,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         int i6;
         int i7;
-        if (enemyUnits[i3].dirty) {
+        if (enemyUnits[i3].enemySkillDirected) {
             i6 = hitBoxes[enemyUnits[i3].chosenSkill].length / 2 / 4 * enemyUnits[i3].directionIndex;
             i7 = 4;
         } else {
