@@ -46,7 +46,7 @@ public final class TiledSprite extends Entity
 	
 	public int hitTicks = 0;
 	
-	public boolean flipped = false;
+	public boolean hasDetour = false;
 	
 	public boolean sweepShown = false;
 	
@@ -109,8 +109,8 @@ public final class TiledSprite extends Entity
 	public int facing = 2;
 	public int sheetOffsetY = 32;
 	public int moveDir;
-	public int originY;
-	public boolean collidable;
+	public int detourFacing;
+	public boolean noRoute;
 	public boolean solid;
 	public boolean blocked;
 	

@@ -1475,9 +1475,9 @@ public final class BattleScene {
         maxEnemyIndex = 0;
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            // Enemies that found no path are flagged collidable and are left out of the
+            // Enemies that found no path are flagged noRoute and are left out of the
             // longest-path search.
-            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].collidable && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].noRoute && !enemyUnits[idx].looping) {
                 enemyPathLength[idx] = enemyUnits[idx].enemyPath.length;
                 if (maxEnemyPath <= enemyPathLength[idx]) {
                     maxEnemyPath = enemyPathLength[idx];
@@ -1570,7 +1570,7 @@ public final class BattleScene {
     private void handleBlockedStep(int idx, int moveRange, int startX, int startY, int targetX,
             int targetY, boolean z) {
         if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, z, mapGrid)) {
-            enemyUnits[idx].collidable = true;
+            enemyUnits[idx].noRoute = true;
             enemyUnits[idx].moveDir = 0;
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
             deadEnemyCount++;
@@ -2542,7 +2542,7 @@ public final class BattleScene {
                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                 enemyUnits[idx].moveTicks = 0;
                 enemyUnits[idx].blocked = false;
-                enemyUnits[idx].collidable = false;
+                enemyUnits[idx].noRoute = false;
                 enemyUnits[idx].setSequenceIndex(2);
             }
         }

@@ -3283,9 +3283,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         enemyLeaderIndex = 0;
         attackCount = 0;
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            // Collidable enemies are skipped when picking the longest path; ties go to the later
+            // Enemies flagged noRoute are skipped when picking the longest path; ties go to the later
             // enemy because of the <= test.
-            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].collidable == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].noRoute == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].enemyPath.length;
                 // Example: path lengths 3, 5 and 5 leave enemyLeaderIndex 5 and attackCount 2.
                 if (enemyLeaderIndex <= enemyPathLengths[enemyIndex]) {
@@ -3938,12 +3938,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int[] moveRanges;
 
     /**
-     * If no route is found, the enemy stays where it is: it becomes collidable, stops moving and
+     * If no route is found, the enemy stays where it is: it is flagged noRoute, stops moving and
      * keeps its tile marked as enemy-occupied.
      */
     private void blockPiece(int i, int spriteAX, int spriteAY, int spriteBX, int spriteBY, int dist, boolean force) {
         if (!this.pathFinder.findPath(spriteAX, spriteAY, spriteBX, spriteBY, dist, force, this.tiles)) {
-            this.enemyUnits[i].collidable = true;
+            this.enemyUnits[i].noRoute = true;
             this.enemyUnits[i].moveDir = 0;
             this.tiles[(this.enemyUnits[i].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[i].getX() + this.enemyOffsetX) / 16] = 2;
             ++this.blockedCount;
@@ -4017,16 +4017,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 ++this.enemyUnits[attackerIndex].detourCount;
                 // originY records the facing for updatePieces: 1 means facing left toward the
                 // defender, matching the facing values used in turnToward.
-                this.enemyUnits[attackerIndex].originY = 1;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 1;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + defenseVal < this.tiles[0].length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + defenseVal] == 0) {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + sideOffset;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + defenseVal;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 1;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 1;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         } else if (enemyRow == defenderRow && enemyCol < defenderCol) {
@@ -4034,16 +4034,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - sideOffset;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - defenseVal;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 0;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 0;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol - defenseVal > 0 && this.tiles[defenderRow + sideOffset][defenderCol - defenseVal] == 0) {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + sideOffset;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - defenseVal;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 0;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 0;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         } else if (enemyRow > defenderRow && enemyCol == defenderCol) {
@@ -4051,16 +4051,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + defenseVal;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - sideOffset;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 3;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 3;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow + defenseVal < this.tiles.length - 1 && this.tiles[defenderRow + defenseVal][defenderCol + sideOffset] == 0) {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + defenseVal;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + sideOffset;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 3;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 3;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         } else if (enemyRow < defenderRow && enemyCol == defenderCol) {
@@ -4068,16 +4068,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - defenseVal;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - sideOffset;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 2;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 2;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow - defenseVal > 0 && this.tiles[defenderRow - defenseVal][defenderCol + sideOffset] == 0) {
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - defenseVal;
                 this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + sideOffset;
                 ++this.enemyUnits[attackerIndex].detourCount;
-                this.enemyUnits[attackerIndex].originY = 2;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourFacing = 2;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         }
@@ -4198,10 +4198,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
             }
-            // An enemy that planned a detour takes the facing stored in originY. The others face
+            // An enemy that planned a detour takes the facing stored in detourFacing. The others face
             // their best target through turnToward.
-            if (this.enemyUnits[i2].flipped) {
-                this.enemyUnits[i2].facing = this.enemyUnits[i2].originY;
+            if (this.enemyUnits[i2].hasDetour) {
+                this.enemyUnits[i2].facing = this.enemyUnits[i2].detourFacing;
                 if (this.enemyUnits[i2].facing == 2) {
                     this.enemyUnits[i2].setSequence(this.directionFrames[1]);
                     this.enemyUnits[i2].setSequenceIndex(2);
@@ -4228,7 +4228,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             this.tiles[(this.enemyUnits[i2].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[i2].getX() + this.enemyOffsetX) / 16] = 2;
             this.enemyUnits[i2].moveTicks = 0;
             this.enemyUnits[i2].blocked = false;
-            this.enemyUnits[i2].collidable = false;
+            this.enemyUnits[i2].noRoute = false;
             this.enemyUnits[i2].setSequenceIndex(2);
         }
         // Unmoved players get their idle facing frame and mark their tile as player-occupied.
