@@ -424,11 +424,11 @@ public final class DialogPanel {
 			noticeOffset = 0;
 			memberId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
 			queueId = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
-			GameData.maxLevel++;
-			// memberId is 1-based. groupIds uses memberId-1 but cooldowns uses memberId, so
-			// cooldowns needs one more entry than groupIds.
-			GameData.groupIds[memberId - 1] = memberId;
-			GameData.cooldowns[memberId] = queueId;
+			GameData.partySize++;
+			// memberId is 1-based. partyMembers uses memberId-1 but levels uses memberId, so
+			// levels needs one more entry than partyMembers.
+			GameData.partyMembers[memberId - 1] = memberId;
+			GameData.levels[memberId] = queueId;
 			queueNoticeOpen = true;
 			break;
 		case 5:
@@ -436,8 +436,8 @@ public final class DialogPanel {
 			// 3 the "leave" texts at 3..5, both indexed by memberId-1.
 			noticeOffset = 3;
 			memberId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
-			GameData.maxLevel--;
-			GameData.groupIds[memberId - 1] = 0;
+			GameData.partySize--;
+			GameData.partyMembers[memberId - 1] = 0;
 			queueNoticeOpen = true;
 			break;
 		case 6:

@@ -73,7 +73,7 @@ public final class SaveData
 				dos.writeInt( GameState.currentScene );
 				dos.writeInt( GameState.spawnIndex );
 				dos.writeInt( GameData.difficulty );
-				dos.writeInt( GameData.stage );
+				dos.writeInt( GameData.stealthSteps );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
 				dos.close();
@@ -93,18 +93,18 @@ public final class SaveData
 				// Save Sizes
 				bos = new ByteArrayOutputStream();
 				dos = new DataOutputStream( bos );
-				dos.writeInt( GameData.currentLevel );
-				dos.writeInt( GameData.maxLevel );
-				dos.writeInt( GameData.tileSize );
-				dos.writeInt( GameData.cellSize );
-				dos.writeInt( GameData.cursorX );
-				dos.writeInt( GameData.cursorY );
-				// Slots 6 to 10 of this record hold the row counts of spawnTable, mapA, mapB, mapC
+				dos.writeInt( GameData.weaponKind );
+				dos.writeInt( GameData.partySize );
+				dos.writeInt( GameData.weaponId );
+				dos.writeInt( GameData.armorId );
+				dos.writeInt( GameData.weaponLevel );
+				dos.writeInt( GameData.armorLevel );
+				// Slots 6 to 10 of this record hold the row counts of gloves, blades, spears, armors
 				// and tileMap, in that order. loadTables sizes its pair tables from them.
-				dos.writeInt( GameData.spawnTable.length);
-				dos.writeInt( GameData.mapA.length);
-				dos.writeInt( GameData.mapB.length);
-				dos.writeInt( GameData.mapC.length);
+				dos.writeInt( GameData.gloves.length);
+				dos.writeInt( GameData.blades.length);
+				dos.writeInt( GameData.spears.length);
+				dos.writeInt( GameData.armors.length);
 				dos.writeInt( GameData.tileMap.length);
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
@@ -116,16 +116,16 @@ public final class SaveData
 				dos = new DataOutputStream( bos );
 				// Only rows 0 to 2 are written, each as wide as row 0. loadTables assumes widths
 				// of 13, 13 and 11, which is 111 ints or 444 bytes, followed by 8 bytes per pair.
-				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitCounts[ 0 ].length; j++ ) dos.writeInt( GameData.hitCounts[ i ][ j ] );
-				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
-				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillUses[ 0 ].length; j++ ) dos.writeInt( GameData.skillUses[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillLevels[ 0 ].length; j++ ) dos.writeInt( GameData.skillLevels[ i ][ j ] );
+				for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skills[ 0 ].length; j++ ) dos.writeInt( GameData.skills[ i ][ j ] );
 				// tileMap pairs come right after the fixed tables, even though the tileMap length
 				// is stored last in the sizes record.
 				for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
-				for( int i = 0; i < GameData.spawnTable.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spawnTable[ i ][ j ] );
-				for( int i = 0; i < GameData.mapA.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapA[ i ][ j ] );
-				for( int i = 0; i < GameData.mapB.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapB[ i ][ j ] );
-				for( int i = 0; i < GameData.mapC.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapC[ i ][ j ] );
+				for( int i = 0; i < GameData.gloves.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.gloves[ i ][ j ] );
+				for( int i = 0; i < GameData.blades.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.blades[ i ][ j ] );
+				for( int i = 0; i < GameData.spears.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spears[ i ][ j ] );
+				for( int i = 0; i < GameData.armors.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.armors[ i ][ j ] );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
 				dos.close();
@@ -152,12 +152,12 @@ public final class SaveData
 				dos = new DataOutputStream( bos );
 				// The counters are 3+3+3+4+4+4 = 21 ints, or 84 bytes; loadCounters reads the same
 				// counts in the same order.
-				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupSizes[ i ] );
-				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupIds[ i ] );
-				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.rowCounts[ i ] );
-				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.cooldowns[ i ] );
-				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.damageTotals[ i ] );
-				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.skillCounts[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.partyMembers[ i ] );
+				for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.allySkillCounts[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.levels[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.experience[ i ] );
+				for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.hitPoints[ i ] );
 				record = bos.toByteArray();
 				store.addRecord( record, 0, record.length );
 				dos.close();
@@ -208,7 +208,7 @@ public final class SaveData
 			dos.writeInt( GameState.currentScene );
 			dos.writeInt( GameState.spawnIndex );
 			dos.writeInt( GameData.difficulty );
-			dos.writeInt( GameData.stage );
+			dos.writeInt( GameData.stealthSteps );
 			record = bos.toByteArray();
 			store.setRecord( 1, record, 0, record.length );
 			dos.close();
@@ -226,16 +226,16 @@ public final class SaveData
 			// Save Sizes
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			dos.writeInt( GameData.currentLevel );
-			dos.writeInt( GameData.maxLevel );
-			dos.writeInt( GameData.tileSize );
-			dos.writeInt( GameData.cellSize );
-			dos.writeInt( GameData.cursorX );
-			dos.writeInt( GameData.cursorY );
-			dos.writeInt( GameData.spawnTable.length);
-			dos.writeInt( GameData.mapA.length);
-			dos.writeInt( GameData.mapB.length);
-			dos.writeInt( GameData.mapC.length);
+			dos.writeInt( GameData.weaponKind );
+			dos.writeInt( GameData.partySize );
+			dos.writeInt( GameData.weaponId );
+			dos.writeInt( GameData.armorId );
+			dos.writeInt( GameData.weaponLevel );
+			dos.writeInt( GameData.armorLevel );
+			dos.writeInt( GameData.gloves.length);
+			dos.writeInt( GameData.blades.length);
+			dos.writeInt( GameData.spears.length);
+			dos.writeInt( GameData.armors.length);
 			dos.writeInt( GameData.tileMap.length);
 			record = bos.toByteArray();
 			store.setRecord( 3, record, 0, record.length );
@@ -245,14 +245,14 @@ public final class SaveData
 			// Save Indexed Tables
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitCounts[ 0 ].length; j++ ) dos.writeInt( GameData.hitCounts[ i ][ j ] );
-			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.hitTable[ 0 ].length; j++ ) dos.writeInt( GameData.hitTable[ i ][ j ] );
-			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.moveTable[ 0 ].length; j++ ) dos.writeInt( GameData.moveTable[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillUses[ 0 ].length; j++ ) dos.writeInt( GameData.skillUses[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skillLevels[ 0 ].length; j++ ) dos.writeInt( GameData.skillLevels[ i ][ j ] );
+			for( int i = 0; i < 3; i++ ) for( int j = 0; j < GameData.skills[ 0 ].length; j++ ) dos.writeInt( GameData.skills[ i ][ j ] );
 			for( int i = 0; i < GameData.tileMap.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.tileMap[ i ][ j ] );
-			for( int i = 0; i < GameData.spawnTable.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spawnTable[ i ][ j ] );
-			for( int i = 0; i < GameData.mapA.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapA[ i ][ j ] );
-			for( int i = 0; i < GameData.mapB.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapB[ i ][ j ] );
-			for( int i = 0; i < GameData.mapC.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.mapC[ i ][ j ] );
+			for( int i = 0; i < GameData.gloves.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.gloves[ i ][ j ] );
+			for( int i = 0; i < GameData.blades.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.blades[ i ][ j ] );
+			for( int i = 0; i < GameData.spears.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.spears[ i ][ j ] );
+			for( int i = 0; i < GameData.armors.length; i++ ) for( int j = 0; j < 2; j++ ) dos.writeInt( GameData.armors[ i ][ j ] );
 			record = bos.toByteArray();
 			store.setRecord( 4, record, 0, record.length );
 			dos.close();
@@ -275,12 +275,12 @@ public final class SaveData
 			// Save Counters
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream( bos );
-			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupSizes[ i ] );
-			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.groupIds[ i ] );
-			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.rowCounts[ i ] );
-			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.cooldowns[ i ] );
-			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.damageTotals[ i ] );
-			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.scores[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.skillCounts[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.partyMembers[ i ] );
+			for( int i = 0; i < 3; i++ ) dos.writeInt( GameData.allySkillCounts[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.levels[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.experience[ i ] );
+			for( int i = 0; i < 4; i++ ) dos.writeInt( GameData.hitPoints[ i ] );
 			record = bos.toByteArray();
 			store.setRecord( 6, record, 0, record.length );
 			dos.close();
@@ -347,39 +347,39 @@ public final class SaveData
 			byte[] record = store.getRecord( 4 );
 			tables = new int[8][][];
 			
-			int[][] hitCounts = new int[3][13];
-			int[][] hitTable = new int[3][13];
-			int[][] moveTable = new int[3][11];
+			int[][] skillUses = new int[3][13];
+			int[][] skillLevels = new int[3][13];
+			int[][] skills = new int[3][11];
 			// sizes must already be filled by loadSizes. While it is null, this line throws and
 			// the method returns null.
-			int[][] spawnTable = new int[sizes[6]][2];
-			int[][] mapA = new int[sizes[7]][2];
-			int[][] mapB = new int[sizes[8]][2];
-			int[][] mapC = new int[sizes[9]][2];
+			int[][] gloves = new int[sizes[6]][2];
+			int[][] blades = new int[sizes[7]][2];
+			int[][] spears = new int[sizes[8]][2];
+			int[][] armors = new int[sizes[9]][2];
 			// tileMap is sized by sizes[10], the tileMap count, and is read first because its
 			// pairs follow the fixed tables in record 4. As a result, tables[3] holds tileMap,
-			// and tables[4] to tables[7] hold spawnTable, mapA, mapB and mapC.
+			// and tables[4] to tables[7] hold gloves, blades, spears and armors.
 			int[][] tileMap = new int[sizes[10]][2];
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream( record );
 			DataInputStream dis = new DataInputStream( bis );
-			for( int i = 0; i < 3; i++) for( int j = 0; j < hitCounts[0].length; j++) hitCounts[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < 3; i++) for( int j = 0; j < hitTable[0].length; j++) hitTable[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < 3; i++) for( int j = 0; j < moveTable[0].length; j++) moveTable[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < skillUses[0].length; j++) skillUses[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < skillLevels[0].length; j++) skillLevels[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < 3; i++) for( int j = 0; j < skills[0].length; j++) skills[ i ][ j ] = dis.readInt();
 			for( int i = 0; i < tileMap.length; i++ ) for( int j = 0; j < 2; j++) tileMap[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < spawnTable.length; i++ ) for( int j = 0; j < 2; j++) spawnTable[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < mapA.length; i++ ) for( int j = 0; j < 2; j++) mapA[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < mapB.length; i++ ) for( int j = 0; j < 2; j++) mapB[ i ][ j ] = dis.readInt();
-			for( int i = 0; i < mapC.length; i++ ) for( int j = 0; j < 2; j++) mapC[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < gloves.length; i++ ) for( int j = 0; j < 2; j++) gloves[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < blades.length; i++ ) for( int j = 0; j < 2; j++) blades[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < spears.length; i++ ) for( int j = 0; j < 2; j++) spears[ i ][ j ] = dis.readInt();
+			for( int i = 0; i < armors.length; i++ ) for( int j = 0; j < 2; j++) armors[ i ][ j ] = dis.readInt();
 			
-			tables[0] = hitCounts;
-			tables[1] = hitTable;
-			tables[2] = moveTable;
+			tables[0] = skillUses;
+			tables[1] = skillLevels;
+			tables[2] = skills;
 			tables[3] = tileMap;
-			tables[4] = spawnTable;
-			tables[5] = mapA;
-			tables[6] = mapB;
-			tables[7] = mapC;
+			tables[4] = gloves;
+			tables[5] = blades;
+			tables[6] = spears;
+			tables[7] = armors;
 			
 			dis.close();
 			bis.close();
@@ -406,28 +406,28 @@ public final class SaveData
 			// Row widths 3, 3, 3, 4, 4 and 4 match the order in which save() writes record 6.
 			counters = new int[6][];
 			
-			int[] groupSizes = new int[3];
-			int[] groupIds = new int[3];
-			int[] rowCounts = new int[3];
-			int[] cooldowns = new int[4];
-			int[] damageTotals = new int[4];
-			int[] scores = new int[4];
+			int[] skillCounts = new int[3];
+			int[] partyMembers = new int[3];
+			int[] allySkillCounts = new int[3];
+			int[] levels = new int[4];
+			int[] experience = new int[4];
+			int[] hitPoints = new int[4];
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream( record );
 			DataInputStream dis = new DataInputStream( bis );
-			for( int i = 0; i < 3; i++) groupSizes[ i ] = dis.readInt();
-			for( int i = 0; i < 3; i++) groupIds[ i ] = dis.readInt();
-			for( int i = 0; i < 3; i++) rowCounts[ i ] = dis.readInt();
-			for( int i = 0; i < 4; i++) cooldowns[ i ] = dis.readInt();
-			for( int i = 0; i < 4; i++) damageTotals[ i ] = dis.readInt();
-			for( int i = 0; i < 4; i++) scores[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) skillCounts[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) partyMembers[ i ] = dis.readInt();
+			for( int i = 0; i < 3; i++) allySkillCounts[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) levels[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) experience[ i ] = dis.readInt();
+			for( int i = 0; i < 4; i++) hitPoints[ i ] = dis.readInt();
 			
-			counters[0] = groupSizes;
-			counters[1] = groupIds;
-			counters[2] = rowCounts;
-			counters[3] = cooldowns;
-			counters[4] = damageTotals;
-			counters[5] = scores;
+			counters[0] = skillCounts;
+			counters[1] = partyMembers;
+			counters[2] = allySkillCounts;
+			counters[3] = levels;
+			counters[4] = experience;
+			counters[5] = hitPoints;
 			
 			dis.close();
 			bis.close();
@@ -522,7 +522,7 @@ public final class SaveData
 			settings[ 7 ] = dis.readInt();	// currentScene
 			settings[ 8 ] = dis.readInt();	// spawnIndex
 			settings[ 9 ] = dis.readInt();	// difficulty
-			settings[ 10 ] = dis.readInt();	// stage
+			settings[ 10 ] = dis.readInt();	// stealthSteps
 			dis.close();
 			bis.close();
 			return settings;

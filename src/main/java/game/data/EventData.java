@@ -5,10 +5,10 @@ import java.io.IOException;
 
 public final class EventData {
    public int type = 0;
-   public String[][] labels = (String[][])null;
-   public int[][] values = (int[][])null;
+   public String[][] labels = null;
+   public int[][] values = null;
    public int[][] pairs = (int[][])null;
-   public int[][] pairs2 = (int[][])null;
+   public int[][] rewards = null;
    public String name = "";
 
    /**
@@ -46,12 +46,12 @@ public final class EventData {
          this.pairs[index][1] = stream.readShort();
       }
 
-      int pairCount = stream.readByte();
-      this.pairs2 = new int[pairCount][2];
+      int rewardCount = stream.readByte();
+      this.rewards = new int[rewardCount][2];
 
-      for(int index = 0; index < pairCount; ++index) {
-         this.pairs2[index][0] = stream.readByte();
-         this.pairs2[index][1] = stream.readShort();
+      for(int index = 0; index < rewardCount; ++index) {
+         this.rewards[index][0] = stream.readByte();
+         this.rewards[index][1] = stream.readShort();
       }
 
       int lastCount;

@@ -13,9 +13,9 @@ import game.ui.ResourceLoader;
 
 public final class TileMap2 {
    private int layerCount = 0;
-   public short[][] triggerLayer = (short[][])null;
-   public short[][][] layers = (short[][][])null;
-   public short[][] groundLayer = (short[][])null;
+   public short[][] triggerLayer = null;
+   public short[][][] layers = null;
+   public short[][] groundLayer = null;
    public int tileWidth = 0;
    public int tileHeight = 0;
    public int mapWidth = 0;
@@ -304,11 +304,11 @@ public final class TileMap2 {
       this.scrollX = 0;
       this.scrollY = 0;
       this.layerCount = 0;
-      this.triggerLayer = (short[][])null;
-      this.groundLayer = (short[][])null;
-      this.layers[0] = (short[][])null;
-      this.layers[1] = (short[][])null;
-      this.layers[2] = (short[][])null;
+      this.triggerLayer = null;
+      this.groundLayer = null;
+      this.layers[0] = null;
+      this.layers[1] = null;
+      this.layers[2] = null;
       if(this.tiles != null) {
          // The loop length matches the 300-slot array created in load().
          for(int index = 0; index < 300; ++index) {
@@ -435,17 +435,17 @@ public final class TileMap2 {
 
       // Tile ids are grouped by sheet: id 1 up to the per-sheet count goes to sheet 0 and so on.
       // Each sheet list holds at most 1500 entries, each id once.
-      int[][] usedTiles = new int[GameData.timings[tileset][0]][1500];
-      int[] usedCounts = new int[GameData.timings[tileset][0]];
+      int[][] usedTiles = new int[GameData.tilesetSizes[tileset][0]][1500];
+      int[] usedCounts = new int[GameData.tilesetSizes[tileset][0]];
       boolean[] listed = new boolean[this.tiles.length];
 
       for(int row = 0; row < layer.length; ++row) {
          for(int col = 0; col < layer[row].length; ++col) {
             if(layer[row][col] != 0 && !listed[layer[row][col]]) {
                listed[layer[row][col]] = true;
-               usedTiles[(layer[row][col] - 1) / GameData.timings[tileset][1]][usedCounts[(layer[row][col]
-                  - 1) / GameData.timings[tileset][1]]] = layer[row][col];
-               ++usedCounts[(layer[row][col] - 1) / GameData.timings[tileset][1]];
+               usedTiles[(layer[row][col] - 1) / GameData.tilesetSizes[tileset][1]][usedCounts[(layer[row][col]
+                  - 1) / GameData.tilesetSizes[tileset][1]]] = layer[row][col];
+               ++usedCounts[(layer[row][col] - 1) / GameData.tilesetSizes[tileset][1]];
             }
          }
       }
@@ -463,7 +463,7 @@ public final class TileMap2 {
             && usedTiles[sheet][index] != 0; ++index) {
             if(this.tiles[usedTiles[sheet][index]] == null) {
                int offset = (usedTiles[sheet][index] - 1)
-                  % GameData.timings[tileset][1];
+                  % GameData.tilesetSizes[tileset][1];
                this.tiles[usedTiles[sheet][index]] = Image.createImage(
                   sheetImage,
                   offset % tilesPerRow << 4,

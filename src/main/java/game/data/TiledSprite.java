@@ -7,7 +7,7 @@ import game.data2.GameUtils;
 
 public final class TiledSprite extends Entity
 {
-	public int[][] collisionBoxes = null;
+	public int[][] path = null;
 	
 	private int[] clipRect = null;
 	
@@ -40,81 +40,81 @@ public final class TiledSprite extends Entity
 	
 	public Image image = null;
 	
-	public boolean paused = false;
+	public boolean wasHit = false;
 	
-	public int currentFrame = 0;
+	public int damageShown = 0;
 	
-	public int frameStep = 0;
+	public int hitTicks = 0;
 	
-	public boolean flipped = false;
+	public boolean hasDetour = false;
 	
-	public boolean visible2 = false;
+	public boolean sweepShown = false;
 	
-	public boolean active = false;
+	public boolean allyDead = false;
 	
 	public boolean finished = false;
 	
 	public boolean looping = false;
 	
-	public boolean reverse = false;
+	public boolean enemyDead = false;
 	
-	public boolean playing = false;
+	public boolean leveledUp = false;
 	
-	public int speed = 0;
+	public int scrollTargetX = 0;
 	
-	public int delay = 0;
+	public int scrollTargetY = 0;
 	
-	public int[][] frameSequences = (int[][])null;
+	public int[][] detourCells = null;
 	
-	public int tickCount = 0;
+	public int detourCount = 0;
 	
-	public int ticksPerFrame;
+	public int moveTicks;
 	
-	public int startFrame;
+	public int rewardTicks;
 	
 	public int endFrame = 0;
 	
-	public boolean mirrored;
+	public boolean attackBuffed;
 
-	public boolean hidden;
+	public boolean defenceBuffed;
 
 	public boolean locked;
 
-	public int offsetX;
+	public int attackBonus;
 
-	public int offsetY;
+	public int defenceBonus;
 
-	public int width;
+	public int attackBuffRounds;
 
-	public int height;
+	public int defenceBuffRounds;
 
 	public int anchor;
 
-	public String[] frameNames = null;
-	public int[] frameIds = null;
-	public int[] frameOrder = null;
-	public int[][] hitBoxes = (int[][])null;
-	public int frameDuration = 12;
-	public boolean dirty = false;
-	public boolean ready = false;
-	public int scale = 1;
-	public int phase = 0;
+	public String[] skillNames = null;
+	public int[] skillIds = null;
+	public int[] directedSkills = null;
+	public int[][] skillAreas = null;
+	public int chosenSkill = 12;
+	public boolean enemySkillDirected = false;
+	public boolean skillDirected = false;
+	public int directionIndex = 1;
+	public int menuCursor = 0;
 
-	public int clipX;
-	public int clipY;
-	public int totalFrames;
-	public int[][] frameOffsets;
-	public int rowCount;
-	public int columnCount;
-	public int spacing = 2;
-	public int stepSize = 32;
-	public int originX;
-	public int originY;
-	public boolean collidable;
+	public int pathLength;
+	public int targetCol;
+	public int targetRow;
+	public int[][] enemyPath;
+	public int pathIndex;
+	public int stepTicks;
+	public int facing = 2;
+	public int sheetOffsetY = 32;
+	public int moveDir;
+	public int detourFacing;
+	public boolean noRoute;
 	public boolean solid;
 	public boolean blocked;
 	
-	public TiledSprite(Image image, int cellWidth, int cellHeight, int frameCount)
+	public TiledSprite(Image image, int cellWidth, int cellHeight, int skillCount)
 	{
 		super(cellWidth, cellHeight);
 		
@@ -136,17 +136,17 @@ public final class TiledSprite extends Entity
 		clipRect = new int[]
 		{ 0, 0, cellWidth, cellHeight };
 		
-		// These arrays are sized by the caller's frameCount, not by the frame count the sheet
+		// These arrays are sized by the caller's skillCount, not by the frame count the sheet
 		// yields.
-		frameNames = new String[frameCount];
-		frameIds = new int[frameCount];
+		skillNames = new String[skillCount];
+		skillIds = new int[skillCount];
 	}
 
-	public TiledSprite(Image tiledSprite, int width, int height)
+	public TiledSprite(Image sheetImage, int width, int height)
 	{
 		super(width, height);
 
-		image = tiledSprite;
+		image = sheetImage;
 
 		if (width < 1 || height < 1 || image.getWidth() % width != 0 || image.getHeight() % height != 0)
 		{
@@ -159,13 +159,13 @@ public final class TiledSprite extends Entity
 		{ 0, 0, width, height };
 	}
 
-	public TiledSprite(int frameIndex, int width, int height)
+	public TiledSprite(int spriteNumber, int width, int height)
 	{
 		super(width, height);
 
 		// Frame images are looked up by number, for example 3 loads "/game/guai3.png" through
 		// GameUtils.loadImage.
-		image = GameUtils.loadImage("/game/guai" + frameIndex + ".png");
+		image = GameUtils.loadImage("/game/guai" + spriteNumber + ".png");
 
 		if (width < 1 || height < 1 || image.getWidth() % width != 0 || image.getHeight() % height != 0)
 		{
@@ -346,7 +346,7 @@ public final class TiledSprite extends Entity
 		return 0;
 	}
 	
-	private void loadSheet(Image sheet, int frameWidth, int frameHeight, boolean warnings)
+	private void loadSheet(Image sheet, int frameWidth, int frameHeight, boolean keepIndex)
     {
         int imageWidth = sheet.getWidth();
         int imageHeight = sheet.getHeight();
@@ -362,7 +362,7 @@ public final class TiledSprite extends Entity
         frameX = new int[frameCount];        
         frameY = new int[frameCount];
         
-        if (!warnings)
+        if (!keepIndex)
         {
             sequenceIndex = 0;
         }

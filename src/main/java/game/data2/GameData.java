@@ -16,40 +16,38 @@ public final class GameData {
     public static final Font smallFont;
     public static Image spriteSheet;
     public static final String[][] skillNames;
-    public static int currentLevel;
-    public static int maxLevel;
-    public static int[] groupSizes;
-    public static int[] groupIds;
-    public static int[] rowCounts;
-    public static int[] cooldowns;
-    public static int[] damageTotals;
-    public static int[] scores;
-    public static int[][] hitCounts;
-    public static int[][] hitTable;
-    public static int[][] moveTable;
-    public static int[][] comboTable;
+    public static int weaponKind;
+    public static int partySize;
+    public static int[] skillCounts;
+    public static int[] partyMembers;
+    public static int[] allySkillCounts;
+    public static int[] levels;
+    public static int[] experience;
+    public static int[] hitPoints;
+    public static int[][] skillUses;
+    public static int[][] skillLevels;
+    public static int[][] skills;
+    public static int[][] allySkills;
     public static int difficulty;
-    public static int stage;
-    public static int[][] attackTable;
+    public static int stealthSteps;
+    public static int[][] allySkillLevels;
     public static int[][] tileMap;
-    public static int[][] rangeTable;
-    public static int[][] spawnTable;
-    public static int[][] rowsA;
-    public static int[][] mapA;
-    public static int[][] rowsB;
-    public static int[][] mapB;
-    public static int[][] rowsC;
-    public static int[][] mapC;
-    public static int[][] rowsD;
-    public static int tileSize;
-    public static int cellSize;
-    public static int cursorX;
-    public static int cursorY;
-    public static final int[][] timings;
+    public static int[][] startInventory;
+    public static int[][] gloves;
+    public static int[][] startGloves;
+    public static int[][] blades;
+    public static int[][] startBlades;
+    public static int[][] spears;
+    public static int[][] startSpears;
+    public static int[][] armors;
+    public static int[][] startArmors;
+    public static int weaponId;
+    public static int armorId;
+    public static int weaponLevel;
+    public static int armorLevel;
+    public static final int[][] tilesetSizes;
     
     static {
-        // Built but never used.
-        int[][] unusedStats = { { 75, 2, 10, 8, 10, 4 }, { 100, 3, 50, 30, 10, 4 }, { 80, 3, 70, 20, 5, 4 }, { 120, 3, 30, 50, 12, 4 } };
         GameData.screenWidth = 176;
         GameData.screenHeight = 208;
         // Derived from the fixed 176x208 screen, so these start at 88 and 104; they are not
@@ -57,54 +55,51 @@ public final class GameData {
         GameData.halfScreenWidth = GameData.screenWidth >> 1;
         GameData.halfScreenHeight = GameData.screenHeight >> 1;
         GameData.startTime = 0L;
-        // Face 0, style 0 and size 8 select the system face, plain style and small size in MIDP
-        // Font constants.
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameData.spriteSheet = null;
         // One row of 13 names per group; empty strings keep every row at 13 entries, matching the
-        // 13 columns of hitCounts, hitTable and attackTable.
-        final String[][] skillNamesTmp = new String[3][];
-        skillNamesTmp[0] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "无影脚", "旋风脚", "太极拳", "骨架击", "少林长拳", "如来金刚拳",
+        // 13 columns of skillUses, skillLevels and allySkillLevels.
+        skillNames = new String[3][];
+        skillNames[0] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "无影脚", "旋风脚", "太极拳", "骨架击", "少林长拳", "如来金刚拳",
                 "琵琶势", "如封似闭", "暗器" };
-        skillNamesTmp[1] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "断刀法", "神古土", "半月式", "长枪刀法", "应龙大天神", "花郎徒结",
+        skillNames[1] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "断刀法", "神古土", "半月式", "长枪刀法", "应龙大天神", "花郎徒结",
                 "三环套月", "", "暗器" };
-        skillNamesTmp[2] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "回转天飞", "跃人千墙", "地狱大血式", "龙王槌法", "闪光槌法", "无击阵",
+        skillNames[2] = new String[] { "伏式气功", "金钟罩", "三界妖灵", "幻魔步法", "回转天飞", "跃人千墙", "地狱大血式", "龙王槌法", "闪光槌法", "无击阵",
                 "", "", "暗器" };
-        skillNames = skillNamesTmp;
-        GameData.currentLevel = 1;
-        GameData.maxLevel = 3;
+        GameData.weaponKind = 1;
+        GameData.partySize = 3;
         // Each of these three arrays has one slot per group, matching the three rows of the
         // per-group tables.
-        GameData.groupSizes = new int[] { 2, 2, 2 };
-        GameData.groupIds = new int[] { 1, 2, 3 };
-        GameData.rowCounts = new int[] { 2, 2, 2 };
+        GameData.skillCounts = new int[] { 2, 2, 2 };
+        GameData.partyMembers = new int[] { 1, 2, 3 };
+        GameData.allySkillCounts = new int[] { 2, 2, 2 };
         // These three arrays hold four slots each, one more than the group count.
-        GameData.cooldowns = new int[] { 15, 15, 15, 15 };
-        GameData.damageTotals = new int[] { 0, 0, 0, 0 };
-        GameData.scores = new int[] { 0, 0, 0, 0 };
-        GameData.hitCounts = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-        GameData.hitTable = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-        GameData.moveTable = new int[][] { { 12, 0, 8, 9, 6, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
-        GameData.comboTable = new int[][] { { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 11 } };
+        GameData.levels = new int[] { 15, 15, 15, 15 };
+        GameData.experience = new int[] { 0, 0, 0, 0 };
+        GameData.hitPoints = new int[] { 0, 0, 0, 0 };
+        GameData.skillUses = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+        GameData.skillLevels = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+        GameData.skills = new int[][] { { 12, 0, 8, 9, 6, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
+        GameData.allySkills = new int[][] { { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 10 }, { 12, 0, 4, 5, 6, 11 } };
         GameData.difficulty = 1;
-        GameData.stage = 0;
-        GameData.attackTable = new int[][] { { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0 } };
+        GameData.stealthSteps = 0;
+        GameData.allySkillLevels = new int[][] { { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0 }, { 1, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0 } };
         GameData.tileMap = null;
-        GameData.rangeTable = new int[][] { { 1, 2000 }, { 71, 2 } };
-        GameData.spawnTable = null;
+        GameData.startInventory = new int[][] { { 1, 2000 }, { 71, 2 } };
+        GameData.gloves = null;
         // Zero-length arrays rather than null, so their length can be read before any rows are
-        // loaded; the map fields stay null until assigned.
-        GameData.rowsA = new int[0][];
-        GameData.mapA = null;
-        GameData.rowsB = new int[0][];
-        GameData.mapB = null;
-        GameData.rowsC = new int[0][];
-        GameData.mapC = null;
-        GameData.rowsD = new int[0][];
-        GameData.tileSize = 16;
-        GameData.cellSize = 32;
-        GameData.cursorX = 0;
-        GameData.cursorY = 0;
-        timings = new int[][] { { 9, 33 }, { 7, 30 }, { 4, 30 }, { 3, 30 } };
+        // loaded; the owned lists stay null until assigned.
+        GameData.startGloves = new int[0][];
+        GameData.blades = null;
+        GameData.startBlades = new int[0][];
+        GameData.spears = null;
+        GameData.startSpears = new int[0][];
+        GameData.armors = null;
+        GameData.startArmors = new int[0][];
+        GameData.weaponId = 16;
+        GameData.armorId = 32;
+        GameData.weaponLevel = 0;
+        GameData.armorLevel = 0;
+        tilesetSizes = new int[][] { { 9, 33 }, { 7, 30 }, { 4, 30 }, { 3, 30 } };
     }
 }

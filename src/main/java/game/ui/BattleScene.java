@@ -130,7 +130,7 @@ public final class BattleScene {
     };
     /**
      * Frame sequences for the four facings, five frames each. Row 0 is used for facing 3, row 1
-     * for facing 2, row 2 for facing 1 and row 3 for facing 0 in the spacing field; index 2 is a
+     * for facing 2, row 2 for facing 1 and row 3 for facing 0 in the facing field; index 2 is a
      * standing frame shared with index 0 and 4.
      */
     private int[][] facingFrames = {{0,1,0,2,0},{3,4,3,5,3},{6,7,6,8,6},{9,10,9,11,9}};
@@ -278,7 +278,7 @@ public final class BattleScene {
         playerUnits[0] = new TiledSprite(sprites[3], 16, 32, 4);
         unitRanges[0] = 1;
         unitClassIds[0] = 0;
-        playerUnits[0].frameNames = new String[2];
+        playerUnits[0].skillNames = new String[2];
         pathFinder = new PathFinder();
         // Screen width in tiles split into a left and a right half for camera limits. A 176-pixel
         // screen gives 11 tiles: 5 left and 6 right.
@@ -315,10 +315,10 @@ public final class BattleScene {
         // Camera coordinates are one tile past the unit because the buffer carries a border tile.
         tileMap.setCamera((playerUnits[0].getX() + playerOffsetX) / 16 + 1, (playerUnits[0].getY() + playerOffsetY) / 16 + 1);
         tileMap.drawLayers(bufferGraphics);
-        // scrollX and scrollY follow the camera values updateCamera stored in speed and delay, so
+        // scrollX and scrollY follow the camera values updateCamera stored in scrollTargetX and scrollTargetY, so
         // scrollToward starts already settled on this unit.
-        scrollX = playerUnits[0].speed;
-        scrollY = playerUnits[0].delay;
+        scrollX = playerUnits[0].scrollTargetX;
+        scrollY = playerUnits[0].scrollTargetY;
     }
 
     /**
@@ -407,14 +407,14 @@ public final class BattleScene {
                     // it is not there, lastNode keeps its old value, which may be null, and
                     // nothing is committed.
                     walkNode = pathHead;
-                    playerUnits[activeUnit].collisionBoxes = null;
-                    playerUnits[activeUnit].clipX = 0;
+                    playerUnits[activeUnit].path = null;
+                    playerUnits[activeUnit].pathLength = 0;
 
                     while (walkNode != null) {
                         if ((cursorY + playerOffsetY) / 16 == walkNode.row && (cursorX + playerOffsetX) / 16 == walkNode.col) {
                             lastNode = walkNode;
-                            playerUnits[activeUnit].clipY = (cursorX + playerOffsetX) / 16;
-                            playerUnits[activeUnit].totalFrames = (cursorY + playerOffsetY) / 16;
+                            playerUnits[activeUnit].targetCol = (cursorX + playerOffsetX) / 16;
+                            playerUnits[activeUnit].targetRow = (cursorY + playerOffsetY) / 16;
                             break;
                         }
                         walkNode = (IntNode) walkNode.next;
@@ -425,29 +425,29 @@ public final class BattleScene {
                     // them from the last index down to 0. The start node itself is not stored.
                     if (lastNode != null) {
                         while (lastNode.parent != null) {
-                            playerUnits[activeUnit].clipX++;
+                            playerUnits[activeUnit].pathLength++;
                             lastNode = (IntNode) lastNode.parent;
                         }
 
-                        playerUnits[activeUnit].collisionBoxes = new int[playerUnits[activeUnit].clipX][2];
-                        playerUnits[activeUnit].clipX = 0;
+                        playerUnits[activeUnit].path = new int[playerUnits[activeUnit].pathLength][2];
+                        playerUnits[activeUnit].pathLength = 0;
 
                         for (lastNode = walkNode; lastNode.parent != null; lastNode = (IntNode) lastNode.parent) {
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][0] = lastNode.col;
-                            playerUnits[activeUnit].collisionBoxes[playerUnits[activeUnit].clipX][1] = lastNode.row;
-                            playerUnits[activeUnit].clipX++;
+                            playerUnits[activeUnit].path[playerUnits[activeUnit].pathLength][0] = lastNode.col;
+                            playerUnits[activeUnit].path[playerUnits[activeUnit].pathLength][1] = lastNode.row;
+                            playerUnits[activeUnit].pathLength++;
                         }
 
                         subState = 3;
                         overlayMode = 3;
                         nextState = -1;
-                        // rowCount is the index of the next step; it starts at the step next to
+                        // pathIndex is the index of the next step; it starts at the step next to
                         // the unit.
-                        playerUnits[activeUnit].rowCount = playerUnits[activeUnit].collisionBoxes.length - 1;
-                        playerUnits[activeUnit].columnCount = 0;
+                        playerUnits[activeUnit].pathIndex = playerUnits[activeUnit].path.length - 1;
+                        playerUnits[activeUnit].stepTicks = 0;
                         // Facing at the moment the move is committed, restored if the attack
                         // choice is cancelled with -7.
-                        savedFacing = playerUnits[activeUnit].spacing;
+                        savedFacing = playerUnits[activeUnit].facing;
                         actionCount++;
                     }
 
@@ -460,14 +460,14 @@ public final class BattleScene {
 
             case 54:
             case -4:
-                // Moving the cursor also sets the unit's facing (spacing) and the cursor sprite
-                // row (stepSize: 96, 64, 32 or 0 pixels into the sheet). The map scrolls only
+                // Moving the cursor also sets the unit's facing and the cursor sprite
+                // row (sheetOffsetY: 96, 64, 32 or 0 pixels into the sheet). The map scrolls only
                 // while the cursor is inside the band where the camera is not pinned to a map
                 // edge; otherwise only the cursor moves.
                 if (canMoveRight()) {
                     cursorX += 16;
-                    playerUnits[activeUnit].stepSize = 96;
-                    playerUnits[activeUnit].spacing = 0;
+                    playerUnits[activeUnit].sheetOffsetY = 96;
+                    playerUnits[activeUnit].facing = 0;
                     // The strict and non-strict comparisons differ between directions so that a
                     // step out of the band and the step back into it scroll the same number of
                     // times.
@@ -483,8 +483,8 @@ public final class BattleScene {
             case -3:
                 if (canMoveLeft()) {
                     cursorX -= 16;
-                    playerUnits[activeUnit].stepSize = 64;
-                    playerUnits[activeUnit].spacing = 1;
+                    playerUnits[activeUnit].sheetOffsetY = 64;
+                    playerUnits[activeUnit].facing = 1;
                     if (cursorX + playerOffsetX >= leftTiles * 16 + margin
                             && cursorX + playerOffsetX < mapGrid[0].length * 16 - rightTiles * 16 - margin) {
                         tileMap.move(-16, 0, 0, bufferGraphics);
@@ -497,8 +497,8 @@ public final class BattleScene {
             case -2:
                 if (canMoveDown()) {
                     cursorY += 16;
-                    playerUnits[activeUnit].stepSize = 32;
-                    playerUnits[activeUnit].spacing = 2;
+                    playerUnits[activeUnit].sheetOffsetY = 32;
+                    playerUnits[activeUnit].facing = 2;
                     if (cursorY + playerOffsetY > topTiles * 16 + margin
                             && cursorY + playerOffsetY <= mapGrid.length * 16 - bottomTiles * 16 - margin) {
                         scrollY += 16;
@@ -511,8 +511,8 @@ public final class BattleScene {
             case -1:
                 if (canMoveUp()) {
                     cursorY -= 16;
-                    playerUnits[activeUnit].stepSize = 0;
-                    playerUnits[activeUnit].spacing = 3;
+                    playerUnits[activeUnit].sheetOffsetY = 0;
+                    playerUnits[activeUnit].facing = 3;
                     if (cursorY + playerOffsetY >= topTiles * 16 + margin
                             && cursorY + playerOffsetY < mapGrid.length * 16 - bottomTiles * 16 - margin) {
                         scrollY -= 16;
@@ -546,18 +546,18 @@ public final class BattleScene {
             case -4:
                 // The command menu has three entries (0 move, 1 rest, 2 unused here) and wraps in
                 // both directions.
-                playerUnits[activeUnit].phase++;
-                playerUnits[activeUnit].phase = playerUnits[activeUnit].phase > 2 ? 0 : playerUnits[activeUnit].phase;
+                playerUnits[activeUnit].menuCursor++;
+                playerUnits[activeUnit].menuCursor = playerUnits[activeUnit].menuCursor > 2 ? 0 : playerUnits[activeUnit].menuCursor;
                 break;
 
             case -3:
             case -1:
-                playerUnits[activeUnit].phase--;
-                playerUnits[activeUnit].phase = playerUnits[activeUnit].phase < 0 ? 2 : playerUnits[activeUnit].phase;
+                playerUnits[activeUnit].menuCursor--;
+                playerUnits[activeUnit].menuCursor = playerUnits[activeUnit].menuCursor < 0 ? 2 : playerUnits[activeUnit].menuCursor;
                 break;
 
             case -5:
-                switch (playerUnits[activeUnit].phase) {
+                switch (playerUnits[activeUnit].menuCursor) {
                 case 0:
                     // The unit's own cell is cleared so the flood fill can start from it; the fill
                     // itself runs in updateState under nextState 1, a frame later.
@@ -595,7 +595,7 @@ public final class BattleScene {
             case 53:
                 // During the second forced move (actionCount == 2) the facing must be 1 before
                 // confirming; in every other count any facing is accepted.
-                if ((actionCount != 2 || playerUnits[activeUnit].spacing != 1) && actionCount == 2) {
+                if ((actionCount != 2 || playerUnits[activeUnit].facing != 1) && actionCount == 2) {
                     break;
                 }
 
@@ -610,27 +610,27 @@ public final class BattleScene {
 
             case -4:
             case 54:
-                playerUnits[activeUnit].spacing = 0;
-                playerUnits[activeUnit].stepSize = 96;
+                playerUnits[activeUnit].facing = 0;
+                playerUnits[activeUnit].sheetOffsetY = 96;
                 return;
 
             case -3:
             case 52:
-                playerUnits[activeUnit].spacing = 1;
-                playerUnits[activeUnit].stepSize = 64;
+                playerUnits[activeUnit].facing = 1;
+                playerUnits[activeUnit].sheetOffsetY = 64;
                 return;
 
             case -2:
             case 56:
-                playerUnits[activeUnit].spacing = 2;
-                playerUnits[activeUnit].stepSize = 32;
+                playerUnits[activeUnit].facing = 2;
+                playerUnits[activeUnit].sheetOffsetY = 32;
                 return;
 
             case -1:
 
             case 50:
-                playerUnits[activeUnit].spacing = 3;
-                playerUnits[activeUnit].stepSize = 0;
+                playerUnits[activeUnit].facing = 3;
+                playerUnits[activeUnit].sheetOffsetY = 0;
                 return;
 
             case -7:
@@ -640,7 +640,7 @@ public final class BattleScene {
                 if (actionCount > 2) {
                     openList.clear();
                     System.gc();
-                    playerUnits[activeUnit].spacing = savedFacing;
+                    playerUnits[activeUnit].facing = savedFacing;
                     nextState = 4;
                     focusUnit = playerUnits[activeUnit];
                     nextAction = 0;
@@ -693,7 +693,7 @@ public final class BattleScene {
                 }
             }
             graphics.setClip(cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY(), 16, 32);
-            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].stepSize, 0);
+            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].sheetOffsetY, 0);
             break;
 
         case 3:
@@ -704,7 +704,7 @@ public final class BattleScene {
             paintRange(playerUnits[activeUnit], graphics, (cursorX + playerOffsetX) / 16, (cursorY + playerOffsetY) / 16,
                     unitRanges[activeUnit] * 2 + 2, sprites[0], 16, 16, 16);
             graphics.setClip(cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY(), 16, 32);
-            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].stepSize, 0);
+            graphics.drawImage(sprites[3], cursorX - tileMap.getScreenX(), cursorY - tileMap.getScreenY() - playerUnits[activeUnit].sheetOffsetY, 0);
             break;
         }
         // Part 2 of every unit is drawn before part 1 of any unit, so one unit's upper half is
@@ -723,7 +723,7 @@ public final class BattleScene {
         }
         switch (overlayMode) {
         case 8:
-            if (playerUnits[activeUnit].visible2) {
+            if (playerUnits[activeUnit].sweepShown) {
                 paintRange(playerUnits[activeUnit], graphics,
                         (playerUnits[activeUnit].getX() + playerOffsetX) / 16, (playerUnits[activeUnit].getY() + playerOffsetY) / 16,
                         unitRanges[activeUnit] * 2 + 2, sprites[8], 16, slideOffset, 8);
@@ -747,7 +747,7 @@ public final class BattleScene {
         tileMap.drawPassMap(graphics);
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse) {
+            if (!enemyUnits[idx].enemyDead) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.fillRect(enemyUnits[idx].getX() - tileMap.getScreenX() + 1, enemyUnits[idx].getY() - tileMap.getScreenY() - 5, 18, 4);
@@ -763,22 +763,22 @@ public final class BattleScene {
         switch (overlayMode) {
         case 9:
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].paused) {
-                    // Damage number floats upward by frameStep pixels; a 5-pixel-wide cell from
+                if (enemyUnits[idx].wasHit) {
+                    // Damage number floats upward by hitTicks pixels; a 5-pixel-wide cell from
                     // the digit sheet is drawn before the digits, then the value itself.
-                    graphics.setClip(enemyUnits[idx].getX() - tileMap.getScreenX(), enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].frameStep, 5, 7);
-                    graphics.drawImage(sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() - 50, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].frameStep, 0);
-                    GameUtils.drawDigitSprites(graphics, sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() + 5, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].frameStep, 5, 7, GameUtils.digitCount(enemyUnits[idx].currentFrame), enemyUnits[idx].currentFrame);
+                    graphics.setClip(enemyUnits[idx].getX() - tileMap.getScreenX(), enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].hitTicks, 5, 7);
+                    graphics.drawImage(sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() - 50, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].hitTicks, 0);
+                    GameUtils.drawDigitSprites(graphics, sprites[1], enemyUnits[idx].getX() - tileMap.getScreenX() + 5, enemyUnits[idx].getY() - tileMap.getScreenY() - 3 - enemyUnits[idx].hitTicks, 5, 7, GameUtils.digitCount(enemyUnits[idx].damageShown), enemyUnits[idx].damageShown);
                 }
             }
             break;
 
         case 12:
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].paused) {
-                    graphics.setClip(playerUnits[idx].getX() - tileMap.getScreenX(), playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].frameStep, 5, 7);
-                    graphics.drawImage(sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() - 50, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].frameStep, 0);
-                    GameUtils.drawDigitSprites(graphics, sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() + 5, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].frameStep, 5, 7, GameUtils.digitCount(playerUnits[idx].currentFrame), playerUnits[idx].currentFrame);
+                if (playerUnits[idx].wasHit) {
+                    graphics.setClip(playerUnits[idx].getX() - tileMap.getScreenX(), playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].hitTicks, 5, 7);
+                    graphics.drawImage(sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() - 50, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].hitTicks, 0);
+                    GameUtils.drawDigitSprites(graphics, sprites[1], playerUnits[idx].getX() - tileMap.getScreenX() + 5, playerUnits[idx].getY() - tileMap.getScreenY() - 3 - playerUnits[idx].hitTicks, 5, 7, GameUtils.digitCount(playerUnits[idx].damageShown), playerUnits[idx].damageShown);
                 }
             }
             break;
@@ -834,7 +834,7 @@ public final class BattleScene {
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.drawImage(sprites[7], 75 + menuOffsetX, 62 + menuOffsetY, 0);
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-            graphics.drawImage(sprites[6], 56 + (tickCounter % 2 > 0 ? 0 : 2) + menuOffsetX, 65 + playerUnits[activeUnit].phase * 18 + menuOffsetY, 0);
+            graphics.drawImage(sprites[6], 56 + (tickCounter % 2 > 0 ? 0 : 2) + menuOffsetX, 65 + playerUnits[activeUnit].menuCursor * 18 + menuOffsetY, 0);
             break;
         }
     }
@@ -894,7 +894,7 @@ public final class BattleScene {
             // camera has arrived. Actions 0 and 5 fall through to resetUnitsForPlayer and return
             // control to the player.
             scrollToward(focusUnit);
-            if (scrollX != focusUnit.speed || scrollY != focusUnit.delay) {
+            if (scrollX != focusUnit.scrollTargetX || scrollY != focusUnit.scrollTargetY) {
                 break;
             }
 
@@ -928,18 +928,18 @@ public final class BattleScene {
                 // the grid matches the positions.
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
                     enemyUnits[idx].looping = false;
-                    enemyUnits[idx].frameOffsets = null;
-                    enemyUnits[idx].frameSequences = null;
-                    if (!enemyUnits[idx].reverse) {
+                    enemyUnits[idx].enemyPath = null;
+                    enemyUnits[idx].detourCells = null;
+                    if (!enemyUnits[idx].enemyDead) {
                         mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                     }
                 }
                 for (int idx = 0; idx < playerUnits.length; idx++) {
                     playerUnits[idx].finished = false;
                     playerUnits[idx].looping = false;
-                    playerUnits[idx].phase = 0;
-                    playerUnits[idx].collisionBoxes = null;
-                    if (!playerUnits[idx].active) {
+                    playerUnits[idx].menuCursor = 0;
+                    playerUnits[idx].path = null;
+                    if (!playerUnits[idx].allyDead) {
                         mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                     }
                 }
@@ -962,13 +962,13 @@ public final class BattleScene {
             return;
 
         case 7:
-            playerUnits[activeUnit].visible2 = true;
+            playerUnits[activeUnit].sweepShown = true;
             // Attack sweep animation runs in 16-pixel steps; above 96, which takes 7 ticks, the
             // hit is resolved in state 8.
             slideOffset += 16;
             if (slideOffset > 96) {
                 slideOffset = -16;
-                playerUnits[activeUnit].visible2 = false;
+                playerUnits[activeUnit].sweepShown = false;
                 overlayMode = -1;
                 nextState = 8;
                 slideOffset = 0;
@@ -997,11 +997,11 @@ public final class BattleScene {
                                 randomRoll = GameUtils.randomInt(0, Hero.baseStats[unitClassIds[activeUnit]][2] / 10);
                                 enemyStats[0] -= clampedDiff(
                                         Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
-                                enemyUnits[idx].currentFrame = clampedDiff(Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
-                                enemyUnits[idx].paused = true;
+                                enemyUnits[idx].damageShown = clampedDiff(Hero.baseStats[unitClassIds[activeUnit]][2] + randomRoll, enemyStats[3]);
+                                enemyUnits[idx].wasHit = true;
                             } else {
-                                enemyUnits[idx].paused = true;
-                                enemyUnits[idx].currentFrame = 0;
+                                enemyUnits[idx].wasHit = true;
+                                enemyUnits[idx].damageShown = 0;
                             }
                         }
                     }
@@ -1011,7 +1011,7 @@ public final class BattleScene {
             // Any hit enemy switches to the damage-number display; otherwise the next player unit
             // acts.
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].paused) {
+                if (enemyUnits[idx].wasHit) {
                     overlayMode = 9;
                     nextState = 9;
                     return;
@@ -1023,21 +1023,21 @@ public final class BattleScene {
 
         case 9:
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].paused) {
-                    enemyUnits[idx].frameStep++;
+                if (enemyUnits[idx].wasHit) {
+                    enemyUnits[idx].hitTicks++;
                 }
                 // The number floats for five ticks; then the hit is cleared and, if enemy health
                 // dropped below zero, the enemy is removed.
-                if (enemyUnits[idx].frameStep >= 5) {
+                if (enemyUnits[idx].hitTicks >= 5) {
                     phaseAdvance = true;
                     if (checkBattleEnd(idx)) {
                         nextState = 17;
                         return;
                     }
 
-                    enemyUnits[idx].frameStep = 0;
-                    enemyUnits[idx].paused = false;
-                    enemyUnits[idx].currentFrame = 0;
+                    enemyUnits[idx].hitTicks = 0;
+                    enemyUnits[idx].wasHit = false;
+                    enemyUnits[idx].damageShown = 0;
                 }
             }
 
@@ -1064,7 +1064,7 @@ public final class BattleScene {
                 if (isInAttackRange(enemyUnits[activeEnemy],
                         (playerUnits[idx].getX() + playerOffsetX) / 16, (playerUnits[idx].getY() + playerOffsetY) / 16,
                         (enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16, (enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16, enemyStats[6])
-                        && !enemyUnits[activeEnemy].reverse) {
+                        && !enemyUnits[activeEnemy].enemyDead) {
                     randomRoll = GameUtils.randomInt(1, 100);
                     int damage;
 
@@ -1087,13 +1087,13 @@ public final class BattleScene {
                         damage = 0;
                     }
 
-                    playerUnits[idx].currentFrame = damage;
-                    playerUnits[idx].paused = true;
+                    playerUnits[idx].damageShown = damage;
+                    playerUnits[idx].wasHit = true;
                 }
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].paused) {
+                if (playerUnits[idx].wasHit) {
                     nextState = 12;
                     overlayMode = 12;
                     return;
@@ -1119,13 +1119,13 @@ public final class BattleScene {
 
         case 12:
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].paused) {
-                    playerUnits[idx].frameStep++;
+                if (playerUnits[idx].wasHit) {
+                    playerUnits[idx].hitTicks++;
                 }
-                if (playerUnits[idx].frameStep >= 5) {
-                    playerUnits[idx].frameStep = 0;
-                    playerUnits[idx].paused = false;
-                    playerUnits[idx].currentFrame = 0;
+                if (playerUnits[idx].hitTicks >= 5) {
+                    playerUnits[idx].hitTicks = 0;
+                    playerUnits[idx].wasHit = false;
+                    playerUnits[idx].damageShown = 0;
                     phaseAdvance = true;
                 }
             }
@@ -1204,8 +1204,8 @@ public final class BattleScene {
             shieldImage = GameUtils.loadImage("/zhandou1/fangyu.png");
         }
         // The unit's tile is stored as its destination because it does not move.
-        playerUnits[activeUnit].clipY = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
-        playerUnits[activeUnit].totalFrames = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
+        playerUnits[activeUnit].targetCol = (playerUnits[activeUnit].getX() + playerOffsetX) / 16;
+        playerUnits[activeUnit].targetRow = (playerUnits[activeUnit].getY() + playerOffsetY) / 16;
         Hero.baseStats[unitClassIds[activeUnit]][1] += 2;
         if (Hero.baseStats[unitClassIds[activeUnit]][1] >= 8) {
             Hero.baseStats[unitClassIds[activeUnit]][1] = 8;
@@ -1220,13 +1220,13 @@ public final class BattleScene {
     }
 
     /**
-     * Moves activeUnit to the first unit not set active, starting at its current value. If every
+     * Moves activeUnit to the first unit not set allyDead, starting at its current value. If every
      * player unit has acted, the enemy side moves (nextAction 1) unless some enemy is still marked
      * looping.
      */
     private void advanceUnit() {
         for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
+            if (!playerUnits[idx].allyDead) {
                 activeUnit = idx;
                 break;
             }
@@ -1239,7 +1239,7 @@ public final class BattleScene {
         if (activeUnit >= playerUnits.length) {
             activeUnit = 0;
             for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-                if (!playerUnits[idx].active) {
+                if (!playerUnits[idx].allyDead) {
                     activeUnit = idx;
                     break;
                 }
@@ -1248,7 +1248,7 @@ public final class BattleScene {
             }
 
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].looping && !enemyUnits[idx].reverse) {
+                if (enemyUnits[idx].looping && !enemyUnits[idx].enemyDead) {
                     subState = -1;
                     overlayMode = -1;
                     nextState = 4;
@@ -1291,7 +1291,7 @@ public final class BattleScene {
         activeUnit++;
 
         for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping) {
+            if (!playerUnits[idx].allyDead && !playerUnits[idx].finished && !playerUnits[idx].looping) {
                 activeUnit = idx;
                 break;
             }
@@ -1310,7 +1310,7 @@ public final class BattleScene {
             enemyPhaseDone = true;
 
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+                if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                     activeEnemy = idx;
                     break;
                 }
@@ -1321,7 +1321,7 @@ public final class BattleScene {
             // activeEnemy equal to the length means the search found no enemy able to attack.
             if (activeEnemy == enemyUnits.length) {
                 for (int idx = 0; idx < playerUnits.length; idx++) {
-                    if (!playerUnits[idx].active) {
+                    if (!playerUnits[idx].allyDead) {
                         activeUnit = idx;
                         break;
                     }
@@ -1350,7 +1350,7 @@ public final class BattleScene {
         activeEnemy++;
 
         for (int idx = activeEnemy; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 activeEnemy = idx;
                 break;
             }
@@ -1375,8 +1375,8 @@ public final class BattleScene {
      * returned.
      */
     private boolean checkBattleEnd(int idx) {
-        if (enemyStats[0] < 0 && !enemyUnits[idx].reverse) {
-            enemyUnits[idx].reverse = true;
+        if (enemyStats[0] < 0 && !enemyUnits[idx].enemyDead) {
+            enemyUnits[idx].enemyDead = true;
             enemyUnits[idx].setVisible(false);
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
             // Parked off the map so no range test and no cell computation can match it.
@@ -1386,13 +1386,13 @@ public final class BattleScene {
 
         if (killedCount == enemyUnits.length) {
             for (int idx2 = 0; idx2 < playerUnits.length; idx2++) {
-                if (!playerUnits[idx2].active) {
+                if (!playerUnits[idx2].allyDead) {
                     survivorCount++;
                 }
             }
 
             for (int idx2 = 0; idx2 < playerUnits.length; idx2++) {
-                if (!playerUnits[idx2].active) {
+                if (!playerUnits[idx2].allyDead) {
                     activeUnit = idx2;
                     break;
                 }
@@ -1419,34 +1419,34 @@ public final class BattleScene {
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
             playerUnits[idx].solid = false;
-            playerUnits[idx].ticksPerFrame = 0;
-            playerUnits[idx].originX = 0;
+            playerUnits[idx].moveTicks = 0;
+            playerUnits[idx].moveDir = 0;
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            enemyUnits[idx].columnCount = 0;
-            enemyUnits[idx].rowCount = 0;
-            enemyUnits[idx].ticksPerFrame = 0;
+            enemyUnits[idx].stepTicks = 0;
+            enemyUnits[idx].pathIndex = 0;
+            enemyUnits[idx].moveTicks = 0;
             pathFinder.xyLength = 0;
             pathFinder.moveStep = 0;
             pathFinder.stepLength = 0;
-            enemyUnits[idx].tickCount = 0;
+            enemyUnits[idx].detourCount = 0;
 
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 findEnemyPath(idx, enemyStats[5],
                         (enemyUnits[idx].getX() + enemyOffsetX) / 16, (enemyUnits[idx].getY() + enemyOffsetY) / 16,
                         (playerUnits[0].getX() + playerOffsetX) / 16, (playerUnits[0].getY() + playerOffsetY) / 16, false);
                 // The array allocated here is replaced at once by the path finder's result, so
-                // frameOffsets refers to that result.
-                enemyUnits[idx].frameOffsets = null;
-                enemyUnits[idx].frameOffsets = new int[pathFinder.pathArray.length][2];
-                enemyUnits[idx].frameOffsets = pathFinder.pathArray;
-                enemyUnits[idx].rowCount = 0;
-                enemyUnits[idx].columnCount = 0;
-                enemyUnits[idx].ticksPerFrame = 0;
+                // enemyPath refers to that result.
+                enemyUnits[idx].enemyPath = null;
+                enemyUnits[idx].enemyPath = new int[pathFinder.pathArray.length][2];
+                enemyUnits[idx].enemyPath = pathFinder.pathArray;
+                enemyUnits[idx].pathIndex = 0;
+                enemyUnits[idx].stepTicks = 0;
+                enemyUnits[idx].moveTicks = 0;
                 enemyUnits[idx].solid = false;
-                enemyUnits[idx].tickCount = 0;
-                enemyUnits[idx].frameSequences = null;
+                enemyUnits[idx].detourCount = 0;
+                enemyUnits[idx].detourCells = null;
             }
         }
 
@@ -1456,10 +1456,10 @@ public final class BattleScene {
         maxEnemyIndex = 0;
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            // Enemies that found no path are flagged collidable and are left out of the
+            // Enemies that found no path are flagged noRoute and are left out of the
             // longest-path search.
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].collidable && !enemyUnits[idx].looping) {
-                enemyPathLength[idx] = enemyUnits[idx].frameOffsets.length;
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].noRoute && !enemyUnits[idx].looping) {
+                enemyPathLength[idx] = enemyUnits[idx].enemyPath.length;
                 if (maxEnemyPath <= enemyPathLength[idx]) {
                     maxEnemyPath = enemyPathLength[idx];
                     maxEnemyIndex = idx;
@@ -1473,8 +1473,8 @@ public final class BattleScene {
         maxPlayerIndex = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping) {
-                playerPathLength[idx] = playerUnits[idx].collisionBoxes.length;
+            if (!playerUnits[idx].allyDead && !playerUnits[idx].finished && !playerUnits[idx].looping) {
+                playerPathLength[idx] = playerUnits[idx].path.length;
                 if (maxPlayerPath <= playerPathLength[idx]) {
                     maxPlayerPath = playerPathLength[idx];
                     maxPlayerIndex = idx;
@@ -1483,7 +1483,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active && !playerUnits[idx].finished && !playerUnits[idx].looping
+            if (!playerUnits[idx].allyDead && !playerUnits[idx].finished && !playerUnits[idx].looping
                     && maxPlayerPath >= maxEnemyPath) {
                 playerPathDecides = true;
                 break;
@@ -1492,7 +1492,7 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (enemyUnits[idx].reverse || enemyUnits[idx].looping) {
+            if (enemyUnits[idx].enemyDead || enemyUnits[idx].looping) {
                 immobileEnemyCount++;
             }
         }
@@ -1515,17 +1515,17 @@ public final class BattleScene {
         int facing;
 
         if (tileX == (enemyUnits[idx].getX() + enemyOffsetX) / 16 && tileY > (enemyUnits[idx].getY() + enemyOffsetY) / 16) {
-            enemyUnits[idx].spacing = 2;
+            enemyUnits[idx].facing = 2;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 1;
         } else if (tileX == (enemyUnits[idx].getX() + enemyOffsetX) / 16 && tileY < (enemyUnits[idx].getY() + enemyOffsetY) / 16) {
-            enemyUnits[idx].spacing = 3;
+            enemyUnits[idx].facing = 3;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 0;
         } else if (tileX > (enemyUnits[idx].getX() + enemyOffsetX) / 16 && tileY == (enemyUnits[idx].getY() + enemyOffsetY) / 16) {
-            enemyUnits[idx].spacing = 0;
+            enemyUnits[idx].facing = 0;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 3;
@@ -1534,7 +1534,7 @@ public final class BattleScene {
                 return;
             }
 
-            enemyUnits[idx].spacing = 1;
+            enemyUnits[idx].facing = 1;
             sprite = enemyUnits[idx];
             facings = facingFrames;
             facing = 2;
@@ -1552,8 +1552,8 @@ public final class BattleScene {
     private void findEnemyPath(int idx, int moveRange, int startX, int startY, int targetX,
             int targetY, boolean jump) {
         if (!pathFinder.findPath(moveRange, startX, startY, targetX, targetY, jump, mapGrid)) {
-            enemyUnits[idx].collidable = true;
-            enemyUnits[idx].originX = 0;
+            enemyUnits[idx].noRoute = true;
+            enemyUnits[idx].moveDir = 0;
             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
             immobileEnemyCount++;
         }
@@ -1561,8 +1561,8 @@ public final class BattleScene {
 
     private void clearMoveFlags() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
-                playerUnits[idx].phase = 0;
+            if (!playerUnits[idx].allyDead) {
+                playerUnits[idx].menuCursor = 0;
                 playerUnits[idx].looping = false;
             }
         }
@@ -1587,37 +1587,37 @@ public final class BattleScene {
         overlayMode = 0;
         playerUnits[activeUnit].looping = false;
         defendActive = false;
-        playerUnits[activeUnit].phase = 0;
-        playerUnits[activeUnit].frameDuration = 0;
+        playerUnits[activeUnit].menuCursor = 0;
+        playerUnits[activeUnit].chosenSkill = 0;
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            switch (playerUnits[idx].spacing) {
+            switch (playerUnits[idx].facing) {
             case 0:
                 playerUnits[idx].setSequence(facingFrames[3]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 96;
-                playerUnits[idx].scale = 3;
+                playerUnits[idx].sheetOffsetY = 96;
+                playerUnits[idx].directionIndex = 3;
                 break;
 
             case 1:
                 playerUnits[idx].setSequence(facingFrames[2]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 64;
-                playerUnits[idx].scale = 2;
+                playerUnits[idx].sheetOffsetY = 64;
+                playerUnits[idx].directionIndex = 2;
                 break;
 
             case 2:
                 playerUnits[idx].setSequence(facingFrames[1]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 32;
-                playerUnits[idx].scale = 1;
+                playerUnits[idx].sheetOffsetY = 32;
+                playerUnits[idx].directionIndex = 1;
                 break;
 
             case 3:
                 playerUnits[idx].setSequence(facingFrames[0]);
                 playerUnits[idx].setSequenceIndex(2);
-                playerUnits[idx].stepSize = 0;
-                playerUnits[idx].scale = 0;
+                playerUnits[idx].sheetOffsetY = 0;
+                playerUnits[idx].directionIndex = 0;
                 break;
             }
 
@@ -1631,31 +1631,31 @@ public final class BattleScene {
      * multiples of 8, or the equality test in state 4 is never met and the camera oscillates.
      */
     private void scrollToward(TiledSprite sprite) {
-        if (scrollX == sprite.speed && scrollY > sprite.delay) {
+        if (scrollX == sprite.scrollTargetX && scrollY > sprite.scrollTargetY) {
             scrollY -= scrollStep;
             tileMap.move(0, -scrollStep, 0, bufferGraphics);
-        } else if (scrollX == sprite.speed && scrollY < sprite.delay) {
+        } else if (scrollX == sprite.scrollTargetX && scrollY < sprite.scrollTargetY) {
             scrollY += scrollStep;
             tileMap.move(0, scrollStep, 0, bufferGraphics);
-        } else if (scrollX > sprite.speed && scrollY == sprite.delay) {
+        } else if (scrollX > sprite.scrollTargetX && scrollY == sprite.scrollTargetY) {
             scrollX -= scrollStep;
             tileMap.move(-scrollStep, 0, 0, bufferGraphics);
-        } else if (scrollX < sprite.speed && scrollY == sprite.delay) {
+        } else if (scrollX < sprite.scrollTargetX && scrollY == sprite.scrollTargetY) {
             scrollX += scrollStep;
             tileMap.move(scrollStep, 0, 0, bufferGraphics);
-        } else if (scrollX < sprite.speed && scrollY < sprite.delay) {
+        } else if (scrollX < sprite.scrollTargetX && scrollY < sprite.scrollTargetY) {
             scrollX += scrollStep;
             scrollY += scrollStep;
             tileMap.move(scrollStep, scrollStep, 0, bufferGraphics);
-        } else if (scrollX > sprite.speed && scrollY > sprite.delay) {
+        } else if (scrollX > sprite.scrollTargetX && scrollY > sprite.scrollTargetY) {
             scrollX -= scrollStep;
             scrollY -= scrollStep;
             tileMap.move(-scrollStep, -scrollStep, 0, bufferGraphics);
-        } else if (scrollX > sprite.speed && scrollY < sprite.delay) {
+        } else if (scrollX > sprite.scrollTargetX && scrollY < sprite.scrollTargetY) {
             scrollX -= scrollStep;
             scrollY += scrollStep;
             tileMap.move(-scrollStep, scrollStep, 0, bufferGraphics);
-        } else if (scrollX < sprite.speed && scrollY > sprite.delay) {
+        } else if (scrollX < sprite.scrollTargetX && scrollY > sprite.scrollTargetY) {
             scrollX += scrollStep;
             scrollY -= scrollStep;
             tileMap.move(scrollStep, -scrollStep, 0, bufferGraphics);
@@ -1677,25 +1677,25 @@ public final class BattleScene {
         // in the same row or column, at distance 1..range; the unit's own tile never counts.
         int dist;
 
-        if (sprite.spacing == 2 && tileX == unitX) {
+        if (sprite.facing == 2 && tileX == unitX) {
             dist = tileY - unitY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 3 && tileX == unitX) {
+        if (sprite.facing == 3 && tileX == unitX) {
             dist = unitY - tileY;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 1 && tileY == unitY) {
+        if (sprite.facing == 1 && tileY == unitY) {
             dist = unitX - tileX;
             if (dist > 0 && dist <= range) {
                 return true;
             }
         }
-        if (sprite.spacing == 0 && tileY == unitY) {
+        if (sprite.facing == 0 && tileY == unitY) {
             dist = tileX - unitX;
             if (dist > 0 && dist <= range) {
                 return true;
@@ -1706,7 +1706,7 @@ public final class BattleScene {
     }
 
     /**
-     * Stores in sprite.delay and sprite.speed the scroll position that centres the sprite while
+     * Stores in sprite.scrollTargetY and sprite.scrollTargetX the scroll position that centres the sprite while
      * keeping the camera inside the map. A map smaller than the screen, or a sprite near the top
      * or left, uses margin; near the far edge the largest scroll is used.
      */
@@ -1724,7 +1724,7 @@ public final class BattleScene {
                 scrollTargetY = mapGrid.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - margin;
             }
         }
-        sprite.delay = scrollTargetY;
+        sprite.scrollTargetY = scrollTargetY;
 
         int scrollTargetX;
         if ((mapGrid[0].length - 2) * 16 <= GameData.screenWidth) {
@@ -1739,7 +1739,7 @@ public final class BattleScene {
                 scrollTargetX = mapGrid[0].length * 16 - GameData.screenWidth - margin;
             }
         }
-        sprite.speed = scrollTargetX;
+        sprite.scrollTargetX = scrollTargetX;
     }
 
     /**
@@ -1754,7 +1754,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(0, -speed, 0, bufferGraphics);
             }
-            sprite.delay -= speed;
+            sprite.scrollTargetY -= speed;
         }
     }
 
@@ -1765,7 +1765,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(0, speed, 0, bufferGraphics);
             }
-            sprite.delay += speed;
+            sprite.scrollTargetY += speed;
         }
     }
 
@@ -1776,7 +1776,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(-speed, 0, 0, bufferGraphics);
             }
-            sprite.speed -= speed;
+            sprite.scrollTargetX -= speed;
         }
     }
 
@@ -1787,7 +1787,7 @@ public final class BattleScene {
             if (moveCamera) {
                 tileMap.move(speed, 0, 0, bufferGraphics);
             }
-            sprite.speed += speed;
+            sprite.scrollTargetX += speed;
         }
     }
 
@@ -1799,41 +1799,41 @@ public final class BattleScene {
      */
     private void moveUnits() {
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].looping && !playerUnits[idx].finished && !playerUnits[idx].active) {
+            if (!playerUnits[idx].looping && !playerUnits[idx].finished && !playerUnits[idx].allyDead) {
                 // Player paths store [col, row]; enemy paths below store [row, col]. The index
                 // order must match the producer of each array.
-                if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] > (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    playerUnits[idx].originX = 1;
-                } else if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] < (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    playerUnits[idx].originX = 2;
-                } else if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] > (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    playerUnits[idx].originX = 3;
-                } else if (playerUnits[idx].rowCount >= 0
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
-                        && playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] < (playerUnits[idx].getX() + playerOffsetX) / 16) {
-                    playerUnits[idx].originX = 4;
+                if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] > (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    playerUnits[idx].moveDir = 1;
+                } else if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] < (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] == (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    playerUnits[idx].moveDir = 2;
+                } else if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] > (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    playerUnits[idx].moveDir = 3;
+                } else if (playerUnits[idx].pathIndex >= 0
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][1] == (playerUnits[idx].getY() + playerOffsetY) / 16
+                        && playerUnits[idx].path[playerUnits[idx].pathIndex][0] < (playerUnits[idx].getX() + playerOffsetX) / 16) {
+                    playerUnits[idx].moveDir = 4;
                 }
 
                 // Direction codes for player units: 1 down, 2 up, 3 right, 4 left.
-                if (playerUnits[idx].originX == 1) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 1) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[1]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
 
                     if (!playerUnits[idx].blocked) {
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
@@ -1844,17 +1844,17 @@ public final class BattleScene {
                         stepDown(playerUnits[idx], idx == activeUnit, playerOffsetY, playerMoveSpeed);
 
                         // The step is complete when the pixel position reaches the target tile
-                        // exactly, which needs 16 to be a multiple of the speed. Then rowCount
+                        // exactly, which needs 16 to be a multiple of the speed. Then pathIndex
                         // moves to the next path entry toward index 0.
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -1862,19 +1862,19 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 2) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 2) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[0]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
 
                     if (!playerUnits[idx].blocked) {
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
@@ -1884,15 +1884,15 @@ public final class BattleScene {
                     if (playerUnits[idx].solid) {
                         stepUp(playerUnits[idx], idx == activeUnit, playerOffsetY, playerMoveSpeed);
 
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][1] * 16 == playerUnits[idx].getY() + playerOffsetY) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -1900,19 +1900,19 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 3) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 3) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[3]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
 
                     if (!playerUnits[idx].blocked) {
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
@@ -1922,15 +1922,15 @@ public final class BattleScene {
                     if (playerUnits[idx].solid) {
                         stepRight(playerUnits[idx], idx == activeUnit, playerOffsetX, playerMoveSpeed);
 
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -1938,20 +1938,20 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 4) {
-                    if (playerUnits[idx].columnCount == 0) {
+                if (playerUnits[idx].moveDir == 4) {
+                    if (playerUnits[idx].stepTicks == 0) {
                         playerUnits[idx].setSequence(facingFrames[2]);
                     }
-                    playerUnits[idx].columnCount++;
+                    playerUnits[idx].stepTicks++;
                     playerUnits[idx].nextFrame();
-                    playerUnits[idx].ticksPerFrame++;
+                    playerUnits[idx].moveTicks++;
                     subState = -1;
 
                     if (!playerUnits[idx].blocked) {
-                        if (mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] == 0) {
+                        if (mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] == 0) {
                             playerUnits[idx].blocked = true;
                             playerUnits[idx].solid = true;
-                            mapGrid[playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][1]][playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0]] = 3;
+                            mapGrid[playerUnits[idx].path[playerUnits[idx].pathIndex][1]][playerUnits[idx].path[playerUnits[idx].pathIndex][0]] = 3;
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
@@ -1961,15 +1961,15 @@ public final class BattleScene {
                     if (playerUnits[idx].solid) {
                         stepLeft(playerUnits[idx], idx == activeUnit, playerOffsetX, playerMoveSpeed);
 
-                        if (playerUnits[idx].collisionBoxes[playerUnits[idx].rowCount][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
-                            if (playerUnits[idx].rowCount - 1 >= 0) {
+                        if (playerUnits[idx].path[playerUnits[idx].pathIndex][0] * 16 == playerUnits[idx].getX() + playerOffsetX) {
+                            if (playerUnits[idx].pathIndex - 1 >= 0) {
                                 playerUnits[idx].blocked = false;
                                 playerUnits[idx].solid = false;
-                                playerUnits[idx].rowCount--;
-                                playerUnits[idx].columnCount = 0;
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].pathIndex--;
+                                playerUnits[idx].stepTicks = 0;
+                                playerUnits[idx].moveDir = 0;
                             } else {
-                                playerUnits[idx].originX = 0;
+                                playerUnits[idx].moveDir = 0;
                                 playerUnits[idx].setSequenceIndex(2);
                                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                             }
@@ -1980,49 +1980,49 @@ public final class BattleScene {
                 // With playerPathDecides, movement ends when the longest player path has had
                 // maxPlayerPath tiles' worth of ticks. Example: 3 tiles at speed 4 take 3 * 4 = 12
                 // ticks.
-                if (playerPathDecides && playerUnits[maxPlayerIndex].ticksPerFrame == maxPlayerPath * (16 / playerMoveSpeed)) {
+                if (playerPathDecides && playerUnits[maxPlayerIndex].moveTicks == maxPlayerPath * (16 / playerMoveSpeed)) {
                     nextState = 6;
                 }
             }
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
-                if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] < (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    enemyUnits[idx].originX = 1;
-                } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] > (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    enemyUnits[idx].originX = 2;
-                } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] < (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    enemyUnits[idx].originX = 3;
-                } else if (enemyUnits[idx].rowCount < enemyUnits[idx].frameOffsets.length
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] > (enemyUnits[idx].getY() + enemyOffsetY) / 16
-                        && enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
-                    enemyUnits[idx].originX = 4;
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
+                if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] < (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    enemyUnits[idx].moveDir = 1;
+                } else if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] == (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] > (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    enemyUnits[idx].moveDir = 2;
+                } else if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] < (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    enemyUnits[idx].moveDir = 3;
+                } else if (enemyUnits[idx].pathIndex < enemyUnits[idx].enemyPath.length
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] > (enemyUnits[idx].getY() + enemyOffsetY) / 16
+                        && enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] == (enemyUnits[idx].getX() + enemyOffsetX) / 16) {
+                    enemyUnits[idx].moveDir = 4;
                 }
 
                 // Direction codes for enemies: 1 left, 2 right, 3 up, 4 down; the facing set here
                 // is also the facing its attack uses.
-                if (enemyUnits[idx].originX == 1) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 1) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[2]);
-                        enemyUnits[idx].spacing = 1;
+                        enemyUnits[idx].facing = 1;
                     }
 
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
@@ -2032,15 +2032,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepLeft(enemyUnits[idx], false, enemyOffsetX, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].blocked = false;
                                 enemyUnits[idx].solid = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2048,20 +2048,20 @@ public final class BattleScene {
                     }
                 }
 
-                if (enemyUnits[idx].originX == 2) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 2) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[3]);
-                        enemyUnits[idx].spacing = 0;
+                        enemyUnits[idx].facing = 0;
                     }
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
@@ -2071,15 +2071,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepRight(enemyUnits[idx], false, enemyOffsetX, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1] * 16 == enemyUnits[idx].getX() + enemyOffsetX) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].blocked = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2087,20 +2087,20 @@ public final class BattleScene {
                     }
                 }
 
-                if (enemyUnits[idx].originX == 3) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 3) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[0]);
-                        enemyUnits[idx].spacing = 3;
+                        enemyUnits[idx].facing = 3;
                     }
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
@@ -2110,15 +2110,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepUp(enemyUnits[idx], false, enemyOffsetY, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].blocked = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2126,20 +2126,20 @@ public final class BattleScene {
                     }
                 }
 
-                if (enemyUnits[idx].originX == 4) {
-                    if (enemyUnits[idx].columnCount == 0) {
+                if (enemyUnits[idx].moveDir == 4) {
+                    if (enemyUnits[idx].stepTicks == 0) {
                         enemyUnits[idx].setSequence(facingFrames[1]);
-                        enemyUnits[idx].spacing = 2;
+                        enemyUnits[idx].facing = 2;
                     }
-                    enemyUnits[idx].columnCount++;
+                    enemyUnits[idx].stepTicks++;
                     enemyUnits[idx].nextFrame();
-                    enemyUnits[idx].ticksPerFrame++;
+                    enemyUnits[idx].moveTicks++;
 
                     if (!enemyUnits[idx].blocked) {
-                        if (mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] == 0) {
+                        if (mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] == 0) {
                             enemyUnits[idx].blocked = true;
                             enemyUnits[idx].solid = true;
-                            mapGrid[enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0]][enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][1]] = 2;
+                            mapGrid[enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0]][enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][1]] = 2;
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 0;
                         } else {
                             mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
@@ -2149,15 +2149,15 @@ public final class BattleScene {
                     if (enemyUnits[idx].solid) {
                         stepDown(enemyUnits[idx], false, enemyOffsetY, enemyMoveSpeed);
 
-                        if (enemyUnits[idx].frameOffsets[enemyUnits[idx].rowCount][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
-                            if (enemyUnits[idx].rowCount + 1 < enemyUnits[idx].frameOffsets.length) {
+                        if (enemyUnits[idx].enemyPath[enemyUnits[idx].pathIndex][0] * 16 == enemyUnits[idx].getY() + enemyOffsetY) {
+                            if (enemyUnits[idx].pathIndex + 1 < enemyUnits[idx].enemyPath.length) {
                                 enemyUnits[idx].solid = false;
                                 enemyUnits[idx].blocked = false;
-                                enemyUnits[idx].rowCount++;
-                                enemyUnits[idx].columnCount = 0;
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].pathIndex++;
+                                enemyUnits[idx].stepTicks = 0;
+                                enemyUnits[idx].moveDir = 0;
                             } else {
-                                enemyUnits[idx].originX = 0;
+                                enemyUnits[idx].moveDir = 0;
                                 enemyUnits[idx].setSequenceIndex(2);
                                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -2168,7 +2168,7 @@ public final class BattleScene {
         }
 
         // Without playerPathDecides, the longest enemy path decides when movement ends.
-        if (!playerPathDecides && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath * (16 / enemyMoveSpeed)) {
+        if (!playerPathDecides && enemyUnits[maxEnemyIndex].moveTicks == maxEnemyPath * (16 / enemyMoveSpeed)) {
             nextState = 6;
         }
 
@@ -2191,7 +2191,7 @@ public final class BattleScene {
                     % 16 != 0 || (playerUnits[idx].getY() + playerOffsetY) % 16 != 0)) {
                 int steps;
 
-                if (playerUnits[idx].originX == 1) {
+                if (playerUnits[idx].moveDir == 1) {
                     steps = (((playerUnits[idx].getY() + playerOffsetY) / 16 + 1) * 16 - (playerUnits[idx].getY() + playerOffsetY)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         // Only unit 0 drags the camera while being snapped.
@@ -2200,7 +2200,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 2) {
+                if (playerUnits[idx].moveDir == 2) {
                     steps = (playerUnits[idx].getY() + playerOffsetY - (playerUnits[idx].getY() + playerOffsetY) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
@@ -2208,7 +2208,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 3) {
+                if (playerUnits[idx].moveDir == 3) {
                     steps = (((playerUnits[idx].getX() + playerOffsetX) / 16 + 1) * 16 - (playerUnits[idx].getX() + playerOffsetX)) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
@@ -2216,7 +2216,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (playerUnits[idx].originX == 4) {
+                if (playerUnits[idx].moveDir == 4) {
                     steps = (playerUnits[idx].getX() + playerOffsetX - (playerUnits[idx].getX() + playerOffsetX) / 16 * 16) / playerMoveSpeed;
                     for (int step = 0; step < steps; step++) {
                         playerUnits[idx].nextFrame();
@@ -2227,13 +2227,13 @@ public final class BattleScene {
         }
 
         for (int idx = 0; idx < enemyUnits.length; idx++) {
-            if (!enemyUnits[idx].reverse && !enemyUnits[idx].looping) {
+            if (!enemyUnits[idx].enemyDead && !enemyUnits[idx].looping) {
                 if ((enemyUnits[idx].getX() + enemyOffsetX) % 16 == 0 && (enemyUnits[idx].getY() + enemyOffsetY) % 16 == 0) {
                     enemyUnits[idx].setSequenceIndex(2);
                 } else {
                     int steps;
 
-                    if (enemyUnits[idx].originX == 1) {
+                    if (enemyUnits[idx].moveDir == 1) {
                         steps = (enemyUnits[idx].getX() + enemyOffsetX - (enemyUnits[idx].getX() + enemyOffsetX) / 16 * 16) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2241,7 +2241,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (enemyUnits[idx].originX == 2) {
+                    if (enemyUnits[idx].moveDir == 2) {
                         steps = (((enemyUnits[idx].getX() + enemyOffsetX) / 16 + 1) * 16 - (enemyUnits[idx].getX() + enemyOffsetX)) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2249,7 +2249,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (enemyUnits[idx].originX == 3) {
+                    if (enemyUnits[idx].moveDir == 3) {
                         steps = (enemyUnits[idx].getY() + enemyOffsetY - (enemyUnits[idx].getY() + enemyOffsetY) / 16 * 16) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2257,7 +2257,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (enemyUnits[idx].originX == 4) {
+                    if (enemyUnits[idx].moveDir == 4) {
                         steps = (((enemyUnits[idx].getY() + enemyOffsetY) / 16 + 1) * 16 - (enemyUnits[idx].getY() + enemyOffsetY)) / enemyMoveSpeed;
                         for (int step = 0; step < steps; step++) {
                             enemyUnits[idx].nextFrame();
@@ -2276,43 +2276,43 @@ public final class BattleScene {
                 // Every living enemy's final cell is marked again after snapping, since the last
                 // claimed cell may differ from where it stopped.
                 mapGrid[(enemyUnits[idx].getY() + enemyOffsetY) / 16][(enemyUnits[idx].getX() + enemyOffsetX) / 16] = 2;
-                enemyUnits[idx].ticksPerFrame = 0;
+                enemyUnits[idx].moveTicks = 0;
                 enemyUnits[idx].blocked = false;
-                enemyUnits[idx].collidable = false;
+                enemyUnits[idx].noRoute = false;
                 enemyUnits[idx].setSequenceIndex(2);
             }
         }
 
         for (int idx = 0; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
-                if (playerUnits[idx].spacing == 3) {
+            if (!playerUnits[idx].allyDead) {
+                if (playerUnits[idx].facing == 3) {
                     playerUnits[idx].setSequence(facingFrames[0]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
-                if (playerUnits[idx].spacing == 2) {
+                if (playerUnits[idx].facing == 2) {
                     playerUnits[idx].setSequence(facingFrames[1]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
-                if (playerUnits[idx].spacing == 1) {
+                if (playerUnits[idx].facing == 1) {
                     playerUnits[idx].setSequence(facingFrames[2]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
-                if (playerUnits[idx].spacing == 0) {
+                if (playerUnits[idx].facing == 0) {
                     playerUnits[idx].setSequence(facingFrames[3]);
                     playerUnits[idx].setSequenceIndex(2);
                 }
 
                 mapGrid[(playerUnits[idx].getY() + playerOffsetY) / 16][(playerUnits[idx].getX() + playerOffsetX) / 16] = 3;
                 playerUnits[idx].blocked = false;
-                playerUnits[idx].ticksPerFrame = 0;
+                playerUnits[idx].moveTicks = 0;
             }
         }
 
         for (int idx = activeUnit; idx < playerUnits.length; idx++) {
-            if (!playerUnits[idx].active) {
+            if (!playerUnits[idx].allyDead) {
                 activeUnit = idx;
                 break;
             }
@@ -2322,8 +2322,8 @@ public final class BattleScene {
 
         // The camera is re-synced to the active unit's stored target, so scrollToward treats it as
         // already arrived.
-        scrollX = playerUnits[activeUnit].speed;
-        scrollY = playerUnits[activeUnit].delay;
+        scrollX = playerUnits[activeUnit].scrollTargetX;
+        scrollY = playerUnits[activeUnit].scrollTargetY;
         // A unit that rested or cannot move skips its attack sweep and goes straight to hit
         // resolution.
         if (playerUnits[activeUnit].looping || playerUnits[activeUnit].finished) {
@@ -2397,7 +2397,7 @@ public final class BattleScene {
             int drawX;
             int drawY;
 
-            if (sprite.spacing == 0) {
+            if (sprite.facing == 0) {
                 if (tileX + step + 1 >= mapGrid[0].length - 1 || tileY >= mapGrid.length) {
                     continue;
                 }
@@ -2405,7 +2405,7 @@ public final class BattleScene {
                 graphics.setClip((tileX + step + 1) * 16 - tileMap.getScreenX(), tileY * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
                 drawX = (tileX + step + 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
-            } else if (sprite.spacing == 1) {
+            } else if (sprite.facing == 1) {
                 if (tileX - step - 1 <= 0 || tileY >= mapGrid.length) {
                     continue;
                 }
@@ -2413,7 +2413,7 @@ public final class BattleScene {
                 graphics.setClip((tileX - step - 1) * 16 - tileMap.getScreenX(), tileY * 16 - tileMap.getScreenY() - cellHeight + yShift, 16, cellHeight);
                 drawX = (tileX - step - 1) * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY;
-            } else if (sprite.spacing == 2) {
+            } else if (sprite.facing == 2) {
                 if (tileY + 1 + step >= mapGrid.length || tileX >= mapGrid[0].length) {
                     continue;
                 }
@@ -2422,7 +2422,7 @@ public final class BattleScene {
                 drawX = tileX * 16 - tileMap.getScreenX() - drawOffset;
                 drawY = tileY + 1 + step;
             } else {
-                if (sprite.spacing != 3 || tileY - 1 - step <= 0 || tileX <= 0) {
+                if (sprite.facing != 3 || tileY - 1 - step <= 0 || tileX <= 0) {
                     continue;
                 }
 

@@ -597,14 +597,14 @@ public final class CartoonScene extends Screen
 				{
 					if(gainKind >= 100)//学习技能
 					{				
-						// Kinds of 100 and above index names from 0; kind 101 sets rowCounts[1] to
+						// Kinds of 100 and above index names from 0; kind 101 sets allySkillCounts[1] to
 						// 6 and shows names[1].
-						GameData.rowCounts[gainKind - 100] = 6;
+						GameData.allySkillCounts[gainKind - 100] = 6;
 						gainName = names[gainKind - 100];
 					} else	
 					if(gainKind == 0)//获得经验值
 					{
-						GameData.damageTotals[0] += gainAmount;
+						GameData.experience[0] += gainAmount;
 						gainName = "经验";
 					} else	
 					if(gainKind == 1)//获得金钱
@@ -617,15 +617,15 @@ public final class CartoonScene extends Screen
 						// Stat kinds 8 to 39 go to four tables of 8 kinds each: 8-15, 16-23, 24-31
 						// and 32-39.
 						if(gainKind < 16)
-							GameData.spawnTable = appendStat(gainKind, gainAmount, GameData.spawnTable);
+							GameData.gloves = appendStat(gainKind, gainAmount, GameData.gloves);
 						else
 						if(gainKind < (16 + 8))
-							GameData.mapA = appendStat(gainKind, gainAmount, GameData.mapA);
+							GameData.blades = appendStat(gainKind, gainAmount, GameData.blades);
 						else
 						if(gainKind < (16 + 8 * 2))
-							GameData.mapB = appendStat(gainKind, gainAmount, GameData.mapB);
+							GameData.spears = appendStat(gainKind, gainAmount, GameData.spears);
 						else
-							GameData.mapC = appendStat(gainKind, gainAmount, GameData.mapC);
+							GameData.armors = appendStat(gainKind, gainAmount, GameData.armors);
 						gainName = owner.propertyFile.keys[gainKind - 8];
 						// A stat gain is shown as x1 whatever amount the script gave.
 						gainAmount = 1;
@@ -849,15 +849,15 @@ public final class CartoonScene extends Screen
 						partyTextOffset = 0;
 						partySlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.indexOf(',')));
 						joinLevel = Integer.parseInt(s.substring(s.indexOf(',') + 1, s.length()));
-						GameData.maxLevel++;
-						GameData.groupIds[partySlot - 1] = partySlot;
-						GameData.cooldowns[partySlot] = joinLevel;
+						GameData.partySize++;
+						GameData.partyMembers[partySlot - 1] = partySlot;
+						GameData.levels[partySlot] = joinLevel;
 						showPartyChange = true;
-						// Joining raises rowCounts by (value - 15) / 3, capped at 5; value 24 adds
+						// Joining raises allySkillCounts by (value - 15) / 3, capped at 5; value 24 adds
 						// 3.
-						GameData.rowCounts[partySlot - 1] += (joinLevel - 15) / 3;
-						if(GameData.rowCounts[partySlot - 1] > 5)
-							GameData.rowCounts[partySlot - 1] = 5;//上限为5
+						GameData.allySkillCounts[partySlot - 1] += (joinLevel - 15) / 3;
+						if(GameData.allySkillCounts[partySlot - 1] > 5)
+							GameData.allySkillCounts[partySlot - 1] = 5;//上限为5
 						heroes.setLevel(partySlot, joinLevel);
 						break;
 
@@ -866,8 +866,8 @@ public final class CartoonScene extends Screen
 						// slot 1 gives partyTexts[3].
 						partyTextOffset = 3;
 						partySlot = Integer.parseInt(s.substring(s.indexOf('#') + 1, s.length()));
-						GameData.maxLevel--;
-						GameData.groupIds[partySlot - 1] = 0;//减去角色
+						GameData.partySize--;
+						GameData.partyMembers[partySlot - 1] = 0;//减去角色
 						showPartyChange = true;
 						break;
 

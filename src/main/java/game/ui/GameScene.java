@@ -673,7 +673,7 @@ public final class GameScene extends Screen {
 
         drawObjectTops(graphics);
 
-        if (GameData.stage > 0 && gameScreen.stealthImage != null) {
+        if (GameData.stealthSteps > 0 && gameScreen.stealthImage != null) {
             graphics.setClip(player.getX(), player.getY(), 16, 32);
             // stealthImage is a strip of 16 px frames. The clip shows one 16x32 frame over the
             // player, cycling through 6 frames.
@@ -1163,10 +1163,10 @@ public final class GameScene extends Screen {
                     // when the step went through. The ranges below split that value: 11-30 are
                     // choices and 31-60 are NPC keys, matching the "31"-based NPC keys.
                     if (pathStep == 0) {
-                        // Each free step counts stage down. Only once stage has reached 0 do steps
+                        // Each free step counts stealthSteps down. Only once stealthSteps has reached 0 do steps
                         // in the listed scenes consume stepsToEncounter.
-                        if (GameData.stage > 0) {
-                            GameData.stage--;
+                        if (GameData.stealthSteps > 0) {
+                            GameData.stealthSteps--;
                         } else if (GameState.currentScene == 18 //
                                 || GameState.currentScene == 19 //
                                 || GameState.currentScene == 32 //
@@ -1181,10 +1181,10 @@ public final class GameScene extends Screen {
                                 GameScreen.setState(1);
                             }
                         }
-                        // stage is pushed from 0 to -1 so the stealth image is released once only.
-                        // Later steps see a negative stage and skip both branches.
-                        if (GameData.stage == 0) {
-                            GameData.stage--;
+                        // stealthSteps is pushed from 0 to -1 so the stealth image is released once only.
+                        // Later steps see a negative stealthSteps and skip both branches.
+                        if (GameData.stealthSteps == 0) {
+                            GameData.stealthSteps--;
                             gameScreen.stealthImage = null;
                             System.gc();
                         }
@@ -1463,16 +1463,16 @@ public final class GameScene extends Screen {
         // 读取存档
         if (GameState.loaded) {
             // The save layout is: 0,1 player position; 2,3 map tile offset; 4,5 pixel offset; 6
-            // direction; 7 scene; 8 spawn point; 9 difficulty; 10 stage.
+            // direction; 7 scene; 8 spawn point; 9 difficulty; 10 stealthSteps.
             loadedState = SaveData.loadSettings();
             // 当前所在的场景
             GameState.currentScene = loadedState[7];
             GameState.spawnIndex = loadedState[8];
             GameData.difficulty = loadedState[9];
-            GameData.stage = loadedState[10];
-            // A positive stage means the stealth effect is still running, so its strip image is
+            GameData.stealthSteps = loadedState[10];
+            // A positive stealthSteps means the stealth effect is still running, so its strip image is
             // reloaded with the save.
-            if (GameData.stage > 0) {
+            if (GameData.stealthSteps > 0) {
                 gameScreen.stealthImage = GameUtils.loadImage("/skill1/13.png");
             }
         }
@@ -1784,10 +1784,10 @@ public final class GameScene extends Screen {
         if (ResourceLoader.verifyChecksumB()) {
             return;
         }
-        // Before the position is captured, each score is reset to the first column of its default
-        // row.
-        for (int i = 0; i < GameData.scores.length; i++) {
-            GameData.scores[i] = Hero.baseStats[i][0];
+        // Before the position is captured, each hitPoints entry is reset to the first column of its
+        // default row.
+        for (int i = 0; i < GameData.hitPoints.length; i++) {
+            GameData.hitPoints[i] = Hero.baseStats[i][0];
         }
         savedState[0] = player.getX();
         savedState[1] = player.getY();

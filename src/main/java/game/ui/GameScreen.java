@@ -145,80 +145,80 @@ public final class GameScreen extends Screen {
                 // Save arrays are read in the same order and positions as they were written, so
                 // the indices here must match the save layout.
                 savedSizes = SaveData.loadSizes();
-                GameData.currentLevel = savedSizes[0];
-                GameData.maxLevel = savedSizes[1];
-                GameData.tileSize = savedSizes[2];
-                GameData.cellSize = savedSizes[3];
-                GameData.cursorX = savedSizes[4];
-                GameData.cursorY = savedSizes[5];
+                GameData.weaponKind = savedSizes[0];
+                GameData.partySize = savedSizes[1];
+                GameData.weaponId = savedSizes[2];
+                GameData.armorId = savedSizes[3];
+                GameData.weaponLevel = savedSizes[4];
+                GameData.armorLevel = savedSizes[5];
                 savedSizes = null;
                 savedTables = SaveData.loadTables();
-                GameData.hitCounts = savedTables[0];
-                GameData.hitTable = savedTables[1];
-                GameData.moveTable = savedTables[2];
+                GameData.skillUses = savedTables[0];
+                GameData.skillLevels = savedTables[1];
+                GameData.skills = savedTables[2];
                 GameData.tileMap = savedTables[3];
-                GameData.spawnTable = savedTables[4];
-                GameData.mapA = savedTables[5];
-                GameData.mapB = savedTables[6];
-                GameData.mapC = savedTables[7];
+                GameData.gloves = savedTables[4];
+                GameData.blades = savedTables[5];
+                GameData.spears = savedTables[6];
+                GameData.armors = savedTables[7];
                 savedTables = null;
                 savedCounters = SaveData.loadCounters();
-                GameData.groupSizes = savedCounters[0];
-                GameData.groupIds = savedCounters[1];
-                GameData.rowCounts = savedCounters[2];
-                GameData.cooldowns = savedCounters[3];
-                GameData.damageTotals = savedCounters[4];
-                GameData.scores = savedCounters[5];
+                GameData.skillCounts = savedCounters[0];
+                GameData.partyMembers = savedCounters[1];
+                GameData.allySkillCounts = savedCounters[2];
+                GameData.levels = savedCounters[3];
+                GameData.experience = savedCounters[4];
+                GameData.hitPoints = savedCounters[5];
                 savedCounters = null;
             } else
             {
-                // New game: the starting inventory is copied from rangeTable, so a later new game
+                // New game: the starting inventory is copied from startInventory, so a later new game
                 // starts from it again; the other default tables are assigned by reference, and
                 // three groups and four slots get their starting values.
                 int i5;
                 GameData.tileMap = null;
-                GameData.tileMap = new int[GameData.rangeTable.length][];
+                GameData.tileMap = new int[GameData.startInventory.length][];
                 for(i5 = 0; i5 < GameData.tileMap.length; i5++)
                 {
-                    GameData.tileMap[i5] = new int[] {GameData.rangeTable[i5][0], GameData.rangeTable[i5][1]};
+                    GameData.tileMap[i5] = new int[] {GameData.startInventory[i5][0], GameData.startInventory[i5][1]};
                 }
-                GameData.spawnTable = null;
-                GameData.spawnTable = GameData.rowsA;
-                GameData.mapA = null;
-                GameData.mapA = GameData.rowsB;
-                GameData.mapB = null;
-                GameData.mapB = GameData.rowsC;
-                GameData.mapC = null;
-                GameData.mapC = GameData.rowsD;
-                GameData.currentLevel = 1;
-                GameData.maxLevel = 2;
-                GameData.cursorX = 0;
-                GameData.cursorY = 0;
+                GameData.gloves = null;
+                GameData.gloves = GameData.startGloves;
+                GameData.blades = null;
+                GameData.blades = GameData.startBlades;
+                GameData.spears = null;
+                GameData.spears = GameData.startSpears;
+                GameData.armors = null;
+                GameData.armors = GameData.startArmors;
+                GameData.weaponKind = 1;
+                GameData.partySize = 2;
+                GameData.weaponLevel = 0;
+                GameData.armorLevel = 0;
                 for(i5 = 0; i5 < 3; i5++)
                 {
-                    GameData.groupSizes[i5] = 2;
-                    GameData.groupIds[i5] = i5 + 1;
-                    GameData.rowCounts[i5] = 2;
+                    GameData.skillCounts[i5] = 2;
+                    GameData.partyMembers[i5] = i5 + 1;
+                    GameData.allySkillCounts[i5] = 2;
                     for(int j8 = 0; j8 < 13; j8++)
                     {
-                        GameData.hitCounts[i5][j8] = 0;
-                        GameData.hitTable[i5][j8] = 0;
+                        GameData.skillUses[i5][j8] = 0;
+                        GameData.skillLevels[i5][j8] = 0;
                     }
 
                 }
 
                 for(i5 = 0; i5 < 4; i5++)
                 {
-                    GameData.cooldowns[i5] = 15;
-                    GameData.damageTotals[i5] = 0;
-                    GameData.scores[i5] = 0;
+                    GameData.levels[i5] = 15;
+                    GameData.experience[i5] = 0;
+                    GameData.hitPoints[i5] = 0;
                 }
 
                 for(i5 = 0; i5 < 3; i5++)
                 {
                     for(int k8 = 0; k8 < 11; k8++)
                     {
-                        GameData.moveTable[i5][k8] = k8 != 0 ? 0 : 12;
+                        GameData.skills[i5][k8] = k8 != 0 ? 0 : 12;
                     }
 
                 }
@@ -258,12 +258,12 @@ public final class GameScreen extends Screen {
             }
 
             heroes = null;
-            heroes = new Hero(GameData.cooldowns, this);
+            heroes = new Hero(GameData.levels, this);
             if(GameState.loaded)
             {
-                for(int i = 0; i < GameData.scores.length; i++)
+                for(int i = 0; i < GameData.hitPoints.length; i++)
                 {
-                    Hero.baseStats[i][0] = GameData.scores[i];
+                    Hero.baseStats[i][0] = GameData.hitPoints[i];
                 }
 
             }
@@ -927,7 +927,7 @@ public final class GameScreen extends Screen {
 				if(stepCounter == 5)
 				{
 					battleScene = null;
-					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
+					battleScene = new ResourceLoader(this, GameData.partySize, GameData.weaponKind, GameData.partyMembers);
 				} else
 				if(stepCounter > 10)
 				{
@@ -1037,7 +1037,7 @@ public final class GameScreen extends Screen {
 					GameData.spriteSheet = null;
 					cartoonScene.disposeAll();
 					battleScene = null;
-					battleScene = new ResourceLoader(this, GameData.maxLevel, GameData.currentLevel, GameData.groupIds);
+					battleScene = new ResourceLoader(this, GameData.partySize, GameData.weaponKind, GameData.partyMembers);
 				} else
 				if(stepCounter > 10)
 				{

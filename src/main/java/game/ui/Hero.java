@@ -68,35 +68,35 @@ public final class Hero {
 	}
 
 	/**
-	 * Adds the item bonus once, then each of cursorX rounds adds a tenth of it with rounding down.
+	 * Adds the item bonus once, then each of weaponLevel rounds adds a tenth of it with rounding down.
 	 * For example, 30 with a bonus of 20 becomes 50, then 52.
 	 */
 	private void applyAttackBonus() {
-		baseStats[0][2] += this.owner.propertyFile.props[GameData.tileSize - 8][4];
+		baseStats[0][2] += this.owner.propertyFile.props[GameData.weaponId - 8][4];
 
-		for (int i = 0; i < GameData.cursorX; ++i) {
+		for (int i = 0; i < GameData.weaponLevel; ++i) {
 			baseStats[0][2] = (baseStats[0][2] * 100
-					+ this.owner.propertyFile.props[GameData.tileSize - 8][4] * 10) / 100;
+					+ this.owner.propertyFile.props[GameData.weaponId - 8][4] * 10) / 100;
 		}
 
 	}
 
 	private void applyDefenseBonus() {
-		baseStats[0][3] += this.owner.propertyFile.props[GameData.cellSize - 8][5];
+		baseStats[0][3] += this.owner.propertyFile.props[GameData.armorId - 8][5];
 
-		for (int i = 0; i < GameData.cursorY; ++i) {
+		for (int i = 0; i < GameData.armorLevel; ++i) {
 			baseStats[0][3] = (baseStats[0][3] * 100
-					+ this.owner.propertyFile.props[GameData.cellSize - 8][5] * 10) / 100;
+					+ this.owner.propertyFile.props[GameData.armorId - 8][5] * 10) / 100;
 		}
 
 	}
 
 	/**
 	 * Uses the same column 2 formula as slot 0 in setLevel, with the level taken from
-	 * GameData.cooldowns[0].
+	 * GameData.levels[0].
 	 */
 	public static void initAttackStat(int bonus, int times) {
-		int level = GameData.cooldowns[0];
+		int level = GameData.levels[0];
 		baseStats[0][2] = level * level / 10 + level * 2 + bonus;
 
 		for (int i = 0; i < times; ++i) {
@@ -106,7 +106,7 @@ public final class Hero {
 	}
 
 	public static void initDefenseStat(int bonus, int times) {
-		int level = GameData.cooldowns[0];
+		int level = GameData.levels[0];
 		baseStats[0][3] = level * 2 + 10 + bonus;
 
 		for (int i = 0; i < times; ++i) {

@@ -82,7 +82,7 @@ import javax.microedition.midlet.MIDlet;
  * player, or mark themselves blocked. They record waypoints, facing and tile occupancy on the
  * sprites and in the shared tiles grid. After movement, updatePieces snaps every unit to the grid,
  * rewrites occupancy, picks the next unmoved player and sets the next phase. The camera follows a
- * unit in two steps: computeScrollTarget stores a target on the sprite's speed and delay, and
+ * unit in two steps: computeScrollTarget stores a target on the sprite's scrollTargetX and scrollTargetY, and
  * scrollToward then steps the scrollX/scrollY pair toward it.
  *
  * Shows a splash screen. The constructor decodes a byte blob into a table of numeric strings and a
@@ -113,14 +113,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
     short[][] tiles;
     /**
      * Ally sprites. The selection loop in createUnits fills slots from 1 up, while slot 0 takes
-     * its frame lists from GameData.moveTable. actingAlly picks the ally that takes keys.
+     * its frame lists from GameData.skills. actingAlly picks the ally that takes keys.
      *
      * Player sprites. Index i here matches unitTypes[i], styles[i] and spriteImages[i].
      *
-     * An ally whose active flag is true is treated as dead throughout: handleAllyDeath sets it,
+     * An ally whose allyDead flag is true is treated as dead throughout: handleAllyDeath sets it,
      * and every selection loop skips such units.
      *
-     * Allies walk their collisionBoxes path from the current rowCount down to index 0, and each
+     * Allies walk their path from the current pathIndex down to index 0, and each
      * entry is {column, row}.
      */
 	private TiledSprite[] playerUnits;// 玩家单位
@@ -128,10 +128,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Enemy sprites. Index i here matches row i of unitStats, so unitStats needs at least
      * enemyUnits.length rows.
      *
-     * An enemy whose reverse flag is true is dead (set by handleEnemyDeath); looping marks one
-     * that picked a skill in assignEnemyTargets, and frameDuration then holds that skill id.
+     * An enemy whose enemyDead flag is true is dead (set by handleEnemyDeath); looping marks one
+     * that picked a skill in assignEnemyTargets, and chosenSkill then holds that skill id.
      *
-     * Enemies walk their frameOffsets path from the current rowCount up to the last index, and
+     * Enemies walk their enemyPath from the current pathIndex up to the last index, and
      * each entry is {row, column}, the opposite order to allies.
      */
 	private TiledSprite[] enemyUnits;// 敌人单位
@@ -149,17 +149,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
      *
      * Type of each unit, used as the first index into Hero.baseStats and
      * Hero.maxStats. For an acting unit other than 0, the type minus 1 also picks its row of
-     * attackTable.
+     * allySkillLevels.
      */
     private int[] unitTypes;
     /**
-     * memberCodes and styles are indexed per ally like unitTypes; styles supplies the hitTable
+     * memberCodes and styles are indexed per ally like unitTypes; styles supplies the skillLevels
      * row used for the ally at index 0.
      */
     private int[] memberCodes;
     /**
      * Per-ally value passed to setUnitAreas and ShapeTable. createUnits sets it to 0 or 1
-     * according to the selection code, and slot 0 uses it as its GameData.moveTable row.
+     * according to the selection code, and slot 0 uses it as its GameData.skills row.
      *
      * Per player unit; phases 3 and 8 turn it into a trail range of styles*2+2, so 0 gives 2 and 3
      * gives 8.
@@ -215,13 +215,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int scrollMargin;
     /**
-     * Follow every 16-pixel camera scroll in state 2; createUnits seeds them from unit 0's speed
-     * and delay.
+     * Follow every 16-pixel camera scroll in state 2; createUnits seeds them from unit 0's scrollTargetX
+     * and scrollTargetY.
      *
-	 * State 4 keeps calling scrollToward until scrollX equals activeUnit.speed and scrollY equals
-	 * activeUnit.delay.
+	 * State 4 keeps calling scrollToward until scrollX equals activeUnit.scrollTargetX and scrollY equals
+	 * activeUnit.scrollTargetY.
 	 *
-     * Scroll position of the camera, compared against a sprite's speed (x) and delay (y) by
+     * Scroll position of the camera, compared against a sprite's scrollTargetX and scrollTargetY by
      * scrollToward and reloaded from the active unit in updatePieces.
      */
     private int scrollX;
@@ -256,10 +256,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int effectOffset;
     private int effectTicks;
     /**
-     * Index into the active unit's frameIds for the highlighted skill, kept equal to highlightRow
+     * Index into the active unit's skillIds for the highlighted skill, kept equal to highlightRow
      * plus scrollRow while the list is open.
      *
-     * Selects which entry of the acting unit's frameIds is the skill that useSkill applies.
+     * Selects which entry of the acting unit's skillIds is the skill that useSkill applies.
      */
     private int skillIndex;
     /**
@@ -331,7 +331,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Walk sequences per facing, as chosen by both loops: 0 up, 1 down, 2 left, 3 right.
      *
-     * Indexed by 3 minus a unit's spacing value: spacing 0 uses entry 3, 1 uses 2, 2 uses 1 and 3
+     * Indexed by 3 minus a unit's facing value: facing 0 uses entry 3, 1 uses 2, 2 uses 1 and 3
      * uses 0.
      */
     private int[][] directionFrames;
@@ -415,7 +415,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         bestTargets = new int[enemyUnits.length];
         // Every skill reaches the next cell in the chosen direction: {column, row} pairs for
-        // scale 0 up, 1 down, 2 left and 3 right.
+        // directionIndex 0 up, 1 down, 2 left and 3 right.
         int[] reach = { 0, -1, 0, 1, -1, 0, 1, 0 };
         reach2Areas = new int[13][];
         for (int i = 0; i < 13; i++) {
@@ -497,7 +497,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         default:
             loadImages();
             spriteImages[0] = GameUtils.loadImage("/game/moxie.png");
-            playerUnits[0] = new TiledSprite(spriteImages[0], 16, 32, GameData.groupSizes[styles[0]]);
+            playerUnits[0] = new TiledSprite(spriteImages[0], 16, 32, GameData.skillCounts[styles[0]]);
             unitTypes[0] = 0;
             createUnits();
             createEnemies();
@@ -509,7 +509,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Creates ally sprites for each selection code in order, then places every ally, marks its
      * tile and aims the camera at unit 0. Codes 1, 2 and 3 each load their own image and
-     * comboTable row, and other codes are skipped. Once unitIndex reaches playerUnits.length,
+     * allySkills row, and other codes are skipped. Once unitIndex reaches playerUnits.length,
      * further selections are ignored. playerUnits[0], spriteImages, styles, unitTypes,
      * directionFrames and camera must already be set, because the second loop uses every slot.
      */
@@ -522,14 +522,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/hanling.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
-                                GameData.rowCounts[0]);
+                                GameData.allySkillCounts[0]);
                         styles[unitIndex] = 0;
                         unitTypes[unitIndex] = 1;
-                        // Copies the unit's skill ids from its comboTable row and looks up each
-                        // name by id, so frameIds and frameNames stay aligned index for index.
-                        for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.comboTable[0][f];
-                            playerUnits[unitIndex].frameNames[f] = GameData.skillNames[0][playerUnits[unitIndex].frameIds[f]];
+                        // Copies the unit's skill ids from its allySkills row and looks up each
+                        // name by id, so skillIds and skillNames stay aligned index for index.
+                        for (int f = 0; f < playerUnits[unitIndex].skillNames.length; f++) {
+                            playerUnits[unitIndex].skillIds[f] = GameData.allySkills[0][f];
+                            playerUnits[unitIndex].skillNames[f] = GameData.skillNames[0][playerUnits[unitIndex].skillIds[f]];
                         }
                         unitIndex++;
                     }
@@ -538,12 +538,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/chuqi.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
-                                GameData.rowCounts[1]);
+                                GameData.allySkillCounts[1]);
                         styles[unitIndex] = 1;
                         unitTypes[unitIndex] = 2;
-                        for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.comboTable[1][f];
-                            playerUnits[unitIndex].frameNames[f] = GameData.skillNames[1][playerUnits[unitIndex].frameIds[f]];
+                        for (int f = 0; f < playerUnits[unitIndex].skillNames.length; f++) {
+                            playerUnits[unitIndex].skillIds[f] = GameData.allySkills[1][f];
+                            playerUnits[unitIndex].skillNames[f] = GameData.skillNames[1][playerUnits[unitIndex].skillIds[f]];
                         }
                         unitIndex++;
                     }
@@ -552,12 +552,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (unitIndex < playerUnits.length) {
                         spriteImages[unitIndex] = GameUtils.loadImage("/game/xiaowuhen.png");
                         playerUnits[unitIndex] = new TiledSprite(spriteImages[unitIndex], 16, 32,
-                                GameData.rowCounts[2]);
+                                GameData.allySkillCounts[2]);
                         styles[unitIndex] = 0;
                         unitTypes[unitIndex] = 3;
-                        for (int f = 0; f < playerUnits[unitIndex].frameNames.length; f++) {
-                            playerUnits[unitIndex].frameIds[f] = GameData.comboTable[2][f];
-                            playerUnits[unitIndex].frameNames[f] = GameData.skillNames[0][playerUnits[unitIndex].frameIds[f]];
+                        for (int f = 0; f < playerUnits[unitIndex].skillNames.length; f++) {
+                            playerUnits[unitIndex].skillIds[f] = GameData.allySkills[2][f];
+                            playerUnits[unitIndex].skillNames[f] = GameData.skillNames[0][playerUnits[unitIndex].skillIds[f]];
                         }
                         unitIndex++;
                     }
@@ -573,12 +573,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // spawnCol as they stand after it.
             pickFreeCell();
             setUnitAreas(styles[i], i);
-            // Only slot 0 takes its ids from GameData.moveTable, using row styles[0], because
+            // Only slot 0 takes its ids from GameData.skills, using row styles[0], because
             // the selection loop never filled it.
             if (i == 0) {
-                for (int x = 0; x < playerUnits[i].frameNames.length; x++) {
-                    playerUnits[i].frameIds[x] = GameData.moveTable[styles[i]][x];
-                    playerUnits[i].frameNames[x] = GameData.skillNames[styles[i]][playerUnits[i].frameIds[x]];
+                for (int x = 0; x < playerUnits[i].skillNames.length; x++) {
+                    playerUnits[i].skillIds[x] = GameData.skills[styles[i]][x];
+                    playerUnits[i].skillNames[x] = GameData.skillNames[styles[i]][playerUnits[i].skillIds[x]];
                 }
             }
             // Converts the spawn tile to screen pixels: column 5 with offsetX 32 puts x at
@@ -599,10 +599,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         camera.setCamera((playerUnits[0].getX() + offsetX) / 16 + 1,
                 (playerUnits[0].getY() + offsetY) / 16 + 1);
         camera.drawLayers(graphics);
-        // The scroll trackers start from unit 0's speed and delay and move by 16 on each scroll in
-        // state 2.
-        scrollX = playerUnits[0].speed;
-        scrollY = playerUnits[0].delay;
+        // The scroll trackers start from unit 0's scrollTargetX and scrollTargetY and move by 16 on
+        // each scroll in state 2.
+        scrollX = playerUnits[0].scrollTargetX;
+        scrollY = playerUnits[0].scrollTargetY;
     }
 
     // 创建敌方单位，外观相同的单位共用同一张图片
@@ -654,7 +654,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 53:
                         // phase is the menu item highlighted with the arrows below, and confirm
                         // acts on it.
-                        switch (playerUnits[actingAlly].phase) {
+                        switch (playerUnits[actingAlly].menuCursor) {
                             case 0:
                                 // 以单位当前位置为起点开始寻路
                                 tiles[(playerUnits[actingAlly].getY() + offsetY)
@@ -686,7 +686,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             case 2:
                                 // Opens the skill list only when the unit has at least one skill,
                                 // with the highlight starting at the unit's endFrame.
-                                if (playerUnits[actingAlly].frameNames.length > 0) {
+                                if (playerUnits[actingAlly].skillNames.length > 0) {
                                     keyState = 14;
                                     skillListShown = true;
                                     allowMove = true;
@@ -701,19 +701,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -2:
                     case 54:
                     case 56:
-                        // Right or down steps phase forward and wraps 2 to 0; left or up steps it
+                        // Right or down steps menuCursor forward and wraps 2 to 0; left or up steps it
                         // back and wraps 0 to 2.
-                        playerUnits[actingAlly].phase++;
-                        playerUnits[actingAlly].phase = playerUnits[actingAlly].phase > 2 ? 0
-                                : playerUnits[actingAlly].phase;
+                        playerUnits[actingAlly].menuCursor++;
+                        playerUnits[actingAlly].menuCursor = playerUnits[actingAlly].menuCursor > 2 ? 0
+                                : playerUnits[actingAlly].menuCursor;
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
-                        playerUnits[actingAlly].phase--;
-                        playerUnits[actingAlly].phase = playerUnits[actingAlly].phase < 0 ? 2
-                                : playerUnits[actingAlly].phase;
+                        playerUnits[actingAlly].menuCursor--;
+                        playerUnits[actingAlly].menuCursor = playerUnits[actingAlly].menuCursor < 0 ? 2
+                                : playerUnits[actingAlly].menuCursor;
                         break;
                     default:
                         break;
@@ -735,66 +735,66 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -5:
                     case 53:
                         // A linear scan from searchHead compares the cursor's map tile with each
-                        // node. On a match, the column goes into clipY and the row into
-                        // totalFrames.
+                        // node. On a match, the column goes into targetCol and the row into
+                        // targetRow.
                         scanNode = searchHead;
                         targetNode = null;
-                        playerUnits[actingAlly].collisionBoxes = null;
-                        playerUnits[actingAlly].clipX = 0;
+                        playerUnits[actingAlly].path = null;
+                        playerUnits[actingAlly].pathLength = 0;
                         // 在已搜索的节点中查找光标所在的格子
                         while (scanNode != null) {
                             if ((cursorY + offsetY) / 16 == scanNode.row
                                     && (cursorX + offsetX) / 16 == scanNode.col) {
                                 targetNode = scanNode;
-                                playerUnits[actingAlly].clipY = (cursorX + offsetX) / 16;
-                                playerUnits[actingAlly].totalFrames = (cursorY + offsetY) / 16;
+                                playerUnits[actingAlly].targetCol = (cursorX + offsetX) / 16;
+                                playerUnits[actingAlly].targetRow = (cursorY + offsetY) / 16;
                                 break;
                             }
                             scanNode = (IntNode) scanNode.next;
                         }
                         if (targetNode != null) {
                             // Two passes run over the parent chain: the first counts steps to size
-                            // collisionBoxes and the second fills it. The start node has no parent and
-                            // is left out, so collisionBoxes[0] is the destination and the last entry
+                            // path and the second fills it. The start node has no parent and
+                            // is left out, so path[0] is the destination and the last entry
                             // is the tile next to the start.
                             while (targetNode.parent != null) {
-                                playerUnits[actingAlly].clipX++;
+                                playerUnits[actingAlly].pathLength++;
                                 targetNode = (IntNode) targetNode.parent;
                             }
-                            playerUnits[actingAlly].collisionBoxes = new int[playerUnits[actingAlly].clipX][2];
-                            playerUnits[actingAlly].clipX = 0;
+                            playerUnits[actingAlly].path = new int[playerUnits[actingAlly].pathLength][2];
+                            playerUnits[actingAlly].pathLength = 0;
                             // 沿父节点回溯，记录移动路径
                             targetNode = scanNode;
                             // Example: start S, then A, then chosen B gives the chain B to A to S,
-                            // a length of 2 and collisionBoxes [B, A]. With rowCount at 1, the walk
+                            // a length of 2 and path [B, A]. With pathIndex at 1, the walk
                             // begins at A.
                             while (targetNode.parent != null) {
-                                playerUnits[actingAlly].collisionBoxes[playerUnits[actingAlly].clipX][0] = targetNode.col;
-                                playerUnits[actingAlly].collisionBoxes[playerUnits[actingAlly].clipX][1] = targetNode.row;
-                                playerUnits[actingAlly].clipX++;
+                                playerUnits[actingAlly].path[playerUnits[actingAlly].pathLength][0] = targetNode.col;
+                                playerUnits[actingAlly].path[playerUnits[actingAlly].pathLength][1] = targetNode.row;
+                                playerUnits[actingAlly].pathLength++;
                                 targetNode = (IntNode) targetNode.parent;
                             }
                             keyState = 3;
                             phase = 3;
                             pendingState = -1;
-                            // Choosing the start tile itself yields an empty path and a rowCount
+                            // Choosing the start tile itself yields an empty path and a pathIndex
                             // of -1.
-                            playerUnits[actingAlly].rowCount = playerUnits[actingAlly].collisionBoxes.length - 1;
-                            playerUnits[actingAlly].columnCount = 0;
+                            playerUnits[actingAlly].pathIndex = playerUnits[actingAlly].path.length - 1;
+                            playerUnits[actingAlly].stepTicks = 0;
                             // The facing from before the move is kept so that cancel in state 3
                             // can restore it.
-                            savedFacing = playerUnits[actingAlly].spacing;
+                            savedFacing = playerUnits[actingAlly].facing;
                         }
                         break;
                     case -4:
                     case 54:
                         // Each cursor key moves one tile only if its canMove check allows it. It
-                        // also sets facing and stepSize: right gives 0 and 96, left 1 and 64, down
+                        // also sets facing and sheetOffsetY: right gives 0 and 96, left 1 and 64, down
                         // 2 and 32, up 3 and 0.
                         if (canMoveRight()) {
                             cursorX += 16;
-                            playerUnits[actingAlly].stepSize = 96;
-                            playerUnits[actingAlly].spacing = 0;
+                            playerUnits[actingAlly].sheetOffsetY = 96;
+                            playerUnits[actingAlly].facing = 0;
                             // The camera follows only while the cursor's map x lies inside the
                             // band set by leftBound, rightBound and scrollMargin. With
                             // leftBound 5, rightBound 5, scrollMargin 0 and a 30-column map, a step
@@ -810,8 +810,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 52:
                         if (canMoveLeft()) {
                             cursorX -= 16;
-                            playerUnits[actingAlly].stepSize = 64;
-                            playerUnits[actingAlly].spacing = 1;
+                            playerUnits[actingAlly].sheetOffsetY = 64;
+                            playerUnits[actingAlly].facing = 1;
                             // Left uses >= and < where right uses > and <=. So when positions and
                             // bounds are multiples of 16, a step left undoes the scroll of the
                             // matching step right.
@@ -826,8 +826,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 56:
                         if (canMoveDown()) {
                             cursorY += 16;
-                            playerUnits[actingAlly].stepSize = 32;
-                            playerUnits[actingAlly].spacing = 2;
+                            playerUnits[actingAlly].sheetOffsetY = 32;
+                            playerUnits[actingAlly].facing = 2;
                             // Vertical scrolling repeats the horizontal rule, using topBound,
                             // bottomBound and the row count of tiles.
                             if (cursorY + offsetY > topBound * 16 + scrollMargin
@@ -841,8 +841,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case 50:
                         if (canMoveUp()) {
                             cursorY -= 16;
-                            playerUnits[actingAlly].stepSize = 0;
-                            playerUnits[actingAlly].spacing = 3;
+                            playerUnits[actingAlly].sheetOffsetY = 0;
+                            playerUnits[actingAlly].facing = 3;
                             if (cursorY + offsetY >= topBound * 16 + scrollMargin
                                     && cursorY + offsetY < tiles.length * 16 - bottomBound * 16 - scrollMargin) {
                                 scrollY -= 16;
@@ -861,7 +861,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     case -7:
                         searchNodes.clear();
                         System.gc();
-                        playerUnits[actingAlly].spacing = savedFacing;
+                        playerUnits[actingAlly].facing = savedFacing;
                         pendingState = 4;
                         activeUnit = playerUnits[actingAlly];
                         arrivalStep = 0;
@@ -886,25 +886,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -4:
                     case 54:
-                        // Arrows only turn the unit here, using the same facing and stepSize pairs
+                        // Arrows only turn the unit here, using the same facing and sheetOffsetY pairs
                         // as cursor moves.
-                        playerUnits[actingAlly].spacing = 0;
-                        playerUnits[actingAlly].stepSize = 96;
+                        playerUnits[actingAlly].facing = 0;
+                        playerUnits[actingAlly].sheetOffsetY = 96;
                         break;
                     case -3:
                     case 52:
-                        playerUnits[actingAlly].spacing = 1;
-                        playerUnits[actingAlly].stepSize = 64;
+                        playerUnits[actingAlly].facing = 1;
+                        playerUnits[actingAlly].sheetOffsetY = 64;
                         break;
                     case -2:
                     case 56:
-                        playerUnits[actingAlly].spacing = 2;
-                        playerUnits[actingAlly].stepSize = 32;
+                        playerUnits[actingAlly].facing = 2;
+                        playerUnits[actingAlly].sheetOffsetY = 32;
                         break;
                     case -1:
                     case 50:
-                        playerUnits[actingAlly].spacing = 3;
-                        playerUnits[actingAlly].stepSize = 0;
+                        playerUnits[actingAlly].facing = 3;
+                        playerUnits[actingAlly].sheetOffsetY = 0;
                         break;
                     default:
                         break;
@@ -914,7 +914,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         // Cancel restores the saved facing, calls resetState and drops actionImage.
-                        playerUnits[actingAlly].spacing = savedFacing;
+                        playerUnits[actingAlly].facing = savedFacing;
                         resetState();
                         actionImage = null;
                         System.gc();
@@ -937,33 +937,33 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -4:
                     case 54:
-                        // scale runs 3, 2, 1, 0 for right, left, down and up, and each
+                        // directionIndex runs 3, 2, 1, 0 for right, left, down and up, and each
                         // direction shows the directionFrames entry of that same index.
-                        playerUnits[actingAlly].spacing = 0;
+                        playerUnits[actingAlly].facing = 0;
                         playerUnits[actingAlly].setSequence(directionFrames[3]);
                         playerUnits[actingAlly].setSequenceIndex(2);
-                        playerUnits[actingAlly].scale = 3;
+                        playerUnits[actingAlly].directionIndex = 3;
                         break;
                     case -3:
                     case 52:
-                        playerUnits[actingAlly].spacing = 1;
+                        playerUnits[actingAlly].facing = 1;
                         playerUnits[actingAlly].setSequence(directionFrames[2]);
                         playerUnits[actingAlly].setSequenceIndex(2);
-                        playerUnits[actingAlly].scale = 2;
+                        playerUnits[actingAlly].directionIndex = 2;
                         break;
                     case -2:
                     case 56:
-                        playerUnits[actingAlly].spacing = 2;
+                        playerUnits[actingAlly].facing = 2;
                         playerUnits[actingAlly].setSequence(directionFrames[1]);
                         playerUnits[actingAlly].setSequenceIndex(2);
-                        playerUnits[actingAlly].scale = 1;
+                        playerUnits[actingAlly].directionIndex = 1;
                         break;
                     case -1:
                     case 50:
-                        playerUnits[actingAlly].spacing = 3;
+                        playerUnits[actingAlly].facing = 3;
                         playerUnits[actingAlly].setSequence(directionFrames[0]);
                         playerUnits[actingAlly].setSequenceIndex(2);
-                        playerUnits[actingAlly].scale = 0;
+                        playerUnits[actingAlly].directionIndex = 0;
                         break;
                     default:
                         break;
@@ -972,25 +972,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 14:
                 switch (keyCode) {
                     case -7:
-                        // Cancel sets frameDuration to the id at skillIndex, after resetState has
+                        // Cancel sets chosenSkill to the id at skillIndex, after resetState has
                         // run.
                         resetState();
                         System.gc();
-                        if (playerUnits[actingAlly].frameNames.length > 0) {
-                            playerUnits[actingAlly].frameDuration = playerUnits[actingAlly].frameIds[skillIndex];
+                        if (playerUnits[actingAlly].skillNames.length > 0) {
+                            playerUnits[actingAlly].chosenSkill = playerUnits[actingAlly].skillIds[skillIndex];
                         }
                         break;
                     case -5:
                     case 53:
-                        // The unit's own tile is stored in clipY (column) and totalFrames (row),
+                        // The unit's own tile is stored in targetCol and targetRow,
                         // as for a move.
                         playerUnits[actingAlly].looping = true;
-                        playerUnits[actingAlly].clipY = (playerUnits[actingAlly].getX()
+                        playerUnits[actingAlly].targetCol = (playerUnits[actingAlly].getX()
                                 + offsetX) / 16;
-                        playerUnits[actingAlly].totalFrames = (playerUnits[actingAlly].getY()
+                        playerUnits[actingAlly].targetRow = (playerUnits[actingAlly].getY()
                                 + offsetY) / 16;
                         // 技能 12 需要 GameData.tileMap[1][1] 至少为 1；技能 10、11 需要属性值不小于 8，9 及以下需要不小于 2
-                        if (playerUnits[actingAlly].frameDuration == 12) {
+                        if (playerUnits[actingAlly].chosenSkill == 12) {
                             if (GameData.tileMap[1][1] < 1) {
                                 dialogOpen = true;
                                 keyState = -1;
@@ -998,10 +998,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 actionCode = "03";
                                 break;
                             }
-                        } else if ((playerUnits[actingAlly].frameDuration >= 12
-                                || playerUnits[actingAlly].frameDuration <= 9
+                        } else if ((playerUnits[actingAlly].chosenSkill >= 12
+                                || playerUnits[actingAlly].chosenSkill <= 9
                                 || Hero.baseStats[unitTypes[actingAlly]][1] < 8)
-                                && (playerUnits[actingAlly].frameDuration > 9
+                                && (playerUnits[actingAlly].chosenSkill > 9
                                         || Hero.baseStats[unitTypes[actingAlly]][1] < 2)) {
                             // Worked case: skill 10 with column 1 at 7 makes both sides true (7 <
                             // 8, and 10 > 9), so the skill is refused and the list stays open.
@@ -1021,17 +1021,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // below the length minus 2. With four skills and both indexes at 0,
                         // presses give offsets 1, 2 and 3, then stay at 3.
                         highlightRow++;
-                        if (highlightRow >= playerUnits[actingAlly].frameNames.length
+                        if (highlightRow >= playerUnits[actingAlly].skillNames.length
                                 || highlightRow > 1) {
                             highlightRow--;
-                            if (scrollRow < playerUnits[actingAlly].frameNames.length - 2) {
+                            if (scrollRow < playerUnits[actingAlly].skillNames.length - 2) {
                                 scrollRow++;
                             }
                         }
                         skillIndex = highlightRow + scrollRow;
-                        // frameDuration always holds the id of the highlighted skill, which
+                        // chosenSkill always holds the id of the highlighted skill, which
                         // confirm checks.
-                        playerUnits[actingAlly].frameDuration = playerUnits[actingAlly].frameIds[skillIndex];
+                        playerUnits[actingAlly].chosenSkill = playerUnits[actingAlly].skillIds[skillIndex];
                         break;
                     case -3:
                     case -1:
@@ -1048,7 +1048,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             }
                         }
                         skillIndex = highlightRow + scrollRow;
-                        playerUnits[actingAlly].frameDuration = playerUnits[actingAlly].frameIds[skillIndex];
+                        playerUnits[actingAlly].chosenSkill = playerUnits[actingAlly].skillIds[skillIndex];
                         break;
                     default:
                         break;
@@ -1057,7 +1057,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 16:
                 switch (keyCode) {
                     case -7:
-                        playerUnits[actingAlly].spacing = savedFacing;
+                        playerUnits[actingAlly].facing = savedFacing;
                         resetState();
                         break;
                     case -5:
@@ -1154,7 +1154,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (dialogStage == 3) {
                         // Dialog 2 resets each ally: column 0 of its Hero row is copied from
-                        // maxStats, column 1 goes to 4, its flags and frameStep are cleared, and
+                        // maxStats, column 1 goes to 4, its flags and hitTicks are cleared, and
                         // it gets a new spawn spot marked 3. The support and unit counters then
                         // return to 0, and resetFlags() runs with unit 0 active.
                         if (dialogId == 2) {
@@ -1168,9 +1168,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             for (int i = 0; i < playerUnits.length; i++) {
                                 Hero.baseStats[unitTypes[i]][0] = Hero.maxStats[unitTypes[i]][0];
                                 Hero.baseStats[unitTypes[i]][1] = 4;
-                                playerUnits[i].active = false;
-                                playerUnits[i].paused = false;
-                                playerUnits[i].frameStep = 0;
+                                playerUnits[i].allyDead = false;
+                                playerUnits[i].wasHit = false;
+                                playerUnits[i].hitTicks = 0;
                                 pickFreeCell();
                                 playerUnits[i].setPosition(spawnCol * 16 - offsetX,
                                         spawnRow * 16 - offsetY);
@@ -1353,9 +1353,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             clipTarget.setClip(this.cursorX - this.camera.getScreenX(), this.cursorY - this.camera.getScreenY(), 16, 32);
-            // The sprite is clipped to a 16x32 cell and lifted by stepSize, so it appears raised
+            // The sprite is clipped to a 16x32 cell and lifted by sheetOffsetY, so it appears raised
             // within the same cell.
-            graphics.drawImage(this.spriteImages[this.actingAlly], this.cursorX - this.camera.getScreenX(), this.cursorY - this.camera.getScreenY() - this.playerUnits[this.actingAlly].stepSize, 0);
+            graphics.drawImage(this.spriteImages[this.actingAlly], this.cursorX - this.camera.getScreenX(), this.cursorY - this.camera.getScreenY() - this.playerUnits[this.actingAlly].sheetOffsetY, 0);
         }
 
         for(index = 0; index < this.enemyUnits.length; ++index) {
@@ -1368,7 +1368,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         switch(phase) {
             case 8:
-                if(this.playerUnits[this.actingAlly].visible2) {
+                if(this.playerUnits[this.actingAlly].sweepShown) {
                     this.drawTrail(this.playerUnits[this.actingAlly], graphics, (this.playerUnits[this.actingAlly].getX() + this.offsetX) / 16, (this.playerUnits[this.actingAlly].getY() + this.offsetY) / 16, this.styles[this.actingAlly] * 2 + 2, this.effectImages[8], 32, this.animOffset);
                 }
                 break;
@@ -1404,8 +1404,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         // health bars: black frame, red fill
         for(index = 0; index < this.enemyUnits.length; ++index) {
-            // Enemies with reverse set get no health bar.
-            if(!this.enemyUnits[index].reverse) {
+            // Enemies with enemyDead set get no health bar.
+            if(!this.enemyUnits[index].enemyDead) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 // Bar width is 14000/max*value/1000 with integer division done first. With max 70:
@@ -1427,8 +1427,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Player bars take max and current health from the shared Hero tables by unit
             // type, not from unitStats, so two units of the same type show the same bar.
             graphics.fillRect(this.playerUnits[index].getX() - this.camera.getScreenX() + 1, this.playerUnits[index].getY() - this.camera.getScreenY() - 5, 14000 / Hero.maxStats[this.unitTypes[index]][0] * Hero.maxStats[this.unitTypes[index]][0] / 1000 + 2, 4);
-            // The red fill is drawn only while the unit's active flag is false.
-            if(!this.playerUnits[index].active) {
+            // The red fill is drawn only while the unit's allyDead flag is false.
+            if(!this.playerUnits[index].allyDead) {
                 graphics.setColor(255, 0, 0);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 graphics.fillRect(this.playerUnits[index].getX() - this.camera.getScreenX() + 2, this.playerUnits[index].getY() - this.camera.getScreenY() - 4, 14000 / Hero.maxStats[this.unitTypes[index]][0] * Hero.baseStats[this.unitTypes[index]][0] / 1000, 2);
@@ -1438,24 +1438,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
         switch(phase) {
             case 9:
                 for(index = 0; index < this.enemyUnits.length; ++index) {
-                    if(this.enemyUnits[index].paused) {
-                        // Numbers appear for paused units only. They rise as frameStep grows,
-                        // because frameStep is subtracted from y.
-                        graphics.setClip(this.enemyUnits[index].getX() - this.camera.getScreenX(), this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].frameStep, 5, 7);
+                    if(this.enemyUnits[index].wasHit) {
+                        // Numbers appear for units flagged wasHit only. They rise as hitTicks grows,
+                        // because hitTicks is subtracted from y.
+                        graphics.setClip(this.enemyUnits[index].getX() - this.camera.getScreenX(), this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].hitTicks, 5, 7);
                         // The 5x7 clip and the -50 shift show the 5x7 cell at x 50 of
                         // effectImages[1] as a lead glyph. GameUtils then draws the digits of
-                        // currentFrame from 5 pixels to the right.
-                        graphics.drawImage(this.effectImages[1], this.enemyUnits[index].getX() - this.camera.getScreenX() - 50, this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].frameStep, 0);
-                        GameUtils.drawDigitSprites(graphics, this.effectImages[1], this.enemyUnits[index].getX() - this.camera.getScreenX() + 5, this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].frameStep, 5, 7, GameUtils.digitCount(this.enemyUnits[index].currentFrame), this.enemyUnits[index].currentFrame);
+                        // damageShown from 5 pixels to the right.
+                        graphics.drawImage(this.effectImages[1], this.enemyUnits[index].getX() - this.camera.getScreenX() - 50, this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].hitTicks, 0);
+                        GameUtils.drawDigitSprites(graphics, this.effectImages[1], this.enemyUnits[index].getX() - this.camera.getScreenX() + 5, this.enemyUnits[index].getY() - this.camera.getScreenY() - 3 - this.enemyUnits[index].hitTicks, 5, 7, GameUtils.digitCount(this.enemyUnits[index].damageShown), this.enemyUnits[index].damageShown);
                     }
                 }
                 break;
             case 12:
                 for(index = 0; index < this.playerUnits.length; ++index) {
-                    if(this.playerUnits[index].paused) {
-                        graphics.setClip(this.playerUnits[index].getX() - this.camera.getScreenX(), this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].frameStep, 5, 7);
-                        graphics.drawImage(this.effectImages[1], this.playerUnits[index].getX() - this.camera.getScreenX() - 50, this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].frameStep, 0);
-                        GameUtils.drawDigitSprites(graphics, this.effectImages[1], this.playerUnits[index].getX() - this.camera.getScreenX() + 5, this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].frameStep, 5, 7, GameUtils.digitCount(this.playerUnits[index].currentFrame), this.playerUnits[index].currentFrame);
+                    if(this.playerUnits[index].wasHit) {
+                        graphics.setClip(this.playerUnits[index].getX() - this.camera.getScreenX(), this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].hitTicks, 5, 7);
+                        graphics.drawImage(this.effectImages[1], this.playerUnits[index].getX() - this.camera.getScreenX() - 50, this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].hitTicks, 0);
+                        GameUtils.drawDigitSprites(graphics, this.effectImages[1], this.playerUnits[index].getX() - this.camera.getScreenX() + 5, this.playerUnits[index].getY() - this.camera.getScreenY() - 3 - this.playerUnits[index].hitTicks, 5, 7, GameUtils.digitCount(this.playerUnits[index].damageShown), this.playerUnits[index].damageShown);
                     }
                 }
                 break;
@@ -1478,10 +1478,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 if(this.bannerTicks <= 10) {
                     graphics.drawString("获得金钱 " + this.goldGained, GameData.halfScreenWidth, 98, 17);
                 } else if(this.bannerTicks > 10) {
-                    // The level-up text is chosen only when the active unit is playing and its
-                    // startFrame is above 10. Otherwise the shown experience is expGained
+                    // The level-up text is chosen only when the active unit's leveledUp is set and its
+                    // rewardTicks is above 10. Otherwise the shown experience is expGained
                     // multiplied by GameData.difficulty, e.g. 15*2 = 30.
-                    if(this.playerUnits[this.actingAlly].playing && this.playerUnits[this.actingAlly].startFrame > 10) {
+                    if(this.playerUnits[this.actingAlly].leveledUp && this.playerUnits[this.actingAlly].rewardTicks > 10) {
                         graphics.drawString(this.labels[this.unitTypes[this.actingAlly]] + "等级提升", GameData.halfScreenWidth, 98, 17);
                     } else {
                         graphics.drawString(this.labels[this.unitTypes[this.actingAlly]] + "获得经验 " + this.expGained * GameData.difficulty, GameData.halfScreenWidth, 98, 17);
@@ -1659,8 +1659,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				scrollToward(activeUnit);
 				// Until the view reaches the unit, every call ends with the return at the end of
 				// this case.
-				if (scrollX == activeUnit.speed
-						&& scrollY == activeUnit.delay)
+				if (scrollX == activeUnit.scrollTargetX
+						&& scrollY == activeUnit.scrollTargetY)
 					switch (arrivalStep) {
 						case 0:
 							resetState();
@@ -1694,21 +1694,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
 						case 5:
 
 							// Each of the three timed flags counts up in its own field and clears
-							// itself on the third reset; e.g. hidden with height 2 becomes height
-							// 0 and no longer hidden.
+							// itself on the third reset; e.g. defenceBuffed with defenceBuffRounds 2 becomes defenceBuffRounds
+							// 0 and no longer defenceBuffed.
 							for (int i = 0; i < playerUnits.length; i++) {
-								if (playerUnits[i].hidden) {
-									playerUnits[i].height++;
-									if (playerUnits[i].height >= 3) {
-										playerUnits[i].height = 0;
-										playerUnits[i].hidden = false;
+								if (playerUnits[i].defenceBuffed) {
+									playerUnits[i].defenceBuffRounds++;
+									if (playerUnits[i].defenceBuffRounds >= 3) {
+										playerUnits[i].defenceBuffRounds = 0;
+										playerUnits[i].defenceBuffed = false;
 									}
 								}
-								if (playerUnits[i].mirrored) {
-									playerUnits[i].width++;
-									if (playerUnits[i].width >= 3) {
-										playerUnits[i].width = 0;
-										playerUnits[i].mirrored = false;
+								if (playerUnits[i].attackBuffed) {
+									playerUnits[i].attackBuffRounds++;
+									if (playerUnits[i].attackBuffRounds >= 3) {
+										playerUnits[i].attackBuffRounds = 0;
+										playerUnits[i].attackBuffed = false;
 									}
 								}
 								if (playerUnits[i].locked) {
@@ -1722,11 +1722,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							// 处理敌方的
 							for (int i = 0; i < enemyUnits.length; i++) {
 								enemyUnits[i].looping = false;
-								enemyUnits[i].frameOffsets = null;
-								enemyUnits[i].frameSequences = null;
+								enemyUnits[i].enemyPath = null;
+								enemyUnits[i].detourCells = null;
 								// Occupied cells are re-marked: 2 under each enemy not flagged
-								// reverse.
-								if (!enemyUnits[i].reverse) {
+								// enemyDead.
+								if (!enemyUnits[i].enemyDead) {
 									tiles[(enemyUnits[i].getY()
 											+ enemyOffsetY) / 16][(enemyUnits[i]
 													.getX() + enemyOffsetX) / 16] = 2;
@@ -1736,10 +1736,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							for (int i = 0; i < playerUnits.length; i++) {
 								playerUnits[i].finished = false;
 								playerUnits[i].looping = false;
-								playerUnits[i].phase = 0;
-								playerUnits[i].collisionBoxes = null;
-								// Allies not flagged active are marked 3.
-								if (!playerUnits[i].active) {
+								playerUnits[i].menuCursor = 0;
+								playerUnits[i].path = null;
+								// Allies not flagged allyDead are marked 3.
+								if (!playerUnits[i].allyDead) {
 									tiles[(playerUnits[i].getY() + offsetY) / 16][(playerUnits[i]
 											.getX() + offsetX) / 16] = 3;
 								}
@@ -1783,7 +1783,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// ends the animation on its sixth tick.
 				effectOffset += 16;
 				effectTicks++;
-				if (effectOffset > animTable.frameCounts[playerUnits[actingAlly].frameIds[skillIndex]] * 16) {
+				if (effectOffset > animTable.frameCounts[playerUnits[actingAlly].skillIds[skillIndex]] * 16) {
 					effectOffset = -16;
 				}
 				if (effectTicks > 5) {
@@ -1796,13 +1796,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				playerUnits[actingAlly].visible2 = true;
+				playerUnits[actingAlly].sweepShown = true;
 				animTimer = randomRoll - 1;
 				// animOffset grows by 16 per tick and passes 112 on the eighth tick (128), after
 				// which state 8 applies the damage.
 				animOffset += 16;
 				if (animOffset > 112) {
-					playerUnits[actingAlly].visible2 = false;
+					playerUnits[actingAlly].sweepShown = false;
 					phase = -1;
 					pendingState = 8;
 					animOffset = 0;
@@ -1868,7 +1868,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				return;
 
 			case 8:
-				// A finished or looping unit deals no damage, but enemies still paused from
+				// A finished or looping unit deals no damage, but enemies still flagged wasHit from
 				// earlier are handled below.
 				if (playerUnits[actingAlly].finished
 						|| playerUnits[actingAlly].looping) {
@@ -1890,18 +1890,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
 								unitStats[i][0] -= damageAfterDefence(
 										Hero.baseStats[unitTypes[actingAlly]][2] + randomRoll,
 										unitStats[i][3]);
-								enemyUnits[i].currentFrame = damageAfterDefence(
+								enemyUnits[i].damageShown = damageAfterDefence(
 										Hero.baseStats[unitTypes[actingAlly]][2] + randomRoll,
 										unitStats[i][3]);
-								enemyUnits[i].paused = true;
+								enemyUnits[i].wasHit = true;
 							} else {
-								enemyUnits[i].paused = true;
-								enemyUnits[i].currentFrame = 0;
+								enemyUnits[i].wasHit = true;
+								enemyUnits[i].damageShown = 0;
 							}
 				}
 				// 处理死亡
 				for (int i = 0; i < enemyUnits.length; i++)
-					if (enemyUnits[i].paused) {
+					if (enemyUnits[i].wasHit) {
 						phase = 9;
 						pendingState = 9;
 						return;
@@ -1915,25 +1915,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Each hit enemy animates for five ticks, and handleEnemyDeath returning true
 				// sends the machine to state 17.
 				for (int i = 0; i < enemyUnits.length; i++) {
-					if (enemyUnits[i].paused) {
-						enemyUnits[i].frameStep++;
+					if (enemyUnits[i].wasHit) {
+						enemyUnits[i].hitTicks++;
 					}
-					if (enemyUnits[i].frameStep >= 5) {
+					if (enemyUnits[i].hitTicks >= 5) {
 						hitDone = true;
 						if (handleEnemyDeath(i)) {
 							pendingState = 17;
 							return;
 						}
-						enemyUnits[i].frameStep = 0;
-						enemyUnits[i].paused = false;
-						enemyUnits[i].currentFrame = 0;
+						enemyUnits[i].hitTicks = 0;
+						enemyUnits[i].wasHit = false;
+						enemyUnits[i].damageShown = 0;
 					}
 				}
 				if (hitDone) {
-					// When allowMove is set, the next ally not flagged active is chosen directly
+					// When allowMove is set, the next ally not flagged allyDead is chosen directly
 					// and scrolled to with arrivalStep 0; otherwise nextAlly decides.
 					for (int i = actingAlly + 1; i < playerUnits.length; i++) {
-						if (!allowMove || playerUnits[i].active
+						if (!allowMove || playerUnits[i].allyDead
 								|| !hitDone) {
 							continue;
 						}
@@ -1954,7 +1954,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 10:
 
 				// Every ally in line within unitStats[activeEnemy][6] cells is hit, unless the
-				// enemy is flagged reverse.
+				// enemy is flagged enemyDead.
 				for (int i = 0; i < playerUnits.length; i++)
 					if (isInAttackLine(enemyUnits[activeEnemy],
 							(playerUnits[i].getX() + offsetX) / 16,
@@ -1962,7 +1962,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 							(enemyUnits[activeEnemy].getX() + enemyOffsetX) / 16,
 							(enemyUnits[activeEnemy].getY() + enemyOffsetY) / 16,
 							unitStats[activeEnemy][6]))
-						if (!enemyUnits[activeEnemy].reverse) {
+						if (!enemyUnits[activeEnemy].enemyDead) {
 							if ((randomRoll = GameUtils.randomInt(1,
 									100)) > 0) {
 								// hit命中
@@ -1972,7 +1972,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 									Hero.baseStats[unitTypes[i]][0] -= damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]);
-									playerUnits[i].currentFrame = damageAfterDefence(
+									playerUnits[i].damageShown = damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]);
 								} else {
@@ -1981,19 +1981,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 									Hero.baseStats[unitTypes[i]][0] -= 3 * damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]) / 2;
-									playerUnits[i].currentFrame = 3 * damageAfterDefence(
+									playerUnits[i].damageShown = 3 * damageAfterDefence(
 											(unitStats[activeEnemy][2]) + randomRoll,
 											Hero.baseStats[unitTypes[i]][3]) / 2;
 								}
 							} else {
-								playerUnits[i].currentFrame = 0;
+								playerUnits[i].damageShown = 0;
 							}
-							playerUnits[i].paused = true;
+							playerUnits[i].wasHit = true;
 							continue;
 						}
 
 				for (int i = 0; i < playerUnits.length; i++)
-					if (playerUnits[i].paused) {
+					if (playerUnits[i].wasHit) {
 						phase = 12;
 						pendingState = 12;
 						return;
@@ -2018,19 +2018,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Allies play their hit for five ticks. handleAllyDeath returning true opens
 				// dialog 2, after which tick runs only the dialog branch.
 				for (int i = 0; i < playerUnits.length; i++) {
-					if (playerUnits[i].paused) {
-						playerUnits[i].frameStep++;
+					if (playerUnits[i].wasHit) {
+						playerUnits[i].hitTicks++;
 					}
-					if (playerUnits[i].frameStep >= 5) {
+					if (playerUnits[i].hitTicks >= 5) {
 						if (handleAllyDeath(i)) {
 							dialogOpen = true;
 							dialogId = 2;
 							actionCode = "02";
 							return;
 						}
-						playerUnits[i].frameStep = 0;
-						playerUnits[i].paused = false;
-						playerUnits[i].currentFrame = 0;
+						playerUnits[i].hitTicks = 0;
+						playerUnits[i].wasHit = false;
+						playerUnits[i].damageShown = 0;
 						hitDone = true;
 					}
 				}
@@ -2043,9 +2043,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			case 18:
 				effectOffset += 16;
 				effectTicks++;
-				// Enemy skill animation sized by the frame count of its frameDuration; it lasts 13 ticks
+				// Enemy skill animation sized by the frame count of its chosenSkill; it lasts 13 ticks
 				// and then selectNextEnemy runs.
-				if (effectOffset > animTable.frameCounts[enemyUnits[activeEnemy].frameDuration] * 16) {
+				if (effectOffset > animTable.frameCounts[enemyUnits[activeEnemy].chosenSkill] * 16) {
 					effectOffset = -16;
 				}
 				if (effectTicks > 12) {
@@ -2059,25 +2059,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				break;
 
 			case 17:
-				// Waits 11 ticks, then steps startFrame up to 11, and on to 21 while playing is
+				// Waits 11 ticks, then steps rewardTicks up to 11, and on to 21 while leveledUp is
 				// set, one step per tick.
 				bannerTicks++;
 				if (bannerTicks > 10) // 缓冲
 				{
-					if (playerUnits[actingAlly].startFrame <= 10) {
-						playerUnits[actingAlly].startFrame++;
+					if (playerUnits[actingAlly].rewardTicks <= 10) {
+						playerUnits[actingAlly].rewardTicks++;
 						return;
 					}
-					if (playerUnits[actingAlly].startFrame >= 10
-							&& playerUnits[actingAlly].startFrame <= 20
-							&& playerUnits[actingAlly].playing) {
-						playerUnits[actingAlly].startFrame++;
+					if (playerUnits[actingAlly].rewardTicks >= 10
+							&& playerUnits[actingAlly].rewardTicks <= 20
+							&& playerUnits[actingAlly].leveledUp) {
+						playerUnits[actingAlly].rewardTicks++;
 						return;
 					}
-					// Moves on, skipping at most one following ally flagged active.
+					// Moves on, skipping at most one following ally flagged allyDead.
 					actingAlly++; // 隐藏死亡英雄
 					if (actingAlly < playerUnits.length
-							&& playerUnits[actingAlly].active) {
+							&& playerUnits[actingAlly].allyDead) {
 						actingAlly++;
 					}
 					if (actingAlly == playerUnits.length) {
@@ -2111,19 +2111,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
 				// Same ally hit handling as state 12, but processPendingAction continues instead
 				// of nextEnemy.
 				for (int i = 0; i < playerUnits.length; i++) {
-					if (playerUnits[i].paused) {
-						playerUnits[i].frameStep++;
+					if (playerUnits[i].wasHit) {
+						playerUnits[i].hitTicks++;
 					}
-					if (playerUnits[i].frameStep >= 5) {
+					if (playerUnits[i].hitTicks >= 5) {
 						if (handleAllyDeath(i)) {
 							dialogOpen = true;
 							dialogId = 2;
 							actionCode = "02";
 							return;
 						}
-						playerUnits[i].frameStep = 0;
-						playerUnits[i].paused = false;
-						playerUnits[i].currentFrame = 0;
+						playerUnits[i].hitTicks = 0;
+						playerUnits[i].wasHit = false;
+						playerUnits[i].damageShown = 0;
 						hitDone = true;
 					}
 				}
@@ -2155,24 +2155,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	 * Levels up ally while its experience exceeds (level * level * 8 + 100) / 10, e.g. 30 at
 	 * level 5. Each step subtracts that threshold and recurses with the new level, so one large
 	 * gain can give several levels. Levels stop at 50, but experience is still spent at the
-	 * level-50 threshold of 2010, and playing is set for the state 17 animation.
+	 * level-50 threshold of 2010, and leveledUp is set for the state 17 animation.
 	 */
 	private void upgradeUnit(int level, int ally) {
-		if (GameData.damageTotals[unitTypes[ally]] > ((level * level * 8) + 100) / 10) {
-			playerUnits[ally].playing = true;
-			if (GameData.cooldowns[unitTypes[ally]] < 50) {
-				GameData.cooldowns[unitTypes[ally]]++;
+		if (GameData.experience[unitTypes[ally]] > ((level * level * 8) + 100) / 10) {
+			playerUnits[ally].leveledUp = true;
+			if (GameData.levels[unitTypes[ally]] < 50) {
+				GameData.levels[unitTypes[ally]]++;
 			}
 			if (unitTypes[ally] != 0) {
 				// Types other than 0 gain a point in skillPoints[type - 1] at every third level,
 				// up to 5.
-				if (GameData.cooldowns[unitTypes[ally]] % 3 == 0 && GameData.rowCounts[unitTypes[ally] - 1] < 5) {
-					GameData.rowCounts[unitTypes[ally] - 1]++;
+				if (GameData.levels[unitTypes[ally]] % 3 == 0 && GameData.allySkillCounts[unitTypes[ally] - 1] < 5) {
+					GameData.allySkillCounts[unitTypes[ally] - 1]++;
 				}
 			}
-			hero.setLevel(unitTypes[ally], GameData.cooldowns[unitTypes[ally]]);
-			GameData.damageTotals[unitTypes[ally]] -= ((level * level * 8) + 100) / 10;
-			upgradeUnit(GameData.cooldowns[unitTypes[ally]], ally);
+			hero.setLevel(unitTypes[ally], GameData.levels[unitTypes[ally]]);
+			GameData.experience[unitTypes[ally]] -= ((level * level * 8) + 100) / 10;
+			upgradeUnit(GameData.levels[unitTypes[ally]], ally);
 		}
 	}
 
@@ -2218,24 +2218,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	private void setUnitAreas(int kind, int i) {
 		switch (kind) {
 			case 0: {
-				playerUnits[i].hitBoxes = new int[13][reach2Areas[5].length];
-				playerUnits[i].hitBoxes = reach2Areas;
-				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = directedSkills[0];
+				playerUnits[i].skillAreas = new int[13][reach2Areas[5].length];
+				playerUnits[i].skillAreas = reach2Areas;
+				playerUnits[i].directedSkills = new int[13];
+				playerUnits[i].directedSkills = directedSkills[0];
 				break;
 			}
 			case 1: {
-				playerUnits[i].hitBoxes = new int[13][reach4Areas[7].length];
-				playerUnits[i].hitBoxes = reach4Areas;
-				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = directedSkills[1];
+				playerUnits[i].skillAreas = new int[13][reach4Areas[7].length];
+				playerUnits[i].skillAreas = reach4Areas;
+				playerUnits[i].directedSkills = new int[13];
+				playerUnits[i].directedSkills = directedSkills[1];
 				break;
 			}
 			case 2: {
-				playerUnits[i].hitBoxes = new int[13][reach6Areas[8].length];
-				playerUnits[i].hitBoxes = reach6Areas;
-				playerUnits[i].frameOrder = new int[13];
-				playerUnits[i].frameOrder = directedSkills[2];
+				playerUnits[i].skillAreas = new int[13][reach6Areas[8].length];
+				playerUnits[i].skillAreas = reach6Areas;
+				playerUnits[i].directedSkills = new int[13];
+				playerUnits[i].directedSkills = directedSkills[2];
 				break;
 			}
 		}
@@ -2269,11 +2269,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					graphics.setClip(0, 0, GameData.screenWidth,
 							GameData.screenHeight);
 					// The pointer shifts 2 pixels on alternate ticks, and its rows are 18 pixels
-					// apart by the unit's phase; e.g. phase 2 puts it at y 101 plus hudAnchorY.
+					// apart by the unit's menuCursor; e.g. menuCursor 2 puts it at y 101 plus hudAnchorY.
 					graphics.drawImage(effectImages[6], 56
 							+ ((blinkTick % 2 > 0) ? 0 : 2) + hudOffsetX,
 							65
-									+ playerUnits[actingAlly].phase * 18
+									+ playerUnits[actingAlly].menuCursor * 18
 									+ hudAnchorY, 0);
 				} else {
 					graphics.setClip(0, 0, GameData.screenWidth,
@@ -2304,29 +2304,29 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					// Shows at most two names starting at scrollRow; with 3 names and scrollRow 2,
 					// only one is drawn.
 					for (int j = scrollRow, k = 0; k < 2
-							&& (k + scrollRow < playerUnits[actingAlly].frameNames.length); k++, j++) {
+							&& (k + scrollRow < playerUnits[actingAlly].skillNames.length); k++, j++) {
 						// Each name is drawn four times in black at one-pixel diagonal offsets and
 						// once in white on top, giving an outline; anchor 17 is HCENTER | TOP.
 						graphics.setColor(0, 0, 0);
 						graphics.drawString(
-								playerUnits[actingAlly].frameNames[j],
+								playerUnits[actingAlly].skillNames[j],
 								133 + detailX, 100 + k * 23 - 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[actingAlly].frameNames[j],
+								playerUnits[actingAlly].skillNames[j],
 								135 + detailX, 100 + k * 23 + 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[actingAlly].frameNames[j],
+								playerUnits[actingAlly].skillNames[j],
 								133 + detailX, 100 + k * 23 + 1
 										+ detailY - 13, 17);
 						graphics.drawString(
-								playerUnits[actingAlly].frameNames[j],
+								playerUnits[actingAlly].skillNames[j],
 								135 + detailX, 100 + k * 23 - 1
 										+ detailY - 13, 17);
 						graphics.setColor(255, 255, 255);
 						graphics.drawString(
-								playerUnits[actingAlly].frameNames[j],
+								playerUnits[actingAlly].skillNames[j],
 								134 + detailX, 100 + k * 23
 										+ detailY - 13, 17);
 					}
@@ -2446,7 +2446,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private int maxEnemyIndex;
     /**
-     * Longest collisionBoxes length among allies still able to act, with maxAllyIndex its owner;
+     * Longest path length among allies still able to act, with maxAllyIndex its owner;
      * planMoves compares it with maxEnemyPath.
      *
      * Path length in cells that ally maxAllyIndex must cover before the ally phase reports
@@ -2475,9 +2475,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private boolean loadSkillImage() {
         System.gc();
 
-        // frameDuration + 1 == 1 holds only when frameDuration is 0, the skill
+        // chosenSkill + 1 == 1 holds only when chosenSkill is 0, the skill
         // processPendingAction handles as a heal.
-        if (enemyUnits[activeEnemy].frameDuration + 1 == 1) {
+        if (enemyUnits[activeEnemy].chosenSkill + 1 == 1) {
             actionImage = actionImage != null
                     ? actionImage
                     : GameUtils.loadImage("/skill1/1.png");
@@ -2491,7 +2491,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the action id the current ally picked (frameIds[skillIndex]), loads its image and sets
+     * Reads the action id the current ally picked (skillIds[skillIndex]), loads its image and sets
      * the state codes for that action; ids below 4 go through the hit or attack tables, all others
      * through the branch that saves the unit's direction. Always returns true.
      */
@@ -2500,12 +2500,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         // For id 12 this loads its own image first; the later load then finds actionImage non-null
         // and keeps it, so id 12 never receives the image the other ids of 4 and up get.
-        if (playerUnits[actingAlly].frameIds[skillIndex] == 12)
+        if (playerUnits[actingAlly].skillIds[skillIndex] == 12)
             if (actionImage == null) {
                 actionImage = GameUtils.loadImage("/skill1/13.png");
             }
 
-        if (playerUnits[actingAlly].frameIds[skillIndex] < 4) {
+        if (playerUnits[actingAlly].skillIds[skillIndex] < 4) {
             actionImage = actionImage != null
                     ? actionImage
                     : GameUtils.loadImage("/skill1/1.png");
@@ -2515,20 +2515,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     : GameUtils.loadImage("/game/7.png");
         }
 
-        int actionId = playerUnits[actingAlly].frameIds[skillIndex];
+        int actionId = playerUnits[actingAlly].skillIds[skillIndex];
         if (actionId < 4) {
             // When the last ally in the array picks an action below 4, the enemies choose their
             // skills for the round before this action resolves.
             if (actingAlly == playerUnits.length - 1) {
                 assignEnemyTargets();
             }
-            // The ally at index 0 looks up hitTable with its styles entry as the row; every other
-            // ally uses attackTable row unitTypes - 1, so their unitTypes must be at least 1.
+            // The ally at index 0 looks up skillLevels with its styles entry as the row; every other
+            // ally uses allySkillLevels row unitTypes - 1, so their unitTypes must be at least 1.
             if (actingAlly == 0) {
-                if (GameData.hitTable[styles[actingAlly]][actionId] != 0) {
+                if (GameData.skillLevels[styles[actingAlly]][actionId] != 0) {
                     phase = 16;
                     keyState = 16;
-                    playerUnits[actingAlly].ready = false;
+                    playerUnits[actingAlly].skillDirected = false;
                     // Converts the unit position to screen pixels by adding the ally offset and
                     // subtracting the camera origin, giving the spot where the phase 16 effect is
                     // drawn.
@@ -2538,10 +2538,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     targetDy = 0;
                     return true;
                 }
-            } else if (GameData.attackTable[unitTypes[actingAlly] - 1][actionId] != 0) {
+            } else if (GameData.allySkillLevels[unitTypes[actingAlly] - 1][actionId] != 0) {
                 phase = 16;
                 keyState = 16;
-                playerUnits[actingAlly].ready = false;
+                playerUnits[actingAlly].skillDirected = false;
                 targetX = playerUnits[actingAlly].getX() + offsetX - camera.getScreenX();
                 targetY = playerUnits[actingAlly].getY() + offsetY - camera.getScreenY();
                 targetDx = 0;
@@ -2554,22 +2554,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
             phase = 14;
             pendingState = 14;
             keyState = -1;
-            playerUnits[actingAlly].ready = false;
+            playerUnits[actingAlly].skillDirected = false;
         } else {
-            savedFacing = playerUnits[actingAlly].spacing;
+            savedFacing = playerUnits[actingAlly].facing;
             keyState = 8;
             blinkTick = 0;
             // Both outcomes set phase 15 and clear effectOffset; the only difference is whether
-            // ready ends true, decided by the frameOrder entry at the unit's frameDuration.
-            if (playerUnits[actingAlly].frameOrder[playerUnits[actingAlly].frameDuration] == 1) {
-                playerUnits[actingAlly].ready = true;
+            // skillDirected ends true, decided by the directedSkills entry at the unit's chosenSkill.
+            if (playerUnits[actingAlly].directedSkills[playerUnits[actingAlly].chosenSkill] == 1) {
+                playerUnits[actingAlly].skillDirected = true;
                 phase = 15;
                 effectOffset = 0;
                 pendingState = -1;
                 targetAlly = actingAlly;
                 return true;
             }
-            playerUnits[actingAlly].ready = false;
+            playerUnits[actingAlly].skillDirected = false;
             phase = 15;
             effectOffset = 0;
             pendingState = -1;
@@ -2588,9 +2588,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (actionImage == null) {
             actionImage = GameUtils.loadImage("/zhandou1/fangyu.png");
         }
-        // clipY receives the tile column and totalFrames the tile row of the unit's current cell.
-        playerUnits[actingAlly].clipY = (playerUnits[actingAlly].getX() + offsetX) / 16;
-        playerUnits[actingAlly].totalFrames = (playerUnits[actingAlly].getY() + offsetY) / 16;
+        // targetCol receives the tile column and targetRow the tile row of the unit's current cell.
+        playerUnits[actingAlly].targetCol = (playerUnits[actingAlly].getX() + offsetX) / 16;
+        playerUnits[actingAlly].targetRow = (playerUnits[actingAlly].getY() + offsetY) / 16;
         // Adds 2 to column 1 of the hero's stat row and caps it at 8; for example 7 becomes 9 and
         // is clamped back to 8.
         Hero.baseStats[unitTypes[actingAlly]][1] += 2;
@@ -2618,7 +2618,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Search starts after the enemy just handled, so each pending-skill enemy is visited once
         // per pass.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+            if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                 keyState = -1;
                 phase = -1;
                 pendingState = 4;
@@ -2629,7 +2629,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
+            if (playerUnits[allyIndex].allyDead == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
                 arrivalStep = 1;
                 pendingState = 4;
                 actingAlly = allyIndex;
@@ -2642,7 +2642,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Leaves actingAlly at the first living ally; with every ally dead it ends equal to
         // playerUnits.length.
         for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-            if (playerUnits[actingAlly].active == false) {
+            if (playerUnits[actingAlly].allyDead == false) {
                 break;
             }
         }
@@ -2650,7 +2650,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Any living enemy without a pending skill means the round still has work, so control
         // returns with arrivalStep 1 and allowMove cleared.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 arrivalStep = 1;
                 pendingState = 4;
                 activeUnit = playerUnits[actingAlly];
@@ -2681,7 +2681,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // equal; starting at 1 with ally 1 dead and ally 2 alive, both reach 2 and the loop stops
         // there.
         for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false) {
+            if (playerUnits[allyIndex].allyDead == false) {
                 actingAlly = allyIndex;
                 break;
             }
@@ -2693,7 +2693,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // idle living enemy (arrivalStep 1), else round end (arrivalStep 5).
             if (allowMove) {
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                    if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+                    if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                         keyState = -1;
                         phase = -1;
                         pendingState = 4;
@@ -2705,13 +2705,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
                 for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-                    if (playerUnits[actingAlly].active == false) {
+                    if (playerUnits[actingAlly].allyDead == false) {
                         break;
                     }
                 }
 
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                    if (!((enemyUnits[enemyIndex].reverse == true)) && !((enemyUnits[enemyIndex].looping == true))) {
+                    if (!((enemyUnits[enemyIndex].enemyDead == true)) && !((enemyUnits[enemyIndex].looping == true))) {
                         arrivalStep = 1;
                         pendingState = 4;
                         activeUnit = playerUnits[actingAlly];
@@ -2731,12 +2731,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Without allowMove the first living ally is chosen before checking pending-skill
             // enemies, and the fallback is arrivalStep 1 rather than a round end.
             for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-                if (playerUnits[actingAlly].active == false) {
+                if (playerUnits[actingAlly].allyDead == false) {
                     break;
                 }
             }
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                     keyState = -1;
                     phase = -1;
                     pendingState = 4;
@@ -2792,7 +2792,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // stat7 = 3 a roll below 40 passes.
                 if ((distanceThreshold > 0
                         && randomRoll < (unitStats[enemyIndex][7] + 2) * 10 - 10) // Probability based on stat
-                        && !playerUnits[allyIndex].active) // Ally is alive
+                        && !playerUnits[allyIndex].allyDead) // Ally is alive
                 {
                     // isWithinRange with 3 accepts allies at Manhattan tile distance 0, 1 or 2.
                     if (isWithinRange(enemyIndex, allyIndex, 3)) {
@@ -2802,16 +2802,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         randomRoll = unitSkills[enemyIndex][0] == 0
                                 ? GameUtils.randomInt(1, unitStats[enemyIndex][9] - 1)
                                 : GameUtils.randomInt(0, unitStats[enemyIndex][9] - 1);
-                        enemyUnits[enemyIndex].frameDuration = unitSkills[enemyIndex][randomRoll];
-                        enemyUnits[enemyIndex].dirty = false;
+                        enemyUnits[enemyIndex].chosenSkill = unitSkills[enemyIndex][randomRoll];
+                        enemyUnits[enemyIndex].enemySkillDirected = false;
 
                         // The directedSkills row is stat6 / 2 - 1, so stat6 must be at least 2; for
                         // example stat6 4 gives row 1.
                         int type = unitStats[enemyIndex][6] / 2 - 1;
-                        // A 1 in directedSkills marks the skill as directed: the enemy's dirty flag is
+                        // A 1 in directedSkills marks the skill as directed: the enemy's enemySkillDirected flag is
                         // set and it turns to face this ally.
-                        if (directedSkills[type][enemyUnits[enemyIndex].frameDuration] == 1) {
-                            enemyUnits[enemyIndex].dirty = true;
+                        if (directedSkills[type][enemyUnits[enemyIndex].chosenSkill] == 1) {
+                            enemyUnits[enemyIndex].enemySkillDirected = true;
                             setEnemyDirection(enemyIndex, allyIndex);
                         }
                         // The first ally in range ends the search, so each enemy targets at most
@@ -2819,7 +2819,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     } else if (unitSkills[enemyIndex][0] == 0) {
                         enemyUnits[enemyIndex].looping = true;
-                        enemyUnits[enemyIndex].frameDuration = 0;
+                        enemyUnits[enemyIndex].chosenSkill = 0;
                     }
                 }
             }
@@ -2827,44 +2827,44 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the enemy's scale to the facing toward the ally using tile cells: 0 toward a smaller
+     * Sets the enemy's directionIndex to the facing toward the ally using tile cells: 0 toward a smaller
      * row, 1 toward a larger row, 2 toward a smaller column, 3 toward a larger column. On a
-     * diagonal it picks randomly between the two sides; on the same cell scale is left unchanged.
+     * diagonal it picks randomly between the two sides; on the same cell directionIndex is left unchanged.
      */
     private void setEnemyDirection(int enemyIndex, int allyIndex) {
         //Same column handling
         if (((playerUnits[allyIndex].getX() + offsetX) / 16 == (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) > ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 1;
+            enemyUnits[enemyIndex].directionIndex = 1;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16 == (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) < ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 0;
+            enemyUnits[enemyIndex].directionIndex = 0;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) > ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16 == (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 3;
+            enemyUnits[enemyIndex].directionIndex = 3;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) < ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) == ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
-            enemyUnits[enemyIndex].scale = 2;
+            enemyUnits[enemyIndex].directionIndex = 2;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) < ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) < ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a smaller column and row: faces either 2 or 0.
             randomRoll = GameUtils.randomInt(0, 1);
-            enemyUnits[enemyIndex].scale = (randomRoll == 0) ? 2 : 0;
+            enemyUnits[enemyIndex].directionIndex = (randomRoll == 0) ? 2 : 0;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) > ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) > ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a larger column and row: faces either 3 or 1.
             randomRoll = GameUtils.randomInt(0, 1);
-            enemyUnits[enemyIndex].scale = (randomRoll == 0) ? 3 : 1;
+            enemyUnits[enemyIndex].directionIndex = (randomRoll == 0) ? 3 : 1;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) < ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) > ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a smaller column and larger row: the roll itself is the facing, 1 or 2.
             randomRoll = GameUtils.randomInt(1, 2);
-            enemyUnits[enemyIndex].scale = randomRoll;
+            enemyUnits[enemyIndex].directionIndex = randomRoll;
         } else if (((playerUnits[allyIndex].getX() + offsetX) / 16) > ((enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16)
                 && ((playerUnits[allyIndex].getY() + offsetY) / 16) < ((enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16)) {
             // Ally at a larger column and smaller row: faces either 3 or 0.
             randomRoll = GameUtils.randomInt(0, 1);
-            enemyUnits[enemyIndex].scale = (randomRoll == 0) ? 3 : 0;
+            enemyUnits[enemyIndex].directionIndex = (randomRoll == 0) ? 3 : 0;
         }
     }
 
@@ -2880,7 +2880,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         allyDistances = new int[playerUnits.length];
 
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false) {
+            if (playerUnits[allyIndex].allyDead == false) {
                 allyDistances[allyIndex] = (manhattanDistance(enemyUnits[enemyIndex].getX() + enemyOffsetX, enemyUnits[enemyIndex].getY() + enemyOffsetY,
                         playerUnits[allyIndex].getX() + offsetX, playerUnits[allyIndex].getY() + offsetY));
                 // Example: minDist 40 left over, actingAlly = 0 at distance 90 and ally 1 at 50;
@@ -2929,7 +2929,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
             // allowMove lets the next living ally act even if finished or looping is set, and it
             // is cleared as soon as used.
-            if (allowMove && playerUnits[allyIndex].active == false) {
+            if (allowMove && playerUnits[allyIndex].allyDead == false) {
                 allowMove = false;
                 actingAlly = allyIndex;
                 pendingState = 4;
@@ -2941,7 +2941,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Same paired increment as in advanceTurn: actingAlly ends on the first ally that is
         // alive, not finished and not looping, or at playerUnits.length.
         for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].active == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
+            if (playerUnits[allyIndex].allyDead == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
                 actingAlly = allyIndex;
                 break;
             }
@@ -2959,7 +2959,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // checks as in advanceTurn.
         if (allowMove) {
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].reverse == false) {
+                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
                     keyState = -1;
                     phase = -1;
                     pendingState = 4;
@@ -2971,13 +2971,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-                if (playerUnits[actingAlly].active == false) {
+                if (playerUnits[actingAlly].allyDead == false) {
                     break;
                 }
             }
 
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (!((enemyUnits[enemyIndex].reverse == true)) && !((enemyUnits[enemyIndex].looping == true))) {
+                if (!((enemyUnits[enemyIndex].enemyDead == true)) && !((enemyUnits[enemyIndex].looping == true))) {
                     arrivalStep = 1;
                     pendingState = 4;
                     activeUnit = playerUnits[actingAlly];
@@ -3002,7 +3002,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // activeEnemy ends on the first living enemy with no pending skill, or at
         // enemyUnits.length if there is none.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 activeEnemy = enemyIndex;
 
                 break;
@@ -3013,7 +3013,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // No enemy needs to move: the first living ally is selected and arrivalStep 5 ends the round.
         if (activeEnemy == enemyUnits.length) {
             for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-                if (playerUnits[allyIndex].active == false) {
+                if (playerUnits[allyIndex].allyDead == false) {
                     actingAlly = allyIndex;
                     break;
                 }
@@ -3042,7 +3042,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Same paired-increment scan as in nextAlly, so activeEnemy ends at enemyUnits.length when
         // no candidate remains.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 activeEnemy = enemyIndex;
                 break;
             }
@@ -3065,8 +3065,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private boolean handleEnemyDeath(int enemyIndex) {
         // Check if enemy piece should be deactivated
-        if (unitStats[enemyIndex][0] < 0 && !(enemyUnits[enemyIndex].reverse == true)) {
-            enemyUnits[enemyIndex].reverse = true;
+        if (unitStats[enemyIndex][0] < 0 && !(enemyUnits[enemyIndex].enemyDead == true)) {
+            enemyUnits[enemyIndex].enemyDead = true;
             enemyUnits[enemyIndex].setVisible(false);
             // The enemy's cell is cleared to 0 before the sprite moves off-screen to (-100, -100),
             // so the cell is computed from its last real position.
@@ -3086,13 +3086,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].active == false) {
+                if (playerUnits[idx].allyDead == false) {
                     livingAllies++;
                 }
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (!playerUnits[idx].active) {
+                if (!playerUnits[idx].allyDead) {
                     actingAlly = idx;
                     break;
                 }
@@ -3109,12 +3109,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             pendingState = 17;
             phase = 17;
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].active == false) {
-                    // Each living ally's damageTotals entry grows by the share times
-                    // GameData.difficulty before upgradeUnit runs with that hero's cooldowns
+                if (playerUnits[idx].allyDead == false) {
+                    // Each living ally's experience entry grows by the share times
+                    // GameData.difficulty before upgradeUnit runs with that hero's levels
                     // value.
-                    GameData.damageTotals[unitTypes[idx]] += expGained * GameData.difficulty;
-                    upgradeUnit(GameData.cooldowns[unitTypes[idx]], idx);
+                    GameData.experience[unitTypes[idx]] += expGained * GameData.difficulty;
+                    upgradeUnit(GameData.levels[unitTypes[idx]], idx);
                 }
             }
             keyState = -1;
@@ -3131,7 +3131,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private boolean handleAllyDeath(int allyIndex) {
         // Handle cases where a piece has died
         if (Hero.baseStats[unitTypes[allyIndex]][0] < 0) {
-            playerUnits[allyIndex].active = true;
+            playerUnits[allyIndex].allyDead = true;
             tiles[(playerUnits[allyIndex].getY() + offsetY) / 16][(playerUnits[allyIndex].getX() + offsetX) / 16] = 0;
             playerUnits[allyIndex].setPosition(-100, -100);
             // HP is reset to 0, which is not below zero, so a later call does not count this ally
@@ -3161,28 +3161,28 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * True when the target lies straight ahead of the unit's spacing direction within range tiles:
-     * 2 means a smaller y, 3 a larger y, 1 a larger x, 0 a smaller x. With spacing 2, y1 5, y2 3
+     * True when the target lies straight ahead of the unit's facing direction within range tiles:
+     * 2 means a smaller y, 3 a larger y, 1 a larger x, 0 a smaller x. With facing 2, y1 5, y2 3
      * and range 3 the gap is 2, so it is true.
      */
     private static boolean isInAttackLine(TiledSprite unit, int x1, int y1, int x2, int y2, int range) {
         // Check for vertical line of attack
-        if (unit.spacing == 2 && x1 == x2) {
+        if (unit.facing == 2 && x1 == x2) {
             int dY = y1 - y2;
             if (dY > 0 && dY <= range) return true;
         }
         // Check for vertical line of attack (downward)
-        if (unit.spacing == 3 && x1 == x2) {
+        if (unit.facing == 3 && x1 == x2) {
             int dY = y2 - y1;
             if (dY > 0 && dY <= range) return true;
         }
         // Check for horizontal line of attack (right)
-        if (unit.spacing == 1 && y1 == y2) {
+        if (unit.facing == 1 && y1 == y2) {
             int dX = x2 - x1;
             if (dX > 0 && dX <= range) return true;
         }
         // Check for horizontal line of attack (left)
-        if (unit.spacing == 0 && y1 == y2) {
+        if (unit.facing == 0 && y1 == y2) {
             int dX = x1 - x2;
             if (dX > 0 && dX <= range) return true;
         }
@@ -3200,22 +3200,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
             playerUnits[allyIndex].solid = false;
-            playerUnits[allyIndex].ticksPerFrame = 0;
-            playerUnits[allyIndex].originX = 0;
+            playerUnits[allyIndex].moveTicks = 0;
+            playerUnits[allyIndex].moveDir = 0;
         }
 
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            enemyUnits[enemyIndex].columnCount = 0;
-            enemyUnits[enemyIndex].rowCount = 0;
-            enemyUnits[enemyIndex].ticksPerFrame = 0;
+            enemyUnits[enemyIndex].stepTicks = 0;
+            enemyUnits[enemyIndex].pathIndex = 0;
+            enemyUnits[enemyIndex].moveTicks = 0;
             // The path finder's counters are cleared for every enemy, so no path state carries
             // over from the previous enemy.
             pathFinder.xyLength = 0;
             pathFinder.stepLength = 0;
             pathFinder.moveStep = 0;
-            enemyUnits[enemyIndex].tickCount = 0;
+            enemyUnits[enemyIndex].detourCount = 0;
 
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
                 // stat7 values 1 and 2 take the line-of-fire route below; any other value walks
                 // straight toward the chosen ally with stat5 passed to routeEnemy.
                 if (!(unitStats[enemyIndex][7] == 1) && !(unitStats[enemyIndex][7] == 2)) {
@@ -3234,23 +3234,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (randomRoll >= 0) {
                             if (unitStats[enemyIndex][7] == 1) {
                                 // stat7 1 calls findDetour with 2 and 1, stat7 2 with 3 and 2; on
-                                // success tickCount holds the number of candidate cells in
-                                // frameSequences and one is chosen at random as the destination.
+                                // success detourCount holds the number of candidate cells in
+                                // detourCells and one is chosen at random as the destination.
                                 if (findDetour(enemyIndex, 2, 1)) {
-                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].tickCount - 1);
+                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].detourCount - 1);
                                     routeEnemy(enemyIndex, unitStats[enemyIndex][5],
                                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                                            enemyUnits[enemyIndex].frameSequences[randomRoll][0], enemyUnits[enemyIndex].frameSequences[randomRoll][1], true);
+                                            enemyUnits[enemyIndex].detourCells[randomRoll][0], enemyUnits[enemyIndex].detourCells[randomRoll][1], true);
                                 } else {
                                     advanceOrBlock(enemyIndex);
                                 }
                             } else if (unitStats[enemyIndex][7] == 2) {
                                 if (findDetour(enemyIndex, 3, 2)) {
 
-                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].tickCount - 1);
+                                    randomRoll = GameUtils.randomInt(0, enemyUnits[enemyIndex].detourCount - 1);
                                     routeEnemy(enemyIndex, unitStats[enemyIndex][5],
                                             (enemyUnits[enemyIndex].getX() + enemyOffsetX) / 16, (enemyUnits[enemyIndex].getY() + enemyOffsetY) / 16,
-                                            enemyUnits[enemyIndex].frameSequences[randomRoll][0], enemyUnits[enemyIndex].frameSequences[randomRoll][1], true);
+                                            enemyUnits[enemyIndex].detourCells[randomRoll][0], enemyUnits[enemyIndex].detourCells[randomRoll][1], true);
                                 } else {
                                     advanceOrBlock(enemyIndex);
                                 }
@@ -3265,14 +3265,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
                 // Take over the path just computed by the path finder
-                enemyUnits[enemyIndex].frameOffsets = null;
-                enemyUnits[enemyIndex].frameOffsets = new int[pathFinder.pathArray.length][2];
-                enemyUnits[enemyIndex].frameOffsets = pathFinder.pathArray;
-                enemyUnits[enemyIndex].rowCount = enemyUnits[enemyIndex].columnCount = 0;
-                enemyUnits[enemyIndex].ticksPerFrame = 0;
+                enemyUnits[enemyIndex].enemyPath = null;
+                enemyUnits[enemyIndex].enemyPath = new int[pathFinder.pathArray.length][2];
+                enemyUnits[enemyIndex].enemyPath = pathFinder.pathArray;
+                enemyUnits[enemyIndex].pathIndex = enemyUnits[enemyIndex].stepTicks = 0;
+                enemyUnits[enemyIndex].moveTicks = 0;
                 enemyUnits[enemyIndex].solid = false;
-                enemyUnits[enemyIndex].tickCount = 0;
-                enemyUnits[enemyIndex].frameSequences = null;
+                enemyUnits[enemyIndex].detourCount = 0;
+                enemyUnits[enemyIndex].detourCells = null;
             }
         }
 
@@ -3281,10 +3281,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         maxEnemyPath = 0;
         maxEnemyIndex = 0;
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            // Collidable enemies are skipped when picking the longest path; ties go to the later
+            // Enemies flagged noRoute are skipped when picking the longest path; ties go to the later
             // enemy because of the <= test.
-            if (!(enemyUnits[enemyIndex].reverse == true) && !(enemyUnits[enemyIndex].collidable == true) && !(enemyUnits[enemyIndex].looping == true)) {
-                enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].frameOffsets.length;
+            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].noRoute == true) && !(enemyUnits[enemyIndex].looping == true)) {
+                enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].enemyPath.length;
                 // Example: path lengths 3, 5 and 5 leave maxEnemyPath 5 and maxEnemyIndex 2.
                 if (maxEnemyPath <= enemyPathLengths[enemyIndex]) {
                     maxEnemyPath = enemyPathLengths[enemyIndex];
@@ -3298,10 +3298,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         maxAllyPath = 0;
         maxAllyIndex = 0;
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (!(playerUnits[allyIndex].active == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
-                // An ally's path length is its collisionBoxes length, counted only for allies
+            if (!(playerUnits[allyIndex].allyDead == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
+                // An ally's path length is the length of its path, counted only for allies
                 // alive, not finished and not looping.
-                allyPathLengths[allyIndex] = playerUnits[allyIndex].collisionBoxes.length;
+                allyPathLengths[allyIndex] = playerUnits[allyIndex].path.length;
                 if ((maxAllyPath <= allyPathLengths[allyIndex])) {
                     maxAllyPath = allyPathLengths[allyIndex];
                     maxAllyIndex = allyIndex;
@@ -3314,7 +3314,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // can act and maxAllyPath is at least maxEnemyPath, and false otherwise; with
         // maxAllyPath 4 and maxEnemyPath 6 it is false. With no allies it keeps its old value.
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (!(playerUnits[allyIndex].active == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
+            if (!(playerUnits[allyIndex].allyDead == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
                 if ((maxAllyPath >= maxEnemyPath ? true : false)) {
                     moveAvailable = true;
                     break;
@@ -3326,7 +3326,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // blockedCount counts enemies that are dead or hold a pending skill, the ones that got no
         // path this turn.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if ((enemyUnits[enemyIndex].reverse == true) || (enemyUnits[enemyIndex].looping == true)) {
+            if ((enemyUnits[enemyIndex].enemyDead == true) || (enemyUnits[enemyIndex].looping == true)) {
                 blockedCount++;
             }
         }
@@ -3336,13 +3336,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Carries out the skill in the active enemy's frameDuration: 0 heals and moves to the next
+     * Carries out the skill in the active enemy's chosenSkill: 0 heals and moves to the next
      * enemy, 4 to 9 go to enemyAttack with that id, and any other value leaves all state
      * unchanged.
      */
     private void processPendingAction() {
         int skillId = 0;
-        switch (skillId = enemyUnits[activeEnemy].frameDuration) {
+        switch (skillId = enemyUnits[activeEnemy].chosenSkill) {
             case 0:
                 // Restore 500 HP (capped at max HP)
                 unitStats[activeEnemy][0] += 500;
@@ -3387,17 +3387,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // and is passed on to playerAttack.
         int skillLevel;
         int healAmount =0;
-        // The skill id is the acting unit's frameIds entry at skillIndex. It chooses the branch
+        // The skill id is the acting unit's skillIds entry at skillIndex. It chooses the branch
         // below and is the column used in both level tables.
-        int skillId = playerUnits[actingAlly].frameIds[skillIndex];
+        int skillId = playerUnits[actingAlly].skillIds[skillIndex];
 
-        // Unit 0 reads a level that grows with use from hitTable row 0. Any other unit reads
-        // attackTable, whose rows start at type 1, so such a unit's unitTypes entry must be at
+        // Unit 0 reads a level that grows with use from skillLevels row 0. Any other unit reads
+        // allySkillLevels, whose rows start at type 1, so such a unit's unitTypes entry must be at
         // least 1.
         if(actingAlly ==0){
-            skillLevel = GameData.hitTable[actingAlly][skillId];
+            skillLevel = GameData.skillLevels[actingAlly][skillId];
         }else{
-            skillLevel = GameData.attackTable[unitTypes[actingAlly]-1][skillId];
+            skillLevel = GameData.allySkillLevels[unitTypes[actingAlly]-1][skillId];
         }
         switch (skillId){
             // Raises stat 0 of unit targetAlly by 50, 200 or 500 for levels 0, 1 and higher,
@@ -3422,27 +3422,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 break;
             // Raises stat 3 by a tenth of its limit per level step: a limit of 40 at level 1 gives
             // 40*2/10 = 8, and a limit of 4 at level 0 gives 0. The bonus is kept in the sprite's
-            // offsetY, and hidden stops it from stacking on a second use. height is reset to 0 on
+            // defenceBonus, and defenceBuffed stops it from stacking on a second use. defenceBuffRounds is reset to 0 on
             // every use.
             case 1:
-                playerUnits[targetAlly].height = 0;
-                if(!playerUnits[targetAlly].hidden){
-                    playerUnits[targetAlly].offsetY = (Hero.maxStats[unitTypes[targetAlly]][3]*(skillLevel+1))/10;
-                    Hero.baseStats[unitTypes[targetAlly]][3] += playerUnits[targetAlly].offsetY;
-                    playerUnits[targetAlly].hidden = true;
+                playerUnits[targetAlly].defenceBuffRounds = 0;
+                if(!playerUnits[targetAlly].defenceBuffed){
+                    playerUnits[targetAlly].defenceBonus = (Hero.maxStats[unitTypes[targetAlly]][3]*(skillLevel+1))/10;
+                    Hero.baseStats[unitTypes[targetAlly]][3] += playerUnits[targetAlly].defenceBonus;
+                    playerUnits[targetAlly].defenceBuffed = true;
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[actingAlly]][1] -= 2;
                 finishMove(skillId);
                 break;
-            // Works like skill 1, but for stat 2, with the bonus kept in offsetX and guarded by
-            // mirrored. width is reset to 0 on every use.
+            // Works like skill 1, but for stat 2, with the bonus kept in attackBonus and guarded by
+            // attackBuffed. attackBuffRounds is reset to 0 on every use.
             case 2:
-                playerUnits[targetAlly].width = 0;
-                if(!playerUnits[targetAlly].mirrored){
-                    playerUnits[targetAlly].offsetX = (Hero.maxStats[unitTypes[targetAlly]][2]*(skillLevel+1))/10;
-                    Hero.baseStats[unitTypes[targetAlly]][2] += playerUnits[targetAlly].offsetX;
-                    playerUnits[targetAlly].mirrored = true;
+                playerUnits[targetAlly].attackBuffRounds = 0;
+                if(!playerUnits[targetAlly].attackBuffed){
+                    playerUnits[targetAlly].attackBonus = (Hero.maxStats[unitTypes[targetAlly]][2]*(skillLevel+1))/10;
+                    Hero.baseStats[unitTypes[targetAlly]][2] += playerUnits[targetAlly].attackBonus;
+                    playerUnits[targetAlly].attackBuffed = true;
                 }
                 pendingState = -1;
                 Hero.baseStats[unitTypes[actingAlly]][1] -= 2;
@@ -3483,29 +3483,29 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void recordSkillUse(int skillId){
         // Only unit 0 keeps a usage count. For any other acting unit the call changes nothing.
         if(actingAlly ==0){
-            // Ids 0 to 3 are counted in row 0 of hitCounts and hitTable, and every other id in row
+            // Ids 0 to 3 are counted in row 0 of skillUses and skillLevels, and every other id in row
             // styles[0].
             if(skillId < 4){
-                GameData.hitCounts[0][skillId]++;
+                GameData.skillUses[0][skillId]++;
                 // The level is recomputed from the count after each increment. Uses 1 to 99 give
                 // level 0, the 100th use gives 1 and the 300th gives 2. The last test is always
                 // true when reached, so the level stays 2 from then on.
-                if(GameData.hitCounts[0][skillId] <100){
-                    GameData.hitTable[0][skillId] = 0;
-                } else if(GameData.hitCounts[0][skillId] <300){
-                    GameData.hitTable[0][skillId] = 1;
-                } else if(GameData.hitCounts[0][skillId] >=300){
-                    GameData.hitTable[0][skillId] = 2;
+                if(GameData.skillUses[0][skillId] <100){
+                    GameData.skillLevels[0][skillId] = 0;
+                } else if(GameData.skillUses[0][skillId] <300){
+                    GameData.skillLevels[0][skillId] = 1;
+                } else if(GameData.skillUses[0][skillId] >=300){
+                    GameData.skillLevels[0][skillId] = 2;
                 }
             }else{
                 // Applies the same 100 and 300 thresholds to the row chosen by styles[0].
-                GameData.hitCounts[styles[0]][skillId]++;
-                if(GameData.hitCounts[styles[0]][skillId] <100){
-                    GameData.hitTable[styles[0]][skillId] = 0;
-                } else if(GameData.hitCounts[styles[0]][skillId] <300){
-                    GameData.hitTable[styles[0]][skillId] = 1;
-                } else if(GameData.hitCounts[styles[0]][skillId] >=300){
-                    GameData.hitTable[styles[0]][skillId] = 2;
+                GameData.skillUses[styles[0]][skillId]++;
+                if(GameData.skillUses[styles[0]][skillId] <100){
+                    GameData.skillLevels[styles[0]][skillId] = 0;
+                } else if(GameData.skillUses[styles[0]][skillId] <300){
+                    GameData.skillLevels[styles[0]][skillId] = 1;
+                } else if(GameData.skillUses[styles[0]][skillId] >=300){
+                    GameData.skillLevels[styles[0]][skillId] = 2;
                 }
             }
         }
@@ -3519,58 +3519,58 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private void updateUnits() {
         // Move ally units along their movement paths
         for (int cIndex = 0; cIndex < playerUnits.length; cIndex++) {
-            // Allies flagged looping, finished or active are skipped, and their cells and counters
+            // Allies flagged looping, finished or allyDead are skipped, and their cells and counters
             // are left unchanged. A direction is picked only when the next path cell shares the
             // unit's column (for vertical moves) or its row (for horizontal moves). If no test
-            // matches, originX keeps its previous value. Mid-step the truncated cell can already
-            // equal the target: moving up from y=64 to y=48, y=60 gives cell 3. The kept originX
-            // then carries the move on, and an originX of 0 after arrival keeps the unit idle.
-            if (!playerUnits[cIndex].looping && !playerUnits[cIndex].finished && !playerUnits[cIndex].active) {
+            // matches, moveDir keeps its previous value. Mid-step the truncated cell can already
+            // equal the target: moving up from y=64 to y=48, y=60 gives cell 3. The kept moveDir
+            // then carries the move on, and a moveDir of 0 after arrival keeps the unit idle.
+            if (!playerUnits[cIndex].looping && !playerUnits[cIndex].finished && !playerUnits[cIndex].allyDead) {
                 // Determine movement direction from movement path
-                if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] > (playerUnits[cIndex].getY() +
+                if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] > (playerUnits[cIndex].getY() +
                                 offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 1; // Move DOWN
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 1; // Move DOWN
                 }
-                else if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] < (playerUnits[cIndex].getY() + offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 2; // Move UP
+                else if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] < (playerUnits[cIndex].getY() + offsetY) / 16 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] == (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 2; // Move UP
                 }
-                else if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] > (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 3; // Move RIGHT
+                else if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] > (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 3; // Move RIGHT
                 }
-                else if (playerUnits[cIndex].rowCount >= 0 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
-                        playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] < (playerUnits[cIndex].getX() + offsetX) / 16){
-                    playerUnits[cIndex].originX = 4; // Move LEFT
+                else if (playerUnits[cIndex].pathIndex >= 0 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] == (playerUnits[cIndex].getY() + offsetY) / 16 &&
+                        playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] < (playerUnits[cIndex].getX() + offsetX) / 16){
+                    playerUnits[cIndex].moveDir = 4; // Move LEFT
                 }
                 // The four direction blocks are separate ifs, but a block that finishes a step
-                // only resets originX to 0, so at most one block runs per tick.
-                if (playerUnits[cIndex].originX == 1) {
-                    // columnCount counts ticks within the current step. The facing sequence is set
+                // only resets moveDir to 0, so at most one block runs per tick.
+                if (playerUnits[cIndex].moveDir == 1) {
+                    // stepTicks counts ticks within the current step. The facing sequence is set
                     // only on the first tick, so the walk animation is not restarted each tick.
-                    if (playerUnits[cIndex].columnCount == 0) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[1]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    // ticksPerFrame adds up every tick spent in a direction block over the whole
+                    // moveTicks adds up every tick spent in a direction block over the whole
                     // path, including ticks spent waiting for a held cell, and feeds the
                     // completion test below.
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     // Until the next cell is reserved, the unit takes it only if it reads 0,
                     // marking it 3 and freeing its current cell at once. While no pixels have
                     // moved yet, that current cell is still exact. If the next cell is held, the
                     // unit re-marks its own cell 3 and tries again next tick.
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3587,19 +3587,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         // Arrival means the pixel position equals the cell index times 16. With
                         // allySpeed 4, a step from y=48 reaches y=64 on its fourth tick.
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
                             // If more entries remain, the flags and the step counter are cleared
-                            // and rowCount moves down to the next entry, which is picked up next
+                            // and pathIndex moves down to the next entry, which is picked up next
                             // tick. At index 0 the unit stops with sequence index 2 and re-marks
                             // its cell 3, leaving blocked and solid set.
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3608,18 +3608,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Upward step. It matches the downward block except for the up sequence and
                 // moveUp.
-                if (playerUnits[cIndex].originX == 2) {
-                    if (playerUnits[cIndex].columnCount == 0) {
+                if (playerUnits[cIndex].moveDir == 2) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[0]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3631,15 +3631,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }else{
                             moveUp(playerUnits[cIndex], false, offsetY, allySpeed);
                         }
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1] * 16 == playerUnits[cIndex].getY() + offsetY) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3648,18 +3648,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Rightward step. It compares columns, using offsetX, and moves with moveRight;
                 // the rest matches the downward block.
-                if (playerUnits[cIndex].originX == 3) {
-                    if (playerUnits[cIndex].columnCount == 0) {
+                if (playerUnits[cIndex].moveDir == 3) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[3]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3671,15 +3671,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }else{
                             moveRight(playerUnits[cIndex], false, offsetX, allySpeed);
                         }
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3688,19 +3688,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Leftward step. It works like the other blocks and also sets keyState to -1 on
                 // each tick spent here.
-                if (playerUnits[cIndex].originX == 4) {
-                    if (playerUnits[cIndex].columnCount == 0) {
+                if (playerUnits[cIndex].moveDir == 4) {
+                    if (playerUnits[cIndex].stepTicks == 0) {
                         playerUnits[cIndex].setSequence(directionFrames[2]);
                     }
-                    playerUnits[cIndex].columnCount++;
+                    playerUnits[cIndex].stepTicks++;
                     playerUnits[cIndex].nextFrame();
-                    playerUnits[cIndex].ticksPerFrame++;
+                    playerUnits[cIndex].moveTicks++;
                     keyState = -1;
                     if (!playerUnits[cIndex].blocked) {
-                        if(tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] == 0){
+                        if(tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] == 0){
                             playerUnits[cIndex].blocked = true;
                             playerUnits[cIndex].solid = true;
-                            tiles[playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][1]][playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0]] = 3;
+                            tiles[playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][1]][playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0]] = 3;
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 0;
                         }else{
                             tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
@@ -3712,15 +3712,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }else{
                             moveLeft(playerUnits[cIndex], false, offsetX, allySpeed);
                         }
-                        if (playerUnits[cIndex].collisionBoxes[playerUnits[cIndex].rowCount][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
-                            if (playerUnits[cIndex].rowCount - 1 >= 0) {
+                        if (playerUnits[cIndex].path[playerUnits[cIndex].pathIndex][0] * 16 == playerUnits[cIndex].getX() + offsetX) {
+                            if (playerUnits[cIndex].pathIndex - 1 >= 0) {
                                 playerUnits[cIndex].blocked = false;
                                 playerUnits[cIndex].solid = false;
-                                playerUnits[cIndex].rowCount--;
-                                playerUnits[cIndex].columnCount = 0;
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].pathIndex--;
+                                playerUnits[cIndex].stepTicks = 0;
+                                playerUnits[cIndex].moveDir = 0;
                             } else {
-                                playerUnits[cIndex].originX = 0;
+                                playerUnits[cIndex].moveDir = 0;
                                 playerUnits[cIndex].setSequenceIndex(2);
                                 tiles[(playerUnits[cIndex].getY() + offsetY) / 16][(playerUnits[cIndex].getX() + offsetX) / 16] = 3;
                             }
@@ -3731,54 +3731,54 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // used maxAllyPath cells' worth of ticks, pendingState becomes 6. With maxAllyPath
                 // 3 and allySpeed 4 that is 3*(16/4) = 12 ticks. Waiting ticks count too, so the
                 // test matches on the tick the counter reaches 12.
-                if(moveAvailable && playerUnits[maxAllyIndex].ticksPerFrame == maxAllyPath*(16/allySpeed)){
+                if(moveAvailable && playerUnits[maxAllyIndex].moveTicks == maxAllyPath*(16/allySpeed)){
                     pendingState = 6;
                 }
             }
         }
         // Move enemy units along their movement paths
         for (int cIndex = 0; cIndex < enemyUnits.length; cIndex++) {
-            // Enemies flagged reverse or looping are skipped. Enemy direction codes differ from
+            // Enemies flagged enemyDead or looping are skipped. Enemy direction codes differ from
             // the ally codes, and the row and column order in path entries is swapped. As with
-            // allies, originX keeps its old value when no test matches.
-            if (!enemyUnits[cIndex].reverse && !enemyUnits[cIndex].looping) {
-                // Determine enemy movement direction from frameOffsets array
-                if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length  &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] < (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 1; // move left
+            // allies, moveDir keeps its old value when no test matches.
+            if (!enemyUnits[cIndex].enemyDead && !enemyUnits[cIndex].looping) {
+                // Determine enemy movement direction from enemyPath array
+                if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length  &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] < (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 1; // move left
                 }
-                else if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] > (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 2; // move right
+                else if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] == (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] > (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 2; // move right
                 }
-                else if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] < (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 3; // move up
+                else if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] < (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 3; // move up
                 }
-                else if (enemyUnits[cIndex].rowCount < enemyUnits[cIndex].frameOffsets.length &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] > (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
-                        enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
-                    enemyUnits[cIndex].originX = 4; // move down
+                else if (enemyUnits[cIndex].pathIndex < enemyUnits[cIndex].enemyPath.length &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] > (enemyUnits[cIndex].getY() + enemyOffsetY) / 16 &&
+                        enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] == (enemyUnits[cIndex].getX() + enemyOffsetX) / 16){
+                    enemyUnits[cIndex].moveDir = 4; // move down
                 }
-                if (enemyUnits[cIndex].originX == 1) {  // Moving left
+                if (enemyUnits[cIndex].moveDir == 1) {  // Moving left
                     // On the first tick of each step, the facing sequence is set and so is
-                    // spacing: 1 for left, 0 for right, 3 for up and 2 for down.
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                    // facing: 1 for left, 0 for right, 3 for up and 2 for down.
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[2]);
-                        enemyUnits[cIndex].spacing = 1;
+                        enemyUnits[cIndex].facing = 1;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     // Reserves the next cell the same way allies do, but marks held cells with 2.
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3788,38 +3788,38 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // Enemies are always moved with the flag false, at enemySpeed pixels per
                         // tick, using the enemy offsets.
                         moveLeft(enemyUnits[cIndex], false, enemyOffsetX, enemySpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
-                            // On arrival rowCount moves up to the next entry. At the last entry
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
+                            // On arrival pathIndex moves up to the next entry. At the last entry
                             // the enemy stops with sequence index 2 and re-marks its cell 2.
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].blocked = false;
                                 enemyUnits[cIndex].solid = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
                         }
                     }
                 }
-                // Rightward enemy step. It matches the leftward block apart from sequence, spacing
+                // Rightward enemy step. It matches the leftward block apart from sequence, facing
                 // and moveRight.
-                if (enemyUnits[cIndex].originX == 2) {  // Moving right
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                if (enemyUnits[cIndex].moveDir == 2) {  // Moving right
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[3]);
-                        enemyUnits[cIndex].spacing = 0;
+                        enemyUnits[cIndex].facing = 0;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3827,15 +3827,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (enemyUnits[cIndex].solid) {
                         moveRight(enemyUnits[cIndex], false, enemyOffsetX, enemySpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1] * 16 == enemyUnits[cIndex].getX() + enemyOffsetX) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].solid = false;
                                 enemyUnits[cIndex].blocked = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -3843,19 +3843,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
                 // Upward enemy step. It compares rows, using enemyOffsetY, and moves with moveUp.
-                if (enemyUnits[cIndex].originX == 3) {  // Moving up
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                if (enemyUnits[cIndex].moveDir == 3) {  // Moving up
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[0]);
-                        enemyUnits[cIndex].spacing = 3;
+                        enemyUnits[cIndex].facing = 3;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3863,36 +3863,36 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (enemyUnits[cIndex].solid) {
                         moveUp(enemyUnits[cIndex], false, enemyOffsetY, enemySpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].solid = false;
                                 enemyUnits[cIndex].blocked = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
                         }
                     }
                 }
-                // Downward enemy step. It matches the upward block apart from sequence, spacing
+                // Downward enemy step. It matches the upward block apart from sequence, facing
                 // and moveDown.
-                if (enemyUnits[cIndex].originX == 4) {  // Moving down
-                    if (enemyUnits[cIndex].columnCount == 0) {
+                if (enemyUnits[cIndex].moveDir == 4) {  // Moving down
+                    if (enemyUnits[cIndex].stepTicks == 0) {
                         enemyUnits[cIndex].setSequence(directionFrames[1]);
-                        enemyUnits[cIndex].spacing = 2;
+                        enemyUnits[cIndex].facing = 2;
                     }
-                    enemyUnits[cIndex].columnCount++;
+                    enemyUnits[cIndex].stepTicks++;
                     enemyUnits[cIndex].nextFrame();
-                    enemyUnits[cIndex].ticksPerFrame++;
+                    enemyUnits[cIndex].moveTicks++;
                     if (!enemyUnits[cIndex].blocked) {
-                        if(tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] == 0){
+                        if(tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] == 0){
                             enemyUnits[cIndex].blocked = true;
                             enemyUnits[cIndex].solid = true;
-                            tiles[enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0]][enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][1]] = 2;
+                            tiles[enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0]][enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][1]] = 2;
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 0;
                         }else{
                             tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
@@ -3900,15 +3900,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                     if (enemyUnits[cIndex].solid) {
                         moveDown(enemyUnits[cIndex], false, enemyOffsetY, enemySpeed);
-                        if (enemyUnits[cIndex].frameOffsets[enemyUnits[cIndex].rowCount][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
-                            if (enemyUnits[cIndex].rowCount + 1 < enemyUnits[cIndex].frameOffsets.length) {
+                        if (enemyUnits[cIndex].enemyPath[enemyUnits[cIndex].pathIndex][0] * 16 == enemyUnits[cIndex].getY() + enemyOffsetY) {
+                            if (enemyUnits[cIndex].pathIndex + 1 < enemyUnits[cIndex].enemyPath.length) {
                                 enemyUnits[cIndex].solid = false;
                                 enemyUnits[cIndex].blocked = false;
-                                enemyUnits[cIndex].rowCount++;
-                                enemyUnits[cIndex].columnCount = 0;
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].pathIndex++;
+                                enemyUnits[cIndex].stepTicks = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                             } else {
-                                enemyUnits[cIndex].originX = 0;
+                                enemyUnits[cIndex].moveDir = 0;
                                 enemyUnits[cIndex].setSequenceIndex(2);
                                 tiles[(enemyUnits[cIndex].getY() + enemyOffsetY) / 16][(enemyUnits[cIndex].getX() + enemyOffsetX) / 16] = 2;
                             }
@@ -3920,7 +3920,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Enemy-phase completion, checked once per call after all units have moved. When enemy
         // maxEnemyIndex has used maxEnemyPath cells' worth of ticks, pendingState becomes 6. For
         // example, 4 cells at enemySpeed 8 gives 4*(16/8) = 8 ticks.
-        if(!moveAvailable && enemyUnits[maxEnemyIndex].ticksPerFrame == maxEnemyPath*(16/enemySpeed)){
+        if(!moveAvailable && enemyUnits[maxEnemyIndex].moveTicks == maxEnemyPath*(16/enemySpeed)){
             pendingState = 6;
         }
         // Once blockedCount equals the enemy count during the enemy phase, updatePieces runs and
@@ -3936,13 +3936,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private int[] moveRanges;
 
     /**
-     * If no route is found, the enemy stays where it is: it becomes collidable, stops moving and
+     * If no route is found, the enemy stays where it is: it is flagged noRoute, stops moving and
      * keeps its tile marked as enemy-occupied.
      */
     private void routeEnemy(int enemyIndex, int range, int startX, int startY, int endX, int endY, boolean jump) {
         if (!this.pathFinder.findPath(range, startX, startY, endX, endY, jump, this.tiles)) {
-            this.enemyUnits[enemyIndex].collidable = true;
-            this.enemyUnits[enemyIndex].originX = 0;
+            this.enemyUnits[enemyIndex].noRoute = true;
+            this.enemyUnits[enemyIndex].moveDir = 0;
             this.tiles[(this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16] = 2;
             ++this.blockedCount;
         }
@@ -3977,14 +3977,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (this.pathFinder.findPath(range,
                 (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16,
                 (this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16,
-                this.playerUnits[this.nearestAlly].clipY,
-                this.playerUnits[this.nearestAlly].totalFrames,
+                this.playerUnits[this.nearestAlly].targetCol,
+                this.playerUnits[this.nearestAlly].targetRow,
                 false, this.tiles)) {
             // With a route found, the attacker's current tile is freed so other units can plan
             // through it before this one moves.
             this.tiles[(this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16] = 0;
         } else {
-            this.enemyUnits[attackerIndex].originX = 0;
+            this.enemyUnits[attackerIndex].moveDir = 0;
             // Without a route, the attacker's tile stays occupied and it is counted as blocked.
             this.tiles[(this.enemyUnits[attackerIndex].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16] = 2;
             ++this.blockedCount;
@@ -3994,13 +3994,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // Looks for a free tile beside the target unit on the attacker's side and stores it as the attacker's next waypoint.
     private boolean findDetour(int attackerIndex, int distance, int sideOffset) {
         // The target is read from nearestAlly after findNearestAlly runs. The waypoint is written
-        // at index tickCount of a two-row array, so tickCount must be 0 or 1 and distance at
+        // at index detourCount of a two-row array, so detourCount must be 0 or 1 and distance at
         // least 2, or the stores throw.
         this.findNearestAlly(attackerIndex);
-        this.enemyUnits[attackerIndex].frameSequences = null;
-        // The sequence array is replaced before any branch runs, so a false result still leaves an
+        this.enemyUnits[attackerIndex].detourCells = null;
+        // The detour array is replaced before any branch runs, so a false result still leaves an
         // empty array in place of the old waypoints.
-        this.enemyUnits[attackerIndex].frameSequences = new int[2][distance];
+        this.enemyUnits[attackerIndex].detourCells = new int[2][distance];
         int defenderRow = (this.playerUnits[this.nearestAlly].getY() + this.offsetY) / 16;
         int defenderCol = (this.playerUnits[this.nearestAlly].getX() + this.offsetX) / 16;
         int enemyCol = (this.enemyUnits[attackerIndex].getX() + this.enemyOffsetX) / 16;
@@ -4010,72 +4010,72 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // (row 5, col 4), distance 2 and sideOffset 1 try tiles[4][6], then tiles[6][6].
         if (enemyRow == defenderRow && enemyCol > defenderCol) {
             if (defenderRow - sideOffset > 0 && defenderCol + distance < this.tiles[0].length - 1 && this.tiles[defenderRow - sideOffset][defenderCol + distance] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + distance;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                // originY records the facing for updatePieces: 1 means facing left toward the
-                // defender, matching the spacing values used in turnToward.
-                this.enemyUnits[attackerIndex].originY = 1;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + distance;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                // detourFacing records the facing for updatePieces: 1 means facing left toward the
+                // defender, matching the facing values used in turnToward.
+                this.enemyUnits[attackerIndex].detourFacing = 1;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol + distance < this.tiles[0].length - 1 && this.tiles[defenderRow + sideOffset][defenderCol + distance] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + distance;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 1;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + distance;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 1;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         } else if (enemyRow == defenderRow && enemyCol < defenderCol) {
             if (defenderRow - sideOffset > 0 && defenderCol - distance > 0 && this.tiles[defenderRow - sideOffset][defenderCol - distance] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - distance;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 0;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - distance;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 0;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderRow + sideOffset < this.tiles.length - 1 && defenderCol - distance > 0 && this.tiles[defenderRow + sideOffset][defenderCol - distance] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + sideOffset;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - distance;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 0;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + sideOffset;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - distance;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 0;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         } else if (enemyRow > defenderRow && enemyCol == defenderCol) {
             if (defenderCol - sideOffset > 0 && defenderRow + distance < this.tiles.length - 1 && this.tiles[defenderRow + distance][defenderCol - sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + distance;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 3;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + distance;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 3;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow + distance < this.tiles.length - 1 && this.tiles[defenderRow + distance][defenderCol + sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow + distance;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 3;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow + distance;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 3;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         } else if (enemyRow < defenderRow && enemyCol == defenderCol) {
             if (defenderCol - sideOffset > 0 && defenderRow - distance > 0 && this.tiles[defenderRow - distance][defenderCol - sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - distance;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol - sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 2;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - distance;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol - sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 2;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
             if (defenderCol + sideOffset < this.tiles[0].length - 1 && defenderRow - distance > 0 && this.tiles[defenderRow - distance][defenderCol + sideOffset] == 0) {
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][1] = defenderRow - distance;
-                this.enemyUnits[attackerIndex].frameSequences[this.enemyUnits[attackerIndex].tickCount][0] = defenderCol + sideOffset;
-                ++this.enemyUnits[attackerIndex].tickCount;
-                this.enemyUnits[attackerIndex].originY = 2;
-                this.enemyUnits[attackerIndex].flipped = true;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][1] = defenderRow - distance;
+                this.enemyUnits[attackerIndex].detourCells[this.enemyUnits[attackerIndex].detourCount][0] = defenderCol + sideOffset;
+                ++this.enemyUnits[attackerIndex].detourCount;
+                this.enemyUnits[attackerIndex].detourFacing = 2;
+                this.enemyUnits[attackerIndex].hasDetour = true;
                 return true;
             }
         }
@@ -4091,7 +4091,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Players that are looping or already exactly on a tile boundary are left alone.
         for (unit = 0; unit < this.playerUnits.length; ++unit) {
             if (this.playerUnits[unit].looping || (this.playerUnits[unit].getX() + this.offsetX) % 16 == 0 && (this.playerUnits[unit].getY() + this.offsetY) % 16 == 0) continue;
-            if (this.playerUnits[unit].originX == 1) {
+            if (this.playerUnits[unit].moveDir == 1) {
                 int j;
                 // Moving down, the remaining pixels to the next boundary are split into
                 // allySpeed-sized steps. For example, y+offsetY 37 gives row 2, 48 - 37 = 11
@@ -4108,7 +4108,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             // Modes 2 and 4 move back to the current boundary, so the step count is the pixel
             // remainder modulo 16 divided by allySpeed.
-            if (this.playerUnits[unit].originX == 2) {
+            if (this.playerUnits[unit].moveDir == 2) {
                 int pos = this.playerUnits[unit].getY() + this.offsetY;
                 int steps = (pos - pos / 16 * 16) / this.allySpeed;
                 for (i = 0; i < steps; ++i) {
@@ -4117,7 +4117,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
             }
             // For players, mode 1 is down, 2 up, 3 right and 4 left.
-            if (this.playerUnits[unit].originX == 3) {
+            if (this.playerUnits[unit].moveDir == 3) {
                 int cell = (this.playerUnits[unit].getX() + this.offsetX) / 16;
                 int gap = 16 * (cell + 1) - (this.playerUnits[unit].getX() + this.offsetX);
                 int steps = gap / this.allySpeed;
@@ -4126,7 +4126,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     this.moveRight(this.playerUnits[unit], unit == 0, this.offsetX, this.allySpeed);
                 }
             }
-            if (this.playerUnits[unit].originX != 4) continue;
+            if (this.playerUnits[unit].moveDir != 4) continue;
             int pos = this.playerUnits[unit].getX() + this.offsetX;
             int steps = (pos - pos / 16 * 16) / this.allySpeed;
             for (i = 0; i < steps; ++i) {
@@ -4135,15 +4135,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         // Enemies use enemySpeed and a different mode mapping: 1 left, 2 right, 3 up, 4 down.
-        // Enemies flagged reverse or looping are skipped entirely, including the occupancy update
+        // Enemies flagged enemyDead or looping are skipped entirely, including the occupancy update
         // below.
         for (unit = 0; unit < this.enemyUnits.length; ++unit) {
-            if (this.enemyUnits[unit].reverse || this.enemyUnits[unit].looping) continue;
+            if (this.enemyUnits[unit].enemyDead || this.enemyUnits[unit].looping) continue;
             if ((this.enemyUnits[unit].getX() + this.enemyOffsetX) % 16 == 0 && (this.enemyUnits[unit].getY() + this.enemyOffsetY) % 16 == 0) {
                 this.enemyUnits[unit].setSequenceIndex(2);
             } else {
                 int j;
-                if (this.enemyUnits[unit].originX == 1) {
+                if (this.enemyUnits[unit].moveDir == 1) {
                     int cell = (this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16;
                     int pos = this.enemyUnits[unit].getX() + this.enemyOffsetX;
                     int steps = (pos - cell * 16) / this.enemySpeed;
@@ -4152,7 +4152,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         this.moveLeft(this.enemyUnits[unit], false, this.enemyOffsetX, this.enemySpeed);
                     }
                 }
-                if (this.enemyUnits[unit].originX == 2) {
+                if (this.enemyUnits[unit].moveDir == 2) {
                     int cell = (this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16;
                     int gap = 16 * (cell + 1) - (this.enemyUnits[unit].getX() + this.enemyOffsetX);
                     int steps = gap / this.enemySpeed;
@@ -4161,7 +4161,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         this.moveRight(this.enemyUnits[unit], false, this.enemyOffsetX, this.enemySpeed);
                     }
                 }
-                if (this.enemyUnits[unit].originX == 3) {
+                if (this.enemyUnits[unit].moveDir == 3) {
                     int pos = this.enemyUnits[unit].getY() + this.enemyOffsetY;
                     int steps = (pos - pos / 16 * 16) / this.enemySpeed;
                     for (i = 0; i < steps; ++i) {
@@ -4169,7 +4169,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         this.moveUp(this.enemyUnits[unit], false, this.enemyOffsetY, this.enemySpeed);
                     }
                 }
-                if (this.enemyUnits[unit].originX == 4) {
+                if (this.enemyUnits[unit].moveDir == 4) {
                     j = (this.enemyUnits[unit].getY() + this.enemyOffsetY) / 16;
                     int gap = 16 * (j + 1) - (this.enemyUnits[unit].getY() + this.enemyOffsetY);
                     int steps = gap / this.enemySpeed;
@@ -4179,20 +4179,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
             }
-            // An enemy that planned a detour takes the facing stored in originY. The others face
+            // An enemy that planned a detour takes the facing stored in detourFacing. The others face
             // their best target through turnToward.
-            if (this.enemyUnits[unit].flipped) {
-                this.enemyUnits[unit].spacing = this.enemyUnits[unit].originY;
-                if (this.enemyUnits[unit].spacing == 2) {
+            if (this.enemyUnits[unit].hasDetour) {
+                this.enemyUnits[unit].facing = this.enemyUnits[unit].detourFacing;
+                if (this.enemyUnits[unit].facing == 2) {
                     this.enemyUnits[unit].setSequence(this.directionFrames[1]);
                     this.enemyUnits[unit].setSequenceIndex(2);
-                } else if (this.enemyUnits[unit].spacing == 1) {
+                } else if (this.enemyUnits[unit].facing == 1) {
                     this.enemyUnits[unit].setSequence(this.directionFrames[2]);
                     this.enemyUnits[unit].setSequenceIndex(2);
-                } else if (this.enemyUnits[unit].spacing == 0) {
+                } else if (this.enemyUnits[unit].facing == 0) {
                     this.enemyUnits[unit].setSequence(this.directionFrames[3]);
                     this.enemyUnits[unit].setSequenceIndex(2);
-                } else if (this.enemyUnits[unit].spacing == 3) {
+                } else if (this.enemyUnits[unit].facing == 3) {
                     this.enemyUnits[unit].setSequence(this.directionFrames[0]);
                     this.enemyUnits[unit].setSequenceIndex(2);
                 }
@@ -4207,46 +4207,46 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Occupancy is rewritten only after the snap, so the tile matches the final grid
             // position.
             this.tiles[(this.enemyUnits[unit].getY() + this.enemyOffsetY) / 16][(this.enemyUnits[unit].getX() + this.enemyOffsetX) / 16] = 2;
-            this.enemyUnits[unit].ticksPerFrame = 0;
+            this.enemyUnits[unit].moveTicks = 0;
             this.enemyUnits[unit].blocked = false;
-            this.enemyUnits[unit].collidable = false;
+            this.enemyUnits[unit].noRoute = false;
             this.enemyUnits[unit].setSequenceIndex(2);
         }
         // Unmoved players get their idle facing frame and mark their tile as player-occupied.
         for (unit = 0; unit < this.playerUnits.length; ++unit) {
-            if (this.playerUnits[unit].active) continue;
-            if (this.playerUnits[unit].spacing == 3) {
+            if (this.playerUnits[unit].allyDead) continue;
+            if (this.playerUnits[unit].facing == 3) {
                 this.playerUnits[unit].setSequence(this.directionFrames[0]);
                 this.playerUnits[unit].setSequenceIndex(2);
             }
-            if (this.playerUnits[unit].spacing == 2) {
+            if (this.playerUnits[unit].facing == 2) {
                 this.playerUnits[unit].setSequence(this.directionFrames[1]);
                 this.playerUnits[unit].setSequenceIndex(2);
             }
-            if (this.playerUnits[unit].spacing == 1) {
+            if (this.playerUnits[unit].facing == 1) {
                 this.playerUnits[unit].setSequence(this.directionFrames[2]);
                 this.playerUnits[unit].setSequenceIndex(2);
             }
-            if (this.playerUnits[unit].spacing == 0) {
+            if (this.playerUnits[unit].facing == 0) {
                 this.playerUnits[unit].setSequence(this.directionFrames[3]);
                 this.playerUnits[unit].setSequenceIndex(2);
             }
             this.tiles[(this.playerUnits[unit].getY() + this.offsetY) / 16][(this.playerUnits[unit].getX() + this.offsetX) / 16] = 3;
             this.playerUnits[unit].blocked = false;
-            this.playerUnits[unit].ticksPerFrame = 0;
+            this.playerUnits[unit].moveTicks = 0;
         }
         // The scan starts at the current actingAlly and moves forward to the first player not
-        // yet active, so earlier players are never chosen again.
+        // yet flagged allyDead, so earlier players are never chosen again.
         for (unit = this.actingAlly; unit < this.playerUnits.length; ++unit) {
-            if (!this.playerUnits[unit].active) {
+            if (!this.playerUnits[unit].allyDead) {
                 this.actingAlly = unit;
                 break;
             }
             ++this.actingAlly;
         }
         // The cursor takes the scroll target stored on the chosen player.
-        this.scrollX = this.playerUnits[this.actingAlly].speed;
-        this.scrollY = this.playerUnits[this.actingAlly].delay;
+        this.scrollX = this.playerUnits[this.actingAlly].scrollTargetX;
+        this.scrollY = this.playerUnits[this.actingAlly].scrollTargetY;
         // A player that is neither looping nor finished sends control to phase 8, with 7 queued.
         // Otherwise the phase is -1 with 8 queued.
         if (!this.playerUnits[this.actingAlly].looping && !this.playerUnits[this.actingAlly].finished) {
@@ -4278,31 +4278,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Grid rows grow downward, so a target lower in the same column gives spacing 2 (down), higher
+     * Grid rows grow downward, so a target lower in the same column gives facing 2 (down), higher
      * gives 3 (up), to the right gives 0 and to the left gives 1. Diagonal or same-tile targets
      * leave the facing unchanged.
      */
     private void turnToward(int enemyIndex, int targetCol, int targetRow) {
         if (targetCol == (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow > (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 2;
+            this.enemyUnits[enemyIndex].facing = 2;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[1]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
         }
         if (targetCol == (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow < (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 3;
+            this.enemyUnits[enemyIndex].facing = 3;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[0]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
         }
         if (targetCol > (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow == (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 0;
+            this.enemyUnits[enemyIndex].facing = 0;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[3]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
         }
         if (targetCol < (this.enemyUnits[enemyIndex].getX() + this.enemyOffsetX) / 16 && targetRow == (this.enemyUnits[enemyIndex].getY() + this.enemyOffsetY) / 16) {
-            this.enemyUnits[enemyIndex].spacing = 1;
+            this.enemyUnits[enemyIndex].facing = 1;
             this.enemyUnits[enemyIndex].setSequence(this.directionFrames[2]);
             this.enemyUnits[enemyIndex].setSequenceIndex(2);
             return;
@@ -4310,13 +4310,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Only players not yet active have their phase and looping cleared, while every enemy's
+     * Only players not flagged allyDead have their menuCursor and looping cleared, while every enemy's
      * looping flag is cleared.
      */
     private void resetFlags() {
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (this.playerUnits[i].active) continue;
-            this.playerUnits[i].phase = 0;
+            if (this.playerUnits[i].allyDead) continue;
+            this.playerUnits[i].menuCursor = 0;
             this.playerUnits[i].looping = false;
         }
         for (int i = 0; i < this.enemyUnits.length; ++i) {
@@ -4340,75 +4340,75 @@ public final class ResourceLoader extends Canvas implements Runnable {
         this.playerUnits[this.actingAlly].looping = false;
         this.skillListShown = false;
         this.actionShown = false;
-        this.playerUnits[this.actingAlly].phase = 0;
+        this.playerUnits[this.actingAlly].menuCursor = 0;
         this.highlightRow = 0;
         this.scrollRow = 0;
-        this.playerUnits[this.actingAlly].frameDuration = 12;
+        this.playerUnits[this.actingAlly].chosenSkill = 12;
         this.allowMove = false;
-        // Sets each player's sequence from its facing, with scale equal to the directionFrames
-        // index (3 minus spacing) and stepSize 32 times that. For example, spacing 1 gives scale 2
-        // and stepSize 64. Spacing values outside 0 to 3 keep the current sequence and values.
+        // Sets each player's sequence from its facing, with directionIndex equal to the directionFrames
+        // index (3 minus facing) and sheetOffsetY 32 times that. For example, facing 1 gives directionIndex 2
+        // and sheetOffsetY 64. Facing values outside 0 to 3 keep the current sequence and values.
         for (i = 0; i < this.playerUnits.length; ++i) {
-            switch (this.playerUnits[i].spacing) {
+            switch (this.playerUnits[i].facing) {
                 case 3: {
                     this.playerUnits[i].setSequence(this.directionFrames[0]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 0;
-                    this.playerUnits[i].scale = 0;
+                    this.playerUnits[i].sheetOffsetY = 0;
+                    this.playerUnits[i].directionIndex = 0;
                     break;
                 }
                 case 2: {
                     this.playerUnits[i].setSequence(this.directionFrames[1]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 32;
-                    this.playerUnits[i].scale = 1;
+                    this.playerUnits[i].sheetOffsetY = 32;
+                    this.playerUnits[i].directionIndex = 1;
                     break;
                 }
                 case 1: {
                     this.playerUnits[i].setSequence(this.directionFrames[2]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 64;
-                    this.playerUnits[i].scale = 2;
+                    this.playerUnits[i].sheetOffsetY = 64;
+                    this.playerUnits[i].directionIndex = 2;
                     break;
                 }
                 case 0: {
                     this.playerUnits[i].setSequence(this.directionFrames[3]);
                     this.playerUnits[i].setSequenceIndex(2);
-                    this.playerUnits[i].stepSize = 96;
-                    this.playerUnits[i].scale = 3;
+                    this.playerUnits[i].sheetOffsetY = 96;
+                    this.playerUnits[i].directionIndex = 3;
                 }
             }
-            // endFrame is reset for every player, whatever its spacing.
+            // endFrame is reset for every player, whatever its facing.
             this.playerUnits[i].endFrame = 0;
         }
     }
 
     // Computes the camera position that keeps the sprite in view, clamped to the map edges.
     private void computeScrollTarget(TiledSprite currentSprite, int unitOffsetX, int unitOffsetY) {
-        // Vertical target, stored in delay. A map no taller than the screen height plus its
+        // Vertical target, stored in scrollTargetY. A map no taller than the screen height plus its
         // remainder modulo 16 (excluding two border rows) stays pinned at scrollMargin.
         if ((this.tiles.length - 2) * 16 <= GameData.screenHeight + GameData.screenHeight % 16) {
-            currentSprite.delay = this.scrollMargin;
+            currentSprite.scrollTargetY = this.scrollMargin;
         } else if (currentSprite.getY() + unitOffsetY - this.topBound * 16 <= this.scrollMargin) {
-            currentSprite.delay = this.scrollMargin;
+            currentSprite.scrollTargetY = this.scrollMargin;
         } else if (currentSprite.getY() + unitOffsetY - this.topBound * 16 <= this.scrollMargin || currentSprite.getY() + unitOffsetY > this.tiles.length * 16 - this.bottomBound * 16 - this.scrollMargin) {
-            currentSprite.delay = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.scrollMargin;
+            currentSprite.scrollTargetY = this.tiles.length * 16 - (GameData.screenHeight + GameData.screenHeight % 16) - this.scrollMargin;
         } else {
             // Otherwise the target follows the sprite. For example, y+unitOffsetY 200 with topBound
             // 4 gives 200 - 64 = 136.
-            currentSprite.delay = currentSprite.getY() + unitOffsetY - this.topBound * 16;
+            currentSprite.scrollTargetY = currentSprite.getY() + unitOffsetY - this.topBound * 16;
         }
-        // Horizontal target, stored in speed, follows the same scheme using leftBound and
+        // Horizontal target, stored in scrollTargetX, follows the same scheme using leftBound and
         // rightBound as column margins. Unlike the vertical case, it uses screenWidth without a
         // remainder term.
         if ((this.tiles[0].length - 2) * 16 <= GameData.screenWidth) {
-            currentSprite.speed = this.scrollMargin;
+            currentSprite.scrollTargetX = this.scrollMargin;
         } else if (currentSprite.getX() + unitOffsetX - this.leftBound * 16 <= this.scrollMargin) {
-            currentSprite.speed = this.scrollMargin;
+            currentSprite.scrollTargetX = this.scrollMargin;
         } else if (currentSprite.getX() + unitOffsetX - this.leftBound * 16 <= this.scrollMargin || currentSprite.getX() + unitOffsetX > this.tiles[0].length * 16 - this.rightBound * 16 - this.scrollMargin) {
-            currentSprite.speed = this.tiles[0].length * 16 - GameData.screenWidth - this.scrollMargin;
+            currentSprite.scrollTargetX = this.tiles[0].length * 16 - GameData.screenWidth - this.scrollMargin;
         } else {
-            currentSprite.speed = currentSprite.getX() + unitOffsetX - this.leftBound * 16;
+            currentSprite.scrollTargetX = currentSprite.getX() + unitOffsetX - this.leftBound * 16;
         }
     }
 
@@ -4418,31 +4418,31 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // same amount; nothing moves when the scroll position already equals the target. It lands
         // exactly only when both gaps are multiples of scrollStep; otherwise it steps past the target
         // on the next call.
-        if (this.scrollX == screenSprite.speed && this.scrollY > screenSprite.delay) {
+        if (this.scrollX == screenSprite.scrollTargetX && this.scrollY > screenSprite.scrollTargetY) {
             this.scrollY -= this.scrollStep;
             this.camera.move(0, -this.scrollStep, 0, this.graphics);
-        } else if (this.scrollX == screenSprite.speed && this.scrollY < screenSprite.delay) {
+        } else if (this.scrollX == screenSprite.scrollTargetX && this.scrollY < screenSprite.scrollTargetY) {
             this.scrollY += this.scrollStep;
             this.camera.move(0, this.scrollStep, 0, this.graphics);
-        } else if (this.scrollX > screenSprite.speed && this.scrollY == screenSprite.delay) {
+        } else if (this.scrollX > screenSprite.scrollTargetX && this.scrollY == screenSprite.scrollTargetY) {
             this.scrollX -= this.scrollStep;
             this.camera.move(-this.scrollStep, 0, 0, this.graphics);
-        } else if (this.scrollX < screenSprite.speed && this.scrollY == screenSprite.delay) {
+        } else if (this.scrollX < screenSprite.scrollTargetX && this.scrollY == screenSprite.scrollTargetY) {
             this.scrollX += this.scrollStep;
             this.camera.move(this.scrollStep, 0, 0, this.graphics);
-        } else if (this.scrollX < screenSprite.speed && this.scrollY < screenSprite.delay) {
+        } else if (this.scrollX < screenSprite.scrollTargetX && this.scrollY < screenSprite.scrollTargetY) {
             this.scrollX += this.scrollStep;
             this.scrollY += this.scrollStep;
             this.camera.move(this.scrollStep, this.scrollStep, 0, this.graphics);
-        } else if (this.scrollX > screenSprite.speed && this.scrollY > screenSprite.delay) {
+        } else if (this.scrollX > screenSprite.scrollTargetX && this.scrollY > screenSprite.scrollTargetY) {
             this.scrollX -= this.scrollStep;
             this.scrollY -= this.scrollStep;
             this.camera.move(-this.scrollStep, -this.scrollStep, 0, this.graphics);
-        } else if (this.scrollX > screenSprite.speed && this.scrollY < screenSprite.delay) {
+        } else if (this.scrollX > screenSprite.scrollTargetX && this.scrollY < screenSprite.scrollTargetY) {
             this.scrollX -= this.scrollStep;
             this.scrollY += this.scrollStep;
             this.camera.move(-this.scrollStep, this.scrollStep, 0, this.graphics);
-        } else if (this.scrollX < screenSprite.speed && this.scrollY > screenSprite.delay) {
+        } else if (this.scrollX < screenSprite.scrollTargetX && this.scrollY > screenSprite.scrollTargetY) {
             this.scrollX += this.scrollStep;
             this.scrollY -= this.scrollStep;
             this.camera.move(this.scrollStep, -this.scrollStep, 0, this.graphics);
@@ -4491,12 +4491,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Draws trailImage on the length tiles beyond the unit's tile in the direction of its spacing:
+     * Draws trailImage on the length tiles beyond the unit's tile in the direction of its facing:
      * 0 right, 1 left, 2 down, 3 up.
      */
     private void drawTrail(TiledSprite unitSprite, Graphics graphics, int tileCol, int tileRow, int length, Image trailImage, int trailHeight, int horizontalAdjust) {
         for (int step = 0; step < length; ++step) {
-            if (unitSprite.spacing == 0) {
+            if (unitSprite.facing == 0) {
                 // Tiles past the edge are skipped with continue rather than ending the loop; every
                 // later step is further out and is skipped too.
                 if (tileCol + step + 1 >= this.tiles[0].length - 1 || tileRow >= this.tiles.length) continue;
@@ -4507,20 +4507,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.drawImage(trailImage, (tileCol + step + 1) * 16 - this.camera.getScreenX() - horizontalAdjust, tileRow * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
                 continue;
             }
-            if (unitSprite.spacing == 1) {
+            if (unitSprite.facing == 1) {
                 if (tileCol - step - 1 <= 0 || tileRow >= this.tiles.length) continue;
                 graphics.setClip((tileCol - step - 1) * 16 - this.camera.getScreenX(), tileRow * 16 - this.camera.getScreenY() - trailHeight + 16, 16, trailHeight);
                 graphics.drawImage(trailImage, (tileCol - step - 1) * 16 - this.camera.getScreenX() - horizontalAdjust, tileRow * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
                 continue;
             }
-            if (unitSprite.spacing == 2) {
+            if (unitSprite.facing == 2) {
                 if (tileRow + 1 + step >= this.tiles.length || tileCol >= this.tiles[0].length) continue;
                 graphics.setClip(tileCol * 16 - this.camera.getScreenX(), (tileRow + 1 + step) * 16 - this.camera.getScreenY() - trailHeight + 16, 16, trailHeight);
                 graphics.drawImage(trailImage, tileCol * 16 - this.camera.getScreenX() - horizontalAdjust, (tileRow + 1 + step) * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
                 continue;
             }
-            // A spacing outside 0 to 3 draws nothing. Upward, row 0 and column 0 are skipped.
-            if (unitSprite.spacing != 3 || tileRow - 1 - step <= 0 || tileCol <= 0) continue;
+            // A facing outside 0 to 3 draws nothing. Upward, row 0 and column 0 are skipped.
+            if (unitSprite.facing != 3 || tileRow - 1 - step <= 0 || tileCol <= 0) continue;
             graphics.setClip(tileCol * 16 - this.camera.getScreenX(), (tileRow - 1 - step) * 16 - this.camera.getScreenY() - trailHeight + 16, 16, trailHeight);
             graphics.drawImage(trailImage, tileCol * 16 - this.camera.getScreenX() - horizontalAdjust, (tileRow - 1 - step) * 16 - this.camera.getScreenY() - trailHeight + 16, 0);
         }
@@ -4564,10 +4564,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         int firstCell;
         int col;
         int row;
-        firstCell = playerUnits[actingAlly].hitBoxes[playerUnits[actingAlly].frameDuration].length / 2 / 4 * playerUnits[actingAlly].scale;
+        firstCell = playerUnits[actingAlly].skillAreas[playerUnits[actingAlly].chosenSkill].length / 2 / 4 * playerUnits[actingAlly].directionIndex;
         col = (playerUnits[actingAlly].getX() + offsetX) / 16;
         row = (playerUnits[actingAlly].getY() + offsetY) / 16;
-        int area = playerUnits[actingAlly].frameDuration;
+        int area = playerUnits[actingAlly].chosenSkill;
         int damage = 0;
         int enemy;
         switch(skillLevel) {
@@ -4588,23 +4588,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
         enemy = 0;
         while(enemy < enemyUnits.length) { 	// check each enemy against the attack area
             //actual attack
-            if (playerUnits[actingAlly].ready) {
-                for (int cell = firstCell; cell < (playerUnits[actingAlly].hitBoxes[area].length / 2 / 4) + firstCell; cell++) {
-                    if (((col + playerUnits[actingAlly].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX) && ((row + playerUnits[actingAlly].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY)) {
-                        enemyUnits[enemy].currentFrame = (damageAfterDefence(damage, unitStats[enemy][3] * 10)) / 10;
-                        enemyUnits[enemy].paused = true;
+            if (playerUnits[actingAlly].skillDirected) {
+                for (int cell = firstCell; cell < (playerUnits[actingAlly].skillAreas[area].length / 2 / 4) + firstCell; cell++) {
+                    if (((col + playerUnits[actingAlly].skillAreas[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX) && ((row + playerUnits[actingAlly].skillAreas[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY)) {
+                        enemyUnits[enemy].damageShown = (damageAfterDefence(damage, unitStats[enemy][3] * 10)) / 10;
+                        enemyUnits[enemy].wasHit = true;
                         unitStats[enemy][0] -= (damageAfterDefence(damage, unitStats[enemy][3] * 10)) / 10;
                     }
                 }
             } else {
                 if (skillId == 12) {
                 	// The outer loop visits every enemy, so each one is struck once.
-                	enemyUnits[enemy].currentFrame = 500;
-                	enemyUnits[enemy].paused = true;
+                	enemyUnits[enemy].damageShown = 500;
+                	enemyUnits[enemy].wasHit = true;
                 	unitStats[enemy][0] -= 500;
                 } else {
-                    for (int cell = 0; cell < playerUnits[actingAlly].hitBoxes[area].length / 2; cell++) {
-                        if ((col + playerUnits[actingAlly].hitBoxes[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX && (row + playerUnits[actingAlly].hitBoxes[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY) {
+                    for (int cell = 0; cell < playerUnits[actingAlly].skillAreas[area].length / 2; cell++) {
+                        if ((col + playerUnits[actingAlly].skillAreas[area][cell * 2]) * 16 == enemyUnits[enemy].getX() + enemyOffsetX && (row + playerUnits[actingAlly].skillAreas[area][cell * 2 + 1]) * 16 == enemyUnits[enemy].getY() + enemyOffsetY) {
                             int count;
                             if (skillId == 10 && styles[actingAlly] == 0) {
                                 count = 10 * (10 * Hero.baseStats[unitTypes[actingAlly]][2]
@@ -4625,8 +4625,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 count = damage;
                             }
 
-                            enemyUnits[enemy].currentFrame = (damageAfterDefence(count, unitStats[enemy][3] * 10)) / 10;
-                            enemyUnits[enemy].paused = true;
+                            enemyUnits[enemy].damageShown = (damageAfterDefence(count, unitStats[enemy][3] * 10)) / 10;
+                            enemyUnits[enemy].wasHit = true;
                             unitStats[enemy][0] -= (damageAfterDefence(count, unitStats[enemy][3] * 10)) / 10;
                         }
                     }
@@ -4660,36 +4660,36 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         ally = 0;
         while (ally < playerUnits.length) {
-            firstCell = areas[enemyUnits[activeEnemy].frameDuration].length / 2 / 4 * enemyUnits[activeEnemy].scale;
+            firstCell = areas[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4 * enemyUnits[activeEnemy].directionIndex;
             //from enemy to player attack
-            if (enemyUnits[activeEnemy].dirty) {
-                for (int cell = firstCell; cell < (areas[enemyUnits[activeEnemy].frameDuration].length / 2 / 4) + firstCell; cell++) {
-                    if (((col + areas[enemyUnits[activeEnemy].frameDuration][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX) && ((row + areas[enemyUnits[activeEnemy].frameDuration][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY)) {
+            if (enemyUnits[activeEnemy].enemySkillDirected) {
+                for (int cell = firstCell; cell < (areas[enemyUnits[activeEnemy].chosenSkill].length / 2 / 4) + firstCell; cell++) {
+                    if (((col + areas[enemyUnits[activeEnemy].chosenSkill][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX) && ((row + areas[enemyUnits[activeEnemy].chosenSkill][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY)) {
                         if (!playerUnits[ally].finished) {
-                            playerUnits[ally].currentFrame = (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]));
-                            playerUnits[ally].paused = true;
+                            playerUnits[ally].damageShown = (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]));
+                            playerUnits[ally].wasHit = true;
                             Hero.baseStats[unitTypes[ally]][0] -= damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]);
                             break;
                         }
-                        playerUnits[ally].currentFrame = ((damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
-                        playerUnits[ally].paused = true;
+                        playerUnits[ally].damageShown = ((damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
+                        playerUnits[ally].wasHit = true;
                         Hero.baseStats[unitTypes[ally]][0] -= (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
                         break;
                     }
                 }
 
             } else {
-                for (int cell = 0; cell < areas[enemyUnits[activeEnemy].frameDuration].length / 2; cell++) {
-                    if ((col + areas[enemyUnits[activeEnemy].frameDuration][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX && (row + areas[enemyUnits[activeEnemy].frameDuration][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY) {
+                for (int cell = 0; cell < areas[enemyUnits[activeEnemy].chosenSkill].length / 2; cell++) {
+                    if ((col + areas[enemyUnits[activeEnemy].chosenSkill][cell * 2]) * 16 == playerUnits[ally].getX() + offsetX && (row + areas[enemyUnits[activeEnemy].chosenSkill][cell * 2 + 1]) * 16 == playerUnits[ally].getY() + offsetY) {
                          if (!playerUnits[ally].finished) {
-                            playerUnits[ally].currentFrame = (damageAfterDefence((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]));
-                            playerUnits[ally].paused = true;
+                            playerUnits[ally].damageShown = (damageAfterDefence((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]));
+                            playerUnits[ally].wasHit = true;
                             Hero.baseStats[unitTypes[ally]][0] -= damageAfterDefence((unitStats[activeEnemy][2] * (10 * (10 + skillId))) / 100, Hero.baseStats[unitTypes[ally]][3]);
                             break;
                          }
 
-                        playerUnits[ally].currentFrame = ((damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
-                        playerUnits[ally].paused = true;
+                        playerUnits[ally].damageShown = ((damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10);
+                        playerUnits[ally].wasHit = true;
                         Hero.baseStats[unitTypes[ally]][0] -= (damageAfterDefence((unitStats[activeEnemy][2] * (100 + skillId * 10)) / 100, Hero.baseStats[unitTypes[ally]][3]) * 15) / 10;
                         break;
                     }
@@ -4699,7 +4699,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         ally = 0;
         while (ally < playerUnits.length) {
-            if (playerUnits[ally].paused) {
+            if (playerUnits[ally].wasHit) {
                 pendingState = 19;
                 phase = 12;
                 return;
@@ -4711,7 +4711,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     private void drawUnitArea(Graphics g, Image img, int clipLift, int imageLift, int ally) {
-        if (playerUnits[ally].frameIds[skillIndex] == 12) {
+        if (playerUnits[ally].skillIds[skillIndex] == 12) {
         	for (int enemy = 0; enemy < enemyUnits.length; enemy++) {
         		g.setClip(enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX(), enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - clipLift * 16, 16, 16);
                 g.drawImage(img, enemyUnits[enemy].getX() + enemyOffsetX - camera.getScreenX() - effectOffset, enemyUnits[enemy].getY() + enemyOffsetY - camera.getScreenY() - imageLift * 16, 0);
@@ -4721,16 +4721,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
             int attackTileY = (playerUnits[ally].getY() + offsetY) / 16;
             int firstCell;
             int directions;
-            if (playerUnits[ally].ready) {
-                firstCell = playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration].length / 2 / 4 * playerUnits[ally].scale;
+            if (playerUnits[ally].skillDirected) {
+                firstCell = playerUnits[ally].skillAreas[playerUnits[ally].chosenSkill].length / 2 / 4 * playerUnits[ally].directionIndex;
                 directions = 4;
             } else {
                 firstCell = 0;
                 directions = 1;
             }
-            for (int cell = firstCell; cell < ((playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration].length / 2) / directions) + firstCell; cell++) {
-                g.setClip((attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
-                g.drawImage(img, (attackTileX + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2]) * 16 - camera.getScreenX() - effectOffset, (attackTileY + playerUnits[ally].hitBoxes[playerUnits[ally].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
+            for (int cell = firstCell; cell < ((playerUnits[ally].skillAreas[playerUnits[ally].chosenSkill].length / 2) / directions) + firstCell; cell++) {
+                g.setClip((attackTileX + playerUnits[ally].skillAreas[playerUnits[ally].chosenSkill][cell * 2]) * 16 - camera.getScreenX(), (attackTileY + playerUnits[ally].skillAreas[playerUnits[ally].chosenSkill][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
+                g.drawImage(img, (attackTileX + playerUnits[ally].skillAreas[playerUnits[ally].chosenSkill][cell * 2]) * 16 - camera.getScreenX() - effectOffset, (attackTileY + playerUnits[ally].skillAreas[playerUnits[ally].chosenSkill][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
             }
 
         }
@@ -4754,19 +4754,19 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
         int firstCell;
         int directions;
-        if (enemyUnits[enemy].dirty) {
-            firstCell = hitBoxes[enemyUnits[enemy].frameDuration].length / 2 / 4 * enemyUnits[enemy].scale;
+        if (enemyUnits[enemy].enemySkillDirected) {
+            firstCell = hitBoxes[enemyUnits[enemy].chosenSkill].length / 2 / 4 * enemyUnits[enemy].directionIndex;
             directions = 4;
         } else {
             firstCell = 0;
             directions = 1;
         }
-        for (int cell = firstCell; cell < ((hitBoxes[enemyUnits[enemy].frameDuration].length / 2) / directions) + firstCell; cell++) {
-            g.setClip((enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
-            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2]) * 16 - camera.getScreenX() - effectOffset, (enemyTileY + hitBoxes[enemyUnits[enemy].frameDuration][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
+        for (int cell = firstCell; cell < ((hitBoxes[enemyUnits[enemy].chosenSkill].length / 2) / directions) + firstCell; cell++) {
+            g.setClip((enemyTileX + hitBoxes[enemyUnits[enemy].chosenSkill][cell * 2]) * 16 - camera.getScreenX(), (enemyTileY + hitBoxes[enemyUnits[enemy].chosenSkill][cell * 2 + 1] - clipLift) * 16 - camera.getScreenY(), 16, 16);
+            g.drawImage(img, (enemyTileX + hitBoxes[enemyUnits[enemy].chosenSkill][cell * 2]) * 16 - camera.getScreenX() - effectOffset, (enemyTileY + hitBoxes[enemyUnits[enemy].chosenSkill][cell * 2 + 1] - imageLift) * 16 - camera.getScreenY(), 0);
         }
 
-        enemyUnits[enemy].setSequence(directionFrames[enemyUnits[enemy].scale]);
+        enemyUnits[enemy].setSequence(directionFrames[enemyUnits[enemy].directionIndex]);
         enemyUnits[enemy].setSequenceIndex(2);
     }
 
@@ -4776,7 +4776,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(0, -speed, 0, graphics);
             }
-            t.delay -= speed;
+            t.scrollTargetY -= speed;
         }
     }
 
@@ -4786,7 +4786,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(0, speed, 0, graphics);
             }
-            t.delay += speed;
+            t.scrollTargetY += speed;
         }
     }
 
@@ -4796,7 +4796,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(-speed, 0, 0, graphics);
             }
-            t.speed -= speed;
+            t.scrollTargetX -= speed;
         }
     }
 
@@ -4806,7 +4806,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (doMove) {
                 camera.move(speed, 0, 0, graphics);
             }
-            t.speed += speed;
+            t.scrollTargetX += speed;
         }
     }
 
@@ -4850,14 +4850,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
         graphics = null;
         camera = null;
         for (i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].frameOffsets = null;
-            enemyUnits[i].frameSequences = null;
+            enemyUnits[i].enemyPath = null;
+            enemyUnits[i].detourCells = null;
             enemyUnits[i].image = null;
             enemyUnits[i].release();
 
         }
         for (i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].collisionBoxes = null;
+            playerUnits[i].path = null;
             playerUnits[i].image = null;
             playerUnits[i].release();
         }

@@ -62,7 +62,7 @@ public class BattleTest {
             Phone.frames(5);
         }
         TiledSprite hero = ((TiledSprite[]) Phone.get(battle, "playerUnits"))[0];
-        for (int i = 0; i < 3 && hero.phase != 2; i++) {
+        for (int i = 0; i < 3 && hero.menuCursor != 2; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
@@ -92,9 +92,9 @@ public class BattleTest {
         toKaifeng();
         int money = GameData.tileMap[0][1];
         // The hero is 10 experience short of his next level.
-        int level = GameData.cooldowns[0];
+        int level = GameData.levels[0];
         int next = (level * level * 8 + 100) / 10;
-        GameData.damageTotals[0] = next - 10;
+        GameData.experience[0] = next - 10;
         int health = Hero.maxStats[0][0];
         Phone.walk(-1, 5);
         NewGameTest.fire(2);
@@ -104,9 +104,9 @@ public class BattleTest {
         Phone.untilState(0, 300);
         assertEquals(10, GameState.currentScene);
         assertTrue(GameData.tileMap[0][1] > money);
-        assertEquals(level + 1, GameData.cooldowns[0]);
+        assertEquals(level + 1, GameData.levels[0]);
         assertTrue(Hero.maxStats[0][0] > health);
-        assertTrue(GameData.damageTotals[0] >= 0 && GameData.damageTotals[0] < next);
+        assertTrue(GameData.experience[0] >= 0 && GameData.experience[0] < next);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class BattleTest {
             Object acting = Phone.get(battle, "actingAlly");
             if (Integer.valueOf(0).equals(Phone.get(battle, "keyState"))) {
                 TiledSprite ally = allies[(Integer) acting];
-                for (int i = 0; i < 3 && ally.phase != 1; i++) {
+                for (int i = 0; i < 3 && ally.menuCursor != 1; i++) {
                     Phone.press(-2);
                 }
                 Phone.press(-5);
@@ -148,7 +148,7 @@ public class BattleTest {
         int[][] enemies = (int[][]) Phone.get(battle, "unitStats");
         for (int i = 0; i < 100 && !Integer.valueOf(1).equals(Phone.get(battle, "actingAlly")); i++) {
             if (Integer.valueOf(0).equals(Phone.get(battle, "keyState"))) {
-                for (int j = 0; j < 3 && allies[0].phase != 1; j++) {
+                for (int j = 0; j < 3 && allies[0].menuCursor != 1; j++) {
                     Phone.press(-2);
                 }
                 Phone.press(-5);
@@ -160,11 +160,11 @@ public class BattleTest {
         Hero.baseStats[type][1] = 8;
         TiledSprite enemy = ((TiledSprite[]) Phone.get(battle, "enemyUnits"))[0];
         enemy.setPosition(ally.getX() - 16, ally.getY());
-        for (int i = 0; i < 3 && ally.phase != 2; i++) {
+        for (int i = 0; i < 3 && ally.menuCursor != 2; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
-        for (int i = 0; i < 6 && ally.frameDuration != ally.frameIds[slot]; i++) {
+        for (int i = 0; i < 6 && ally.chosenSkill != ally.skillIds[slot]; i++) {
             Phone.press(-2);
         }
         Phone.press(-5);
@@ -180,9 +180,9 @@ public class BattleTest {
         NewGameTest.town();
         // 萧无痕 fights beside the hero, with his sixth skill, 如封似闭, that a cut-scene grants;
         // it takes 8 of stat 1.
-        GameData.groupIds[0] = 0;
-        GameData.groupIds[1] = 0;
-        GameData.rowCounts[2] = 6;
+        GameData.partyMembers[0] = 0;
+        GameData.partyMembers[1] = 0;
+        GameData.allySkillCounts[2] = 6;
         assertTrue(theAllyStrikesTheEnemyOnHisLeft(3, 5)[0] < 60 * 3);
     }
 
@@ -190,9 +190,9 @@ public class BattleTest {
     @Test
     public void hanLingsSixthSkillStrikesWhenSheIsHurt() {
         NewGameTest.town();
-        GameData.groupIds[1] = 0;
-        GameData.groupIds[2] = 0;
-        GameData.rowCounts[0] = 6;
+        GameData.partyMembers[1] = 0;
+        GameData.partyMembers[2] = 0;
+        GameData.allySkillCounts[0] = 6;
         Hero.baseStats[1][0] = Hero.maxStats[1][0] / 2;
         assertTrue(theAllyStrikesTheEnemyOnHisLeft(1, 5)[0] < 60 * 3);
     }
@@ -273,7 +273,7 @@ public class BattleTest {
             int dy = moves < 2 ? asked[moves * 2 + 1] - ((Integer) Phone.get(lesson, "cursorY") - unit.getY()) : 0;
             if (!guiding && step == 2 && (dx != 0 || dy != 0)) {
                 Phone.press(dx > 0 ? -4 : dx < 0 ? -3 : dy > 0 ? -2 : -1);
-            } else if (!guiding && step == 3 && moves == 2 && unit.spacing != 1) {
+            } else if (!guiding && step == 3 && moves == 2 && unit.facing != 1) {
                 Phone.press(-3);
             } else {
                 Phone.press(-5);
@@ -300,13 +300,13 @@ public class BattleTest {
         Phone.untilState(0, 300);
         Phone.frames(30);
         assertEquals(19, GameState.currentScene);
-        GameData.stage = 1000;
+        GameData.stealthSteps = 1000;
         for (int i = 0; i < 6; i++) {
             Phone.walk(-1, 3);
             Phone.walk(-2, 3);
         }
         assertEquals(0, GameScreen.sceneState);
-        GameData.stage = 0;
+        GameData.stealthSteps = 0;
         for (int i = 0; i < 6 && GameScreen.sceneState == 0; i++) {
             Phone.walk(-1, 3);
             Phone.walk(-2, 3);
