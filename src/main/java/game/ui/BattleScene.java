@@ -10,6 +10,7 @@ import game.data2.FrameRenderer;
 import game.data2.GameData;
 import game.data2.GameUtils;
 import game.data2.SoundPlayer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -398,7 +399,7 @@ public final class BattleScene {
         case 2:
             switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // In the first two moves the cursor must sit exactly on the tile given by
                 // requiredMoveOffsets; from the third move on any reachable tile is accepted.
                 if (actionCount >= 2 || (cursorX - playerUnits[activeUnit].getX() == requiredMoveOffsets[actionCount * 2]
@@ -458,7 +459,7 @@ public final class BattleScene {
                 }
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 // Moving the cursor also sets the unit's facing and the cursor sprite
                 // row (sheetOffsetY: 96, 64, 32 or 0 pixels into the sheet). The map scrolls only
@@ -479,7 +480,7 @@ public final class BattleScene {
                 }
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 if (canMoveLeft()) {
                     cursorX -= 16;
@@ -493,7 +494,7 @@ public final class BattleScene {
                 }
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (canMoveDown()) {
                     cursorY += 16;
@@ -507,7 +508,7 @@ public final class BattleScene {
                 }
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 if (canMoveUp()) {
                     cursorY -= 16;
@@ -592,7 +593,7 @@ public final class BattleScene {
         case 3:
             switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // During the second forced move (actionCount == 2) the facing must be 1 before
                 // confirming; in every other count any facing is accepted.
                 if ((actionCount != 2 || playerUnits[activeUnit].facing != 1) && actionCount == 2) {
@@ -609,26 +610,26 @@ public final class BattleScene {
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 playerUnits[activeUnit].facing = 0;
                 playerUnits[activeUnit].sheetOffsetY = 96;
                 return;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 playerUnits[activeUnit].facing = 1;
                 playerUnits[activeUnit].sheetOffsetY = 64;
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 playerUnits[activeUnit].facing = 2;
                 playerUnits[activeUnit].sheetOffsetY = 32;
                 return;
 
             case -1:
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 playerUnits[activeUnit].facing = 3;
                 playerUnits[activeUnit].sheetOffsetY = 0;
                 return;

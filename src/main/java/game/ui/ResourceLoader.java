@@ -651,7 +651,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case 0:
                 switch (keyCode) {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // phase is the menu item highlighted with the arrows below, and confirm
                         // acts on it.
                         switch (playerUnits[actingAlly].menuCursor) {
@@ -699,8 +699,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -4:
                     case -2:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         // Right or down steps menuCursor forward and wraps 2 to 0; left or up steps it
                         // back and wraps 0 to 2.
                         playerUnits[actingAlly].menuCursor++;
@@ -709,8 +709,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -3:
                     case -1:
-                    case 50:
-                    case 52:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
                         playerUnits[actingAlly].menuCursor--;
                         playerUnits[actingAlly].menuCursor = playerUnits[actingAlly].menuCursor < 0 ? 2
                                 : playerUnits[actingAlly].menuCursor;
@@ -733,7 +733,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         System.gc();
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // A linear scan from searchHead compares the cursor's map tile with each
                         // node. On a match, the column goes into targetCol and the row into
                         // targetRow.
@@ -787,7 +787,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Each cursor key moves one tile only if its canMove check allows it. It
                         // also sets facing and sheetOffsetY: right gives 0 and 96, left 1 and 64, down
                         // 2 and 32, up 3 and 0.
@@ -807,7 +807,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (canMoveLeft()) {
                             cursorX -= 16;
                             playerUnits[actingAlly].sheetOffsetY = 64;
@@ -823,7 +823,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (canMoveDown()) {
                             cursorY += 16;
                             playerUnits[actingAlly].sheetOffsetY = 32;
@@ -838,7 +838,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (canMoveUp()) {
                             cursorY -= 16;
                             playerUnits[actingAlly].sheetOffsetY = 0;
@@ -869,7 +869,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         keyState = -1;
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         searchNodes.clear();
                         System.gc();
                         // Marks the unit's cell as 3 where it now stands, undoing the 0 written
@@ -885,24 +885,24 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         advanceTurn();
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Arrows only turn the unit here, using the same facing and sheetOffsetY pairs
                         // as cursor moves.
                         playerUnits[actingAlly].facing = 0;
                         playerUnits[actingAlly].sheetOffsetY = 96;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         playerUnits[actingAlly].facing = 1;
                         playerUnits[actingAlly].sheetOffsetY = 64;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         playerUnits[actingAlly].facing = 2;
                         playerUnits[actingAlly].sheetOffsetY = 32;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         playerUnits[actingAlly].facing = 3;
                         playerUnits[actingAlly].sheetOffsetY = 0;
                         break;
@@ -920,7 +920,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         System.gc();
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Confirm hands off to step 14 with the effect counters reset, and calls
                         // assignEnemyTargets first when the last ally acts.
                         if (blinkTick >= 5) {
@@ -936,7 +936,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // directionIndex runs 3, 2, 1, 0 for right, left, down and up, and each
                         // direction shows the directionFrames entry of that same index.
                         playerUnits[actingAlly].facing = 0;
@@ -945,21 +945,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         playerUnits[actingAlly].directionIndex = 3;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         playerUnits[actingAlly].facing = 1;
                         playerUnits[actingAlly].setSequence(directionFrames[2]);
                         playerUnits[actingAlly].setSequenceIndex(2);
                         playerUnits[actingAlly].directionIndex = 2;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         playerUnits[actingAlly].facing = 2;
                         playerUnits[actingAlly].setSequence(directionFrames[1]);
                         playerUnits[actingAlly].setSequenceIndex(2);
                         playerUnits[actingAlly].directionIndex = 1;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         playerUnits[actingAlly].facing = 3;
                         playerUnits[actingAlly].setSequence(directionFrames[0]);
                         playerUnits[actingAlly].setSequenceIndex(2);
@@ -981,7 +981,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // The unit's own tile is stored in targetCol and targetRow,
                         // as for a move.
                         playerUnits[actingAlly].looping = true;
@@ -1014,8 +1014,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -4:
                     case -2:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         // Down or right moves the highlight. Past the second visible row or the
                         // last skill it stays put, and the window scrolls while scrollRow is
                         // below the length minus 2. With four skills and both indexes at 0,
@@ -1035,8 +1035,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         break;
                     case -3:
                     case -1:
-                    case 50:
-                    case 52:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
                         // Up or left mirrors this: the highlight moves to row 0, then the window
                         // scrolls up until scrollRow is 0.
                         highlightRow--;
@@ -1061,7 +1061,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         resetState();
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (blinkTick >= 5) {
                             // Confirm looks for an ally whose map position equals the target
                             // cursor plus the camera offset. The first match becomes targetAlly
@@ -1084,7 +1084,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // The target cursor moves along one axis only and at most one tile from
                         // its start, so it covers the start tile and its four neighbours. After
                         // one step right targetDx is 1 and a second right is refused, while left
@@ -1095,21 +1095,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (targetDy == 0 && targetDx >= 0) {
                             targetX -= 16;
                             targetDx--;
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (targetDy <= 0 && targetDx == 0) {
                             targetY += 16;
                             targetDy++;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (targetDy >= 0 && targetDx == 0) {
                             targetY -= 16;
                             targetDy--;

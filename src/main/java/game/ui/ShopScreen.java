@@ -2,6 +2,7 @@ package game.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -661,10 +662,10 @@ public final class ShopScreen {
             }
             break;
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             return;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (!this.selecting) {
                if (GameScene.buyMode) {
                   ++this.tab;
@@ -678,7 +679,7 @@ public final class ShopScreen {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (!this.selecting) {
                if (GameScene.buyMode) {
                   --this.tab;
@@ -690,7 +691,7 @@ public final class ShopScreen {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (GameScene.buyMode) {
                if (this.selecting) {
                   if (this.tab < 4) {
@@ -729,7 +730,7 @@ public final class ShopScreen {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (this.selecting) {
                --this.cursor;
                // Moving up past the first visible row scrolls the window, and the offset never

@@ -4,6 +4,7 @@ import control.GameState;
 import game.data2.GameData;
 import game.data2.GameUtils;
 import game.data2.SoundPlayer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -408,10 +409,10 @@ public final class ShopScreen2 {
 				}
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				return;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				// Buy quantity is capped at 99 and at what the money can pay for. For example, 100
 				// money at a price of 30 allows at most 3.
 				if (GameScene.buyMode && this.confirmMode) {
@@ -429,7 +430,7 @@ public final class ShopScreen2 {
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.confirmMode) {
 					--this.quantity;
 					if (this.quantity < 0) {
@@ -438,7 +439,7 @@ public final class ShopScreen2 {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				// The buy cursor stays within rows 0 to 2.
 				if (GameScene.buyMode && !this.confirmMode) {
 					++this.selectedIndex;
@@ -456,7 +457,7 @@ public final class ShopScreen2 {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				// At the top row, Up scrolls the list back one entry until scrollIndex reaches 0.
 				if (!this.confirmMode) {
 					--this.selectedIndex;

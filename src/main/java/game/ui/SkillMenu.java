@@ -5,6 +5,7 @@ import game.data2.FrameRenderer;
 import game.data2.GameData;
 import game.data2.GameUtils;
 import game.data2.SoundPlayer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1093,7 +1094,7 @@ public final class SkillMenu {
 
 					return;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (!this.inSubMenu) {
 						++this.charIndex;
 						this.cursorIndex = 0;
@@ -1106,7 +1107,7 @@ public final class SkillMenu {
 					}
 					break;
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (!this.inSubMenu) {
 						// The tab cycles from 0 through 5: tabs 0 to 3 are equipment lists, 4 is
 						// items, 5 is skills.
@@ -1115,14 +1116,14 @@ public final class SkillMenu {
 					}
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (!this.inSubMenu) {
 						this.tabIndex = --this.tabIndex < 0 ? 5 : this.tabIndex;
 						this.animTick = 0;
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (!this.inSubMenu) {
 						break;
 					}
@@ -1230,7 +1231,7 @@ public final class SkillMenu {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.inSubMenu) {
 						if (this.tabIndex < 4) {
 							switch (this.equipStep) {
