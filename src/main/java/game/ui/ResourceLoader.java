@@ -2618,7 +2618,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Search starts after the enemy just handled, so each pending-skill enemy is visited once
         // per pass.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
+            if (enemyUnits[enemyIndex].looping && !enemyUnits[enemyIndex].enemyDead) {
                 keyState = -1;
                 phase = -1;
                 pendingState = 4;
@@ -2629,7 +2629,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].allyDead == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
+            if (!playerUnits[allyIndex].allyDead && !playerUnits[allyIndex].finished && !playerUnits[allyIndex].looping) {
                 arrivalStep = 1;
                 pendingState = 4;
                 actingAlly = allyIndex;
@@ -2642,7 +2642,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Leaves actingAlly at the first living ally; with every ally dead it ends equal to
         // playerUnits.length.
         for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-            if (playerUnits[actingAlly].allyDead == false) {
+            if (!playerUnits[actingAlly].allyDead) {
                 break;
             }
         }
@@ -2650,7 +2650,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Any living enemy without a pending skill means the round still has work, so control
         // returns with arrivalStep 1 and allowMove cleared.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].looping) {
                 arrivalStep = 1;
                 pendingState = 4;
                 activeUnit = playerUnits[actingAlly];
@@ -2681,7 +2681,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // equal; starting at 1 with ally 1 dead and ally 2 alive, both reach 2 and the loop stops
         // there.
         for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].allyDead == false) {
+            if (!playerUnits[allyIndex].allyDead) {
                 actingAlly = allyIndex;
                 break;
             }
@@ -2693,7 +2693,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // idle living enemy (arrivalStep 1), else round end (arrivalStep 5).
             if (allowMove) {
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                    if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
+                    if (enemyUnits[enemyIndex].looping && !enemyUnits[enemyIndex].enemyDead) {
                         keyState = -1;
                         phase = -1;
                         pendingState = 4;
@@ -2705,13 +2705,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
 
                 for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-                    if (playerUnits[actingAlly].allyDead == false) {
+                    if (!playerUnits[actingAlly].allyDead) {
                         break;
                     }
                 }
 
                 for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                    if (!((enemyUnits[enemyIndex].enemyDead == true)) && !((enemyUnits[enemyIndex].looping == true))) {
+                    if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].looping) {
                         arrivalStep = 1;
                         pendingState = 4;
                         activeUnit = playerUnits[actingAlly];
@@ -2731,12 +2731,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // Without allowMove the first living ally is chosen before checking pending-skill
             // enemies, and the fallback is arrivalStep 1 rather than a round end.
             for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-                if (playerUnits[actingAlly].allyDead == false) {
+                if (!playerUnits[actingAlly].allyDead) {
                     break;
                 }
             }
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
+                if (enemyUnits[enemyIndex].looping && !enemyUnits[enemyIndex].enemyDead) {
                     keyState = -1;
                     phase = -1;
                     pendingState = 4;
@@ -2880,7 +2880,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         allyDistances = new int[playerUnits.length];
 
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].allyDead == false) {
+            if (!playerUnits[allyIndex].allyDead) {
                 allyDistances[allyIndex] = (manhattanDistance(enemyUnits[enemyIndex].getX() + enemyOffsetX, enemyUnits[enemyIndex].getY() + enemyOffsetY,
                         playerUnits[allyIndex].getX() + offsetX, playerUnits[allyIndex].getY() + offsetY));
                 // Example: minDist 40 left over, actingAlly = 0 at distance 90 and ally 1 at 50;
@@ -2929,7 +2929,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
             // allowMove lets the next living ally act even if finished or looping is set, and it
             // is cleared as soon as used.
-            if (allowMove && playerUnits[allyIndex].allyDead == false) {
+            if (allowMove && !playerUnits[allyIndex].allyDead) {
                 allowMove = false;
                 actingAlly = allyIndex;
                 pendingState = 4;
@@ -2941,7 +2941,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Same paired increment as in advanceTurn: actingAlly ends on the first ally that is
         // alive, not finished and not looping, or at playerUnits.length.
         for (int allyIndex = actingAlly; allyIndex < playerUnits.length; allyIndex++) {
-            if (playerUnits[allyIndex].allyDead == false && playerUnits[allyIndex].finished == false && playerUnits[allyIndex].looping == false) {
+            if (!playerUnits[allyIndex].allyDead && !playerUnits[allyIndex].finished && !playerUnits[allyIndex].looping) {
                 actingAlly = allyIndex;
                 break;
             }
@@ -2959,7 +2959,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // checks as in advanceTurn.
         if (allowMove) {
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (enemyUnits[enemyIndex].looping == true && enemyUnits[enemyIndex].enemyDead == false) {
+                if (enemyUnits[enemyIndex].looping && !enemyUnits[enemyIndex].enemyDead) {
                     keyState = -1;
                     phase = -1;
                     pendingState = 4;
@@ -2971,13 +2971,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             for (actingAlly = 0; actingAlly < playerUnits.length; actingAlly++) {
-                if (playerUnits[actingAlly].allyDead == false) {
+                if (!playerUnits[actingAlly].allyDead) {
                     break;
                 }
             }
 
             for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-                if (!((enemyUnits[enemyIndex].enemyDead == true)) && !((enemyUnits[enemyIndex].looping == true))) {
+                if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].looping) {
                     arrivalStep = 1;
                     pendingState = 4;
                     activeUnit = playerUnits[actingAlly];
@@ -3002,7 +3002,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // activeEnemy ends on the first living enemy with no pending skill, or at
         // enemyUnits.length if there is none.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].looping) {
                 activeEnemy = enemyIndex;
 
                 break;
@@ -3013,7 +3013,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // No enemy needs to move: the first living ally is selected and arrivalStep 5 ends the round.
         if (activeEnemy == enemyUnits.length) {
             for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-                if (playerUnits[allyIndex].allyDead == false) {
+                if (!playerUnits[allyIndex].allyDead) {
                     actingAlly = allyIndex;
                     break;
                 }
@@ -3042,7 +3042,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // Same paired-increment scan as in nextAlly, so activeEnemy ends at enemyUnits.length when
         // no candidate remains.
         for (int enemyIndex = activeEnemy; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].looping) {
                 activeEnemy = enemyIndex;
                 break;
             }
@@ -3065,7 +3065,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     private boolean handleEnemyDeath(int enemyIndex) {
         // Check if enemy piece should be deactivated
-        if (unitStats[enemyIndex][0] < 0 && !(enemyUnits[enemyIndex].enemyDead == true)) {
+        if (unitStats[enemyIndex][0] < 0 && !enemyUnits[enemyIndex].enemyDead) {
             enemyUnits[enemyIndex].enemyDead = true;
             enemyUnits[enemyIndex].setVisible(false);
             // The enemy's cell is cleared to 0 before the sprite moves off-screen to (-100, -100),
@@ -3086,7 +3086,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].allyDead == false) {
+                if (!playerUnits[idx].allyDead) {
                     livingAllies++;
                 }
             }
@@ -3109,7 +3109,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             pendingState = 17;
             phase = 17;
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].allyDead == false) {
+                if (!playerUnits[idx].allyDead) {
                     // Each living ally's experience entry grows by the share times
                     // GameData.difficulty before upgradeUnit runs with that hero's levels
                     // value.
@@ -3215,7 +3215,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             pathFinder.moveStep = 0;
             enemyUnits[enemyIndex].detourCount = 0;
 
-            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].looping) {
                 // stat7 values 1 and 2 take the line-of-fire route below; any other value walks
                 // straight toward the chosen ally with stat5 passed to routeEnemy.
                 if (!(unitStats[enemyIndex][7] == 1) && !(unitStats[enemyIndex][7] == 2)) {
@@ -3283,7 +3283,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
             // Enemies flagged noRoute are skipped when picking the longest path; ties go to the later
             // enemy because of the <= test.
-            if (!(enemyUnits[enemyIndex].enemyDead == true) && !(enemyUnits[enemyIndex].noRoute == true) && !(enemyUnits[enemyIndex].looping == true)) {
+            if (!enemyUnits[enemyIndex].enemyDead && !enemyUnits[enemyIndex].noRoute && !enemyUnits[enemyIndex].looping) {
                 enemyPathLengths[enemyIndex] = enemyUnits[enemyIndex].enemyPath.length;
                 // Example: path lengths 3, 5 and 5 leave maxEnemyPath 5 and maxEnemyIndex 2.
                 if (maxEnemyPath <= enemyPathLengths[enemyIndex]) {
@@ -3298,7 +3298,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         maxAllyPath = 0;
         maxAllyIndex = 0;
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (!(playerUnits[allyIndex].allyDead == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
+            if (!playerUnits[allyIndex].allyDead && !playerUnits[allyIndex].finished && !playerUnits[allyIndex].looping) {
                 // An ally's path length is the length of its path, counted only for allies
                 // alive, not finished and not looping.
                 allyPathLengths[allyIndex] = playerUnits[allyIndex].path.length;
@@ -3314,8 +3314,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // can act and maxAllyPath is at least maxEnemyPath, and false otherwise; with
         // maxAllyPath 4 and maxEnemyPath 6 it is false. With no allies it keeps its old value.
         for (int allyIndex = 0; allyIndex < playerUnits.length; allyIndex++) {
-            if (!(playerUnits[allyIndex].allyDead == true) && !(playerUnits[allyIndex].finished == true) && !(playerUnits[allyIndex].looping == true)) {
-                if ((maxAllyPath >= maxEnemyPath ? true : false)) {
+            if (!playerUnits[allyIndex].allyDead && !playerUnits[allyIndex].finished && !playerUnits[allyIndex].looping) {
+                if (maxAllyPath >= maxEnemyPath) {
                     moveAvailable = true;
                     break;
                 }
@@ -3326,7 +3326,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         // blockedCount counts enemies that are dead or hold a pending skill, the ones that got no
         // path this turn.
         for (int enemyIndex = 0; enemyIndex < enemyUnits.length; enemyIndex++) {
-            if ((enemyUnits[enemyIndex].enemyDead == true) || (enemyUnits[enemyIndex].looping == true)) {
+            if (enemyUnits[enemyIndex].enemyDead || enemyUnits[enemyIndex].looping) {
                 blockedCount++;
             }
         }
@@ -4573,15 +4573,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
         switch(skillLevel) {
 
             case 0:
-                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * (75 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * 75 / 100;
                 break;
 
             case 1:
-                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * (90 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * 90 / 100;
                 break;
 
             case 2:
-                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * (210 - 0) / 100;
+                damage = (Hero.baseStats[unitTypes[actingAlly]][2] * (10 + skillId)) * 210 / 100;
                 break;
 
         }
@@ -4614,13 +4614,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             } else if (skillId == 10 && styles[actingAlly] == 1) {
                                 randomRoll = GameUtils.randomInt(0, 100);
                                 if (randomRoll > 60) {
-                                    count = 50 * Hero.baseStats[unitTypes[actingAlly]][2] - 0;
+                                    count = 50 * Hero.baseStats[unitTypes[actingAlly]][2];
                                 } else {
                                     count = 0;
                                 }
                             } else if (skillId == 11) {
                                 randomRoll = GameUtils.randomInt(3, 5);
-                                count = ((randomRoll - 0) * Hero.baseStats[unitTypes[actingAlly]][2]) * 10;
+                                count = (randomRoll * Hero.baseStats[unitTypes[actingAlly]][2]) * 10;
                             } else {//normal attack
                                 count = damage;
                             }
